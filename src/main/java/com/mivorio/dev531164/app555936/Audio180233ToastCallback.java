@@ -1,0 +1,22 @@
+package com.mivorio.dev531164.app555936;
+
+import android.widget.Toast;
+
+        /**
+         * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+         */
+        final class Audio180233ToastCallback
+        implements Runnable
+{
+    Audio180233ToastCallback(Audio180233 activity) {
+        owner = activity;
+    }
+
+    final Audio180233 owner;
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
