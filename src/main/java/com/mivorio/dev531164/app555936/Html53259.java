@@ -71,7 +71,7 @@ public class Html53259 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -81,18 +81,18 @@ public class Html53259 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean usesDefaultAds() {
-        return Html53259.helper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return Html53259.helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     protected final void showLoadingState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -178,7 +178,7 @@ public class Html53259 extends MivorioActivity {
             }
         }
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.banner);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private final class ArchiveWebViewClient extends WebViewClient {
@@ -192,7 +192,7 @@ public class Html53259 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Writes cookies to storage after each page finishes.
             CookieSyncManager.getInstance().sync();
@@ -225,8 +225,8 @@ public class Html53259 extends MivorioActivity {
 
                 // The external-link helper gets the first chance. If it declines, the scheme
                 // checks below still run.
-                if (ExternalLinkHelper.isExternal(url)) {
-                    if (ExternalLinkHelper.handleExternal(Html53259.this, url)) {
+                if (ExternalLinkHelper.isExternalAppUrl(url)) {
+                    if (ExternalLinkHelper.openInExternalApp(Html53259.this, url)) {
                         return true;
                     }
                 }
@@ -322,7 +322,7 @@ public class Html53259 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(
                         Html53259.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Kept so the permission result can answer this prompt later. Only one prompt
@@ -361,13 +361,13 @@ public class Html53259 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html53259.this);
-                        alertDialogBuilder.b(message)
-                                .a(onDialogClick)
-                                .b(onDialogClick)
-                                .a(onDialogCancel);
+                        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html53259.this);
+                        alertDialogBuilder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onDialogClick)
+                                .setNegativeButton(android.R.string.cancel, onDialogClick)
+                                .setOnCancelListener(onDialogCancel);
 
-                        android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+                        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } else {
                         // Uses request code 1, which must stay equal to the case in

@@ -82,7 +82,7 @@ public class Html53261 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -96,11 +96,11 @@ public class Html53261 extends MivorioActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adHelper.checkAdsEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -112,7 +112,7 @@ public class Html53261 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -218,7 +218,7 @@ public class Html53261 extends MivorioActivity
                 catch (ActivityNotFoundException e)
                 {
                     // No application found to view the url, so open it as an external link
-                    ExternalLinkHelper.openExternalLink(webView.getContext(), url);
+                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -258,7 +258,7 @@ public class Html53261 extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT_PLACEMENT);
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -440,7 +440,7 @@ public class Html53261 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             //noinspection deprecation
@@ -485,11 +485,11 @@ public class Html53261 extends MivorioActivity
                 }
 
                 // Check external link handler first
-                if (ExternalLinkHelper.isExternalLink(url))
+                if (ExternalLinkHelper.isExternalAppUrl(url))
                 {
                     // If the helper claims the link, the method returns at once and the scheme
                     // checks below are skipped.
-                    if (ExternalLinkHelper.handleExternalLink(Html53261.this, url))
+                    if (ExternalLinkHelper.openInExternalApp(Html53261.this, url))
                     {
                         return true;
                     }
@@ -574,7 +574,7 @@ public class Html53261 extends MivorioActivity
                             try
                             {
                                 // Open external browser
-                                ExternalLinkHelper.openExternalLink(mWebView.getContext(), url);
+                                ExternalLinkHelper.openInBrowser(mWebView.getContext(), url);
                                 lastUrl = url;
                                 result = true;
                             }
@@ -654,7 +654,7 @@ public class Html53261 extends MivorioActivity
             {
                 // Geolocation is allowed. Now check to see if the locations permission has been granted to allow
                 // geolocation to be used
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53261.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53261.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // Location permission not granted
                     // Store callback and origin for later
@@ -710,12 +710,12 @@ public class Html53261 extends MivorioActivity
                         };
 
                         // Show the dialog box
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53261.this);
-                        builder.b(message)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53261.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     }

@@ -85,7 +85,7 @@ public class Html53263 extends MivorioActivity
             // If geolocation is enabled for this instance, check for permissions, otherwise always deny
             if (geolocationEnabled) {
                 // Check for the required permissions
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53263.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53263.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Request permissions via UI
                     geoCallback = callback;
                     // Stored before any request is made, because the answer arrives later through
@@ -121,12 +121,12 @@ public class Html53263 extends MivorioActivity
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53263.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53263.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Just ask for the permissions directly
@@ -165,7 +165,7 @@ public class Html53263 extends MivorioActivity
             // refresh animation.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Flush the cookie state
@@ -208,7 +208,7 @@ public class Html53263 extends MivorioActivity
                     scheme = parsedUri.getScheme();
 
                 // Check for special cases first, we want to intercept links that can be directed to other apps
-                if (ExternalLinkHelper.isAppLink(url) && ExternalLinkHelper.openInApp(Html53263.this, url)) {
+                if (ExternalLinkHelper.isExternalAppUrl(url) && ExternalLinkHelper.openInExternalApp(Html53263.this, url)) {
                     // Reached only when openInApp succeeds. An app link it cannot open falls
                     // through to the scheme checks.
                     handled = true;
@@ -281,7 +281,7 @@ public class Html53263 extends MivorioActivity
                             // ActivityNotFoundException gets its own internal fallback; any other
                             // exception falls to the outer catch, which does the same.
                             try {
-                                ExternalLinkHelper.openExternally(view.getContext(), url);
+                                ExternalLinkHelper.openInBrowser(view.getContext(), url);
                                 handled = true;
                                 lastUrl = url;
                             } catch (ActivityNotFoundException e) {
@@ -326,7 +326,7 @@ public class Html53263 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -344,7 +344,7 @@ public class Html53263 extends MivorioActivity
 
 
     @Override
-    protected final void applyContentLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -356,7 +356,7 @@ public class Html53263 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -445,7 +445,7 @@ public class Html53263 extends MivorioActivity
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     // Exceptions thrown by this fallback are not caught here.
-                    ExternalLinkHelper.openExternally(webView.getContext(), url);
+                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
 
             }
@@ -476,7 +476,7 @@ public class Html53263 extends MivorioActivity
         // Now that the html content is loading, assign the ad view
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // Runs after the load has started, so ad setup does not hold back the page.
-        AdManager.setupAdView(this, mainLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, mainLayout, AdConfig.AdPlacement.CONTENT);
 
     }
 

@@ -68,7 +68,7 @@ public class Html53265 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
     
@@ -78,18 +78,18 @@ public class Html53265 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -170,7 +170,7 @@ public class Html53265 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html53265_webview_content));
         }
 
-        AdManager.showAd(this, (LinearLayout) findViewById(com.mivorio.dev531164.app555936.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev531164.app555936.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class Html53265 extends MivorioActivity {
             // geolocationEnabled also gates setGeolocationEnabled in onCreate. While it is false,
             // every origin is denied at once.
             if (geolocationEnabled) {
-                int permissionCheck = android.support.v4.content.a.checkSelfPermission(Html53265.this,
+                int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Html53265.this,
                         Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -343,11 +343,11 @@ public class Html53265 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53265.this).b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53265.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html53265.this,
                                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
@@ -380,7 +380,7 @@ public class Html53265 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -416,8 +416,8 @@ public class Html53265 extends MivorioActivity {
                     scheme = urlUri.getScheme();
                 }
                 // Let the link helper take links it recognizes
-                if (ExternalLinkHelper.isSpecialLink(url)) {
-                    if (ExternalLinkHelper.handleSpecialLink(Html53265.this, url)) {
+                if (ExternalLinkHelper.isExternalAppUrl(url)) {
+                    if (ExternalLinkHelper.openInExternalApp(Html53265.this, url)) {
                         return true;
                     }
                 }

@@ -49,8 +49,8 @@ public class Html53268 extends MivorioActivity {
 	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
     @Override
-    protected boolean isAdAllowed() {
-        return adHelper.isAllowed(this, "none");
+    protected boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 	
 	@Override
@@ -87,7 +87,7 @@ public class Html53268 extends MivorioActivity {
 	}
 
 	@Override
-	protected String getActivityTypeName() {
+	protected String getActivityType() {
         return "HTML Archive";
 	}
 
@@ -157,7 +157,7 @@ public class Html53268 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// Couldn't handle the ACTION_VIEW, so just navigate to the URL - hopefully that works to download
-					ExternalLinkHelper.openExternal(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -183,7 +183,7 @@ public class Html53268 extends MivorioActivity {
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+		AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class Html53268 extends MivorioActivity {
 		 */
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int fineLocPermission = android.support.v4.content.a_2.checkSelfPermission(Html53268.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int fineLocPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html53268.this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (fineLocPermission == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -260,12 +260,12 @@ public class Html53268 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53268.this)
-                                .b(message)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html53268.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     } else {
@@ -308,7 +308,7 @@ public class Html53268 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Writes the session's cookies to persistent storage after each page.
 			CookieSyncManager.getInstance().sync();
@@ -342,7 +342,7 @@ public class Html53268 extends MivorioActivity {
 
 				// An external URL is consumed here only if tryOpen reports success; otherwise it
 				// falls through to the scheme checks and the WebView handling below.
-				if ( (ExternalLinkHelper.isExternalUrl(url)) && (ExternalLinkHelper.tryOpen(Html53268.this, url)) ) {
+				if ( (ExternalLinkHelper.isExternalAppUrl(url)) && (ExternalLinkHelper.openInExternalApp(Html53268.this, url)) ) {
 					result = true;
 				} else if (scheme != null) {
 					if (scheme.equals("tel")) {
@@ -396,7 +396,7 @@ public class Html53268 extends MivorioActivity {
 					try {
 						if (!URLUtil.isAssetUrl(url)) {
 							try {
-								ExternalLinkHelper.openExternal(view.getContext(), url);
+								ExternalLinkHelper.openInBrowser(view.getContext(), url);
 
 								lastUrl = url;
 								result = true;
@@ -458,7 +458,7 @@ public class Html53268 extends MivorioActivity {
 	
 	protected void setRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	

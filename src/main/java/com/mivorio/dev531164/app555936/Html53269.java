@@ -12,6 +12,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -64,7 +65,7 @@ public class Html53269 extends MivorioActivity {
 
 
 	@Override
-	protected final String getHeaderTitle(){
+	protected final String getActivityType(){
 		return "HTML Archive";
 	}
 
@@ -75,12 +76,12 @@ public class Html53269 extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds(){
-		return accessPolicy.isAllowed(this, "none");
+		return accessPolicy.isEnabled(this, "none");
 	}
 
 
 	@Override
-	protected final void inflateLayout(){
+	protected final void setContentLayout(){
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -88,7 +89,7 @@ public class Html53269 extends MivorioActivity {
   		// refreshItem is null until onCreateOptionsMenu runs, and onPageStarted may fire before
   		// that.
   		if (refreshItem != null) {
-  			MenuItemCompat.b(refreshItem);
+  			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
   		}
 	}
 	
@@ -170,7 +171,7 @@ public class Html53269 extends MivorioActivity {
 		
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	
@@ -206,7 +207,7 @@ public class Html53269 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.AlertDialog d = new android.support.v7.app.AlertDialog.Builder(Html53269.this).b(explanation).a(explanationListener).b(explanationListener).a(cancelListener).b();
+						android.support.v7.app.AlertDialog d = new android.support.v7.app.AlertDialog.Builder(Html53269.this).setMessage(explanation).setPositiveButton(android.R.string.ok, explanationListener).setNegativeButton(android.R.string.cancel, explanationListener).setOnCancelListener(cancelListener).create();
 						d.show();
 					} else {
 						ActivityCompat.requestPermissions(Html53269.this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, GEOLOCATION_PERMISSION_REQUEST);
@@ -243,7 +244,7 @@ public class Html53269 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

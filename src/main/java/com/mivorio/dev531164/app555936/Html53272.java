@@ -71,7 +71,7 @@ public class Html53272 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -81,12 +81,12 @@ public class Html53272 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return helper.isEnabledFor(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -95,7 +95,7 @@ public class Html53272 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -126,10 +126,10 @@ public class Html53272 extends MivorioActivity {
 				}
 
 				// maybe it's an external URL
-				if (ExternalLinkHelper.isExternalUrl(url)) {
+				if (ExternalLinkHelper.isExternalAppUrl(url)) {
 					// If the helper declines the URL, it falls through to the scheme and load
 					// handling below.
-					if (ExternalLinkHelper.openIfExternal(Html53272.this, url)) {
+					if (ExternalLinkHelper.openInExternalApp(Html53272.this, url)) {
 						return true;
 					}
 				}
@@ -202,7 +202,7 @@ public class Html53272 extends MivorioActivity {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
 
-							ExternalLinkHelper.launchUrl(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 
 							result = true;
@@ -259,7 +259,7 @@ public class Html53272 extends MivorioActivity {
 			loading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			// Flushes cookies to storage after each page so they outlive the process.
@@ -289,7 +289,7 @@ public class Html53272 extends MivorioActivity {
 			// second prompt before then replaces the stored callback and origin.
 			if (geolocationEnabled) {
 				// we need location permissions for this
-				if (android.support.v4.content.a_2.checkSelfPermission(Html53272.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53272.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// keep the callback for later use
 					pendingGeoCallback = callback;
 					pendingGeoOrigin = origin;
@@ -324,12 +324,12 @@ public class Html53272 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html53272.this)
-						.b(message)
-						.a(dialogListener)
-						.b(dialogListener)
-						.a(cancelListener)
-						.b()
+						new android.support.v7.app.AlertDialog.Builder(Html53272.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, dialogListener)
+						.setNegativeButton(android.R.string.cancel, dialogListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 					} else {
 						ActivityCompat.requestPermissions(Html53272.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -354,7 +354,7 @@ public class Html53272 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupActivityTitle(R.string.Html53272_activity_title);
+		setActivityTitle(R.string.Html53272_activity_title);
 
 		/*
 		 * Setup persisting cookies
@@ -423,7 +423,7 @@ public class Html53272 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinkHelper.launchUrl(Html53272.this.webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(Html53272.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -457,7 +457,7 @@ public class Html53272 extends MivorioActivity {
 		 * Show content ads
 		 */
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout, AdSettings.AdPlacement.placementId);
+		AdManager.showBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

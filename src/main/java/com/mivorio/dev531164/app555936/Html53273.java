@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -91,7 +92,7 @@ public class Html53273 extends MivorioActivity {
             // page that has already finished.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             // Writes cookies set by the page to storage now, rather than waiting for the next
             // periodic sync.
@@ -128,8 +129,8 @@ public class Html53273 extends MivorioActivity {
 
                 // Only a successful hand-off returns early. If the helper reports false, the URL
                 // still goes through the scheme checks below.
-                if (ExternalLinkHelper.isExternalLink(url)) {
-                    result = ExternalLinkHelper.openExternalLink(Html53273.this, url);
+                if (ExternalLinkHelper.isExternalAppUrl(url)) {
+                    result = ExternalLinkHelper.openInExternalApp(Html53273.this, url);
                     if (result) {
                         return result;
                     }
@@ -183,7 +184,7 @@ public class Html53273 extends MivorioActivity {
                         // the WebView rather than in a browser.
                         if (!URLUtil.isAssetUrl(url)) {
                             try {
-                                ExternalLinkHelper.startBrowserIntent(view.getContext(), url);
+                                ExternalLinkHelper.openInBrowser(view.getContext(), url);
                                 lastUrl = url;
                                 result = true;
                             } catch (ActivityNotFoundException e) {
@@ -289,8 +290,8 @@ public class Html53273 extends MivorioActivity {
                         };
 
                         // Build and show the dialog
-                        new AlertDialog.Builder(Html53273.this).b(message).a(buttonListener).b(buttonListener)
-                                .setOnCancelListener(cancelListener).b().show();
+                        new AlertDialog.Builder(Html53273.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html53273.this,
@@ -355,7 +356,7 @@ public class Html53273 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        initTitle(R.string.Html53273_activity_title);
+        setActivityTitle(R.string.Html53273_activity_title);
 
         // In order for the WebView to save cookies, we must first
         // create a CookieSyncManager.
@@ -417,7 +418,7 @@ public class Html53273 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.startBrowserIntent(webView.getContext(), url);
+                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -444,7 +445,7 @@ public class Html53273 extends MivorioActivity {
 
         // Show ad if needed
         LinearLayout mAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, mAdLayout, AdConfig.Placement.CONTENT);
+        AdManager.showBanner(this, mAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     // Save current web view state
@@ -474,12 +475,12 @@ public class Html53273 extends MivorioActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -490,11 +491,11 @@ public class Html53273 extends MivorioActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return appHelper.shouldShowAds(this, "none");
+        return appHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -557,7 +558,7 @@ public class Html53273 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -67,24 +68,24 @@ public class Html53278 extends MivorioActivity {
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(
 				com.mivorio.dev531164.app555936.R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final String getTitleString() {
+	protected final String getActivityTitle() {
 		return getString(com.mivorio.dev531164.app555936.R.string.Html53278_activity_title);
 	}
 
 	@Override
-	protected final boolean hasAds() {
-		return helper.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -94,7 +95,7 @@ public class Html53278 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -159,7 +160,7 @@ public class Html53278 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ane) {
-					ExternalLinkHelper.openExternal(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -181,7 +182,7 @@ public class Html53278 extends MivorioActivity {
 
 		AdManager.showBanner(this, (LinearLayout) findViewById(
 				com.mivorio.dev531164.app555936.R.id.contentAdLayout),
-				AdConfig.AdPlacement.BANNER);
+				AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -302,11 +303,11 @@ public class Html53278 extends MivorioActivity {
                         };
 
                         new AlertDialog.Builder(Html53278.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
 
@@ -381,7 +382,7 @@ public class Html53278 extends MivorioActivity {
 			// This flag is read when the menu is created later.
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -417,8 +418,8 @@ public class Html53278 extends MivorioActivity {
 
 	            // External links go to the helper first. If it cannot open them, handling
 	            // continues with the scheme checks below.
-	            if (ExternalLinkHelper.isExternalLink(url)) {
-	                if (ExternalLinkHelper.tryOpenExternal(Html53278.this, url))
+	            if (ExternalLinkHelper.isExternalAppUrl(url)) {
+	                if (ExternalLinkHelper.openInExternalApp(Html53278.this, url))
 	                    return true;
 	            }
 
@@ -496,7 +497,7 @@ public class Html53278 extends MivorioActivity {
 						retval = true;
 					} else {
 						try {
-							ExternalLinkHelper.openExternal(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 							retval = true;
 						} catch (ActivityNotFoundException ae) {

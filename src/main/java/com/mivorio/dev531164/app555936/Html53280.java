@@ -35,12 +35,12 @@ public class Html53280 extends MivorioActivity {
 	private static AdHelper helper = new AdHelper();
 	
     @Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getDefaultTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -50,12 +50,12 @@ public class Html53280 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean checkAdsAllowed() {
-		return helper.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setWebViewLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 		}
     
@@ -85,7 +85,7 @@ public class Html53280 extends MivorioActivity {
     
     protected final void startRefreshAnimation() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
     
     // Returns true if the page path has no parent-folder segments.
@@ -120,7 +120,7 @@ public class Html53280 extends MivorioActivity {
         	// geolocationEnabled is only set where it is declared, so as shown every site is
         	// denied.
         	if (geolocationEnabled) {
-        		if (android.support.v4.content.a_2.checkSelfPermission(Html53280.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        		if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53280.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         			// The last argument false means WebView does not remember this grant, so the
         			// site will prompt again.
         			callback.invoke(origin, true, false);
@@ -151,10 +151,10 @@ public class Html53280 extends MivorioActivity {
         						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);					
         					}
         				};
-        				new android.support.v7.app.c.a(Html53280.this)
-        						.b(prompt)
-        						.a(onPromptMadeCallback).b(onPromptMadeCallback)
-        						.a(onDismissCallback).b().show();
+        				new android.support.v7.app.AlertDialog.Builder(Html53280.this)
+        						.setMessage(prompt)
+        						.setPositiveButton(android.R.string.ok, onPromptMadeCallback).setNegativeButton(android.R.string.cancel, onPromptMadeCallback)
+        						.setOnCancelListener(onDismissCallback).create().show();
         			} else
         				ActivityCompat.requestPermissions(Html53280.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         		}
@@ -175,7 +175,7 @@ public class Html53280 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url)
         {
         	pageLoading = false;
-        	if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        	if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             // Writes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
         }
@@ -213,8 +213,8 @@ public class Html53280 extends MivorioActivity {
 	        	
         		// External-link handling runs before the scheme checks, so it wins even for tel or
         		// mailto URLs.
-        		if (ExternalLinkHelper.isExternalLink(url))
-        			if (ExternalLinkHelper.handleExternal(Html53280.this, url))
+        		if (ExternalLinkHelper.isExternalAppUrl(url))
+        			if (ExternalLinkHelper.openInExternalApp(Html53280.this, url))
         				return true;
 
         		if (scheme != null) {
@@ -265,7 +265,7 @@ public class Html53280 extends MivorioActivity {
             		// exists.
             		if (!URLUtil.isAssetUrl(url))
 						try {
-							ExternalLinkHelper.launchExternal(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 							return true;
 						} catch (ActivityNotFoundException anf) {
@@ -354,7 +354,7 @@ public class Html53280 extends MivorioActivity {
                 } catch (ActivityNotFoundException anf) {
                 	// If no app takes the download's MIME type, the URL is handed to the
                 	// external-link launcher.
-                	ExternalLinkHelper.launchExternal(webView.getContext(), url);
+                	ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -376,7 +376,7 @@ public class Html53280 extends MivorioActivity {
         	webView.loadUrl(pageUrl);
         }
 		
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 		
 	@Override
