@@ -3,6 +3,7 @@ package com.mivorio.dev531164.app555936;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -133,7 +134,7 @@ public final class AnalyticsHelper {
 		boolean check = false;
 
 		if (context != null) {
-			final SharedPreferences prefs = android.support.v7.preference.d.a(context);
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (prefs != null) {
 				check = prefs.getBoolean("enable_analytics",	true);
 			}
@@ -147,7 +148,7 @@ public final class AnalyticsHelper {
 	 */
 	static void saveOptOut(final Context context, final boolean enabled) {
 		if (context != null) {
-			final SharedPreferences prefs = android.support.v7.preference.d.a(context);
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("enable_analytics", enabled);

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -61,7 +62,7 @@ public class Html53255 extends MivorioActivity
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isEnabled(this, "none");
     }
@@ -242,7 +243,7 @@ public class Html53255 extends MivorioActivity
             loading = false;
 
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             CookieSyncManager.getInstance().sync();
         }
 
@@ -336,11 +337,11 @@ public class Html53255 extends MivorioActivity
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html53255.this);
-                        builder.b(requestMessage)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .b().show();
+                        builder.setMessage(requestMessage)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                     }
                     else
                     {
@@ -498,7 +499,7 @@ public class Html53255 extends MivorioActivity
 	        }
         }
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -562,7 +563,7 @@ public class Html53255 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
