@@ -209,7 +209,7 @@ public class Html53264 extends MivorioActivity
 
                 // Check for special cases first, we want to intercept links that can be directed to other apps
                 if (ExternalLinkHelper.isExternalAppUrl(url) && ExternalLinkHelper.openInExternalApp(Html53264.this, url)) {
-                    // Reached only when openInApp succeeds. An app link it cannot open falls
+                    // Reached only when openInExternalApp succeeds. An app link it cannot open falls
                     // through to the scheme checks.
                     handled = true;
                 }

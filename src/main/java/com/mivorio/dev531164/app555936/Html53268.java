@@ -340,7 +340,7 @@ public class Html53268 extends MivorioActivity {
 					scheme = uri.getScheme();
 				}
 
-				// An external URL is consumed here only if tryOpen reports success; otherwise it
+				// An external URL is consumed here only if openInExternalApp reports success; otherwise it
 				// falls through to the scheme checks and the WebView handling below.
 				if ( (ExternalLinkHelper.isExternalAppUrl(url)) && (ExternalLinkHelper.openInExternalApp(Html53268.this, url)) ) {
 					result = true;
