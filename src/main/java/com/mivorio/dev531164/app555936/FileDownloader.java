@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressBroadcaster implements HttpDownloader.ProgressListener {
 		private long bytesDone;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressBroadcaster(String fromUri) {
 			this.fromUri = fromUri;
@@ -51,6 +51,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// onStartCommand has already handled a cancel; it is queued here only for the stop count.
+		if ("com.mivorio.dev531164.app555936.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		this.sourceUrl = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.FROM_URI");
 		final String destinationPath = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.TO_PATH");
 		final String acceptedContentTypes = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.ACCEPT_HEADER");
