@@ -134,9 +134,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                             .getLayoutParams();
                     // Adding 0.5 before truncating rounds a non-negative translation to the
                     // nearest pixel (2.6 becomes 3), so the divider follows items while they
-                    // animate.
+                    // animate. It sits in the space getItemOffsets leaves right above the item.
                     final int top = (int) (child.getTranslationY() + 0.5f)
-                            + child.getTop() - params.topMargin;
+                            + child.getTop() - params.topMargin - intrinsicHeight;
                     int dividerBottom = top + intrinsicHeight;
                     divider.setBounds(left, top, right, dividerBottom);
                     divider.draw(c);
@@ -146,7 +146,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int intrinsicHeight = divider.getIntrinsicHeight();
+            final int intrinsicWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
@@ -154,8 +154,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int left = (int) (child.getTranslationX() + 0.5f)
-                            + child.getLeft() - params.leftMargin;
-                    int dividerRight = left + intrinsicHeight;
+                            + child.getLeft() - params.leftMargin - intrinsicWidth;
+                    int dividerRight = left + intrinsicWidth;
                     divider.setBounds(left, top, dividerRight, bottom);
                     divider.draw(c);
                 }

@@ -39,6 +39,7 @@ public class SlidingPanel extends LinearLayout {
                 // GONE is applied only once the animation ends, so the fade stays visible until
                 // then.
                 setVisibility(View.GONE);
+                hidden = false;
             }
 
             @Override
@@ -60,11 +61,47 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
+     * Fades the panel out with the styled duration; it hides itself (GONE) when the fade ends.
+     */
+    public void hide() {
+        if (hidden || getVisibility() != View.VISIBLE) {
+            return;
+        }
+        // hidden marks the running fade, so a state saved meanwhile already records GONE
+        hidden = true;
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = hidden ? View.GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof SavedState)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        setVisibility(saved.visibility);
+    }
+
+    /**
      * Stores the visibility after the superclass state; the read order in the constructor must
      * match the write order in writeToParcel.
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
