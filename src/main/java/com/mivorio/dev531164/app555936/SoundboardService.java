@@ -32,7 +32,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev531164.app555936.soundboard.action.SKIP";
     }
 
@@ -106,7 +106,7 @@ public class SoundboardService extends AudioService {
         // title followed by the localized playing label in parentheses.
         setPlaybackState(PlaybackState.Playing);
 
-        setNotificationText(this.getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(this.getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
