@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +123,7 @@ public class Audio180223 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private CacheSyncTask cacheSyncTask;
     /**
      * Set when the spinner is requested before the menu exists; saved across recreation.
@@ -154,20 +157,20 @@ public class Audio180223 extends MivorioActivity
 
     private void applyColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar_theme attribute, iconColor keeps its current value, which on the
             // first call is the field default.
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = color;
         }
         // The inactive colour equals the icon colour unless the toolbar theme supplies its own.
         inactiveColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -209,7 +212,7 @@ public class Audio180223 extends MivorioActivity
 
     /**
      * Builds "title (artist, album, year)", leaving out absent parts and leaving out the brackets
-     * when all three are absent. The URL is appended when showUrl() allows, and the whole is
+     * when all three are absent. The URL is appended when shouldShareUrl() allows, and the whole is
      * wrapped in R.string.listening_to. Example: title "Intro", artist "Band", album "Live" gives
      * "Intro (Band, Live)".
      */
@@ -245,14 +248,14 @@ public class Audio180223 extends MivorioActivity
                     nowPlaying += ")";
                 }
                 // The URL is appended only when there is a title.
-                if (current.showUrl()) {
+                if (current.shouldShareUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
                     nowPlaying = nowPlaying + current.url;
                 }
             } else {
-                // Without a title, the URL alone is used; showUrl() is not consulted and the
+                // Without a title, the URL alone is used; shouldShareUrl() is not consulted and the
                 // metadata is dropped.
                 String url = current.url;
                 if (url != null && url.length() > 0) {
@@ -298,14 +301,14 @@ public class Audio180223 extends MivorioActivity
             // Without a playlist or a bound cache service the pass changes nothing and returns
             // false, so onPostExecute leaves the list alone.
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean onMobile = NetworkUtils.isMobile();
+                boolean onWifi = NetworkUtils.isStorageReadable();
+                boolean onMobile = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean sameList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, the current item is the empty
                     // placeholder. Every use of isCurrentTrack below is paired with sameList, so
                     // in that case no item of this list is treated as current.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check each item in the playlist
                     int itemCount = activity.currentPlaylist.size();
@@ -319,7 +322,7 @@ public class Audio180223 extends MivorioActivity
                         AudioItem item = activity.currentPlaylist.getItem(j);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             // Sync status
                             if (activity.cacheService.contains(uri)) {
@@ -344,7 +347,7 @@ public class Audio180223 extends MivorioActivity
                                 // is not the service's current track of this list is reset to
                                 // STOPPED, so at most one row shows as active.
                                 if (onMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentTrack)) {
@@ -424,12 +427,12 @@ public class Audio180223 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -449,7 +452,7 @@ public class Audio180223 extends MivorioActivity
      * produces no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -493,7 +496,7 @@ public class Audio180223 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity(R.string.Audio180223_activity_title);
+        setActivityTitle(R.string.Audio180223_activity_title);
         // The controls from music_controls are inflated in the stub's place. With NO_ID, the
         // inflated view keeps the id from its own layout instead of taking the stub's.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -568,7 +571,7 @@ public class Audio180223 extends MivorioActivity
         // nothing and the list is not expandable, the list is built directly from the resource
         // arrays. If the manager already holds a playlist, it is left alone and the spinner only
         // resumes when expansion is still running.
-        if (!Audio180223_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio180223_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180223_track_types, R.array.Audio180223_track_files);
             if (playlistExpandable) {
                 // On a fresh start both track-info flags are false, so the 24-hour limit applies:
@@ -581,7 +584,7 @@ public class Audio180223 extends MivorioActivity
                 // Uses the same key, modes and class name as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio180223/playlist_555936_531164_180223";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio180223_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio180223_track_files,
                         R.array.Audio180223_track_titles, R.array.Audio180223_track_descriptions,
                         R.array.Audio180223_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
@@ -604,7 +607,7 @@ public class Audio180223 extends MivorioActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Rotation at creation; it stays -1 when there is no display.
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -716,13 +719,13 @@ public class Audio180223 extends MivorioActivity
                 // Share text comes from, in order: the service's current title (ignored when it
                 // equals the no_track text), the playlist's current item, then the station name
                 // for stationId.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentTrack();
-                    if (item2 != null && item2.showUrl()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -732,7 +735,7 @@ public class Audio180223 extends MivorioActivity
                     nowPlaying = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String stationName = StationNameResolver.resolveName(this, stationId);
+                    String stationName = StationNameResolver.resolve(this, stationId);
                     nowPlaying = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -913,7 +916,7 @@ public class Audio180223 extends MivorioActivity
                             if (item2 != null) {
                                 String nowPlaying = getNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    String stationName = StationNameResolver.resolveName(this, stationId);
+                                    String stationName = StationNameResolver.resolve(this, stationId);
                                     nowPlaying = getString(R.string.listening_to, stationName);
                                 }
 
@@ -935,7 +938,7 @@ public class Audio180223 extends MivorioActivity
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -947,8 +950,8 @@ public class Audio180223 extends MivorioActivity
                 case 11: // Download
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, true);
                                 } else {
@@ -968,8 +971,8 @@ public class Audio180223 extends MivorioActivity
                 case 12: // Save
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -1009,10 +1012,10 @@ public class Audio180223 extends MivorioActivity
                     // current track in the same playlist.
                     if (audioService != null && currentPlaylist != null) {
                         boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentItem = isSamePlaylist && currentPlaylist.isCurrentItem(position);
+                        boolean isCurrentItem = isSamePlaylist && currentPlaylist.isCurrentIndex(position);
                         if (isSamePlaylist && isCurrentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1021,10 +1024,10 @@ public class Audio180223 extends MivorioActivity
                 case 17: // Stop
                     if (audioService != null && currentPlaylist != null) {
                         boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentItem = isSamePlaylist && currentPlaylist.isCurrentItem(position);
+                        boolean isCurrentItem = isSamePlaylist && currentPlaylist.isCurrentIndex(position);
                         if (isSamePlaylist && isCurrentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1034,20 +1037,20 @@ public class Audio180223 extends MivorioActivity
                     if (audioService != null && currentPlaylist != null) {
                         boolean updated = false;
                         boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentItem = isSamePlaylist && currentPlaylist.isCurrentItem(position);
+                        boolean isCurrentItem = isSamePlaylist && currentPlaylist.isCurrentIndex(position);
                         // Reset clears the stored position for the item, and for the current track
                         // it also seeks the service to 0. Without a cache service, only the
                         // current-track case does anything.
                         if (isSamePlaylist && isCurrentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1103,7 +1106,7 @@ public class Audio180223 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        ed.putString("playerState", currentPlaylist.playbackState.name());
+                        ed.putString("playerState", currentPlaylist.playerState.name());
                         ed.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1163,6 +1166,7 @@ public class Audio180223 extends MivorioActivity
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -1256,6 +1260,8 @@ public class Audio180223 extends MivorioActivity
             // Reset so the next onStart binds again.
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheService = null;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1315,7 +1321,7 @@ public class Audio180223 extends MivorioActivity
         // Only expandable playlists go through the manager here. A saved playlist is reloaded and
         // an expanded one is expanded again; any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio180223_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1490,22 +1496,23 @@ public class Audio180223 extends MivorioActivity
             case 3: /* Retrieving Track Info */
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose status page failed last time is not fetched again and
                         // gets blank status info at once. Only the most recent failing URL is
                         // remembered.
                         if (isNewHtml(audioItem.url)) {
                             pendingItem = audioItem;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                            RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onShoutcastInfo(TrackMetadata2 info) {
-                                    // Identity check: only null or the instance returned by
-                                    // TrackMetadata2.empty() counts as a failed read.
-                                    if (info == null || info == TrackMetadata2.empty()) {
-                                        // Remember the stream whose status page could not be read
-                                        lastBadHtml = audioItem.url;
-                                    }
+                                public void onTrackInfoLoaded(TrackMetadata2 info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Remember the stream whose status page could not be read
+                                    lastBadHtml = audioItem.url;
+                                    showTrackInfo(audioItem, TrackMetadata2.empty());
                                 }
                             };
                             RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
@@ -1519,9 +1526,9 @@ public class Audio180223 extends MivorioActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onTrackInfo(final AudioItem info) {
+                            public void onMetadataLoaded(final TrackMetadata info) {
                                 infoTask = null;
                                 pendingItem = null;
                                 // handler belongs to the main thread, so the dialog changes run
@@ -1534,11 +1541,10 @@ public class Audio180223 extends MivorioActivity
                                             // A null result falls back to the playlist item's own
                                             // fields. The description always comes from the
                                             // playlist item.
-                                            AudioItem source = info != null ? info : audioItem;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = info != null ? info.title : audioItem.title;
+                                            trackInfoArtist = info != null ? info.artist : audioItem.artist;
+                                            trackInfoAlbum = info != null ? info.album : audioItem.album;
+                                            trackInfoYear = info != null ? info.year : audioItem.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -1628,22 +1634,22 @@ public class Audio180223 extends MivorioActivity
         switch (id) {
             case 2: /* Track Info */
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not treated as open when state is saved.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: /* Retrieving Track Info */
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1725,7 +1731,7 @@ public class Audio180223 extends MivorioActivity
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when there is no local list or
                 // the two are not equivalent.
-                if (currentPlaylist == null || !servicePlaylist.isEquivalent(currentPlaylist)) {
+                if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1752,7 +1758,7 @@ public class Audio180223 extends MivorioActivity
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1842,7 +1848,7 @@ public class Audio180223 extends MivorioActivity
             }
             if (pendingPlay && currentPlaylist != null && audioService != null) {
                 boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasNoTrack() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Play the selected track
                     playTrack(0);
                 }
@@ -1886,7 +1892,7 @@ public class Audio180223 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1895,7 +1901,7 @@ public class Audio180223 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1911,7 +1917,7 @@ public class Audio180223 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            boolean animate = (audioService.getPlaybackState() == PlaybackState.Paused);
+            boolean animate = (audioService.getState() == PlaybackState.Paused);
             if (animate) {
                 if (blinkTask != null) {
                     blinkTask.start();
@@ -1923,14 +1929,14 @@ public class Audio180223 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set the current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same playlist, the service's instance is adopted, so
                     // its current index and state show in the list.
                     currentPlaylist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1961,7 +1967,7 @@ public class Audio180223 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio180223_cache.dat");
+            cacheService.queueSave("Audio180223_cache.dat");
         }
 
         @Override
@@ -1990,8 +1996,8 @@ public class Audio180223 extends MivorioActivity
             if (audioService != null) {
                 // Set the playlist on the service
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
 
                 // Start the service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2033,10 +2039,10 @@ public class Audio180223 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio One" and status name "Hits" give "Radio One",
                             // a blank line, then "Hits".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2119,7 +2125,7 @@ public class Audio180223 extends MivorioActivity
                     // -1 means the position is unknown, and the time then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeCurrent(TimeFormatter.formatTime(currentPosition));
+                        setTimeCurrent(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeCurrent("0:00");
@@ -2145,20 +2151,20 @@ public class Audio180223 extends MivorioActivity
             boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
             if (audioService != null && isPlayingThisPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set the maximum value based on the duration
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         // Get and set the title
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get and set the current position
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeCurrent(TimeFormatter.formatTime(currentPosition));
+                        setTimeCurrent(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -2167,7 +2173,7 @@ public class Audio180223 extends MivorioActivity
                     // Set the duration
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormatter.formatTime(duration));
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2189,7 +2195,7 @@ public class Audio180223 extends MivorioActivity
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setTimeCurrent(TimeFormatter.formatTime(progress));
+                                setTimeCurrent(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2262,7 +2268,7 @@ public class Audio180223 extends MivorioActivity
                 if (audioService != null) {
                     // Set the playlist on the service
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2287,7 +2293,7 @@ public class Audio180223 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
                     // When this playlist is not the one playing, prev and next only move the local
@@ -2355,7 +2361,7 @@ public class Audio180223 extends MivorioActivity
                     item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    final boolean isLive = item.streamType.isLive();
+                    final boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2387,7 +2393,8 @@ public class Audio180223 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2436,7 +2443,7 @@ public class Audio180223 extends MivorioActivity
     private void requestStoragePermission(final int type, final int position) {
         this.pendingType = type;
         this.pendingIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2547,7 +2554,7 @@ public class Audio180223 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // After the blink stops, the time is forced visible, because it may
@@ -2605,7 +2612,7 @@ public class Audio180223 extends MivorioActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev531164.app555936.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatTime(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.NOW_PLAYING_TEXT");
@@ -2614,7 +2621,7 @@ public class Audio180223 extends MivorioActivity
                     } else {
                         // While stopped, a new now-playing text replaces a visible title with an
                         // empty one; the text shows only if the no_track text was displayed.
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2651,8 +2658,8 @@ public class Audio180223 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist(currentPlaylist)) {
+                Playlist.beginComparison();
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     // When the service's list differs from currentPlaylist and is not the same
                     // logical playlist as the new one, the method returns early and the service
                     // keeps its own list.
@@ -2663,11 +2670,11 @@ public class Audio180223 extends MivorioActivity
                     // The service list's own index is trusted only if it names the same track the
                     // service reports. Otherwise the track is looked up in the new list, first as
                     // an item and then by its URL. Example: an index of -1, or an index whose item
-                    // differs from getCurrentTrack(), triggers the lookup.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
-                        AudioItem serviceItem = audioService.getCurrentTrack();
+                    // differs from getCurrentItem(), triggers the lookup.
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = playlist.indexOfItem(serviceItem);
+                            index = playlist.indexOf(serviceItem);
                             if (index == -1) {
                                 // Fall back to looking the track up by its URI
                                 index = playlist.indexOfUri(serviceItem.url);
@@ -2685,12 +2692,12 @@ public class Audio180223 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, including when the
                 // two lists are already equal.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // This also runs when the service had no list, so a freshly loaded playlist becomes
             // the service's list.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2736,11 +2743,11 @@ public class Audio180223 extends MivorioActivity
                     // bound above.
                     if (setTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
-                    boolean animate = (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused);
+                    boolean animate = (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused);
                     if (animate) {
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -2773,7 +2780,7 @@ public class Audio180223 extends MivorioActivity
 
                     if (setTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager hands back no playlist.

@@ -144,9 +144,9 @@ extends IntentService {
 			{
 				// Get time file changed or saved, try to load the cached playlist
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without changing the status.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Treat the cached file as stale if it is older than the maximum age
 					long checkExpand = now - playlistLoader.timestamp;
@@ -160,7 +160,7 @@ extends IntentService {
 					else
 					{
 						// Read the loaded file
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -251,7 +251,7 @@ extends IntentService {
     	// loads and expansions are cancelled.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null)
     		if (playlistLoader.isPending() || playlistLoader.isRunning()) 
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	if (playlistExpander != null)
     		if (playlistExpander.isPending() || playlistExpander.isRunning())
     			playlistExpander.cancel();
@@ -362,8 +362,8 @@ extends IntentService {
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-								playlistExpander.copyright = unexpandedPlaylist.copyright;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.status = unexpandedPlaylist.status;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -446,7 +446,7 @@ extends IntentService {
 				cancelled = true;
 				if (null != playlistLoader)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != playlistExpander)
 				{
