@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555936;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -11,10 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +61,7 @@ public class AudioScreensTest
     }
 
     private static final String PACKAGE = "com.mivorio.dev531164.app555936";
+    private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
     private final String screen;
     private HttpServer server;
     private volatile boolean serverFails;
@@ -201,7 +205,7 @@ public class AudioScreensTest
 
     private String status(Intent broadcast)
     {
-        return broadcast.getStringExtra(PACKAGE + ".PlaylistManager.extra.STATUS");
+        return broadcast.getStringExtra(EXTRA + "STATUS");
     }
 
     @Test
@@ -248,5 +252,220 @@ public class AudioScreensTest
         open();
         assertEquals("ERROR_LOADING", status(lastBroadcast("broadcast.PLAYLIST_NOT_LOADED")));
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_EXPANDED"));
+    }
+
+    /** Long-presses the row of position and chooses the context menu entry with that title. */
+    private static void chooseFromRowMenu(Activity activity, int position, int titleRes)
+    {
+        RecyclerView list = list(activity);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(row.performLongClick());
+        idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String title = activity.getString(titleRes);
+        ListAdapter adapter = entries.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+        {
+            if (title.equals(adapter.getItem(i).toString()))
+            {
+                shadowOf(entries).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + title + " in the context menu of row " + position);
+    }
+
+    @Test
+    public void shareFromTheRowMenuAndTheActionBar() throws Exception
+    {
+        Activity activity = open().get();
+        chooseFromRowMenu(activity, 0, R.string.audio_context_menu_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        AudioItem first = ((PlaylistAdapter) list(activity).getAdapter()).getItem(0);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).contains(first.title));
+        shadowOf(activity).clickMenuItem(R.id.share);
+        shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "")));
+    }
+
+    /**
+     * Waits until the track-info dialog shows a field with the expected text (an empty expected
+     * text: the field is hidden or empty), or, when toastWill, a toast.
+     */
+    private static void awaitTrackInfo(int field, String expected, boolean toastWill) throws InterruptedException
+    {
+        String seen = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(field) != null)
+            {
+                seen = shown(dialog, field);
+                if (expected.length() == 0 ? seen.length() == 0 : seen.contains(expected))
+                {
+                    return;
+                }
+            }
+            if (toastWill && ShadowToast.getLatestToast() != null)
+            {
+                return;
+            }
+        }
+        throw new AssertionError("Track info shows \"" + seen + "\", not \"" + expected + "\"");
+    }
+
+    private static String shown(Dialog dialog, int id)
+    {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private int first(PlaylistAdapter adapter, AudioItem.TrackType type)
+    {
+        for (int i = 0; i < adapter.getItemCount(); i++)
+        {
+            if (adapter.getItem(i).type == type)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Opens the screen and asks for the track info of its first track of a type, from the row's
+     * context menu: that track, or null when the list has none.
+     */
+    private AudioItem askTrackInfo(AudioItem.TrackType type) throws Exception
+    {
+        Activity activity = open().get();
+        PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
+        int position = first(adapter, type);
+        if (position < 0)
+        {
+            return null;
+        }
+        chooseFromRowMenu(activity, position, R.string.audio_context_menu_track_info);
+        return adapter.getItem(position);
+    }
+
+    @Test
+    public void trackInfoFromTheRowMenu() throws Exception
+    {
+        AudioItem asset = askTrackInfo(AudioItem.TrackType.ASSET);
+        if (asset != null)
+        {
+            TrackMetadata tags = TrackMetadata.read(app().getAssets().open(screen + "/" + asset.url), -1);
+            awaitTrackInfo(R.id.artist_text, tags.artist, false);
+            awaitTrackInfo(R.id.album_text, tags.album, false);
+        }
+        AudioItem remote = askTrackInfo(AudioItem.TrackType.REMOTE);
+        if (remote != null)
+        {
+            TrackMetadata tags = TrackMetadata.read(getClass().getResourceAsStream("/web" + new java.net.URL(remote.url).getPath()), -1);
+            awaitTrackInfo(R.id.artist_text, tags.artist, false);
+        }
+        if (askTrackInfo(AudioItem.TrackType.STREAM) != null)
+        {
+            awaitTrackInfo(R.id.shoutcast_text, app().getString(R.string.metadata_current_listeners, 12, 9), false);
+            serverFails = true;
+            askTrackInfo(AudioItem.TrackType.STREAM);
+            awaitTrackInfo(R.id.shoutcast_text, "", true);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<IntentService> playlistManager() throws ClassNotFoundException
+    {
+        return (Class<IntentService>) Class.forName(PACKAGE + "." + screen + "_PlaylistManager");
+    }
+
+    private Intent pmIntent(String name, String file)
+    {
+        return new Intent(action("action." + name)).putExtra(EXTRA + "FILENAME", file);
+    }
+
+    private static void handle(IntentService pm, Intent intent) throws Exception
+    {
+        java.lang.reflect.Method onHandleIntent = pm.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(pm, intent);
+    }
+
+    private String storedStatus()
+    {
+        return app().getSharedPreferences(PACKAGE + "." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+    }
+
+    @Test
+    public void playlistManagerAnswersLoadExpandSaveAndCancel() throws Exception
+    {
+        Class<IntentService> type = playlistManager();
+        IntentService pm = Robolectric.buildIntentService(type).create().get();
+        String file = screen + "_playlist.json";
+        handle(pm, pmIntent("LOAD", file));
+        assertEquals("NOT_FOUND", status(lastBroadcast("broadcast.PLAYLIST_NOT_LOADED")));
+
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app());
+        shell.key = screen + "/playlist";
+        for (java.lang.reflect.Method method : type.getDeclaredMethods())
+        {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                    && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class}))
+            {
+                method.setAccessible(true);
+                method.invoke(null, shell.build());
+            }
+        }
+        handle(pm, pmIntent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", res("array", "_track_files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", res("array", "_track_titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res("array", "_track_descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res("array", "_track_types")));
+        assertEquals(shell.key, lastBroadcast("broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertNotNull(lastBroadcast("broadcast.PLAYLIST_SAVED"));
+        assertEquals("SAVED", storedStatus());
+
+        handle(pm, pmIntent("LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
+        assertNotNull(lastBroadcast("broadcast.PLAYLIST_LOADED"));
+        assertEquals("FRESH", storedStatus());
+        Thread.sleep(5);
+        handle(pm, pmIntent("LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        assertEquals("STALE", status(lastBroadcast("broadcast.PLAYLIST_NOT_LOADED")));
+
+        pm.onStartCommand(new Intent(action("action.CANCEL")), 0, 1);
+        handle(pm, pmIntent("LOAD", file));
+        assertEquals("CANCELLED_LOADING", status(lastBroadcast("broadcast.ERROR")));
+        assertEquals("CANCELLED_LOADING", storedStatus());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuShowOnTheIndicatorsAndLast() throws Exception
+    {
+        Activity activity = open().get();
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ColorFilter sequential = shuffle.getColorFilter();
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertNotEquals(sequential, shuffle.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        Activity again = open().get();
+        assertEquals(shuffle.getColorFilter(), ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        Menu menu = new android.support.v7.view.menu.MenuBuilder(again);
+        again.onCreateOptionsMenu(menu);
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
 }
