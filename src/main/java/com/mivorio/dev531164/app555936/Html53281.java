@@ -17,6 +17,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
@@ -56,8 +57,8 @@ public class Html53281 extends MivorioActivity {
     			
     			// ExternalLinkHelper is checked before the scheme handlers. If handle returns
     			// false, the URL still goes through the scheme checks below.
-    			if (ExternalLinkHelper.canHandle(url)) {
-    				if (ExternalLinkHelper.handle(Html53281.this, url))
+    			if (ExternalLinkHelper.isExternalAppUrl(url)) {
+    				if (ExternalLinkHelper.openInExternalApp(Html53281.this, url))
     					return true;
     			}
     			
@@ -109,7 +110,7 @@ public class Html53281 extends MivorioActivity {
     			try {
     				if (!URLUtil.isAssetUrl(url)) {
     					try {
-    						ExternalLinkHelper.openExternal(view.getContext(), url);
+    						ExternalLinkHelper.openInBrowser(view.getContext(), url);
     						result = true;
         					lastUrl = url;
     					} catch (ActivityNotFoundException ex) {
@@ -160,7 +161,7 @@ public class Html53281 extends MivorioActivity {
         	loading = false;
         	// refreshItem stays null until the options menu has been created.
         	if (refreshItem != null) {
-        		MenuItemCompat.a(refreshItem);
+        		MenuItemCompat.setActionView(refreshItem, (View) null);
         	}
         	
         	if (Build.VERSION.SDK_INT < 11) {
@@ -235,11 +236,11 @@ public class Html53281 extends MivorioActivity {
 	    					}
 	    				};
 	    				new AlertDialog.Builder(Html53281.this)
-	    				.b(message)
-	    				.a(listener)
-	    				.b(listener)
+	    				.setMessage(message)
+	    				.setPositiveButton(android.R.string.ok, listener)
+	    				.setNegativeButton(android.R.string.cancel, listener)
 	    				.setOnCancelListener(cancelListener)
-	    				.b().show();
+	    				.create().show();
     		    	} else {
     		    		ActivityCompat.requestPermissions(Html53281.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     		    	}    		    	
@@ -279,8 +280,8 @@ public class Html53281 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final boolean checkAdHelper() {
-		return helper.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -305,7 +306,7 @@ public class Html53281 extends MivorioActivity {
 	
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -370,7 +371,7 @@ public class Html53281 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        applyTitle(R.string.Html53281_activity_title);
+        setActivityTitle(R.string.Html53281_activity_title);
 
 		// The sync manager must exist before getInstance is called in onPause, onResume or
 		// onPageFinished.
@@ -427,7 +428,7 @@ public class Html53281 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					ExternalLinkHelper.openExternal(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 			    }				    
 			}
 		});
@@ -454,7 +455,7 @@ public class Html53281 extends MivorioActivity {
     	    }
         }
 		
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/* (non-Javadoc)

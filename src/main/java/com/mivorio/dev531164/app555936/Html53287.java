@@ -73,8 +73,8 @@ public class Html53287 extends MivorioActivity {
 
 				// External links are checked before any scheme rule; if handleLink declines, the
 				// scheme rules and the default handling still apply.
-				if (ExternalLinkHelper.isExternalLink(url)) {
-					if (ExternalLinkHelper.handleLink(Html53287.this, url)) {
+				if (ExternalLinkHelper.isExternalAppUrl(url)) {
+					if (ExternalLinkHelper.openInExternalApp(Html53287.this, url)) {
 						return true;
 					}
 				}
@@ -129,7 +129,7 @@ public class Html53287 extends MivorioActivity {
 					// falling back to the WebView when none is found.
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinkHelper.openLink(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 						}
 						catch (ActivityNotFoundException ex) {
@@ -176,7 +176,7 @@ public class Html53287 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are synced after every finished page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -207,7 +207,7 @@ public class Html53287 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html53287.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53287.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         			// The last argument is false, so the grant is not remembered and the origin is
         			// asked again next time.
         			callback.invoke(origin, true, false);
@@ -242,7 +242,7 @@ public class Html53287 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html53287.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html53287.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html53287.this, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -257,12 +257,12 @@ public class Html53287 extends MivorioActivity {
 	}
 	
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(com.mivorio.dev531164.app555936.R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -273,17 +273,17 @@ public class Html53287 extends MivorioActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShowAds(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
     protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
     }
 	
@@ -296,7 +296,7 @@ public class Html53287 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		setTitleFromResource(R.string.Html53287_activity_title);
+		setActivityTitle(R.string.Html53287_activity_title);
         // Must run before anything calls CookieSyncManager.getInstance(), which throws if no
         // instance has been created.
         CookieSyncManager.createInstance(this);
@@ -341,7 +341,7 @@ public class Html53287 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                	ExternalLinkHelper.openLink(webView.getContext(), url);
+                	ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -366,7 +366,7 @@ public class Html53287 extends MivorioActivity {
 			}
 		}
 
-    	AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    	AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

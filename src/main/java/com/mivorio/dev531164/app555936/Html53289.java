@@ -93,9 +93,9 @@ public class Html53289 extends MivorioActivity
     }
 
     @Override
-    protected final boolean showInterstitial()
+    protected final boolean shouldShowAds()
     {
-        return helper.showInterstitial(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Html53289 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -124,7 +124,7 @@ public class Html53289 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         // Setup Action Bar
-        setupActionBar(R.string.Html53289_activity_title);
+        setActivityTitle(R.string.Html53289_activity_title);
 
         // The sync manager must exist before onResume and onPause call getInstance on it.
         CookieSyncManager.createInstance(this);
@@ -178,7 +178,7 @@ public class Html53289 extends MivorioActivity
                 }
                 catch (android.content.ActivityNotFoundException ex)
                 {
-                    ExternalLinkHelper.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -204,7 +204,7 @@ public class Html53289 extends MivorioActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdManager.showBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Html53289 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53289.this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53289.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
                     }
                     else
                     {
@@ -423,7 +423,7 @@ public class Html53289 extends MivorioActivity
             // Clearing the flag stops a menu created later from restarting the refresh animation.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are synced after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();
@@ -462,7 +462,7 @@ public class Html53289 extends MivorioActivity
         		scheme = parsed.getScheme();
 
             //Known navigation links are handled by the helper
-            if(ExternalLinkHelper.isNavigationLink(url) && ExternalLinkHelper.openNavigationLink(Html53289.this, url))
+            if(ExternalLinkHelper.isExternalAppUrl(url) && ExternalLinkHelper.openInExternalApp(Html53289.this, url))
                 return true;
 
                 //Look for embedded scheme's that should launch another app
@@ -537,7 +537,7 @@ public class Html53289 extends MivorioActivity
         				{
         					try
         					{
-        						ExternalLinkHelper.openUrl(view.getContext(), url);
+        						ExternalLinkHelper.openInBrowser(view.getContext(), url);
                                 lastUrl = url;
         						consumed = true;
         					}

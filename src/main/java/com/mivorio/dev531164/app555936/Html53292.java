@@ -106,12 +106,12 @@ public class Html53292 extends MivorioActivity {
 						}
 					};
 					
-	                  new android.support.v7.app.c.a(Html53292.this)
-	                     .b(message)
-	                     .a(onClick)
-	                     .b(onClick)
-	                     .a(onCancel)
-	                     .b()
+	                  new android.support.v7.app.AlertDialog.Builder(Html53292.this)
+	                     .setMessage(message)
+	                     .setPositiveButton(android.R.string.ok, onClick)
+	                     .setNegativeButton(android.R.string.cancel, onClick)
+	                     .setOnCancelListener(onCancel)
+	                     .create()
 	                     .show();
 	               } else {
 	                 // No explanation needed, we can request the permission.
@@ -142,7 +142,7 @@ public class Html53292 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Flushes cookies to persistent storage once each page completes.
 			CookieSyncManager.getInstance().sync();
@@ -168,7 +168,7 @@ public class Html53292 extends MivorioActivity {
 					scheme = u.getScheme();
 				// The external-link rule runs before the scheme rules. If it launches, nothing
 				// below runs.
-				if (ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.launchExternal(Html53292.this, url))
+				if (ExternalLinkHelper.isExternalAppUrl(url) && ExternalLinkHelper.openInExternalApp(Html53292.this, url))
 					return true;
 				if (scheme != null) {
 					// Opens the dialer rather than placing a call. Failure still returns true, so
@@ -219,7 +219,7 @@ public class Html53292 extends MivorioActivity {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinkHelper.startExternal(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 							handled = true;
 						} catch (android.content.ActivityNotFoundException e) {
@@ -262,18 +262,18 @@ public class Html53292 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getName() {
+	protected final String getActivityType() {
         return "HTML Archive"; 
 	}
 
 	@Override
-	public final String[] getPages() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return adHelper.shouldShowAd(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class Html53292 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -324,7 +324,7 @@ public class Html53292 extends MivorioActivity {
 
 	protected final void refreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class Html53292 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinkHelper.startExternal(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 
@@ -429,7 +429,7 @@ public class Html53292 extends MivorioActivity {
             webView.loadUrl(url);
 		}
 		
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class Html53293 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -59,11 +59,11 @@ public class Html53293 extends MivorioActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -81,7 +81,7 @@ public class Html53293 extends MivorioActivity {
 
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -97,7 +97,7 @@ public class Html53293 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -136,8 +136,8 @@ public class Html53293 extends MivorioActivity {
 
                 // Special links are tried first; if they are not handled, the scheme checks below
                 // still run.
-                if (LinkUtils.isSpecialLink(url)) {
-                    handled = LinkUtils.handleSpecialLink(Html53293.this, url);
+                if (ExternalLinkHelper.isExternalAppUrl(url)) {
+                    handled = ExternalLinkHelper.openInExternalApp(Html53293.this, url);
                     if (handled) {
                         return handled;
                     }
@@ -195,7 +195,7 @@ public class Html53293 extends MivorioActivity {
 
                         // This call can throw an ActivityNotFoundException exception
                         try {
-                            LinkUtils.openUrl(view.getContext(), url);
+                            ExternalLinkHelper.openInBrowser(view.getContext(), url);
                             handled = true;
                             lastUrl = url;
                         } catch (ActivityNotFoundException e) {
@@ -293,12 +293,12 @@ public class Html53293 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53293.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53293.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
 
                     } else {
                         // No explanation needed, we can request the permission.
@@ -430,7 +430,7 @@ public class Html53293 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    LinkUtils.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -456,7 +456,7 @@ public class Html53293 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, contentAdLayout, AdConfig.AdType.BANNER);
+        AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class Html53298 extends MivorioActivity {
     }
 	
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -61,13 +61,13 @@ public class Html53298 extends MivorioActivity {
     }
 
    @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     protected final void disableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -81,7 +81,7 @@ public class Html53298 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Html53298_activity_title);
+        setActivityTitle(R.string.Html53298_activity_title);
 
         // The sync manager must exist before onResume/onPause call getInstance() and before
         // onPageFinished calls sync().
@@ -157,8 +157,8 @@ public class Html53298 extends MivorioActivity {
             webView.loadUrl(startUrl);
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), 
-            AdConfig.AdPlacement.banner);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), 
+            AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class Html53298 extends MivorioActivity {
             // read it later.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are flushed after each finished page so they survive the app being killed.
             CookieSyncManager.getInstance().sync();
@@ -360,8 +360,8 @@ public class Html53298 extends MivorioActivity {
 
                 // If the helper claims the URL but fails to handle it, the URL still goes through
                 // the scheme checks below.
-                if (ExternalLinkHelper.canHandle(url)) {
-                    if (ExternalLinkHelper.handle(Html53298.this, url)) {
+                if (ExternalLinkHelper.isExternalAppUrl(url)) {
+                    if (ExternalLinkHelper.openInExternalApp(Html53298.this, url)) {
                         externalHandled = true;
                         result = true;
                     }
@@ -507,12 +507,12 @@ public class Html53298 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53298.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html53298.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html53298.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);

@@ -56,7 +56,7 @@ public class Html53300 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Cookies are flushed after every finished page so they survive the process being
 			// killed.
@@ -88,10 +88,10 @@ public class Html53300 extends MivorioActivity {
 				if (uri != null) {
 					scheme = uri.getScheme();
 				}
-				// let ExternalIntents handle the URLs it recognizes
-				if (ExternalIntents.canHandle(url)) {
+				// let ExternalLinkHelper handle the URLs it recognizes
+				if (ExternalLinkHelper.isExternalAppUrl(url)) {
 					// A false result from handle() falls through to the scheme checks below.
-					if (ExternalIntents.handle(Html53300.this, url)) {
+					if (ExternalLinkHelper.openInExternalApp(Html53300.this, url)) {
 						return true;
 					}
 				}
@@ -151,7 +151,7 @@ public class Html53300 extends MivorioActivity {
 
 						if (external) { // URL is external to the APK
 							try {
-								ExternalIntents.openUrl(view.getContext(), url);
+								ExternalLinkHelper.openInBrowser(view.getContext(), url);
 								lastUrl = url;
 								result = true;
 							} catch (ActivityNotFoundException e) {
@@ -203,33 +203,33 @@ public class Html53300 extends MivorioActivity {
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return this.getResources().getStringArray( R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getDisplayName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html53300_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -283,14 +283,14 @@ public class Html53300 extends MivorioActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				// Open the download with a matching app, else fall back to ExternalIntents
+				// Open the download with a matching app, else fall back to ExternalLinkHelper
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri data = Uri.parse(url);
 				intent.setDataAndType(data, mimetype);
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException e) {
-					ExternalIntents.openUrl(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -314,7 +314,7 @@ public class Html53300 extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
+		AdManager.showBanner(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class Html53300 extends MivorioActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html53300.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53300.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Only one prompt is kept pending; a second prompt before the result arrives
 					// replaces the first callback and origin.
 					geoCallback = callback;
@@ -471,7 +471,7 @@ public class Html53300 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c ad = new android.support.v7.app.c.a(Html53300.this).b(message).a(ocl).b(ocl).a(ok).b();
+						android.support.v7.app.AlertDialog ad = new android.support.v7.app.AlertDialog.Builder(Html53300.this).setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(ok).create();
 						ad.show();
 					} else {
 						ActivityCompat.requestPermissions(Html53300.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -74,25 +74,25 @@ public class Html53307 extends MivorioActivity
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getDisplayName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html53307_activity_title);
 	}
 	@Override
 	protected final boolean shouldShowAds() {
-		return helper.isAdEnabled(this, "none");
+		return helper.isEnabled(this, "none");
 	}
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	protected final void disableRefreshItem() {
 		if (null != refreshItem)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class Html53307 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html53307_activity_title);
+		setActivityTitle(R.string.Html53307_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 
@@ -157,7 +157,7 @@ public class Html53307 extends MivorioActivity
     	            startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.openUrlExternally(webView.getContext(), url);
+                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
 	          }
 	        });		
@@ -179,7 +179,7 @@ public class Html53307 extends MivorioActivity
 		}
 		
 		LinearLayout layout=(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, layout, AdConfig.Placement.CONTENT);
+		AdManager.showBanner(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -310,7 +310,7 @@ public class Html53307 extends MivorioActivity
 			}
 			
 		    String fineLocationPermission = Manifest.permission.ACCESS_FINE_LOCATION;
-		    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Html53307.this, fineLocationPermission);
+		    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Html53307.this, fineLocationPermission);
 		    if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
 		    	// The callback and origin are kept because the page can only be answered after the
 		    	// asynchronous permission request or rationale dialog returns.
@@ -339,17 +339,17 @@ public class Html53307 extends MivorioActivity
 			    	};
 			    	// The positive button asks the system for the permission, while the negative
 			    	// button and cancel both deny the page.
-			    	new android.support.v7.app.c.a(Html53307.this)
-			    		.b(reason)
-			    		.a(listener)
-			    		.b(listener)
-			    		.a(new DialogInterface.OnCancelListener() {		
+			    	new android.support.v7.app.AlertDialog.Builder(Html53307.this)
+			    		.setMessage(reason)
+			    		.setPositiveButton(android.R.string.ok, listener)
+			    		.setNegativeButton(android.R.string.cancel, listener)
+			    		.setOnCancelListener(new DialogInterface.OnCancelListener() {		
 			    			@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 				            }		
 						})
-			    		.b()
+			    		.create()
 			            .show();
 			    } else {
 					ActivityCompat.requestPermissions(Html53307.this,
@@ -380,7 +380,7 @@ public class Html53307 extends MivorioActivity
 			// refresh.
 			pageLoading = false;
 			if (null != refreshItem)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			
 			CookieSyncManager.getInstance().sync();
 		}
@@ -413,7 +413,7 @@ public class Html53307 extends MivorioActivity
 		        
 		        // The helper's interception is checked before any scheme handling, so it takes
 		        // priority over tel, mailto and the others.
-		        if(ExternalLinkHelper.isInterceptableUrl(url) && ExternalLinkHelper.handleUrl(Html53307.this, url)) {
+		        if(ExternalLinkHelper.isExternalAppUrl(url) && ExternalLinkHelper.openInExternalApp(Html53307.this, url)) {
 		        	// URL intercepted and handled.
 		        	handled = true;
 		        }
@@ -474,7 +474,7 @@ public class Html53307 extends MivorioActivity
 							handled = true;
 						} else {
 							try {
-								ExternalLinkHelper.openUrlExternally(view.getContext(), url);
+								ExternalLinkHelper.openInBrowser(view.getContext(), url);
 								lastUrl = url;
 								handled = true;
 							} catch (ActivityNotFoundException e) {

@@ -15,6 +15,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
@@ -93,7 +94,7 @@ public class Html53309 extends MivorioActivity
 	}
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -105,13 +106,13 @@ public class Html53309 extends MivorioActivity
 	}
 	
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return appChecker.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -119,7 +120,7 @@ public class Html53309 extends MivorioActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -133,7 +134,7 @@ public class Html53309 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		applyTitle(R.string.Html53309_activity_title);
+		setActivityTitle(R.string.Html53309_activity_title);
 		
 		// Must run before the CookieSyncManager.getInstance calls in onResume, onPause and
 		// onPageFinished, which need the instance to exist.
@@ -197,7 +198,7 @@ public class Html53309 extends MivorioActivity
 				catch (ActivityNotFoundException activityNotFound)
 				{
 					// Fall back to opening the URL directly
-					ExternalLinkHelper.openUrl(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -228,7 +229,7 @@ public class Html53309 extends MivorioActivity
 				webView.loadUrl(getString(R.string.Html53309_webview_content));
 		}
 		
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -410,11 +411,11 @@ public class Html53309 extends MivorioActivity
 						};
 						
 						AlertDialog permissionsPopup = new AlertDialog.Builder(Html53309.this)
-								.b(helpMessage)
-								.a(accessListener)
-								.b(accessListener)
-								.a(cancelListener)
-								.b();
+								.setMessage(helpMessage)
+								.setPositiveButton(android.R.string.ok, accessListener)
+								.setNegativeButton(android.R.string.cancel, accessListener)
+								.setOnCancelListener(cancelListener)
+								.create();
 						permissionsPopup.show();
 					}
 					else
@@ -456,7 +457,7 @@ public class Html53309 extends MivorioActivity
 			// Stop the refresh animation
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			
 			// Flushes cookies to storage after each page finishes.
 			CookieSyncManager.getInstance().sync();
@@ -498,11 +499,11 @@ public class Html53309 extends MivorioActivity
 					urlScheme = urlUri.getScheme();
 				
 				// Let some handle their own urls
-				if (ExternalLinkHelper.isSpecialLink(url))
+				if (ExternalLinkHelper.isExternalAppUrl(url))
 				{
 					// If the helper declines a special link, routing continues with the scheme
 					// checks below.
-					if (ExternalLinkHelper.openSpecialLink(Html53309.this, url))
+					if (ExternalLinkHelper.openInExternalApp(Html53309.this, url))
 					{
 						processed = true;
 						return processed;
@@ -581,7 +582,7 @@ public class Html53309 extends MivorioActivity
 					{
 						try
 						{
-							ExternalLinkHelper.openUrl(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 							processed = true;
 						}

@@ -72,9 +72,9 @@ public class Html53311 extends MivorioActivity {
 				
 				// If the helper declines the link, it still passes through the scheme checks
 				// below.
-				if (ExternalLinkHelper.isInterceptedLink(u)) {
+				if (ExternalLinkHelper.isExternalAppUrl(u)) {
 					// Stop here when the helper has taken over the link.
-    				if (ExternalLinkHelper.handleInterceptedLink(Html53311.this, u)) {
+    				if (ExternalLinkHelper.openInExternalApp(Html53311.this, u)) {
     					return true;
     				}
     			}
@@ -198,7 +198,7 @@ public class Html53311 extends MivorioActivity {
 			loading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			
 			// Flushes cookies to storage after each page.
@@ -230,7 +230,7 @@ public class Html53311 extends MivorioActivity {
 			// geolocationEnabled is never set true here, so the else branch refuses every origin
 			// at once.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html53311.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53311.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) 
         					!= PackageManager.PERMISSION_GRANTED) {
 			    	// The pair is kept because the answer arrives later in
@@ -275,12 +275,12 @@ public class Html53311 extends MivorioActivity {
 							}
 						};
 						
-			            new android.support.v7.app.c.a(Html53311.this)
-			                .b(message)
-			                .a(dialogListener)
-			                .b(dialogListener)
-			    			.a(dialogOnCancelListener)
-			                .b()
+			            new android.support.v7.app.AlertDialog.Builder(Html53311.this)
+			                .setMessage(message)
+			                .setPositiveButton(android.R.string.ok, dialogListener)
+			                .setNegativeButton(android.R.string.cancel, dialogListener)
+			    			.setOnCancelListener(dialogOnCancelListener)
+			                .create()
 			                .show();
 				    	
 				        
@@ -357,7 +357,7 @@ public class Html53311 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -372,13 +372,13 @@ public class Html53311 extends MivorioActivity {
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	protected final void startRefreshing() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 	}
 	
@@ -393,7 +393,7 @@ public class Html53311 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		applyTitle(R.string.Html53311_activity_title);
+		setActivityTitle(R.string.Html53311_activity_title);
 		
 		// Must run before any CookieSyncManager.getInstance call in onResume, onPause or
 		// onPageFinished.
@@ -473,7 +473,7 @@ public class Html53311 extends MivorioActivity {
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.showAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdManager.showBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@SuppressLint("NewApi")

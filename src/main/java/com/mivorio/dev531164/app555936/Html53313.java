@@ -47,7 +47,7 @@ public class Html53313 extends MivorioActivity {
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -59,7 +59,7 @@ public class Html53313 extends MivorioActivity {
 	private boolean loading = false;
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -69,17 +69,17 @@ public class Html53313 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class Html53313 extends MivorioActivity {
                 try {
                 	startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                	ExternalLinkHelper.openUrl(webView.getContext(), url);
+                	ExternalLinkHelper.openInBrowser(webView.getContext(), url);
                 }
 			}
 
@@ -171,7 +171,7 @@ public class Html53313 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Html53313_webview_content));
 			}
 		}
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	// Accepts only URLs whose path stays inside the activity's asset folder.
@@ -333,17 +333,17 @@ public class Html53313 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html53313.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html53313.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									geoCallback.invoke(geoOrigin, false, false);
 								}
 							})
-							.b()
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(
@@ -397,8 +397,8 @@ public class Html53313 extends MivorioActivity {
 				}
 				// The helper gets the first chance at a URL. If it declines, the scheme checks
 				// below still run.
-				if (ExternalLinkHelper.isHandledUrl(url)) {
-					if (ExternalLinkHelper.handleUrl(Html53313.this, url)) {
+				if (ExternalLinkHelper.isExternalAppUrl(url)) {
+					if (ExternalLinkHelper.openInExternalApp(Html53313.this, url)) {
 						return true;
 					}
 				}
@@ -453,7 +453,7 @@ public class Html53313 extends MivorioActivity {
 					// go to another app and fall back to the WebView if none can take them.
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinkHelper.openUrl(view.getContext(), url);
+							ExternalLinkHelper.openInBrowser(view.getContext(), url);
 							lastUrl = url;
 							return true;
 						} catch (ActivityNotFoundException e) {
@@ -506,7 +506,7 @@ public class Html53313 extends MivorioActivity {
 		public void onPageFinished(WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Cookies are synced after every finished page so they survive the process.
 			CookieSyncManager.getInstance().sync();

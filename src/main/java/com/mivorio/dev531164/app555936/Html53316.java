@@ -16,6 +16,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -105,7 +106,7 @@ public class Html53316 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getHeaderTitle()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -119,11 +120,11 @@ public class Html53316 extends MivorioActivity
 	@Override
 	protected final boolean shouldShowAds() 
 	{
-		return adPolicy.shouldShowAds(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 			setContentView(R.layout.webview_main);
 	}
@@ -131,7 +132,7 @@ public class Html53316 extends MivorioActivity
 	protected final void showLoading()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	//-----------------------------------------------------------------------
 	// LIFECYCLE METHODS
@@ -207,7 +208,7 @@ public class Html53316 extends MivorioActivity
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
+					ExternalLinkHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 
@@ -233,7 +234,7 @@ public class Html53316 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Html53316_webview_content));
 
 		// Show ads
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -404,11 +405,11 @@ public class Html53316 extends MivorioActivity
 						};
 
 						new AlertDialog.Builder(Html53316.this)
-										.b(message)
-										.a(dialogClick)
-										.b(dialogClick)
+										.setMessage(message)
+										.setPositiveButton(android.R.string.ok, dialogClick)
+										.setNegativeButton(android.R.string.cancel, dialogClick)
 										.setOnCancelListener(cancelClick)
-										.b()
+										.create()
 										.show();	
 
 					} else {
@@ -447,7 +448,7 @@ public class Html53316 extends MivorioActivity
 			// cookies are stored.
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			CookieSyncManager.getInstance().sync();
 		};
 		
@@ -485,8 +486,8 @@ public class Html53316 extends MivorioActivity
 				if (uri != null) scheme = uri.getScheme();
 				
 				// Give the link helper the chance to open certain URLs in a native app
-				if (ExternalLinkHelper.isExternalUrl(requestedUrl))
-					if (ExternalLinkHelper.tryOpenExternal(Html53316.this, requestedUrl))
+				if (ExternalLinkHelper.isExternalAppUrl(requestedUrl))
+					if (ExternalLinkHelper.openInExternalApp(Html53316.this, requestedUrl))
 						return true;
 				
 				// Try handling other URL schemes as intents.
@@ -563,7 +564,7 @@ public class Html53316 extends MivorioActivity
 						try
 						{
 							// Open the external view.
-							ExternalLinkHelper.openExternalUrl(view.getContext(), requestedUrl);
+							ExternalLinkHelper.openInBrowser(view.getContext(), requestedUrl);
 							lastUrl = requestedUrl;
 						}
 						catch (android.content.ActivityNotFoundException e)

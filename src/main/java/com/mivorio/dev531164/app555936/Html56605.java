@@ -12,10 +12,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -38,7 +39,7 @@ public class Html56605 extends MivorioActivity
 
 	int appId = -1;
 	
-	private static AccessHelper permissionHelper = new AccessHelper();
+	private static MivorioActivity.AdHelper permissionHelper = new MivorioActivity.AdHelper();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -101,13 +102,13 @@ public class Html56605 extends MivorioActivity
 							}
 						};
 						
-						c.a builder = new c.a(Html56605.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html56605.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener);
 						
-						builder.b().show();
+						builder.create().show();
 						
 					}
 					else
@@ -148,7 +149,7 @@ public class Html56605 extends MivorioActivity
 			loading = false;
 			
 			if (refreshItem != null)
-				g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			
 			// Cookies are synced after every finished page so they are persisted.
 			CookieSyncManager.getInstance().sync();
@@ -187,9 +188,9 @@ public class Html56605 extends MivorioActivity
 				    scheme = u.getScheme();
 				// ExternalLinkHelper gets the first chance. If it declines, the scheme checks
 				// below still run.
-				if (ExternalLinkHelper.isHandledLink(url))
+				if (ExternalLinkHelper.isExternalAppUrl(url))
 			    {
-			    	if (ExternalLinkHelper.handleLink(Html56605.this, url))
+			    	if (ExternalLinkHelper.openInExternalApp(Html56605.this, url))
 			    		return true;
 			    }
 			    if (scheme != null) {
@@ -250,7 +251,7 @@ public class Html56605 extends MivorioActivity
 					if (URLUtil.isAssetUrl(url) == false) {
 						try {
 							Context ctx = view.getContext();
-							ExternalLinkHelper.openUrl(ctx, url);
+							ExternalLinkHelper.openInBrowser(ctx, url);
 							handled = true;
 							lastUrl = url;
 						} catch (final ActivityNotFoundException exception) {
@@ -326,7 +327,7 @@ public class Html56605 extends MivorioActivity
 	}
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -344,9 +345,9 @@ public class Html56605 extends MivorioActivity
 	}
 	
 	@Override
-	protected final boolean checkAccess()
+	protected final boolean shouldShowAds()
 	{
-		return permissionHelper.check(this, "none");
+		return permissionHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -358,7 +359,7 @@ public class Html56605 extends MivorioActivity
 	protected final void startRefreshIndicator()
 	{
 		if (refreshItem != null)
-			g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -374,7 +375,7 @@ public class Html56605 extends MivorioActivity
 		
 	    // The id is resolved only once for each activity instance.
 	    if (appId == -1)
-			appId = StationNameResolver.resolve(this);
+			appId = StationNameResolver.resolveIndex(this);
 	    
 		setActivityTitle(R.string.Html56605_activity_title);
 		
@@ -439,7 +440,7 @@ public class Html56605 extends MivorioActivity
 					startActivity(intent);
 				} catch (ActivityNotFoundException exception) {
 					Context ctx = webView.getContext();
-					ExternalLinkHelper.openUrl(ctx, url);
+					ExternalLinkHelper.openInBrowser(ctx, url);
 				}
 			}
 		});
