@@ -23,7 +23,7 @@ public class HtmlPageFolderTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Html53267.class}, {Html53268.class}, {Html53280.class}});
+        return Arrays.asList(new Object[][] {{Html53267.class}, {Html53268.class}, {Html53280.class}, {Html53281.class}, {Html53313.class}});
     }
 
     private final Class<? extends Activity> screen;
