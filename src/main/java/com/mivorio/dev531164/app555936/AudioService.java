@@ -427,28 +427,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** End of track: the next one as repeat and shuffle say, or stop after the last. */
+    /** End of track: the next one as the playlist's repeat and shuffle modes say, or stop. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist == null || currentItem == null || playlist.size() == 0) {
-            handleStop();
-        } else if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-            load(currentItem.url, currentItem);
+        AudioItem next = null;
+        if (playlist != null && currentItem != null) {
+            playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
+            next = playlist.getCurrentItem();
+        }
+        if (next != null) {
+            load(next.url, next);
         } else {
-            int next = playlist.getCurrentIndex() + 1;
-            if (playlist.isValidIndex(next)) {
-                playlist.setCurrentIndex(next);
-                playCurrentItem();
-            } else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-                // A new round in shuffle mode gets a new order.
-                if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
-                    playlist.shuffle();
-                }
-                playlist.setCurrentIndex(0);
-                playCurrentItem();
-            } else {
-                handleStop();
-            }
+            handleStop();
         }
     }
 
