@@ -249,4 +249,59 @@ public class AudioScreensTest
         assertEquals("ERROR_LOADING", status(lastBroadcast("broadcast.PLAYLIST_NOT_LOADED")));
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_EXPANDED"));
     }
+    @Test
+    public void rowAndControlsPlayThroughTheServiceWhoseBroadcastsUpdateTheScreen() throws Exception
+    {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        Activity activity = open().get();
+        AudioService service = (AudioService) services.get(0);
+        RecyclerView rows = list(activity);
+        AudioItem first = (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(0);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(0, deliver(service).getIntExtra(PACKAGE + ".extra.TRACK_INDEX", -1));
+        assertEquals(first, service.getCurrentItem());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(first.title, text(activity, R.id.track_title));
+        assertEquals("1:05", text(activity, R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        deliver(service);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        deliver(service);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        activity.findViewById(R.id.next).performClick();
+        deliver(service);
+        assertEquals(((PlaylistAdapter) rows.getAdapter()).getItem(1), service.getCurrentItem());
+        activity.findViewById(R.id.prev).performClick();
+        deliver(service);
+        assertEquals(first, service.getCurrentItem());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        deliver(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Hands the screen's started AudioService intents to the bound service, as the system would. */
+    private Intent deliver(AudioService service)
+    {
+        Intent last = null;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
+        {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                service.onStartCommand(intent, 0, 1);
+                last = intent;
+            }
+        }
+        idle();
+        return last;
+    }
+
+    private static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 }
