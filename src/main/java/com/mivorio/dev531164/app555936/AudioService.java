@@ -325,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         seekTo(0);
     }
 
-    /** Stops and releases the player; the track stays loaded for a later PLAY. */
+    /** Stops and releases the player; the track stays current, so a later PLAY starts it again. */
     void handleStop() {
         if (status != PlaybackState.Stopped) {
             releasePlayer();
