@@ -91,6 +91,10 @@ public class HtmlScreensTest
         assertEquals(next, shadowOf(view).getLastLoadedUrl());
         assertNull(shadow.getNextStartedActivity());
 
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://localhost/outside.html"));
+        assertEquals("http://localhost/outside.html", shadowOf(view).getLastLoadedUrl());
+        assertNull(shadow.getNextStartedActivity());
+
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:5551234"));
         assertEquals(Intent.ACTION_DIAL, shadow.getNextStartedActivity().getAction());
         for (String url : new String[] {"mailto:a@example.org", "geo:0,0?q=park", "market://details?id=x", "vnd.youtube:abc"})
