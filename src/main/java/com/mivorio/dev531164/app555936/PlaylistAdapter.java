@@ -1,6 +1,14 @@
 package com.mivorio.dev531164.app555936;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -8,11 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 /**
  * Shows a playlist, one row per track, in the screen's own row layout. A row layout holds the
  * TextViews row_title and row_description, and row_status, which shows the playback state on the
  * current track's row. Tapping a row calls ItemClickListener.onItemClick; a long press builds the
  * row's context menu through ContextMenuListener.onCreateItemContextMenu.
+ * While the list is in a window, the adapter binds AudioCacheService: a downloadable row shows its
+ * offline-cache state in row_status, and its context menu gains the cache entries the screens
+ * handle in onContextItemSelected (groups 12 download, 13 cancel the download, 19 delete it).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -31,6 +44,67 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemClickListener itemClickListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    private AudioCacheService cache;
+    /** Per item URL, the percentage of the running download that FileDownloader last reported. */
+    private final HashMap<String, Integer> progress = new HashMap<String, Integer>();
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    /** Status changes and download progress redraw the item's rows; a loaded cache index all rows. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String url = intent.getStringExtra("com.mivorio.dev531164.app555936.extra."
+                    + (intent.hasExtra("com.mivorio.dev531164.app555936.extra.FILE") ? "FILE" : "FROM_URI"));
+            long total = intent.getLongExtra("com.mivorio.dev531164.app555936.extra.TOTAL_BYTES", 0);
+            if (total > 0) {
+                progress.put(url, (int) (100 * intent.getLongExtra("com.mivorio.dev531164.app555936.extra.PROGRESS_BYTES", 0) / total));
+            } else if (CacheItem.CacheState.QUEUED.name().equals(intent.getStringExtra("com.mivorio.dev531164.app555936.extra.STATUS"))) {
+                progress.remove(url);
+            }
+            for (int i = 0; i < getItemCount(); i++) {
+                if (url == null || url.equals(getItem(i).url)) {
+                    notifyItemChanged(i);
+                }
+            }
+        }
+    };
+
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View list) {
+            context.bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev531164.app555936.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev531164.app555936.FileDownloader.broadcast.PROGRESS");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(cacheReceiver, filter);
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View list) {
+            context.unregisterReceiver(cacheReceiver);
+            context.unbindService(cacheConnection);
+            cache = null;
+        }
+    };
 
     public PlaylistAdapter(Context context, ContextMenuListener contextMenuListener, ItemClickListener itemClickListener,
                            Playlist playlist, int rowLayoutRes) {
@@ -49,6 +123,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** The track of a row, or null. */
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        list.addOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(list)) {
+            windowListener.onViewAttachedToWindow(list);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView list) {
+        list.removeOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(list)) {
+            windowListener.onViewDetachedFromWindow(list);
+        }
     }
 
     @Override
@@ -74,6 +164,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 int position = holder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION && contextMenuListener != null) {
                     contextMenuListener.onCreateItemContextMenu(menu, position);
+                    addCacheEntries(menu, position);
                 }
             }
         });
@@ -106,8 +197,41 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     default: break;
                 }
             }
-            holder.status.setText(state != 0 ? context.getString(state) : "");
-            holder.status.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+            String text = state != 0 ? context.getString(state) : cacheStatus(item);
+            holder.status.setText(text);
+            holder.status.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** A running download can be cancelled, a downloaded file deleted, any other one downloaded. */
+    private void addCacheEntries(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (cache != null && item != null && item.isDownloadable()) {
+            CacheItem.CacheState state = cache.getStatus(item.url);
+            if (state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cache.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state != CacheItem.CacheState.QUEUED) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
+    /** The offline-cache state of a downloadable row; empty when there is none to show. */
+    private String cacheStatus(AudioItem item) {
+        if (cache == null || !item.isDownloadable()) {
+            return "";
+        }
+        switch (cache.getStatus(item.url)) {
+            case QUEUED: return context.getString(R.string.audio_row_queued);
+            case DOWNLOADING:
+                Integer percent = progress.get(item.url);
+                return percent != null ? context.getString(R.string.audio_row_downloading_percent, percent)
+                        : context.getString(R.string.audio_row_downloading);
+            case CANCELLED: return context.getString(R.string.audio_row_download_cancelled);
+            case ERROR: return context.getString(R.string.audio_row_download_failed);
+            default: return cache.isCached(item.url) ? context.getString(R.string.audio_row_downloaded) : "";
         }
     }
 
