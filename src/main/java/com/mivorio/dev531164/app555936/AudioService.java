@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -464,7 +465,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.url = url;
         currentItem = item;
-        streaming = (item == null || !item.isAsset()) && url != null
+        // A track downloaded into the offline cache plays from its file there.
+        File cached = item != null && item.isDownloadable() ? new File(new AudioCacheMap().generatePath(url)) : null;
+        boolean offline = cached != null && cached.exists();
+        streaming = !offline && (item == null || !item.isAsset()) && url != null
                 && (url.startsWith("http://") || url.startsWith("https://"));
         setPlaybackState(PlaybackState.Preparing);
         onUrlSet(url);
@@ -478,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd);
                 afd.close();
             } else {
-                player.setDataSource(this, Uri.parse(url));
+                player.setDataSource(this, offline ? Uri.fromFile(cached) : Uri.parse(url));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
