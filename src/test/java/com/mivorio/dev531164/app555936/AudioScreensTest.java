@@ -64,50 +64,81 @@ public class AudioScreensTest
     private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
     private final String screen;
     private HttpServer server;
-    private volatile boolean serverFails;
+    private final Web web = new Web();
 
     public AudioScreensTest(String screen)
     {
         this.screen = screen;
     }
 
+    /**
+     * Answers with the file of src/test/resources/web at the request's path (any host), or 404
+     * while fails is set; while hold is set, an answer stops halfway until hold counts down.
+     */
+    static class Web implements HttpHandler
+    {
+        volatile boolean fails;
+        volatile java.util.concurrent.CountDownLatch hold;
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException
+        {
+            InputStream in = fails ? null : getClass().getResourceAsStream("/web" + exchange.getRequestURI().getPath());
+            byte[] body = in == null ? new byte[0] : Playlist.readAll(in, Integer.MAX_VALUE);
+            exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try
+            {
+                if (hold != null && !hold.await(10, java.util.concurrent.TimeUnit.SECONDS))
+                {
+                    throw new IOException("held too long");
+                }
+            }
+            catch (InterruptedException e)
+            {
+                throw new IOException(e);
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
+            out.close();
+        }
+    }
+
     @Before
     public void serve() throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler()
-        {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException
-            {
-                InputStream in = serverFails ? null : getClass().getResourceAsStream("/web" + exchange.getRequestURI().getPath());
-                byte[] body = in == null ? new byte[0] : Playlist.readAll(in, Integer.MAX_VALUE);
-                exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+        server = serve(web);
         // The screens bind the real services, as on a device.
-        bindTo(new Intent(PACKAGE + ".audio.action.START", null, app(), AudioService.class));
-        bindTo(new Intent(app(), AudioCacheService.class));
+        services.add(bindTo(new Intent(PACKAGE + ".audio.action.START", null, app(), AudioService.class)));
+        services.add(bindTo(new Intent(app(), AudioCacheService.class)));
+    }
+
+    /** A local server on a free port, set as the HTTP proxy so the screens' own URLs reach it. */
+    static HttpServer serve(HttpHandler handler) throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/", handler);
+        server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     /** The bound services: binders hold them weakly. */
     private final List<android.app.Service> services = new java.util.ArrayList<android.app.Service>();
 
+    /** Creates the service of the intent and has binding that intent hand it over. */
     @SuppressWarnings("unchecked")
-    private void bindTo(Intent intent) throws IOException
+    static android.app.Service bindTo(Intent intent)
     {
         try
         {
             Class<android.app.Service> type = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
             android.app.Service service = Robolectric.buildService(type, intent).create().get();
-            services.add(service);
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            return service;
         }
         catch (ClassNotFoundException e)
         {
@@ -117,6 +148,11 @@ public class AudioScreensTest
 
     @After
     public void stopServing()
+    {
+        stopServing(server);
+    }
+
+    static void stopServing(HttpServer server)
     {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -180,12 +216,12 @@ public class AudioScreensTest
         }
     }
 
-    private static void idle()
+    static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static RecyclerView list(Activity activity)
+    static RecyclerView list(Activity activity)
     {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
@@ -255,7 +291,7 @@ public class AudioScreensTest
     }
 
     /** Long-presses the row of position and chooses the context menu entry with that title. */
-    private static void chooseFromRowMenu(Activity activity, int position, int titleRes)
+    static void chooseFromRowMenu(Activity activity, int position, int titleRes)
     {
         RecyclerView list = list(activity);
         list.scrollToPosition(position);
@@ -375,7 +411,7 @@ public class AudioScreensTest
         if (askTrackInfo(AudioItem.TrackType.STREAM) != null)
         {
             awaitTrackInfo(R.id.shoutcast_text, app().getString(R.string.metadata_current_listeners, 12, 9), false);
-            serverFails = true;
+            web.fails = true;
             askTrackInfo(AudioItem.TrackType.STREAM);
             awaitTrackInfo(R.id.shoutcast_text, "", true);
         }
