@@ -60,8 +60,8 @@ public class Audio180233 extends MivorioActivity
     int folderId = -1;
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     /**
@@ -75,7 +75,7 @@ public class Audio180233 extends MivorioActivity
     private int controlsBackgroundColor;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheLoader cacheWatcher;
+    private CacheListener cacheWatcher;
     /**
      * Holds a group id (1 to 3), or -1 when no ringtone request is pending. pendingItemIndex is
      * the row, or -1.
@@ -105,7 +105,7 @@ public class Audio180233 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     /**
      * The URI compared by isNewBadHtml. It is kept across recreation under the "LastBad7Html" key.
      */
@@ -159,7 +159,7 @@ public class Audio180233 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Get the content service from our binder
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -167,7 +167,7 @@ public class Audio180233 extends MivorioActivity
 
             // The service may already be paused from an earlier visit, and no broadcast will
             // report it, so blinking is restarted here.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if(blinker != null)
                     blinker.start();
@@ -183,22 +183,22 @@ public class Audio180233 extends MivorioActivity
 
                         // Set playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                     } else {
 
                         // If the service is playing the same list, use the service playlist
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
 
                             playlist = servicePlaylist;
 
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (listAdapter != null)
-                                listAdapter.updatePlaylist(servicePlaylist);
+                                listAdapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -231,7 +231,7 @@ public class Audio180233 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Get the content service from our binder
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
 
@@ -388,7 +388,7 @@ public class Audio180233 extends MivorioActivity
 
                         // Read the track title from the audio service
                         if(audioService != null)
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
 
                         updateControlButtons(true);
 
@@ -436,7 +436,7 @@ public class Audio180233 extends MivorioActivity
                 // the text is blanked unless the status already reads "no track".
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
 
                 setStatusText(text);
@@ -491,7 +491,7 @@ public class Audio180233 extends MivorioActivity
 
                 // See if there was a playlist service operating on the system Playlist
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the play mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -530,7 +530,7 @@ public class Audio180233 extends MivorioActivity
                     if (updateService) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -538,7 +538,7 @@ public class Audio180233 extends MivorioActivity
                     // Blinking resumes only when the service is paused on this list. Another
                     // list's pause leaves the clock steady.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinker != null)
                             blinker.start();
@@ -554,7 +554,7 @@ public class Audio180233 extends MivorioActivity
 
                 // See if there was a playlist service operating on the system Playlist
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the play mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -591,7 +591,7 @@ public class Audio180233 extends MivorioActivity
                     if (updateService) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -639,15 +639,15 @@ public class Audio180233 extends MivorioActivity
 
             if (servicePlaylist != null) {
 
-                Playlist.prepare();
+                Playlist.beginComparison();
 
                 // If the service list is not the activity list, the playlist has changed
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // Reached only when the service list is not the activity list. A service list
                     // that also differs from newPlaylist is left untouched, and newPlaylist is not
                     // handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the
@@ -659,17 +659,17 @@ public class Audio180233 extends MivorioActivity
 
                     // If the service's current item is not at its current index,
                     // find the service's current item in the new list
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
 
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             // If we can't find the item, try the URI
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
 
                         } else
                             currentIndex = -1;
@@ -681,12 +681,12 @@ public class Audio180233 extends MivorioActivity
                 }
 
                 // Make sure the new list has the right current state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Make sure the service is playing the same playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -715,8 +715,8 @@ public class Audio180233 extends MivorioActivity
             if(audio.playlist == null || audio.cacheService == null)
                 return new Boolean(modified);
 
-            boolean verifyCacheFiles = NetworkUtils.shouldVerifyCache();
-            boolean allowDownloads = NetworkUtils.allowDownloads();
+            boolean verifyCacheFiles = NetworkUtils.isStorageReadable();
+            boolean allowDownloads = NetworkUtils.isStorageWritable();
             CacheItem cacheItem;
 
             // Now we have to check each item to see if the media was cached
@@ -724,7 +724,7 @@ public class Audio180233 extends MivorioActivity
             if(audio.audioService != null) {
 
                 // Get the current track
-                boolean serviceOnPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean serviceOnPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem currentItem;
 
                 // When the service is on another list, currentItem is an empty item, so no track
@@ -744,8 +744,8 @@ public class Audio180233 extends MivorioActivity
                     if(track == null)
                         continue;
 
-                    String uri = track.uri;
-                    boolean currentOnlyItem = track.sameAs(currentItem);
+                    String uri = track.url;
+                    boolean currentOnlyItem = track.isSameTrack(currentItem);
 
                     // Tracks unknown to the cache service skip the checks below, but they still
                     // get the service state correction that follows.
@@ -772,8 +772,8 @@ public class Audio180233 extends MivorioActivity
                         if(allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 
                             // Restart this queued download on the cache service
-                            if(track.isDownloadable() && !track.type.isLive())
-                                audio.cacheService.download(track.uri, false, false);
+                            if(track.isDownloadable() && !track.type.isLiveStream())
+                                audio.cacheService.download(track.url, false, false);
 
                         } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
 
@@ -835,7 +835,7 @@ public class Audio180233 extends MivorioActivity
                     if(track == null)
                         continue;
 
-                    String uri = track.uri;
+                    String uri = track.url;
 
                     if(audio.cacheService.contains(uri)) {
 
@@ -1011,10 +1011,10 @@ public class Audio180233 extends MivorioActivity
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist uses, so both builders describe the same list.
-                playlistExpander.expansionCacheKey = "Audio180233/playlist_555936_531164_180233";
+                playlistExpander.key = "Audio180233/playlist_555936_531164_180233";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
-                        .fromResources(this, R.array.Audio180233_track_files,
+                        .withTracks(this, R.array.Audio180233_track_files,
                                 R.array.Audio180233_track_titles,
                                 R.array.Audio180233_track_descriptions,
                                 R.array.Audio180233_track_types);
@@ -1049,7 +1049,7 @@ public class Audio180233 extends MivorioActivity
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1308,7 +1308,7 @@ public class Audio180233 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdManager.onResume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio180233_PlaylistManager.readStatus(this);
 
@@ -1454,7 +1454,7 @@ public class Audio180233 extends MivorioActivity
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
 
         return "Audio";
     }
@@ -1478,7 +1478,7 @@ public class Audio180233 extends MivorioActivity
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int titleColor) {
+    protected final void applyThemeColors(int backgroundColor, int titleColor) {
 
         // -1 leaves the controls background unchanged.
         if(backgroundColor != -1) {
@@ -1504,14 +1504,14 @@ public class Audio180233 extends MivorioActivity
         // See if we should use the color from the attributes or from the style
         if(titleColor == -1) {
 
-            int resId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme, activeColor keeps its previous value.
             if(resId != 0) {
 
-                int styleId = ThemeUtils.themeStyleForAttr(this, resId);
+                Context styleId = ThemeUtils.getThemedContext(this, resId);
 
-                activeColor = ThemeUtils.colorFromStyle(styleId);
+                activeColor = ThemeUtils.getTextColor(styleId);
             }
 
         } else
@@ -1520,13 +1520,13 @@ public class Audio180233 extends MivorioActivity
         // This color is used for the shuffle and repeat options
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if(resId != 0) {
 
-            int styleId = ThemeUtils.themeStyleForAttr(this, resId);
+            Context styleId = ThemeUtils.getThemedContext(this, resId);
 
-            inactiveColor = ThemeUtils.colorFromStyle(styleId, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(styleId, activeColor);
         }
 
         ImageView control = (ImageView)findViewById(R.id.play);
@@ -1581,7 +1581,7 @@ public class Audio180233 extends MivorioActivity
                 // Set the playlist to use
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 // Start playing it
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1596,7 +1596,7 @@ public class Audio180233 extends MivorioActivity
                 // Log event
                 getEventName();
                 getString(R.string.Audio180233_activity_title);
-                Analytics.logLabeledEvent("Audio", "Play", "Audio180233");
+                AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180233");
             }
 
         } else if (id == R.id.pause) {
@@ -1623,7 +1623,7 @@ public class Audio180233 extends MivorioActivity
             // and redraw the rows. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
 
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
 
@@ -1715,8 +1715,8 @@ public class Audio180233 extends MivorioActivity
                 // Create the layout from the track info template
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1725,14 +1725,14 @@ public class Audio180233 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case trackInfoProgressDialogId:
 
@@ -1979,10 +1979,10 @@ public class Audio180233 extends MivorioActivity
             if(item != null) {
 
                 // See if this is a live stream
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // Only read the stream page if it hasn't already failed
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
 
                         pendingTrackItem = item;
 
@@ -1993,7 +1993,7 @@ public class Audio180233 extends MivorioActivity
                         trackInfoTask = streamInfoTask;
 
                         // Show track info
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.url});
 
                     } else {
 
@@ -2007,7 +2007,7 @@ public class Audio180233 extends MivorioActivity
                     pendingTrackItem = item;
 
                     // Get the info listener
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+                    Audio180233MetadataCallback trackInfoListener = new Audio180233MetadataCallback(this, item);
 
                     if(item.isAsset()) {
 
@@ -2017,7 +2017,7 @@ public class Audio180233 extends MivorioActivity
 
                         try {
 
-                            String assetFileUri = item.uri;
+                            String assetFileUri = item.url;
 
                             // Create the file name
                             String assetFolder = playlist.folder;
@@ -2057,7 +2057,7 @@ public class Audio180233 extends MivorioActivity
                         trackInfoTask = remoteTrackInfoTask;
 
                         // Show track info
-                        remoteTrackInfoTask.execute(new String[]{item.uri});
+                        remoteTrackInfoTask.execute(new String[]{item.url});
                     }
                 }
 
@@ -2068,7 +2068,7 @@ public class Audio180233 extends MivorioActivity
                 if(handler != null)
                     handler.post(new ShowNullTrackErrorRunnable(this));
 
-                Analytics.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2109,8 +2109,8 @@ public class Audio180233 extends MivorioActivity
 
                         // Worked example: title "Night" and stream name "Live Mix" give "Night", a
                         // blank line, then "Live Mix".
-                        if(metadata.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getStreamName();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2151,10 +2151,10 @@ public class Audio180233 extends MivorioActivity
                     // this call.
                     showDialog(trackInfoDialogId); // Will call onPrepareDialog
 
-                    if(isNewBadHtml(item.uri))
-                        Analytics.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if(isNewBadHtml(item.url))
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2165,7 +2165,7 @@ public class Audio180233 extends MivorioActivity
      * gets no items at all.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
         if(playlist != null) {
 
@@ -2239,7 +2239,7 @@ public class Audio180233 extends MivorioActivity
      * Negative indices are ignored.
      */
     @Override
-    public final void playItem(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
 
         if (itemIndex >= 0) {
 
@@ -2247,7 +2247,7 @@ public class Audio180233 extends MivorioActivity
 
             getEventName();
             getString(R.string.Audio180233_activity_title);
-            Analytics.logLabeledEvent("Audio", "Play", "Audio180233");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180233");
         }
     }
 
@@ -2291,7 +2291,7 @@ public class Audio180233 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2358,9 +2358,9 @@ public class Audio180233 extends MivorioActivity
 
                 // The share text prefers the service's track title and URI, then this list's
                 // current item, then the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if(trackTitle != null) {
 
@@ -2371,12 +2371,12 @@ public class Audio180233 extends MivorioActivity
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if(trackItem != null && trackItem.shouldShowUri()) {
+                    if(trackItem != null && trackItem.shouldShareUrl()) {
 
                         if(nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += trackItem.uri;
+                        nowPlaying += trackItem.url;
                     }
 
                 } else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2425,8 +2425,8 @@ public class Audio180233 extends MivorioActivity
 
                 getEventName();
                 getString(R.string.Audio180233_activity_title);
-                Analytics.logLabeledEvent("Audio", "Refresh", "Audio180233");
-                Analytics.trackGoogleEvent("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180233");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 
                 handled = true;
 
@@ -2472,7 +2472,7 @@ public class Audio180233 extends MivorioActivity
                     if(playlist != null) {
 
                         // playbackState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2492,7 +2492,7 @@ public class Audio180233 extends MivorioActivity
 
         // See if the service list is the same as the activity list
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2731,7 +2731,7 @@ public class Audio180233 extends MivorioActivity
 
                 if (track != null) {
 
-                    if(track.type.isLive()) {
+                    if(track.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -2823,8 +2823,8 @@ public class Audio180233 extends MivorioActivity
                 // Set the playlist to use
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
 
                 // Now start playing
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2858,7 +2858,7 @@ public class Audio180233 extends MivorioActivity
     private void stopRefreshAnimation() {
 
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -2871,7 +2871,7 @@ public class Audio180233 extends MivorioActivity
 
         if(refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
 
@@ -2890,7 +2890,7 @@ public class Audio180233 extends MivorioActivity
                 getApplicationContext(), Audio180233_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.expansionCacheKey = "Audio180233/playlist_555936_531164_180233";
+        expander.key = "Audio180233/playlist_555936_531164_180233";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2946,7 +2946,7 @@ public class Audio180233 extends MivorioActivity
             PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if(listAdapter != null)
-                listAdapter.updatePlaylist(playlist);
+                listAdapter.setPlaylist(playlist);
         }
 
         SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
@@ -2964,7 +2964,7 @@ public class Audio180233 extends MivorioActivity
             // Load the playlist if:
             // The service is stopped
             // The service is paused and playing a different playlist
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // A service paused on this same list is left alone, so its position survives.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2995,13 +2995,13 @@ public class Audio180233 extends MivorioActivity
 
         seekBar.setEnabled(true); // Allow touch response on seek bar
 
-        if(audioService.hasTrack()) {
+        if(audioService.isPrepared()) {
 
             seekBar.setMax(audioService.getDuration());
 
             // Show current item
             if(trackTitleView == null)
-                setStatusText(audioService.getTrackTitle());
+                setStatusText(audioService.getNowPlayingText());
 
             int currentPosition = audioService.getPosition();
 
@@ -3139,7 +3139,7 @@ public class Audio180233 extends MivorioActivity
 
         boolean handled;
 
-        // The menu item id is the playlist row index, set in populateContextMenu, not a resource
+        // The menu item id is the playlist row index, set in onCreateItemContextMenu, not a resource
         // id.
         int itemIndex = item.getItemId();
 
@@ -3236,7 +3236,7 @@ public class Audio180233 extends MivorioActivity
 
                         if (audioItem != null) {
 
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
 
                             // The progress dialog's prepare step starts the task
                             pendingTrackItem = audioItem;
@@ -3254,17 +3254,17 @@ public class Audio180233 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // With the cache service bound the call is direct. Otherwise an intent
                             // starts the service, with autoplay requested.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
 
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 
                                 startService(downloadIntent);
@@ -3272,7 +3272,7 @@ public class Audio180233 extends MivorioActivity
 
                             getEventName();
                             getString(R.string.Audio180233_activity_title);
-                            Analytics.logLabeledEvent("Audio", "Play", "Audio180233");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180233");
                         }
                     }
 
@@ -3284,17 +3284,17 @@ public class Audio180233 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if(cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 // Leaves the switch and skips the intent fallback; the item still
                                 // counts as handled.
                                 break;
                             }
 
                             Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -3310,7 +3310,7 @@ public class Audio180233 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                     }
 
                     break;
@@ -3321,7 +3321,7 @@ public class Audio180233 extends MivorioActivity
 
                     getEventName();
                     getString(R.string.Audio180233_activity_title);
-                    Analytics.logLabeledEvent("Audio", "Play", "Audio180233");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180233");
                     break;
 
                 case playMediaGroupId:
@@ -3330,16 +3330,16 @@ public class Audio180233 extends MivorioActivity
 
                     getEventName();
                     getString(R.string.Audio180233_activity_title);
-                    Analytics.logLabeledEvent("Audio", "Play", "Audio180233");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180233");
                     break;
 
                 case pauseGroupId:
 
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3351,10 +3351,10 @@ public class Audio180233 extends MivorioActivity
                 case stopGroupId:
 
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3371,10 +3371,10 @@ public class Audio180233 extends MivorioActivity
 
                         // On the service's list the player also seeks to 0. On any other list only
                         // the cache's stored progress is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             audioService.seekTo(0);
 
@@ -3412,12 +3412,12 @@ public class Audio180233 extends MivorioActivity
                             if(cacheService != null) {
 
                                 // Force the cache service to delete this file
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                                 break;
                             }
 
                             Intent removeIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                            removeIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 
                             startService(removeIntent);
                         }
@@ -3491,20 +3491,20 @@ public class Audio180233 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if(track.shouldShowUri()) {
+                if(track.shouldShareUrl()) {
 
                     if(nowPlaying.length() > 0)
                         nowPlaying += " ";
 
-                    nowPlaying += track.uri;
+                    nowPlaying += track.url;
                 }
 
             } else {
 
-                String uri = track.uri;
+                String uri = track.url;
 
                 if(uri != null && uri.length() > 0)
-                    nowPlaying = track.uri;
+                    nowPlaying = track.url;
             }
         }
 
@@ -3531,7 +3531,7 @@ public class Audio180233 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
 
-        new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -3599,7 +3599,7 @@ public class Audio180233 extends MivorioActivity
             // Only shuffle if the tracks differ
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
 
-                if(playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -3733,7 +3733,7 @@ public class Audio180233 extends MivorioActivity
                 case ALL_TRACKS:
 
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -18,7 +18,7 @@ package com.mivorio.dev531164.app555936;
     @Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio180233.access$4900(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -33,10 +33,10 @@ package com.mivorio.dev531164.app555936;
         // The shoutcast field is always cleared, whether or not metadata arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio180233.access$4600(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio180233.access$5200(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
-        Analytics.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
+        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

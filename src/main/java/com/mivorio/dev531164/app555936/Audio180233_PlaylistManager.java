@@ -192,7 +192,7 @@ public class Audio180233_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left running so teardown does not interrupt a save.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -270,7 +270,7 @@ public class Audio180233_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] expandData = resources.getStringArray(expandDataRes);
 									String[] expandLabels = resources.getStringArray(expandLabelRes);
@@ -349,7 +349,7 @@ public class Audio180233_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev531164.app555936.Audio180233.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

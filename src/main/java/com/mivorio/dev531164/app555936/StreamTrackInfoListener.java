@@ -1,12 +1,12 @@
 package com.mivorio.dev531164.app555936;
 
         /**
-         * Passes loaded track info to the owner through access$2900.
+         * Passes loaded track info to the owner through showTrackInfo.
          */
-        final class Audio180233TrackLoadCallback
+        final class StreamTrackInfoListener
         implements RemoteTrackInfoTask2.DownloadListener2
 {
-    Audio180233TrackLoadCallback(Audio180233 activity, AudioItem audioItem) {
+    StreamTrackInfoListener(Audio180233 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -16,7 +16,7 @@ package com.mivorio.dev531164.app555936;
 
     @Override
     public final void onTrackInfoLoaded(TrackMetadata2 info) {
-        Audio180233.access$2900(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

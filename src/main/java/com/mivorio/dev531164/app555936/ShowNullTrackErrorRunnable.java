@@ -5,10 +5,10 @@ import android.widget.Toast;
         /**
          * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
          */
-        final class Audio180233ToastCallback
+        final class ShowNullTrackErrorRunnable
         implements Runnable
 {
-    Audio180233ToastCallback(Audio180233 activity) {
+    ShowNullTrackErrorRunnable(Audio180233 activity) {
         owner = activity;
     }
 
