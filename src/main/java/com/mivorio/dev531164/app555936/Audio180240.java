@@ -76,7 +76,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
-    private CacheLoader cacheHelper;
+    private CacheListener cacheHelper;
     private boolean cacheServiceBound;
     private CacheCheckTask cacheCheckTask;
     
@@ -203,14 +203,14 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasUri()) {
+                if (item.shouldShareUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
-            } else if ((item.uri != null) && (item.uri.length() > 0)) {
-                text = item.uri;
+            } else if ((item.url != null) && (item.url.length() > 0)) {
+                text = item.url;
             }
         }
         
@@ -219,7 +219,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors (int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors (int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' current background as it is.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -235,7 +235,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -248,12 +248,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist savedPlaylist = audioService.getPlaylist();
                 if ((savedPlaylist != null) && (savedPlaylist.size() != 0)) {
-                    if (playlist.matches(savedPlaylist)) {
+                    if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
                         // `startPosition` 0 and `setPlayAfterLoad(false)` make adopting the list a
                         // silent hand-over, not a command to start playing.
-                        audioService.startPosition = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -262,8 +262,8 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 // A play of track 0 that was deferred until the service connected.
                 if (pendingPlaylistRefresh) {
@@ -286,7 +286,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueSave("Audio180240_cache.dat");
         }
@@ -308,7 +308,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
      * the main thread. The pending task and item are cleared first, so `onSaveInstanceState` no
      * longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -316,10 +316,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // `TrackMetadata.empty()` is compared by identity, as the value passed when a
+                    // `TrackMetadata2.empty()` is compared by identity, as the value passed when a
                     // live stream's status is not requested. In that case only the title and
                     // description are shown.
-                    if ((metadata == null) || (metadata == TrackMetadata.empty())){
+                    if ((metadata == null) || (metadata == TrackMetadata2.empty())){
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -331,8 +331,8 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero `streamStatus` shows as online; zero shows as offline.
-                        String status = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // A non-zero `online` shows as online; zero shows as offline.
+                        String status = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -348,7 +348,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -449,7 +449,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -494,11 +494,11 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         
-        new android.support.v7.app.c.a(this).b(message).
-        a(listener).
-        b(listener).
-        a(cancelListener).
-        b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener).
+        create().show();
         
     }
     
@@ -541,7 +541,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not connected or the URI is null or empty.
      */
     private boolean cachedFileExists (String uri) {
-        return ((cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists());
+        return ((cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists());
     }
 
     /**
@@ -706,18 +706,18 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the color is taken from the toolbar theme
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
 
-        int accentThemeId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeUtils.resolveColorWithFallback(ThemeUtils.resolveThemeValue(this, accentThemeId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentThemeId), themeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -780,7 +780,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file to use as a sound, and setting a ringtone needs
                     // telephony. Both cases end with a toast instead of a service call.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(Audio180240.this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -844,8 +844,8 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         if ((clickedItem != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayAfterLoad(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio180240.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -918,16 +918,16 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setUpContentView () {
+    protected final void setContentLayout () {
         
         setContentView(R.layout.audio_main);
 
     }
     
     @Override
-    protected final boolean canShowActivity () {
+    protected final boolean shouldShowAds () {
 
-        return dialogHelper.canShow(this, "none");
+        return dialogHelper.isEnabled(this, "none");
 
     }
 
@@ -983,7 +983,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 // Start/Resume playing the track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio180240.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
@@ -1006,7 +1006,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio180240.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio180240.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1084,7 +1084,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         
         super.onCreate(savedInstanceState);
         
-        setToolbarTitle(R.string.Audio180240_activity_title);
+        setActivityTitle(R.string.Audio180240_activity_title);
         
         ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsView != null) {
@@ -1179,7 +1179,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
                 // Load directly into memory
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio180240/playlist_555936_531164_180240";
+                expander.key = "Audio180240/playlist_555936_531164_180240";
                 expander = expander.withTracks(this,
                         R.array.Audio180240_track_files,
                         R.array.Audio180240_track_titles,
@@ -1213,7 +1213,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, buttonLayout);
+        AdManager.showBanner(this, buttonLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1241,21 +1241,21 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog in either way clears the flag, so it is not
                         // saved and shown again after recreation.
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }})
-                .b();
+                .create();
                 break;
             }
             case 3: { // Getting track info
@@ -1324,7 +1324,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
         
     }
 
@@ -1395,17 +1395,17 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if ((audioService != null) && (audioService.isPrepared())) {
-                    String statusText = audioService.getCurrentTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if ((statusText != null) && (statusText.length() > 0) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, statusText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasUri())) {
+                    if ((item1 != null) && (item1.shouldShareUrl())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += item1.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1647,9 +1647,9 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams: ask the stream server for its status
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             final AudioItem pendingItem = item;
                             pendingTrackInfoItem = pendingItem;
                             RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new AudioTrackInfoCallback() {
@@ -1681,9 +1681,9 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                             // Stored so that cancelling the progress dialog, or destroying the
                             // activity, can cancel the request.
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo (item, TrackMetadata.empty());
+                            showTrackInfo (item, TrackMetadata2.empty());
                         }
                     } else {
                         final AudioItem pendingItem = item;
@@ -1703,7 +1703,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             String message;
                                             if (t instanceof FileNotFoundException) {
-                                                message = getString(R.string.file_not_found, new File(pendingItem.uri).getName());
+                                                message = getString(R.string.file_not_found, new File(pendingItem.url).getName());
                                             } else if (t instanceof UnknownHostException) {
                                                 message = getString(R.string.cannot_find_address, pendingItem.title);
                                             } else if (t instanceof SocketTimeoutException) {
@@ -1723,7 +1723,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTrackInfoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     uri = folder + "/" + uri;
@@ -1737,7 +1737,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String message = getString(R.string.file_not_found, new File(pendingItem.uri).getName());
+                                            String message = getString(R.string.file_not_found, new File(pendingItem.url).getName());
                                             Toast.makeText(Audio180240.this, message, Toast.LENGTH_LONG).show();
                                             removeDialog(3);
                                         }});
@@ -1746,7 +1746,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1838,7 +1838,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio180240_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2034,7 +2034,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
             Playlist playingList = audioService.getPlaylist();
 
-            isPlaying = playlist.matches(playingList);
+            isPlaying = playlist.isSamePlaylist(playingList);
 
         }
 
@@ -2079,7 +2079,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt ("listIndex", index);
                     if (playlist != null) {
-                        editor.putString ("playerState", playlist.playbackState.name());
+                        editor.putString ("playerState", playlist.playerState.name());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2156,7 +2156,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
      * playlist adds no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
 
             AudioItem item = playlist.getItem(position);
@@ -2268,7 +2268,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2281,10 +2281,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2295,12 +2295,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 case 12 : { // Download to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2312,12 +2312,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 case 11 : { // Download to cache and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2333,7 +2333,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     isHandled = true;
@@ -2353,9 +2353,9 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         boolean updateList = false;
                         // Progress is reset in the player only when this track is the one the
                         // service is on. The cached progress is reset in either case.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayAfterLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -2381,9 +2381,9 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and Stop act only when the chosen row is the service's current
                         // track of this playlist; for other rows they do nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayAfterLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio180240.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2393,9 +2393,9 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayAfterLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio180240.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2475,7 +2475,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
                 // Only hand the new playlist to the service if it has none or is playing this one
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackComparesWithPlaylist = false;
                 }
 
@@ -2505,7 +2505,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     if (playbackComparesWithPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -2530,7 +2530,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
                 // Only hand the new playlist to the service if it has none or is playing this one
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackComparesWithPlaylist = false;
                 }
 
@@ -2558,7 +2558,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     if (playbackComparesWithPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                 }
@@ -2621,7 +2621,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Stopping the blink can leave the time hidden, so each stop is
@@ -2748,7 +2748,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180240_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio180240/playlist_555936_531164_180240";
+        expander.key = "Audio180240/playlist_555936_531164_180240";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2795,7 +2795,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             }
 
             if ((pendingPlaylistRefresh) && (playlist != null) && (audioService != null)) {
-                boolean playingMatch = playlist.matches(audioService.getPlaylist());
+                boolean playingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A deferred play of track 0 starts only if the service is stopped, or paused on a
                 // different list. It is then cleared, so it happens once at most.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMatch)) {
@@ -2820,11 +2820,11 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (list != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.beginComparison();
                 // When the service already holds this activity's own playlist object, there is no
                 // index to carry over; only the playback state is copied below.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(list)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     // Keep the track the service is on as the current one
@@ -2833,12 +2833,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     // the item the service reports as current. Otherwise the item is found in
                     // `list` by identity, then by URI. If neither finds it, the index is -1 and
                     // the current index is left alone.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1) {
-                                index = list.indexOfUri(currentItem.uri);
+                                index = list.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2850,10 +2850,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the adapter shows the right
                 // state for the current row.
-                list.playbackState = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
 
     }
@@ -2864,7 +2864,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2873,7 +2873,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2893,7 +2893,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     // the same unit that `getPosition` and `seekTo` use.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none yet; the bar and label show 0
@@ -2994,12 +2994,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
             // With no cache service connected, nothing is checked and the result is false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean allowDelete = NetworkUtils.allowsDelete();
-                boolean allowCache = NetworkUtils.allowsDownload();
+                boolean allowDelete = NetworkUtils.isStorageReadable();
+                boolean allowCache = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     // Track states are only set for the current item when the service is playing
                     // this playlist. For any other list, no item counts as current.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3015,8 +3015,8 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag stays set only if deleting is allowed and the
@@ -3029,8 +3029,8 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                                 // A queued item is downloaded only when downloads are allowed, the
                                 // item is cacheable, and it is not a live stream.
                                 if ((allowCache) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.source.isLive())) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // Stop 'playing' and 'streaming' when we aren't playing/streaming the track
@@ -3067,7 +3067,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if ((cacheItem.cached) && !(allowDelete && activity.cachedFileExists(uri))) {

@@ -117,19 +117,19 @@ public class Audio180240_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the default maxAge of 86,400,000 ms, a file modified 25 hours ago has
                     // an age of 90,000,000 and is STALE. A modification time in the future gives a
                     // negative age, which is stale too.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // A non-positive max age accepts any saved playlist
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -214,7 +214,7 @@ public class Audio180240_PlaylistManager extends IntentService
     {
         // Cancels a running or pending load, but not while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -232,7 +232,7 @@ public class Audio180240_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -346,7 +346,7 @@ public class Audio180240_PlaylistManager extends IntentService
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expanded = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(sourceFiles, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

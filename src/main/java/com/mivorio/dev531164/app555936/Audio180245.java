@@ -88,7 +88,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    Cancelable infoTask;
     /**
      * The URL of the last live stream whose lookup failed. It survives recreation through the
      * saved state.
@@ -108,7 +108,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheConnectionListener cacheConnectionListener;
+    private CacheListener cacheConnectionListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -127,7 +127,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
      **************************************************************************/
 
     @Override
-    protected final void applyColors(int backgroundColor, int playButtonColor) {
+    protected final void applyThemeColors(int backgroundColor, int playButtonColor) {
         // Background
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -157,7 +157,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -177,7 +177,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
      **************************************************************************/
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -187,7 +187,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
      **************************************************************************/
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -305,7 +305,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero streamStatus shows as online and zero as offline. The listener and
             // bitrate lines follow, one per line.
-            trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -359,7 +359,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null ? true : !playingPlaylist.isSameInstance(currentPlaylist)) {
+                if (currentPlaylist == null ? true : !playingPlaylist.hasSameOrder(currentPlaylist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -439,11 +439,11 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -485,7 +485,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fileName) {
         if (audioCacheService != null && fileName != null && fileName.length() > 0) {
-            String cachedPath = audioCacheService.getCachedPath(fileName);
+            String cachedPath = audioCacheService.getPath(fileName);
             if (new File(cachedPath).exists()) {
                 return true;
             }
@@ -567,7 +567,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.beginComparison();
-                if (!playingPlaylist.matches(currentPlaylist)) {
+                if (!playingPlaylist.equals(currentPlaylist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -581,7 +581,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             playingIndex = newPlaylist.indexOf(selectedItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(selectedItem.url);
+                                playingIndex = newPlaylist.indexOfUri(selectedItem.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -665,17 +665,17 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int playButtonColor) {
         if (playButtonColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = playButtonColor;
         }
         indicatorColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -845,13 +845,13 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev531164.app555936.Audio180245.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio180245_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio180245/playlist_555936_531164_180245";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio180245/playlist_555936_531164_180245";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio180245_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio180245_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180245_track_files);
         playlistIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180245_track_titles);
         playlistIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180245_track_descriptions);
@@ -1045,7 +1045,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -1092,7 +1092,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1101,7 +1101,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1124,14 +1124,14 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1152,7 +1152,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1184,7 +1184,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev531164.app555936.Audio180245.PlaylistManager.action.SAVE", null,
                 this, Audio180245_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180245_playlist.json");
-        Audio180245_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio180245_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -1200,8 +1200,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean mustUpdate = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isConnectedToWifi();
-                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean wifi = NetworkUtils.isStorageReadable();
+                boolean downloadEnabled = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1219,17 +1219,17 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setCached(filename, false);
                                     mustUpdate = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams. PLAYING or STREAMING marks left on
                                 // items that are no longer current are reset to STOPPED.
-                                if (downloadEnabled && status == CacheItem.State.QUEUED) {
+                                if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !thisItemIsPlaying)) {
-                                    activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     mustUpdate = true;
                                 }
                             }
@@ -1239,14 +1239,14 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && thisItemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         mustUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                         mustUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     mustUpdate = true;
                                 }
                             }
@@ -1306,7 +1306,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -1350,7 +1350,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's own info file as soon as it connects.
-            audioCacheService.setCacheInfoFile("Audio180245_cache.dat");
+            audioCacheService.queueSave("Audio180245_cache.dat");
         }
 
         @Override
@@ -1381,7 +1381,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         // While preparing, the pause button shows and the time display resets to
                         // 0:00 with no blinking.
                         case Preparing:
@@ -1429,7 +1429,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.mivorio.dev531164.app555936.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                 } else if ("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.NOW_PLAYING_TEXT");
@@ -1437,7 +1437,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     // not already no_track, the text is blanked, matching the Stopped case.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1485,7 +1485,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio180245_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio180245_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -1504,7 +1504,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     // Blinking is restarted only when the service holds this playlist and is
                     // paused, matching what the connection callback does on bind.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1514,7 +1514,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio180245_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio180245_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -1596,7 +1596,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1641,7 +1641,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Audio180245_activity_title);
+        setActivityTitle(R.string.Audio180245_activity_title);
 
         // NO_ID leaves the inflated root's own id in place instead of overriding it. The control
         // buttons below are looked up only after this inflation.
@@ -1718,7 +1718,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
 
         // A busy manager is left alone. On a fresh start the screen still decides whether to offer
         // refresh, and it shows the animation while the manager is expanding.
-        if (!Audio180245_PlaylistManager.isBusy(this)) {
+        if (!Audio180245_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180245_track_types, R.array.Audio180245_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1730,14 +1730,14 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio180245/playlist_555936_531164_180245";
-                builder = builder.addTracks(this, R.array.Audio180245_track_files, R.array.Audio180245_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio180245/playlist_555936_531164_180245";
+                builder = builder.withTracks(this, R.array.Audio180245_track_files, R.array.Audio180245_track_titles,
                         R.array.Audio180245_track_descriptions, R.array.Audio180245_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -1751,7 +1751,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1880,7 +1880,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2023,8 +2023,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus playlistStatus = Audio180245_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio180245_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2134,7 +2134,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio180245_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio180245_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2270,7 +2270,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
+                                    shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2363,7 +2363,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null && currentPlaylist != null) {
                         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && currentPlaylist.isCurrent(position)) {
+                        if (samePlaylist && currentPlaylist.isCurrentIndex(position)) {
                             audioService.playerType = 0;
                             audioService.setShouldResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio180245.this, audioService.getClass()));
@@ -2373,7 +2373,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                 case 17:  // Stop
                     if (audioService != null && currentPlaylist != null) {
                         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && currentPlaylist.isCurrent(position)) {
+                        if (samePlaylist && currentPlaylist.isCurrentIndex(position)) {
                             audioService.playerType = 0;
                             audioService.setShouldResume(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio180245.this, audioService.getClass()));
@@ -2387,16 +2387,16 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     // something changed.
                     if (audioService != null && currentPlaylist != null) {
                         boolean update = false;
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.playerType = 0;
                             audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getUrl(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUrl(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -2412,7 +2412,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
@@ -2443,8 +2443,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             case 2:  // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing by button or by cancel both clear the flag, so a
@@ -2452,13 +2452,13 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:  // Get Track Info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2708,8 +2708,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                                 if (metadata.album != null) {
                                     trackInfoAlbum = metadata.album;
                                 }
-                                if (metadata.displayYear != null) {
-                                    trackInfoYear = metadata.displayYear;
+                                if (metadata.year != null) {
+                                    trackInfoYear = metadata.year;
                                 }
                             }
                             trackInfoDescription = audioItem.description;

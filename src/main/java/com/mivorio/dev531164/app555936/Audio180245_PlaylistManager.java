@@ -236,18 +236,18 @@ public class Audio180245_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent reading the file does not
 				// count toward the age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader reports cancelled or failed, no status is set here. The status
 				// stays LOADING, as set by the caller, and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = currentTime - loader.savedAt;
+					final long age = currentTime - loader.timestamp;
 					// With the default maxAge of 86400000 (one day), a file saved 25 hours ago has
 					// age 90000000 and is STALE. A savedAt in the future gives a negative age and
 					// is also STALE.
 					if ( maxAge <= 0 || !(age < 0 || age > maxAge) ) {
 						// Either the age is not checked, or the saved date is not later than the
 						// current time and does not exceed the age limit
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -420,7 +420,7 @@ public class Audio180245_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so a cancel from the main thread can reach this
 							// expansion.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] fileUrls = resources.getStringArray(fileUrlsArrayResId);
 								final String[] titles = resources.getStringArray(titlesArrayResId);
@@ -432,7 +432,7 @@ public class Audio180245_PlaylistManager extends IntentService {
 								expander.modifiedAt = playlist.modifiedAt;
 								expander.stationName = playlist.stationName;
 								expander.sourceDir = playlist.sourceDir;
-								expander.cacheKey = playlist.cacheKey;
+								expander.key = playlist.key;
 								expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build() ;
 							}
 						}

@@ -125,7 +125,7 @@ public class Audio180247 extends MivorioActivity
   private static final long ONE_DAY_MS = 86400000L;
 
   private static boolean enabled = true;
-  private static MivorioActivity.FeatureChecker featureChecker = new MivorioActivity.FeatureChecker();
+  private static MivorioActivity.AdHelper featureChecker = new MivorioActivity.AdHelper();
 
   private int toolbarColor;
   private String statusText;
@@ -147,7 +147,7 @@ public class Audio180247 extends MivorioActivity
    */
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -165,7 +165,7 @@ public class Audio180247 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfoItem;
-  MetadataTask metadataTask;
+  Cancelable metadataTask;
   /**
    * The ShoutcastInfoTask listener writes this, and its UI work is posted to the handler. The
    * write and the reads in isNewBadHtml may therefore run on different threads, and volatile keeps
@@ -185,7 +185,7 @@ public class Audio180247 extends MivorioActivity
 
   private boolean cacheBound;
   private AudioCacheService cacheService;
-  private CacheHelper cacheHelper;
+  private CacheListener cacheHelper;
 
   private SetRingtoneReceiver ringtoneReceiver;
 
@@ -200,12 +200,12 @@ public class Audio180247 extends MivorioActivity
   private boolean optionsShareEnabled = true;
 
   @Override
-  protected final boolean hasPendingState() {
+  protected final boolean shouldShowAds() {
     return featureChecker.isEnabled(this, "none");
   }
 
   @Override
-  protected final String getEventName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -224,7 +224,7 @@ public class Audio180247 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -258,7 +258,7 @@ public class Audio180247 extends MivorioActivity
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Entries are added only for valid indexes. A null item gets the generic title and no info
     // entry, but the sound and share entries still appear and report the error when chosen.
     if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -292,7 +292,7 @@ public class Audio180247 extends MivorioActivity
   }
 
   @Override
-  public final void onItemSelected(int index) {
+  public final void onItemClick(int index) {
     if (index >= 0) {
       playTrack(index);
       buildEventName();
@@ -342,16 +342,16 @@ public class Audio180247 extends MivorioActivity
           itemTitle += ")";
         }
 
-        if (item.hasWebUrl()) {
+        if (item.shouldShareUrl()) {
           if (itemTitle.length() > 0) {
             itemTitle += " ";
           }
-          itemTitle += item.uri;
+          itemTitle += item.url;
         }
       } else {
-        String uri = item.uri;
+        String uri = item.url;
         if ((uri != null) && (uri.length() > 0)) {
-          itemTitle = item.uri;
+          itemTitle = item.url;
         } else {
           itemTitle = "";
         }
@@ -374,10 +374,10 @@ public class Audio180247 extends MivorioActivity
     startService(loadPlaylistIntent);
   }
 
-  private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void setShoutcastTrackInfo(AudioItem item, TrackMetadata2 info) {
     // The comparison is by reference: the shared ShoutcastInfo.empty() instance means no server
     // info.
-    if ((info != null) && (info != ShoutcastInfo.empty())) {
+    if ((info != null) && (info != TrackMetadata2.empty())) {
       String lineSeparator = System.getProperty("line.separator");
       if (info.getSongTitle().length() > 0) {
         // Example: a station title "Station" with song "Tune" becomes "Station", a blank line,
@@ -388,9 +388,9 @@ public class Audio180247 extends MivorioActivity
       }
 
       trackInfoShoutcast = new StringBuilder()
-        .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+        .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
         .append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.currentListenersMax))
+        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
         .append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
         .append(lineSeparator)
@@ -415,7 +415,7 @@ public class Audio180247 extends MivorioActivity
    * The task and item references are cleared before posting, so a cancel arriving meanwhile finds
    * no task. The dialog calls are posted because the listener may not run on the UI thread.
    */
-  private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showShoutcastTrackInfo(final AudioItem item, final TrackMetadata2 info) {
     metadataTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -429,7 +429,7 @@ public class Audio180247 extends MivorioActivity
           showDialog(DIALOG_TRACK_INFO);
           // isNewBadHtml is false for the uri that just failed, so the label records whether
           // 7.html was read.
-          if (isNewBadHtml(item.uri)) {
+          if (isNewBadHtml(item.url)) {
             AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
             AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -446,7 +446,7 @@ public class Audio180247 extends MivorioActivity
 
   private boolean isCached(String uri) {
     // True only while the cache service is bound and the cached file exists on disk.
-    return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+    return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
   }
 
   @Override
@@ -498,7 +498,7 @@ public class Audio180247 extends MivorioActivity
                 if (title.length() != 0) {
                   exportStr = title;
                 } else {
-                  exportStr = getString(R.string.listening_to, StationNameResolver.getName(this, accentColorIndex));
+                  exportStr = getString(R.string.listening_to, StationNameResolver.resolve(this, accentColorIndex));
                 }
 
                 // create the intent and start the chooser dialog.
@@ -521,7 +521,7 @@ public class Audio180247 extends MivorioActivity
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
-              item1.trackType.isLiveStream();
+              item1.type.isLiveStream();
               gettingTrackInfoItem = item1;
               // gettingTrackInfoItem must be set before showDialog, because onPrepareDialog starts
               // the fetch for that item.
@@ -535,13 +535,13 @@ public class Audio180247 extends MivorioActivity
             // Live streams and non-downloadable items are never downloaded. The third argument is
             // true here and false in the queue case, matching the AUTOPLAY extra of the intent
             // used when unbound.
-            if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, true);
+                cacheService.download(item1.url, false, true);
               } else {
                 // Start a download and play the item when it's ready
                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.uri);
+                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                 startService(downloadIntent);
               }
@@ -554,13 +554,13 @@ public class Audio180247 extends MivorioActivity
         case QUEUE_CACHE_MENU_GROUP:
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(index);
-            if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, false);
+                cacheService.download(item1.url, false, false);
               } else {
                 // Start a download and don't play the item
                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.uri);
+                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
@@ -573,7 +573,7 @@ public class Audio180247 extends MivorioActivity
           if ((playlist != null) && (cacheService != null)) {
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
-              cacheService.stopDownload(item1.uri);
+              cacheService.cancelDownload(item1.url);
             }
           }
           break;
@@ -594,8 +594,8 @@ public class Audio180247 extends MivorioActivity
             // The item is still consumed when the service is not playing this list or this row is
             // not current; nothing happens then.
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.playerType = 0;
+              audioService.setShouldResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           }
@@ -603,8 +603,8 @@ public class Audio180247 extends MivorioActivity
         case STOP_MENU_GROUP:
           if ((audioService != null) && (playlist != null)) {
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.playerType = 0;
+              audioService.setShouldResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
@@ -616,18 +616,18 @@ public class Audio180247 extends MivorioActivity
             // reset. Otherwise only the stored cache position is reset, which needs the cache
             // service.
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.playerType = 0;
+              audioService.setShouldResume(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
 
               updateRequired = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 updateRequired = true;
               }
             }
@@ -645,11 +645,11 @@ public class Audio180247 extends MivorioActivity
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteItem(item1.url);
               } else {
                 // Delete cached local file
                 Intent deleteIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.uri);
+                deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
                 startService(deleteIntent);
               }
             }
@@ -770,7 +770,7 @@ public class Audio180247 extends MivorioActivity
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean needToShuffle = true;
         if (playlist != null) {
-          needToShuffle = !serviceList.isIdenticalTo(playlist);
+          needToShuffle = !serviceList.hasSameOrder(playlist);
         }
 
         if (needToShuffle) {
@@ -806,7 +806,7 @@ public class Audio180247 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatModeIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatModeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -871,7 +871,7 @@ public class Audio180247 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -896,12 +896,12 @@ public class Audio180247 extends MivorioActivity
       // Update local playlist if service isn't playing anything
       if ((playlist != null) && (audioService != null)) {
         Playlist nowPlaylist = audioService.getPlaylist();
-        if ((nowPlaylist != null) && (nowPlaylist.getCount() != 0)) {
+        if ((nowPlaylist != null) && (nowPlaylist.size() != 0)) {
           // If what is playing matches our playlist, then switch to the live one we just received
-          if (playlist.isSameList(nowPlaylist)) {
+          if (playlist.isSamePlaylist(nowPlaylist)) {
             playlist = nowPlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -910,8 +910,8 @@ public class Audio180247 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.playerType = 0;
+          audioService.setShouldResume(false);
         }
 
         // A playlist load that finished before the bind completed starts track 0 here, exactly
@@ -1139,7 +1139,7 @@ public class Audio180247 extends MivorioActivity
         }
 
         if (ringtoneItem != null) {
-          if (ringtoneItem.trackType.isLiveStream()) {
+          if (ringtoneItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
             if (!isVoiceCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1173,9 +1173,9 @@ public class Audio180247 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refreshState();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSameList(newPlaylist)) {
+        Playlist.beginComparison();
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -1185,12 +1185,12 @@ public class Audio180247 extends MivorioActivity
           // service is actually playing. Otherwise the playing item is looked up in the new list,
           // first by item and then by uri. If neither finds it, the index stays -1 and the new
           // playlist's current index is left unchanged.
-          if ((lastTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(lastTrackIndex), audioService.getCurrentItem())) {
+          if ((lastTrackIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(lastTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               lastTrackIndex = newPlaylist.indexOf(currentItem);
               if (lastTrackIndex == -1) {
-                lastTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                lastTrackIndex = newPlaylist.indexOfUri(currentItem.url);
               }
             } else {
               lastTrackIndex = -1;
@@ -1208,7 +1208,7 @@ public class Audio180247 extends MivorioActivity
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1292,7 +1292,7 @@ public class Audio180247 extends MivorioActivity
           if (seekBar != null) {
             int seekPos = intent.getIntExtra("com.mivorio.dev531164.app555936.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           }
         } else if ("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String str = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.NOW_PLAYING_TEXT");
@@ -1343,7 +1343,7 @@ public class Audio180247 extends MivorioActivity
         boolean updateService = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if ((servicePlaylist == null) || servicePlaylist.isSameList(playlist)) {
+          if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
             updateService = true;
           }
         }
@@ -1352,7 +1352,7 @@ public class Audio180247 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio180247_PlaylistManager.getPlaylist();
+        Playlist p = Audio180247_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
 
@@ -1371,7 +1371,7 @@ public class Audio180247 extends MivorioActivity
           if (updateService) {
             // Update service with the playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
 
           // Make sure we have a seek bar ready
@@ -1392,7 +1392,7 @@ public class Audio180247 extends MivorioActivity
         boolean updateService = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if ((servicePlaylist == null) || servicePlaylist.isSameList(playlist)) {
+          if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
             updateService = true;
           }
         }
@@ -1401,7 +1401,7 @@ public class Audio180247 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio180247_PlaylistManager.getPlaylist();
+        Playlist p = Audio180247_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
 
@@ -1417,7 +1417,7 @@ public class Audio180247 extends MivorioActivity
           if (updateService) {
             // Update service with the playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
         }
 
@@ -1445,7 +1445,7 @@ public class Audio180247 extends MivorioActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setupToolbar(R.string.Audio180247_activity_title);
+    setActivityTitle(R.string.Audio180247_activity_title);
 
     // inflate the controls and set button handlers
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1535,7 +1535,7 @@ public class Audio180247 extends MivorioActivity
     // saved file is loaded asynchronously. If nothing is loaded and the list is fixed, it is built
     // from resources now. If the manager already holds a list, the flags are recomputed only on a
     // fresh start, and the spinner is shown if an expansion is still running.
-    if (!Audio180247_PlaylistManager.isLoaded(this)) {
+    if (!Audio180247_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio180247_track_types, R.array.Audio180247_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1548,12 +1548,12 @@ public class Audio180247 extends MivorioActivity
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio180247/playlist_555936_531164_180247";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio180247_track_files, R.array.Audio180247_track_titles, R.array.Audio180247_track_descriptions, R.array.Audio180247_track_types);
+        expander.key = "Audio180247/playlist_555936_531164_180247";
+        Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio180247_track_files, R.array.Audio180247_track_titles, R.array.Audio180247_track_descriptions, R.array.Audio180247_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.activityClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1572,7 +1572,7 @@ public class Audio180247 extends MivorioActivity
 
     // Setup ads
     LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.setupAds(this, ll);
+    AdManager.showBanner(this, ll);
 
     Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) {
@@ -1587,9 +1587,9 @@ public class Audio180247 extends MivorioActivity
   private void applyThemeColors(int activeColor) {
 
     if (activeColor == -1) {
-      int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeAttr));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
       }
     } else {
       this.activeColor = activeColor;
@@ -1598,9 +1598,9 @@ public class Audio180247 extends MivorioActivity
     // The inactive colour equals the active one unless a toolbar theme supplies its own.
     inactiveColor = this.activeColor;
 
-    int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeAttr), this.activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), this.activeColor);
     }
 
 
@@ -1652,7 +1652,7 @@ public class Audio180247 extends MivorioActivity
   }
 
   @Override
-  protected final void applyColors(int toolbarColor, int activeColor) {
+  protected final void applyThemeColors(int toolbarColor, int activeColor) {
     // -1 leaves the toolbar colour unchanged, which again rules out opaque white.
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
@@ -1672,7 +1672,7 @@ public class Audio180247 extends MivorioActivity
   }
 
   @Override
-  public final String[] getClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -1689,30 +1689,30 @@ public class Audio180247 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean cachesChanged;
       if ((owner.playlist != null) && (owner.cacheService != null)) {
-        boolean isConnected = NetworkUtils.isConnected();
-        boolean isWiFiConnected = NetworkUtils.isWifiConnected();
+        boolean isConnected = NetworkUtils.isStorageReadable();
+        boolean isWiFiConnected = NetworkUtils.isStorageWritable();
         if (owner.audioService != null) {
-          boolean playingThisList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+          boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so isSameAs matches
           // no row.
           AudioItem playingItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
           cachesChanged = false;
-          int len = owner.playlist.getCount();
+          int len = owner.playlist.size();
           for (int i = 0; (i < len) && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String itemUri = item.uri;
-              boolean isPlayingItem = item.isSameAs(playingItem);
+              String itemUri = item.url;
+              boolean isPlayingItem = item.isSameTrack(playingItem);
 
               // Sync cache state
               if (owner.cacheService.contains(itemUri)) {
-                CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
+                CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                 // keepOnline is cleared when the device is offline or the cached file is gone from
                 // disk.
-                if (cacheItem.keepOnline) {
+                if (cacheItem.cached) {
                   boolean keepItem = isConnected && owner.isCached(itemUri);
                   if (!keepItem) {
-                    owner.cacheService.setKeepOnline(itemUri, false);
+                    owner.cacheService.setCached(itemUri, false);
                     cachesChanged = true;
                   }
                 }
@@ -1721,15 +1721,15 @@ public class Audio180247 extends MivorioActivity
                 // Queued downloads start only on Wi-Fi, and only for downloadable items that are
                 // not live streams.
                 if (isWiFiConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    owner.cacheService.download(item.uri, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    owner.cacheService.download(item.url, false, false);
                   }
                 } else {
                   // A PLAYING or STREAMING mark left on any item other than the one now playing is
                   // reset to STOPPED.
                   if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                     if (!playingThisList || !isPlayingItem) {
-                      owner.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                      owner.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                       cachesChanged = true;
                     }
                   }
@@ -1740,14 +1740,14 @@ public class Audio180247 extends MivorioActivity
               if (playingThisList && isPlayingItem) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                    owner.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                     cachesChanged = true;
                   } else {
-                    owner.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                    owner.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                     cachesChanged = true;
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                   cachesChanged = true;
                 }
               }
@@ -1755,17 +1755,17 @@ public class Audio180247 extends MivorioActivity
           }
         } else {
           cachesChanged = false;
-          int len = owner.playlist.getCount();
+          int len = owner.playlist.size();
           for (int i = 0; (i < len) && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String itemUri = item.uri;
+              String itemUri = item.url;
 
               // Sync cache state
-              if (owner.cacheService.contains(itemUri) && owner.cacheService.getCacheItem(itemUri).keepOnline) {
+              if (owner.cacheService.contains(itemUri) && owner.cacheService.getItem(itemUri).cached) {
                 boolean keepItem = isConnected && owner.isCached(itemUri);
                 if (!keepItem) {
-                  owner.cacheService.setKeepOnline(itemUri, false);
+                  owner.cacheService.setCached(itemUri, false);
                   cachesChanged = true;
                 }
               }
@@ -1873,17 +1873,17 @@ public class Audio180247 extends MivorioActivity
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface di) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1956,14 +1956,14 @@ public class Audio180247 extends MivorioActivity
     Intent i = new Intent("com.mivorio.dev531164.app555936.Audio180247.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180247_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.id = "Audio180247/playlist_555936_531164_180247";
+    builder.key = "Audio180247/playlist_555936_531164_180247";
 
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.className = getClass().getName();
 
-    Audio180247_PlaylistManager.setPlaylist(builder.build());
+    Audio180247_PlaylistManager.setCurrentPlaylist(builder.build());
 
     i.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180247_track_files);
     i.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180247_track_titles);
@@ -2071,7 +2071,7 @@ public class Audio180247 extends MivorioActivity
         String exportStr = "";
         // The service's now-playing text is used first, plus its web uri. Without a loaded track,
         // the local current item is used. If both give nothing, the station name is used.
-        if ((audioService != null) && audioService.isTrackLoaded()) {
+        if ((audioService != null) && audioService.isPrepared()) {
           // Set text to the "Now Playing:" text in the status area at the top of the page
           String currentItem = audioService.getNowPlayingText();
           if ((currentItem != null) && (currentItem.length() > 0) && !currentItem.equals(getString(R.string.no_track))) {
@@ -2079,11 +2079,11 @@ public class Audio180247 extends MivorioActivity
           }
 
           AudioItem currentAudioItem = audioService.getCurrentItem();
-          if ((currentAudioItem != null) && currentAudioItem.hasWebUrl()) {
+          if ((currentAudioItem != null) && currentAudioItem.shouldShareUrl()) {
             if (exportStr.length() > 0) {
               exportStr += " ";
             }
-            exportStr += currentAudioItem.uri;
+            exportStr += currentAudioItem.url;
           }
         } else {
           if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2093,7 +2093,7 @@ public class Audio180247 extends MivorioActivity
 
         if (exportStr.length() == 0) {
           // couldn't build the currently playing track string, so use a generic string
-          exportStr = getString(R.string.listening_to, StationNameResolver.getName(this, accentColorIndex));
+          exportStr = getString(R.string.listening_to, StationNameResolver.resolve(this, accentColorIndex));
         }
 
         // create the intent and start the chooser dialog.
@@ -2290,32 +2290,32 @@ public class Audio180247 extends MivorioActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem trackItem = this.gettingTrackInfoItem;
       if (trackItem != null) {
-        if (trackItem.trackType.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
           // live streams get their info from the server's 7.html page
-          if (isNewBadHtml(trackItem.uri)) {
+          if (isNewBadHtml(trackItem.url)) {
             this.gettingTrackInfoItem = trackItem;
             ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
               @Override
-              public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+              public void onShoutcastInfoLoaded(TrackMetadata2 info) {
                 // A null result or the shared empty instance marks this uri as bad, so the next
                 // request for it skips the fetch.
-                if ((info == null) || (info == ShoutcastInfo.empty())) {
-                  lastBad7Html = trackItem.uri;
+                if ((info == null) || (info == TrackMetadata2.empty())) {
+                  lastBad7Html = trackItem.url;
                 }
                 showShoutcastTrackInfo(trackItem, info);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            RemoteTrackInfoTask2 shoutcastTask = new RemoteTrackInfoTask2(shoutcastListener);
             metadataTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{trackItem.uri});
+            shoutcastTask.execute(new String[]{trackItem.url});
           } else {
-            showShoutcastTrackInfo(trackItem, ShoutcastInfo.empty());
+            showShoutcastTrackInfo(trackItem, TrackMetadata2.empty());
           }
         } else {
           this.gettingTrackInfoItem = trackItem;
           MetadataTask.Listener tagsListener = new MetadataTask.Listener() {
             @Override
-            public void onTagsLoaded(final TrackTags tags) {
+            public void onTagsLoaded(final TrackMetadata tags) {
               metadataTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
@@ -2338,10 +2338,10 @@ public class Audio180247 extends MivorioActivity
             }
           };
           if (trackItem.isAsset()) {
-            AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+            AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
             metadataTask = assetTask;
             try {
-              String uri = trackItem.uri;
+              String uri = trackItem.url;
               String folder = playlist.folder;
               // With folder "music" and uri "a.mp3" the path is "music/a.mp3". A null or empty
               // folder uses the uri unchanged. This line also dereferences playlist, so a playlist
@@ -2364,9 +2364,9 @@ public class Audio180247 extends MivorioActivity
               }
             }
           } else {
-            RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
             metadataTask = remoteTask;
-            remoteTask.execute(new String[]{trackItem.uri});
+            remoteTask.execute(new String[]{trackItem.url});
           }
         }
       } else {
@@ -2465,7 +2465,7 @@ public class Audio180247 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     requestServiceBinding();
 
@@ -2515,7 +2515,7 @@ public class Audio180247 extends MivorioActivity
     super.onStop();
 
     // save the playlist unless it is already saved
-    if (playlistExpandable && !Audio180247_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio180247_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2566,7 +2566,7 @@ public class Audio180247 extends MivorioActivity
     // save the playlist
     Intent i = new Intent("com.mivorio.dev531164.app555936.Audio180247.PlaylistManager.action.SAVE", null, this, Audio180247_PlaylistManager.class);
     i.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio180247_PlaylistManager.setPlaylist(playlist);
+    Audio180247_PlaylistManager.setCurrentPlaylist(playlist);
     startService(i);
   }
 
@@ -2608,7 +2608,7 @@ public class Audio180247 extends MivorioActivity
       }
 
       if (pendingPlaylistLoad && (playlist != null) && (audioService != null)) {
-        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -2630,8 +2630,8 @@ public class Audio180247 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.playerType = 0;
+      audioService.setShouldResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
@@ -2654,7 +2654,7 @@ public class Audio180247 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.playerType = 0;
 
           Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // getCurrentIndex may return -1 when no track is current; it is sent unchanged.
@@ -2693,7 +2693,7 @@ public class Audio180247 extends MivorioActivity
         if (isPlayingThisPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2805,7 +2805,7 @@ public class Audio180247 extends MivorioActivity
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if (titleText == null) {
@@ -2815,7 +2815,7 @@ public class Audio180247 extends MivorioActivity
           int seekPos = audioService.getPosition();
           if (seekPos != -1) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -2824,7 +2824,7 @@ public class Audio180247 extends MivorioActivity
           // set the total time
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.formatTime(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -2848,7 +2848,7 @@ public class Audio180247 extends MivorioActivity
               if (isPlayingThisPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -2881,7 +2881,7 @@ public class Audio180247 extends MivorioActivity
           int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatTime(pos));
+            setCurrentTimeText(TimeFormatter.format(pos));
           } else {
             // A position of -1 is passed on, and setProgress clamps it to 0.
             seekBar.setProgress(pos);
@@ -2906,7 +2906,7 @@ public class Audio180247 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reloadAds();
+      AdManager.refresh();
 
       // check playlist state
       PlaylistStatus playlistStatus = Audio180247_PlaylistManager.getStatus(this);
@@ -2924,7 +2924,7 @@ public class Audio180247 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2933,7 +2933,7 @@ public class Audio180247 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }

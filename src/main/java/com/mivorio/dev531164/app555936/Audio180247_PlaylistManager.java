@@ -65,16 +65,16 @@ public class Audio180247_PlaylistManager extends IntentService {
         // Captured before the read, so a slow read does not add to the file's age.
         long l_currentTime = System.currentTimeMillis();
 
-        m_playlistLoader.readFile(this, p_fileName);
+        m_playlistLoader.load(this, p_fileName);
 
-        if (!m_playlistLoader.isCancelled() && !m_playlistLoader.isFailed()) {
+        if (!m_playlistLoader.isCancelled() && !m_playlistLoader.hasFailed()) {
 
-          long l_playlistAge = l_currentTime - m_playlistLoader.lastModified;
+          long l_playlistAge = l_currentTime - m_playlistLoader.timestamp;
           // A maxAge of zero or less turns the age check off. A negative age (modified after now)
           // counts as stale. Example: with maxAge 86400000 and a file modified 90000000 ms ago,
           // the age is over the limit, so the result is STALE and null.
           if (p_maxAge <= 0 || (l_playlistAge >= 0 && l_playlistAge <= p_maxAge)) {
-            l_playlist = m_playlistLoader.createPlaylist(this);
+            l_playlist = m_playlistLoader.getPlaylist(this);
             setStatus(FRESH);
           }
           else {
@@ -133,7 +133,7 @@ public class Audio180247_PlaylistManager extends IntentService {
         return;
       }
       try {
-        m_playlistLoader.writeFile(this, p_fileName);
+        m_playlistLoader.save(this, p_fileName);
         setStatus(SAVED);
 
         // Broadcast Success
@@ -355,7 +355,7 @@ public class Audio180247_PlaylistManager extends IntentService {
                 m_playlistExpander.info = l_playlist.info;
                 m_playlistExpander.annotation = l_playlist.annotation;
                 m_playlistExpander.image = l_playlist.image;
-                l_expandedPlaylist = m_playlistExpander.addTracks(l_files, l_titles, l_descriptions, l_trackTypes).build();
+                l_expandedPlaylist = m_playlistExpander.expand(l_files, l_titles, l_descriptions, l_trackTypes).build();
               }
             }
           }

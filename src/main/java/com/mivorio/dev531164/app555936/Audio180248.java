@@ -123,7 +123,7 @@ public class Audio180248 extends MivorioActivity implements
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheLoader cacheLoader;
+	private CacheListener cacheLoader;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -196,15 +196,15 @@ public class Audio180248 extends MivorioActivity implements
 					}
 					trackText = trackText + ")";
 				}
-				if (item.isLink()) {
+				if (item.shouldShareUrl()) {
 					if (trackText.length() > 0)
 						trackText = trackText + " ";
-					trackText = trackText + item.uri;
+					trackText = trackText + item.url;
 				}
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0)
-					trackText = item.uri;
+					trackText = item.url;
 				else
 					trackText = "";
 			}
@@ -314,7 +314,7 @@ public class Audio180248 extends MivorioActivity implements
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == PlaybackState.Stopped
+						&& audioService.getState() == PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					title = "";
@@ -351,8 +351,8 @@ public class Audio180248 extends MivorioActivity implements
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAllowed = NetworkUtils.isCacheAllowed();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean storageAllowed = NetworkUtils.isStorageReadable();
+				boolean downloadAllowed = NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -363,12 +363,12 @@ public class Audio180248 extends MivorioActivity implements
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (!isCancelled()) {
-							AudioItem item = activity.playlist.get(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String uri = item.uri;
+								String uri = item.url;
 								boolean isCurrentItem = item
-										.isSameAs(currentItem);
-								if (activity.cacheService.hasItem(uri)) {
+										.isSameTrack(currentItem);
+								if (activity.cacheService.contains(uri)) {
 									CacheItem cacheItem = activity.cacheService
 											.getItem(uri);
 									// If it's marked cached but caching isn't
@@ -396,7 +396,7 @@ public class Audio180248 extends MivorioActivity implements
 										if (item.isDownloadable()
 												&& !item.type.isLiveStream()) {
 											activity.cacheService.download(
-													item.uri, false, false);
+													item.url, false, false);
 										}
 									} else {
 										// A PLAYING or STREAMING status left on an item that is
@@ -442,10 +442,10 @@ public class Audio180248 extends MivorioActivity implements
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (!isCancelled()) {
-							AudioItem item = activity.playlist.get(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
-								String uri = item.uri;
-								if (activity.cacheService.hasItem(uri)) {
+								String uri = item.url;
+								if (activity.cacheService.contains(uri)) {
 									CacheItem cacheItem = activity.cacheService
 											.getItem(uri);
 									// If it's marked cached but caching isn't
@@ -509,7 +509,7 @@ public class Audio180248 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void applyToolbarColors(int bg, int fg) {
+	protected final void applyThemeColors(int bg, int fg) {
 		// A bg of -1 leaves the controls background unchanged.
 		if (bg != -1) {
 			controlsBackgroundColor = bg;
@@ -530,7 +530,7 @@ public class Audio180248 extends MivorioActivity implements
 	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(i)) {
-				AudioItem item = playlist.get(i);
+				AudioItem item = playlist.getItem(i);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
 					contextMenu.add(6, i, 0,
@@ -574,7 +574,7 @@ public class Audio180248 extends MivorioActivity implements
 			playTrackAt(pos);
 			getEventName();
 			getString(R.string.Audio180248_activity_title);
-			AnalyticsHelper.logEvent("Audio", "Play", "Audio180248");
+			AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180248");
 		}
 	}
 
@@ -628,7 +628,7 @@ public class Audio180248 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -642,7 +642,7 @@ public class Audio180248 extends MivorioActivity implements
 					startService(serviceIntent);
 					getEventName();
 					getString(R.string.Audio180248_activity_title);
-					AnalyticsHelper.logEvent("Audio", "Play", "Audio180248");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180248");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -679,7 +679,7 @@ public class Audio180248 extends MivorioActivity implements
 							audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -774,7 +774,7 @@ public class Audio180248 extends MivorioActivity implements
 				if (shareAllowed) {
 					String shareText = null;
 					if (playlist != null) {
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							shareText = buildTrackLabel(item);
 							// If the label is empty, the fallback uses the station name for
@@ -782,7 +782,7 @@ public class Audio180248 extends MivorioActivity implements
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
 										StationNameResolver
-												.getName(this, sourceId));
+												.resolve(this, sourceId));
 							}
 						} else {
 							shareText = null;
@@ -806,7 +806,7 @@ public class Audio180248 extends MivorioActivity implements
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						item.type.isLiveStream();
 						// This only records the item. The fetch starts in onPrepareDialog when the
@@ -821,12 +821,12 @@ public class Audio180248 extends MivorioActivity implements
 			// bound cache service, the same request goes as an intent to AudioCacheService.
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (item.isDownloadable()
 								&& !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri, false, true);
+								cacheService.download(item.url, false, true);
 							} else {
 								Intent serviceIntent = new Intent(
 										"com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
@@ -834,14 +834,14 @@ public class Audio180248 extends MivorioActivity implements
 										AudioCacheService.class);
 								serviceIntent.putExtra(
 										"com.mivorio.dev531164.app555936.extra.FROM_URI",
-										item.uri);
+										item.url);
 								serviceIntent.putExtra(
 										"com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
 							getEventName();
 							getString(R.string.Audio180248_activity_title);
-							AnalyticsHelper.logEvent("Audio", "Play", "Audio180248");
+							AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180248");
 						}
 					}
 				}
@@ -849,12 +849,12 @@ public class Audio180248 extends MivorioActivity implements
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (item.isDownloadable()
 								&& !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri, false, false);
+								cacheService.download(item.url, false, false);
 							} else {
 								Intent serviceIntent = new Intent(
 										"com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
@@ -862,7 +862,7 @@ public class Audio180248 extends MivorioActivity implements
 										AudioCacheService.class);
 								serviceIntent.putExtra(
 										"com.mivorio.dev531164.app555936.extra.FROM_URI",
-										item.uri);
+										item.url);
 								serviceIntent.putExtra(
 										"com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 								startService(serviceIntent);
@@ -875,9 +875,9 @@ public class Audio180248 extends MivorioActivity implements
 			case 13:
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							cacheService.cancelDownload(item.uri);
+							cacheService.cancelDownload(item.url);
 						}
 					}
 				}
@@ -888,14 +888,14 @@ public class Audio180248 extends MivorioActivity implements
 				playTrackAt(position);
 				getEventName();
 				getString(R.string.Audio180248_activity_title);
-				AnalyticsHelper.logEvent("Audio", "Play", "Audio180248");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180248");
 				handled = true;
 				break;
 			case 15:
 				playTrackAt(position);
 				getEventName();
 				getString(R.string.Audio180248_activity_title);
-				AnalyticsHelper.logEvent("Audio", "Play", "Audio180248");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180248");
 				handled = true;
 				break;
 			case 16:
@@ -910,8 +910,8 @@ public class Audio180248 extends MivorioActivity implements
 						}
 					}
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -930,8 +930,8 @@ public class Audio180248 extends MivorioActivity implements
 						}
 					}
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -952,16 +952,16 @@ public class Audio180248 extends MivorioActivity implements
 					}
 					boolean changed = false;
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -976,10 +976,10 @@ public class Audio180248 extends MivorioActivity implements
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item.uri);
+							cacheService.deleteItem(item.url);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
@@ -987,7 +987,7 @@ public class Audio180248 extends MivorioActivity implements
 									AudioCacheService.class);
 							serviceIntent.putExtra(
 									"com.mivorio.dev531164.app555936.extra.FROM_URI",
-									item.uri);
+									item.url);
 							startService(serviceIntent);
 						}
 					}
@@ -1009,7 +1009,7 @@ public class Audio180248 extends MivorioActivity implements
 
 		super.onCreate(bundle);
 
-		initToolbar(R.string.Audio180248_activity_title);
+		setActivityTitle(R.string.Audio180248_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -1121,15 +1121,15 @@ public class Audio180248 extends MivorioActivity implements
 				// types arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.id = "Audio180248/playlist_555936_531164_180248";
-				builder = builder.addTracks(this, R.array.Audio180248_track_files,
+				builder.key = "Audio180248/playlist_555936_531164_180248";
+				builder = builder.withTracks(this, R.array.Audio180248_track_files,
 						R.array.Audio180248_track_titles,
 						R.array.Audio180248_track_descriptions,
 						R.array.Audio180248_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshRecyclerView();
 			}
@@ -1138,7 +1138,7 @@ public class Audio180248 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, contentLayout);
+		AdManager.showBanner(this, contentLayout);
 
 		// Remember the current display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1158,8 +1158,8 @@ public class Audio180248 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1173,7 +1173,7 @@ public class Audio180248 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progDialog = new ProgressDialog(this);
@@ -1232,7 +1232,7 @@ public class Audio180248 extends MivorioActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateCommonOptionsMenu(inflater, menu);
+		boolean handled = super.createOptionsMenu(inflater, menu);
 		return handled;
 	}
 
@@ -1262,8 +1262,8 @@ public class Audio180248 extends MivorioActivity implements
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio180248_activity_title);
-			AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180248");
-			AnalyticsHelper.logDetail("Audio", "Refresh", null);
+			AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180248");
+			AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1296,10 +1296,10 @@ public class Audio180248 extends MivorioActivity implements
 					trackText = getString(R.string.listening_to, statusText);
 				}
 				AudioItem activeItem = audioService.getCurrentItem();
-				if (activeItem != null && activeItem.isLink()) {
+				if (activeItem != null && activeItem.shouldShareUrl()) {
 					if (trackText.length() > 0)
 						trackText = trackText + " ";
-					trackText = trackText + activeItem.uri;
+					trackText = trackText + activeItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1307,7 +1307,7 @@ public class Audio180248 extends MivorioActivity implements
 			}
 			if (trackText.length() == 0) {
 				trackText = getString(R.string.listening_to,
-						StationNameResolver.getName(this, sourceId));
+						StationNameResolver.resolve(this, sourceId));
 			}
 			Intent shareIntent = new Intent(
 					"android.intent.action.SEND");
@@ -1488,7 +1488,7 @@ public class Audio180248 extends MivorioActivity implements
 					// A live stream's metadata is fetched only when its uri differs from the last
 					// one that returned no metadata. A repeat of that uri shows the dialog at once
 					// with empty metadata and makes no request.
-					boolean goodHtml = isNewBadHtml(item.uri);
+					boolean goodHtml = isNewBadHtml(item.url);
 					if (goodHtml) {
 						pendingTrackInfoItem = item;
 						RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(
@@ -1499,13 +1499,13 @@ public class Audio180248 extends MivorioActivity implements
 											// The failing uri is recorded before showTrackInfo is
 											// called. That method's posted runnable checks
 											// isNewBadHtml, so this attempt is logged as invalid.
-											lastBadHtml = item.uri;
+											lastBadHtml = item.url;
 										}
 										showTrackInfo(item, metadata);
 									}
 								});
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.uri);
+						remoteTask.execute(item.url);
 					} else {
 						TrackMetadata2 metadataOnly = TrackMetadata2.empty();
 						showTrackInfo(item, metadataOnly);
@@ -1546,7 +1546,7 @@ public class Audio180248 extends MivorioActivity implements
 						trackInfoTask = assetTask;
 						try {
 							AssetManager assets = getAssets();
-							String path = item.uri;
+							String path = item.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (playlist.folder != null
@@ -1578,7 +1578,7 @@ public class Audio180248 extends MivorioActivity implements
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
 								listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.uri);
+						remoteTask.execute(item.url);
 					}
 				}
 			} else {
@@ -1592,7 +1592,7 @@ public class Audio180248 extends MivorioActivity implements
 						}
 					});
 				}
-				AnalyticsHelper.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1864,7 +1864,7 @@ public class Audio180248 extends MivorioActivity implements
 									+ metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -1885,12 +1885,12 @@ public class Audio180248 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					boolean validTrackInfo = isNewBadHtml(item.uri);
+					boolean validTrackInfo = isNewBadHtml(item.url);
 					if (validTrackInfo)
-						AnalyticsHelper.logDetail("Audio", "Show Track Info",
+						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info",
 								"Valid 7.html");
 					else
-						AnalyticsHelper.logDetail("Audio", "Show Track Info",
+						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info",
 								"Invalid 7.html");
 				}
 
@@ -1947,11 +1947,11 @@ public class Audio180248 extends MivorioActivity implements
 					savePlaylist();
 					if (isActivePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -1986,7 +1986,7 @@ public class Audio180248 extends MivorioActivity implements
 					updateRepeatIndicator(loadRepeatMode());
 					if (isActivePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2034,7 +2034,7 @@ public class Audio180248 extends MivorioActivity implements
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2048,8 +2048,8 @@ public class Audio180248 extends MivorioActivity implements
 					if (newPlaylist != null && newPlaylist.size() != 0) {
 						if (playlist.isSamePlaylist(newPlaylist)) {
 							playlist = newPlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (playlistAdapter != null) {
@@ -2058,8 +2058,8 @@ public class Audio180248 extends MivorioActivity implements
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 					}
 					// pendingResume starts playback from track 0 once the service is available.
 					if (pendingResume) {
@@ -2262,8 +2262,8 @@ public class Audio180248 extends MivorioActivity implements
 				// The service gets this list before the play intent, so TRACK_INDEX refers to
 				// positions in it.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.playerType = 0;
+				audioService.setShouldResume(false);
 				final Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
@@ -2294,7 +2294,7 @@ public class Audio180248 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(id)) {
-					item = playlist.get(id);
+					item = playlist.getItem(id);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -2495,9 +2495,9 @@ public class Audio180248 extends MivorioActivity implements
 	private void showRationaleDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(clickListener).b(clickListener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNotCellular() {
@@ -2513,11 +2513,11 @@ public class Audio180248 extends MivorioActivity implements
 		// A playlist with no tracks but the same id is registered as current before the manager
 		// expands it from the resource arrays.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio180248/playlist_555936_531164_180248";
+		builder.key = "Audio180248/playlist_555936_531164_180248";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio180248_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		serviceIntent
@@ -2552,7 +2552,7 @@ public class Audio180248 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2561,7 +2561,7 @@ public class Audio180248 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// A remembered request is dropped as well.
 		startProgressWhenReady = false;
@@ -2763,7 +2763,7 @@ public class Audio180248 extends MivorioActivity implements
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -2798,11 +2798,11 @@ public class Audio180248 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.beginComparison();
 				// If the service's list already matches ours, its selection is kept. Otherwise the
 				// index is repaired below. A list that is not the same playlist at all returns
 				// early, and that skips setPlaylist, so the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2812,13 +2812,13 @@ public class Audio180248 extends MivorioActivity implements
 					// 3, the reload inserts a track above it, and the lookup gives 4.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.same(servicePlaylist.get(index),
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2831,10 +2831,10 @@ public class Audio180248 extends MivorioActivity implements
 				}
 				// The new list takes over the service's playback state before it replaces the
 				// service's list.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2891,15 +2891,15 @@ public class Audio180248 extends MivorioActivity implements
 		if (fg != -1) {
 			activeColor = fg;
 		} else {
-			int activeColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int activeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (activeColorId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, activeColorId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activeColorId));
 			}
 		}
 		inactiveColor = activeColor;
-		int inactiveMask = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int inactiveMask = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (inactiveMask != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, inactiveMask), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveMask), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {

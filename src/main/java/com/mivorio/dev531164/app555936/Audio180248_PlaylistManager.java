@@ -68,7 +68,7 @@ public class Audio180248_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not abandon a
         // save.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -86,7 +86,7 @@ public class Audio180248_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531164.app555936.Audio180248.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -112,7 +112,7 @@ public class Audio180248_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of these counts as a cancelled load. The expander check also sees an
                     // expander kept from an earlier EXPAND.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -172,7 +172,7 @@ public class Audio180248_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -184,7 +184,7 @@ public class Audio180248_PlaylistManager extends IntentService {
                                 expander.sourceType = original.sourceType;
                                 expander.sourceFlag = original.sourceFlag;
 
-                                result = expander.build(files, titles, descs, types).toPlaylist();
+                                result = expander.expand(files, titles, descs, types).getPlaylist();
                             }
                         }
                     }
@@ -240,14 +240,14 @@ public class Audio180248_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isFinished() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns off the staleness check. A negative age, meaning
                     // lastModified is in the future, counts as stale. For example, with maxAge
                     // 86,400,000 and a file 25 h old, age 90,000,000 exceeds it: STALE, null
                     // result.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

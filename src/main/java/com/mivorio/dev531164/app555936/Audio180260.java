@@ -933,18 +933,18 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2186,7 +2186,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// One listener serves both buttons and tells them apart by which. Dismissing the dialog
 		// goes to the cancel listener.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2257,7 +2257,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshing() {
 		// Show progress on the refresh action
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2267,7 +2267,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshing() {
 		// Hide progress on the refresh action
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		// Always cleared, even without a menu item, so a stale pending request is not replayed
 		// later.
 		startProgressWhenReady = false;
