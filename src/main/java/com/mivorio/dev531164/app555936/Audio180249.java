@@ -65,7 +65,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheLoader cacheLoader;
+	private CacheListener cacheLoader;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	private String statusText;
@@ -137,7 +137,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	// Blinks the current time while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -196,14 +196,14 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			} else {
-				title = item.uri;
+				title = item.url;
 				if (title == null || title.length() <= 0) {
 					title = "";
 				}
@@ -259,7 +259,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 						// A nonzero status shows as online and zero as offline. Listener counts
 						// and bitrate follow on separate lines.
 						trackInfoShoutcast = 
-								(metadata.status != 0 ? 
+								(metadata.online != 0 ? 
 										getString(R.string.metadata_status_online) : 
 											getString(R.string.metadata_status_offline));
 						trackInfoShoutcast += lineSep;
@@ -289,7 +289,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", 
 								"Valid 7.html");
 					} else {
@@ -389,7 +389,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int tintColor = ThemeUtils.attrColor(this,
+				int tintColor = ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(tintColor);
 				repeatIndicator.setColorFilter(activeColor,
@@ -478,7 +478,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -583,20 +583,20 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.syncState();
-				if (!serviceList.isIdenticalTo(playlist)) {
-					if (!serviceList.matches(newList)) {
+				Playlist.beginComparison();
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new list
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(serviceList.get(index),
+					if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOfUri(current.uri);
+								index = newList.indexOfUri(current.url);
 							}
 						} else {
 							index = -1;
@@ -608,10 +608,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, matching or
 				// not, so the list view reflects what the service is doing.
-				newList.playerState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -685,20 +685,20 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.attrResourceId(this,
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.attrResourceId(this,
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.secondaryColor(
-					ThemeUtils.themedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		// Colorize the buttons and corresponding labels
@@ -757,7 +757,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -829,8 +829,8 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			// Without the service the requested item can't be played.
 		} else {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -958,12 +958,12 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180249.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio180249_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio180249/playlist_555936_531164_180249";
+		expander.key = "Audio180249/playlist_555936_531164_180249";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio180249_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio180249_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio180249_track_files);
@@ -1010,7 +1010,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.pendingRefresh && playlist != null && audioService != null) {
 				boolean thisPlaylistLoaded = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistLoaded)) {
 					// Play the first track
 					playTrack(0);
@@ -1021,7 +1021,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int mainColor, int permanentColor) {
+	protected final void applyThemeColors(int mainColor, int permanentColor) {
 		// -1 leaves the control bar's background unchanged.
 		if (mainColor != -1) {
 			backgroundColor = mainColor;
@@ -1131,7 +1131,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1208,14 +1208,14 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
 			updateSeekBar();
 			// A paused service shows a blinking time as soon as the player connects, not only
 			// after the next state broadcast.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1225,10 +1225,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				// Get the latest state of the service's playlist
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1239,8 +1239,8 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					// The service has no playlist. Push our current
 					// activity playlist to the service instead.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 
 				}
 
@@ -1266,7 +1266,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheBound = true;
 
@@ -1337,7 +1337,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			String title = item.title;
 			menu.setHeaderTitle(title);
@@ -1369,7 +1369,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.check(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1410,7 +1410,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initActivity(R.string.Audio180249_activity_title);
+		setActivityTitle(R.string.Audio180249_activity_title);
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1485,7 +1485,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is running, no new load starts. The flags are only recomputed
 		// on a fresh start; after recreation the saved flags are kept. The refresh indicator
 		// resumes if an expansion is still running.
-		if (Audio180249_PlaylistManager.isRunning(this) == false) {
+		if (Audio180249_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist
 					.isExpandable(this,
 							R.array.Audio180249_track_types,
@@ -1503,7 +1503,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				// Build the playlist from the bundled track resources.
 				Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(
 						this);
-				_expander.name = "Audio180249/playlist_555936_531164_180249";
+				_expander.key = "Audio180249/playlist_555936_531164_180249";
 				_expander = _expander.withTracks(this,
 						R.array.Audio180249_track_files,
 						R.array.Audio180249_track_titles,
@@ -1512,7 +1512,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				_expander.shuffleMode = getShuffleMode();
 				_expander.repeatMode = getRepeatMode();
-				_expander.ownerClass = this.getClass().getName();
+				_expander.className = this.getClass().getName();
 				playlist = _expander.build();
 				refreshList();
 			}
@@ -1533,7 +1533,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1659,19 +1659,19 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					sharedText = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.shouldShareUrl()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
-					sharedText += item2.uri;
+					sharedText += item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrent();
+				AudioItem item2 = playlist.getCurrentItem();
 				sharedText = listeningText(item2);
 			}
 			if (sharedText.length() == 0) {
 				sharedText = getString(R.string.listening_to,
-						StationNameResolver.getName(this, stationId));
+						StationNameResolver.resolve(this, stationId));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1897,7 +1897,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri failed last time skips the fetch and opens the info
 					// dialog with empty metadata.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
 						TaskCallback2 callback2 = new TaskCallback2() {
 							@Override
@@ -1913,7 +1913,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 										public void run() {
 											// The failing uri is remembered, so later requests for
 											// the same stream don't fetch again (see isNewHtml).
-											lastBadHtml = item.uri;
+											lastBadHtml = item.url;
 											trackInfoTask = null;
 											pendingTrackItem = null;
 											removeDialog(3);
@@ -1925,7 +1925,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 						RemoteTrackInfoTask2 task2 = new RemoteTrackInfoTask2(
 								callback2);
 						trackInfoTask = task2;
-						task2.execute(item.uri);
+						task2.execute(item.url);
 					} else {
 						Audio180249.this.showTrackInfo(item, TrackMetadata2.empty());
 					}
@@ -1951,7 +1951,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are built relative to the playlist folder. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3", while an empty or
 							// null folder uses the uri alone.
-							String fileName = item.uri;
+							String fileName = item.url;
 							String folderName = playlist.folder;
 							if (folderName != null && !("".equals(folderName))) {
 								fileName = folderName + "/" + fileName;
@@ -1977,7 +1977,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask rTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = rTask;
-						rTask.execute(item.uri);
+						rTask.execute(item.url);
 					}
 				}
 			} else {
@@ -2175,7 +2175,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is handed to the manager for saving, unless a save is already in progress.
-		if (playlistExpandable && !Audio180249_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio180249_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2224,7 +2224,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				this, Audio180249_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME",
 				"Audio180249_playlist.json");
-		Audio180249_PlaylistManager.setPlaylist(playlist);
+		Audio180249_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2236,7 +2236,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2292,7 +2292,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2353,7 +2353,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						// The track info dialog is shown for any item; dialog 3's preparation
 						// chooses the stream or file path.
@@ -2408,12 +2408,12 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							String sharedText = listeningText(item2);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										StationNameResolver.getName(this,
+										StationNameResolver.resolve(this,
 												stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2443,11 +2443,11 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			// to the cache service directly or as the AUTOPLAY extra when the service isn't bound.
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
@@ -2456,7 +2456,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 							downloadIntent
 									.putExtra(
 											"com.mivorio.dev531164.app555936.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app555936.extra.AUTOPLAY",
 									true);
@@ -2474,11 +2474,11 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
@@ -2487,7 +2487,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 							downloadIntent
 									.putExtra(
 											"com.mivorio.dev531164.app555936.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app555936.extra.AUTOPLAY",
 									false);
@@ -2502,9 +2502,9 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				handled = true;
@@ -2536,10 +2536,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean thisPlaylist = playlist.matches(serviceList);
+					boolean thisPlaylist = playlist.isSamePlaylist(serviceList);
 					if (thisPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, Audio180249.this,
@@ -2553,10 +2553,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean thisPlaylist = playlist.matches(serviceList);
+					boolean thisPlaylist = playlist.isSamePlaylist(serviceList);
 					if (thisPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, Audio180249.this,
@@ -2573,18 +2573,18 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
 					Playlist serviceList = audioService.getPlaylist();
-					boolean thisPlaylist = playlist.matches(serviceList);
+					boolean thisPlaylist = playlist.isSamePlaylist(serviceList);
 					if (thisPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 					}
@@ -2603,10 +2603,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteItem(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev531164.app555936.AudioCache.action.DELETE",
@@ -2614,7 +2614,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev531164.app555936.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2656,20 +2656,20 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				// When storage can't be read, fileExists is false, so every item marked cached is
 				// unmarked.
 				boolean checkCachedFiles = NetworkUtils.isStorageReadable();
-				boolean checkQueuedDownloads = NetworkUtils.isConnected();
+				boolean checkQueuedDownloads = NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
 					Playlist serviceList = activity.audioService.getPlaylist();
 					boolean thisPlaylist = activity.playlist
-							.matches(serviceList);
+							.isSamePlaylist(serviceList);
 					// When the service is on another playlist, no track here counts as current, so
 					// any PLAYING or STREAMING record is reset to STOPPED.
 					AudioItem currentItem = thisPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
+							String filename = item.url;
 							boolean currentTrack = item
 									.isSameTrack(currentItem);
 							if (activity.cacheService.contains(filename)) {
@@ -2686,25 +2686,25 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 										listChanged = true;
 									}
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are only restarted while a connection is
 								// available, and never for live streams or items that aren't
 								// downloadable.
 								if (checkQueuedDownloads
-										&& status == CacheItem.Status.QUEUED) {
+										&& status == CacheItem.CacheState.QUEUED) {
 									// File should be downloading
 									if (item.isDownloadable()
 											&& !item.type
 													.isLiveStream()) {
 										activity.cacheService.download(
-												item.uri, false, false);
+												item.url, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!thisPlaylist || !currentTrack)) {
 									// File is playing but shouldn't be
 									activity.cacheService.setStatus(
 											filename,
-											CacheItem.Status.STOPPED);
+											CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -2717,13 +2717,13 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService
 												.setStatus(
 														filename,
-														CacheItem.Status.STREAMING);
+														CacheItem.CacheState.STREAMING);
 										listChanged = true;
 									} else {
 										activity.cacheService
 												.setStatus(
 														filename,
-														CacheItem.Status.PLAYING);
+														CacheItem.CacheState.PLAYING);
 										listChanged = true;
 									}
 
@@ -2731,7 +2731,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService
 											.setStatus(
 													filename,
-													CacheItem.Status.PAUSED);
+													CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -2742,9 +2742,9 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					// are left untouched.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
+							String filename = item.url;
 							if (activity.cacheService.contains(filename)) {
 								CacheItem status = activity.cacheService
 										.getItem(filename);
@@ -2800,12 +2800,12 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				// Use the loaded playlist
 				boolean thisPlaylist = audioService != null ? audioService
 						.getPlaylist() != null ? audioService.getPlaylist()
-						.matches(playlist) : true : false;
+						.isSamePlaylist(playlist) : true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list is null when the manager has none, and the current list is then
 				// kept.
-				Playlist loadedList = Audio180249_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio180249_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2821,11 +2821,11 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (thisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2840,10 +2840,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				// before playlist is reassigned.
 				boolean thisPlaylist = audioService != null ? audioService
 						.getPlaylist() != null ? audioService.getPlaylist()
-						.matches(playlist) : true : false;
+						.isSamePlaylist(playlist) : true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Audio180249_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio180249_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2856,7 +2856,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 					if (thisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2987,7 +2987,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";

@@ -79,7 +79,7 @@ public class Audio180249_PlaylistManager extends IntentService {
 
 				// If the load was cancelled or failed, the status is left as the caller set it and
 				// null is returned.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 
 					// Example: maxAge 86,400,000 (one day) and a file stamped 25 hours ago gives
@@ -88,7 +88,7 @@ public class Audio180249_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -358,7 +358,7 @@ public class Audio180249_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filenamesResource);

@@ -136,7 +136,7 @@ public class Audio180251 extends MivorioActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingConnection;
+    private CacheListener pendingConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -179,7 +179,7 @@ public class Audio180251 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -193,13 +193,13 @@ public class Audio180251 extends MivorioActivity implements
                 // The service's playlist object is adopted only when it holds the same tracks.
                 // That way both sides share one object, and index and mode changes are seen by
                 // both.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    boolean sameSession = playlist.hasSameTracks(servicePlaylist);
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean sameSession = playlist.isSamePlaylist(servicePlaylist);
                     // Adopt the service's playlist if it holds the same tracks
                     if (sameSession) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -207,8 +207,8 @@ public class Audio180251 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
 
                 // A play request made before the service was bound runs now, starting at the first
@@ -234,7 +234,7 @@ public class Audio180251 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.queueSave("Audio180251_cache.dat");
@@ -285,12 +285,12 @@ public class Audio180251 extends MivorioActivity implements
     };
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -315,7 +315,7 @@ public class Audio180251 extends MivorioActivity implements
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(int track_index) {
+    public final void onItemClick(int track_index) {
         if (track_index >= 0) {
             playTrack(track_index);
             String eventLabel = getAnalyticsEvent() + getString(R.string.Audio180251_activity_title);
@@ -500,7 +500,7 @@ public class Audio180251 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     ri.setColorFilter(color);
                     ri.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -628,7 +628,7 @@ public class Audio180251 extends MivorioActivity implements
      * or stopped.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -644,8 +644,8 @@ public class Audio180251 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track_index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             // Start service so service resides in memory
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -670,26 +670,26 @@ public class Audio180251 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.beginComparison();
                 // When the service is not already on our current playlist object, it must at least
                 // hold the same tracks as the new list. Otherwise we return without touching the
                 // service, so unrelated playback keeps its own playlist.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by uri. If nothing matches, the result is -1.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(
-                                    servicePlaylist.getTrack(currentIndex),
+                            !AudioItem.sameTrack(
+                                    servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.url);
                         } else
                             currentIndex = -1;
                     }
@@ -702,7 +702,7 @@ public class Audio180251 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -853,12 +853,12 @@ public class Audio180251 extends MivorioActivity implements
                     }
                     msg += ")";
                 }
-                if (item.hasPublicUrl())
-                    msg += (" " + item.uri);
+                if (item.shouldShareUrl())
+                    msg += (" " + item.url);
             } else {
-                msg = item.uri;
+                msg = item.url;
                 if (msg != null && msg.length() > 0)
-                    msg = item.uri;
+                    msg = item.url;
                 else
                     msg = "";
             }
@@ -879,7 +879,7 @@ public class Audio180251 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     // Start service so service resides in memory
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -906,7 +906,7 @@ public class Audio180251 extends MivorioActivity implements
                 // When the service holds our tracks it moves to the previous track. Otherwise only
                 // our cursor moves and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -924,7 +924,7 @@ public class Audio180251 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1041,7 +1041,7 @@ public class Audio180251 extends MivorioActivity implements
 
         // With no manager running, the playlist is either loaded from its saved file (expandable)
         // or built here from resources (static).
-        if (!Audio180251_PlaylistManager.isRunning(this)) {
+        if (!Audio180251_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180251_track_types, R.array.Audio180251_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1052,11 +1052,11 @@ public class Audio180251 extends MivorioActivity implements
                 // Playlist is static, just copy it
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.key = "Audio180251/playlist_555936_531164_180251";
-                expander = expander.fromResources(this, R.array.Audio180251_track_files, R.array.Audio180251_track_titles, R.array.Audio180251_track_descriptions, R.array.Audio180251_track_types);
+                expander = expander.withTracks(this, R.array.Audio180251_track_files, R.array.Audio180251_track_titles, R.array.Audio180251_track_descriptions, R.array.Audio180251_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateRecyclerView();
             }
@@ -1074,7 +1074,7 @@ public class Audio180251 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1090,18 +1090,18 @@ public class Audio180251 extends MivorioActivity implements
      */
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int activeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                this.activeColor = ThemeUtils.getActiveColor(activeColor);
+                Context activeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.activeColor = ThemeUtils.getTextColor(activeColor);
             }
         } else
             activeColor = colorPrimary;
         // Without a toolbar theme, the inactive colour stays equal to the active one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int inactiveColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            Context inactiveColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(inactiveColor, activeColor);
         }
 
@@ -1148,7 +1148,7 @@ public class Audio180251 extends MivorioActivity implements
      * opaque white cannot be chosen this way.
      */
     @Override
-    protected final void applyColors(int colorBackground, int colorPrimary) {
+    protected final void applyThemeColors(int colorBackground, int colorPrimary) {
         if (colorBackground != -1) {
             bgColor = colorBackground;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -1171,7 +1171,7 @@ public class Audio180251 extends MivorioActivity implements
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     int durationMs = audioService.getDuration();
                     // The range is in milliseconds, matching the values from getPosition and
                     // seekTo. For example, a 3-minute track gives a max of 180000.
@@ -1275,10 +1275,10 @@ public class Audio180251 extends MivorioActivity implements
                 // `sameSession` must be computed before `playlist` is replaced below, because it
                 // compares the service with the old list. It is true when the service has no
                 // playlist or holds the same tracks as our old one.
-                boolean sameSession = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean sameSession = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio180251_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio180251_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1296,7 +1296,7 @@ public class Audio180251 extends MivorioActivity implements
                     // list, it follows the new one as well.
                     if (sameSession) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -1310,10 +1310,10 @@ public class Audio180251 extends MivorioActivity implements
             } else if ("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in PLAYLIST_LOADED, this must be evaluated against the old `playlist` before
                 // it is replaced.
-                boolean sameSession = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean sameSession = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio180251_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio180251_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1329,7 +1329,7 @@ public class Audio180251 extends MivorioActivity implements
                     // expanding.
                     if (sameSession) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist was obtained. The only other stop is
@@ -1368,9 +1368,9 @@ public class Audio180251 extends MivorioActivity implements
      * for an index valid at the time the menu is built.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int track_index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track_index) {
         if (playlist != null && playlist.isValidIndex(track_index)) {
-            AudioItem item = playlist.getTrack(track_index);
+            AudioItem item = playlist.getItem(track_index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_INFO, track_index, 0, R.string.audio_context_menu_track_info);
@@ -1405,7 +1405,7 @@ public class Audio180251 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(track_index))
-                    item = playlist.getTrack(track_index);
+                    item = playlist.getItem(track_index);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1615,11 +1615,11 @@ public class Audio180251 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(track_index);
+                            AudioItem audioItem = playlist.getItem(track_index);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, StationNameResolver.getName(this, sharedIndex));
+                                    nowPlayingText = getString(R.string.listening_to, StationNameResolver.resolve(this, sharedIndex));
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1634,7 +1634,7 @@ public class Audio180251 extends MivorioActivity implements
                     break;
                 case GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(track_index);
+                        AudioItem audioItem = playlist.getItem(track_index);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
@@ -1645,18 +1645,18 @@ public class Audio180251 extends MivorioActivity implements
                     break;
                 case GROUP_CACHE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(track_index);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        AudioItem audioItem = playlist.getItem(track_index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is sent as an intent, which also starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.download(audioItem.url,
                                             false,
                                             true);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                     startService(i);
                                 }
@@ -1669,16 +1669,16 @@ public class Audio180251 extends MivorioActivity implements
                 }
                 case GROUP_CACHE_ONLY: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(track_index);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        AudioItem audioItem = playlist.getItem(track_index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.download(audioItem.url,
                                             false,
                                             false);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -1689,9 +1689,9 @@ public class Audio180251 extends MivorioActivity implements
                 }
                 case GROUP_CACHE_CANCEL: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getTrack(track_index);
+                        AudioItem audioItem = playlist.getItem(track_index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1712,9 +1712,9 @@ public class Audio180251 extends MivorioActivity implements
                     // Pause and stop act only on the service's current track, and only when the
                     // service holds our tracks.
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1722,9 +1722,9 @@ public class Audio180251 extends MivorioActivity implements
                 }
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1735,20 +1735,20 @@ public class Audio180251 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // On the current track, playback also seeks to 0. On any other track, only
                         // the stored progress is reset, which needs the cache service.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getTrackKey(track_index),
+                                        playlist.getUri(track_index),
                                         0
                                 );
                             }
                             handled2 = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getTrackKey(track_index),
+                                    playlist.getUri(track_index),
                                     0
                             );
                             handled2 = true;
@@ -1765,13 +1765,13 @@ public class Audio180251 extends MivorioActivity implements
                 }
                 case GROUP_CACHE_DELETE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(track_index);
+                        AudioItem audioItem = playlist.getItem(track_index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 startService(i);
                             }
                         }
@@ -1815,7 +1815,7 @@ public class Audio180251 extends MivorioActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1880,24 +1880,24 @@ public class Audio180251 extends MivorioActivity implements
                 // Sharing prefers the service's now-playing text, unless it is the no-track
                 // message, followed by a public URL. Next it uses our current track; the station
                 // name is the last fallback.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0) {
                         if (!audioTitle.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUrl()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentTrack();
+                    AudioItem item2 = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNameResolver.getName(this, sharedIndex));
+                    shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, sharedIndex));
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -2139,7 +2139,7 @@ public class Audio180251 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri last failed, recorded in `lastBadHtml`, skips
                         // the network and opens the dialog with empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             gettingTrackItem = item;
                             RemoteTrackInfoTask2.Callbacks listener = new RemoteTrackInfoTask2.Callbacks() {
                                 @Override
@@ -2160,7 +2160,7 @@ public class Audio180251 extends MivorioActivity implements
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                 // Remembering the failed uri makes the next request
                                                 // for the same stream skip the fetch.
-                                                lastBadHtml = item.uri;
+                                                lastBadHtml = item.url;
                                             }
                                         });
                                     }
@@ -2174,7 +2174,7 @@ public class Audio180251 extends MivorioActivity implements
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                lastBadHtml = item.uri;
+                                                lastBadHtml = item.url;
                                             }
                                         });
                                     }
@@ -2195,7 +2195,7 @@ public class Audio180251 extends MivorioActivity implements
                             };
                             RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackMetadata2.empty());
                         }
@@ -2248,7 +2248,7 @@ public class Audio180251 extends MivorioActivity implements
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String trackFile = item.uri;
+                                String trackFile = item.url;
                                 String path = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2273,7 +2273,7 @@ public class Audio180251 extends MivorioActivity implements
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2312,13 +2312,13 @@ public class Audio180251 extends MivorioActivity implements
                         String ls = System.getProperty("line.separator");
                         // With a current song, the title becomes the item title, a blank line and
                         // the song, for example "Title", "", "Song".
-                        if (metaData.getCurrentSong().length() > 0)
-                            trackTitle = item.title + ls + ls + metaData.getCurrentSong();
+                        if (metaData.getSongTitle().length() > 0)
+                            trackTitle = item.title + ls + ls + metaData.getSongTitle();
                         else
                             trackTitle = item.title;
 
                         trackShoutcast =
-                                (metaData.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls +
+                                (metaData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls +
                                         getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + ls +
                                         getString(R.string.metadata_peak_listeners, metaData.peakListeners) + ls +
                                         getString(R.string.metadata_max_listeners, metaData.maxListeners) + ls +
@@ -2339,7 +2339,7 @@ public class Audio180251 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    if (isNewBadHtml(item.uri))
+                    if (isNewBadHtml(item.url))
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2461,9 +2461,9 @@ public class Audio180251 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio180251_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio180251_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -2536,7 +2536,7 @@ public class Audio180251 extends MivorioActivity implements
 
         // Also see savePlaybackState() for more saving (called from onPause)
 
-        if (playlistExpandable && !Audio180251_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio180251_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2590,7 +2590,7 @@ public class Audio180251 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.action.SAVE", null, this, Audio180251_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180251_playlist.json");
-        Audio180251_PlaylistManager.setPlaylist(playlist);  // Handed over statically, not in the intent
+        Audio180251_PlaylistManager.setCurrentPlaylist(playlist);  // Handed over statically, not in the intent
         startService(intent);
     }
 
@@ -2609,10 +2609,10 @@ public class Audio180251 extends MivorioActivity implements
             boolean networkOnly;
             boolean wifiOnly;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                networkOnly = NetworkUtils.isAvailable();
-                wifiOnly = NetworkUtils.isOnWifi();
+                networkOnly = NetworkUtils.isStorageReadable();
+                wifiOnly = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean sameSession = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean sameSession = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (sameSession)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2620,12 +2620,12 @@ public class Audio180251 extends MivorioActivity implements
                         currentItem = AudioItem.empty();
                     // Cancellation is checked once per track, so a cancel from onStop ends the
                     // loop after the current item.
-                    for (int i = 0, n = activity.playlist.getTrackCount(); i < n; i++) {
+                    for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(id)) {
                                 CacheItem item2 = activity.audioCacheService.getItem(id);
@@ -2641,12 +2641,12 @@ public class Audio180251 extends MivorioActivity implements
                                 }
 
                                 // Start queued downloads or stop tracks that are no longer current
-                                CacheState status = item2.status;
+                                CacheState status = item2.state;
                                 // Queued downloads are started only on Wi-Fi, and never for live
                                 // streams or items that can't be cached.
                                 if (wifiOnly && status == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri,
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url,
                                                 false,
                                                 false);
                                     }
@@ -2676,12 +2676,12 @@ public class Audio180251 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.getTrackCount(); i < n; i++) {
+                    for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             if (activity.audioCacheService.contains(id)) {
                                 CacheItem item2 = activity.audioCacheService.getItem(id);
                                 // Note missing file every time we sync cache
@@ -2745,7 +2745,7 @@ public class Audio180251 extends MivorioActivity implements
                 }
             }
             if (pendingPlay && playlist != null && audioService != null) {
-                boolean sameSession = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameSession = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending play starts track 0 only if the service is stopped, or is paused on a
                 // different playlist. Paused playback of our own tracks is left alone.
                 if (audioService.isStopped() ||
@@ -2769,10 +2769,10 @@ public class Audio180251 extends MivorioActivity implements
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The playlist must be set before startService so the manager finds it when the intent is
         // handled.
-        Audio180251_PlaylistManager.setPlaylist(expander.build());  // Handed over statically, not in the intent
+        Audio180251_PlaylistManager.setCurrentPlaylist(expander.build());  // Handed over statically, not in the intent
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180251_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180251_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180251_track_descriptions);

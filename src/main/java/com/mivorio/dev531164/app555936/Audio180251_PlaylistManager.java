@@ -44,16 +44,16 @@ public class Audio180251_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.store.load(this, str);
-                if (this.store.isCancelled() || this.store.isFailed()) {
+                if (this.store.isCancelled() || this.store.hasFailed()) {
                     a2 = null;
                 } else {
-                    // The loader's status value is used as a time in milliseconds here. For
-                    // example, a status of 1000 and a current time of 5000 give an age of 4000 ms.
-                    long j2 = currentTimeMillis - this.store.status;
+                    // The loader's timestamp is a time in milliseconds here. For
+                    // example, a timestamp of 1000 and a current time of 5000 give an age of 4000 ms.
+                    long j2 = currentTimeMillis - this.store.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // time ahead of now, is treated as stale.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        a2 = this.store.createPlaylist(this);
+                        a2 = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -274,7 +274,7 @@ public class Audio180251_PlaylistManager extends IntentService {
                                 playlistExpander.copyright = playlist3.copyright;
                                 playlistExpander.author = playlist3.author;
                                 playlistExpander.imageUrl = playlist3.imageUrl;
-                                playlist = playlistExpander.addTracks(strArr, strArr2, strArr3, strArr4).build();
+                                playlist = playlistExpander.expand(strArr, strArr2, strArr3, strArr4).build();
                             } else {
                                 playlist = null;
                             }

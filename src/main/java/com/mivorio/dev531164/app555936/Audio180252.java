@@ -136,7 +136,7 @@ public class Audio180252
 	private boolean                 cacheBound;
 	private Toast toast = null;
 	private SetRingtoneReceiver     ringtoneReceiver;
-	private CacheLoader             cacheHolder;
+	private CacheListener             cacheHolder;
 	//
 	// Content preview variables
 	//
@@ -176,7 +176,7 @@ public class Audio180252
 	// MivorioActivity overrides
 	//
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -184,11 +184,11 @@ public class Audio180252
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.shouldShow(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio180252_activity_title);
 	}
@@ -200,13 +200,13 @@ public class Audio180252
 	}
 
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final void applyColors(int background, int theme)
+	protected final void applyThemeColors(int background, int theme)
 	{
 		// -1 means leave the background unchanged. As ARGB, -1 is also opaque white, which
 		// therefore cannot be applied through this method.
@@ -227,9 +227,9 @@ public class Audio180252
 		if (theme == -1) {
 			// -1 means derive the color: the contrast color of the toolbar theme's primary color.
 			// Without a toolbar theme, the previous themeColor stays.
-			int basicTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int basicTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (basicTheme != 0) {
-				this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, basicTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, basicTheme));
 			}
 		}
 		else {
@@ -240,9 +240,9 @@ public class Audio180252
 		this.accentColor = themeColor;
 		// The accent falls back to themeColor when no toolbar theme exists. Active indicators use
 		// themeColor, inactive ones accentColor.
-		int basicTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int basicTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (basicTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, basicTheme), themeColor);
+			this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, basicTheme), themeColor);
 		}
 
 		// Color play button
@@ -612,7 +612,7 @@ public class Audio180252
 				{
 					// Non-live items get file or remote tag info; live streams get stream metadata
 					// instead.
-					if (!item.mediaType.isLive())
+					if (!item.type.isLiveStream())
 					{
 						pendingTrackItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback()
@@ -654,7 +654,7 @@ public class Audio180252
 								removeDialog(3);
 							}
 						};
-						if (item.isAssetFile())
+						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -845,7 +845,7 @@ public class Audio180252
 		// reload.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio180252_PlaylistManager.readStatus(this);
 			// EXPANDED re-runs the expansion. SAVED reloads the file only when it is at most 24
@@ -876,7 +876,7 @@ public class Audio180252
 		super.onCreate(savedInstanceState);
 
 		// Set the toolbar text
-		setToolbarTitle(R.string.Audio180252_activity_title);
+		setActivityTitle(R.string.Audio180252_activity_title);
 
 		// Inflate the music controls
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -999,7 +999,7 @@ public class Audio180252
 			{
 				// There is no need to invoke PlaylistManager; build the playlist directly
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistId = "Audio180252/playlist_555936_531164_180252";
+				pe.key = "Audio180252/playlist_555936_531164_180252";
 
 				pe = pe.withTracks(
 					this,
@@ -1041,7 +1041,7 @@ public class Audio180252
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1359,7 +1359,7 @@ public class Audio180252
 				// Register the button click
 				getEventName();
 				getString(R.string.Audio180252_activity_title);
-				AnalyticsHelper.trackEvent("Audio", "Refresh", "Audio180252");
+				AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180252");
 				AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -1367,7 +1367,7 @@ public class Audio180252
 			case R.id.stop:
 				if (propertyServiceBinder != null)
 				{
-					Intent stopIntent = new Intent(propertyServiceBinder.getActionStop(), null, this,
+					Intent stopIntent = new Intent(propertyServiceBinder.getStopAction(), null, this,
 						propertyServiceBinder.getClass());
 					startService(stopIntent);
 				}
@@ -1382,14 +1382,14 @@ public class Audio180252
 				// own current item is used.
 				if(propertyServiceBinder != null && propertyServiceBinder.isPrepared())
 				{
-					String title = propertyServiceBinder.getCurrentTitle();
+					String title = propertyServiceBinder.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = propertyServiceBinder.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShowUrl())
+					if (currentItem != null && currentItem.shouldShareUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1398,14 +1398,14 @@ public class Audio180252
 						shareText = shareText + currentItem.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildTrackLabel(playlist.currentItem());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				// Last resort: the station name for sessionId.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, sessionId));
+					shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, sessionId));
 				}
 
 				// Create the share intent
@@ -1476,7 +1476,7 @@ public class Audio180252
 			case R.id.stop:
 				if (propertyServiceBinder != null)
 				{
-					Intent stopIntent = new Intent(propertyServiceBinder.getActionStop(), null, this,
+					Intent stopIntent = new Intent(propertyServiceBinder.getStopAction(), null, this,
 						propertyServiceBinder.getClass());
 					startService(stopIntent);
 				}
@@ -1485,7 +1485,7 @@ public class Audio180252
 			case R.id.pause:
 				if (propertyServiceBinder != null)
 				{
-					Intent pauseIntent = new Intent(propertyServiceBinder.getActionPause(), null, this,
+					Intent pauseIntent = new Intent(propertyServiceBinder.getPauseAction(), null, this,
 						propertyServiceBinder.getClass());
 					startService(pauseIntent);
 				}
@@ -1497,17 +1497,17 @@ public class Audio180252
 					propertyServiceBinder.setPlaylist(playlist);
 					// The track index sent is the playlist's current index, or 0 when there is no
 					// playlist.
-					propertyServiceBinder.startIndex = 0;
-					Intent startIntent = new Intent(propertyServiceBinder.getActionPlay(), null, this,
+					propertyServiceBinder.playerType = 0;
+					Intent startIntent = new Intent(propertyServiceBinder.getPlayAction(), null, this,
 						propertyServiceBinder.getClass());
 					startIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 
 					getEventName();
 					getString(R.string.Audio180252_activity_title);
-					AnalyticsHelper.trackEvent("Audio", "Play", "Audio180252");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180252");
 				}
 				break;
 
@@ -1516,7 +1516,7 @@ public class Audio180252
 				// they just move this list's cursor and redraw the rows.
 				if (isPlayingThisPlaylist())
 				{
-					Intent nextIntent = new Intent(propertyServiceBinder.getActionNext(), null, this,
+					Intent nextIntent = new Intent(propertyServiceBinder.getNextAction(), null, this,
 						propertyServiceBinder.getClass());
 					startService(nextIntent);
 				}
@@ -1541,7 +1541,7 @@ public class Audio180252
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(propertyServiceBinder.getActionPrevious(), null, this,
+					Intent prevIntent = new Intent(propertyServiceBinder.getPreviousAction(), null, this,
 						propertyServiceBinder.getClass());
 					startService(prevIntent);
 				}
@@ -1549,7 +1549,7 @@ public class Audio180252
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null)
 						{
@@ -1615,7 +1615,7 @@ public class Audio180252
 			playlist.shuffleMode = newMode;
 			if(newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -1634,9 +1634,9 @@ public class Audio180252
 			{
 				// The service's list is reshuffled only when its order differs from ours, or when
 				// we have no list, so both end up in one order.
-				if(playlist != null ? (!svcPlaylist.matchesOrder(playlist)) : true)
+				if(playlist != null ? (!svcPlaylist.hasSameOrder(playlist)) : true)
 				{
-					svcPlaylist.reshuffle();
+					svcPlaylist.shuffle();
 				}
 			}
 		}
@@ -1703,7 +1703,7 @@ public class Audio180252
 	// PlaylistAdapter.ItemClickListener
 	//
 	@Override
-	public final void onItemSelected(int itemIndex)
+	public final void onItemClick(int itemIndex)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (itemIndex >= 0)
@@ -1711,7 +1711,7 @@ public class Audio180252
 			playTrackAt(itemIndex);
 			getEventName();
 			getString(R.string.Audio180252_activity_title);
-			AnalyticsHelper.trackEvent("Audio", "Play", "Audio180252");
+			AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180252");
 		}
 	}
 
@@ -1719,14 +1719,14 @@ public class Audio180252
 	// PlaylistAdapter.ContextMenuListener
 	//
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// An invalid index or a missing playlist leaves the menu empty.
 		if (playlist == null || !playlist.isValidIndex(itemIndex))
 		{
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The menu item id carries the track index and the group id carries the action;
@@ -1820,13 +1820,13 @@ public class Audio180252
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem shareItem = playlist.itemAt(itemIndex);
+							AudioItem shareItem = playlist.getItem(itemIndex);
 							if (shareItem != null)
 							{
 								String shareText = buildTrackLabel(shareItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, sessionId));
+									shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, sessionId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1853,9 +1853,9 @@ public class Audio180252
 				case GROUP_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem infoItem = playlist.itemAt(itemIndex);
+						AudioItem infoItem = playlist.getItem(itemIndex);
 						if (infoItem != null) {
-							infoItem.mediaType.isLive();
+							infoItem.type.isLiveStream();
 							// Must be set before showDialog(3), which reads it while preparing the
 							// progress dialog.
 							pendingTrackItem = infoItem;
@@ -1867,8 +1867,8 @@ public class Audio180252
 				case GROUP_PLAYLIST_CACHING:
 					if (playlist != null)
 					{
-						AudioItem queuedItem = playlist.itemAt(itemIndex);
-						if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.mediaType.isLive())
+						AudioItem queuedItem = playlist.getItem(itemIndex);
+						if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream())
 						{
 							if (cacheServiceBinder != null)
 							{
@@ -1885,7 +1885,7 @@ public class Audio180252
 
 							getEventName();
 							getString(R.string.Audio180252_activity_title);
-							AnalyticsHelper.trackEvent("Audio", "Play", "Audio180252");
+							AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180252");
 						}
 					}
 					break;
@@ -1893,8 +1893,8 @@ public class Audio180252
 				case GROUP_PLAYLIST_WARMING:
 					if (playlist != null)
 					{
-						AudioItem warmingItem = playlist.itemAt(itemIndex);
-						if (warmingItem != null && warmingItem.isCacheable() && !warmingItem.mediaType.isLive())
+						AudioItem warmingItem = playlist.getItem(itemIndex);
+						if (warmingItem != null && warmingItem.isDownloadable() && !warmingItem.type.isLiveStream())
 						{
 							if (cacheServiceBinder != null)
 							{
@@ -1915,7 +1915,7 @@ public class Audio180252
 				case GROUP_PLAYLIST_COLD:
 					if (playlist != null && cacheServiceBinder != null)
 					{
-						AudioItem coolingItem = playlist.itemAt(itemIndex);
+						AudioItem coolingItem = playlist.getItem(itemIndex);
 						if (coolingItem != null)
 						{
 							cacheServiceBinder.cancelDownload(coolingItem.url);
@@ -1927,14 +1927,14 @@ public class Audio180252
 					playTrackAt(itemIndex);
 					getEventName();
 					getString(R.string.Audio180252_activity_title);
-					AnalyticsHelper.trackEvent("Audio", "Play", "Audio180252");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180252");
 					break;
 
 				case GROUP_PLAYLIST_ENQUEUE:
 					playTrackAt(itemIndex);
 					getEventName();
 					getString(R.string.Audio180252_activity_title);
-					AnalyticsHelper.trackEvent("Audio", "Play", "Audio180252");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180252");
 					break;
 
 				case GROUP_PLAYLIST_PAUSE_NOW:
@@ -1942,12 +1942,12 @@ public class Audio180252
 					{
 						// Pause, stop and reset act on the player only when the service holds this
 						// playlist and the row is its current track.
-						if (playlist.isSameAs(propertyServiceBinder.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if (playlist.isSamePlaylist(propertyServiceBinder.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							propertyServiceBinder.startIndex = 0;
-							propertyServiceBinder.setAutoPlay(false);
+							propertyServiceBinder.playerType = 0;
+							propertyServiceBinder.setShouldResume(false);
 
-							Intent pauseIntent = new Intent(propertyServiceBinder.getActionPause(), null, this,
+							Intent pauseIntent = new Intent(propertyServiceBinder.getPauseAction(), null, this,
 								propertyServiceBinder.getClass());
 							startService(pauseIntent);
 						}
@@ -1957,12 +1957,12 @@ public class Audio180252
 				case GROUP_PLAYLIST_STOP_NOW:
 					if(propertyServiceBinder != null && playlist != null)
 					{
-						if (playlist.isSameAs(propertyServiceBinder.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if (playlist.isSamePlaylist(propertyServiceBinder.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							propertyServiceBinder.startIndex = 0;
-							propertyServiceBinder.setAutoPlay(false);
+							propertyServiceBinder.playerType = 0;
+							propertyServiceBinder.setShouldResume(false);
 
-							Intent stopIntent = new Intent(propertyServiceBinder.getActionStop(), null, this,
+							Intent stopIntent = new Intent(propertyServiceBinder.getStopAction(), null, this,
 								propertyServiceBinder.getClass());
 							startService(stopIntent);
 						}
@@ -1975,21 +1975,21 @@ public class Audio180252
 						boolean uiUpdateNeeded = false;
 						// Other rows only get their cached progress reset, and only while the
 						// cache service is bound.
-						if (playlist.isSameAs(propertyServiceBinder.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if (playlist.isSamePlaylist(propertyServiceBinder.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							propertyServiceBinder.startIndex = 0;
-							propertyServiceBinder.setAutoPlay(false);
+							propertyServiceBinder.playerType = 0;
+							propertyServiceBinder.setShouldResume(false);
 							propertyServiceBinder.seekTo(0);
 							if (cacheServiceBinder != null)
 							{
-								cacheServiceBinder.setProgress(playlist.urlAt(itemIndex), 0);
+								cacheServiceBinder.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							uiUpdateNeeded = true;
 						}
 						else if (cacheServiceBinder != null)
 						{
 							// Just reset the progress of the cached item
-							cacheServiceBinder.setProgress(playlist.urlAt(itemIndex), 0);
+							cacheServiceBinder.setProgress(playlist.getUri(itemIndex), 0);
 							uiUpdateNeeded = true;
 						}
 
@@ -2007,7 +2007,7 @@ public class Audio180252
 				case GROUP_PLAYLIST_DELETE_NOW:
 					if (playlist != null)
 					{
-						AudioItem deletingItem = playlist.itemAt(itemIndex);
+						AudioItem deletingItem = playlist.getItem(itemIndex);
 						if (deletingItem != null)
 						{
 							if (cacheServiceBinder != null)
@@ -2205,10 +2205,10 @@ public class Audio180252
 		if(item != null && propertyServiceBinder != null)
 		{
 			propertyServiceBinder.setPlaylist(playlist);
-			propertyServiceBinder.startIndex = 0;
-			propertyServiceBinder.setAutoPlay(false);
+			propertyServiceBinder.playerType = 0;
+			propertyServiceBinder.setShouldResume(false);
 
-			Intent playIntent = new Intent(propertyServiceBinder.getActionPlay(), null, this, propertyServiceBinder.getClass());
+			Intent playIntent = new Intent(propertyServiceBinder.getPlayAction(), null, this, propertyServiceBinder.getClass());
 			playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", itemIndex);
 			startService(playIntent);
 			// Forces refreshPlaybackUi to reload the title from the service.
@@ -2249,7 +2249,7 @@ public class Audio180252
 		Intent load = new Intent("com.mivorio.dev531164.app555936.Audio180252.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio180252_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistId = "Audio180252/playlist_555936_531164_180252";
+		pe.key = "Audio180252/playlist_555936_531164_180252";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
@@ -2303,11 +2303,11 @@ public class Audio180252
 
 			// Consumed once: the flag is cleared whether or not a track starts.
 			if (needsScrollToCurrent && playlist != null && propertyServiceBinder != null) {
-				boolean isExistingPlaylist = playlist.isSameAs(propertyServiceBinder.getPlaylist());
+				boolean isExistingPlaylist = playlist.isSamePlaylist(propertyServiceBinder.getPlaylist());
 
-				// Starts the first track when the service is active, or when it is paused on a
+				// Starts the first track when the service is stopped, or when it is paused on a
 				// different playlist.
-				if(propertyServiceBinder.isActive() ||
+				if(propertyServiceBinder.isStopped() ||
 					(propertyServiceBinder.isPaused() && !isExistingPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2333,7 +2333,7 @@ public class Audio180252
 
 					if (trackTitleView == null)
 					{
-						setTrackTitleText(propertyServiceBinder.getCurrentTitle());
+						setTrackTitleText(propertyServiceBinder.getNowPlayingText());
 					}
 
 					int position = propertyServiceBinder.getPosition();
@@ -2528,8 +2528,8 @@ public class Audio180252
 				{
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2548,12 +2548,12 @@ public class Audio180252
 			{
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null)
 				{
-					if(item.mediaType.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(settingMask)),
@@ -2608,7 +2608,7 @@ public class Audio180252
 	{
 		return (propertyServiceBinder != null &&	// Playback service is available
 			playlist != null &&                    	// App has a playlist
-			playlist.isSameAs(propertyServiceBinder.getPlaylist()));                // Playlist is same as service playlist
+			playlist.isSamePlaylist(propertyServiceBinder.getPlaylist()));                // Playlist is same as service playlist
 	}
 
 	private boolean isPhoneUnavailable()
@@ -2783,7 +2783,7 @@ public class Audio180252
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2852,24 +2852,24 @@ public class Audio180252
 			Playlist current = propertyServiceBinder.getPlaylist();
 			if (current != null)
 			{
-				Playlist.verify();
+				Playlist.beginComparison();
 				// Compares against the playlist field; callers pass that same field as
 				// newPlaylist. When the service's list already matches, only the playback state is
 				// copied before the hand-over.
-				if (!current.matches((Object) playlist))
+				if (!current.equals((Object) playlist))
 				{
 					// A service list that is not isSameAs the new one is left in place, and
 					// nothing is handed to the service.
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's own index is trusted only when its item is the one actually
 					// playing. Otherwise the playing item is looked up in the new list, first by
 					// identity, then by URL. Example: the service is at index 4, but the playing
 					// item sits at 2 in the new list, so the new list's current index becomes 2.
-					if (index == -1 || !AudioItem.areSame(current.itemAt(index), propertyServiceBinder.getCurrentItem()))
+					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), propertyServiceBinder.getCurrentItem()))
 					{
 						AudioItem currentItem = propertyServiceBinder.getCurrentItem();
 						if (currentItem != null)
@@ -2877,7 +2877,7 @@ public class Audio180252
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -2892,10 +2892,10 @@ public class Audio180252
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = propertyServiceBinder.getPlaybackState();
+				newPlaylist.playerState = propertyServiceBinder.getState();
 			}
 			propertyServiceBinder.setPlaylist(newPlaylist);
-			propertyServiceBinder.startIndex = 0;
+			propertyServiceBinder.playerType = 0;
 		}
 	}
 
@@ -2937,7 +2937,7 @@ public class Audio180252
 					}
 					title = metadata + ")";
 				}
-				if (item.shouldShowUrl()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -3030,8 +3030,8 @@ public class Audio180252
 						String nl = System.getProperty("line.separator");
 						// A non-empty stream name follows the title after a blank line: title,
 						// separator, separator, name.
-						if(showMetadata.getName().length() > 0) {
-							trackInfoTitle = showItem.title + nl + nl + showMetadata.getName();
+						if(showMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = showItem.title + nl + nl + showMetadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = showItem.title;
@@ -3100,7 +3100,7 @@ public class Audio180252
                 {
                     case Preparing:
                         if(propertyServiceBinder != null) {
-                            setTrackTitleText(propertyServiceBinder.getCurrentTitle());
+                            setTrackTitleText(propertyServiceBinder.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3158,7 +3158,7 @@ public class Audio180252
 				} else {
 					// While stopped, a non-empty text is replaced by "" unless the title already
 					// shows the no_track placeholder.
-					if(propertyServiceBinder != null && propertyServiceBinder.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if(propertyServiceBinder != null && propertyServiceBinder.getState() == AudioService.PlaybackState.Stopped) {
 						// While stopped, clear the display instead
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -3206,7 +3206,7 @@ public class Audio180252
                 // updateService stays true only with a non-null binder whose playlist is absent or
                 // isSameAs ours. The setPlaylist call below relies on that.
                 if (propertyServiceBinder == null
-                    || propertyServiceBinder.getPlaylist() != null && !propertyServiceBinder.getPlaylist().isSameAs(playlist))
+                    || propertyServiceBinder.getPlaylist() != null && !propertyServiceBinder.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3225,11 +3225,11 @@ public class Audio180252
                     if (updateService)
                     {
                         propertyServiceBinder.setPlaylist(playlist);
-                        propertyServiceBinder.startIndex = 0;
+                        propertyServiceBinder.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (propertyServiceBinder != null && isPlayingThisPlaylist()
-                        && propertyServiceBinder.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && propertyServiceBinder.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3244,7 +3244,7 @@ public class Audio180252
             else if ("com.mivorio.dev531164.app555936.Audio180252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (propertyServiceBinder == null
-                    || propertyServiceBinder.getPlaylist() != null && !propertyServiceBinder.getPlaylist().isSameAs(playlist))
+                    || propertyServiceBinder.getPlaylist() != null && !propertyServiceBinder.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3262,7 +3262,7 @@ public class Audio180252
                     if (updateService)
                     {
                         propertyServiceBinder.setPlaylist(playlist);
-                        propertyServiceBinder.startIndex = 0;
+                        propertyServiceBinder.playerType = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -3317,7 +3317,7 @@ public class Audio180252
 
             refreshPlaybackUi();
 
-            if (propertyServiceBinder.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (propertyServiceBinder.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -3328,10 +3328,10 @@ public class Audio180252
                 // An empty or missing service playlist gets ours. A matching one replaces ours, so
                 // activity and service share one object, with one index and one state.
                 if(nowPlaying != null && nowPlaying.size() != 0) {
-                    if(playlist.isSameAs(nowPlaying)) {
+                    if(playlist.isSamePlaylist(nowPlaying)) {
                         playlist = nowPlaying;
-                        propertyServiceBinder.startIndex = 0;
-                        propertyServiceBinder.setAutoPlay(false);
+                        propertyServiceBinder.playerType = 0;
+                        propertyServiceBinder.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if(adapter != null) {
@@ -3341,8 +3341,8 @@ public class Audio180252
                 } else {
                     // No data, initialize the playlist of the service
                     propertyServiceBinder.setPlaylist(playlist);
-                    propertyServiceBinder.startIndex = 0;
-                    propertyServiceBinder.setAutoPlay(false);
+                    propertyServiceBinder.playerType = 0;
+                    propertyServiceBinder.setShouldResume(false);
                 }
                 // Consumed here too; the flag is cleared after starting track 0.
                 if(needsScrollToCurrent) {
@@ -3446,20 +3446,20 @@ public class Audio180252
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged;
             if (owner.playlist != null && owner.cacheServiceBinder != null) {
-                boolean cacheWifi = NetworkUtils.isOnWifi();
-                boolean streamMobile = NetworkUtils.isOnMobile();
+                boolean cacheWifi = NetworkUtils.isStorageReadable();
+                boolean streamMobile = NetworkUtils.isStorageWritable();
                 if (owner.propertyServiceBinder != null) {
-                    boolean playingThisList = owner.playlist.isSameAs(owner.propertyServiceBinder.getPlaylist());
+                    boolean playingThisList = owner.playlist.isSamePlaylist(owner.propertyServiceBinder.getPlaylist());
                     AudioItem currentPlaying = playingThisList ? owner.propertyServiceBinder.getCurrentItem() : AudioItem.empty();
                     int total = owner.playlist.size();
                     cacheChanged = false;
                     // The loop checks isCancelled on each pass, so a cancel(true) from onStop ends
                     // it between items.
                     for (int i = 0; i < total && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean currentMatch = item.isSameAs(currentPlaying);
+                            boolean currentMatch = item.isSameTrack(currentPlaying);
                             if (owner.cacheServiceBinder.contains(itemUrl)) {
                                 // Off wifi, cacheWifi is false, so every cached item loses its
                                 // cached flag. On wifi, only items whose file is missing lose it.
@@ -3473,7 +3473,7 @@ public class Audio180252
                                 // On mobile, items still QUEUED start downloading, provided they
                                 // are cacheable and not live.
                                 if (streamMobile && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheServiceBinder.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3507,7 +3507,7 @@ public class Audio180252
                     int total = owner.playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < total && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             if (owner.cacheServiceBinder.contains(itemUrl)

@@ -197,7 +197,7 @@ public class Audio180252_PlaylistManager extends IntentService {
                                 playlistExpander.description = pl.description;
                                 playlistExpander.image = pl.image;
 
-                                exPlaylist = playlistExpander.addTracks(files, titles,
+                                exPlaylist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
