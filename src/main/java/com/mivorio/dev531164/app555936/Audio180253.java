@@ -90,11 +90,11 @@ public class Audio180253 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return themeHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return themeHelper.isEnabled(this, "none");
     }
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio"
         ;
     }
@@ -116,9 +116,9 @@ public class Audio180253 extends MivorioActivity
      * sound, 3 = alarm sound, 4 = share. An invalid index adds nothing, so the menu stays empty.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -190,7 +190,7 @@ public class Audio180253 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 // Falls back to the station name when no now-playing text could be
@@ -221,9 +221,9 @@ public class Audio180253 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             // Stored before showDialog because onPrepareDialog reads
                             // gettingTrackItem to start the lookup. It is also saved across
                             // recreation so a lookup interrupted by rotation restarts.
@@ -234,10 +234,10 @@ public class Audio180253 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are never queued for
                         // caching.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Group 11 downloads and asks for autoplay (third argument true).
                                 // Group 12 further down passes false.
@@ -261,8 +261,8 @@ public class Audio180253 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url, false, false);
                             } else {
@@ -278,7 +278,7 @@ public class Audio180253 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             // Cancelling needs a bound cache service. There is no intent fallback
                             // here, so with the service unbound the tap does nothing.
@@ -298,13 +298,13 @@ public class Audio180253 extends MivorioActivity
                         // Pause and stop act only when the tapped row is the service's current
                         // track in this same playlist. Tapping any other row is ignored.
                         boolean isCurrentTrack =
-                                playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isTrackAt(trackIndex);
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             // Cleared on every command sent to the service so that an earlier
                             // start index or autostart request cannot replay.
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -313,11 +313,11 @@ public class Audio180253 extends MivorioActivity
                 case 17:
                     if (audioService != null) {
                         boolean isCurrentTrack =
-                                playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isTrackAt(trackIndex);
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -330,18 +330,18 @@ public class Audio180253 extends MivorioActivity
                     boolean uiStateChanged = false;
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack =
-                                playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isTrackAt(trackIndex);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             uiStateChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             uiStateChanged = true;
                         }
                     }
@@ -356,7 +356,7 @@ public class Audio180253 extends MivorioActivity
                 }
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
                                 // Bound service deletes directly; otherwise the delete is sent as
@@ -384,7 +384,7 @@ public class Audio180253 extends MivorioActivity
         return handled;
     }
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, including RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -428,9 +428,9 @@ public class Audio180253 extends MivorioActivity
                 // The index can be -1 when permission results arrive after the activity was
                 // recreated, because pendingTrackIndex is not saved in the bundle. Such calls end
                 // in the "could not get selected item" toast.
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without a phone radio; only
                         // TYPE_RINGTONE needs one.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -519,7 +519,7 @@ public class Audio180253 extends MivorioActivity
     private int pendingTrackIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheLoader playlistLoadTask;
+    private CacheListener playlistLoadTask;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -550,13 +550,13 @@ public class Audio180253 extends MivorioActivity
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
             // The binder holds only a reference; the service instance is taken from it.
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // Resumes the blinking time display when connecting to a service that is already
             // paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -566,14 +566,14 @@ public class Audio180253 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopts the service's instance rather than copying, so index changes made by
                     // the service show up in the list.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -599,7 +599,7 @@ public class Audio180253 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             // Asks the cache service to save its state to this screen's own cache file.
             cacheService.queueSave("Audio180253_cache.dat");
@@ -663,7 +663,7 @@ public class Audio180253 extends MivorioActivity
                         getApplicationContext(),
                         Audio180253_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio180253/" + PLAYLIST_NAME;
+        expander.key = "Audio180253/" + PLAYLIST_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -712,8 +712,8 @@ public class Audio180253 extends MivorioActivity
                     if (!emptyInfo) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (info.getStreamName().length() > 0) {
-                            infoTitle = item.title + lineSep + lineSep + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -721,7 +721,7 @@ public class Audio180253 extends MivorioActivity
                         // then current/unique listeners, peak listeners, max listeners and
                         // bitrate.
                         infoShoutcast =
-                                (info.status != 0 ?
+                                (info.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSep +
                                         getString(R.string.metadata_current_listeners,
@@ -826,7 +826,7 @@ public class Audio180253 extends MivorioActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.shouldShareUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -852,7 +852,7 @@ public class Audio180253 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
     /**
      * Managed-dialog ids for showDialog/removeDialog. They must not collide with ids handled by
@@ -1034,7 +1034,7 @@ public class Audio180253 extends MivorioActivity
             if (trackItem != null) {
                 // Live streams query station info, unless this URL's last lookup failed. In that
                 // case the dialog opens at once with empty info.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.url)) {
                         gettingTrackItem = trackItem;
                         Cancelable.Callback cb =
@@ -1070,7 +1070,7 @@ public class Audio180253 extends MivorioActivity
                         }
                         @Override
                         public void onTaskCompleted(Cancelable task) {
-                            MetadataAsyncTask metadataTask = (MetadataAsyncTask) task;
+                            Cancelable metadataTask = (Cancelable) task;
                             TrackMetadata2 info = (TrackMetadata2) metadataTask.getMetadata();
                             Audio180253.this.showTrackInfo(trackItem, info);
                         }
@@ -1145,8 +1145,8 @@ public class Audio180253 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1342,7 +1342,7 @@ public class Audio180253 extends MivorioActivity
         autoPlayPending = false;
         if (!Audio180253_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.isExpanded(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio180253_track_types,
                             R.array.Audio180253_track_files);
             if (playlistExpandable) {
@@ -1353,8 +1353,8 @@ public class Audio180253 extends MivorioActivity
                         DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio180253/" + PLAYLIST_NAME;
-                expander = expander.withResources(this,
+                expander.key = "Audio180253/" + PLAYLIST_NAME;
+                expander = expander.withTracks(this,
                         R.array.Audio180253_track_files,
                         R.array.Audio180253_track_titles,
                         R.array.Audio180253_track_descriptions,
@@ -1371,7 +1371,7 @@ public class Audio180253 extends MivorioActivity
             if (savedInstanceState == null) {
                 refreshActionNeeded =
                         playlistExpandable =
-                                Playlist.isExpanded(this,
+                                Playlist.isExpandable(this,
                                         R.array.Audio180253_track_types,
                                         R.array.Audio180253_track_files);
             }
@@ -1474,7 +1474,7 @@ public class Audio180253 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio180253_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -1542,7 +1542,7 @@ public class Audio180253 extends MivorioActivity
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     /**
      * Shuffle items, and repeat items when there is no playlist, return false so the superclass
      * also sees them.
@@ -1726,7 +1726,7 @@ public class Audio180253 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent audioIntent =
@@ -1840,19 +1840,19 @@ public class Audio180253 extends MivorioActivity
     private void onShareAction() {
         String text = "";
 
-        if (audioService != null && audioService.hasTrack()) {
-            String itemTitle = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String itemTitle = audioService.getNowPlayingText();
             if (itemTitle != null && itemTitle.length() > 0
                     && !itemTitle.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, itemTitle);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isPlayable()) {
+            if (currentItem != null && currentItem.shouldShareUrl()) {
                 if (text.length() > 0) text += " ";
                 text += currentItem.url;
             }
         } else {
-            if (playlist != null && playlist.currentIndex() != -1) {
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item = playlist.getCurrentItem();
                 text = buildNowPlayingText(item);
             }
@@ -1908,7 +1908,7 @@ public class Audio180253 extends MivorioActivity
      * are reapplied either way.
      */
     @Override
-    protected final void applyBackgroundColor(int color, int themeColor) {
+    protected final void applyThemeColors(int color, int themeColor) {
         if (color != 0xffffffff) {
             musicControlsColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1926,17 +1926,17 @@ public class Audio180253 extends MivorioActivity
     private void applyThemeColors(int themeColor) {
         int toolbarTheme;
         if (themeColor == 0xffffffff) {
-            toolbarTheme = ThemeUtils.getThemeStyleRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.resolveAccentColor(ThemeUtils.getThemeFromStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getThemeStyleRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.resolveSecondaryColor(ThemeUtils.getThemeFromStyle(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -2020,10 +2020,10 @@ public class Audio180253 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2085,12 +2085,12 @@ public class Audio180253 extends MivorioActivity
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent actionIntent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     actionIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(actionIntent);
                     getEventName();
@@ -2112,7 +2112,7 @@ public class Audio180253 extends MivorioActivity
             } else if (vid == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2189,7 +2189,7 @@ public class Audio180253 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2243,7 +2243,7 @@ public class Audio180253 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2286,7 +2286,7 @@ public class Audio180253 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     // Carries the current track and player state over from the service's playlist
     private void syncWithServicePlaylist(Playlist newPlaylist) {
@@ -2296,21 +2296,21 @@ public class Audio180253 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.beginComparison();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the item is searched in the new list, first as an item
                     // and then by URL. -1 leaves the new list's index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -2320,10 +2320,10 @@ public class Audio180253 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
     /**
@@ -2339,12 +2339,12 @@ public class Audio180253 extends MivorioActivity
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean hasWifi =
-                        NetworkUtils.isWifiConnected();
+                        NetworkUtils.isStorageReadable();
                 boolean hasCell =
-                        NetworkUtils.isMobileConnected();
+                        NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item is compared, so no row counts
                     // as current.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2353,7 +2353,7 @@ public class Audio180253 extends MivorioActivity
 
                     // Checks cancellation on every row so onStop's cancel ends the pass early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
                             boolean isCurrentTrack = item.isSameTrack(current);
@@ -2372,7 +2372,7 @@ public class Audio180253 extends MivorioActivity
                                 // autoplay, except for live or non-downloadable items.
                                 if (hasCell &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2405,7 +2405,7 @@ public class Audio180253 extends MivorioActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
                             if (activity.cacheService.contains(trackUrl)) {
@@ -2482,8 +2482,8 @@ public class Audio180253 extends MivorioActivity
             }
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist =
-                                playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                                playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2571,7 +2571,7 @@ public class Audio180253 extends MivorioActivity
                     pe.putInt(PREF_KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         pe.putString("playerState", playlist.playerState.name());
-                        pe.putInt("currentTrack", playlist.currentIndex());
+                        pe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     pe.commit();
                 }
@@ -2579,7 +2579,7 @@ public class Audio180253 extends MivorioActivity
         }
     }
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     /**
@@ -2603,7 +2603,7 @@ public class Audio180253 extends MivorioActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Preparing, Stopped and Playing stop the blinking and leave the time
@@ -2673,7 +2673,7 @@ public class Audio180253 extends MivorioActivity
                         formattedText = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                                 formattedText = "";
                             }
@@ -2713,7 +2713,7 @@ public class Audio180253 extends MivorioActivity
                 // Must be decided before playlist is replaced, since it compares the service with
                 // the previous playlist.
                 boolean syncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2731,12 +2731,12 @@ public class Audio180253 extends MivorioActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2749,7 +2749,7 @@ public class Audio180253 extends MivorioActivity
             } else if ("com.mivorio.dev531164.app555936.Audio180253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist = null;
                 boolean syncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2764,7 +2764,7 @@ public class Audio180253 extends MivorioActivity
                     updateIndicatorsFromState();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Stops the spinner even when no playlist was delivered.

@@ -193,7 +193,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// The check uses the status field, so a load is cancelled here but a save in
 				// progress is left to finish writing.
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -219,7 +219,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 				// reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -408,7 +408,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Make sure the cache file isn't too stale
-					long age = now - loader.status;
+					long age = now - loader.timestamp;
 					// loader.status is treated as a millisecond timestamp. With a maximum of
 					// 86400000 and a file stamped 90000000 ms before now, the age exceeds the
 					// maximum and the file is STALE. A timestamp in the future also counts as
@@ -417,7 +417,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 						// It's too old of a file.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.createPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -509,7 +509,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 				expander.description = playlist.description;
 				expander.imageUrl = playlist.imageUrl;
 
-				Playlist.PlaylistExpander newExp = expander.addTracks(
+				Playlist.PlaylistExpander newExp = expander.expand(
 						filenames, titles, descriptions, trackTypes);
 				// ret stays null only when getResources returns null.
 				ret = newExp.build();

@@ -55,7 +55,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     int fallbackStringRes = View.NO_ID;
     private static boolean firstLaunch = true;
 
-    private static MivorioActivity.AudioAdHelper sharedBase = new MivorioActivity.AudioAdHelper();
+    private static MivorioActivity.AdHelper sharedBase = new MivorioActivity.AdHelper();
 
     private int toolbarColor;
 
@@ -158,7 +158,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueSave(Audio180257_CACHE_FILENAME);
         }
@@ -191,7 +191,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555936.Audio180257.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needServiceSync = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         needServiceSync = true;
                     }
                 }
@@ -209,7 +209,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     savePlaylistService();
                     if (needServiceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBarAndLabels();
                     if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -223,7 +223,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app555936.Audio180257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needServiceSync = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         needServiceSync = true;
                     }
                 }
@@ -240,7 +240,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needServiceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -266,18 +266,18 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.sync();
-                if (!playlistFromService.matches(playlist)) {
-                    if (!playlistFromService.isSame(newPlaylist)) {
+                Playlist.beginComparison();
+                if (!playlistFromService.equals(playlist)) {
+                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceItemIndex = playlistFromService.getCurrentIndex();
-                    if (serviceItemIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+                    if (serviceItemIndex == -1 || !AudioItem.sameTrack(playlistFromService.getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             serviceItemIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceItemIndex == -1) {
-                                serviceItemIndex = newPlaylist.indexOf(currentTrack.uri);
+                                serviceItemIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             serviceItemIndex = -1;
@@ -287,10 +287,10 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceItemIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -323,9 +323,9 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             s = item.title;
             if (s != null && s.length() > 0) {
-                String d = item.director;
-                String x = item.producer;
-                String r = item.programType;
+                String d = item.album;
+                String x = item.artist;
+                String r = item.year;
                 boolean hasDirector = d != null && d.length() > 0;
                 boolean hasProducer = x != null && x.length() > 0;
                 boolean hasProgramType = r != null && r.length() > 0;
@@ -351,16 +351,16 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.uri;
+                    s += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    s = item.url;
                 } else {
                     s = "";
                 }
@@ -529,7 +529,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         restoreListIndex = false;
-        if (Audio180257_PlaylistManager.isWorking(this)) {
+        if (Audio180257_PlaylistManager.isLoadingOrExpanding(this)) {
             // resume in progress playlist refresh
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio180257_track_types, R.array.Audio180257_track_files);
@@ -549,18 +549,18 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio180257/playlist_555936_531164_180257";
-                expander = expander.addTracks(this, R.array.Audio180257_track_files, R.array.Audio180257_track_titles, R.array.Audio180257_track_descriptions, R.array.Audio180257_track_types);
+                expander.key = "Audio180257/playlist_555936_531164_180257";
+                expander = expander.withTracks(this, R.array.Audio180257_track_files, R.array.Audio180257_track_titles, R.array.Audio180257_track_descriptions, R.array.Audio180257_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         applyThemeColors(-1);
@@ -569,7 +569,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio180257_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio180257_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistService();
         }
         if (cacheSyncTask != null) {
@@ -650,7 +650,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -786,17 +786,17 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String station = audioService.getNowPlayingText();
                     if (station != null && station.length() > 0 && !station.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, station);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.uri;
+                        title += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -805,7 +805,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNameResolver.getName(this, fallbackStringRes));
+                    title = getString(R.string.listening_to, StationNameResolver.resolve(this, fallbackStringRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -945,13 +945,13 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         RemoteTrackInfoTask2.VersionSwitchingOnTrackMetadataReceivedCallback callback = new RemoteTrackInfoTask2.VersionSwitchingOnTrackMetadataReceivedCallback() {
                             @Override
                             public void onTrackMetadataReceived(TrackMetadata2 metadata) {
                                 if (metadata == null || metadata == TrackMetadata2.empty()) {
-                                    lastBadTrackInfoHtml = item.uri;
+                                    lastBadTrackInfoHtml = item.url;
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -970,7 +970,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
@@ -983,10 +983,10 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (metadata != null) {
-                                trackInfoTitle = metadata.getTitle();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
+                                trackInfoTitle = metadata.title;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
                             } else {
                                 trackInfoTitle = item.title;
                                 trackInfoArtist = "";
@@ -1016,7 +1016,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1036,7 +1036,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1070,7 +1070,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+                    trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
@@ -1083,7 +1083,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 trackInfoScroll = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                if (isNewTrackInfoHtml(item.uri)) {
+                if (isNewTrackInfoHtml(item.url)) {
                     AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
                     AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1097,11 +1097,11 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1127,8 +1127,8 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         if (newItem != null && audioService != null) {
             // set the service playlist to the list currently displayed in this activity
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(startServiceIntent);
@@ -1203,7 +1203,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             if (prefsEditor != null) {
                 prefsEditor.putInt("listIndex", scrollIndex);
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.state.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1216,7 +1216,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private CacheLoader cacheItemHolder;
+    private CacheListener cacheItemHolder;
     private static final String Audio180257_CACHE_FILENAME = "Audio180257_cache.dat";
 
     @Override
@@ -1266,7 +1266,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             // track that my service is bound
             audioServiceBound = true;
@@ -1279,14 +1279,14 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else {
                     // if the service holds the same playlist, use the service's instance
-                    if (playlist.isSame(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlistFromService);
                     }
@@ -1313,45 +1313,45 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean autoDownload = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isStorageReadable();
+                boolean autoDownload = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean serviceInUse = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean serviceInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String audioItemUrl = playlistItem.uri;
-                            boolean itemIsCurrent = playlistItem.isSame(currentItem);
+                            String audioItemUrl = playlistItem.url;
+                            boolean itemIsCurrent = playlistItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(audioItemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(audioItemUrl);
-                                if (cacheItem.downloaded && !(cacheUsable && activity.isCached(audioItemUrl))) {
-                                    activity.audioCacheService.setDownloaded(audioItemUrl, false);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+                                if (cacheItem.cached && !(cacheUsable && activity.isCached(audioItemUrl))) {
+                                    activity.audioCacheService.setCached(audioItemUrl, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.uri, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!serviceInUse || !itemIsCurrent)) {
-                                    activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (serviceInUse && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1363,10 +1363,10 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String audioItemUrl = playlistItem.uri;
-                            if (activity.audioCacheService.contains(audioItemUrl) && activity.audioCacheService.get(audioItemUrl).downloaded
+                            String audioItemUrl = playlistItem.url;
+                            if (activity.audioCacheService.contains(audioItemUrl) && activity.audioCacheService.getItem(audioItemUrl).cached
                                     && !(cacheUsable && activity.isCached(audioItemUrl))) {
-                                activity.audioCacheService.setDownloaded(audioItemUrl, false);
+                                activity.audioCacheService.setCached(audioItemUrl, false);
                                 changed = true;
                             }
                         }
@@ -1401,11 +1401,11 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("com.mivorio.dev531164.app555936.Audio180257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180257_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180257/playlist_555936_531164_180257";
+        expander.key = "Audio180257/playlist_555936_531164_180257";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio180257_PlaylistManager.setPlaylist(expander.build());
         expanderIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180257_track_files);
         expanderIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180257_track_titles);
@@ -1434,8 +1434,8 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (restoreListIndex && playlist != null && audioService != null) {
-            boolean playlistsAreTheSame = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistsAreTheSame)) {
+            boolean playlistsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame)) {
                 playTrack(0);
             }
             restoreListIndex = false;
@@ -1541,7 +1541,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlistFromService.isSameOrder(playlist)) {
+                if (playlist == null || !playlistFromService.hasSameOrder(playlist)) {
                     playlistFromService.shuffle();
                 }
             }
@@ -1624,7 +1624,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // set the service playlist to the list currently displayed in this activity
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
                 Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startServiceIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startServiceIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
@@ -1656,7 +1656,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1712,17 +1712,17 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, resId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int resId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, resId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId2), this.primaryColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) v.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1745,7 +1745,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int controlColor) {
+    protected final void applyThemeColors(int backgroundColor, int controlColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1772,7 +1772,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedBase.isEnabled(this, "none");
     }
 
@@ -1841,7 +1841,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String title = buildTrackTitle(selectedItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNameResolver.getName(this, fallbackStringRes));
+                                title = getString(R.string.listening_to, StationNameResolver.resolve(this, fallbackStringRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1868,12 +1868,12 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_CACHED_TRACK:
                 if (playlist != null) {
                     AudioItem cachedTrackItem = playlist.getItem(index);
-                    if (cachedTrackItem != null && cachedTrackItem.isCacheable() && !cachedTrackItem.type.isLiveStream()) {
+                    if (cachedTrackItem != null && cachedTrackItem.isDownloadable() && !cachedTrackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cachedTrackItem.uri, false, true);
+                            audioCacheService.download(cachedTrackItem.url, false, true);
                         } else {
                             Intent playCachedItemIntent = new Intent(Audio180257_CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            playCachedItemIntent.putExtra(Audio180257_EXTRA_FROM_URI, cachedTrackItem.uri);
+                            playCachedItemIntent.putExtra(Audio180257_EXTRA_FROM_URI, cachedTrackItem.url);
                             playCachedItemIntent.putExtra(Audio180257_EXTRA_AUTOPLAY, true);
                             startService(playCachedItemIntent);
                         }
@@ -1886,12 +1886,12 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem cachedTrackItem = playlist.getItem(index);
-                    if (cachedTrackItem != null && cachedTrackItem.isCacheable() && !cachedTrackItem.type.isLiveStream()) {
+                    if (cachedTrackItem != null && cachedTrackItem.isDownloadable() && !cachedTrackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cachedTrackItem.uri, false, false);
+                            audioCacheService.download(cachedTrackItem.url, false, false);
                         } else {
                             Intent playCachedItemIntent = new Intent(Audio180257_CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            playCachedItemIntent.putExtra(Audio180257_EXTRA_FROM_URI, cachedTrackItem.uri);
+                            playCachedItemIntent.putExtra(Audio180257_EXTRA_FROM_URI, cachedTrackItem.url);
                             playCachedItemIntent.putExtra(Audio180257_EXTRA_AUTOPLAY, false);
                             startService(playCachedItemIntent);
                         }
@@ -1902,7 +1902,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cachedTrackItem = playlist.getItem(index);
                     if (cachedTrackItem != null) {
-                        audioCacheService.remove(cachedTrackItem.uri);
+                        audioCacheService.cancelDownload(cachedTrackItem.url);
                     }
                 }
                 break;
@@ -1919,32 +1919,32 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180257");
                 break;
             case MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_CANCEL_DOWNLOAD_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean cancelled;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         cancelled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         cancelled = true;
                     } else {
                         cancelled = false;
@@ -1960,10 +1960,10 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     AudioItem cachedTrackItem = playlist.getItem(index);
                     if (cachedTrackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(cachedTrackItem.uri);
+                            audioCacheService.deleteItem(cachedTrackItem.url);
                         } else {
                             Intent deleteCachedItemIntent = new Intent(Audio180257_CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            deleteCachedItemIntent.putExtra(Audio180257_EXTRA_FROM_URI, cachedTrackItem.uri);
+                            deleteCachedItemIntent.putExtra(Audio180257_EXTRA_FROM_URI, cachedTrackItem.url);
                             startService(deleteCachedItemIntent);
                         }
                     }

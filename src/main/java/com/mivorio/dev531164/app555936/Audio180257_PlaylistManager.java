@@ -182,7 +182,7 @@ public class Audio180257_PlaylistManager extends IntentService {
 	    			} else if (basePlaylist != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
-			    			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+			    			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 			    			
 			    			if (expander != null) {
 				    			String[] files = resources.getStringArray(basePlaylistResId);
@@ -197,7 +197,7 @@ public class Audio180257_PlaylistManager extends IntentService {
 				        		expander.iconUrl = basePlaylist.iconUrl;
 				        		// Expansion runs synchronously on this worker thread; cancel() can
 				        		// arrive meanwhile from onStartCommand() on the main thread.
-				        		expandedPlaylist = expander.expandWithResources(files, titles, descriptions, trackTypes).build();
+				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 		    			}
 	    			}
@@ -279,12 +279,12 @@ public class Audio180257_PlaylistManager extends IntentService {
     	
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so time spent opening does not add to the age.
+				// The time is taken before load(), so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 	        		
 		        	// With a maximum of 86,400,000 ms, a file modified 25 hours ago has an age of
 		        	// 90,000,000 ms and is STALE. A negative age, meaning a modification time in
@@ -292,7 +292,7 @@ public class Audio180257_PlaylistManager extends IntentService {
 		        	if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-		        		loadedPlaylist = loader.read(this);	
+		        		loadedPlaylist = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 		        	}
 				} 
