@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio180259 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemMenuListener, PlaylistAdapter.ItemClickListener {
+public class Audio180259 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * -1 is passed to StationNameResolver.resolve when no share text can be built from the track.
      */
@@ -78,7 +78,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private CacheListener pendingLoader;
     private AudioService audioService;
 
     private SeekBar seekBar;
@@ -147,7 +147,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     private Audio180259.SyncCacheTask syncCacheTask;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoFetchTask;
+    Cancelable trackInfoFetchTask;
 
     /**
      * A live item whose URL equals this value is shown without a fetch. It is saved and restored
@@ -197,7 +197,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URL is appended only in the titled branch. The untitled branch already uses
                 // the URL as the whole text, so it is never added twice.
-                if (item.isUrlShown()) {
+                if (item.shouldShareUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -240,7 +240,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         if (null != info && info != TrackMetadata2.empty()) {
             String eol = System.getProperty("line.separator");
-            String summary = info.getSummary();
+            String summary = info.getSongTitle();
             if (summary.length() > 0) {
                 trackInfoTitle = item.title + eol + eol + summary;
             }
@@ -343,7 +343,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 // The service's list is shuffled only when its content differs from the local
                 // list, so a list equal to the one just shuffled is not shuffled a second time.
                 // With no local list, it is always shuffled.
-                boolean serviceIsNewer = null != playlist ? !p.contentEquals(playlist) : true;
+                boolean serviceIsNewer = null != playlist ? !p.hasSameOrder(playlist) : true;
                 if (serviceIsNewer) {
                     p.shuffle();
                 }
@@ -379,7 +379,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -614,9 +614,9 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.obtainStyle(this, id));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else {
@@ -626,9 +626,9 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         // when available, with the primary color as that lookup's fallback. Only the shuffle and
         // repeat indicators use it.
         secondaryColor = this.primaryColor;
-        int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.colorOf(ThemeUtils.obtainStyle(this, id), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), this.primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -670,7 +670,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int primaryColor) {
+    protected final void applyThemeColors(int backgroundColor, int primaryColor) {
         // A background of -1 leaves the controls background unchanged. The primary color is always
         // passed on, so -1 there again means the theme color.
         if (backgroundColor != -1) {
@@ -699,7 +699,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (null != item) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -749,11 +749,11 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed;
             if (null != activity.playlist && null != activity.cacheService) {
-                boolean canManageCache = NetworkUtils.canDeleteCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canManageCache = NetworkUtils.isStorageReadable();
+                boolean canDownload = NetworkUtils.isStorageWritable();
 
                 if (null != activity.audioService) {
-                    boolean isService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this list, the comparison is against
                     // AudioItem.empty(), so no row counts as current and every PLAYING or
                     // STREAMING row is reset below.
@@ -765,7 +765,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String key = item.url;
-                            boolean isCurrent = item.isSameItem(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cache = activity.cacheService.getItem(key);
                                 // The cached flag is cleared when the file is gone or when
@@ -779,7 +779,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                                 // that are not downloadable, or are live streams, stay queued.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Re-start download
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -869,8 +869,8 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             // The service receives the whole list and then a TRACK_INDEX extra. That extra selects
             // the track, not the playlistPosition reset to 0 here.
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -898,7 +898,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (null != playlist && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (null != item) {
@@ -941,18 +941,18 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio180259_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return sSettingsGate.allows(this, "none");
+        return sSettingsGate.isEnabled(this, "none");
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1032,7 +1032,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 // A true isPlayingPlaylist implies audioService is non-null, so the dereference
                 // below cannot hit null.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (null != playlist) {
@@ -1143,7 +1143,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (null != audioItem) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads this field to decide which fetch to start,
                             // so it must be set before showDialog.
                             pendingTrackInfoItem = audioItem;
@@ -1198,7 +1198,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are downloaded. Without a bound cache
                         // service, an intent to AudioCacheService is sent instead. Its AUTOPLAY
                         // extra is true here and false for group 12.
-                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (null != cacheService) {
                                 cacheService.download(audioItem.url, false, true);
                             }
@@ -1221,7 +1221,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (null != cacheService) {
                                 cacheService.download(audioItem.url, false, false);
                             }
@@ -1251,12 +1251,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     // list the service is playing.
                     if (null != audioService
                         && null != playlist
-                        && playlist.matches(audioService.getPlaylist()))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        boolean isService = playlist.isCurrentItem(index);
+                        boolean isService = playlist.isCurrentIndex(index);
                         if (isService) {
-                            audioService.playlistPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1265,12 +1265,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (null != audioService
                         && null != playlist
-                        && playlist.matches(audioService.getPlaylist()))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        boolean isService = playlist.isCurrentItem(index);
+                        boolean isService = playlist.isCurrentIndex(index);
                         if (isService) {
-                            audioService.playlistPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1282,17 +1282,17 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service seeks to 0. For any row the stored
                         // cache progress is reset to 0. The list is redrawn only when one of these
                         // happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-                            audioService.playlistPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (null != cacheService) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (null != cacheService) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else {
@@ -1425,8 +1425,8 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         // There are three start paths. A list that can be fetched is requested from the manager
         // service. A fixed list is built from resources here. When the manager has already loaded
         // the list, only the refresh action flags and the spinner are set up.
-        if (!Audio180259_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.isAvailable(this, R.array.Audio180259_track_types, R.array.Audio180259_track_files);
+        if (!Audio180259_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio180259_track_types, R.array.Audio180259_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is used unless track info is being restored
@@ -1436,12 +1436,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio180259/playlist_555936_531164_180259";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio180259_track_files, R.array.Audio180259_track_titles, R.array.Audio180259_track_descriptions, R.array.Audio180259_track_types);
+                expander.key = "Audio180259/playlist_555936_531164_180259";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio180259_track_files, R.array.Audio180259_track_titles, R.array.Audio180259_track_descriptions, R.array.Audio180259_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1451,17 +1451,17 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             // On recreation the refresh flags come from the saved bundle instead and are not
             // recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Audio180259_track_types, R.array.Audio180259_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio180259_track_types, R.array.Audio180259_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio180259_PlaylistManager.isLoading(this)) {
+            if (Audio180259_PlaylistManager.isExpanding(this)) {
                 enableRefreshAnimation();
             }
         }
 
         // Volume keys adjust the music stream while this screen is in front, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.bindBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1536,12 +1536,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the blinking of the elapsed-time text.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != blinker) {
                     blinker.start();
                 }
@@ -1550,13 +1550,13 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 Playlist playingList = audioService.getPlaylist();
                 if (null == playingList || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
-                else if (playlist.matches(playingList)) {
+                else if (playlist.isSamePlaylist(playingList)) {
                     playlist = playingList;
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(playingList);
@@ -1586,7 +1586,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio180259_cache.dat");
@@ -1648,7 +1648,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1694,8 +1694,8 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (null != audioService && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (null != audioService && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The service title is ignored when it is the no_track placeholder. When no
                     // text is found at all, the station name from stationId is used.
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1703,7 +1703,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isUrlShown()) {
+                    if (null != item2 && item2.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1929,7 +1929,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             if (null != audioItem) {
                 // Live streams use RemoteTrackInfoTask2 unless the URL equals lastBadHtml. In that
                 // case the dialog shows item data only, with no fetch.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNotLastBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.Listener() {
@@ -1950,7 +1950,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     RemoteTrackInfoTask.Listener listener =
                         new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onReady(final AudioMetadata metadata) {
+                            public void onReady(final TrackMetadata metadata) {
                                 trackInfoFetchTask = null;
                                 pendingTrackInfoItem = null;
                                 if (null != handler) {
@@ -2119,8 +2119,8 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio180259_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio180259_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2247,7 +2247,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A managed playlist that the manager has not yet saved is written when the screen stops.
-        if (playlistExpandable && !Audio180259_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio180259_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (null != syncCacheTask) {
@@ -2319,13 +2319,13 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180259_PlaylistManager.class);
         Playlist.PlaylistExpander expandTask = new Playlist.PlaylistExpander(this);
         // This must match the storage key used for the resource-built playlist in onCreate.
-        expandTask.storageKey = "Audio180259/playlist_555936_531164_180259";
+        expandTask.key = "Audio180259/playlist_555936_531164_180259";
         expandTask.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expandTask.shuffleMode = getShuffleMode();
         expandTask.repeatMode = getRepeatMode();
-        expandTask.ownerClass = getClass().getName();
+        expandTask.className = getClass().getName();
 
-        Audio180259_PlaylistManager.setPlaylist(expandTask.build());
+        Audio180259_PlaylistManager.setCurrentPlaylist(expandTask.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180259_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180259_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180259_track_descriptions);
@@ -2365,7 +2365,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingExpand && null != playlist && null != audioService) {
-                boolean isService = playlist.matches(audioService.getPlaylist());
+                boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so the first track starts when the service is stopped,
                 // or when it is paused on a different list. A paused service on this same list is
                 // left paused.
@@ -2384,7 +2384,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result;
         if (null != audioService && null != playlist) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         else {
             result = false;
@@ -2440,7 +2440,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", firstVisible);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2546,10 +2546,10 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         if (null != seekBar) {
             if (null != audioService && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == trackTitleView) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2642,7 +2642,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180259.PlaylistManager.action.SAVE", null, this, Audio180259_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180259_playlist.json");
 
-        Audio180259_PlaylistManager.setPlaylist(playlist);
+        Audio180259_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2651,9 +2651,9 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newList) {
             Playlist p = audioService.getPlaylist();
             if (null != p) {
-                Playlist.reset();
-                if (!p.isSameAs(playlist)) {
-                    if (!p.matches(newList)) {
+                Playlist.beginComparison();
+                if (!p.equals(playlist)) {
+                    if (!p.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
@@ -2661,12 +2661,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in newList,
                     // first as an item and then by its URL. An index of -1 means the track was not
                     // found, and newList keeps its own current index.
-                    if (index == -1 || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOfUri(item.url);
                             }
                         }
                         else {
@@ -2680,10 +2680,10 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the service had a list,
                 // so the new list reports playing or paused the same way the old one did.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playlistPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2704,7 +2704,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (null != audioService) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2763,7 +2763,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     else {
                         // While the service is stopped, new now-playing text does not replace a
                         // title other than the placeholder. The title is cleared instead.
-                        if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && null != statusText && !statusText.equals(Audio180259.this.getString(R.string.no_track))) {
+                        if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped && null != statusText && !statusText.equals(Audio180259.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -2808,12 +2808,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 // never does.
                 boolean isService = null != audioService
                     && (null != audioService.getPlaylist()
-                        ? audioService.getPlaylist().matches(playlist)
+                        ? audioService.getPlaylist().isSamePlaylist(playlist)
                         : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio180259_PlaylistManager.getPlaylist();
+                Playlist newList = Audio180259_PlaylistManager.getCurrentPlaylist();
                 if (null != newList) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2828,11 +2828,11 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (null != audioService && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (null != blinker) {
                                 blinker.start();
                             }
@@ -2848,12 +2848,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 // follows here, because expandPlaylist asks the manager to save after expanding.
                 boolean isService = null != audioService
                     && (null != audioService.getPlaylist()
-                        ? audioService.getPlaylist().matches(playlist)
+                        ? audioService.getPlaylist().isSamePlaylist(playlist)
                         : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio180259_PlaylistManager.getPlaylist();
+                Playlist newList = Audio180259_PlaylistManager.getCurrentPlaylist();
                 if (null != newList) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2864,7 +2864,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no list, so a failed

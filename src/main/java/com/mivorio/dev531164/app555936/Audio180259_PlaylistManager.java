@@ -90,7 +90,7 @@ public class Audio180259_PlaylistManager extends IntentService
             // service even when intents are still queued, so those are dropped.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
 
                 stopSelf();
@@ -105,8 +105,8 @@ public class Audio180259_PlaylistManager extends IntentService
     public void onDestroy() {
         // While saving, the loader is left alone, so a write in progress is not marked cancelled
         // on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -141,7 +141,7 @@ public class Audio180259_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
                     // Any of these three counts as cancellation, and the result is discarded even
                     // if a playlist was read.
-                    if (cancelled || (loader != null && loader.isDone()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -178,7 +178,7 @@ public class Audio180259_PlaylistManager extends IntentService
                 // expansion succeeds.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Every array ID must be supplied, because 0 is not a valid resource ID.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -190,7 +190,7 @@ public class Audio180259_PlaylistManager extends IntentService
                     final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else {
                         if (playlist != null) {
@@ -199,7 +199,7 @@ public class Audio180259_PlaylistManager extends IntentService
                                 // The expander takes the source playlist's ID, version, cache
                                 // time, max age, name and flags, so the built playlist keeps that
                                 // metadata while expand() receives the four arrays.
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.version);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     final String[] filenames = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -230,7 +230,7 @@ public class Audio180259_PlaylistManager extends IntentService
                                 playListExpandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 playListExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                playListExpandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                playListExpandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(playListExpandIntent);
                             }
                             // Saving runs on this same worker thread, so the status moves from
@@ -299,16 +299,16 @@ public class Audio180259_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isDone() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is
                     // STALE. A negative age, meaning a modification time in the future, is stale
                     // as well.
-                    final long ageMillis = now - loader.lastModified;
+                    final long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         // The stored playlist file is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
