@@ -61,7 +61,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 
-	private CacheLoader cacheLoader;
+	private CacheListener cacheLoader;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
@@ -69,7 +69,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service starts the elapsed-time blink as soon as the activity binds.
@@ -88,14 +88,14 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					// Service has no playlist
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.matches(p)) {
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
+				} else if (playlist.isSamePlaylist(p)) {
 					// From here on, playlist is the service's own object, so local changes such as
 					// shuffle or repeat act on it directly.
 					playlist = p;
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -124,10 +124,10 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache index is loaded as soon as the cache service binds.
-			audioCacheService.loadCacheIndex("Audio180260_cache.dat");
+			audioCacheService.queueSave("Audio180260_cache.dat");
 		}
 
 		@Override
@@ -236,11 +236,11 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 
 			// Update progress
 			if (seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				// A position of -1 shows "0:00".
 				if (progress != -1) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(progress);
 					setCurrentTimeText("0:00");
@@ -262,9 +262,9 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		if (currentItem != null) {
 			if (currentItem.title != null && currentItem.title.length() > 0) {
 				songTitle = currentItem.title;
-				String composer = currentItem.composer;
-				String conductor = currentItem.conductor;
-				String soloist = currentItem.soloist;
+				String composer = currentItem.album;
+				String conductor = currentItem.artist;
+				String soloist = currentItem.year;
 				boolean haveComposer = composer != null && composer.length() > 0;
 				boolean haveConductor = conductor != null && conductor.length() > 0;
 				boolean haveSoloist = soloist != null && soloist.length() > 0;
@@ -287,7 +287,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					extra += ")";
 					songTitle += extra;
 				}
-				if (currentItem.isRemote()) {
+				if (currentItem.shouldShareUrl()) {
 					if (songTitle.length() > 0)
 						songTitle += " ";
 					songTitle += currentItem.url;
@@ -315,17 +315,17 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		// A color of -1 means the toolbar theme supplies the control color. The inactive color is
 		// always derived from the active one when the theme is set.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -367,7 +367,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int controlColor) {
+	protected final void applyThemeColors(int backgroundColor, int controlColor) {
 		// A background of -1 keeps the current bar color, and only the control colors are
 		// reapplied.
 		if (backgroundColor != -1) {
@@ -433,8 +433,8 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Start playing the current track
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, Audio180260.this, audioService.getClass());
+				audioService.playerType = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, Audio180260.this, audioService.getClass());
 				int startAt = 0;
 				if (playlist != null)
 					startAt = playlist.getCurrentIndex();
@@ -450,18 +450,18 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				// Pause
-				startService(new Intent(audioService.getActionPause(), null, Audio180260.this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, Audio180260.this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				// Stop
-				startService(new Intent(audioService.getActionStop(), null, Audio180260.this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, Audio180260.this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays our playlist, it moves to the previous or next track.
 			// Otherwise only the selection in the list moves.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(), null, Audio180260.this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, Audio180260.this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -472,9 +472,9 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getActionNext(), null, Audio180260.this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, Audio180260.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -565,7 +565,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							// Falls back to the station name when the now-playing text comes back
 							// empty.
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, StationNameResolver.getStationName(Audio180260.this, stationId));
+								message = getString(R.string.listening_to, StationNameResolver.resolve(Audio180260.this, stationId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -645,17 +645,17 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			case 16: // Pause
 				// Pause and Stop act only on the track the service is playing from our playlist. A
 				// request for any other row is ignored.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
-					startService(new Intent(audioService.getActionPause(), null, Audio180260.this, audioService.getClass()));
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
+					startService(new Intent(audioService.getPauseAction(), null, Audio180260.this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
-					startService(new Intent(audioService.getActionStop(), null, Audio180260.this, audioService.getClass()));
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
+					startService(new Intent(audioService.getStopAction(), null, Audio180260.this, audioService.getClass()));
 				}
 				break;
 			case 18: // Rewind
@@ -664,15 +664,15 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					// On the playing track, the service seeks to 0 and the cached position is also
 					// reset. On other tracks only the cached position is reset, which needs the
 					// cache service. The list is redrawn only when something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -689,7 +689,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteItem(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
@@ -804,7 +804,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupActionBar(R.string.Audio180260_activity_title);
+		setActivityTitle(R.string.Audio180260_activity_title);
 
 		// The stub is replaced by the controls layout. An inflate that returns null hides it.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -896,12 +896,12 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Non-expandable playlists are built straight from the resource arrays and shown
 				// at once, with no manager round trip.
-				playlistExpander.path = "Audio180260/playlist_555936_531164_180260";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio180260_track_files, R.array.Audio180260_track_titles, R.array.Audio180260_track_descriptions, R.array.Audio180260_track_types);
+				playlistExpander.key = "Audio180260/playlist_555936_531164_180260";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio180260_track_files, R.array.Audio180260_track_titles, R.array.Audio180260_track_descriptions, R.array.Audio180260_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				setupList();
 			}
@@ -917,7 +917,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Setup ads
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1049,7 +1049,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			rv = true;
 			if (audioService != null) {
 				// Stop
-				startService(new Intent(audioService.getActionStop(), null, Audio180260.this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, Audio180260.this, audioService.getClass()));
 			}
 		} else if (id == R.id.share) {
 			rv = true;
@@ -1060,7 +1060,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.shouldShareUrl()) {
 					if (message.length() > 0)
 						message += " ";
 					message += audioItem.url;
@@ -1069,7 +1069,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0)
-				message = getString(R.string.listening_to, StationNameResolver.getStationName(Audio180260.this, stationId));
+				message = getString(R.string.listening_to, StationNameResolver.resolve(Audio180260.this, stationId));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1105,9 +1105,9 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
-		audioService.setResumePending(false);
-		Intent startIntent = new Intent(audioService.getActionPlay(), null, Audio180260.this, audioService.getClass());
+		audioService.playerType = 0;
+		audioService.setShouldResume(false);
+		Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio180260.this, audioService.getClass());
 		startIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", id);
 		startService(startIntent);
 		// Look up the track title view again
@@ -1269,7 +1269,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							// failed URL is remembered in lastBadHtml and skips the fetch next
 							// time, showing the basic info straight away.
 							@Override
-							public void onTaskComplete(StreamMetadata trackInfo) {
+							public void onTaskComplete(TrackMetadata2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 
@@ -1277,7 +1277,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							public void onTaskFailed() {
 								// Remember the stream whose 7.html could not be read and show the basic info
 								lastBadHtml = audioItem.url;
-								showTrackInfo(audioItem, StreamMetadata.empty());
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 
 							@Override
@@ -1287,13 +1287,13 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 						currentTask = task;
 						task.execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, StreamMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
 					TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
 						@Override
-						public void onTaskComplete(StreamMetadata trackInfo) {
+						public void onTaskComplete(TrackMetadata2 trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 
@@ -1452,7 +1452,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		if (!playlistExpandable)
 			return;
 
-		AdManager.showInterstitialIfNeeded();
+		AdManager.refresh();
 
 		PlaylistStatus status = Audio180260_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -1465,11 +1465,11 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180260.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180260_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio180260/playlist_555936_531164_180260";
+		playlistExpander.key = "Audio180260/playlist_555936_531164_180260";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// The manager receives the skeleton playlist through setCurrentPlaylist before its service
 		// starts, and the resource ids ride on the intent.
 		Audio180260_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1625,7 +1625,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setupList() {
@@ -1652,7 +1652,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (scrollPending && playlist != null && audioService != null) {
-			boolean serviceInstance = playlist.matches(audioService.getPlaylist());
+			boolean serviceInstance = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !serviceInstance)) {
 				playTrack(0);
 			}
@@ -1781,7 +1781,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			serviceInstance.shuffleMode = mode;
 			// The service's list is reshuffled only when it is not identical to ours, so a list
 			// already shuffled above is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceInstance.isIdentical(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceInstance.hasSameOrder(playlist)))
 				serviceInstance.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1804,7 +1804,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1814,7 +1814,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
+	protected final boolean shouldShowAds() {
 		return defaultAction.isEnabled(this, "none");
 	}
 
@@ -1837,7 +1837,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			if (prefsEditor != null) {
 				prefsEditor.putInt("listIndex", index);
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.playbackState.name());
+					prefsEditor.putString("playerState", playlist.playerState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
@@ -1860,22 +1860,22 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshSharedState();
+				Playlist.beginComparison();
 				// If the service's list is not equal to ours, the new list replaces it only when
 				// the two match. A service playing an unrelated playlist returns here untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URL. The result is -1 when nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 						} else {
 							index = -1;
 						}
@@ -1887,12 +1887,12 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so it shows the same playing or
 				// paused state after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The list is set on the service and errorCount is reset to 0 on every path that gets
 			// this far.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2007,7 +2007,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev531164.app555936.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String title = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.NOW_PLAYING_TEXT");
@@ -2054,7 +2054,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev531164.app555936.Audio180260.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service takes the loaded playlist only if it has none or plays ours
-				boolean activePlaylistIsAligned = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean activePlaylistIsAligned = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The aligned flag above has to be read before playlist is reassigned below. It
 				// compares the service's playlist with the old list, and afterwards it would be
@@ -2080,7 +2080,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					// or was playing ours. A service playing a different playlist keeps it.
 					if (activePlaylistIsAligned) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
@@ -2096,7 +2096,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev531164.app555936.Audio180260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The service takes the expanded playlist only if it has none or plays ours
-				boolean activePlaylistIsAligned = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean activePlaylistIsAligned = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2114,7 +2114,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 
 					if (activePlaylistIsAligned) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2159,7 +2159,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group ids here must match the cases in onContextItemSelected: 6 track info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. The position is stored as the item id.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2193,7 +2193,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task state at once, then builds the dialog text on the handler. Dialog 3 is
 	 * removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
 		currentTask = null;
 		trackInfoItem = null;
 
@@ -2205,7 +2205,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					// StreamMetadata.empty() is compared by identity, so only the shared empty
 					// instance, or null, falls back to the item title alone.
-					if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+					if (trackInfo == null || trackInfo == TrackMetadata2.empty()) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2218,7 +2218,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						String onlineStatusText;
 						// Any non-zero serverStatus counts as online.
-						if (trackInfo.serverStatus != 0)
+						if (trackInfo.online != 0)
 							onlineStatusText = getString(R.string.metadata_status_online);
 						else
 							onlineStatusText = getString(R.string.metadata_status_offline);
@@ -2283,11 +2283,11 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			// result says whether any record changed, so onPostExecute knows to redraw the list.
 			boolean anyIsCached = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canRemove = NetworkUtils.isStorageAvailable();
-				boolean canDownload = NetworkUtils.isDownloadAllowed();
+				boolean canRemove = NetworkUtils.isStorageReadable();
+				boolean canDownload = NetworkUtils.isStorageWritable();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playingCurrentPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2302,19 +2302,19 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.cached) {
 									boolean exists = false;
 									if (canRemove && activity.audioCacheService != null && url != null && url.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(url));
+										File cacheFile = new File(activity.audioCacheService.getPath(url));
 										exists = cacheFile.exists();
 									}
 									// Downloaded files that are gone, or that cannot be checked
 									// because storage is unavailable, are marked not downloaded.
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setCached(url, false);
 										anyIsCached = true;
 									}
 								}
@@ -2331,7 +2331,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 									// Only the track being played keeps a playing or streaming
 									// state. Every other one is set back to stopped.
 									if (!playingCurrentPlaylist || !isCurrent) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										anyIsCached = true;
 									}
 								}
@@ -2341,14 +2341,14 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							if (playingCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										anyIsCached = true;
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										anyIsCached = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									anyIsCached = true;
 								}
 							}
@@ -2362,16 +2362,16 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.cached) {
 									boolean exists = false;
 									if (canRemove && activity.audioCacheService != null && url != null && url.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(url));
+										File cacheFile = new File(activity.audioCacheService.getPath(url));
 										exists = cacheFile.exists();
 									}
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setCached(url, false);
 										anyIsCached = true;
 									}
 								}
@@ -2421,18 +2421,18 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				// -1 from the service means no position or duration, and both show as "0:00".
 				if (progress != -1) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration != -1) {
-					setTotalTimeText(TimeFormatter.formatTime(duration));
+					setTotalTimeText(TimeFormatter.format(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -2454,7 +2454,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 						// changes the shown time.
 						if (isPlayingCurrentPlaylist())
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 

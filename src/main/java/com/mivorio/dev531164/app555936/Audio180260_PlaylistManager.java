@@ -141,7 +141,7 @@ public class Audio180260_PlaylistManager extends IntentService {
                     // time doesn't count toward age. For example, a max age of 86400000 and a file
                     // written 90000000 ms earlier gives STALE. A timestamp in the future, giving a
                     // negative age, also counts as stale.
-                    long fileAgeMilliSecs = currentTime - myLoader.status;
+                    long fileAgeMilliSecs = currentTime - myLoader.timestamp;
                     // A max age of zero or less turns the age check off.
                     if ((maxAgeMilliSecs <= 0) || ((fileAgeMilliSecs >= 0) && (fileAgeMilliSecs <= maxAgeMilliSecs))) {
                         loadedPlaylist = myLoader.getPlaylist(this);
@@ -233,12 +233,12 @@ public class Audio180260_PlaylistManager extends IntentService {
         // Force loading and expanding to stop if they are running.
         if (myStatus != PlaylistStatus.SAVING) {
             if ((myLoader != null)
-                    && ((myLoader.isLoading()) || (myLoader.isProcessing()))) {
+                    && ((myLoader.isPending()) || (myLoader.isRunning()))) {
                 myLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((myExpander != null)
-                && ((myExpander.isRunning()) || (myExpander.isExpanding()))) {
+                && ((myExpander.isRunning()) || (myExpander.isPending()))) {
             myExpander.cancel();
         }
         
@@ -377,7 +377,7 @@ public class Audio180260_PlaylistManager extends IntentService {
                             expandedPlaylist = myExpander
                                                .expand(trackFiles, trackTitles, trackDescriptions,
                                                    trackTypes)
-                                               .getResult();
+                                               .getPlaylist();
                         }
                     }
                 }
