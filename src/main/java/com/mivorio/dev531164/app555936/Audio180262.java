@@ -136,7 +136,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused player restarts the blinking of the elapsed-time label.
-            if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -144,14 +144,14 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // After this, index and state changes made by the service show up in this
                         // activity and its adapter.
                         playlist = servicePlaylist;
                         // startIndex is reset and autoplay is turned off so that handing over a
                         // playlist never starts playback by itself.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 // Runs only when a service and a playlist are both present. Otherwise refreshList
                 // handles the pending request.
@@ -186,7 +186,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      */
     private Toast toast = null;
 
-    private CacheConnectionListener cacheTask;
+    private CacheListener cacheTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -266,13 +266,13 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         // The literal "none" is passed to the helper as it stands.
-        return adHelper.isEnabledFor(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -287,7 +287,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int toolbarBackground, int toolbarForeground) {
+    protected final void applyThemeColors(int toolbarBackground, int toolbarForeground) {
         // A background of -1 means none was supplied, so the toolbar keeps its layout colour.
         if(toolbarBackground != -1) {
             toolbarColor = toolbarBackground;
@@ -332,7 +332,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     i.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
@@ -357,7 +357,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 // track. Otherwise only the local cursor moves and the list is redrawn, and
                 // nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -417,7 +417,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitleText(R.string.Audio180262_activity_title);
+        setActivityTitle(R.string.Audio180262_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if(musicControls != null) {
@@ -507,7 +507,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously. The file, title, description
                 // and type arrays are parallel and are passed in that order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio180262/playlist_555936_531164_180262";
+                expander.key = "Audio180262/playlist_555936_531164_180262";
                 expander = expander.withTracks(this,
                         R.array.Audio180262_track_files,
                         R.array.Audio180262_track_titles,
@@ -538,7 +538,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the media stream rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -557,17 +557,17 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarForeground) {
         if(toolbarForeground == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = toolbarForeground;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null) {
@@ -829,8 +829,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             // the bundle restarts its fetch here.
             final AudioItem item = pendingTrackInfoItem;
             if(item != null) {
-                if(item.type.isLive()) {
-                    final String uri = item.uri;
+                if(item.type.isLiveStream()) {
+                    final String uri = item.url;
                     // A live stream whose URI last returned a bad page is not fetched again. The
                     // dialog goes straight to empty info. onBad7Html records the URI that failed.
                     if(isNewBadHtml(uri)) {
@@ -861,10 +861,10 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     // Assets are opened relative to playlist.folder when it is set. Otherwise
                     // item.uri is used as the asset path as it stands.
                     if(item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String baseFolder = playlist.folder;
                             String path = filename;
                             if(baseFolder != null && !"".equals(baseFolder)) {
@@ -892,7 +892,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -921,23 +921,23 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 // The service's current track has priority for share text. The no_track
                 // placeholder title is never shared. For a stream, the URI is appended after a
                 // space.
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isStream()) {
+                    if(audioItem != null && audioItem.shouldShareUrl()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else {
                     // With no track in the service, the share text falls back to the playlist's
                     // current item, and then to a station name.
                     if(playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(audioItem);
                     }
                 }
@@ -1028,7 +1028,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180262_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio180262/playlist_555936_531164_180262";
+        expander.key = "Audio180262/playlist_555936_531164_180262";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1071,8 +1071,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             // A pending refresh plays track 0 only if the service is still preparing, or is paused
             // on a different playlist. The flag is cleared in every case.
             if(refreshPending && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused() && ! playlistMatches)) {
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && ! playlistMatches)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1099,7 +1099,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         // manager. EXPANDED expands again and SAVED reloads with a 24-hour limit. Any other status
         // does nothing.
         if(playlistExpandable) {
-            AdManager.onScreenVisible();
+            AdManager.refresh();
             PlaylistStatus status = Audio180262_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1478,7 +1478,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      * the item exists.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1590,12 +1590,12 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(item1.url, false, true);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
                                 i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1609,12 +1609,12 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(item1.url, false, false);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
                                 i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1628,7 +1628,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if(item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
                     handled = true;
@@ -1654,11 +1654,11 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service is playing this playlist
                     // and the index is valid.
                     if(audioService != null && playlist != null) {
-                        sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.indexValid(trackIndex);
+                        sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     }
                     if(sameTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1668,11 +1668,11 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 case 17:{
                     boolean sameTrack = false;
                     if(audioService != null && playlist != null) {
-                        sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.indexValid(trackIndex);
+                        sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     }
                     if(sameTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1685,11 +1685,11 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if(audioService != null && playlist != null) {
                         boolean sameTrack = false;
-                        sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.indexValid(trackIndex);
+                        sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean refresh = false;
                         if(sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1713,7 +1713,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if(item1 != null) {
-                            item1.type.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             // Showing the progress dialog starts the fetch in onPrepareDialog.
                             showDialog(IDD_GETTING_INFO);
@@ -1728,10 +1728,10 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                             // Deletion goes to the bound cache service, or falls back to a start
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(item1.url);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
                                 startService(i);
                             }
                         }
@@ -1854,10 +1854,10 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if(position != -1) {
@@ -1945,8 +1945,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         if(audioItem != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
                 startService(i);
@@ -1965,7 +1965,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     int trackInfoScrollY;
 
     private View trackInfoView;
@@ -2013,7 +2013,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -2072,7 +2072,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if(!isNotCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2100,11 +2100,11 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 // When the service list is a different object, it must match the new playlist, or
                 // the service keeps its own list and nothing is handed over.
-                if(!servicePlaylist.sameAs(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.equals(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2112,12 +2112,12 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI. An index that is still invalid leaves the new
                     // playlist's index unchanged.
-                    if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2129,10 +2129,10 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied, so the new list shows the right play/pause
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2152,8 +2152,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // A description from the metadata is added below the title after two line
                         // separators.
-                        if(result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+                        if(result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2178,7 +2178,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(IDD_TRACK_INFO);
-                    if(isNewBadHtml(item.uri)) {
+                    if(isNewBadHtml(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2199,9 +2199,9 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         if(audioItem != null) {
             title = audioItem.title;
             if(title == null || title.length() == 0) {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    title = audioItem.uri;
+                    title = audioItem.url;
                 } else {
                     title = "";
                 }
@@ -2233,11 +2233,11 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     meta += ")";
                     title += meta;
                 }
-                if(audioItem.isStream()) {
+                if(audioItem.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
             }
         }
@@ -2284,7 +2284,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2318,7 +2318,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2453,7 +2453,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if(blinker != null && currentTimeView != null) {
@@ -2522,7 +2522,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     if(nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else {
-                        if(audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2579,7 +2579,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedIn(Audio180262 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2596,11 +2596,11 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             Playlist playlist;
             AudioCacheService cacheService;
             if ((playlist = activity.playlist) != null && (cacheService = activity.audioCacheService) != null) {
-                boolean isCellAllowed = NetworkUtils.isCellAllowed();
-                boolean isWifiAllowed = NetworkUtils.isWifiAllowed();
+                boolean isCellAllowed = NetworkUtils.isStorageReadable();
+                boolean isWifiAllowed = NetworkUtils.isStorageWritable();
                 AudioService audioService = activity.audioService;
                 if(audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if(isPlayingThisPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2613,8 +2613,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2629,8 +2629,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading when Wi-Fi is allowed. Live and
                                 // non-downloadable items are skipped.
                                 if (isWifiAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2660,7 +2660,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2704,7 +2704,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when the service has no
                 // playlist or is playing the old local one, and only then does the service get the
                 // new list below.
-                boolean playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio180262_PlaylistManager.getCurrentPlaylist();
@@ -2723,12 +2723,12 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(playerWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if(audioService != null) {
                         if(isPlayingThisPlaylist()) {
-                            if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if(blinker != null) {
                                     blinker.start();
                                 }
@@ -2740,7 +2740,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 // No saved playlist was usable, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if("com.mivorio.dev531164.app555936.Audio180262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerWasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio180262_PlaylistManager.getCurrentPlaylist();
@@ -2754,7 +2754,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(playerWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress is hidden even when no expanded playlist was returned.

@@ -45,8 +45,8 @@ public class Audio180262_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.FileHandler playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -93,7 +93,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		playlistFile = new Playlist.FileHandler();
+		playlistFile = new Playlist.PlaylistLoader();
 		
 		if(playlistFile != null) {
 			
@@ -101,7 +101,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 				
 				// Open the playlist file
 				final long timeNowInMillis = System.currentTimeMillis();
-				playlistFile.open(this, playlistFileName);
+				playlistFile.load(this, playlistFileName);
 				
 				// Only go on if opening the file was neither cancelled nor failed
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -114,7 +114,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 					if(maxAgeInMillis > 0L && (ageInMillis < 0L || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
@@ -144,14 +144,14 @@ public class Audio180262_PlaylistManager extends IntentService {
 		
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.FileHandler(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile == null) {
 				return;
 			}
 			try {
 			
 				// Save the playlist to disk
-				playlistFile.write(this, playlistFileName);
+				playlistFile.save(this, playlistFileName);
 				
 				// Playlist saved - no errors
 				setStatus(PlaylistStatus.SAVED);
@@ -244,7 +244,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistFile != null) {
 				if(playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -333,7 +333,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 					} else if(originalPlaylist != null && (resources = getResources()) != null) {
 
 						// Create and use an expander
-						playlistExpander = new Playlist.Expander(
+						playlistExpander = new Playlist.PlaylistExpander(
 								originalPlaylist.id,
 								originalPlaylist.name);
 						if(playlistExpander != null) {
@@ -341,12 +341,12 @@ public class Audio180262_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							final Playlist.Expander expander = playlistExpander;
+							final Playlist.PlaylistExpander expander = playlistExpander;
 							expander.title = originalPlaylist.title;
 							expander.author = originalPlaylist.author;
 							expander.description = originalPlaylist.description;
 							expander.imageUri = originalPlaylist.imageUri;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 		
 					}
@@ -405,7 +405,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 				cancelled = true;
 				if(playlistFile != null) {
 					// If loading or saving kill it
-					playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					// If expanding kill it
