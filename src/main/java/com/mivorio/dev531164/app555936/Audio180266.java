@@ -134,7 +134,7 @@ public class Audio180266 extends MivorioActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoader pendingCacheTask;
+    private CacheListener pendingCacheTask;
     private boolean cacheServiceBound = false;
     private boolean serviceStartRequested = false;
     private boolean ringtoneEnabled = false;
@@ -324,8 +324,8 @@ public class Audio180266 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio180266_activity_title);
-                AnalyticsHelper.trackEvent("Audio", "Refresh", "Audio180266");
-                AnalyticsHelper.trackDetailedEvent("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180266");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -345,16 +345,16 @@ public class Audio180266 extends MivorioActivity implements
                 // The share text is chosen in this order: the service's now-playing text (the
                 // no-track hint does not count) plus the uri if shareable, then the list's current
                 // item, then the station name for shareSourceId.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.uri;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -521,12 +521,12 @@ public class Audio180266 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180266.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio180266_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio180266/playlist_555936_531164_180266";
+        expander.key = "Audio180266/playlist_555936_531164_180266";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The stored modes seed the expanded playlist.
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio180266_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio180266_track_files);
@@ -612,7 +612,7 @@ public class Audio180266 extends MivorioActivity implements
         // expansion, and SAVED reloads the file with a one-day limit (24 × 60 × 60 × 1000 =
         // 86,400,000 ms). Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio180266_PlaylistManager
                     .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -757,7 +757,7 @@ public class Audio180266 extends MivorioActivity implements
                 // case, so a load never replaces a service playlist that does not match.
                 boolean isPlaylistActive = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle preferences override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -775,7 +775,7 @@ public class Audio180266 extends MivorioActivity implements
                     savePlaylist();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -794,7 +794,7 @@ public class Audio180266 extends MivorioActivity implements
                 // because expandPlaylist already asks the manager to save after expanding.
                 boolean isPlaylistActive = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist currentPlaylist = Audio180266_PlaylistManager.getCurrentPlaylist();
@@ -808,7 +808,7 @@ public class Audio180266 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // This runs even when the manager has no current playlist, so the spinner is
@@ -951,7 +951,7 @@ public class Audio180266 extends MivorioActivity implements
                     // Play hands this playlist to the service and clears its error count before
                     // asking it to play the current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX",
@@ -961,7 +961,7 @@ public class Audio180266 extends MivorioActivity implements
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio180266_activity_title);
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio180266");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180266");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1000,7 +1000,7 @@ public class Audio180266 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1086,7 +1086,7 @@ public class Audio180266 extends MivorioActivity implements
             playTrack(position);
             getEventName();
             getString(R.string.Audio180266_activity_title);
-            AnalyticsHelper.trackEvent("Audio", "Play", "Audio180266");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180266");
         }
     }
 
@@ -1117,7 +1117,7 @@ public class Audio180266 extends MivorioActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public class Audio180266 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             // The dialog only shows progress. onPrepareDialog reads
                             // gettingTrackInfoItem and starts the fetch.
                             gettingTrackInfoItem = selectedItem;
@@ -1200,42 +1200,42 @@ public class Audio180266 extends MivorioActivity implements
                         // Only cacheable, non-live items are downloaded. The bound cache service
                         // is called directly; otherwise a DOWNLOAD intent starts it with AUTOPLAY
                         // set to true.
-                        if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true);
+                                audioCacheService.download(selectedItem.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
                             }
                             getEventName();
                             getString(R.string.Audio180266_activity_title);
-                            AnalyticsHelper.trackEvent("Audio", "Play", "Audio180266");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180266");
                         }
                     }
                     break;
                 case COMMAND_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                service.download(selectedItem.uri, false, false);
+                                service.download(selectedItem.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1249,7 +1249,7 @@ public class Audio180266 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1257,22 +1257,22 @@ public class Audio180266 extends MivorioActivity implements
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio180266_activity_title);
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio180266");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180266");
                     break;
                 case COMMAND_PLAY_HQ:
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio180266_activity_title);
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio180266");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180266");
                     break;
                 case COMMAND_PAUSE:
                     // Pause and stop act only when this row is the current track of a service
                     // playlist that matches this one; otherwise nothing happens.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1280,10 +1280,10 @@ public class Audio180266 extends MivorioActivity implements
                     break;
                 case COMMAND_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1295,16 +1295,16 @@ public class Audio180266 extends MivorioActivity implements
                         // For the track the service is on, playback seeks to 0 and the cached
                         // resume position is reset. For any other row only the cached position is
                         // reset, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playlistChanged = true;
                         } else
                             playlistChanged = false;
@@ -1321,14 +1321,14 @@ public class Audio180266 extends MivorioActivity implements
                         if (selectedItem != null) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                service.deleteCachedFile(selectedItem.uri);
+                                service.deleteItem(selectedItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1361,8 +1361,8 @@ public class Audio180266 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class Audio180266 extends MivorioActivity implements
     }
 
     @Override
-    protected final void setControlColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 keeps the current color; a foreground of -1 takes the color from the
         // toolbar theme.
         if (backgroundColor != -1) {
@@ -1390,7 +1390,7 @@ public class Audio180266 extends MivorioActivity implements
             // toolbar_theme attribute (0), primaryColor keeps its previous value.
             themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeColor));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColor));
             }
         } else {
             primaryColor = themeColor;
@@ -1401,7 +1401,7 @@ public class Audio180266 extends MivorioActivity implements
         secondaryColor = primaryColor;
         themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeColor), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeColor), primaryColor);
         }
         // Play, pause, prev, next and the time labels use the primary color. The shuffle and
         // repeat indicators start with the secondary color, and their update methods retint them.
@@ -1446,7 +1446,7 @@ public class Audio180266 extends MivorioActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivity(R.string.Audio180266_activity_title);
+        setActivityTitle(R.string.Audio180266_activity_title);
         // The controls are inflated into the stub before any button lookup, because play, pause
         // and the other controls live in that layout. NO_ID leaves the inflated root with the id
         // from its own layout.
@@ -1540,8 +1540,8 @@ public class Audio180266 extends MivorioActivity implements
                 // Lists that cannot be expanded are built straight from the resource arrays on
                 // this thread, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio180266/playlist_555936_531164_180266";
-                expander = expander.loadResources(this,
+                expander.key = "Audio180266/playlist_555936_531164_180266";
+                expander = expander.withTracks(this,
                         R.array.Audio180266_track_files,
                         R.array.Audio180266_track_titles,
                         R.array.Audio180266_track_descriptions,
@@ -1549,14 +1549,14 @@ public class Audio180266 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.showBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1619,7 +1619,7 @@ public class Audio180266 extends MivorioActivity implements
                     layoutManager.scrollToPosition(firstVisibleItem);
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.matches(audioService
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 // A pending refresh starts track 0 when the service is stopped, or when it is
                 // paused on a different playlist. The flag is cleared either way.
@@ -1657,7 +1657,7 @@ public class Audio180266 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             // Uses matches rather than identity, so an equivalent list loaded separately still
             // counts. It does not check whether anything is actually playing.
-            flag = playlist.matches(audioService.getPlaylist());
+            flag = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return flag;
     }
@@ -1676,8 +1676,8 @@ public class Audio180266 extends MivorioActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
@@ -1731,15 +1731,15 @@ public class Audio180266 extends MivorioActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.shouldShareUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0)
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 else
                     nowPlaying = "";
             }
@@ -1753,7 +1753,7 @@ public class Audio180266 extends MivorioActivity implements
             // audioService stays null until this callback runs, so every other use of it is
             // null-checked.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1765,17 +1765,17 @@ public class Audio180266 extends MivorioActivity implements
                 if (audioServicePlaylist == null
                         || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else {
                     boolean playlistMatches = playlist
-                            .matches(audioServicePlaylist);
+                            .isSamePlaylist(audioServicePlaylist);
                     // When both lists match, the activity adopts the service's instance. Index and
                     // state changes made by the service then show in the list without copying.
                     if (playlistMatches) {
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1802,13 +1802,13 @@ public class Audio180266 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef
+            audioCacheService = (AudioCacheService) binder.serviceReference
                     .get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the service connects, from the file named for
             // this activity.
             audioCacheService
-                    .loadCacheIndex("Audio180266_cache.dat");
+                    .queueSave("Audio180266_cache.dat");
         }
 
         @Override
@@ -1829,7 +1829,7 @@ public class Audio180266 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams cannot become sounds.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasNoCellRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1843,7 +1843,7 @@ public class Audio180266 extends MivorioActivity implements
                         // broadcasts that SetRingtoneReceiver is registered for.
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1933,27 +1933,27 @@ public class Audio180266 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.beginComparison();
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist. While the service still holds that same list, its current index is
                 // left alone and only the player state is copied below.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.equals((Object) playlist)) {
                     // A service playlist that does not match the new one is left in place. This
                     // early return skips both the state copy and the hand-over.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1970,7 +1970,7 @@ public class Audio180266 extends MivorioActivity implements
             // This is also reached when the service has no playlist yet. In that case the new list
             // is handed over with no index or state carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1979,7 +1979,7 @@ public class Audio180266 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fromUri)).exists();
+                && new File(audioCacheService.getPath(fromUri)).exists();
     }
 
     /**
@@ -1994,11 +1994,11 @@ public class Audio180266 extends MivorioActivity implements
         protected final Boolean doInBackground(Object... params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+                boolean wifiAvailable = NetworkUtils.isStorageReadable();
+                boolean mobileAvailable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isSyncingPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared with
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem audioServiceItem = isSyncingPlaylist ?
@@ -2008,29 +2008,29 @@ public class Audio180266 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             boolean trackIsCurrentItem = audioItem.isSameTrack(audioServiceItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 // A complete entry stays complete only while Wi-Fi is available
                                 // and the cached file exists; otherwise it is marked incomplete.
-                                if (item.complete && !(wifiAvailable && activity.isCachedFilePresent(fromUri))) {
-                                    activity.audioCacheService.setComplete(fromUri, false);
+                                if (item.cached && !(wifiAvailable && activity.isCachedFilePresent(fromUri))) {
+                                    activity.audioCacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queued entries start downloading once mobile data is available,
                                 // and only for cacheable, non-live items.
                                 if (mobileAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSyncingPlaylist || !trackIsCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is reset to STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2039,14 +2039,14 @@ public class Audio180266 extends MivorioActivity implements
                             if (isSyncingPlaylist && trackIsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2059,11 +2059,11 @@ public class Audio180266 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)
-                                    && activity.audioCacheService.getItem(fromUri).complete
+                            String fromUri = audioItem.url;
+                            if (activity.audioCacheService.contains(fromUri)
+                                    && activity.audioCacheService.getItem(fromUri).cached
                                     && !(wifiAvailable && activity.isCachedFilePresent(fromUri))) {
-                                activity.audioCacheService.setComplete(fromUri, false);
+                                activity.audioCacheService.setCached(fromUri, false);
                                 changed = true;
                             }
                         }
@@ -2204,7 +2204,7 @@ public class Audio180266 extends MivorioActivity implements
                             trackInfoTitle = item.title;
                         // The stream section lists the status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        trackInfoShoutcast = (metaData.streamStatus != 0 ?
+                        trackInfoShoutcast = (metaData.online != 0 ?
                                 getString(R.string.metadata_status_online)
                                 :
                                 getString(R.string.metadata_status_offline)) + newline +
@@ -2226,11 +2226,11 @@ public class Audio180266 extends MivorioActivity implements
                     showDialog(DIALOG_TRACK_INFO_ID);
                     // Only the analytics label depends on whether this uri matches the one last
                     // recorded as bad.
-                    if (isNewTrackInfoHtml(item.uri))
-                        AnalyticsHelper.trackDetailedEvent("Audio", "Show Track Info",
+                    if (isNewTrackInfoHtml(item.url))
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                     else
-                        AnalyticsHelper.trackDetailedEvent("Audio", "Show Track Info",
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info",
                                 "Invalid 7.html");
                 }
             });
@@ -2425,10 +2425,10 @@ public class Audio180266 extends MivorioActivity implements
         } else if (id == DIALOG_GET_TRACK_INFO_ID) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch remote metadata unless this uri is the one last recorded
                     // as bad; in that case the dialog opens with no stream data.
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         gettingTrackInfoItem = item;
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(
                                 new RemoteTrackInfoTask2.Callback() {
@@ -2438,7 +2438,7 @@ public class Audio180266 extends MivorioActivity implements
                                     }
                                 });
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
@@ -2456,10 +2456,10 @@ public class Audio180266 extends MivorioActivity implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.uri;
-                            if (playlist.audioFolder != null &&
-                                    !"".equals(playlist.audioFolder))
-                                path = playlist.audioFolder + "/" + path;
+                            String path = item.url;
+                            if (playlist.folder != null &&
+                                    !"".equals(playlist.folder))
+                                path = playlist.folder + "/" + path;
                             task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2480,7 +2480,7 @@ public class Audio180266 extends MivorioActivity implements
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2495,7 +2495,7 @@ public class Audio180266 extends MivorioActivity implements
                         }
                     });
                 }
-                AnalyticsHelper.trackDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2565,14 +2565,14 @@ public class Audio180266 extends MivorioActivity implements
             // disabled and keeps its last position.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the service duration, so progress values and the
                     // POSITION_CHANGED extra share its units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means there is no position, and the bar and clock then
                     // show 0.
                     if (position != -1) {
@@ -2672,7 +2672,7 @@ public class Audio180266 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

@@ -52,8 +52,8 @@ public class Audio180266_PlaylistManager extends IntentService {
      * These are written on the worker thread and read on the main thread by onStartCommand and
      * onDestroy, hence volatile.
      */
-    private volatile Playlist.Expander expander = null;
-    private volatile Playlist.Serializer loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile boolean cancelled = false;
 
     public Audio180266_PlaylistManager() {
@@ -71,7 +71,7 @@ public class Audio180266_PlaylistManager extends IntentService {
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -90,7 +90,7 @@ public class Audio180266_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531164.app555936.Audio180266.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -175,7 +175,7 @@ public class Audio180266_PlaylistManager extends IntentService {
                     else if (playlistToBeExpanded != null) {
                     final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlistToBeExpanded.id, playlistToBeExpanded.title);
+                            expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
                             if (expander != null) {
                                 final String[] filesA = resources.getStringArray(filesIntId);
                                 final String[] titlesA = resources.getStringArray(titlesIntId);
@@ -265,19 +265,19 @@ public class Audio180266_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         // Kept in a field so CANCEL and onDestroy can reach it.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before open, so age is measured from when the request started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = (now - loader.timestamp);
                     // A limit of zero or less means no limit. A negative age (timestamp later than
                     // now) counts as stale. Example: with a limit of 86,400,000 and an age of
                     // 90,000,000, the result is STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -301,10 +301,10 @@ public class Audio180266_PlaylistManager extends IntentService {
         boolean success = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent i = new Intent();
