@@ -1137,6 +1137,7 @@ public class Audio180233 extends MivorioActivity
 
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
 
@@ -1407,6 +1408,8 @@ public class Audio180233 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if(audioServiceReceiver != null) {
 

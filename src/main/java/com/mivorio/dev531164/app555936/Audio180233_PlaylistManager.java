@@ -280,9 +280,9 @@ public class Audio180233_PlaylistManager extends IntentService {
 									// Copies these fields from the source so the expanded playlist
 									// keeps them.
 									expander.status = sourcePlaylist.status;
-									expander.info = sourcePlaylist.info;
-									expander.details = sourcePlaylist.details;
-									expander.extras = sourcePlaylist.extras;
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.imageUrl = sourcePlaylist.imageUrl;
 									
 									expandedPlaylist = expander.expand(expandData, expandLabels, expandDescriptions, expandTrackTypes).getPlaylist();
 								} else {

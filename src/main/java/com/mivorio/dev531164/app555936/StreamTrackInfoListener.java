@@ -25,11 +25,13 @@ package com.mivorio.dev531164.app555936;
             default:
                 break;
 
-            // Only status codes -3 and -1 keep the returned HTML; every other code is ignored.
+            // Only status codes -3 and -1 remember the stream URL; every other code is ignored.
             case -3:
             case -1:
                 owner.lastBadHtml = html;
                 break;
         }
+        // The dialog still opens, with the item's own title and description.
+        owner.showTrackInfo(item, TrackMetadata2.empty());
     }
 }
