@@ -342,11 +342,11 @@ public class Audio180240_PlaylistManager extends IntentService
                             String[] descriptions = r.getStringArray(newDescriptionsResId);
                             String[] trackTypes = r.getStringArray(newTrackTypesResId);
 
-                            expander.lastModified = playlist.lastModified;
+                            expander.status = playlist.status;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expanded = expander.expand(sourceFiles, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(sourceFiles, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }

@@ -429,11 +429,11 @@ public class Audio180245_PlaylistManager extends IntentService {
 								
 								// These values are not passed to the constructor, so they are
 								// copied to keep them in the expanded playlist.
-								expander.modifiedAt = playlist.modifiedAt;
-								expander.stationName = playlist.stationName;
-								expander.sourceDir = playlist.sourceDir;
-								expander.key = playlist.key;
-								expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build() ;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.status = playlist.status;
+								expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist() ;
 							}
 						}
 					}

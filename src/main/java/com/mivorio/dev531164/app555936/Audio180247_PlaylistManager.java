@@ -351,11 +351,11 @@ public class Audio180247_PlaylistManager extends IntentService {
 
                 // The id and title go to the constructor; these remaining fields are copied so the
                 // expanded playlist keeps the source's metadata.
-                m_playlistExpander.creator = l_playlist.creator;
-                m_playlistExpander.info = l_playlist.info;
-                m_playlistExpander.annotation = l_playlist.annotation;
-                m_playlistExpander.image = l_playlist.image;
-                l_expandedPlaylist = m_playlistExpander.expand(l_files, l_titles, l_descriptions, l_trackTypes).build();
+                m_playlistExpander.author = l_playlist.author;
+                m_playlistExpander.description = l_playlist.description;
+                m_playlistExpander.status = l_playlist.status;
+                m_playlistExpander.imageUrl = l_playlist.imageUrl;
+                l_expandedPlaylist = m_playlistExpander.expand(l_files, l_titles, l_descriptions, l_trackTypes).getPlaylist();
               }
             }
           }

@@ -179,10 +179,10 @@ public class Audio180248_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                expander.sourceUrl = original.sourceUrl;
-                                expander.sourceId = original.sourceId;
-                                expander.sourceType = original.sourceType;
-                                expander.sourceFlag = original.sourceFlag;
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.imageUrl = original.imageUrl;
+                                expander.status = original.status;
 
                                 result = expander.expand(files, titles, descs, types).getPlaylist();
                             }

@@ -368,9 +368,9 @@ public class Audio180249_PlaylistManager extends IntentService {
 
 								// Carry the playlist's properties over to the expanded playlist
 								expander.description = currentPlaylist.description;
-								expander.album = currentPlaylist.album;
-								expander.artist = currentPlaylist.artist;
-								expander.coverArt = currentPlaylist.coverArt;
+								expander.status = currentPlaylist.status;
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
 
 								playlist = expander.expand(filenames, titles, descriptions, types).getPlaylist();
 							}

@@ -271,10 +271,10 @@ public class Audio180251_PlaylistManager extends IntentService {
                                 String[] strArr4 = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist3.description;
-                                playlistExpander.copyright = playlist3.copyright;
+                                playlistExpander.status = playlist3.status;
                                 playlistExpander.author = playlist3.author;
                                 playlistExpander.imageUrl = playlist3.imageUrl;
-                                playlist = playlistExpander.expand(strArr, strArr2, strArr3, strArr4).build();
+                                playlist = playlistExpander.expand(strArr, strArr2, strArr3, strArr4).getPlaylist();
                             } else {
                                 playlist = null;
                             }

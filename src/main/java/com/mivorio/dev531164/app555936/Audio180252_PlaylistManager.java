@@ -193,12 +193,12 @@ public class Audio180252_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.author = pl.author;
-                                playlistExpander.link = pl.link;
+                                playlistExpander.status = pl.status;
                                 playlistExpander.description = pl.description;
-                                playlistExpander.image = pl.image;
+                                playlistExpander.imageUrl = pl.imageUrl;
 
                                 exPlaylist = playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes).build();
+                                        descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

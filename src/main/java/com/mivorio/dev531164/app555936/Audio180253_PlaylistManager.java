@@ -505,14 +505,14 @@ public class Audio180253_PlaylistManager extends IntentService {
 				// These fields are not constructor arguments, so they are copied across from the
 				// original playlist.
 				expander.status = playlist.status;
-				expander.link = playlist.link;
+				expander.author = playlist.author;
 				expander.description = playlist.description;
 				expander.imageUrl = playlist.imageUrl;
 
 				Playlist.PlaylistExpander newExp = expander.expand(
 						filenames, titles, descriptions, trackTypes);
 				// ret stays null only when getResources returns null.
-				ret = newExp.build();
+				ret = newExp.getPlaylist();
 
 			}
 		}

@@ -191,13 +191,13 @@ public class Audio180257_PlaylistManager extends IntentService {
 				    			String[] trackTypes = resources.getStringArray(basePlaylistTrackTypesResId);
 
 				    			// Baseline the expander with the settings of the incoming BasePlaylist
-				    			expander.baseUrl = basePlaylist.baseUrl;
-				        		expander.mediaUrl = basePlaylist.mediaUrl;
+				    			expander.description = basePlaylist.description;
+				        		expander.author = basePlaylist.author;
 				        		expander.imageUrl = basePlaylist.imageUrl;
-				        		expander.iconUrl = basePlaylist.iconUrl;
+				        		expander.status = basePlaylist.status;
 				        		// Expansion runs synchronously on this worker thread; cancel() can
 				        		// arrive meanwhile from onStartCommand() on the main thread.
-				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+				        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 			    			}
 		    			}
 	    			}

@@ -206,11 +206,11 @@ public class Audio180259_PlaylistManager extends IntentService
                                     final String[] descriptions = res.getStringArray(descsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    playlistExpander.cacheTime = playlist.cacheTime;
-                                    playlistExpander.maxAge = playlist.maxAge;
-                                    playlistExpander.name = playlist.name;
-                                    playlistExpander.flags = playlist.flags;
-                                    playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.status = playlist.status;
+                                    playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                                 } else {
                                     playlist = null;
                                 }

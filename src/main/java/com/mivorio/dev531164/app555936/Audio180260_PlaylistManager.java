@@ -370,10 +370,10 @@ public class Audio180260_PlaylistManager extends IntentService {
                             String[] trackTitles = resources.getStringArray(titlesResId);
                             String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            myExpander.type = currentPlaylist.type;
-                            myExpander.album = currentPlaylist.album;
-                            myExpander.artist = currentPlaylist.artist;
-                            myExpander.artwork = currentPlaylist.artwork;
+                            myExpander.status = currentPlaylist.status;
+                            myExpander.description = currentPlaylist.description;
+                            myExpander.author = currentPlaylist.author;
+                            myExpander.imageUrl = currentPlaylist.imageUrl;
                             expandedPlaylist = myExpander
                                                .expand(trackFiles, trackTitles, trackDescriptions,
                                                    trackTypes)

@@ -335,18 +335,18 @@ public class Audio180262_PlaylistManager extends IntentService {
 						// Create and use an expander
 						playlistExpander = new Playlist.PlaylistExpander(
 								originalPlaylist.id,
-								originalPlaylist.name);
+								originalPlaylist.title);
 						if(playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.title = originalPlaylist.title;
+							expander.status = originalPlaylist.status;
 							expander.author = originalPlaylist.author;
 							expander.description = originalPlaylist.description;
-							expander.imageUri = originalPlaylist.imageUri;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.imageUrl = originalPlaylist.imageUrl;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 		
 					}

@@ -184,10 +184,10 @@ public class Audio180266_PlaylistManager extends IntentService {
                                 // Metadata is copied from the source so the expanded playlist
                                 // keeps its author, artwork, description and link.
                                 expander.author = playlistToBeExpanded.author;
-                                expander.artworkUrl = playlistToBeExpanded.artworkUrl;
+                                expander.imageUrl = playlistToBeExpanded.imageUrl;
                                 expander.description = playlistToBeExpanded.description;
-                                expander.link = playlistToBeExpanded.link;
-                                playlist = expander.expand(filesA, titlesA, descsA, trackTypesA).build();
+                                expander.status = playlistToBeExpanded.status;
+                                playlist = expander.expand(filesA, titlesA, descsA, trackTypesA).getPlaylist();
                             }
                         }
                     }
