@@ -48,10 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 public class Audio180240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     
@@ -1652,13 +1649,13 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.url)) {
                             final AudioItem pendingItem = item;
                             pendingTrackInfoItem = pendingItem;
-                            RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new AudioTrackInfoCallback() {
+                            RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void showTrackInfo(final TrackMetadata metadata) {
+                                public void onTrackInfoLoaded(final TrackMetadata2 metadata) {
                                     Audio180240.this.showTrackInfo(pendingItem, metadata);
                                 }
                                 @Override
-                                public void handleError(final Throwable t) {
+                                public void onError(final String url, final int code) {
                                     pendingTrackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null) {
@@ -1666,9 +1663,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 String message;
-                                                if (t instanceof UnknownHostException) {
-                                                    message = getString(R.string.cannot_find_address, pendingItem.title);
-                                                } else if (t instanceof SocketTimeoutException) {
+                                                if (code == RemoteTrackInfoTask2.ERROR_NETWORK) {
                                                     message = getString(R.string.cannot_connect_to_address, pendingItem.title);
                                                 } else {
                                                     message = getString(R.string.error_getting_track_info);
@@ -1688,29 +1683,29 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem pendingItem = item;
                         pendingTrackInfoItem = pendingItem;
-                        AudioTrackInfoCallback callback = new AudioTrackInfoCallback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void showTrackInfo (final TrackMetadata metadata) {
-                                Audio180240.this.showTrackInfo(pendingItem, metadata);
-                            }
-                            @Override
-                            public void handleError (final Throwable t) {
+                            public void onMetadataLoaded (final TrackMetadata metadata) {
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                if (handler != null) {
+                                if (metadata != null) {
+                                    // The file's own tags: a blank tag title keeps the item's title.
+                                    removeDialog(3);
+                                    trackInfoTitle = metadata.title.length() > 0 ? metadata.title : pendingItem.title;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = pendingItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
+                                } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String message;
-                                            if (t instanceof FileNotFoundException) {
-                                                message = getString(R.string.file_not_found, new File(pendingItem.url).getName());
-                                            } else if (t instanceof UnknownHostException) {
-                                                message = getString(R.string.cannot_find_address, pendingItem.title);
-                                            } else if (t instanceof SocketTimeoutException) {
-                                                message = getString(R.string.cannot_connect_to_address, pendingItem.title);
-                                            } else {
-                                                message = getString(R.string.error_getting_track_info);
-                                            }
+                                            String message = getString(R.string.error_getting_track_info);
                                             Toast.makeText(Audio180240.this, message, Toast.LENGTH_LONG).show();
                                             removeDialog(3);
                                         }});
@@ -1931,6 +1926,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -1998,6 +1994,8 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             // Cleared together with `serviceBound`, so the next `onStart` binds again.
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
