@@ -2091,6 +2091,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             playbackIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2147,6 +2148,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2656,9 +2659,9 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     // metadata. Any other non-null URL is queried again.
                     if (isNewHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        RemoteTrackInfoTask2.TrackInfoListener listener = new RemoteTrackInfoTask2.TrackInfoListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 // Clearing this on success means the next request for any stream
                                 // goes to the network. showTrackInfo then logs the result as
                                 // valid.
@@ -2667,7 +2670,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, Throwable throwable) {
+                            public void onError(String url, int code) {
                                 // The URL is recorded before showTrackInfo is called. That way the
                                 // posted analytics check already sees this URL as failed and logs
                                 // it as invalid.
@@ -2683,9 +2686,13 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    RemoteTrackInfoTask.TrackInfoListener listener = new RemoteTrackInfoTask.TrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            if (metadata == null) {
+                                onError();
+                                return;
+                            }
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2720,8 +2727,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
 
                         // On failure only the progress dialog is removed; dialog 2 is not shown
                         // and the info fields keep their previous values.
-                        @Override
-                        public void onError(String message, Throwable throwable) {
+                        private void onError() {
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
