@@ -2294,15 +2294,17 @@ public class Audio180247 extends MivorioActivity
           // live streams get their info from the server's 7.html page
           if (isNewBadHtml(trackItem.url)) {
             this.gettingTrackInfoItem = trackItem;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+            RemoteTrackInfoTask2.DownloadListener2 shoutcastListener = new RemoteTrackInfoTask2.DownloadListener2() {
               @Override
-              public void onShoutcastInfoLoaded(TrackMetadata2 info) {
-                // A null result or the shared empty instance marks this uri as bad, so the next
-                // request for it skips the fetch.
-                if ((info == null) || (info == TrackMetadata2.empty())) {
-                  lastBad7Html = trackItem.url;
-                }
+              public void onTrackInfoLoaded(TrackMetadata2 info) {
                 showShoutcastTrackInfo(trackItem, info);
+              }
+
+              @Override
+              public void onError(String url, int code) {
+                // A failed read marks this uri as bad, so the next request for it skips the fetch.
+                lastBad7Html = trackItem.url;
+                showShoutcastTrackInfo(trackItem, TrackMetadata2.empty());
               }
             };
             RemoteTrackInfoTask2 shoutcastTask = new RemoteTrackInfoTask2(shoutcastListener);
@@ -2313,9 +2315,9 @@ public class Audio180247 extends MivorioActivity
           }
         } else {
           this.gettingTrackInfoItem = trackItem;
-          MetadataTask.Listener tagsListener = new MetadataTask.Listener() {
+          MetadataListener tagsListener = new MetadataListener() {
             @Override
-            public void onTagsLoaded(final TrackMetadata tags) {
+            public void onMetadataLoaded(final TrackMetadata tags) {
               metadataTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
@@ -2468,6 +2470,7 @@ public class Audio180247 extends MivorioActivity
     playbackMode = PodcastPreferences.getPlayerType(this);
 
     requestServiceBinding();
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // setup intent filters
     if (audioServiceReceiver == null) {
@@ -2530,6 +2533,8 @@ public class Audio180247 extends MivorioActivity
       serviceBound = false;
       serviceBindRequested = false;
     }
+    unbindService(cacheServiceConnection);
+    cacheService = null;
 
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
