@@ -1492,16 +1492,19 @@ public class Audio180248 extends MivorioActivity implements
 					if (goodHtml) {
 						pendingTrackInfoItem = item;
 						RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(
-								new RemoteTrackInfoTask2.Listener() {
+								new RemoteTrackInfoTask2.DownloadListener2() {
 									@Override
-									public void onMetadata(TrackMetadata2 metadata) {
-										if (metadata == null) {
-											// The failing uri is recorded before showTrackInfo is
-											// called. That method's posted runnable checks
-											// isNewBadHtml, so this attempt is logged as invalid.
-											lastBadHtml = item.url;
-										}
+									public void onTrackInfoLoaded(TrackMetadata2 metadata) {
 										showTrackInfo(item, metadata);
+									}
+
+									@Override
+									public void onError(String url, int code) {
+										// The failing uri is recorded before showTrackInfo is
+										// called. That method's posted runnable checks
+										// isNewBadHtml, so this attempt is logged as invalid.
+										lastBadHtml = item.url;
+										showTrackInfo(item, null);
 									}
 								});
 						trackInfoTask = remoteTask;
@@ -1512,10 +1515,14 @@ public class Audio180248 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onTrackInfo(final String title, final String album,
-								final String artist, final String year) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// A file that could not be read leaves the tag sections empty.
+							final String title = metadata != null ? metadata.title : null;
+							final String album = metadata != null ? metadata.album : "";
+							final String artist = metadata != null ? metadata.artist : "";
+							final String year = metadata != null ? metadata.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// Dialog and field changes are posted to handler, which was created
@@ -1761,6 +1768,7 @@ public class Audio180248 extends MivorioActivity implements
 					0);
 			bindService(startAudio, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// which re-arms this check.
 		if (audioServiceReceiver == null) {
@@ -1823,6 +1831,8 @@ public class Audio180248 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+	unbindService(cacheConnection);
+	cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
