@@ -1768,7 +1768,7 @@ public class Audio180248 extends MivorioActivity implements
 					0);
 			bindService(startAudio, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// which re-arms this check.
 		if (audioServiceReceiver == null) {
@@ -1831,8 +1831,8 @@ public class Audio180248 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
-	unbindService(cacheConnection);
-	cacheService = null;
+		unbindService(cacheConnection);
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

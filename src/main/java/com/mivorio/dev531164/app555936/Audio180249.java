@@ -48,7 +48,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio180249 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
@@ -1899,14 +1898,14 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					// dialog with empty metadata.
 					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
-						TaskCallback2 callback2 = new TaskCallback2() {
+						RemoteTrackInfoTask2.DownloadListener2 callback2 = new RemoteTrackInfoTask2.DownloadListener2() {
 							@Override
-							public void onShoutcastMetadataFetched(final TrackMetadata2 metadata) {
+							public void onTrackInfoLoaded(final TrackMetadata2 metadata) {
 								Audio180249.this.showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onError() {
+							public void onError(String url, int code) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -1931,17 +1930,27 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					// The ID3 map isn't used; success and error both open the dialog with empty
-					// metadata.
-					TaskCallback callback = new TaskCallback() {
+					// The file's tags fill the dialog; a file that could not be read opens it with
+					// empty metadata.
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onId3mapFetched(final Map<String, Object> map) {
-							showTrackInfo(item, TrackMetadata2.empty());
-						}
-
-						@Override
-						public void onError() {
-							showTrackInfo(item, TrackMetadata2.empty());
+						public void onMetadataLoaded(final TrackMetadata metadata) {
+							if (metadata == null) {
+								showTrackInfo(item, TrackMetadata2.empty());
+								return;
+							}
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = metadata.title.length() > 0 ? metadata.title : item.title;
+							trackInfoArtist = metadata.artist;
+							trackInfoAlbum = metadata.album;
+							trackInfoYear = metadata.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset()) {
@@ -2120,6 +2129,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 					0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and onStop nulls it again
 		// after unregistering. This pairs every register with one unregister.
@@ -2189,6 +2199,8 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheService = null;
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
