@@ -2141,14 +2141,14 @@ public class Audio180251 extends MivorioActivity implements
                         // the network and opens the dialog with empty metadata.
                         if (isNewBadHtml(item.url)) {
                             gettingTrackItem = item;
-                            RemoteTrackInfoTask2.Callbacks listener = new RemoteTrackInfoTask2.Callbacks() {
+                            RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void success(final TrackMetadata2 metaData) {
+                                public void onTrackInfoLoaded(final TrackMetadata2 metaData) {
                                     showTrackInfo(item, metaData);
                                 }
 
                                 @Override
-                                public void httpError(final int status, final String responseMessage) {
+                                public void onError(final String url, final int code) {
                                     // Failure callbacks clear the request right away, then remove
                                     // the dialog through the handler so the UI work runs on the
                                     // thread that created the handler.
@@ -2165,33 +2165,6 @@ public class Audio180251 extends MivorioActivity implements
                                         });
                                     }
                                 }
-
-                                @Override
-                                public void networkError() {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                lastBadHtml = item.url;
-                                            }
-                                        });
-                                    }
-                                }
-
-                                // After a cancel, the task and item are cleared by the progress
-                                // dialog's cancel listener, so only the dialog is removed here.
-                                @Override
-                                public void cancelled() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
                             };
                             RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                             trackInfoTask = task;
@@ -2201,47 +2174,24 @@ public class Audio180251 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackItem = item;
-                        RemoteTrackInfoTask.Callbacks listener = new RemoteTrackInfoTask.Callbacks() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void success(final TrackMetadata2 metaData) {
-                                showTrackInfo(item, metaData);
-                            }
-
-                            @Override
-                            public void httpError(final int status, final String responseMessage) {
+                            public void onMetadataLoaded(final TrackMetadata metaData) {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void networkError() {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void cancelled() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                // A file that could not be read shows no dialog.
+                                if (metaData == null)
+                                    return;
+                                trackTitle = metaData.title.length() > 0 ? metaData.title : item.title;
+                                trackArtist = metaData.artist;
+                                trackAlbum = metaData.album;
+                                trackYear = metaData.year;
+                                trackShoutcast = "";
+                                trackDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -2490,6 +2440,7 @@ public class Audio180251 extends MivorioActivity implements
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // start and stop calls stay paired.
         if (audioServiceReceiver == null) {
@@ -2550,6 +2501,8 @@ public class Audio180251 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
