@@ -615,10 +615,10 @@ public class Audio180252
 					if (!item.type.isLiveStream())
 					{
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback()
+						MetadataListener callback = new MetadataListener()
 						{
 							@Override
-							public void onSuccess(TrackMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								// Every outcome clears the task and the pending item and removes
 								// dialog 3 rather than dismissing it. The next showDialog(3)
@@ -626,32 +626,21 @@ public class Audio180252
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								removeDialog(3);
-								trackInfoTitle = item.title;
-								trackInfoArtist = item.artist;
-								trackInfoAlbum = item.album;
-								trackInfoYear = item.year;
+								// A file that could not be read shows no dialog.
+								if (metadata == null)
+								{
+									return;
+								}
+								trackInfoTitle = metadata.title.length() > 0 ? metadata.title : item.title;
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
 								// An empty string hides the stream section in dialog 2.
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(2);
-							}
-
-							@Override
-							public void onError(int code)
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(3);
-							}
-
-							@Override
-							public void onException(Exception ex)
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(3);
 							}
 						};
 						if (item.isAsset())
@@ -710,30 +699,18 @@ public class Audio180252
 						if (isNewBadHtml(item.url))
 						{
 							pendingTrackItem = item;
-							TrackInfoCallback2 callback = new TrackInfoCallback2()
+							RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2()
 							{
 								@Override
-								public void onSuccess(TrackMetadata2 metadata)
+								public void onTrackInfoLoaded(TrackMetadata2 metadata)
 								{
-									// Compared by identity with the shared empty instance. A null
-									// or empty result marks this URL, so the next request for it
-									// skips the fetch.
-									if (metadata == null || metadata == TrackMetadata2.empty())
-									{
-										lastBadHtml = item.url;
-									}
 									showTrackInfo(item, metadata);
 								}
 
+								// A failed read marks this URL, so the next request for it skips
+								// the fetch.
 								@Override
-								public void onError(int code)
-								{
-									lastBadHtml = item.url;
-									showTrackInfo(item, TrackMetadata2.empty());
-								}
-
-								@Override
-								public void onException(Exception ex)
+								public void onError(String url, int code)
 								{
 									lastBadHtml = item.url;
 									showTrackInfo(item, TrackMetadata2.empty());
@@ -1163,6 +1140,8 @@ public class Audio180252
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBinder = null;
 
 		// Unregister the service status receiver
 		if (propertyService != null)
@@ -1212,6 +1191,7 @@ public class Audio180252
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		final IntentFilter service, ringtone, playlistManager;
 
