@@ -1037,21 +1037,16 @@ public class Audio180253 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.url)) {
                         gettingTrackItem = trackItem;
-                        Cancelable.Callback cb =
-                                new Cancelable.Callback() {
+                        RemoteTrackInfoTask2.DownloadListener2 cb =
+                                new RemoteTrackInfoTask2.DownloadListener2() {
                                     @Override
-                                    public void onCancelled() {
+                                    public void onError(String url, int code) {
+                                        // Remember the stream so its info is not requested again
+                                        lastBadHtml = trackItem.url;
                                         Audio180253.this.showTrackInfo(trackItem, TrackMetadata2.empty());
                                     }
                                     @Override
-                                    public void onTaskCompleted(Cancelable task) {
-                                        RemoteTrackInfoTask2 stationTask = (RemoteTrackInfoTask2) task;
-                                        TrackMetadata2 info = stationTask.getInfo();
-                                        if (info == null) {
-                                            // Remember the stream so its info is not requested again
-                                            lastBadHtml = trackItem.url;
-                                            info = TrackMetadata2.empty();
-                                        }
+                                    public void onTrackInfoLoaded(TrackMetadata2 info) {
                                         Audio180253.this.showTrackInfo(trackItem, info);
                                     }
                                 };
@@ -1063,16 +1058,27 @@ public class Audio180253 extends MivorioActivity
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    Cancelable.Callback cb = new Cancelable.Callback() {
+                    MetadataListener cb = new MetadataListener() {
                         @Override
-                        public void onCancelled() {
-                            showTrackInfo(trackItem, TrackMetadata2.empty());
-                        }
-                        @Override
-                        public void onTaskCompleted(Cancelable task) {
-                            Cancelable metadataTask = (Cancelable) task;
-                            TrackMetadata2 info = (TrackMetadata2) metadataTask.getMetadata();
-                            Audio180253.this.showTrackInfo(trackItem, info);
+                        public void onMetadataLoaded(TrackMetadata tags) {
+                            // A file that could not be read shows the item's own title and
+                            // description.
+                            if (tags == null) {
+                                showTrackInfo(trackItem, TrackMetadata2.empty());
+                                return;
+                            }
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            infoTitle = tags.title.length() > 0 ? tags.title : trackItem.title;
+                            infoArtist = tags.artist;
+                            infoAlbum = tags.album;
+                            infoYear = tags.year;
+                            infoShoutcast = "";
+                            infoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     // Files packed as app assets are read locally from a descriptor; everything
@@ -1736,6 +1742,7 @@ public class Audio180253 extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -1797,6 +1804,8 @@ public class Audio180253 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheService = null;
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
