@@ -581,6 +581,8 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -612,6 +614,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -947,25 +950,16 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask2.VersionSwitchingOnTrackMetadataReceivedCallback callback = new RemoteTrackInfoTask2.VersionSwitchingOnTrackMetadataReceivedCallback() {
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackMetadataReceived(TrackMetadata2 metadata) {
-                                if (metadata == null || metadata == TrackMetadata2.empty()) {
-                                    lastBadTrackInfoHtml = item.url;
-                                }
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onTrackMetadataTaskCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                            public void onError(String url, int code) {
+                                lastBadTrackInfoHtml = item.url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
@@ -976,9 +970,9 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AssetInfoTask.AssetInfoCallback callback = new AssetInfoTask.AssetInfoCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTrackMetadataReceived(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -998,18 +992,6 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                             trackInfoScroll = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void onTrackMetadataTaskCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
                         }
                     };
                     if (item.isAsset()) {
