@@ -1932,10 +1932,20 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNotLastBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.Listener() {
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onReady(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A page that is not a status page, or an HTTP error, is not
+                                // asked for again; a network failure is.
+                                if (code != RemoteTrackInfoTask2.ERROR_NETWORK) {
+                                    lastBadHtml = audioItem.url;
+                                }
+                                showTrackInfo(audioItem, TrackMetadata2.empty());
                             }
                         });
                         trackInfoFetchTask = task;
@@ -1947,10 +1957,15 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    RemoteTrackInfoTask.Listener listener =
-                        new RemoteTrackInfoTask.Listener() {
+                    MetadataListener listener =
+                        new MetadataListener() {
                             @Override
-                            public void onReady(final TrackMetadata metadata) {
+                            public void onMetadataLoaded(final TrackMetadata tags) {
+                                // A file that could not be read shows the item's own title.
+                                final TrackMetadata metadata = null != tags ? tags : new TrackMetadata();
+                                if (null == tags) {
+                                    metadata.title = audioItem.title;
+                                }
                                 trackInfoFetchTask = null;
                                 pendingTrackInfoItem = null;
                                 if (null != handler) {
@@ -1963,7 +1978,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                                             trackInfoArtist = null != metadata.artist ? metadata.artist : "";
                                             trackInfoYear = null != metadata.year ? metadata.year : "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = null != metadata.description ? metadata.description : "";
+                                            trackInfoDescription = null != audioItem.description ? audioItem.description : "";
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2199,6 +2214,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (null == serviceReceiver) {
             IntentFilter filter =
@@ -2260,6 +2276,8 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (null != serviceReceiver) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
