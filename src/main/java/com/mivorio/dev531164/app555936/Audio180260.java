@@ -1264,24 +1264,20 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.url)) {
 						trackInfoItem = audioItem;
-						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new TrackInfoCallbacks() {
+						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.DownloadListener2() {
 							// Live streams fetch remote metadata unless this URL last failed. A
 							// failed URL is remembered in lastBadHtml and skips the fetch next
 							// time, showing the basic info straight away.
 							@Override
-							public void onTaskComplete(TrackMetadata2 trackInfo) {
+							public void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 
 							@Override
-							public void onTaskFailed() {
+							public void onError(String url, int code) {
 								// Remember the stream whose 7.html could not be read and show the basic info
 								lastBadHtml = audioItem.url;
 								showTrackInfo(audioItem, TrackMetadata2.empty());
-							}
-
-							@Override
-							public void onTaskCanceled() {
 							}
 						});
 						currentTask = task;
@@ -1291,16 +1287,30 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+					MetadataListener callbacks = new MetadataListener() {
 						@Override
-						public void onTaskComplete(TrackMetadata2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
+						public void onMetadataLoaded(TrackMetadata tags) {
+							if (tags == null) {
+								onTaskFailed();
+								return;
+							}
+							currentTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = tags.title.length() > 0 ? tags.title : audioItem.title;
+							trackInfoArtist = tags.artist;
+							trackInfoAlbum = tags.album;
+							trackInfoYear = tags.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 
 						// The failure callback posts to the handler because it removes the dialog
 						// and shows a toast, which must happen on the handler's thread.
-						@Override
-						public void onTaskFailed() {
+						private void onTaskFailed() {
 							currentTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1312,10 +1322,6 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 									}
 								});
 							}
-						}
-
-						@Override
-						public void onTaskCanceled() {
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1545,6 +1551,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start, and onStop unregisters it and clears the
 		// field.
@@ -1602,6 +1609,8 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
