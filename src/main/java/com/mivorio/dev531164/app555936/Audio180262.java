@@ -832,15 +832,15 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     final String uri = item.url;
                     // A live stream whose URI last returned a bad page is not fetched again. The
-                    // dialog goes straight to empty info. onBad7Html records the URI that failed.
+                    // dialog goes straight to empty info. onError records the URI that failed.
                     if(isNewBadHtml(uri)) {
                         pendingTrackInfoItem = item;
-                        DownloadListener2 listener = new DownloadListener2() {
-                            public void onTrackInfoAvailable(TrackMetadata2 metadata) {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            public void onBad7Html(String badUri) {
+                            public void onError(String badUri, int code) {
                                 lastBadHtml = badUri;
                                 showTrackInfo(item, TrackMetadata2.empty());
                             }
@@ -853,9 +853,26 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    DownloadListener listener = new DownloadListener() {
-                        public void onTrackInfoAvailable(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata != null ? metadata.toMetadata2() : null);
+                    MetadataListener listener = new MetadataListener() {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // A file that could not be read shows the item's own title and
+                            // description.
+                            if (metadata == null) {
+                                showTrackInfo(item, null);
+                                return;
+                            }
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(IDD_GETTING_INFO);
+                            trackInfoTitle = metadata.title.length() > 0 ? metadata.title : item.title;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoYear = metadata.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(IDD_TRACK_INFO);
                         }
                     };
                     // Assets are opened relative to playlist.folder when it is set. Otherwise
@@ -1170,6 +1187,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the screen is started. The null checks keep each receiver registered at most once.
@@ -1233,6 +1251,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
