@@ -659,6 +659,8 @@ public class Audio180266 extends MivorioActivity implements
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
         // Receivers are nulled after unregistering so onStart registers fresh ones. Unregistering
         // the same receiver twice throws IllegalArgumentException.
         if (audioServiceReceiver != null) {
@@ -693,6 +695,7 @@ public class Audio180266 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2431,10 +2434,19 @@ public class Audio180266 extends MivorioActivity implements
                     if (isNewTrackInfoHtml(item.url)) {
                         gettingTrackInfoItem = item;
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(
-                                new RemoteTrackInfoTask2.Callback() {
+                                new RemoteTrackInfoTask2.DownloadListener2() {
                                     @Override
-                                    public void onPostExecute(TrackMetadata2 metaData) {
+                                    public void onTrackInfoLoaded(TrackMetadata2 metaData) {
                                         showTrackInfo(item, metaData);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // A page that is not a status page, or an HTTP error, is
+                                        // not asked for again; a network failure is.
+                                        if (code != RemoteTrackInfoTask2.ERROR_NETWORK)
+                                            lastBadTrackInfoHtml = item.url;
+                                        showTrackInfo(item, TrackMetadata2.empty());
                                     }
                                 });
                         trackInfoTask = task;
@@ -2444,10 +2456,27 @@ public class Audio180266 extends MivorioActivity implements
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    RemoteTrackInfoTask2.Callback callback = new RemoteTrackInfoTask2.Callback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onPostExecute(TrackMetadata2 metaData) {
-                            showTrackInfo(item, metaData);
+                        public void onMetadataLoaded(TrackMetadata metaData) {
+                            // A file that could not be read shows the item's own title and
+                            // description.
+                            if (metaData == null) {
+                                showTrackInfo(item, TrackMetadata2.empty());
+                                return;
+                            }
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(DIALOG_GET_TRACK_INFO_ID);
+                            trackInfoTitle = metaData.title.length() > 0 ? metaData.title : item.title;
+                            trackInfoArtist = metaData.artist;
+                            trackInfoAlbum = metaData.album;
+                            trackInfoYear = metaData.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO_ID);
                         }
                     };
                     // Assets are opened under the playlist's audio folder when one is set; for
