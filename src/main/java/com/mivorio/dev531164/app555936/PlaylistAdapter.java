@@ -6,6 +6,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -111,7 +112,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
-    static class RowHolder extends RecyclerView.ViewHolder {
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(context, null, LinearLayout.VERTICAL));
+    }
+
+    /** Every track row asks for the list divider above it. */
+    static class RowHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {
         final TextView title;
         final TextView description;
         final TextView status;
@@ -121,6 +128,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             status = (TextView) row.findViewById(R.id.row_status);
+        }
+
+        @Override
+        public boolean isDividerEnabled() {
+            return true;
         }
     }
 }

@@ -19,7 +19,6 @@ import android.os.Parcel;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -75,12 +74,11 @@ public class ViewsTest {
     public void trackTitleKeepsScrolling() {
         LinearLayout layout = new LinearLayout(activity);
         EditText other = new EditText(activity);
-        ScrollingTextView title = new ScrollingTextView(activity);
-        title.setSingleLine();
-        title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        View controls = activity.getLayoutInflater().inflate(R.layout.music_controls, layout, false);
+        TextView title = (TextView) controls.findViewById(R.id.track_title);
         title.setText("a track title far too long to be shown in the width the controls give it");
         layout.addView(other);
-        layout.addView(title, new LinearLayout.LayoutParams(50, ViewGroup.LayoutParams.WRAP_CONTENT));
+        layout.addView(controls, new LinearLayout.LayoutParams(50, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(layout);
         assertTrue(other.requestFocus());
         title.onWindowFocusChanged(false);
@@ -110,6 +108,9 @@ public class ViewsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dividerOnlyForItemsThatAskForIt() {
+        RecyclerView playlist = new RecyclerView(activity);
+        playlist.setAdapter(new PlaylistAdapter(activity, null, null, null, R.layout.audio_list_row_audio180223));
+        assertEquals(1, playlist.getItemDecorationCount());
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayout.VERTICAL));
