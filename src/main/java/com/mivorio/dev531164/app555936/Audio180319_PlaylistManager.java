@@ -109,7 +109,7 @@ public class Audio180319_PlaylistManager
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -196,12 +196,12 @@ public class Audio180319_PlaylistManager
                 playlistExpander.options = sourcePlaylist.options;
                 playlistExpander.flags = sourcePlaylist.flags;
                 playlistExpander.extras = sourcePlaylist.extras;
-                expandedPlaylist = playlistExpander.addTracks(allTracksFileNames, allTracksTitles, allTracksDescriptions, allTracksTypes).build();
+                expandedPlaylist = playlistExpander.expand(allTracksFileNames, allTracksTitles, allTracksDescriptions, allTracksTypes).getPlaylist();
               }
             }
           }
           // Checked after building, because a cancel from the main thread can land during
-          // addTracks.
+          // expand.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -246,7 +246,7 @@ public class Audio180319_PlaylistManager
         // Taken before load, so the age is measured from the moment loading started.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         } else {
           // a saved playlist older than the allowed age is treated as stale
           long age = now - playlistLoader.timestamp;
@@ -338,7 +338,7 @@ public class Audio180319_PlaylistManager
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

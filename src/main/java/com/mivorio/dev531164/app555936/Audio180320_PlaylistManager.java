@@ -88,7 +88,7 @@ public class Audio180320_PlaylistManager extends IntentService
 				// Flag the cancellation, stop the loader and expander, then stop the service
     			cancelled = true;
 				if (loader!=null)
-					loader.state = Playlist.PlaylistLoader.State.QUEUE_COMPLETE;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander!=null)
 					expander.cancel();
         		stopSelf();
@@ -182,7 +182,7 @@ public class Audio180320_PlaylistManager extends IntentService
 	    	    		                expander.name	 = currentPlaylist.description;
 	    	    		                expander.description = currentPlaylist.tag;
 	    	    		                // Expand the playlist from the resource arrays
-	    	    		                playlist = expander.expand(SOURCE,TITLES,DESCRIPTIONS,TRACK_TYPES).build();
+	    	    		                playlist = expander.expand(SOURCE,TITLES,DESCRIPTIONS,TRACK_TYPES).getPlaylist();
 	    	    					}
 	        					}
 	        				} else
@@ -235,7 +235,7 @@ public class Audio180320_PlaylistManager extends IntentService
     public void onDestroy() {
     	// Stop a running loader unless a save is in progress
     	if (!PlaylistStatus.SAVING.equals(status)  &&  loader!=null  &&  (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.QUEUE_COMPLETE;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if (expander!=null  &&  (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -253,15 +253,15 @@ public class Audio180320_PlaylistManager extends IntentService
 				final long nowMillisec = System.currentTimeMillis();
 				loader.load(this,filename);
 				// Did cancellation occur?
-				if (loader.isCancelled()  ||  loader.isFinished()) {
+				if (loader.isCancelled()  ||  loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// Ensure that the data is not out of date
-					final long dataAge = nowMillisec - loader.lastModified;
+					final long dataAge = nowMillisec - loader.timestamp;
 					if (max_age_millisec > 0  &&  (dataAge < 0  ||  dataAge > max_age_millisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -69,20 +69,20 @@ public class Audio180321_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 loader.load(this, assetPlaylistFilename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing
                 } else {
-                    // The difference from loader.status is taken as an age in milliseconds:
+                    // The difference from loader.timestamp is taken as an age in milliseconds:
                     // 100,000,000 minus 13,600,000 gives 86,400,000, which still passes a one-day
                     // limit because the test is strictly greater.
-                    final long age = startTime - loader.status;
+                    final long age = startTime - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off; a negative age
                     // counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // skip it
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -212,7 +212,7 @@ public class Audio180321_PlaylistManager extends IntentService {
         // The loader is not cancelled while SAVING, so destroying the service does not interrupt a
         // save; the expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -325,7 +325,7 @@ public class Audio180321_PlaylistManager extends IntentService {
                             // Expand..
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .getPlaylist();
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class Audio180321_PlaylistManager extends IntentService {
                 // instance reports cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() prevents queued requests from being processed

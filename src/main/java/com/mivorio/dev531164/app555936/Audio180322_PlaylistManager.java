@@ -49,16 +49,16 @@ public class Audio180322_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// Returns before any status is set, so the status stays as the caller left it.
-				if (playlistStore.isCancelled() || playlistStore.isCorrupt()) return null;
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
 
-				long age = now - playlistStore.lastModified;
+				long age = now - playlistStore.timestamp;
 				// A negative age (file time ahead of the clock) counts as stale. Example: with the
 				// default maxAge of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE and
 				// is not read.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(com.mivorio.dev531164.app555936.PlaylistStatus.FRESH);
 				} else {
 					setStatus(com.mivorio.dev531164.app555936.PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio180322_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(com.mivorio.dev531164.app555936.PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev531164.app555936.Audio180322.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,10 +180,10 @@ public class Audio180322_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// On destroy a loader is cancelled only if the status is not SAVING.
 		if (status != com.mivorio.dev531164.app555936.PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isStopping())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -285,12 +285,12 @@ public class Audio180322_PlaylistManager extends IntentService {
 									playlistExpander.trackType = sourcePlaylist.trackType;
 									playlistExpander.trackCount = sourcePlaylist.trackCount;
 
-									playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
 					}
-					// Checked after expandTracks, so a cancel that arrives during expansion takes
+					// Checked after expand, so a cancel that arrives during expansion takes
 					// precedence over the result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(com.mivorio.dev531164.app555936.PlaylistStatus.CANCELLED_EXPANDING);
@@ -342,7 +342,7 @@ public class Audio180322_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev531164.app555936.Audio180322.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -117,7 +117,7 @@ public class Audio180323_PlaylistManager extends IntentService {
     	// Never reset, so once set it stays set for the rest of this instance's life.
     	cancelled = true;
 		if (playlistStore != null) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
     	if (playlistExpander != null) {
     		playlistExpander.cancel();
@@ -130,8 +130,8 @@ public class Audio180323_PlaylistManager extends IntentService {
     	// or reading.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistStore != null) {
-    			if (playlistStore.isOpening() || playlistStore.isReading()) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     		}
     	}
@@ -269,16 +269,16 @@ public class Audio180323_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // The loader's status field is used as the time the copy was saved. For
                     // example, a copy saved 25 hours ago with the default limit is STALE and is
                     // not read.
-                    final long savedAt = playlistStore.status;
+                    final long savedAt = playlistStore.timestamp;
                     final long age = now - savedAt;
                     // a non-positive maximum age accepts a saved copy of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = playlistStore.readPlaylist(this);
+                        p = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -68,16 +68,16 @@ public class Audio180324_PlaylistManager extends IntentService
 			long fileAge = 0;
 			try
 			{
-				// The time is taken before loadFile runs, so the load time itself does not add to
+				// The time is taken before load runs, so the load time itself does not add to
 				// the file's age.
 				final long thisTime = System.currentTimeMillis();
-				playlistLoader.loadFile(this, filename);
+				playlistLoader.load(this, filename);
 
 				// A cancelled or failed loader returns null and leaves the status as the caller
 				// set it.
 				if ((playlistLoader.isCancelled() != true) && (playlistLoader.hasFailed() != true))
 				{
-					fileAge = thisTime - playlistLoader.lastModified;
+					fileAge = thisTime - playlistLoader.timestamp;
 					// A maxFileAge of zero or less turns the age check off. A negative age means
 					// the modification time is in the future, and that also counts as stale.
 					// Example: with a 86400000 ms limit, a file modified 90000000 ms ago is STALE
@@ -88,7 +88,7 @@ public class Audio180324_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result  = playlistLoader.readPlaylist(this);
+						result  = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} // fall-through to return result
@@ -161,9 +161,9 @@ public class Audio180324_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.saveFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				// savedOK is set only after saveFile returns, so an IOException leaves it false
+				// savedOK is set only after save returns, so an IOException leaves it false
 				// and the error path runs.
 				savedOK = true;
 				final Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio180324_PlaylistManager extends IntentService
 			{
 				if ((playlistLoader.isPending() == true) || (playlistLoader.isRunning() == true))
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -375,7 +375,7 @@ public class Audio180324_PlaylistManager extends IntentService
 				String playlistId = null;
 				if (startingPlaylist != null)
 				{
-					playlistId = startingPlaylist.playlistId;
+					playlistId = startingPlaylist.id;
 					// A resource id missing from the intent stays 0, and getStringArray rejects 0
 					// with Resources.NotFoundException.
 					final int filesResourceId =
@@ -397,7 +397,7 @@ public class Audio180324_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, startingPlaylist.playlistId);
+						broadcastError(null, startingPlaylist.id);
 					}
 					else
 					{
@@ -407,7 +407,7 @@ public class Audio180324_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								playlistExpander = new Playlist.PlaylistExpander
-									(startingPlaylist.playlistId,
+									(startingPlaylist.id,
 									startingPlaylist.name);
 								if (playlistExpander != null)
 								{
@@ -422,7 +422,7 @@ public class Audio180324_PlaylistManager extends IntentService
 									playlistExpander.artwork = startingPlaylist.artwork;
 									playlistExpander.sortOrder = startingPlaylist.sortOrder;
 									playlistExpander.version = startingPlaylist.version;
-									expandResult = playlistExpander.withEntries(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									expandResult = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
 								}
 							}
 						}
@@ -446,7 +446,7 @@ public class Audio180324_PlaylistManager extends IntentService
 						// The playlist is replaced before the broadcast, so receivers see the
 						// expanded playlist.
 						currentPlaylist = expandResult;
-						broadcastIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", expandResult.playlistId);
+						broadcastIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", expandResult.id);
 						sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so a failed save does not undo
@@ -490,7 +490,7 @@ public class Audio180324_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{

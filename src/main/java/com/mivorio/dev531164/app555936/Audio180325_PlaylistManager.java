@@ -92,7 +92,7 @@ public class Audio180325_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev531164.app555936.Audio180325.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -219,7 +219,7 @@ public class Audio180325_PlaylistManager extends IntentService {
 							playlistExpander.artwork = oldPlaylist.artwork;
 							newPlaylist = playlistExpander.expand(entryFiles,
 									entryTitles, entryDescriptions, entryTrackTypes)
-									.build();
+									.getPlaylist();
 						}
 					}
 					// If the expander was cancelled, don't use the expanded list.
@@ -277,7 +277,7 @@ public class Audio180325_PlaylistManager extends IntentService {
 			if (playlistFile != null
 					&& (playlistFile.isRunning() || playlistFile
 							.isPending())) {
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
@@ -304,14 +304,14 @@ public class Audio180325_PlaylistManager extends IntentService {
 					// Example: now 1,000,000,000 and timestamp 999,000,000 give an age of
 					// 1,000,000 ms, under the default 86,400,000, so FRESH. A negative age
 					// (timestamp ahead of now) counts as stale.
-					long ageMilliseconds = nowMilliseconds - playlistFile.status;
+					long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
 					if (maxAgeMilliseconds > 0
 							&& (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						// Playlist file is out of date.
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// File was loaded.
-						tempPlaylist = playlistFile.toPlaylist(this);
+						tempPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

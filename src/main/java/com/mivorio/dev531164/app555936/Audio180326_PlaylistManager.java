@@ -181,13 +181,13 @@ public class Audio180326_PlaylistManager extends IntentService {
 		        long current = System.currentTimeMillis();
 		    	loader.load(this, filename);
 			    if( !loader.isCancelled() && !loader.hasFailed() ) {
-			    	long age = current - loader.lastModified;
+			    	long age = current - loader.timestamp;
 			    	// maxAgeMilliSecs <= 0 turns the age check off. Example: with the one-day
 			    	// default of 86,400,000 ms, a file modified 25 h ago has age 90,000,000 and is
 			    	// STALE. A modification time in the future gives a negative age and is also
 			    	// STALE.
 			    	if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) { 
-			    		result = loader.readPlaylist(this);
+			    		result = loader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    	}
 			    	else {
@@ -224,7 +224,7 @@ public class Audio180326_PlaylistManager extends IntentService {
         }
         
         // Cancel the expander if it is running
-    	if(expander != null && (expander.isWorking() ||  expander.isPaused())) {
+    	if(expander != null && (expander.isRunning() ||  expander.isPending())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Audio180326_PlaylistManager extends IntentService {
 		    					expander.source = playlist.source;
 		    					expander.name = playlist.name;
 		    					expander.extra = playlist.extra;
-		    					expandedPlaylist = expander.build(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes).create();
+		    					expandedPlaylist = expander.expand(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes).getPlaylist();
 		    				}
 		    			}
 					}

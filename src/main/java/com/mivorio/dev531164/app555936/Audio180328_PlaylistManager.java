@@ -198,7 +198,7 @@ public class Audio180328_PlaylistManager extends IntentService {
 								expander.info = basePlaylist.info;
 								expander.annotation = basePlaylist.annotation;
 								expander.image = basePlaylist.image;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -310,15 +310,15 @@ public class Audio180328_PlaylistManager extends IntentService {
 			try {
 				// Read before open, so time spent opening does not add to the age.
 				final long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// loader.status is used here as a millisecond timestamp. With maxAge
+					// loader.timestamp is the save time in milliseconds. With maxAge
 					// 86,400,000 and age 90,000,000, the result is STALE and nothing is read.
-					final long age = timeNow - loader.status;
+					final long age = timeNow - loader.timestamp;
 			
 					// A non-positive max age means the saved playlist never goes stale
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						loaded = loader.read(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -104,7 +104,7 @@ public class Audio180334_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, because savePlaylist replaces it with the writer
 		// of the playlist being saved.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || (loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || (expander.isRunning()))) {
             expander.cancel();
@@ -193,7 +193,7 @@ public class Audio180334_PlaylistManager extends IntentService {
 								expander.artwork = sourcePlaylist.artwork;
 								expander.author = sourcePlaylist.author;
 								expander.genre = sourcePlaylist.genre;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -247,7 +247,7 @@ public class Audio180334_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -263,16 +263,16 @@ public class Audio180334_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from when the load started.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long fileElapsedTime = now - loader.lastModified;
+					final long fileElapsedTime = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative elapsed
 					// time, meaning a modification time in the future, counts as stale. Example: a
 					// file written 2 h ago gives 7,200,000 <= 86,400,000, so it is fresh.
 					if (maxAgeMillis <= 0 || (fileElapsedTime >= 0 && fileElapsedTime <= maxAgeMillis)) {
 						// Only fresh files become a Playlist. A stale file returns null with
 						// status STALE.
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -298,7 +298,7 @@ public class Audio180334_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, savePlaylistFilename);
+					loader.save(this, savePlaylistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);

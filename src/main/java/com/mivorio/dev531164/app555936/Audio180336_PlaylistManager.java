@@ -46,15 +46,15 @@ public class Audio180336_PlaylistManager extends IntentService {
             return result;
         try {
             final long now = System.currentTimeMillis();
-            fileStore.open(this, filename);
+            fileStore.load(this, filename);
             if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                 final long age = now - fileStore.timestamp;
                 // A maxAge of zero or less turns the age check off. A timestamp in the future
                 // gives a negative age and counts as stale. For example, with the default of
                 // 86,400,000 ms, a 25-hour-old file is STALE and returns null.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    result = fileStore.readPlaylist(this);
-                    // FRESH is set only after readPlaylist returns. If reading throws, the status
+                    result = fileStore.getPlaylist(this);
+                    // FRESH is set only after getPlaylist returns. If reading throws, the status
                     // becomes ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
                 } else {
@@ -98,7 +98,7 @@ public class Audio180336_PlaylistManager extends IntentService {
             if (fileStore == null)
                 return;
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -269,7 +269,7 @@ public class Audio180336_PlaylistManager extends IntentService {
                                 expander.category = plIn.category;
                                 result = expander.expand(files, titles, descriptions,
                                         trackTypeTokens)
-                                        .toPlaylist();
+                                        .getPlaylist();
                             }
                         }
                     }

@@ -287,16 +287,16 @@ public class Audio180340_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				final long currTime = System.currentTimeMillis();
-				store.open(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				store.load(this, filename);
+				if (store.isCancelled() || store.hasFailed()) {
 					// cancelled or failed; keep playlist null
 				} else {
-					// store.status is used as a save time in milliseconds. For example, a file
+					// store.timestamp is the save time in milliseconds. For example, a file
 					// saved two hours ago has an age of 7,200,000, within the default. A
 					// maxAgeMillis of 0 or less skips the check; a negative age counts as stale.
-					final long age = currTime - store.status;
+					final long age = currTime - store.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -82,7 +82,7 @@ public class Audio180342_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before the header, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A non-positive maximum age accepts playlists of any age
 					long age = now - playlistLoader.timestamp;
@@ -90,7 +90,7 @@ public class Audio180342_PlaylistManager extends IntentService {
 					// and its body is never read. A timestamp in the future gives a negative age
 					// and is also stale unless the maximum age is non-positive.
 					if (maxAgeInMilliSeconds <= 0 || (age >= 0 && age <= maxAgeInMilliSeconds)) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {						
 						setStatus(PlaylistStatus.STALE);
@@ -173,7 +173,7 @@ public class Audio180342_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy, so a save is not cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -189,7 +189,7 @@ public class Audio180342_PlaylistManager extends IntentService {
 		// where it does nothing.
 		if (intent != null && "com.mivorio.dev531164.app555936.Audio180342.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}

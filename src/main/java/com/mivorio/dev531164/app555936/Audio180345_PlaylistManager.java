@@ -75,7 +75,7 @@ public class Audio180345_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-	            loader.readFile(this, filename);
+	            loader.load(this, filename);
 	            if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
@@ -88,7 +88,7 @@ public class Audio180345_PlaylistManager extends IntentService {
 	                        (fileAge > maxAgeMillisecs))) {
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
-	                    ret = loader.createPlaylist(this);
+	                    ret = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                }
 	            }
@@ -134,7 +134,7 @@ public class Audio180345_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_FULLNAME);
@@ -309,7 +309,7 @@ public class Audio180345_PlaylistManager extends IntentService {
 	                                newExpander.source = playlist.source;
                                     newExpander.category = playlist.category;
                                     newExpander.artwork = playlist.artwork;
-                                    expanded = newExpander.addTracks(filenames, titles, descriptions, trackTypeNames).expand();
+                                    expanded = newExpander.expand(filenames, titles, descriptions, trackTypeNames).getPlaylist();
 		                        }
 		                    }
                         }

@@ -67,9 +67,9 @@ public class Audio180348_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long diff = now - loader.status;
-					// loader.status is used as a millisecond timestamp. With a 24 h limit, data
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long diff = now - loader.timestamp;
+					// loader.timestamp is the save time in milliseconds. With a 24 h limit, data
 					// saved 25 h ago gives 90000000 > 86400000, so it is STALE. A negative diff (a
 					// future timestamp) is also STALE. A maxAgeMillis of 0 or less turns the age
 					// check off.

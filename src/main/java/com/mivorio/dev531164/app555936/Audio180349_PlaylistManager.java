@@ -53,14 +53,14 @@ public class Audio180349_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A cancelled or failed load writes no status here, so the status stays LOADING
 				// and null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					// The loader's status is used as a save timestamp in milliseconds. Saved at
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					// The loader's timestamp is the save time in milliseconds. Saved at
 					// 1000 and now 5000 gives an age of 4000.
-					long ageMillisecs = now - playlistStore.status;
+					long ageMillisecs = now - playlistStore.timestamp;
 					// A max age of zero or less turns off the age check. A negative age, meaning a
 					// timestamp in the future, counts as stale.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					} else {
 						writeStatus(PlaylistStatus.STALE);
@@ -279,7 +279,7 @@ public class Audio180349_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.category = currentPlaylist.category;
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

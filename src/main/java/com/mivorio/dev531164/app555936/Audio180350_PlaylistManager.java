@@ -106,8 +106,8 @@ public class Audio180350_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a running load unless we're saving; always stop a running expand
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -126,7 +126,7 @@ public class Audio180350_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -230,7 +230,7 @@ public class Audio180350_PlaylistManager extends IntentService {
                                 expander.lastModified = playlistToExpand.lastModified;
                                 expandedPlaylist = expander
                                         .expand(fileNames, titles, descriptions, trackTypes)
-                                        .build();
+                                        .getPlaylist();
                             }
                         }
                     }
@@ -285,17 +285,17 @@ public class Audio180350_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // loader.status is used as a time in ms. With maxAge 86,400,000 and age
+                    // loader.timestamp is the save time in ms. With maxAge 86,400,000 and age
                     // 90,000,000, status becomes STALE, nothing is read and results stays null. A
                     // negative age also counts as stale, and a maxAge of 0 or less skips the
                     // check.
-                    long age = now - loader.status;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        results = loader.read(this);
+                        results = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -324,7 +324,7 @@ public class Audio180350_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // saved new playlist...
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
