@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -71,7 +72,7 @@ public class Audio180319
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+Cancelable trackInfoTask;
   volatile String lastInvalidHtml;
   private boolean playlistExpandable;
   private boolean pendingStart;
@@ -83,7 +84,7 @@ public class Audio180319
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheListener cacheListener;
+private CacheListener cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -114,7 +115,7 @@ public class Audio180319
     {
       // serviceBound must be set before updateSeekBar, which reads the service through
       // isPlayingThisPlaylist.
-      Audio180319.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      Audio180319.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio180319.this.serviceBound = true;
       Audio180319.this.updateSeekBar();
       if (Audio180319.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -129,11 +130,11 @@ public class Audio180319
           // than its own copy. This way the current index, state and shuffle order shown here are
           // the ones actually playing. A service playlist that differs and is non-empty is left
           // alone, so the service keeps playing whatever list it had.
-          if (Audio180319.this.playlist.isSameAs(servicePlaylist))
+          if (Audio180319.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Audio180319.this.playlist = servicePlaylist;
-            Audio180319.this.audioService.retryCount = 0;
-            Audio180319.this.audioService.setAutoResume(false);
+            Audio180319.this.audioService.playerType = 0;
+            Audio180319.this.audioService.setShouldResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio180319.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -144,8 +145,8 @@ public class Audio180319
         {
           // The service has no playlist yet, so this activity's list becomes the one it will play.
           Audio180319.this.audioService.setPlaylist(Audio180319.this.playlist);
-          Audio180319.this.audioService.retryCount = 0;
-          Audio180319.this.audioService.setAutoResume(false);
+          Audio180319.this.audioService.playerType = 0;
+          Audio180319.this.audioService.setShouldResume(false);
         }
         // A start requested before the service connected is honoured here once, then cleared so
         // later rebinds do not restart the first track.
@@ -169,7 +170,7 @@ public class Audio180319
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio180319.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      Audio180319.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio180319.this.cacheBound = true;
       // The cache service is asked to save under this activity's own cache file name as soon as it
       // connects.
@@ -214,7 +215,7 @@ public class Audio180319
       {
         if (Audio180319.this.seekBar != null)
         {
-          int position = Audio180319.this.audioService.getCurrentPosition();
+          int position = Audio180319.this.audioService.getPosition();
           if (position != -1)
           {
             Audio180319.this.seekBar.setProgress(position);
@@ -279,19 +280,19 @@ public class Audio180319
           }
           text = details + ")";
         }
-        if (item.isWebLink())
+        if (item.shouldShareUrl())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item.uri;
+          text = text + item.url;
         }
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0) {
-          text = item.uri;
+          text = item.url;
         } else {
           text = "";
         }
@@ -317,20 +318,20 @@ public class Audio180319
    * no-metadata marker. Stream metadata has no artist, album or year, so those fields are always
    * cleared and their sections stay hidden.
    */
-  private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata)
   {
-    if (metadata != null && metadata != StreamMetadata.empty())
+    if (metadata != null && metadata != TrackMetadata2.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      if (metadata.getCurrentSong().length() > 0) {
-        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+      if (metadata.getSongTitle().length() > 0) {
+        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
-      // serverStatus 0 is shown as offline and any other value as online. Each statistic goes on
+      // online 0 is shown as offline and any other value as online. Each statistic goes on
       // its own line.
       this.trackInfoShoutcast = new StringBuilder()
-          .append(metadata.serverStatus != 0
+          .append(metadata.online != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline))
           .append(lineSeparator)
@@ -359,7 +360,7 @@ public class Audio180319
    * finished. The dialog work is posted to the handler created with the activity, so it runs on
    * that thread whichever thread delivers the result.
    */
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+  private void showStreamInfo(final AudioItem item, final TrackMetadata2 metadata)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -374,10 +375,10 @@ public class Audio180319
           Audio180319.this.trackInfoScrollY = 0;
           Audio180319.this.showingTrackInfo = true;
           Audio180319.this.showDialog(2);
-          if (Audio180319.this.isNewInvalidHtml(item.uri)) {
-            AnalyticsHelper.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+          if (Audio180319.this.isNewInvalidHtml(item.url)) {
+            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            AnalyticsHelper.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -515,7 +516,7 @@ public class Audio180319
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -570,7 +571,7 @@ public class Audio180319
   {
     this.pendingType = type;
     this.pendingIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -648,24 +649,24 @@ public class Audio180319
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.getLoader();
-        if (!servicePlaylist.matches((Object) this.playlist))
+        Playlist.beginComparison();
+        if (!servicePlaylist.equals((Object) this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while the item at that index is still the one the
           // service is playing. Otherwise the playing item is looked up in the new list, first as
           // an item and then by uri. The index stays -1 when neither lookup finds it.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.url);
               }
             }
             else
@@ -682,7 +683,7 @@ public class Audio180319
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.playerType = 0;
     }
   }
 
@@ -766,9 +767,9 @@ public class Audio180319
   {
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else
@@ -776,9 +777,9 @@ public class Audio180319
       this.controlColor = color;
     }
     this.indicatorColor = this.controlColor;
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+      this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -894,8 +895,8 @@ public class Audio180319
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.playerType = 0;
+      this.audioService.setShouldResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
       startService(intent);
@@ -965,11 +966,11 @@ public class Audio180319
   {
     Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180319.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180319_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio180319/playlist_555936_531164_180319";
+    expander.key = "Audio180319/playlist_555936_531164_180319";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     Audio180319_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180319_track_files);
     intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180319_track_titles);
@@ -1012,7 +1013,7 @@ public class Audio180319
       // another playlist. The flag is cleared either way so it runs once.
       if (this.pendingStart && this.playlist != null && this.audioService != null)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1127,7 +1128,7 @@ public class Audio180319
 
   private boolean isPlayingThisPlaylist()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private void startBlink()
@@ -1165,7 +1166,7 @@ public class Audio180319
   {
     if (this.refreshItem != null)
     {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       this.refreshSpinning = false;
     }
     else
@@ -1177,7 +1178,7 @@ public class Audio180319
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.refreshSpinning = false;
   }
@@ -1203,7 +1204,7 @@ public class Audio180319
           if (this.trackTitleView == null) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           if (position != -1)
           {
             this.seekBar.setProgress(position);
@@ -1276,7 +1277,7 @@ public class Audio180319
   }
 
   @Override
-  protected final void onThemeColorsChanged(int background, int color)
+  protected final void applyThemeColors(int background, int color)
   {
     // A background of -1 keeps the current background.
     if (background != -1)
@@ -1338,7 +1339,7 @@ public class Audio180319
   }
 
   @Override
-  public final void onItemClicked(int position)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position >= 0)
@@ -1346,7 +1347,7 @@ public class Audio180319
       playTrack(position);
       getEventName();
       getString(R.string.Audio180319_activity_title);
-      AnalyticsHelper.logEvent("Audio", "Play", "Audio180319");
+      AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180319");
     }
   }
 
@@ -1357,13 +1358,13 @@ public class Audio180319
   }
 
   @Override
-  protected final boolean isAdEnabled()
+  protected final boolean shouldShowAds()
   {
     return adHelper.isEnabled(this, "none");
   }
 
   @Override
-  protected final void inflateContentView()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -1407,7 +1408,7 @@ public class Audio180319
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
+          this.audioService.playerType = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist the service is asked for track 0.
           intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1415,7 +1416,7 @@ public class Audio180319
           startService(intent);
           getEventName();
           getString(R.string.Audio180319_activity_title);
-          AnalyticsHelper.logEvent("Audio", "Play", "Audio180319");
+          AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180319");
         }
       }
       else if (id == R.id.pause)
@@ -1459,7 +1460,7 @@ public class Audio180319
         }
         else if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceType.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1557,7 +1558,7 @@ public class Audio180319
               String text = describeTrack(trackItem);
               // An empty description falls back to the station name for stationId.
               String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, StationNameResolver.getName(this, this.stationId)) : text;
+                  ? getString(R.string.listening_to, StationNameResolver.resolve(this, this.stationId)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1602,18 +1603,18 @@ public class Audio180319
             // starts it. Group 11 asks for autoplay, group 12 does not.
             if (this.cacheService != null)
             {
-              this.cacheService.download(trackItem.uri, false, true);
+              this.cacheService.download(trackItem.url, false, true);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+              intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
               intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
               startService(intent);
             }
             getEventName();
             getString(R.string.Audio180319_activity_title);
-            AnalyticsHelper.logEvent("Audio", "Play", "Audio180319");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180319");
           }
         }
         break;
@@ -1625,11 +1626,11 @@ public class Audio180319
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(trackItem.uri, false, false);
+              this.cacheService.download(trackItem.url, false, false);
               break;
             }
             Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
             intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1640,7 +1641,7 @@ public class Audio180319
         {
           AudioItem trackItem = this.playlist.getItem(itemId);
           if (trackItem != null) {
-            this.cacheService.cancelDownload(trackItem.uri);
+            this.cacheService.cancelDownload(trackItem.url);
           }
         }
         break;
@@ -1648,31 +1649,31 @@ public class Audio180319
         playTrack(itemId);
         getEventName();
         getString(R.string.Audio180319_activity_title);
-        AnalyticsHelper.logEvent("Audio", "Play", "Audio180319");
+        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180319");
         break;
       case 15:
         playTrack(itemId);
         getEventName();
         getString(R.string.Audio180319_activity_title);
-        AnalyticsHelper.logEvent("Audio", "Play", "Audio180319");
+        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180319");
         break;
       case 16:
         // Pause and stop act only on the row that is current in the playlist the service is
         // playing.
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.retryCount = 0;
-          this.audioService.setAutoResume(false);
+          this.audioService.playerType = 0;
+          this.audioService.setShouldResume(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.retryCount = 0;
-          this.audioService.setAutoResume(false);
+          this.audioService.playerType = 0;
+          this.audioService.setShouldResume(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1682,19 +1683,19 @@ public class Audio180319
           boolean changed;
           // Restarting the current track seeks to zero. Any other track only has its stored cache
           // progress reset, which needs the cache service.
-          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.playerType = 0;
+            this.audioService.setShouldResume(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+              this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           else
@@ -1718,11 +1719,11 @@ public class Audio180319
           {
             if (this.cacheService != null)
             {
-              this.cacheService.deleteItem(trackItem.uri);
+              this.cacheService.deleteItem(trackItem.url);
               break;
             }
             Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
             startService(intent);
           }
         }
@@ -1743,7 +1744,7 @@ public class Audio180319
   public void onCreate(Bundle bundle)
   {
     super.onCreate(bundle);
-    initActivity(R.string.Audio180319_activity_title);
+    setActivityTitle(R.string.Audio180319_activity_title);
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
     {
@@ -1834,12 +1835,12 @@ public class Audio180319
         // A playlist that cannot expand is built straight from the bundled track resource arrays,
         // with no trip through the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180319/playlist_555936_531164_180319";
+        expander.key = "Audio180319/playlist_555936_531164_180319";
         Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio180319_track_files, R.array.Audio180319_track_titles, R.array.Audio180319_track_descriptions, R.array.Audio180319_track_types);
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.ownerClassName = getClass().getName();
+        tracksExpander.className = getClass().getName();
         this.playlist = tracksExpander.build();
         refreshList();
       }
@@ -1858,7 +1859,7 @@ public class Audio180319
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1874,7 +1875,7 @@ public class Audio180319
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface di, int which)
@@ -1888,7 +1889,7 @@ public class Audio180319
         {
           Audio180319.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
     {
@@ -1990,8 +1991,8 @@ public class Audio180319
       expandPlaylist();
       getEventName();
       getString(R.string.Audio180319_activity_title);
-      AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180319");
-      AnalyticsHelper.logSecondaryEvent("Audio", "Refresh", null);
+      AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180319");
+      AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -2034,12 +2035,12 @@ public class Audio180319
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isWebLink())
+        if (currentItem != null && currentItem.shouldShareUrl())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.uri;
+          text = text + currentItem.url;
         }
       }
       else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2047,7 +2048,7 @@ public class Audio180319
         text = describeTrack(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, StationNameResolver.getName(this, this.stationId)) : text;
+          ? getString(R.string.listening_to, StationNameResolver.resolve(this, this.stationId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2275,34 +2276,49 @@ public class Audio180319
         {
           // A live stream whose uri equals lastInvalidHtml skips the remote query and shows the
           // dialog without stream statistics.
-          if (isNewInvalidHtml(item.uri))
+          if (isNewInvalidHtml(item.url))
           {
             this.trackInfoItem = item;
-            RemoteTrackInfoTask2.Listener streamListener = new RemoteTrackInfoTask2.Listener()
+            RemoteTrackInfoTask2.DownloadListener2 streamListener = new RemoteTrackInfoTask2.DownloadListener2()
             {
               @Override
-              public void onStreamInfo(StreamMetadata metadata)
+              public void onTrackInfoLoaded(TrackMetadata2 metadata)
               {
                 Audio180319.this.showStreamInfo(item, metadata);
+              }
+
+              @Override
+              public void onError(String html, int code)
+              {
+                // Codes -1 and -3 mean the status page was unusable, so the stream is remembered
+                // and not queried again; the dialog opens without stream statistics.
+                if (code == -1 || code == -3) {
+                  Audio180319.this.lastInvalidHtml = item.url;
+                }
+                Audio180319.this.showStreamInfo(item, TrackMetadata2.empty());
               }
             };
             RemoteTrackInfoTask2 streamTask = new RemoteTrackInfoTask2(streamListener);
             this.trackInfoTask = streamTask;
-            streamTask.execute(new String[] { item.uri });
+            streamTask.execute(new String[] { item.url });
           }
           else
           {
-            showStreamInfo(item, StreamMetadata.empty());
+            showStreamInfo(item, TrackMetadata2.empty());
           }
         }
         else
         {
           this.trackInfoItem = item;
-          TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener()
+          MetadataListener tagsListener = new MetadataListener()
           {
             @Override
-            public void onTrackInfo(String title, String artist, String album, String year)
+            public void onMetadataLoaded(TrackMetadata metadata)
             {
+              String title = metadata != null ? metadata.title : null;
+              String artist = metadata != null ? metadata.artist : null;
+              String album = metadata != null ? metadata.album : null;
+              String year = metadata != null ? metadata.year : null;
               Audio180319.this.trackInfoTask = null;
               Audio180319.this.trackInfoItem = null;
               Audio180319.this.removeDialog(3);
@@ -2325,7 +2341,7 @@ public class Audio180319
             this.trackInfoTask = assetTask;
             try
             {
-              String uri = item.uri;
+              String uri = item.url;
               String folder = this.playlist.folder;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2359,7 +2375,7 @@ public class Audio180319
           {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.uri });
+            remoteTask.execute(new String[] { item.url });
           }
         }
       }
@@ -2376,7 +2392,7 @@ public class Audio180319
             }
           });
         }
-        AnalyticsHelper.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2473,7 +2489,7 @@ public class Audio180319
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.resetAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio180319_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2554,6 +2570,7 @@ public class Audio180319
       intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playbackConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cachePlaybackConnection, Context.BIND_AUTO_CREATE);
     if (this.serviceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2614,6 +2631,7 @@ public class Audio180319
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    unbindService(this.cachePlaybackConnection);
     if (this.serviceReceiver != null)
     {
       unregisterReceiver(this.serviceReceiver);
@@ -2665,7 +2683,7 @@ public class Audio180319
       if ("com.mivorio.dev531164.app555936.Audio180319.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if (Audio180319.this.audioService == null
-            || Audio180319.this.audioService.getPlaylist() != null && !Audio180319.this.audioService.getPlaylist().isSameAs(Audio180319.this.playlist)) {
+            || Audio180319.this.audioService.getPlaylist() != null && !Audio180319.this.audioService.getPlaylist().isSamePlaylist(Audio180319.this.playlist)) {
           updateService = false;
         }
         // Repeat and shuffle modes come from preferences and override whatever the loaded playlist
@@ -2687,7 +2705,7 @@ public class Audio180319
           if (updateService)
           {
             Audio180319.this.audioService.setPlaylist(Audio180319.this.playlist);
-            Audio180319.this.audioService.retryCount = 0;
+            Audio180319.this.audioService.playerType = 0;
           }
           Audio180319.this.updateSeekBar();
           if (Audio180319.this.audioService != null && Audio180319.this.isPlayingThisPlaylist()
@@ -2704,7 +2722,7 @@ public class Audio180319
       else if ("com.mivorio.dev531164.app555936.Audio180319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (Audio180319.this.audioService == null
-            || Audio180319.this.audioService.getPlaylist() != null && !Audio180319.this.audioService.getPlaylist().isSameAs(Audio180319.this.playlist)) {
+            || Audio180319.this.audioService.getPlaylist() != null && !Audio180319.this.audioService.getPlaylist().isSamePlaylist(Audio180319.this.playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio180319.this.getRepeatMode();
@@ -2723,7 +2741,7 @@ public class Audio180319
           if (updateService)
           {
             Audio180319.this.audioService.setPlaylist(Audio180319.this.playlist);
-            Audio180319.this.audioService.retryCount = 0;
+            Audio180319.this.audioService.playerType = 0;
           }
         }
         Audio180319.this.stopRefreshAnimation();
@@ -2874,11 +2892,11 @@ public class Audio180319
       boolean changed;
       if (this.activity.playlist != null && this.activity.cacheService != null)
       {
-        boolean storageAvailable = NetworkUtils.isStorageAvailable();
-        boolean connected = NetworkUtils.isConnected();
+        boolean storageAvailable = NetworkUtils.isStorageReadable();
+        boolean connected = NetworkUtils.isStorageWritable();
         if (this.activity.audioService != null)
         {
-          boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item stands in for the current one.
           // The playingThis checks below also skip the status updates in that case.
           AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2889,8 +2907,8 @@ public class Audio180319
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
+              String uri = item.url;
+              boolean isCurrent = item.isSameTrack(currentItem);
               if (this.activity.cacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -2907,7 +2925,7 @@ public class Audio180319
                 if (connected && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    this.activity.cacheService.download(item.uri, false, false);
+                    this.activity.cacheService.download(item.url, false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
@@ -2951,7 +2969,7 @@ public class Audio180319
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
+              String uri = item.url;
               if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached
                   && !(storageAvailable && this.activity.isCachedFile(uri)))
               {

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -65,7 +66,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 	
 	@Override
-	protected final void setControlColors(int primaryDarkColor, int accentColor) {
+	protected final void applyThemeColors(int primaryDarkColor, int accentColor) {
 		// A primaryDarkColor of -1 leaves the background unchanged.
 		if (primaryDarkColor != -1) {
 			backgroundColor = primaryDarkColor;
@@ -88,7 +89,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 	
@@ -116,7 +117,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheLoader cacheLoader;
+	private CacheListener cacheLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	private boolean playlistExpandable;
@@ -222,7 +223,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no list. Nothing happens
 					// until the service is bound.
@@ -231,7 +232,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					startService(i);
 					getEventName();
 					getString(R.string.Audio180320_activity_title);
-					AnalyticsHelper.logEvent("Audio", "Play", "Audio180320");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180320");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -254,7 +255,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					startService(i);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					@SuppressWarnings("rawtypes")
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -271,7 +272,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					startService(i);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					@SuppressWarnings("rawtypes")
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -362,7 +363,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 						if (ao != null) {
 							String shareText = getNowPlayingText(ao); 
 							if (shareText.length() == 0) {
-								String stationName = StationNameResolver.getStationName(this, stationIndex);
+								String stationName = StationNameResolver.resolve(this, stationIndex);
 								shareText = getString(R.string.listening_to, stationName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -385,7 +386,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
-						audioItem.mediaType.isLiveStream();
+						audioItem.type.isLiveStream();
 						// Stored before showDialog because onPrepareDialog reads this item to
 						// start the lookup.
 						pendingTrackInfoItem = audioItem;
@@ -399,22 +400,22 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					// Only cacheable items that are not live streams can be downloaded. This group
 					// passes AUTOPLAY true, and group 12 passes false.
-					boolean isplayable = audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream();
+					boolean isplayable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 					if (isplayable) {
 						// When the cache service is not bound, the same request goes out as a
 						// DOWNLOAD intent to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.download(audioItem.url, false, true);
 						}
 						else {
 							Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+							i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 							i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 							startService(i);
 						}
 						getEventName();
 						getString(R.string.Audio180320_activity_title);
-						AnalyticsHelper.logEvent("Audio", "Play", "Audio180320");
+						AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180320");
 					}	
 				}
 				break;
@@ -422,14 +423,14 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				// force cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
-					boolean isplayable = audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream();
+					boolean isplayable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 					if (isplayable) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.download(audioItem.url, false, false);
 						}
 						else {
 							Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+							i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 							i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -442,7 +443,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.stopCaching(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}	
 				}
@@ -451,24 +452,24 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				playTrack(menuItemIndex);
 				getEventName();
 				getString(R.string.Audio180320_activity_title);
-				AnalyticsHelper.logEvent("Audio", "Play", "Audio180320");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180320");
 				break;
 			case 15:
 				playTrack(menuItemIndex);
 				getEventName();
 				getString(R.string.Audio180320_activity_title);
-				AnalyticsHelper.logEvent("Audio", "Play", "Audio180320");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180320");
 				break;
 			case 16:
 				// pause
 				if (audioService != null && playlist != null) {
 					// Acts only when the chosen row is the current track of the list the service
 					// is playing. For any other row nothing happens.
-					boolean match = playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isCurrent(menuItemIndex);
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex);
 					if (match) {
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -477,11 +478,11 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// stop
 				if (audioService != null && playlist != null) {
-					boolean match = playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isCurrent(menuItemIndex);
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemIndex);
 					if (match) {
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -494,20 +495,20 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				// any other row only the stored cache position is reset, and the list is redrawn
 				// only if the cache service is bound.
 				if (audioService != null && playlist != null) {
-					boolean match = playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(menuItemIndex);
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(menuItemIndex);
 					if (match) {
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(menuItemIndex), 0);
+							cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 						}
 						needUpdate = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(menuItemIndex), 0);
+							cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							needUpdate = true;
 						}
 					}
@@ -526,11 +527,11 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteItem(audioItem.url);
 						}
 						else {
 							Intent i = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+							i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 							startService(i);
 						}
 					}	
@@ -655,12 +656,12 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built here directly from the track resource
 				// arrays, using the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.savedPlaylistTag = "Audio180320/playlist_555936_531164_180320";
-				final Playlist.PlaylistExpander pe2 = pe.withTrackResources(this, R.array.Audio180320_track_files, R.array.Audio180320_track_titles, R.array.Audio180320_track_descriptions, R.array.Audio180320_track_types);
+				pe.key = "Audio180320/playlist_555936_531164_180320";
+				final Playlist.PlaylistExpander pe2 = pe.withTracks(this, R.array.Audio180320_track_files, R.array.Audio180320_track_titles, R.array.Audio180320_track_descriptions, R.array.Audio180320_track_types);
 				pe2.expandMode = ExpandMode.AUTOMATIC;
 				pe2.shuffleMode = getShuffleMode();
 				pe2.repeatMode = getRepeatMode();
-				pe2.expanderClassName = getClass().getName();
+				pe2.className = getClass().getName();
 				playlist = pe2.build();
 				refreshPlaylistView();
 			}
@@ -682,7 +683,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -703,22 +704,22 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	            builder
-	                .a()
-	            	.a(trackInfoView)
-	                .a(new DialogInterface.OnClickListener() {
+	                .setCancelable(true)
+	            	.setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface di, int i) {
 	                    	// Clearing the flag keeps a recreated activity from reopening the
 	                    	// dialog.
 	                    	showingTrackInfo = false;
 	                    }
 	            	})
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                	public void onCancel(DialogInterface di) {
 	                		showingTrackInfo = false;
 	                	}
 	                })
 	                ;
-	            dialog = builder.b();
+	            dialog = builder.create();
 	    	}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -760,7 +761,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -770,7 +771,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
     	ImageView iv = (ImageView)findViewById(R.id.play);
@@ -905,8 +906,8 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio180320_activity_title);
-			AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180320");
-			AnalyticsHelper.logExtraEvent("Audio", "Refresh", null);
+			AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180320");
+			AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.stop:
@@ -920,24 +921,24 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			// The share text prefers the service's now-playing text and track uri, then the
 			// current row of this list, then the station name.
 			String shareText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String status = audioService.getNowPlayingText();
 				if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, status);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.hasUrl()) {
+				if (ai != null && ai.shouldShareUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += ai.uri;
+					shareText += ai.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationIndex));
+				shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, stationIndex));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1130,15 +1131,24 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				// For live streams, a url equal to lastBadTrackInfoHtml is not fetched again, and
 				// empty metadata is shown straight away. A null url takes the same path because
 				// differsFromLastBad returns false for null.
-				if (audioItem.mediaType.isLiveStream()) {
-					String url = audioItem.uri;
+				if (audioItem.type.isLiveStream()) {
+					String url = audioItem.url;
 					boolean differs = differsFromLastBad(url);
 					if (differs) {
 						pendingTrackInfoItem = audioItem;
-						RemoteTrackInfoTask2.IRemoteTrackInfoHandler trackInfoHandler = new RemoteTrackInfoTask2.IRemoteTrackInfoHandler() {
+						RemoteTrackInfoTask2.DownloadListener2 trackInfoHandler = new RemoteTrackInfoTask2.DownloadListener2() {
 							
-							public void handleTrackInfo(TrackMetadata2 trackInfo) {
+							public void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
+							}
+							
+							public void onError(String html, int code) {
+								// Codes -1 and -3 mean an unusable status page: the url is not
+								// fetched again, and the dialog opens without stream statistics.
+								if (code == -1 || code == -3) {
+									lastBadTrackInfoHtml = audioItem.url;
+								}
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						};
 						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(trackInfoHandler);
@@ -1152,17 +1162,31 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					RemoteTrackInfoTask.IRemoteTrackInfoHandler trackInfoHandler = new RemoteTrackInfoTask.IRemoteTrackInfoHandler() {
+					MetadataListener trackInfoHandler = new MetadataListener() {
 						
-						public void handleTrackInfo(TrackMetadata2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// The tags fill the artist, album and year sections and the stream
+							// section stays blank. Without tags only the item's own title shows.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+							AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
 						trackInfoTask = task;
 						try {
-							String filePath = audioItem.uri;
+							String filePath = audioItem.url;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri
 							// as is.
@@ -1191,7 +1215,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoHandler);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(new String[] { audioItem.url });
 					}
 				}
 			}
@@ -1205,7 +1229,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		            	}
 		        	});
 				}
-				AnalyticsHelper.logExtraEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1292,7 +1316,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed. An EXPANDED status expands again, and a SAVED
 		// status reloads with the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio180320_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1367,6 +1391,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1424,6 +1449,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1459,7 +1485,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder sBinder = (ServiceBinder) binder;
 			cacheService = (AudioCacheService)sBinder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio180320_cache.dat");
+			cacheService.queueSave("Audio180320_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -1506,10 +1532,10 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					// get latest service playlist
 					Playlist latestPlaylist = audioService.getPlaylist();
 					if (latestPlaylist != null && latestPlaylist.size() != 0) {
-						if (playlist.isSameList(latestPlaylist)) {
+						if (playlist.isSamePlaylist(latestPlaylist)) {
 							playlist = latestPlaylist;
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(latestPlaylist);					
@@ -1519,8 +1545,8 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					else {
 						// update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 					}
 					if (autoPlayPending) {
 						playTrack(0);
@@ -1553,7 +1579,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     	public void run() {
        		if (audioService != null) {
        			if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1581,9 +1607,9 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		if (ao != null) {
 			String songTitle = ao.title;
 			if (songTitle != null && songTitle.length() > 0) {
-				String performer = ao.performer;
-				String performerOrig = ao.originalPerformer;
-				String composer = ao.composer;
+				String performer = ao.artist;
+				String performerOrig = ao.year;
+				String composer = ao.album;
 				boolean hasPerformer = performer != null && performer.length() > 0;
 				boolean hasPerformerOrig = performerOrig != null && performerOrig.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
@@ -1614,18 +1640,18 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					album += ")";
 					songTitle = album;
 				}
-				if (ao.hasUrl()) {
+				if (ao.shouldShareUrl()) {
 					if (songTitle.length() > 0) {
 						songTitle += " ";
 					}
-					songTitle += ao.uri;
+					songTitle += ao.url;
 				}
 				playingText = songTitle;
 			}
 			else {
-				String songFilename = ao.uri;
+				String songFilename = ao.url;
 				if (songFilename != null && songFilename.length() > 0) {
-					playingText = ao.uri;
+					playingText = ao.url;
 				}
 			}
 		}
@@ -1641,11 +1667,11 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev531164.app555936.Audio180320.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180320_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.savedPlaylistTag = "Audio180320/playlist_555936_531164_180320";
+		pe.key = "Audio180320/playlist_555936_531164_180320";
 		pe.expandMode = ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.expanderClassName = getClass().getName();
+		pe.className = getClass().getName();
 		Audio180320_PlaylistManager.setLoadedPlaylist(pe.build());
 		i.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180320_track_files);
 		i.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180320_track_titles);
@@ -1687,7 +1713,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1777,7 +1803,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlist.shuffleMode = newShuffleMode;
 				if (newShuffleMode == ShuffleMode.SHUFFLE) {
-					boolean isSameList = this.playlist != null ? playlist.hasSameTracks(this.playlist) : false;
+					boolean isSameList = this.playlist != null ? playlist.hasSameOrder(this.playlist) : false;
 					if (!isSameList) {
 						playlist.shuffle();
 					}
@@ -1852,7 +1878,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
             			}
             			trackInfoTitle = displayText;
             			// Any nonzero status counts as online.
-            			String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            			String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             			String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             			String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             			String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1881,13 +1907,13 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 					
 					// The label records whether the item's uri matched lastBadTrackInfoHtml.
-					if (differsFromLastBad(ao.uri)) {
+					if (differsFromLastBad(ao.url)) {
 						String label = "Valid 7.html";
-						AnalyticsHelper.logExtraEvent("Audio", "Show Track Info", label);
+						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", label);
 					}
 					else {
 						String label = "Invalid 7.html";
-						AnalyticsHelper.logExtraEvent("Audio", "Show Track Info", label);
+						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", label);
 					}
             	}
         	});
@@ -2084,7 +2110,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	        	boolean isActualPlaylist = false;
 	        	if (audioService != null) {
 					Playlist playing = audioService.getPlaylist();
-					isActualPlaylist = playing == null || playing.isSameList(playlist);
+					isActualPlaylist = playing == null || playing.isSamePlaylist(playlist);
 	        	}
 	    		
 	    		// params for merge into subsequent saved playlist
@@ -2108,7 +2134,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		    		// isActualPlaylist can only be true when audioService was non-null above.
 		    		if (isActualPlaylist) {
 			            audioService.setPlaylist(playlist);
-			            audioService.startPosition = 0;
+			            audioService.playerType = 0;
 		    		}
 		    		
 	        		updatePlaybackUi();
@@ -2128,7 +2154,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	        	boolean isActualPlaylist = false;
 	        	if (audioService != null) {
 					Playlist playing = audioService.getPlaylist();
-					isActualPlaylist = playing == null || playing.isSameList(playlist);
+					isActualPlaylist = playing == null || playing.isSamePlaylist(playlist);
 	        	}
 	    		
 	    		// params for merge into new saved playlist
@@ -2147,7 +2173,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 
 		    		if (isActualPlaylist) {
 			            audioService.setPlaylist(playlist);
-			            audioService.startPosition = 0;
+			            audioService.playerType = 0;
 		    		}
 				}
 		            
@@ -2186,11 +2212,11 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedplaylist != null) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.prepareComparison();
+				Playlist.beginComparison();
 				// At the receivers' call sites the field playlist has already been replaced by
 				// loadedplaylist, so this compares the service's list with the loaded one.
-				if (!playing.matches(playlist)) {
-					if (!playing.isSameList(loadedplaylist)) {
+				if (!playing.equals(playlist)) {
+					if (!playing.isSamePlaylist(loadedplaylist)) {
 						return;
 					}
 					// The service's own index is used only when the item at that index is the one
@@ -2198,12 +2224,12 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by uri. A miss leaves -1, and the loaded
 					// list keeps its own current index.
 					int trackIndex = playing.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(playing.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.sameTrack(playing.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem ao = audioService.getCurrentItem();
 						if (ao != null) {
 							trackIndex = loadedplaylist.indexOf(ao);
 							if (trackIndex == -1) {
-								trackIndex = loadedplaylist.indexOfUri(ao.uri);
+								trackIndex = loadedplaylist.indexOfUri(ao.url);
 							}
 						}
 						else {
@@ -2216,10 +2242,10 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the loaded list reports the same playing, paused or stopped state as
 				// the service.
-				loadedplaylist.state = audioService.getState();
+				loadedplaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedplaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -2246,7 +2272,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean isActualPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isActualPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays track 0 if the service is stopped, or if
 				// it is paused on a different list. Either way the pending auto-play is used up.
 				if (audioService.isStopped() || audioService.isPaused() && !isActualPlaylist) {
@@ -2263,7 +2289,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			playTrack(index);
 			getEventName();
 			getString(R.string.Audio180320_activity_title);
-			AnalyticsHelper.logEvent("Audio", "Play", "Audio180320");
+			AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180320");
 		}
 	}
 
@@ -2302,7 +2328,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2312,7 +2338,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2371,10 +2397,10 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-            	boolean isWifi = NetworkUtils.isWifiConnected();
-            	boolean isConnected = NetworkUtils.isNetworkConnected();
+            	boolean isWifi = NetworkUtils.isStorageReadable();
+            	boolean isConnected = NetworkUtils.isStorageWritable();
             	if (activity.audioService != null) {
-    	            boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+    	            boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
     	            // When another list is playing, AudioItem.empty() takes the place of the
     	            // service's item when checking which row is current.
     	            AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2385,13 +2411,13 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     	            	}
     	            	AudioItem ao = activity.playlist.getItem(i);
     	            	if (ao != null) {
-    		                String url = ao.uri;
-    		                boolean isCurrent = ao.isSameItem(currentAudioItem);
-    		                if (activity.cacheService.hasItem(url)) {
+    		                String url = ao.url;
+    		                boolean isCurrent = ao.isSameTrack(currentAudioItem);
+    		                if (activity.cacheService.contains(url)) {
     		                	CacheItem cacheItem = activity.cacheService.getItem(url);
    		            		    // The cached flag is cleared unless the device is on Wi-Fi and the
    		            		    // file still exists. Off Wi-Fi, every item is marked not cached.
-   		            		    if (cacheItem.cached && !(isWifi && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists()))) {
+   		            		    if (cacheItem.cached && !(isWifi && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
    		            		    	activity.cacheService.setCached(url, false);
    		            		    	needUpdate = true;
 			                	}
@@ -2399,15 +2425,15 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
    		            		    // Queued downloads are restarted only when a network connection is
    		            		    // present.
    		            		    if (isConnected && cacheState == CacheState.QUEUED) {
-   		            		    	if (ao.isCacheable() && !ao.mediaType.isLiveStream()) {
-   		            		    		activity.cacheService.download(ao.uri, false, false);
+   		            		    	if (ao.isDownloadable() && !ao.type.isLiveStream()) {
+   		            		    		activity.cacheService.download(ao.url, false, false);
    		            		    	}
    		            		    }
    		            		    else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
    		            		    	// PLAYING or STREAMING is reset to STOPPED for any item that
    		            		    	// is not the service's current one.
    		            		    	if (!isPlayingThisPlaylist || !isCurrent) {
-   		            		    		activity.cacheService.setState(url, CacheState.STOPPED);
+   		            		    		activity.cacheService.setStatus(url, CacheState.STOPPED);
    		            		    		needUpdate = true;
    		            		    	}
    		            		    }
@@ -2419,18 +2445,18 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     	                		boolean isPlaying = activity.audioService.isPlaying();
     	                		if (isPlaying) {
     	                			if (activity.audioService.isStreaming()) {
-        				            	activity.cacheService.setState(url, CacheState.STREAMING);
+        				            	activity.cacheService.setStatus(url, CacheState.STREAMING);
         		    	            	needUpdate = true;
     	                			}
     	                			else {
-        				            	activity.cacheService.setState(url, CacheState.PLAYING);
+        				            	activity.cacheService.setStatus(url, CacheState.PLAYING);
         		    	            	needUpdate = true;
     	                			}
     	                		}
     	                		else {
     	                    		boolean isPaused = activity.audioService.isPaused();
     	                    		if (isPaused) {
-	    			                	activity.cacheService.setState(url, CacheState.PAUSED);
+	    			                	activity.cacheService.setStatus(url, CacheState.PAUSED);
 	    			                	needUpdate = true;
     	                    		}
     	                		}
@@ -2446,10 +2472,10 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     	            	}
     	            	AudioItem ao = activity.playlist.getItem(i);
     	            	if (ao != null) {
-    		                String url = ao.uri;
-    		                if (activity.cacheService.hasItem(url)) {
+    		                String url = ao.url;
+    		                if (activity.cacheService.contains(url)) {
     		                	CacheItem cacheItem = activity.cacheService.getItem(url);
-   		            		    if (cacheItem.cached && !(isWifi && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists()))) {
+   		            		    if (cacheItem.cached && !(isWifi && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
    		            		    	activity.cacheService.setCached(url, false);
    		            		    	needUpdate = true;
 			                	}
@@ -2490,7 +2516,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ao = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (ao != null) {
-					boolean isStreaming = ao.mediaType.isLiveStream();
+					boolean isStreaming = ao.type.isLiveStream();
 					if (!isStreaming) {
 						boolean isMobileNetwork = isTelephonyAvailable();
 						if (isMobileNetwork || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2548,7 +2574,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		boolean isPlayingThis = false;
 		if (audioService != null && playlist != null) {
 			Playlist listBeingPlayed = audioService.getPlaylist();
-			isPlayingThis = playlist.isSameList(listBeingPlayed);
+			isPlayingThis = playlist.isSamePlaylist(listBeingPlayed);
 		}
 		return isPlayingThis;
 	}
@@ -2572,11 +2598,11 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String confirmationMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	   	builder
-    		.b(confirmationMessage)
-    		.a(onClickListener)
-    		.b(onClickListener)
-    		.a(onCancelListener);
-		builder.b().show();
+    		.setMessage(confirmationMessage)
+    		.setPositiveButton(android.R.string.ok, onClickListener)
+    		.setNegativeButton(android.R.string.cancel, onClickListener)
+    		.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 	
 	/**
@@ -2708,8 +2734,8 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		AudioItem ao = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (ao != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
 			startService(i);
@@ -2735,14 +2761,14 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// playTrack and onStop clear trackTitleView, so a null here means the title
 					// should be fetched from the service again.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));					

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +64,7 @@ public class Audio180321 extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private Playlist playlist;
-	private CacheLoader pendingCacheJob;
+	private CacheListener pendingCacheJob;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -102,10 +105,10 @@ public class Audio180321 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Once bound, the service playlist is reconciled with this activity's list before any
 			// controls act on it.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -116,15 +119,15 @@ public class Audio180321 extends MivorioActivity
 				// off, so binding never starts playback.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 				}
-				else if (playlist.isSameAs(svcPlaylist)) {
+				else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// When both lists have the same tracks, the service's instance is adopted so
 					// index and state are shared, and the adapter is pointed at it.
 					playlist = svcPlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -151,7 +154,7 @@ public class Audio180321 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			// Queues a save of the cache state to this file as soon as the cache service is bound.
 			cacheService.queueSave("Audio180321_cache.dat");
@@ -242,7 +245,7 @@ public class Audio180321 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							showCurrentTimeView();
@@ -299,7 +302,7 @@ public class Audio180321 extends MivorioActivity
 						nowPlaying = getString(R.string.no_track);
 					}
 					else if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -366,7 +369,7 @@ public class Audio180321 extends MivorioActivity
 				// Worked out before playlist is replaced, because it compares against the old
 				// list. A service with no list also counts as playing ours.
 				boolean wasPlayingMyPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Captures the saved modes before the swap, so the loaded list gets the user's
 				// shuffle and repeat choice rather than any mode stored with it.
 				Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
@@ -387,11 +390,11 @@ public class Audio180321 extends MivorioActivity
 					// service playing another list is left alone.
 					if (wasPlayingMyPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -404,7 +407,7 @@ public class Audio180321 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev531164.app555936.Audio180321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingMyPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getSavedShuffleMode();
 				Playlist newList = Audio180321_PlaylistManager.getCurrentPlaylist();
@@ -418,7 +421,7 @@ public class Audio180321 extends MivorioActivity
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (wasPlayingMyPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Runs even when no list came back, so the refresh spinner never stays on after an
@@ -470,23 +473,23 @@ public class Audio180321 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.prepare();
+				Playlist.beginComparison();
 
 				// Keep the service's current track selected when the service plays this list.
-				if (!oldList.isSameList((Object)playlist)) {
-					if (oldList.isSameAs(newList)) {
+				if (!oldList.equals((Object)playlist)) {
+					if (oldList.isSamePlaylist(newList)) {
 						int index = oldList.getCurrentIndex();
 						// The old list's own index is trusted only if it still names the service's
 						// current item. Otherwise the playing item is looked up in newList, first
 						// as an item and then by its url.
-						if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index),
+						if (index == -1 || !AudioItem.sameTrack(oldList.getItem(index),
 								audioService.getCurrentItem())) {
 							AudioItem playingItem = audioService.getCurrentItem();
 							index = -1;
 							if (playingItem != null) {
 								index = newList.indexOf(playingItem);
 								if (index == -1) {
-									index = newList.indexOfUrl(playingItem.url);
+									index = newList.indexOfUri(playingItem.url);
 								}
 							}
 						}
@@ -503,12 +506,12 @@ public class Audio180321 extends MivorioActivity
 				}
 				// Copies the player state so the rows of the new list show the service's play or
 				// pause state.
-				newList.playerState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			// Also reached when the service holds no list yet, so a fresh list is always handed
 			// over.
 			audioService.setPlaylist(newList);
-			audioService.queueIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -568,7 +571,7 @@ public class Audio180321 extends MivorioActivity
 			// Track 0 starts when the service is stopped, or paused on another list; a paused own
 			// list stays paused.
 			if (pendingPlaylistStart && playlist != null && audioService != null) {
-				boolean wasPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasPlayingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !wasPlayingMyPlaylist)) {
 					playTrack(0);
@@ -581,7 +584,7 @@ public class Audio180321 extends MivorioActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleText(R.string.Audio180321_activity_title);
+		setActivityTitle(R.string.Audio180321_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -657,7 +660,7 @@ public class Audio180321 extends MivorioActivity
 		if (!Audio180321_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Lists with local tracks go through the playlist manager's saved file; the rest are
 			// built in memory here.
-			playlistExpandable = Playlist.hasLocalTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio180321_track_types, R.array.Audio180321_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -674,7 +677,7 @@ public class Audio180321 extends MivorioActivity
 			else {
 				// Built synchronously with the saved modes, so the adapter can be set up at once.
 				Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-				expanderBuilder.cacheKey = "Audio180321/playlist_555936_531164_180321";
+				expanderBuilder.key = "Audio180321/playlist_555936_531164_180321";
 				Playlist.PlaylistExpander expander = expanderBuilder.withTracks(this,
 						R.array.Audio180321_track_files,
 						R.array.Audio180321_track_titles,
@@ -691,7 +694,7 @@ public class Audio180321 extends MivorioActivity
 		else {
 			// Recomputed only on a fresh create; after a restart the restored flags stand.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasLocalTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio180321_track_types, R.array.Audio180321_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -716,7 +719,7 @@ public class Audio180321 extends MivorioActivity
 	 * A background of -1 leaves the controls' background unchanged.
 	 */
 	@Override
-	protected void applyToolbarColors(int backgroundColor, int iconColor) {
+	protected void applyThemeColors(int backgroundColor, int iconColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
 			LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -730,9 +733,9 @@ public class Audio180321 extends MivorioActivity
 	/** Colors the music controls; -1 takes the color from the toolbar theme. */
 	private void applyThemeColors(int themeColor)	{
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-			    activeIconColor = ThemeUtils.getColor(ThemeUtils.applyTheme(this, themeId));
+			    activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -742,9 +745,9 @@ public class Audio180321 extends MivorioActivity
 		// The inactive color starts equal to the active one, and the theme may override it with
 		// the active color as fallback.
 		inactiveIconColor = activeIconColor;
-		int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveIconColor = ThemeUtils.getColor(ThemeUtils.applyTheme(this, themeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeIconColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -809,7 +812,7 @@ public class Audio180321 extends MivorioActivity
 
 	/**
 	 * The local list is reshuffled on SHUFFLE. The service list is shuffled separately unless
-	 * isIdenticalTo reports it matches the local one.
+	 * hasSameOrder reports it matches the local one.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
@@ -828,7 +831,7 @@ public class Audio180321 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -863,7 +866,7 @@ public class Audio180321 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -962,7 +965,7 @@ public class Audio180321 extends MivorioActivity
 	}
 
 	@Override
-	protected String getSectionName() {
+	protected String getActivityType() {
 		return "Audio";	}
 
 	@Override
@@ -1029,7 +1032,7 @@ public class Audio180321 extends MivorioActivity
 	    		if (audioService != null) {
 	    			// The service gets this list before the play intent so it plays from it.
 	    			audioService.setPlaylist(playlist);
-	    			audioService.queueIndex = 0;
+	    			audioService.playerType = 0;
 	    			Intent intent = new Intent(audioService.getPlayAction(), null,
 	    					this, audioService.getClass());
 	    			int trackIndex = 0;
@@ -1059,7 +1062,7 @@ public class Audio180321 extends MivorioActivity
 	    		// Prev and next go to the service only when it plays this list; otherwise only the
 	    		// local selection moves.
 	    		if (isPlayingCurrentPlaylist()) {
-		    		Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		    		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		    		startService(intent);
 	    		}
 	    		else if (playlist != null) {
@@ -1141,7 +1144,7 @@ public class Audio180321 extends MivorioActivity
 	 * index. An invalid index adds no header and no items.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		int index = trackIndex;
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -1178,7 +1181,7 @@ public class Audio180321 extends MivorioActivity
 		pendingPermissionType = ringtoneType;
 		pendingTrackIndex = itemIndex;
 		boolean hasWriteExternalStorage = PackageManager.PERMISSION_GRANTED ==
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteExternalStorage) {
 			// Maps the menu type to the RingtoneManager type that setAudioAsRingtone expects.
@@ -1322,7 +1325,7 @@ public class Audio180321 extends MivorioActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 		    			// onPrepareDialog for dialog 3 reads this item and starts the info fetch.
 		    			pendingTrackInfoItem = audioItem;
 		    			showDialog(3);
@@ -1334,7 +1337,7 @@ public class Audio180321 extends MivorioActivity
 					audioItem = playlist.getItem(itemIndex);
 					// Only downloadable items that are not live streams are cached. Without a
 					// bound cache service the request goes out as an intent.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, true);
 						}
@@ -1354,7 +1357,7 @@ public class Audio180321 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
 						}
@@ -1390,20 +1393,20 @@ public class Audio180321 extends MivorioActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					// Pauses only when the service plays this list and the item is playable, with
 					// autoplay off first.
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1412,19 +1415,19 @@ public class Audio180321 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Seeks to 0 only for the service's current item. The cached progress is reset
 					// for any item while the cache service is bound.
-					boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					boolean updateRequired = false;
 					if (isCurrentItem) {
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						updateRequired = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updateRequired = true;
 					}
 					if (updateRequired) {
@@ -1459,7 +1462,7 @@ public class Audio180321 extends MivorioActivity
 	}
 
 	@Override
-	public String[] getDisplayClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1507,12 +1510,12 @@ public class Audio180321 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1555,12 +1558,12 @@ public class Audio180321 extends MivorioActivity
      * BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(l)
-			.b(l)
-			.a(cl)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, l)
+			.setNegativeButton(android.R.string.cancel, l)
+			.setOnCancelListener(cl)
+			.create()
 			.show();
     }
 
@@ -1572,7 +1575,7 @@ public class Audio180321 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180321.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio180321_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.cacheKey = "Audio180321/playlist_555936_531164_180321";
+		playlistExpander.key = "Audio180321/playlist_555936_531164_180321";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
@@ -1644,7 +1647,7 @@ public class Audio180321 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1655,12 +1658,12 @@ public class Audio180321 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when the view is not cached, which
 					// is the case after onStop and playTrack.
 					if (trackTitleView == null) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int position = audioService.getPosition();
@@ -1746,13 +1749,13 @@ public class Audio180321 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = Audio180321.this.getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showUrl()) {
+					if (item1 != null && item1.shouldShareUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1898,7 +1901,7 @@ public class Audio180321 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio180321_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2062,21 +2065,26 @@ public class Audio180321 extends MivorioActivity
 			if (item != null) {
 				// A live stream is queried only if its url is not the one that last returned
 				// invalid html; otherwise empty metadata is shown at once.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadTrackInfo(item.url)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener notifyTrackInfo = new TrackInfoListener() {
+						RemoteTrackInfoTask2.DownloadListener2 notifyTrackInfo = new RemoteTrackInfoTask2.DownloadListener2() {
 							@Override
-							public void onTrackInfo(TrackMetadata2 metadata) {
+							public void onTrackInfoLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onInvalidHtml(String url) {
-								lastBadTrackInfo = url;
+							public void onError(String html, int code) {
+								// Codes -1 and -3 mean invalid html: the url is not queried again,
+								// and the dialog opens without stream statistics.
+								if (code == -1 || code == -3) {
+									lastBadTrackInfo = item.url;
+								}
+								showTrackInfo(item, TrackMetadata2.empty());
 							}
 						};
-						LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(notifyTrackInfo);
+						RemoteTrackInfoTask2 streamInfoTask = new RemoteTrackInfoTask2(notifyTrackInfo);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.url});
 			    	}
@@ -2086,15 +2094,24 @@ public class Audio180321 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener notifyInfo = new TrackInfoListener() {
+					MetadataListener notifyInfo = new MetadataListener() {
 						@Override
-						public void onTrackInfo(TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onInvalidHtml(String url) {
-							lastBadTrackInfo = url;
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// The tags fill the artist, album and year sections and the stream
+							// section stays blank. Without tags only the item's own title shows.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 		    		if (item.isAsset()) {
@@ -2151,20 +2168,20 @@ public class Audio180321 extends MivorioActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    	dialog = new android.support.v7.app.c.a(Audio180321.this).a().
-	    			a(trackInfoView).
-	    			a(new DialogInterface.OnClickListener(){
+	    	dialog = new AlertDialog.Builder(Audio180321.this).setCancelable(true).
+	    			setView(trackInfoView).
+	    			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 	    				@Override
 	    				public void onClick(DialogInterface dialog, int which) {
 	    					// Cleared on close so the dialog is not shown again after a restart.
 	    					showingTrackInfo = false;
 	    				}
-	    			}).a(new DialogInterface.OnCancelListener() {
+	    			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    				@Override
 	    				public void onCancel(DialogInterface dialog) {
 	    					showingTrackInfo = false;
 	    				}
-	    			}).b();
+	    			}).create();
     		break;
 		case 3:
 	        ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2249,6 +2266,7 @@ public class Audio180321 extends MivorioActivity
 			// BIND_AUTO_CREATE creates the service if it is not running.
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter chatFilter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2304,6 +2322,7 @@ public class Audio180321 extends MivorioActivity
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2327,7 +2346,7 @@ public class Audio180321 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2337,7 +2356,7 @@ public class Audio180321 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2360,7 +2379,7 @@ public class Audio180321 extends MivorioActivity
 					item = playlist.getItem(dataIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio180321.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2450,7 +2469,7 @@ public class Audio180321 extends MivorioActivity
 	 */
 	private boolean isCachedOnDisk(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
 	/** Brings the cache flags of the playlist items in line with the files on disk and the player state. */
@@ -2477,10 +2496,10 @@ public class Audio180321 extends MivorioActivity
 	        if (owner.playlist != null && owner.cacheService != null) {
 	        	// A cached flag survives only on wifi with the file present. On a mobile
 	        	// connection every cached flag is cleared, even when the file exists.
-	        	boolean includeCachedOnWifi = NetworkUtils.isWifi();
-	        	boolean needDownload = NetworkUtils.isMobile();
+	        	boolean includeCachedOnWifi = NetworkUtils.isStorageReadable();
+	        	boolean needDownload = NetworkUtils.isStorageWritable();
 	        	if (owner.audioService != null) {
-		        	boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+		        	boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 		        	// When the service plays another list, an empty item stands in for the service
 		        	// item, so the per-item matches() call gets that instead of null.
 		        	AudioItem serviceItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2491,7 +2510,7 @@ public class Audio180321 extends MivorioActivity
 	        			AudioItem item = owner.playlist.getItem(i);
 	        			if (item != null) {
 		        			String url = item.url;
-			        		boolean isSameAsServiceItem = item.matches(serviceItem);
+			        		boolean isSameAsServiceItem = item.isSameTrack(serviceItem);
 			        		if (owner.cacheService.contains(url)) {
 			        			CacheItem cacheItem = owner.cacheService.getItem(url);
 			        			if (cacheItem.cached && !(includeCachedOnWifi && owner.isCachedOnDisk(url))) {
@@ -2503,7 +2522,7 @@ public class Audio180321 extends MivorioActivity
 								// On a mobile connection, queued items that are downloadable and
 								// not live start downloading.
 								if (needDownload && status == CacheItem.CacheState.QUEUED) {
-					    			if (item.isDownloadable() && !item.source.isLive()) {
+					    			if (item.isDownloadable() && !item.type.isLiveStream()) {
 					    				owner.cacheService.download(item.url, false, false);
 					    			}
 								}
@@ -2565,7 +2584,7 @@ public class Audio180321 extends MivorioActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEvent();
@@ -2590,8 +2609,8 @@ public class Audio180321 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
@@ -2647,7 +2666,7 @@ public class Audio180321 extends MivorioActivity
 					}
 					text = details + ")";
 				}
-				if (item.showUrl()) {
+				if (item.shouldShareUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2679,8 +2698,8 @@ public class Audio180321 extends MivorioActivity
 		if (info != null && info != TrackMetadata2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty description follows the title after two line separators.
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
@@ -2689,7 +2708,7 @@ public class Audio180321 extends MivorioActivity
 			// online is nonzero when the stream is online.
 			sb.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			sb.append(lineSeparator);
-			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)));
+			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
 			sb.append(lineSeparator);
 			sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
 			sb.append(lineSeparator);
