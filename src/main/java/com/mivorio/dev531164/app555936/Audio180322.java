@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,11 +143,11 @@ public class Audio180322 extends MivorioActivity
 	private ImageButton pauseButton;
 
 	private CacheSyncTask cacheSyncTask;
-	private CacheLoader cacheListener;
+	private CacheListener cacheListener;
 	private int displayRotation = -1;
 
 	@Override
-	protected void applyColors(int bgColor, int fgColor) {
+	protected void applyThemeColors(int bgColor, int fgColor) {
 		// -1 keeps the current background.
 		if (bgColor != -1) {
 			this.bgColor = bgColor;
@@ -168,13 +171,13 @@ public class Audio180322 extends MivorioActivity
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected boolean isAdAllowed() {
-		return adGate.isAllowed(this, "none");
+	protected boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -192,10 +195,10 @@ public class Audio180322 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both ways out of the dialog clear the flag. Otherwise
 							// onSaveInstanceState would record the dialog as open and the next
 							// onCreate would fetch the information again.
@@ -203,12 +206,12 @@ public class Audio180322 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
@@ -336,7 +339,7 @@ public class Audio180322 extends MivorioActivity
 		// second request is started; the result arrives through PlaylistManagerReceiver.
 		boolean loadingOrExpanding = Audio180322_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loadingOrExpanding) {
-			playlistExpandable = Playlist.isBuiltIn(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio180322_track_types, R.array.Audio180322_track_files);
 			boolean loadPlaylist = playlistExpandable;
 			if (loadPlaylist) {
@@ -349,14 +352,14 @@ public class Audio180322 extends MivorioActivity
 				// Otherwise the list is built synchronously from the resource arrays with the
 				// stored modes and shown at once, with no manager round trip and no refresh item.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio180322/playlist_555936_531164_180322";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.key = "Audio180322/playlist_555936_531164_180322";
+				Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
 						R.array.Audio180322_track_files, R.array.Audio180322_track_titles,
 						R.array.Audio180322_track_descriptions, R.array.Audio180322_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -364,7 +367,7 @@ public class Audio180322 extends MivorioActivity
 			// On a fresh start during a manager run, expandability is recomputed. After recreation
 			// it was already restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.isBuiltIn(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio180322_track_types, R.array.Audio180322_track_files);
 
 			}
@@ -471,19 +474,19 @@ public class Audio180322 extends MivorioActivity
 				// The share text prefers the service's track and skips the placeholder no-track
 				// name; a stream adds its URI. Without a service track the playlist's current item
 				// is used, and an empty text finally falls back to the resolved station name.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getCurrentTrackName();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0) {
 						if (!trackName.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, trackName);
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.shouldShareUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += item1.url;
 					}
 
 				} else if (playlist != null) {
@@ -654,7 +657,7 @@ public class Audio180322 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addExtraMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -843,32 +846,55 @@ public class Audio180322 extends MivorioActivity
 			// RemoteTrackInfoTask.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
-					if (isNewTrackInfoHtml(audioItem.uri)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewTrackInfoHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							public void onTrackInfoAvailable(TrackMetadata metadata) {
+						RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
+							public void onTrackInfoLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(audioItem, metadata);
+							}
+
+							public void onError(String html, int code) {
+								// Codes -1 and -3 mean invalid html: the URI is not fetched again,
+								// and the dialog opens without the listener section.
+								if (code == -1 || code == -3) {
+									lastBadTrackInfoHtml = audioItem.url;
+								}
+								showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						};
 						trackInfoTask = new RemoteTrackInfoTask2(callback);
-						((RemoteTrackInfoTask2) trackInfoTask).execute(new String[]{audioItem.uri});
+						((RemoteTrackInfoTask2) trackInfoTask).execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						public void onTrackInfoAvailable(TrackMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
+					MetadataListener callback = new MetadataListener() {
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// The tags fill the artist, album and year sections and the listener
+							// section stays blank. Without tags only the item's own title shows.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 
 					if (audioItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
-							String path = audioItem.uri;
+							String path = audioItem.url;
 
 							// A non-empty playlist folder prefixes the asset path, so folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
@@ -889,14 +915,14 @@ public class Audio180322 extends MivorioActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(audioItem, TrackMetadata.empty());
+										showTrackInfo(audioItem, TrackMetadata2.empty());
 									}
 								});
 							}
 						}
 					} else {
 						trackInfoTask = new RemoteTrackInfoTask(callback);
-						((RemoteTrackInfoTask) trackInfoTask).execute(new String[]{audioItem.uri});
+						((RemoteTrackInfoTask) trackInfoTask).execute(new String[]{audioItem.url});
 					}
 				}
 
@@ -919,7 +945,7 @@ public class Audio180322 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		// Reread on every start so changes made elsewhere take effect.
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// Binds at most once per start. BIND_AUTO_CREATE creates the service if it is not running.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -929,6 +955,7 @@ public class Audio180322 extends MivorioActivity
 			serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only while their field is null and are unregistered and nulled
 		// in onStop, which keeps registrations paired.
@@ -991,6 +1018,7 @@ public class Audio180322 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1158,7 +1186,7 @@ public class Audio180322 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							item2.source.isLive();
+							item2.type.isLiveStream();
 							// onPrepareDialog reads pendingTrackInfoItem, so it is set before
 							// showDialog(3).
 							pendingTrackInfoItem = item2;
@@ -1174,13 +1202,13 @@ public class Audio180322 extends MivorioActivity
 						// with autoplay and group 12 without. A bound cache service is called
 						// directly; otherwise the request goes to AudioCacheService through an
 						// intent.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1194,13 +1222,13 @@ public class Audio180322 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1213,7 +1241,7 @@ public class Audio180322 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1235,20 +1263,20 @@ public class Audio180322 extends MivorioActivity
 				case 16: {
 					// Pause and stop act only when the service holds this playlist and the chosen
 					// position is its current track.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				}
 				case 17: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1260,9 +1288,9 @@ public class Audio180322 extends MivorioActivity
 					// when something changed.
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-							audioService.currentIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -1289,11 +1317,11 @@ public class Audio180322 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							} else {
 								intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1311,7 +1339,7 @@ public class Audio180322 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The position becomes each entry's id, and the group ids must match the cases in
 		// onContextItemSelected. The ringtone entry also requires telephony.
 		if (playlist != null) {
@@ -1352,7 +1380,7 @@ public class Audio180322 extends MivorioActivity
 	private void handleStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// After an earlier refusal, an explanation is shown first. Any button other than
 			// positive, or cancelling, abandons the request.
@@ -1444,7 +1472,7 @@ public class Audio180322 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
@@ -1470,10 +1498,10 @@ public class Audio180322 extends MivorioActivity
 				// Otherwise only the local selection moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
 					showToastMessage = null;
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					showToastMessage = null;
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1541,10 +1569,10 @@ public class Audio180322 extends MivorioActivity
 			boolean needRefresh = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAllowed = NetworkUtils.isStorageReadable();
+				boolean downloadAllowed = NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
-					boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -1556,8 +1584,8 @@ public class Audio180322 extends MivorioActivity
 
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							String uri = item.url;
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
@@ -1580,8 +1608,8 @@ public class Audio180322 extends MivorioActivity
 								// record still marked playing or streaming that is no longer the
 								// current item becomes STOPPED.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.url, false, false);
 									}
 
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -1622,7 +1650,7 @@ public class Audio180322 extends MivorioActivity
 
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
@@ -1685,7 +1713,7 @@ public class Audio180322 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(playerState)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -1764,7 +1792,7 @@ public class Audio180322 extends MivorioActivity
 					// an empty title unless the title already shows the no-track string.
 					if (newNowPlayingText == null || newNowPlayingText.length() == 0) {
 						newNowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							newNowPlayingText = "";
 						}
@@ -1811,7 +1839,7 @@ public class Audio180322 extends MivorioActivity
 				// as matching.
 				samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatModeReceiver = getRepeatMode();
 				Playlist.ShuffleMode shuffleModeReceiver = getShuffleMode();
@@ -1836,12 +1864,12 @@ public class Audio180322 extends MivorioActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1855,7 +1883,7 @@ public class Audio180322 extends MivorioActivity
 					.equals(action)) {
 				samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatModeReceiver = getRepeatMode();
 				Playlist.ShuffleMode shuffleModeReceiver = getShuffleMode();
@@ -1872,7 +1900,7 @@ public class Audio180322 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1910,14 +1938,14 @@ public class Audio180322 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.reset();
+				Playlist.beginComparison();
 				// This compares with the list the activity currently shows, not with newPlaylist.
 				// When they are equal, no index is recomputed and only the playback state is
 				// copied.
-				if (!current.isEqualTo(playlist)) {
+				if (!current.equals(playlist)) {
 					// When the service plays some other list, it is left untouched, because
 					// returning here skips setPlaylist below.
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1927,13 +1955,13 @@ public class Audio180322 extends MivorioActivity
 					// list holds X at index 2, the new list's current track becomes 2.
 					int index = current.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
 
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.url);
 							}
 						} else {
 							index = -1;
@@ -1943,17 +1971,17 @@ public class Audio180322 extends MivorioActivity
 					// An index of -1 means the item was not found, and the new list's current
 					// track stays as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// This is copied whenever the service already had a list, including when the lists
 				// are equal.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1964,10 +1992,10 @@ public class Audio180322 extends MivorioActivity
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int themeToolbarResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeToolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeToolbarResId != 0) {
-				String primaryColorStr = ThemeUtils.getThemeValue(this, themeToolbarResId);
-				primaryColor = ThemeUtils.toColor(primaryColorStr);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, themeToolbarResId);
+				primaryColor = ThemeUtils.getTextColor(toolbarContext);
 			}
 
 		} else {
@@ -1975,10 +2003,10 @@ public class Audio180322 extends MivorioActivity
 		}
 
 		this.secondaryColor = primaryColor;
-		int themeToolbarResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeToolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeToolbarResId != 0) {
-			String hex = ThemeUtils.getThemeValue(this, themeToolbarResId);
-			this.secondaryColor = ThemeUtils.toSecondaryColor(hex, primaryColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, themeToolbarResId);
+			this.secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -2028,7 +2056,7 @@ public class Audio180322 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2093,7 +2121,7 @@ public class Audio180322 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// Also cancels a start that is still waiting for the menu.
@@ -2103,12 +2131,12 @@ public class Audio180322 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2181,7 +2209,7 @@ public class Audio180322 extends MivorioActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2242,16 +2270,16 @@ public class Audio180322 extends MivorioActivity
 					title = title + ")";
 				}
 
-				if (nowPlayingItem.isStream()) {
+				if (nowPlayingItem.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + nowPlayingItem.uri;
+					title = title + nowPlayingItem.url;
 				}
 			} else {
-				String uri = nowPlayingItem.uri;
+				String uri = nowPlayingItem.url;
 				if (uri != null && uri.length() > 0) {
-					title = nowPlayingItem.uri;
+					title = nowPlayingItem.url;
 				} else {
 					title = "";
 				}
@@ -2322,7 +2350,7 @@ public class Audio180322 extends MivorioActivity
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2403,7 +2431,7 @@ public class Audio180322 extends MivorioActivity
 				// The service's list is reshuffled only when its content differs from this
 				// screen's list.
 				if (playlist != null) {
-					changed = !existingPlaylist.isSameContent(playlist);
+					changed = !existingPlaylist.hasSameOrder(playlist);
 				} else {
 					changed = true;
 				}
@@ -2432,7 +2460,7 @@ public class Audio180322 extends MivorioActivity
 		// While the menu item does not exist yet, the request is remembered and
 		// onCreateOptionsMenu starts the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2445,7 +2473,7 @@ public class Audio180322 extends MivorioActivity
 	 */
 	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem audioItem = null;
@@ -2456,8 +2484,8 @@ public class Audio180322 extends MivorioActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int trackIndex = index;
 			playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
@@ -2481,10 +2509,10 @@ public class Audio180322 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2593,11 +2621,11 @@ public class Audio180322 extends MivorioActivity
 		// The storage key must match the one used in onCreate. The resource array ids let the
 		// manager expand the tracks, and SAVE_AFTER_EXPANDING writes the result to the same file.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio180322/playlist_555936_531164_180322";
+		builder.key = "Audio180322/playlist_555936_531164_180322";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio180322_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio180322_track_files);
@@ -2637,10 +2665,10 @@ public class Audio180322 extends MivorioActivity
 			}
 
 			if (needsPlaylistReload && playlist != null && audioService != null) {
-				boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so an idle service always starts the first track and a
 				// paused one does so only when it holds a different list.
-				boolean needPlaylistReload = audioService.isIdle() || audioService.isPaused() && !isSameAsCurrent;
+				boolean needPlaylistReload = audioService.isStopped() || audioService.isPaused() && !isSameAsCurrent;
 				if (needPlaylistReload) {
 					playTrackAt(0);
 				}
@@ -2664,7 +2692,7 @@ public class Audio180322 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2687,10 +2715,10 @@ public class Audio180322 extends MivorioActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 				blinkTimer.start();
 			}
 
@@ -2700,10 +2728,10 @@ public class Audio180322 extends MivorioActivity
 					// When the service already plays this list, the activity and the adapter adopt
 					// the service's instance so both share one current index. An empty or missing
 					// service list is replaced with this screen's list.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2711,8 +2739,8 @@ public class Audio180322 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 				}
 
 				if (needsPlaylistReload) {
@@ -2733,10 +2761,10 @@ public class Audio180322 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Reloads the cache records from this screen's cache file on every connection.
-			audioCacheService.refreshCache("Audio180322_cache.dat");
+			audioCacheService.queueSave("Audio180322_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -2801,7 +2829,7 @@ public class Audio180322 extends MivorioActivity
 	 */
 	volatile String lastBadTrackInfoHtml;
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
 		// Cleared at once. The dialog work is posted to the handler because this method may be
 		// called from a task callback.
 		trackInfoTask = null;
@@ -2810,18 +2838,18 @@ public class Audio180322 extends MivorioActivity
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
-					TrackMetadata trackMetadata1 = trackMetadata;
-					// Compared by identity with TrackMetadata.empty(); the empty value gives the
+					TrackMetadata2 trackMetadata1 = trackMetadata;
+					// Compared by identity with TrackMetadata2.empty(); the empty value gives the
 					// plain title and no listener section.
-					if (trackMetadata1 != null && trackMetadata1 != TrackMetadata.empty()) {
+					if (trackMetadata1 != null && trackMetadata1 != TrackMetadata2.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (trackMetadata1.getStationName().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata1.getStationName();
+						if (trackMetadata1.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata1.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						trackInfoShoutcast = (trackMetadata1.status != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (trackMetadata1.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, trackMetadata1.currentListeners, trackMetadata1.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, trackMetadata1.peakListeners) + lineSeparator
@@ -2843,7 +2871,7 @@ public class Audio180322 extends MivorioActivity
 					showingTrackInfo = true;
 					// The progress dialog has already been removed when the info dialog is shown.
 					showDialog(2);
-					if (isNewTrackInfoHtml(audioItem.uri)) {
+					if (isNewTrackInfoHtml(audioItem.url)) {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
 
 					} else {

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.IOException;
 
 public class Audio180323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
    private static boolean sDefaultEnabled = true;
-   private static MivorioActivity.AccessHelper sAccessChecker = new MivorioActivity.AccessHelper();
+   private static MivorioActivity.AdHelper sAccessChecker = new MivorioActivity.AdHelper();
    int stationId = -1;
    private int toolbarColor;
    private TextView titleView;
@@ -71,8 +73,8 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final boolean isAccessAllowed() {
-      return sAccessChecker.isAllowed(this, "none");
+   protected final boolean shouldShowAds() {
+      return sAccessChecker.isEnabled(this, "none");
    }
 
    @Override
@@ -99,7 +101,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private CacheLoader cacheLoader;
+   private CacheListener cacheLoader;
    private CacheSyncTask syncTask;
    private boolean ringtoneEnabled = false;
    private boolean notificationEnabled = false;
@@ -182,10 +184,10 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder) {
          ServiceBinder serviceBinder = (ServiceBinder) binder;
-         audioService = (AudioService) serviceBinder.serviceRef.get();
+         audioService = (AudioService) serviceBinder.serviceReference.get();
          serviceBound = true;
          updateSeekBar();
-         if (audioService.getPlayState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -196,12 +198,12 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             // starting playback.
             if (current == null || current.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
-               audioService.setAutoStart(false);
-            } else if (playlist.isSameAs(current)) {
+               audioService.playerType = 0;
+               audioService.setShouldResume(false);
+            } else if (playlist.isSamePlaylist(current)) {
                playlist = current;
-               audioService.playlistIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.playerType = 0;
+               audioService.setShouldResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(current);
@@ -227,7 +229,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder) {
          ServiceBinder serviceBinder = (ServiceBinder) binder;
-         audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+         audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
          cacheBound = true;
          // Each time the cache service connects, it is asked to save its state under this
          // activity's file name.
@@ -250,7 +252,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                // Play always hands this activity's playlist to the service and starts at the local
                // cursor, or at 0 when there is no playlist.
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
+               audioService.playerType = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int trackIndex = 0;
                if (playlist != null) {
@@ -259,7 +261,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
                intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                startService(intent);
-               AnalyticsHelper.trackEvent("Audio", "Play", "Audio180323");
+               AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180323");
             }
          } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -275,7 +277,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             // When the service is playing a different list, prev and next only move the local
             // cursor and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
@@ -365,12 +367,12 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // The title is taken from the service only when titleView is null. playTrack and
                // onStop clear it to force that refresh.
                if (titleView == null) {
-                  setStatusText(audioService.getCurrentTitle());
+                  setStatusText(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                if (position != -1) {
@@ -490,8 +492,8 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playlistIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.playerType = 0;
+         audioService.setShouldResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
          startService(intent);
@@ -587,7 +589,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       }
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -648,7 +650,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", firstItem);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -665,17 +667,17 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    private void applyThemeColors(int color) {
       // Apply theme colors to UI elements.
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            primaryColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          primaryColor = color;
       }
       secondaryColor = primaryColor;
-      int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+         secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
       }
       ImageView toDecorate = (ImageView) findViewById(R.id.play);
       if (toDecorate != null) {
@@ -719,7 +721,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    private int secondaryColor = -536870913;
 
    @Override
-   protected final void applyToolbarColors(int primaryColor, int secondaryColor) {
+   protected final void applyThemeColors(int primaryColor, int secondaryColor) {
       // Apply theme colors to UI elements.
       if (primaryColor != -1) {
          this.toolbarColor = primaryColor;
@@ -751,11 +753,11 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       // The application context is used so the intent does not refer to this activity.
       Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180323_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.storageKey = "Audio180323/playlist_555936_531164_180323";
+      playlistExpander.key = "Audio180323/playlist_555936_531164_180323";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
-      playlistExpander.ownerName = getClass().getName();
+      playlistExpander.className = getClass().getName();
       Audio180323_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180323_track_files);
       intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180323_track_titles);
@@ -790,10 +792,10 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          }
          if (playlistLoadPending && playlist != null && audioService != null) {
             Playlist current = audioService.getPlaylist();
-            boolean sameAs = playlist.isSameAs(current);
+            boolean sameAs = playlist.isSamePlaylist(current);
             // A pending load starts the first track only while the service is still preparing, or
             // when it is paused on a different playlist.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                playTrack(0);
             }
             playlistLoadPending = false;
@@ -806,33 +808,33 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.resetState();
-            if (!current.matches(playlist)) {
-               if (!current.isSameAs(newPlaylist)) {
+            Playlist.beginComparison();
+            if (!current.equals(playlist)) {
+               if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int newIndex = current.getCurrentIndex();
-               if (newIndex == -1 || !AudioItem.isSameTrack(current.getItem(newIndex), audioService.getCurrentItem())) {
+               if (newIndex == -1 || !AudioItem.sameTrack(current.getItem(newIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      newIndex = newPlaylist.indexOf(currentItem);
                      if (newIndex == -1) {
-                        newIndex = newPlaylist.indexOf(currentItem.url);
+                        newIndex = newPlaylist.indexOfUri(currentItem.url);
                      }
                   } else {
                      newIndex = -1;
                   }
                }
-               if (newPlaylist.hasItem(newIndex)) {
+               if (newPlaylist.isValidIndex(newIndex)) {
                   newPlaylist.setCurrentIndex(newIndex);
                }
             }
             // The new list takes over the service's play state, so the adapter shows the same
             // Playing or Paused marker as before the swap.
-            newPlaylist.playbackState = audioService.getPlayState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playlistIndex = 0;
+         audioService.playerType = 0;
       }
    }
 
@@ -849,10 +851,10 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean saveNeeded = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepCache = NetworkUtils.isCachingEnabled();
-            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+            boolean keepCache = NetworkUtils.isStorageReadable();
+            boolean downloadAllowed = NetworkUtils.isStorageWritable();
             if (activity.audioService != null) {
-               boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem;
                if (isCurrentPlaylist) {
                   currentItem = activity.audioService.getCurrentItem();
@@ -866,7 +868,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String url = item.url;
-                     boolean current = item.isSameAs(currentItem);
+                     boolean current = item.isSameTrack(currentItem);
                      if (activity.audioCacheService.contains(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         File file;
@@ -896,7 +898,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                         // Queued items start downloading only while downloads are allowed. Live
                         // sources and items that cannot be downloaded are never fetched.
                         if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.source.isLive()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.download(item.url, false, false);
                            }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1111,9 +1113,9 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onChoice, DialogInterface.OnCancelListener onCancel) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message).a(onChoice).b(onChoice).a(onCancel);
-      builder.b().show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, onChoice).setNegativeButton(android.R.string.cancel, onChoice).setOnCancelListener(onCancel);
+      builder.create().show();
    }
 
    @Override
@@ -1169,7 +1171,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
     * Many controls react only when this activity's playlist is the one the service is playing.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    /**
@@ -1178,7 +1180,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshInProgress = false;
       } else {
          refreshInProgress = true;
@@ -1187,7 +1189,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshInProgress = false;
    }
@@ -1196,7 +1198,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      setupActivity(R.string.Audio180323_activity_title);
+      setActivityTitle(R.string.Audio180323_activity_title);
 
       // With NO_ID the inflated root keeps the id from its own layout instead of one taken from
       // the stub.
@@ -1300,12 +1302,12 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built from resources right here, with no call
             // to the manager, and shown at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Audio180323/playlist_555936_531164_180323";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio180323_track_files, R.array.Audio180323_track_titles, R.array.Audio180323_track_descriptions, R.array.Audio180323_track_types);
+            expander.key = "Audio180323/playlist_555936_531164_180323";
+            Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio180323_track_files, R.array.Audio180323_track_titles, R.array.Audio180323_track_descriptions, R.array.Audio180323_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.ownerName = getClass().getName();
+            resourceExpander.className = getClass().getName();
             playlist = resourceExpander.build();
             refreshPlaylistView();
          }
@@ -1316,7 +1318,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // load the content ad
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1335,7 +1337,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       // Back from the background, a list the manager left expanded is expanded again, and a saved
       // one is reloaded if under 24 hours old.
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus status = Audio180323_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1377,6 +1379,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          startIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
          bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       // Each receiver is registered only while its field is null, and onStop unregisters it and
       // sets it back to null. This keeps registrations paired one to one.
       if (audioServiceReceiver == null) {
@@ -1480,6 +1483,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          serviceBound = false;
          serviceBinding = false;
       }
+      unbindService(cacheServiceConnection);
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -1545,7 +1549,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.onCreateMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    @Override
@@ -1560,8 +1564,8 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            AnalyticsHelper.trackEvent("Audio", "Refresh", "Audio180323");
-            AnalyticsHelper.trackDetailEvent("Audio", "Refresh", null);
+            AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180323");
+            AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -1597,13 +1601,13 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          // when the text is still empty.
          case R.id.share: {
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isStream()) {
+               if (currentItem != null && currentItem.shouldShareUrl()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -1613,7 +1617,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                text = buildTrackLabel(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
+               text = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1709,7 +1713,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
       if (playlist != null) {
-         if (playlist.hasItem(itemIndex)) {
+         if (playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                menu.setHeaderTitle(item.title);
@@ -1739,7 +1743,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
    public final void onItemClick(int position) {
       if (position >= 0) {
          playTrack(position);
-         AnalyticsHelper.trackEvent("Audio", "Play", "Audio180323");
+         AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180323");
       }
    }
 
@@ -1763,8 +1767,8 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                   trackInfoShoutcast = "";
                } else {
                   String separator = System.getProperty("line.separator");
-                  if (trackMetadata.getStreamTitle().length() > 0) {
-                     trackInfoTitle = item.title + separator + separator + trackMetadata.getStreamTitle();
+                  if (trackMetadata.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + separator + separator + trackMetadata.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
@@ -1789,9 +1793,9 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                // This only picks the analytics label. The url recorded after an empty reply gets
                // the Invalid label.
                if (hasNewTrackHtml(item.url)) {
-                  AnalyticsHelper.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                  AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                } else {
-                  AnalyticsHelper.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                  AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                }
             }
          });
@@ -1830,21 +1834,21 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             // A new view is inflated each time the dialog is created. onSaveInstanceState and
             // onPrepareDialog read it through this field.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-            alert.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   // Clearing the flag on both close and cancel keeps a rotation from reopening a
                   // dialog the user closed.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             });
-            dialog = alert.b();
+            dialog = alert.create();
             break;
       }
       return dialog;
@@ -2010,14 +2014,24 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          // onCreate.
          final AudioItem trackInfoItem = pendingTrackInfoItem;
          if (trackInfoItem != null) {
-            if (trackInfoItem.source.isLive()) {
+            if (trackInfoItem.type.isLiveStream()) {
                // A live url that already returned empty metadata is not fetched again, and empty
                // info is shown at once.
                if (hasNewTrackHtml(trackInfoItem.url)) {
                   pendingTrackInfoItem = trackInfoItem;
-                  TrackMetadata2.IParseCallback callback = new TrackMetadata2.IParseCallback() {
+                  RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                      @Override
-                     public void onReceiveMetadata(TrackMetadata2 data) {
+                     public void onError(String html, int code) {
+                        // Codes -1 and -3 mean invalid html: the url is not fetched again, and
+                        // the dialog opens without the stream section.
+                        if (code == -1 || code == -3) {
+                           lastBadTrackHtml = trackInfoItem.url;
+                        }
+                        showTrackInfo(trackInfoItem, TrackMetadata2.empty());
+                     }
+
+                     @Override
+                     public void onTrackInfoLoaded(TrackMetadata2 data) {
                         // Records the url so that later requests for it skip the network fetch.
                         if (data == null || data == TrackMetadata2.empty()) {
                            lastBadTrackHtml = trackInfoItem.url;
@@ -2033,10 +2047,24 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                pendingTrackInfoItem = trackInfoItem;
-               IAssetInfoCallback callback = new IAssetInfoCallback() {
+               MetadataListener callback = new MetadataListener() {
                   @Override
-                  public void onReceiveAssetMetadata(TrackMetadata2 data) {
-                     Audio180323.this.showTrackInfo(trackInfoItem, data);
+                  public void onMetadataLoaded(TrackMetadata data) {
+                     // The tags fill the artist, album and year sections and the stream section
+                     // stays blank. Without tags only the item's own title shows.
+                     metadataTask = null;
+                     pendingTrackInfoItem = null;
+                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                     trackInfoTitle = data != null && data.title != null && data.title.length() > 0 ? data.title : trackInfoItem.title;
+                     trackInfoArtist = data != null ? data.artist : "";
+                     trackInfoAlbum = data != null ? data.album : "";
+                     trackInfoYear = data != null ? data.year : "";
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = trackInfoItem.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(DIALOG_TRACK_INFO);
+                     AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                   }
                };
                if (trackInfoItem.isAsset()) {
@@ -2080,7 +2108,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                   }
                });
             }
-            AnalyticsHelper.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
       }
    }
@@ -2140,7 +2168,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                      if (audioItem != null) {
                         text = buildTrackLabel(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
+                           text = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2170,7 +2198,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             case 11: // Download an item and play it
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(audioItem.url, false, true);
                      } else {
@@ -2179,7 +2207,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                         startService(intent);
                      }
-                     AnalyticsHelper.trackEvent("Audio", "Play", "Audio180323");
+                     AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180323");
                   }
                }
                break;
@@ -2187,7 +2215,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             case 12: // Download an item
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(audioItem.url, false, false);
                      } else {
@@ -2211,22 +2239,22 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
 
             case 14: // Play an item in the playlist
                playTrack(itemIndex);
-               AnalyticsHelper.trackEvent("Audio", "Play", "Audio180323");
+               AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180323");
                break;
 
             case 15: // Play an item from the cache
                playTrack(itemIndex);
-               AnalyticsHelper.trackEvent("Audio", "Play", "Audio180323");
+               AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180323");
                break;
 
             case 16: // Pause an item
                if (audioService != null && playlist != null) {
-                  boolean playable = playlist.isSameAs(audioService.getPlaylist());
+                  boolean playable = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (playable) {
-                     playable = playlist.isPlayable(itemIndex);
+                     playable = playlist.isCurrentIndex(itemIndex);
                      if (playable) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                      }
@@ -2236,12 +2264,12 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
 
             case 17: // Stop an item
                if (audioService != null && playlist != null) {
-                  boolean playable = playlist.isSameAs(audioService.getPlaylist());
+                  boolean playable = playlist.isSamePlaylist(audioService.getPlaylist());
                   if (playable) {
-                     playable = playlist.isPlayable(itemIndex);
+                     playable = playlist.isCurrentIndex(itemIndex);
                      if (playable) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                      }
@@ -2254,16 +2282,16 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                   boolean refresh;
                   // When the item is playing in the service, it is also sought back to 0 as well
                   // as having its cached progress reset.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                     audioService.playlistIndex = 0;
-                     audioService.setAutoStart(false);
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                     audioService.playerType = 0;
+                     audioService.setShouldResume(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                      }
                      refresh = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                     audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                      refresh = true;
                   } else {
                      refresh = false;
@@ -2345,7 +2373,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int toolbarIconColor = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
+               int toolbarIconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                view.setColorFilter(toolbarIconColor);
                view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
@@ -2368,13 +2396,13 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       AudioItem item;
       if ("mounted".equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            if (playlist.hasItem(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                item = playlist.getItem(trackIndex);
             } else {
                item = null;
             }
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   String typeName = ringtoneTypeName(ringtoneType);
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2458,7 +2486,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                }
                title += ")";
             }
-            if (item.isStream()) {
+            if (item.shouldShareUrl()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -2506,7 +2534,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             switch (playbackState) {
                case Preparing:
                   if (audioService != null) {
-                     setStatusText(audioService.getCurrentTitle());
+                     setStatusText(audioService.getNowPlayingText());
                   }
                   // Preparing shows the pause button already, so a second tap cannot queue another
                   // play.
@@ -2576,7 +2604,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             // is blanked unless the placeholder is already showing.
             if (status == null || status.length() == 0) {
                status = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getPlayState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   status = "";
                }
@@ -2601,7 +2629,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             // This is worked out before the playlist field is replaced, so it compares the
             // service's playlist with the old list. The service is updated when it has no playlist
             // or already holds ours, and is left alone when it holds some other list.
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2622,13 +2650,13 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistIndex = 0;
+                  audioService.playerType = 0;
                }
                updateSeekBar();
                // Restarts the blinking time when the list arrives while the service is paused on
                // it. The broadcast that would normally start the blink may have come before this
                // activity was bound.
-               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinker != null) {
                      blinker.start();
                   }
@@ -2639,7 +2667,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
          } else if ("com.mivorio.dev531164.app555936.Audio180323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updateService = true;
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2655,7 +2683,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistIndex = 0;
+                  audioService.playerType = 0;
                }
             }
             // The refresh animation stops whether or not an expanded list was received.
