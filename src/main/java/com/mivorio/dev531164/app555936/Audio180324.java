@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,10 +164,10 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean canReadCache = NetworkUtils.canReadCache();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean canReadCache = NetworkUtils.isStorageReadable();
+				boolean canDownload = NetworkUtils.isStorageWritable();
 				if (this.activity.audioService != null) {
-					boolean thisPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean thisPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so that no track
 					// of this list counts as current.
 					AudioItem currentItem = thisPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -176,12 +178,12 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					for (int track = 0; track < count && !isCancelled(); track++) {
 						AudioItem item = this.activity.playlist.getItem(track);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 							boolean itemIsCurrent = item.isSameTrack(currentItem);
 							// Only tracks that already have a cache entry get their cached flag or
 							// state corrected. Other tracks are left alone.
-							if (this.activity.cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
+							if (this.activity.cacheService.contains(fromUri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
 								// A cached entry whose file can no longer be read is marked as not cached
 								if (cacheItem.cached && !(canReadCache && this.activity.cachedFileExists(fromUri))) {
 									this.activity.cacheService.setCached(fromUri, false);
@@ -189,11 +191,11 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!thisPlaylistPlaying || !itemIsCurrent)) {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -203,14 +205,14 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 							if (thisPlaylistPlaying && itemIsCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -224,8 +226,8 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					for (int track = 0; track < count && !isCancelled(); track++) {
 						AudioItem item = this.activity.playlist.getItem(track);
 						if (item != null) {
-							String fromUri = item.uri;
-							if (this.activity.cacheService.hasCacheItem(fromUri) && this.activity.cacheService.getCacheItem(fromUri).cached
+							String fromUri = item.url;
+							if (this.activity.cacheService.contains(fromUri) && this.activity.cacheService.getItem(fromUri).cached
 									&& !(canReadCache && this.activity.cachedFileExists(fromUri))) {
 								this.activity.cacheService.setCached(fromUri, false);
 								changed = true;
@@ -271,13 +273,13 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				// playlist or one that isSameAs the current list. It has to be computed here,
 				// before this.playlist is replaced below, or it would compare the service against
 				// the newly loaded list.
-				boolean playlistWasPlaying = Audio180324.this.audioService == null || (Audio180324.this.audioService.getPlaylist() != null && !Audio180324.this.audioService.getPlaylist().isSameAs(Audio180324.this.playlist)) ? false : true;
+				boolean playlistWasPlaying = Audio180324.this.audioService == null || (Audio180324.this.audioService.getPlaylist() != null && !Audio180324.this.audioService.getPlaylist().isSamePlaylist(Audio180324.this.playlist)) ? false : true;
 				// The modes are read before the swap so the loaded list keeps the user's choice.
 				// They come from preferences, and the outgoing playlist is consulted only when
 				// preferences are unavailable.
 				Playlist.RepeatMode repeatMode = Audio180324.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio180324.this.getShuffleMode();
-				Playlist loadedList = Audio180324_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio180324_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					Audio180324.this.playlist = loadedList;
 					Audio180324.this.playlist.repeatMode = repeatMode;
@@ -290,7 +292,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					Audio180324.this.savePlaylist();
 					if (playlistWasPlaying) {
 						Audio180324.this.audioService.setPlaylist(Audio180324.this.playlist);
-						Audio180324.this.audioService.playlistOffset = 0;
+						Audio180324.this.audioService.playerType = 0;
 					}
 					isSeekBarUpdateEnabled();
 					Audio180324.this.updateSeekBar();
@@ -306,10 +308,10 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				// resource arrays.
 				Audio180324.this.expandPlaylist();
 			} else if ("com.mivorio.dev531164.app555936.Audio180324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistWasPlaying = Audio180324.this.audioService == null || (Audio180324.this.audioService.getPlaylist() != null && !Audio180324.this.audioService.getPlaylist().isSameAs(Audio180324.this.playlist)) ? false : true;
+				boolean playlistWasPlaying = Audio180324.this.audioService == null || (Audio180324.this.audioService.getPlaylist() != null && !Audio180324.this.audioService.getPlaylist().isSamePlaylist(Audio180324.this.playlist)) ? false : true;
 				Playlist.RepeatMode repeatMode = Audio180324.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio180324.this.getShuffleMode();
-				Playlist loadedList = Audio180324_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio180324_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					Audio180324.this.playlist = loadedList;
 					Audio180324.this.playlist.repeatMode = repeatMode;
@@ -319,7 +321,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					Audio180324.this.updateModeIndicators();
 					if (playlistWasPlaying) {
 						Audio180324.this.audioService.setPlaylist(Audio180324.this.playlist);
-						Audio180324.this.audioService.playlistOffset = 0;
+						Audio180324.this.audioService.playerType = 0;
 					}
 					isCacheEnabled();
 				}
@@ -384,7 +386,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheStore;
+	private CacheListener cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -456,10 +458,10 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				if (Audio180324.this.playlist != null && Audio180324.this.audioService != null) {
 					Playlist newList = Audio180324.this.audioService.getPlaylist();
 					if (newList != null && newList.size() != 0) {
-						if (Audio180324.this.playlist.isSameAs(newList)) {
+						if (Audio180324.this.playlist.isSamePlaylist(newList)) {
 							Audio180324.this.playlist = newList;
-							Audio180324.this.audioService.playlistOffset = 0;
-							Audio180324.this.audioService.setUseCache(isCacheEnabled());
+							Audio180324.this.audioService.playerType = 0;
+							Audio180324.this.audioService.setShouldResume(isCacheEnabled());
 							isCacheEnabled();
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio180324.this.recyclerView.getAdapter();
 							if (adapter != null) {
@@ -468,8 +470,8 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						Audio180324.this.audioService.setPlaylist(Audio180324.this.playlist);
-						Audio180324.this.audioService.playlistOffset = 0;
-						Audio180324.this.audioService.setUseCache(isCacheEnabled());
+						Audio180324.this.audioService.playerType = 0;
+						Audio180324.this.audioService.setShouldResume(isCacheEnabled());
 					}
 					isCacheEnabled();
 					// A resume requested before binding finished starts track 0 now.
@@ -533,7 +535,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio180324.this.audioService != null) {
 					if (Audio180324.this.seekBar != null) {
-						int position = Audio180324.this.audioService.getCurrentPosition();
+						int position = Audio180324.this.audioService.getPosition();
 						if (position != -1) {
 							Audio180324.this.seekBar.setProgress(position);
 							Audio180324.this.setCurrentTimeText(formatTime(position));
@@ -590,16 +592,16 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					}
 					labelText = str + ")";
 				}
-				if (audioItem.isExternalLink()) {
+				if (audioItem.shouldShareUrl()) {
 					if (labelText.length() > 0) {
 						labelText = labelText + " ";
 					}
-					labelText = labelText + audioItem.uri;
+					labelText = labelText + audioItem.url;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					labelText = audioItem.uri;
+					labelText = audioItem.url;
 				} else {
 					labelText = "";
 				}
@@ -631,13 +633,13 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
 		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
-				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				this.trackInfoTitle = audioItem.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -675,7 +677,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					Audio180324.this.trackInfoScrollY = 0;
 					Audio180324.this.showingTrackInfo = true;
 					Audio180324.this.showDialog(2);
-					if (Audio180324.this.isNewBadHtml(audioItem.uri)) {
+					if (Audio180324.this.isNewBadHtml(audioItem.url)) {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -758,7 +760,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -795,7 +797,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -831,7 +833,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	 * the file at the path the service reports for that URI.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -912,18 +914,18 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
-				if (!servicePlaylist.isIdentical(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.beginComparison();
+				if (!servicePlaylist.equals(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -940,7 +942,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			// This is also reached when the service has no playlist yet. In that case newPlaylist
 			// is installed with no index or state carried over.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playlistOffset = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -1016,17 +1018,17 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int titleColor) {
 		if (titleColor == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			this.textColor = titleColor;
 		}
 		this.indicatorColor = this.textColor;
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeRes), this.textColor);
+			this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1125,8 +1127,8 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playlistOffset = 0;
-			this.audioService.setUseCache(false);
+			this.audioService.playerType = 0;
+			this.audioService.setShouldResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1210,12 +1212,12 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev531164.app555936.Audio180324.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180324_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio180324/playlist_555936_531164_180324";
+		expander.key = "Audio180324/playlist_555936_531164_180324";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio180324_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio180324_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180324_track_files);
 		expandIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180324_track_titles);
 		expandIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180324_track_descriptions);
@@ -1251,7 +1253,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (this.resumePending && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1362,7 +1364,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	 * True whenever the service holds a list that isSameAs this one, whatever the playback state.
 	 */
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -1393,7 +1395,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.refreshPending = false;
 		} else {
 			// Shown once the options menu has been created
@@ -1403,7 +1405,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.refreshPending = false;
 	}
@@ -1423,7 +1425,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					if (this.trackTitleView == null) {
 						setTrackTitleText(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1482,7 +1484,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180324.PlaylistManager.action.SAVE", null, this, Audio180324_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180324_playlist.json");
-		Audio180324_PlaylistManager.setPlaylist(this.playlist);
+		Audio180324_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1491,7 +1493,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	 * where -1 means the theme default.
 	 */
 	@Override
-	protected final void onToolbarColors(int backgroundColor, int titleColor) {
+	protected final void applyThemeColors(int backgroundColor, int titleColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1559,7 +1561,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adPolicy.shouldShowAds(this, "none");
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1601,7 +1603,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
@@ -1716,7 +1718,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 							String msg = buildTrackLabel(audioItem);
 							// An empty label falls back to the station name for selectedIndex.
 							String text = msg.length() == 0
-									? getString(R.string.listening_to, StationNameResolver.getName(this, this.selectedIndex)) : msg;
+									? getString(R.string.listening_to, StationNameResolver.resolve(this, this.selectedIndex)) : msg;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1746,14 +1748,14 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Uses the bound cache service directly when there is one; otherwise it
 						// starts AudioCacheService with the same request.
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.uri, false, true);
+							this.cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent autoplayIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							autoplayIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+							autoplayIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 							autoplayIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 							startService(autoplayIntent);
 						}
@@ -1766,12 +1768,12 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.uri, false, false);
+							this.cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1782,7 +1784,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						this.cacheService.cancelDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1800,16 +1802,16 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause acts only on the current track of the list the service is holding.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-					this.audioService.playlistOffset = 0;
-					this.audioService.setUseCache(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					this.audioService.playerType = 0;
+					this.audioService.setShouldResume(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-					this.audioService.playlistOffset = 0;
-					this.audioService.setUseCache(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					this.audioService.playerType = 0;
+					this.audioService.setShouldResume(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1818,16 +1820,16 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					boolean changed;
 					// The current track is also rewound. Stored progress is cleared whenever a
 					// cache service is bound, and rows are redrawn only if something changed.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-						this.audioService.playlistOffset = 0;
-						this.audioService.setUseCache(false);
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						this.audioService.playerType = 0;
+						this.audioService.setShouldResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getTrackUri(index), 0);
+							this.cacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getTrackUri(index), 0);
+						this.cacheService.setProgress(this.playlist.getUri(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1845,10 +1847,10 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteItem(audioItem.uri);
+							this.cacheService.deleteItem(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1867,7 +1869,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initToolbar(R.string.Audio180324_activity_title);
+		setActivityTitle(R.string.Audio180324_activity_title);
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -1939,19 +1941,19 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		// track info dialog is being restored. Otherwise the list is built directly from the
 		// resource arrays. When the manager is running, its broadcast delivers the list, and only
 		// a fresh start recomputes the refresh flags.
-		if (!Audio180324_PlaylistManager.isRunning(this)) {
+		if (!Audio180324_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio180324_track_types, R.array.Audio180324_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				loadPlaylist(!this.showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio180324/playlist_555936_531164_180324";
-				Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio180324_track_files, R.array.Audio180324_track_titles, R.array.Audio180324_track_descriptions, R.array.Audio180324_track_types);
+				expander.key = "Audio180324/playlist_555936_531164_180324";
+				Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Audio180324_track_files, R.array.Audio180324_track_titles, R.array.Audio180324_track_descriptions, R.array.Audio180324_track_types);
 				expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = getClass().getName();
+				expander2.className = getClass().getName();
 				this.playlist = expander2.build();
 				refreshTrackList();
 			}
@@ -1965,7 +1967,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
 		setVolumeControlStream(3);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1980,17 +1982,17 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Audio180324.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio180324.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2046,7 +2048,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2112,17 +2114,17 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					msg = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isExternalLink()) {
+				if (audioItem != null && audioItem.shouldShareUrl()) {
 					if (msg.length() > 0) {
 						msg = msg + " ";
 					}
-					msg = msg + audioItem.uri;
+					msg = msg + audioItem.url;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				msg = buildTrackLabel(this.playlist.getCurrentItem());
 			}
 			String text = msg.length() == 0
-					? getString(R.string.listening_to, StationNameResolver.getName(this, this.selectedIndex)) : msg;
+					? getString(R.string.listening_to, StationNameResolver.resolve(this, this.selectedIndex)) : msg;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2317,33 +2319,57 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			final AudioItem audioItem = this.pendingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadHtml(audioItem.url)) {
 						this.pendingTrackInfoItem = audioItem;
-						TrackMetadataCallback callback = new TrackMetadataCallback() {
+						RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
 							@Override
-							public final void onMetadataReady(TrackMetadata2 metadata) {
+							public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
 								Audio180324.this.showTrackInfo(audioItem, metadata);
+							}
+
+							@Override
+							public final void onError(String html, int code) {
+								// Codes -1 and -3 mean invalid html: the URI is not fetched again,
+								// and the info is shown with empty metadata.
+								if (code == -1 || code == -3) {
+									Audio180324.this.lastBadHtml = audioItem.url;
+								}
+								Audio180324.this.showTrackInfo(audioItem, TrackMetadata2.empty());
 							}
 						};
 						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 					} else {
 						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackMetadataCallback callback = new TrackMetadataCallback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public final void onMetadataReady(TrackMetadata2 metadata) {
-							Audio180324.this.showTrackInfo(audioItem, metadata);
+						public final void onMetadataLoaded(TrackMetadata metadata) {
+							// The tags fill the artist, album and year sections and the stream
+							// section stays blank. Without tags only the item's own title shows.
+							Audio180324.this.trackInfoTask = null;
+							Audio180324.this.pendingTrackInfoItem = null;
+							Audio180324.this.removeDialog(3);
+							Audio180324.this.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
+							Audio180324.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+							Audio180324.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+							Audio180324.this.trackInfoYear = metadata != null ? metadata.year : "";
+							Audio180324.this.trackInfoShoutcast = "";
+							Audio180324.this.trackInfoDescription = audioItem.description;
+							Audio180324.this.trackInfoScrollY = 0;
+							Audio180324.this.showingTrackInfo = true;
+							Audio180324.this.showDialog(2);
+							AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						this.trackInfoTask = task;
 						try {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							String folder = this.playlist.folder;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2363,7 +2389,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 					}
 				}
 			} else {
@@ -2463,8 +2489,8 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus playlistStatus = Audio180324_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio180324_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2535,6 +2561,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter commandFilter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
 			commandFilter.addAction("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2578,7 +2605,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio180324_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio180324_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.cacheUpdateTask != null) {
@@ -2591,6 +2618,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			// serviceStarting is reset too, so the next onStart binds again.
 			this.serviceStarting = false;
 		}
+		unbindService(this.cacheConnection);
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
