@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio180325 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -142,12 +144,12 @@ public class Audio180325 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -173,9 +175,9 @@ public class Audio180325 extends MivorioActivity
                 listeningTo = item.url;
         } else if (item != null) {
             listeningTo = item.title;
-            String genre = item.genre;
-            String bitrate = item.bitrate;
-            String type = item.mediaType;
+            String genre = item.artist;
+            String bitrate = item.album;
+            String type = item.year;
             boolean hasGenre = genre != null && genre.length() > 0;
             boolean hasBitrate = bitrate != null && bitrate.length() > 0;
             boolean hasType = type != null && type.length() > 0;
@@ -199,7 +201,7 @@ public class Audio180325 extends MivorioActivity
                 }
                 listeningTo += ")";
             }
-            if (item.isLink()) {
+            if (item.shouldShareUrl()) {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
                 }
@@ -219,7 +221,7 @@ public class Audio180325 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(R.string.Audio180325_activity_title);
+        setActivityTitle(R.string.Audio180325_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -291,7 +293,7 @@ public class Audio180325 extends MivorioActivity
         }
         scrollToCurrentPending = false;
         // When the playlist manager is idle, the screen decides here how to get its list.
-        if (!Audio180325_PlaylistManager.isActive(this)) {
+        if (!Audio180325_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180325_track_types,
                     R.array.Audio180325_track_files);
             if (playlistExpandable) {
@@ -304,15 +306,15 @@ public class Audio180325 extends MivorioActivity
                 // A list that cannot expand is built straight from the resource arrays, here on
                 // the main thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio180325/playlist_555936_531164_180325";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio180325_track_files,
+                expander.key = "Audio180325/playlist_555936_531164_180325";
+                Playlist.PlaylistExpander loaded = expander.withTracks(this, R.array.Audio180325_track_files,
                         R.array.Audio180325_track_titles,
                         R.array.Audio180325_track_descriptions,
                         R.array.Audio180325_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -332,7 +334,7 @@ public class Audio180325 extends MivorioActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -350,7 +352,7 @@ public class Audio180325 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio180325.this, audioService.getClass());
                 // Without a playlist, play starts at index 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -359,7 +361,7 @@ public class Audio180325 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio180325_activity_title);
-                AnalyticsHelper.logEvent("Audio", "Play", "Audio180325");
+                AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180325");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -391,7 +393,7 @@ public class Audio180325 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, Audio180325.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -449,14 +451,14 @@ public class Audio180325 extends MivorioActivity
                 boolean changed = true;
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     Audio180325.this.audioService.setPlaylist(Audio180325.this.playlist);
-                    Audio180325.this.audioService.retryCount = 0;
-                    Audio180325.this.audioService.setAutoResume(false);
+                    Audio180325.this.audioService.playerType = 0;
+                    Audio180325.this.audioService.setShouldResume(false);
                 } else {
-                    changed = Audio180325.this.playlist.matches(audioServicePlaylist);
+                    changed = Audio180325.this.playlist.isSamePlaylist(audioServicePlaylist);
                     if (changed) {
                         Audio180325.this.playlist = audioServicePlaylist;
-                        Audio180325.this.audioService.retryCount = 0;
-                        Audio180325.this.audioService.setAutoResume(false);
+                        Audio180325.this.audioService.playerType = 0;
+                        Audio180325.this.audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -517,8 +519,8 @@ public class Audio180325 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio180325.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -544,12 +546,12 @@ public class Audio180325 extends MivorioActivity
             playTrack(position);
             getAnalyticsEvent();
             getString(R.string.Audio180325_activity_title);
-            AnalyticsHelper.logEvent("Audio", "Play", "Audio180325");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180325");
         }
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -619,7 +621,7 @@ public class Audio180325 extends MivorioActivity
                             String listeningTo = buildListeningText(selectedItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        StationNameResolver.getName(this, fallbackTextId));
+                                        StationNameResolver.resolve(this, fallbackTextId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -639,7 +641,7 @@ public class Audio180325 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         // Downloads skip streams and items that are not cacheable. Group 11 also
                         // starts playback once the download is done.
-                        if ((null != selectedItem) && (selectedItem.isCacheable()) && (!selectedItem.type.isStream())) {
+                        if ((null != selectedItem) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url, false, true);
                             } else {
@@ -652,14 +654,14 @@ public class Audio180325 extends MivorioActivity
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio180325_activity_title);
-                            AnalyticsHelper.logEvent("Audio", "Play", "Audio180325");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180325");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if ((null != selectedItem) && (selectedItem.isCacheable()) && (!selectedItem.type.isStream())) {
+                        if ((null != selectedItem) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url, false, false);
                             } else {
@@ -686,22 +688,22 @@ public class Audio180325 extends MivorioActivity
                     playTrack(position);
                     getAnalyticsEvent();
                     getString(R.string.Audio180325_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180325");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180325");
                     break;
                 case 15:
                     playTrack(position);
                     getAnalyticsEvent();
                     getString(R.string.Audio180325_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180325");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180325");
                     break;
                 // Pause (16), stop (17) and rewind (18) act on the service only when this list is
                 // the service's list and the chosen row is its current track.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean needPlayTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean needPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (needPlayTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio180325.this, audioService.getClass());
                             startService(intent2);
                         }
@@ -709,10 +711,10 @@ public class Audio180325 extends MivorioActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean needPlayTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean needPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (needPlayTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, Audio180325.this, audioService.getClass());
                             startService(intent2);
                         }
@@ -720,21 +722,21 @@ public class Audio180325 extends MivorioActivity
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean needPlayTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean needPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean needRefreshList = false;
                         if (needPlayTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             // Rewinding the current track seeks the player to 0. The stored cache
                             // position is also reset to 0 whenever a cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needRefreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 needRefreshList = true;
                             }
                         }
@@ -751,7 +753,7 @@ public class Audio180325 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.url);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent intent2 = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
@@ -766,7 +768,7 @@ public class Audio180325 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             // Records which item to look up. onPrepareDialog for dialog 3 starts
                             // the lookup.
                             trackInfoItem = selectedItem;
@@ -978,7 +980,7 @@ public class Audio180325 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     // Live streams cannot become ringtones, notification sounds or alarms.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((isPhoneDevice()) || ringtoneType != 1) {
@@ -1154,10 +1156,10 @@ public class Audio180325 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isAvailable();
-                boolean autodownload = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isStorageReadable();
+                boolean autodownload = NetworkUtils.isStorageWritable();
                 if (audio.audioService != null) {
-                    boolean isPlaylistPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() is what every
                     // item is compared against in the playing-item checks below.
                     AudioItem playingItem = (isPlaylistPlaying) ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1169,7 +1171,7 @@ public class Audio180325 extends MivorioActivity
                         AudioItem item = audio.playlist.getItem(itemIndex);
                         if (item != null) {
                             String url = item.url;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
                                 if (cacheItem.cached) {
@@ -1194,7 +1196,7 @@ public class Audio180325 extends MivorioActivity
                                 // Queued entries are downloaded only when downloading is allowed.
                                 // Streams and non-cacheable items stay queued.
                                 if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1203,7 +1205,7 @@ public class Audio180325 extends MivorioActivity
                                     // no longer playing is reset to STOPPED, so only one row can
                                     // show as active.
                                     if (!isPlaylistPlaying || !isPlayingItem) {
-                                        audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1214,14 +1216,14 @@ public class Audio180325 extends MivorioActivity
                             if (isPlaylistPlaying && isPlayingItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1302,7 +1304,7 @@ public class Audio180325 extends MivorioActivity
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180325_playlist.json");
         // The playlist is handed over through a static setter before the service starts, because
         // the intent carries only the file name.
-        Audio180325_PlaylistManager.setPlaylist(playlist);
+        Audio180325_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1318,13 +1320,13 @@ public class Audio180325 extends MivorioActivity
         // This name must match the one used in onCreate, so both build paths produce the same
         // playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio180325/playlist_555936_531164_180325";
+        expander.key = "Audio180325/playlist_555936_531164_180325";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist p = expander.build();
-        Audio180325_PlaylistManager.setPlaylist(p);
+        Audio180325_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180325_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180325_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180325_track_descriptions);
@@ -1342,9 +1344,9 @@ public class Audio180325 extends MivorioActivity
         // activeColor is replaced only if the toolbar theme resolves. Otherwise the previous value
         // stays.
         if (trackInfoColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = trackInfoColor;
@@ -1352,9 +1354,9 @@ public class Audio180325 extends MivorioActivity
         // inactiveColor defaults to the active color and is overridden from the toolbar theme when
         // there is one.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getStyledAttributes(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1483,7 +1485,7 @@ public class Audio180325 extends MivorioActivity
                 case ALL_TRACKS:
                     Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(repeatAll);
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1589,8 +1591,8 @@ public class Audio180325 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio180325_activity_title);
-                AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180325");
-                AnalyticsHelper.logAction("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180325");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 // The shuffle items leave handled false, so the superclass also receives them.
@@ -1631,7 +1633,7 @@ public class Audio180325 extends MivorioActivity
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1646,7 +1648,7 @@ public class Audio180325 extends MivorioActivity
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            StationNameResolver.getName(this, fallbackTextId));
+                            StationNameResolver.resolve(this, fallbackTextId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1725,7 +1727,7 @@ public class Audio180325 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1934,17 +1936,27 @@ public class Audio180325 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             String url = null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried only when its URL differs from lastBadHtml. Otherwise
                     // the dialog opens with empty metadata.
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
                         // The listener may run off the main thread, and showTrackInfo posts to the
                         // handler before touching views.
-                        RemoteTrackInfoTask2.OnMetadataListener listener = new RemoteTrackInfoTask2.OnMetadataListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onMetadata(TrackMetadata2 shoutcast) {
+                            public void onTrackInfoLoaded(TrackMetadata2 shoutcast) {
                                 showTrackInfo(item, shoutcast);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -1 and -3 mean invalid html: the URL is not queried
+                                // again, and the dialog opens with empty metadata.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = item.url;
+                                }
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 shoutcastTask = new RemoteTrackInfoTask2(listener);
@@ -1956,9 +1968,9 @@ public class Audio180325 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final TrackMetadata trackInfo) {
+                        public void onMetadataLoaded(final TrackMetadata trackInfo) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             // The dialog swap is posted to the main thread, because task callbacks
@@ -2031,13 +2043,13 @@ public class Audio180325 extends MivorioActivity
                         }
                     });
                 }
-                AnalyticsHelper.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int trackInfoColor) {
+    protected final void applyThemeColors(int backgroundColor, int trackInfoColor) {
         // A background color of -1 keeps the current one.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -2055,18 +2067,18 @@ public class Audio180325 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of dismissing the info dialog clear showingTrackInfo,
                                 // so it is not saved and restored.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2095,12 +2107,12 @@ public class Audio180325 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2133,6 +2145,7 @@ public class Audio180325 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2187,6 +2200,7 @@ public class Audio180325 extends MivorioActivity
             audioBound = false;
             audioBindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2215,7 +2229,7 @@ public class Audio180325 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2224,7 +2238,7 @@ public class Audio180325 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2236,9 +2250,9 @@ public class Audio180325 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getDefaultShuffleMode();
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                Playlist.beginComparison();
+                if (!audioServicePlaylist.equals(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -2247,12 +2261,12 @@ public class Audio180325 extends MivorioActivity
                     // track was at index 3 and the reload inserted two rows before it, the search
                     // finds it at 5.
                     int idx = audioServicePlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem itemToFind = audioService.getCurrentItem();
                         if (itemToFind != null) {
                             idx = newPlaylist.indexOf(itemToFind);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUrl(itemToFind.url);
+                                idx = newPlaylist.indexOfUri(itemToFind.url);
                             }
                         } else {
                             idx = -1;
@@ -2266,10 +2280,10 @@ public class Audio180325 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so rows show playing or
                 // paused correctly after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2285,14 +2299,14 @@ public class Audio180325 extends MivorioActivity
                 boolean isPlaying = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().matches(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isPlaying = false;
                 }
                 // Repeat and shuffle come from the stored preferences, not from the loaded file,
                 // so a reload never changes the user's choice.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist p = Audio180325_PlaylistManager.getPlaylist();
+                Playlist p = Audio180325_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = previousRepeatMode;
@@ -2305,7 +2319,7 @@ public class Audio180325 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2325,12 +2339,12 @@ public class Audio180325 extends MivorioActivity
                 boolean isPlaying = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().matches(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist p = Audio180325_PlaylistManager.getPlaylist();
+                Playlist p = Audio180325_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = previousRepeatMode;
@@ -2342,7 +2356,7 @@ public class Audio180325 extends MivorioActivity
                     // No save here: the expand request asks the manager to save after expanding.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops on every expand broadcast, even when the manager hands
@@ -2386,7 +2400,7 @@ public class Audio180325 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are stored only when there is a
                         // playlist.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2503,7 +2517,7 @@ public class Audio180325 extends MivorioActivity
             // A pending start from the first track runs only when the service is stopped, or
             // paused on another list.
             if (scrollToCurrentPending && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2703,7 +2717,7 @@ public class Audio180325 extends MivorioActivity
                         }
                         trackInfoShoutcast = "";
                         // A streamStatus of 0 is shown as offline, and any other value as online.
-                        if (shoutcast.streamStatus != 0) {
+                        if (shoutcast.online != 0) {
                             trackInfoShoutcast += getString(R.string.metadata_status_online);
                         } else {
                             trackInfoShoutcast += getString(R.string.metadata_status_offline);
@@ -2727,9 +2741,9 @@ public class Audio180325 extends MivorioActivity
                     showDialog(2);
                     // The log label depends on whether the URL differs from lastBadHtml.
                     if (isNewBadHtml(audioItem.url)) {
-                        AnalyticsHelper.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        AnalyticsHelper.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
