@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ public class Audio180328 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -225,7 +227,7 @@ public class Audio180328 extends MivorioActivity
     }
 
     @Override
-    protected String getAnalyticsCategory()
+    protected String getActivityType()
     {
         return "Audio";
     }
@@ -241,7 +243,7 @@ public class Audio180328 extends MivorioActivity
      * applyThemeColors, where -1 also selects the theme color.
      */
     @Override
-    protected void applyColors(int backgroundColor, int toolbarColor)
+    protected void applyThemeColors(int backgroundColor, int toolbarColor)
     {
         if (backgroundColor != -1)
         {
@@ -418,7 +420,7 @@ public class Audio180328 extends MivorioActivity
                 */
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay equal to the one in expandPlaylist.
-                expander.path = "Audio180328/playlist_555936_531164_180328";
+                expander.key = "Audio180328/playlist_555936_531164_180328";
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio180328_track_files,
                         R.array.Audio180328_track_titles,
                         R.array.Audio180328_track_descriptions,
@@ -478,11 +480,11 @@ public class Audio180328 extends MivorioActivity
     {
         if (requestedColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -491,11 +493,11 @@ public class Audio180328 extends MivorioActivity
         }
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getColorWithFallback(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -565,8 +567,8 @@ public class Audio180328 extends MivorioActivity
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean matchingList = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingList))
+                boolean matchingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
                     playTrack(0);
                 refreshPending = false;
             }
@@ -825,14 +827,14 @@ public class Audio180328 extends MivorioActivity
                 String message = "";
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isDescribed())
+                    if (audioItem != null && audioItem.shouldShareUrl())
                     {
                         if (message.length() > 0)
                             message = message + " ";
@@ -997,7 +999,7 @@ public class Audio180328 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null)
                         {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             // This must be set before showDialog, because onPrepareDialog reads
                             // pendingTrackInfoItem to start the fetch.
                             pendingTrackInfoItem = item1;
@@ -1015,7 +1017,7 @@ public class Audio180328 extends MivorioActivity
                         // Only downloadable, non-live items can be cached. The bound cache service
                         // is used when present. Otherwise AudioCacheService is started with the
                         // URL and the AUTOPLAY flag as intent extras.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1043,7 +1045,7 @@ public class Audio180328 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1097,10 +1099,10 @@ public class Audio180328 extends MivorioActivity
                     // Pause and stop act only on the track the service is playing from this list.
                     // On any other row they do nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.playlistIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1110,10 +1112,10 @@ public class Audio180328 extends MivorioActivity
                 case GROUP_ID_STOP:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.playlistIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1127,18 +1129,18 @@ public class Audio180328 extends MivorioActivity
                         boolean updateView;
                         // For the playing track, the service also seeks to 0. Any other track only
                         // has its cached progress reset, which needs the cache service.
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.playlistIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             updateView = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             updateView = true;
                         }
                         else
@@ -1206,7 +1208,7 @@ public class Audio180328 extends MivorioActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX",
@@ -1239,13 +1241,13 @@ public class Audio180328 extends MivorioActivity
                     // Play the previous track
                     if (isPlayingCurrentPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass()));
                     }
                     else if (playlist != null)
                     {
                         // Current playlist is not playing but others may be
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1358,7 +1360,7 @@ public class Audio180328 extends MivorioActivity
         {
             case DIALOG_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1366,7 +1368,7 @@ public class Audio180328 extends MivorioActivity
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -1374,7 +1376,7 @@ public class Audio180328 extends MivorioActivity
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1447,7 +1449,7 @@ public class Audio180328 extends MivorioActivity
         Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // The service's list gets the mode as well, since it can be a separate object holding the
         // same tracks.
@@ -1462,7 +1464,7 @@ public class Audio180328 extends MivorioActivity
                 // the same tracks twice.
                 boolean samePlaylist = false;
                 if (playlist != null)
-                    samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 if (!samePlaylist)
                     servicePlaylist.shuffle();
             }
@@ -1554,7 +1556,7 @@ public class Audio180328 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1617,7 +1619,7 @@ public class Audio180328 extends MivorioActivity
                     }
                     message = message + ")";
                 }
-                if (audioItem.isDescribed())
+                if (audioItem.shouldShareUrl())
                 {
                     if (message.length() > 0)
                         message = message + " ";
@@ -1655,7 +1657,7 @@ public class Audio180328 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1668,7 +1670,7 @@ public class Audio180328 extends MivorioActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1685,8 +1687,8 @@ public class Audio180328 extends MivorioActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1716,24 +1718,24 @@ public class Audio180328 extends MivorioActivity
         // newPlaylist before the hand-over, so newPlaylist points at the track the service is on.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 // If the service's list is not the same as the activity's, the position is carried
                 // over only when the service list matches newPlaylist. A service list that does
                 // not match makes the method return without calling setPlaylist, so the service
                 // keeps its own list.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service list's own current index is reused while it still points at the
                     // item the service reports as current. Otherwise the current item is looked up
                     // in newPlaylist, first as an item and then by URL, and -1 means it was not
                     // found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1741,7 +1743,7 @@ public class Audio180328 extends MivorioActivity
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else
                         {
@@ -1755,12 +1757,12 @@ public class Audio180328 extends MivorioActivity
                 }
                 // This runs whenever the service has any playlist, including when it is the same
                 // one the activity holds.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every setPlaylist call in this class is followed by resetting playlistIndex to 0.
             // The same pair appears in playTrack, onClick and both playlist receivers.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2016,7 +2018,7 @@ public class Audio180328 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Cannot save live stream to ringtone
                         String soundName = getSoundTypeName(soundType);
@@ -2144,7 +2146,7 @@ public class Audio180328 extends MivorioActivity
                 Audio180328_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180328/playlist_555936_531164_180328";
+        expander.key = "Audio180328/playlist_555936_531164_180328";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2184,7 +2186,7 @@ public class Audio180328 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2200,7 +2202,7 @@ public class Audio180328 extends MivorioActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2297,6 +2299,7 @@ public class Audio180328 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2528,25 +2531,27 @@ public class Audio180328 extends MivorioActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (isNewBadHtml(audioItem.url))
                         {
                             // Radio station
                             pendingTrackInfoItem = audioItem;
-                            RemoteTrackInfoTask2.Callback callback =
-                                    new RemoteTrackInfoTask2.Callback()
+                            RemoteTrackInfoTask2.DownloadListener2 callback =
+                                    new RemoteTrackInfoTask2.DownloadListener2()
                                     {
                                         @Override
-                                        public void onShoutcastInfoNotReceived(String url)
+                                        public void onError(String html, int code)
                                         {
-                                            // Remember the failing URL and fall back on playlist info
-                                            lastBadHtml = url;
+                                            // Codes -1 and -3 mean invalid html: remember the
+                                            // failing URL. Either way fall back on playlist info
+                                            if (code == -1 || code == -3)
+                                                lastBadHtml = audioItem.url;
                                             showTrackInfo(audioItem, TrackMetadata2.empty());
                                         }
 
                                         @Override
-                                        public void onShoutcastInfoReceived(String url, TrackMetadata2 metaData)
+                                        public void onTrackInfoLoaded(TrackMetadata2 metaData)
                                         {
                                             showTrackInfo(audioItem, metaData);
                                         }
@@ -2563,12 +2568,27 @@ public class Audio180328 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback()
+                        MetadataListener callback = new MetadataListener()
                         {
                             @Override
-                            public void onGetTrackInfoComplete(String uri, TrackMetadata2 trackInfo)
+                            public void onMetadataLoaded(TrackMetadata trackInfo)
                             {
-                                showTrackInfo(audioItem, trackInfo);
+                                // The tags fill the artist, album and year sections and the
+                                // stream section stays blank. Without tags only the item's own
+                                // title shows.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_INFO);
+                                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -2654,7 +2674,7 @@ public class Audio180328 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2683,13 +2703,13 @@ public class Audio180328 extends MivorioActivity
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             // With a stream title, the header is the playlist title, a blank line,
                             // then the stream title. For example, "Station" and "Song" with a "\n"
                             // separator give "Station\n\nSong".
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    trackInfo.getStreamTitle();
+                                    trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2786,7 +2806,7 @@ public class Audio180328 extends MivorioActivity
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2919,6 +2939,7 @@ public class Audio180328 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2968,7 +2989,7 @@ public class Audio180328 extends MivorioActivity
             /*
                 Restore the playlist
             */
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio180328_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2997,11 +3018,11 @@ public class Audio180328 extends MivorioActivity
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiIsConnected = NetworkUtils.isWifiConnected();
-                boolean wifiIsAllowed = NetworkUtils.isDownloadAllowed();
+                boolean wifiIsConnected = NetworkUtils.isStorageReadable();
+                boolean wifiIsAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the service's list, AudioItem.empty() stands in for the current
                     // item, and sameTrack is also guarded by samePlaylist below.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3033,7 +3054,7 @@ public class Audio180328 extends MivorioActivity
                                 // cache-only menu action.
                                 if (wifiIsAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
@@ -3142,7 +3163,7 @@ public class Audio180328 extends MivorioActivity
             {
                 boolean currentPlaylist = true;
                 if (audioService == null ||
-                        audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     currentPlaylist = false;
                 }
@@ -3167,7 +3188,7 @@ public class Audio180328 extends MivorioActivity
                     if (currentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // The blinking time display is restarted when the service has this list
@@ -3192,7 +3213,7 @@ public class Audio180328 extends MivorioActivity
                 // hidden even when no playlist came back.
                 boolean currentPlaylist = true;
                 if (audioService == null ||
-                        audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     currentPlaylist = false;
                 }
@@ -3211,7 +3232,7 @@ public class Audio180328 extends MivorioActivity
                     if (currentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3282,7 +3303,7 @@ public class Audio180328 extends MivorioActivity
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -3395,7 +3416,7 @@ public class Audio180328 extends MivorioActivity
                     // Check if the service gained a different playlist
                     if (playlist != null && audioService != null)
                     {
-                        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         // If the service holds a non-empty list that matches this one, the
                         // activity adopts the service's instance, so both sides share one playlist
                         // object and one current index. If the service holds no list or an empty
@@ -3403,11 +3424,11 @@ public class Audio180328 extends MivorioActivity
                         // match is left alone.
                         if (servicePlaylist != null && servicePlaylist.size() != 0)
                         {
-                            if (playlist.matches(servicePlaylist))
+                            if (playlist.isSamePlaylist(servicePlaylist))
                             {
                                 playlist = servicePlaylist;
-                                audioService.playlistIndex = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.playerType = 0;
+                                audioService.setShouldResume(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
                                 {
@@ -3419,8 +3440,8 @@ public class Audio180328 extends MivorioActivity
                         {
                             // Paused or not running
                             audioService.setPlaylist(playlist);
-                            audioService.playlistIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                         }
 
                         if (refreshPending)
