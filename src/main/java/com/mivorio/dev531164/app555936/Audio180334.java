@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,13 +62,13 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     // When the activity's playlist is not the one the service plays, currentItem
                     // is the empty item, so no row matches it. Every PLAYING or STREAMING row is
                     // then reset to STOPPED below.
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     changed = false;
@@ -75,7 +78,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean currentItemSame = item.isSameAs(currentItem);
+                            boolean currentItemSame = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A row marked cached loses that mark when storage is unavailable
@@ -91,7 +94,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                                 // not allowed, a queued row falls through to the else-if check
                                 // below.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !currentItemSame)) {
@@ -167,7 +170,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app555936.Audio180334.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio180334.this.audioService == null
-                        || Audio180334.this.audioService.getPlaylist() != null && !Audio180334.this.audioService.getPlaylist().isSameAs(Audio180334.this.playlist)) {
+                        || Audio180334.this.audioService.getPlaylist() != null && !Audio180334.this.audioService.getPlaylist().isSamePlaylist(Audio180334.this.playlist)) {
                     svcPlayingPl = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio180334.this.loadRepeatMode();
@@ -185,13 +188,13 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     Audio180334.this.savePlaylist();
                     if (svcPlayingPl) {
                         Audio180334.this.audioService.setPlaylist(Audio180334.this.playlist);
-                        Audio180334.this.audioService.queueIndex = 0;
+                        Audio180334.this.audioService.playerType = 0;
                     }
                     Audio180334.this.updateSeekBar();
                     // Reloading replaces the list and seek bar, so the paused blink is restarted
                     // when the service is paused on this playlist.
                     if (Audio180334.this.audioService != null && Audio180334.this.isPlayingPlaylist()
-                            && Audio180334.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio180334.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio180334.this.startBlinking();
                     }
                 }
@@ -201,7 +204,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 Audio180334.this.expandPlaylist();
             } else if ("com.mivorio.dev531164.app555936.Audio180334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio180334.this.audioService == null
-                        || Audio180334.this.audioService.getPlaylist() != null && !Audio180334.this.audioService.getPlaylist().isSameAs(Audio180334.this.playlist)) {
+                        || Audio180334.this.audioService.getPlaylist() != null && !Audio180334.this.audioService.getPlaylist().isSamePlaylist(Audio180334.this.playlist)) {
                     svcPlayingPl = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio180334.this.loadRepeatMode();
@@ -216,7 +219,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     Audio180334.this.updateModeIndicators();
                     if (svcPlayingPl) {
                         Audio180334.this.audioService.setPlaylist(Audio180334.this.playlist);
-                        Audio180334.this.audioService.queueIndex = 0;
+                        Audio180334.this.audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it cannot
@@ -270,7 +273,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (Audio180334.this.audioService != null) {
-                            Audio180334.this.setTrackTitle(Audio180334.this.audioService.getCurrentTrackTitle());
+                            Audio180334.this.setTrackTitle(Audio180334.this.audioService.getNowPlayingText());
                         }
                         Audio180334.this.updatePlayPauseButtons(true);
                         Audio180334.this.stopBlinking();
@@ -322,7 +325,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 // the service is stopped, unless the title currently reads no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Audio180334.this.audioService != null
-                            && Audio180334.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio180334.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio180334.this.statusText != null
                             && !Audio180334.this.statusText.equals(Audio180334.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -341,7 +344,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean showLoadingHint = true;
-    private static MivorioActivity.AdSettings adManager = new MivorioActivity.AdSettings();
+    private static MivorioActivity.AdHelper adManager = new MivorioActivity.AdHelper();
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     int lastRequestedIndex = -1;
@@ -364,7 +367,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private CacheCleanupTask cacheCleanupTask;
-    private CacheWatcher cacheWatcher;
+    private CacheListener cacheWatcher;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
     private Playlist playlist;
@@ -374,7 +377,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedOnDisk(String url) {
         return this.audioCacheService != null && url != null && url.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(url)).exists();
+                && new File(this.audioCacheService.getPath(url)).exists();
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -438,7 +441,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -453,7 +456,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // The playlist counts as playing only when the bound service holds a playlist that
         // isSameAs this one. The play/pause state, seek bar and broadcasts all depend on this.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void requestPlaylistLoad(long ageMillis) {
@@ -466,7 +469,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     AudioItem pendingTrackInfoItem;
     boolean showingTrackInfo;
     private boolean retainingInstance;
@@ -527,7 +530,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // When the service shares this very instance, it has just been shuffled above.
             // Shuffling it again here would reorder it a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.isSameInstanceAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.hasSameOrder(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -601,20 +604,20 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
-        // StreamMetadata.empty() is a shared sentinel compared by identity. Any other instance
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+        // TrackMetadata2.empty() is a shared sentinel compared by identity. Any other instance
         // counts as real metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String eol = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // For example, title "Station" and song "Song" give "Station", a blank line, then
                 // "Song".
-                this.trackInfoTitle = audioItem.title + eol + eol + metadata.getCurrentSong();
+                this.trackInfoTitle = audioItem.title + eol + eol + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
                     .append(eol)
@@ -638,7 +641,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // The task and pending item are cleared before posting, so a state save in between does
         // not persist an item whose fetch has already finished.
         this.trackInfoTask = null;
@@ -656,16 +659,16 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewBadTrackInfoHtml(audioItem.url))
-                        AnalyticsHelper.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        AnalyticsHelper.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -746,7 +749,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage permission is still needed. The
         // pending code and index are then kept until onRequestPermissionsResult clears them.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String text = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(text, new DialogInterface.OnClickListener() {
@@ -842,7 +845,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.defaultTextColor = ThemeUtils.primaryTextColor(ThemeUtils.getThemeTextColor(this, themeResId));
+                this.defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.defaultTextColor = textColor;
@@ -852,7 +855,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.defaultTextColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.getThemeTextColor(this, themeResId), this.defaultTextColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultTextColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -914,7 +917,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams can never become ringtones, and type 1 (ringtone) is refused
                     // when the device has no telephony.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String text = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
                         Toast.makeText(this, text, 1).show();
                     } else if (!this.isTelephonyAvailable() && type == 1) {
@@ -922,7 +925,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -982,8 +985,8 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playerType = 0;
+            this.audioService.setShouldResume(false);
             // The play intent carries the row index. The service is started, and not only bound,
             // so playback continues after the activity unbinds in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1041,7 +1044,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 }
                 // A shareable URL is appended after a space. An item with no title contributes
                 // only its URL.
-                if (item.hasShareableUrl()) {
+                if (item.shouldShareUrl()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -1068,10 +1071,10 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180334.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio180334_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio180334/playlist_555936_531164_180334";
-        expander.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.debugTag = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager receives the playlist through this static before the intent starts, carrying
         // the saved shuffle and repeat modes. The intent itself only names the resource arrays and
         // the file.
@@ -1113,10 +1116,10 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean sameAsSvc = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsSvc = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A pending refresh restarts at track 0 when the service is still preparing, or is
                 // paused on a different playlist.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsSvc) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsSvc) {
                     this.playTrack(0);
                 }
                 this.pendingPlaylistRefresh = false;
@@ -1135,12 +1138,12 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPl != null) {
             Playlist oldPl = this.audioService.getPlaylist();
             if (oldPl != null) {
-                Playlist.reset();
+                Playlist.beginComparison();
                 // When the service plays a playlist that is neither equal to this.playlist nor the
                 // same as newPl, the method returns without handing anything over, so the service
                 // keeps its own playlist.
-                if (!oldPl.isEqualTo((Object) this.playlist)) {
-                    if (!oldPl.isSameAs(newPl)) {
+                if (!oldPl.equals((Object) this.playlist)) {
+                    if (!oldPl.isSamePlaylist(newPl)) {
                         return;
                     }
                     int trackIndex = oldPl.getCurrentIndex();
@@ -1148,12 +1151,12 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the service's item is looked up in newPl, first by item
                     // and then by URL. For example, if the service plays the item now at position
                     // 5, newPl's current index becomes 5.
-                    if (trackIndex == -1 || !AudioItem.equal(oldPl.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(oldPl.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem curSvcItem = this.audioService.getCurrentItem();
                         if (curSvcItem != null) {
                             trackIndex = newPl.indexOf(curSvcItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPl.indexOf(curSvcItem.url);
+                                trackIndex = newPl.indexOfUri(curSvcItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1167,10 +1170,10 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // already had a playlist, so the list rows keep showing the right state.
-                newPl.playbackState = this.audioService.getPlaybackState();
+                newPl.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPl);
-            this.audioService.queueIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -1207,12 +1210,12 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The maximum is the track duration, in the same units as the positions the
                     // service reports and TimeFormatter formats.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     // -1 from the service means the position or duration is unknown, and it is
@@ -1344,7 +1347,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder wraps the service. From here on, cache updates go to the service directly
             // instead of through intents.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Once the cache service is bound, it is asked to save under this activity's cache
             // file name.
@@ -1367,11 +1370,11 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder svc) {
 
-            audioService = (AudioService) ((ServiceBinder) svc).service.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
 
             audioServiceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1380,10 +1383,10 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // Adopting the service's own instance means shuffles and index changes made by
                     // the service show up in this list without copying.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -1393,8 +1396,8 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist or an empty one is given this activity's
                     // playlist, without auto-play.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 if (pendingPlaylistRefresh) {
                     Audio180334.this.playTrack(0);
@@ -1424,7 +1427,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     @Override
-    protected final void setBarColors(int barColor, int textColor) {
+    protected final void applyThemeColors(int barColor, int textColor) {
         // A bar color of -1 keeps the current bar background and only re-applies text colors.
         if (barColor != -1) {
             this.barColor = barColor;
@@ -1482,7 +1485,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             this.playTrack(position);
             getEventName();
             this.getString(R.string.Audio180334_activity_title);
-            AnalyticsHelper.logAction("Audio", "Play", "Audio180334");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180334");
         }
     }
 
@@ -1492,12 +1495,12 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adManager.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -1532,7 +1535,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.queueIndex = 0;
+                this.audioService.playerType = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1541,7 +1544,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 this.startService(intent);
                 getEventName();
                 this.getString(R.string.Audio180334_activity_title);
-                AnalyticsHelper.logAction("Audio", "Play", "Audio180334");
+                AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180334");
             }
         } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
@@ -1555,7 +1558,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1663,7 +1666,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String shareBody = this.buildListeningText(shareItem);
                             if (shareBody.length() == 0) {
-                                shareBody = this.getString(R.string.listening_to, StationNameResolver.getName(this, this.lastRequestedIndex));
+                                shareBody = this.getString(R.string.listening_to, StationNameResolver.resolve(this, this.lastRequestedIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1687,7 +1690,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1701,7 +1704,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     // Downloads run only for downloadable non-stream items. When the cache service
                     // is not bound, the request goes to it as an intent instead. Group 11 asks for
                     // autoplay after download and group 12 does not.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.url, false, true);
                         } else {
@@ -1713,7 +1716,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         this.getString(R.string.Audio180334_activity_title);
-                        AnalyticsHelper.logAction("Audio", "Play", "Audio180334");
+                        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180334");
                     }
                 }
                 break;
@@ -1722,7 +1725,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.url, false, false);
                         } else {
@@ -1750,23 +1753,23 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 this.playTrack(index);
                 getEventName();
                 this.getString(R.string.Audio180334_activity_title);
-                AnalyticsHelper.logAction("Audio", "Play", "Audio180334");
+                AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180334");
                 break;
             }
             case 15: {
                 this.playTrack(index);
                 getEventName();
                 this.getString(R.string.Audio180334_activity_title);
-                AnalyticsHelper.logAction("Audio", "Play", "Audio180334");
+                AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180334");
                 break;
             }
             case 16: {
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setShouldResume(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1774,9 +1777,9 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setShouldResume(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1787,16 +1790,16 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     boolean changed;
                     // The stored resume position is reset to 0 for any row. The playing row also
                     // seeks to 0.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setShouldResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1838,7 +1841,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initActionBar(R.string.Audio180334_activity_title);
+        this.setActivityTitle(R.string.Audio180334_activity_title);
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 
         if (stub != null) {
@@ -1935,11 +1938,11 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio180334/playlist_555936_531164_180334";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio180334_track_files, R.array.Audio180334_track_titles, R.array.Audio180334_track_descriptions, R.array.Audio180334_track_types);
-                withResources.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander withResources = expander.withTracks(this, R.array.Audio180334_track_files, R.array.Audio180334_track_titles, R.array.Audio180334_track_descriptions, R.array.Audio180334_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.loadShuffleMode();
                 withResources.repeatMode = this.loadRepeatMode();
-                withResources.debugTag = this.getClass().getName();
+                withResources.className = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -1956,7 +1959,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume here.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1971,19 +1974,19 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Dismissing or cancelling the info dialog clears the flag, so it is not
                         // reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2072,8 +2075,8 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getString(R.string.Audio180334_activity_title);
-                AnalyticsHelper.logAction("Audio", "Refresh", "Audio180334");
-                AnalyticsHelper.logEvent("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180334");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2082,13 +2085,13 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's current track. It falls back to the playlist's
                 // current item, and then to the station name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2098,7 +2101,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{StationNameResolver.getName(this, this.lastRequestedIndex)});
+                    text = this.getString(R.string.listening_to, new Object[]{StationNameResolver.resolve(this, this.lastRequestedIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2328,39 +2331,63 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A stream whose status page already gave no usable metadata is not fetched again.
                 // Its info is shown at once with the empty sentinel.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewBadTrackInfoHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public final void onTrackInfo(StreamMetadata metadata) {
+                            public final void onError(String html, int code) {
+                                // Codes -1 and -3 mean invalid html: the stream is not fetched
+                                // again, and its info is shown with the empty sentinel.
+                                if (code == -1 || code == -3) {
+                                    lastBadTrackInfoHtml = item.url;
+                                }
+                                showTrackInfo(item, TrackMetadata2.empty());
+                            }
+
+                            @Override
+                            public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 // Remember a stream whose status page gave no usable metadata.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     lastBadTrackInfoHtml = item.url;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        this.showTrackInfo(item, StreamMetadata.empty());
+                        this.showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public final void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public final void onMetadataLoaded(TrackMetadata metadata) {
+                            // The tags fill the artist, album and year sections and the stream
+                            // section stays blank. Without tags only the item's own title shows.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
                         try {
                             String assetPath = item.url;
-                            String audioFolder = this.playlist.folderPath;
+                            String audioFolder = this.playlist.folder;
                             // A non-empty folder is prefixed to the asset name. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
                             // folder opens the name as it is.
@@ -2398,7 +2425,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                AnalyticsHelper.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2492,7 +2519,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An expanded status re-expands, and a
         // saved status reloads if under one day old.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus plStatus = Audio180334_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2561,6 +2588,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so the screen only
         // reacts to broadcasts while it is visible.
@@ -2618,6 +2646,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheServiceConnection);
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2644,7 +2673,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2653,7 +2682,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
