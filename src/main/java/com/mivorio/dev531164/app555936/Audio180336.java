@@ -102,7 +102,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheLoader pendingCacheLoad;
+    private CacheListener pendingCacheLoad;
 
     // Reflects whether our refresh MenuItem should start spinning
     private boolean startProgressWhenReady;
@@ -180,7 +180,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
             ServiceBinder typedBinder = (ServiceBinder) binder;
 
             // Save a reference to the audio service
-            audioService = (AudioService) typedBinder.serviceRef.get();
+            audioService = (AudioService) typedBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -207,13 +207,13 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     // Service has no playlist yet, set it to our current
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service already holds the same list, switch to it
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -244,7 +244,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
             ServiceBinder typedBinder = (ServiceBinder) binder;
 
             // Save a reference to the audio cache service
-            audioCacheService = (AudioCacheService) typedBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) typedBinder.serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -318,7 +318,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position: the bar gets -1 and the text reads 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -362,8 +362,8 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
@@ -559,7 +559,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                 // list with the list this activity showed until now. Moved after the assignment,
                 // it would compare against the freshly loaded list instead.
                 boolean handleCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 /*
                  * Preserve some values loaded from preferences
@@ -594,7 +594,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     // a different list keeps it.
                     if (handleCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -623,7 +623,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as for PLAYLIST_LOADED: this is decided against the old list
                 // before it is replaced.
                 boolean handleCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 /*
                  * Preserve some values loaded from preferences
@@ -649,7 +649,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                     if (handleCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -696,11 +696,11 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
             // without a null check. Without a playlist or a bound cache service there is nothing
             // to sync, and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveToDisk = NetworkUtils.isSaveToDiskEnabled();
-                boolean autoPlaybackCaching = NetworkUtils.isAutoCachingEnabled();
+                boolean saveToDisk = NetworkUtils.isStorageReadable();
+                boolean autoPlaybackCaching = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isActive is false, so the play-state
                     // marking further down is skipped for every item.
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -713,7 +713,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                         String cacheKey = item.url;
 
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.contains(cacheKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
@@ -725,7 +725,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                                         && activity.audioCacheService != null
                                         && cacheKey != null
                                         && cacheKey.length() > 0
-                                        && new File(activity.audioCacheService.getCachedFilePath(cacheKey)).exists();
+                                        && new File(activity.audioCacheService.getPath(cacheKey)).exists();
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(cacheKey, false);
@@ -744,7 +744,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING state on any item other than the
                                 // service's current one is stale and is reset to STOPPED.
                                 if (!(isActive && isCurrentItem)) {
-                                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -758,16 +758,16 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                             // state it had.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
 
                                     dataChanged = true;
                                 } else {
-                                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
 
                                     dataChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
 
                                 dataChanged = true;
                             }
@@ -791,7 +791,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                                         && activity.audioCacheService != null
                                         && cacheKey != null
                                         && cacheKey.length() > 0
-                                        && new File(activity.audioCacheService.getCachedFilePath(cacheKey)).exists();
+                                        && new File(activity.audioCacheService.getPath(cacheKey)).exists();
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setCached(cacheKey, false);
@@ -879,7 +879,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     sb.append(trackName);
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.shouldShareUrl()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -920,11 +920,11 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.beginComparison();
+                if (!servicePlaylist.equals(playlist)) {
                     // The service holds a different list. It is left alone and this one isn't
                     // handed over.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -932,12 +932,12 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     // doesn't point at the service's current item, it is found by the item itself
                     // and then by its URL. -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -951,11 +951,11 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a list, whether or not the
                 // lists matched.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -988,7 +988,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status counts as online.
-                        sb.append(metadata.status != 0
+                        sb.append(metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)).append(newLine);
                         sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newLine);
@@ -1247,7 +1247,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1285,11 +1285,11 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder b = new AlertDialog.Builder(this).b(message);
-        b.a(clickListener);
-        b.b(clickListener);
-        b.a(cancelListener);
-        b.b().show();
+        AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message);
+        b.setPositiveButton(android.R.string.ok, clickListener);
+        b.setNegativeButton(android.R.string.cancel, clickListener);
+        b.setOnCancelListener(cancelListener);
+        b.create().show();
     }
 
     /**
@@ -1331,9 +1331,9 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
         // 0xffffffff selects the theme path. The active colour then comes from the toolbar theme
         // if one is set, and otherwise keeps its current value.
         if (toolbarColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarColor;
@@ -1348,9 +1348,9 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
          * if a toolbar theme was specified, use it to generate a slightly different
          * inactive color.
          */
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1516,7 +1516,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
              * is busy with another list.
              */
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean servicePlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. A stopped service always starts from the first track;
                 // a paused one does so only when it holds a different list.
@@ -1601,7 +1601,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1613,7 +1613,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True when the audio service holds this activity's playlist
-        return ((audioService != null && playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+        return ((audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1666,7 +1666,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             /*
@@ -1678,7 +1678,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1723,14 +1723,14 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -1804,7 +1804,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
      * the row index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1886,7 +1886,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String nowPlaying = describeItem(item1);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, StationNameResolver.getDisplayName(this, lastSelectedIndex));
+                                    nowPlaying = getString(R.string.listening_to, StationNameResolver.resolve(this, lastSelectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1994,10 +1994,10 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service holds this list and
                         // this row is its current track.
-                        boolean servicePlayingThisItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean servicePlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (servicePlayingThisItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2008,10 +2008,10 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        boolean servicePlayingThisItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean servicePlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (servicePlayingThisItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2023,24 +2023,24 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                 case 18: { // Restart from the beginning
                     if (audioService != null && playlist != null) {
                         boolean dataChanged;
-                        boolean servicePlayingThisItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean servicePlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (servicePlayingThisItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String cacheKey = playlist.getUrl(index);
-                                audioCacheService.setPosition(cacheKey, 0);
+                                String cacheKey = playlist.getUri(index);
+                                audioCacheService.setProgress(cacheKey, 0);
                             }
 
                             dataChanged = true;
                         } else if (audioCacheService != null) {
                             // For a row that isn't playing, only the cached resume position is
                             // reset.
-                            String cacheKey = playlist.getUrl(index);
-                            audioCacheService.setPosition(cacheKey, 0);
+                            String cacheKey = playlist.getUri(index);
+                            audioCacheService.setProgress(cacheKey, 0);
 
                             dataChanged = true;
                         } else {
@@ -2062,7 +2062,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item1.url);
+                                audioCacheService.deleteItem(item1.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item1.url);
@@ -2097,7 +2097,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                         // Play hands this activity's list to the service, replacing any list it
                         // held, and resumes at the current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2160,7 +2160,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                          * just move the playlist's current position.
                          */
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
@@ -2310,7 +2310,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupToolbar(R.string.Audio180336_activity_title);
+        setActivityTitle(R.string.Audio180336_activity_title);
 
         ViewStub viewStub;
 
@@ -2435,7 +2435,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio180336/playlist_555936_531164_180336";
 
-                expander = expander.addTracks(this,
+                expander = expander.withTracks(this,
                         R.array.Audio180336_track_files,
                         R.array.Audio180336_track_titles,
                         R.array.Audio180336_track_descriptions,
@@ -2453,7 +2453,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Capture initial rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2475,19 +2475,19 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: { // Getting track info
@@ -2608,14 +2608,14 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                 // The service's current track wins over this activity's selection, even when it
                 // belongs to a different list.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2628,7 +2628,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNameResolver.getDisplayName(this, lastSelectedIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNameResolver.resolve(this, lastSelectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2785,9 +2785,19 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                         if (isNotLastBadHtml(trackItem.url)) {
                             pendingTrackInfoItem = trackItem;
 
-                            TrackInfoListener infoListener = new TrackInfoListener() {
+                            RemoteTrackInfoTask2.DownloadListener2 infoListener = new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 metadata) {
+                                public void onError(String html, int code) {
+                                    // Codes -1 and -3 mean invalid html: remember the stream and
+                                    // show the item's own info.
+                                    if (code == -1 || code == -3) {
+                                        lastBadTrackInfoHtml = trackItem.url;
+                                    }
+                                    showTrackInfo(trackItem, TrackMetadata2.empty());
+                                }
+
+                                @Override
+                                public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                     // Remember a stream whose metadata couldn't be read
                                     if (metadata == null || metadata == TrackMetadata2.empty()) {
                                         lastBadTrackInfoHtml = trackItem.url;
@@ -2811,9 +2821,13 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = trackItem;
 
-                        TrackTagsListener infoListener = new TrackTagsListener() {
+                        MetadataListener infoListener = new MetadataListener() {
                             @Override
-                            public void onTrackTags(final String title, final String album, final String artist, final String year) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                final String title = metadata != null ? metadata.title : null;
+                                final String album = metadata != null ? metadata.album : null;
+                                final String artist = metadata != null ? metadata.artist : null;
+                                final String year = metadata != null ? metadata.year : null;
                                 // Cleared at once. The dialog work is posted to the main thread
                                 // through uiHandler.
                                 trackInfoTask = null;
@@ -3057,6 +3071,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         //=======================================================
         if (audioServiceReceiver == null) {
@@ -3129,6 +3144,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
