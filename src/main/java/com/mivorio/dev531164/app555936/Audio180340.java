@@ -116,7 +116,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheRequest;
+    private CacheListener cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -131,7 +131,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -146,16 +146,16 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 // starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else {
                     // When the service already plays the same tracks, this screen and the adapter
                     // switch to the service's own Playlist object. From then on the current index
                     // and state changes made by the service show up here directly.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,7 +184,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Each time the cache service connects, a save of its state is queued.
             cacheService.queueSave("Audio180340_cache.dat");
@@ -255,7 +255,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     track = track + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.shouldShareUrl()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -290,8 +290,8 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         // holding no data, takes the online and listener branch.
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getDetails().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getDetails();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -345,42 +345,42 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.beginComparison();
                 // When the service already holds this screen's current Playlist object, its
                 // position is kept as is. The index search below runs only when the service holds
                 // a different object.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist with different content belongs to other playback. The
                     // method returns without handing over, so that playback is not replaced.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first by item and then by URL. -1 leaves the new list's
                     // position untouched.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.moveTo(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so the UI keeps showing playing
                 // or paused after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -495,11 +495,11 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -648,8 +648,8 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -658,7 +658,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -667,7 +667,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.moveTo(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -675,12 +675,12 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
 
                 // The index travels in the play intent. The playlist and queue settings are set on
                 // the bound service just before the intent is sent.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -732,7 +732,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -777,7 +777,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.sameContent(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -848,7 +848,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -908,7 +908,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio180340_PlaylistManager.setCurrentPlaylist(builder.build());
         loader.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180340_track_files);
         loader.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180340_track_titles);
@@ -950,7 +950,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             // another playlist. It never interrupts playback that is already running. The flag is
             // cleared either way.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean playlistActive = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -969,7 +969,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1058,7 +1058,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pendingRefreshStart = false;
         } else {
             pendingRefreshStart = true;
@@ -1067,7 +1067,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         pendingRefreshStart = false;
@@ -1079,18 +1079,18 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int originalTextColor) {
         if (originalTextColor == -1) {
-            int colorAttr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, colorAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttr));
             }
         } else {
             activeColor = originalTextColor;
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.obtainTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1244,7 +1244,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 // assignment would compare the new list with itself.
                 boolean sameService = false;
                 if (audioService != null) {
-                    sameService = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+                    sameService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1266,7 +1266,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     // calls here cannot dereference null.
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -1285,7 +1285,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
 
                 boolean sameService = false;
                 if (audioService != null) {
-                    sameService = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+                    sameService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1302,7 +1302,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1345,17 +1345,17 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = NetworkUtils.isStorageReadable();
+                boolean online = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean sameService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean currentItem = item.isSameAs(serviceItem);
+                            boolean currentItem = item.isSameTrack(serviceItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cItem = activity.cacheService.getItem(url);
                                 if (cItem.cached) {
@@ -1374,7 +1374,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when online and only for
                                 // downloadable, non-live sources.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else {
@@ -1455,7 +1455,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getDebugTag() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1470,7 +1470,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void applyToolbarColors(int color, int modifiedColor) {
+    protected void applyThemeColors(int color, int modifiedColor) {
         // -1 leaves the controls background unchanged.
         if (color != -1) {
             controlsColor = color;
@@ -1510,7 +1510,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(R.string.Audio180340_activity_title);
+        setActivityTitle(R.string.Audio180340_activity_title);
 
         // The music controls are inflated in place of the stub. With NO_ID the inflated view keeps
         // the id from its own layout.
@@ -1596,7 +1596,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         // A load or expand already in progress is left to report through PlaylistManagerReceiver
         // instead of starting another.
         if (! Audio180340_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio180340_track_types, R.array.Audio180340_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio180340_track_types, R.array.Audio180340_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The age limit is 24*60*60*1000 = 86,400,000 ms, one day. It becomes 0 when a
@@ -1608,7 +1608,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.key = "Audio180340/playlist_555936_531164_180340";
-                builder = builder.withResources(this,
+                builder = builder.withTracks(this,
                         R.array.Audio180340_track_files,
                         R.array.Audio180340_track_titles,
                         R.array.Audio180340_track_descriptions,
@@ -1616,7 +1616,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1624,7 +1624,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             // After a configuration change, the restored flags already hold these values. They are
             // worked out again only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio180340_track_types, R.array.Audio180340_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio180340_track_types, R.array.Audio180340_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio180340_PlaylistManager.isExpanding(this)) {
@@ -1634,7 +1634,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         /*
             Get the current display rotation for later comparison in
@@ -1656,9 +1656,9 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1670,7 +1670,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1699,7 +1699,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isActivityEnabled() {
+    protected boolean shouldShowAds() {
         return checker.isEnabled(this, "none");
     }
 
@@ -1817,7 +1817,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1827,7 +1827,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, true);
                                 } else {
@@ -1849,7 +1849,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -1888,14 +1888,14 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistActive = false;
                         if (playlist != null) {
-                            playlistActive = playlist.sameAs(audioService.getPlaylist());
+                            playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         }
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist.
-                        if (playlistActive && playlist.isPlayingIndex(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if (playlistActive && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1904,12 +1904,12 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistActive = false;
                         if (playlist != null) {
-                            playlistActive = playlist.sameAs(audioService.getPlaylist());
+                            playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         }
-                        if (playlistActive && playlist.isPlayingIndex(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if (playlistActive && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1917,20 +1917,20 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean modified = false;
-                        boolean playlistActive = playlist.sameAs(audioService.getPlaylist());
+                        boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         // On the playing row, the player seeks to 0. The cached progress for that
                         // URL is reset whether or not the row is playing.
-                        if (playlistActive && playlist.isPlayingIndex(index)) {
+                        if (playlistActive && playlist.isCurrentIndex(index)) {
                             modified = true;
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 modified = true;
                             }
                         }
@@ -2052,21 +2052,21 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text and stream URL. Failing
                 // that, it comes from the local current track, and finally from the station name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackMessage = audioService.getNowPlayingText();
                     if (trackMessage != null && trackMessage.length() > 0 && !trackMessage.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackMessage);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2081,7 +2081,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
@@ -2270,7 +2270,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             // onContextItemSelected only sets pendingTrack and shows the dialog. A null
             // pendingTrack gives a toast instead.
             if (pendingTrack != null) {
-                boolean live = pendingTrack.source.isLive();
+                boolean live = pendingTrack.type.isLiveStream();
                 if (live) {
                     // A live URL equal to lastBadHtml skips the network and shows empty metadata
                     // at once. A null URL also takes this path.
@@ -2279,10 +2279,20 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = pendingTrack;
 
                         pendingTrack = audioItem;
-                        OnMetadataRetrievedListener listener = new OnMetadataRetrievedListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onMetadataRetrieved(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -1 and -3 mean invalid html: the URL is not fetched
+                                // again, and the info shows with empty metadata.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = audioItem.url;
+                                }
+                                showTrackInfo(audioItem, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
@@ -2294,10 +2304,24 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingTrack;
                     pendingTrack = item;
-                    final OnMetadataRetrievedListener listener2 = new OnMetadataRetrievedListener() {
+                    final MetadataListener listener2 = new MetadataListener() {
                         @Override
-                        public void onMetadataRetrieved(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // The tags fill the artist, album and year sections and the stream
+                            // section stays blank. Without tags only the item's own title shows.
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            removeDialog(3);
+                            trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -2438,7 +2462,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An expanded list is expanded again and
         // a saved one is loaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio180340_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2508,6 +2532,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if it is not already. onStop unregisters it and sets it
         // back to null, keeping the two calls paired.
@@ -2572,6 +2597,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2609,9 +2635,9 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        int index = (playlist != null) ? playlist.currentIndex() : 0;
+                        audioService.playerType = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2622,13 +2648,13 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -2637,7 +2663,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     // With the service on another playlist, only the local position moves and no
                     // playback starts.
                     if (isPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2652,7 +2678,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
