@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +72,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -111,7 +114,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
     public String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
     protected boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
     @Override
     protected void setContentLayout() { setContentView(R.layout.audio_main); }
@@ -137,18 +140,18 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
      */
     private void setThemeColor(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
             themeColor = defaultColor;
         }
         tintColor = themeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), themeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -191,7 +194,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActionBar(R.string.Audio180342_activity_title);
+        setActivityTitle(R.string.Audio180342_activity_title);
         // The stub is replaced by the music_controls layout before the buttons below are looked
         // up.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -268,7 +271,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         pendingScrollToCurrent = false;
         // A playlist manager already running (for example across a rotation) is not asked to load
         // again. Only the refresh spinner is resumed if it is expanding.
-        if (Audio180342_PlaylistManager.isActive(this)) {
+        if (Audio180342_PlaylistManager.isLoading(this)) {
             if (!restoring) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio180342_track_types,
                         R.array.Audio180342_track_files);
@@ -290,20 +293,20 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio180342/playlist_555936_531164_180342";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio180342_track_files, R.array.Audio180342_track_titles,
                         R.array.Audio180342_track_descriptions, R.array.Audio180342_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistAdapter();
             }
         }
         // Hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -394,6 +397,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if its field is null. onStop nulls the fields after
         // unregistering, so every onStart/onStop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -477,7 +481,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // No save is queued while the manager reports busy. After a load the receiver saves
         // anyway, and a refresh asks the manager to save after expanding.
-        if (playlistExpandable && !Audio180342_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio180342_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -489,6 +493,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -614,8 +619,8 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 analyticsEventName();
                 getString(R.string.Audio180342_activity_title);
-                AnalyticsHelper.sendEvent("Audio", "Refresh", "Audio180342");
-                AnalyticsHelper.logEvent("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180342");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.stop:
@@ -631,7 +636,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 // URL for URL items; otherwise the playlist's current item; otherwise the station
                 // name.
                 String trackInfo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleText = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (titleText != null && titleText.length() > 0 &&
@@ -639,11 +644,11 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, titleText);
                     }
                     AudioItem metadata = audioService.getCurrentItem();
-                    if (metadata != null && metadata.isUrl()) {
+                    if (metadata != null && metadata.shouldShareUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += metadata.uri;
+                        trackInfo += metadata.url;
                     }
                 }
                 else {
@@ -653,7 +658,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 }
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            StationNameResolver.getStationName(this, stationIndex));
+                            StationNameResolver.resolve(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -702,9 +707,9 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog alertDialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                Dialog alertDialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both dismiss paths clear the flag, so onSaveInstanceState stops
@@ -712,13 +717,13 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return alertDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -911,17 +916,26 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             // removes this dialog.
             AudioItem itemToFetch = trackInfoItem;
             if (itemToFetch != null) {
-                if (itemToFetch.streamInfo.isLive()) {
+                if (itemToFetch.type.isLiveStream()) {
                     // A live stream whose URI matches lastBad7Html skips the network fetch and
                     // shows empty metadata. A null URI also counts as matching, see
                     // isDifferentFromLastBad.
-                    if (isDifferentFromLastBad(itemToFetch.uri)) {
+                    if (isDifferentFromLastBad(itemToFetch.url)) {
                         trackInfoItem = itemToFetch;
                         final AudioItem fi = itemToFetch;
-                        TrackMetadataCallback2 callback2 = new TrackMetadataCallback2() {
+                        RemoteTrackInfoTask2.DownloadListener2 callback2 = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackMetadataAvailable(MivorioAudioManager audioManager,
-                                                                 String s, TrackMetadata2 trackMetadata2) {
+                            public void onError(String html, int code) {
+                                // Codes -1 and -3 mean invalid html: the URI is not fetched again,
+                                // and empty metadata is shown.
+                                if (code == -1 || code == -3) {
+                                    lastBad7Html = fi.url;
+                                }
+                                showTrackInfo(fi, TrackMetadata2.empty());
+                            }
+
+                            @Override
+                            public void onTrackInfoLoaded(TrackMetadata2 trackMetadata2) {
                                 if (trackMetadata2 == null) {
                                     trackMetadata2 = TrackMetadata2.empty();
                                 }
@@ -931,7 +945,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         RemoteTrackInfoTask2 task2 =
                                 new RemoteTrackInfoTask2(callback2);
                         trackInfoTask = task2;
-                        task2.execute(itemToFetch.uri);
+                        task2.execute(itemToFetch.url);
                     }
                     else {
                         showTrackInfo(itemToFetch, TrackMetadata2.empty());
@@ -940,25 +954,35 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 else {
                     trackInfoItem = itemToFetch;
                     final AudioItem fi = itemToFetch;
-                    TrackMetadataCallback2 callback2 = new TrackMetadataCallback2() {
+                    MetadataListener callback2 = new MetadataListener() {
                         @Override
-                        public void onTrackMetadataAvailable(MivorioAudioManager audioManager,
-                                                             String s, TrackMetadata2 trackMetadata2) {
-                            if (trackMetadata2 == null) {
-                                trackMetadata2 = TrackMetadata2.empty();
-                            }
-                            showTrackInfo(fi, trackMetadata2);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // The tags fill the artist, album and year sections and the stream
+                            // section stays blank. Without tags only the item's own title shows.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : fi.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = fi.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (itemToFetch.isAsset()) {
                         AssetInfoTask task3 = new AssetInfoTask(callback2);
                         trackInfoTask = task3;
                         try {
-                            String uri = itemToFetch.uri;
+                            String uri = itemToFetch.url;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
                             // leaves the uri unchanged.
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + '/' + uri;
                             }
@@ -975,10 +999,10 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                new android.support.v7.app.c.a(Audio180342.this)
-                                                        .b(getString(R.string.local_track_error_message,
+                                                new AlertDialog.Builder(Audio180342.this)
+                                                        .setMessage(getString(R.string.local_track_error_message,
                                                                 item2.title))
-                                                        .b()
+                                                        .create()
                                                         .show();
                                             }
                                         }
@@ -989,7 +1013,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(callback2);
                         trackInfoTask = task3;
-                        task3.execute(itemToFetch.uri);
+                        task3.execute(itemToFetch.url);
                     }
                 }
             }
@@ -1002,15 +1026,15 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    new android.support.v7.app.c.a(Audio180342.this)
-                                            .b(getString(R.string.track_info_error_message))
-                                            .b()
+                                    new AlertDialog.Builder(Audio180342.this)
+                                            .setMessage(getString(R.string.track_info_error_message))
+                                            .create()
                                             .show();
                                 }
                             }
                     );
                 }
-                AnalyticsHelper.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1026,7 +1050,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio180342_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME",
                 "Audio180342_playlist.json");
-        Audio180342_PlaylistManager.setPlaylist(playlist);
+        Audio180342_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1044,8 +1068,8 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio180342_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio180342_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio180342_track_files);
         expandIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID",
@@ -1126,7 +1150,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1269,7 +1293,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                                 // If the description is empty, the station name is shared instead.
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            StationNameResolver.getStationName(this, stationIndex));
+                                            StationNameResolver.resolve(this, stationIndex));
                                 }
                             }
                             else {
@@ -1297,7 +1321,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is stashed before showDialog(3), because onPrepareDialog
                             // for the progress dialog reads trackInfoItem to start the fetch.
                             trackInfoItem = audioItem;
@@ -1313,22 +1337,22 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         // bound cache service is used when present. Otherwise a DOWNLOAD intent
                         // carries the URI, and here AUTOPLAY is true.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.streamInfo.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
                             analyticsEventName();
                             getString(R.string.Audio180342_activity_title);
-                            AnalyticsHelper.sendEvent("Audio", "Play", "Audio180342");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180342");
                         }
                     }
                     result = true;
@@ -1338,16 +1362,16 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Same checks as above, but the download is queued without AUTOPLAY.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.streamInfo.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1360,7 +1384,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1370,14 +1394,14 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     analyticsEventName();
                     getString(R.string.Audio180342_activity_title);
-                    AnalyticsHelper.sendEvent("Audio", "Play", "Audio180342");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180342");
                     result = true;
                     break;
                 case 15:
                     playTrack(position);
                     analyticsEventName();
                     getString(R.string.Audio180342_activity_title);
-                    AnalyticsHelper.sendEvent("Audio", "Play", "Audio180342");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180342");
                     result = true;
                     break;
                 case 16:
@@ -1386,9 +1410,9 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     // event.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumePlayback(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1400,9 +1424,9 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     // playing playlist.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumePlayback(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1417,18 +1441,18 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setResumePlayback(false);
+                                playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1446,7 +1470,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 // Without a bound cache service the delete goes through a DELETE
                                 // intent on the application context, so it does not depend on this
@@ -1455,7 +1479,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1517,7 +1541,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // A shared instance was already shuffled just above. Shuffling it again would
                     // reorder it a second time.
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1625,7 +1649,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             playTrack(index);
             analyticsEventName();
             getString(R.string.Audio180342_activity_title);
-            AnalyticsHelper.sendEvent("Audio", "Play", "Audio180342");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180342");
         }
     }
 
@@ -1638,7 +1662,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 // current index, or from 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1646,7 +1670,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                     analyticsEventName();
                     getString(R.string.Audio180342_activity_title);
-                    AnalyticsHelper.sendEvent("Audio", "Play", "Audio180342");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180342");
                 }
             }
             else if (id == R.id.pause) {
@@ -1665,7 +1689,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it is playing this playlist. Otherwise
                 // only the local current index moves and the list redraws; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1685,7 +1709,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1757,12 +1781,12 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1822,7 +1846,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
     private void saveWithPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1934,7 +1958,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
-                else if (audioItem.streamInfo.isLive()) {
+                else if (audioItem.type.isLiveStream()) {
                     // Live streams cannot be saved as sounds.
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1944,7 +1968,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     ringtoneIntent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     ringtoneIntent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderPath);
+                            playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(ringtoneIntent);
@@ -1971,7 +1995,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1984,7 +2008,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2009,11 +2033,11 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            if (isDifferentFromLastBad(item.uri)) {
-                                AnalyticsHelper.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                            if (isDifferentFromLastBad(item.url)) {
+                                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                             }
                             else {
-                                AnalyticsHelper.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                             }
                         }
                     }
@@ -2043,7 +2067,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = metadata.title;
             }
             String currentListenerText =
-                    (tm.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                    (tm.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             trackInfoShoutcast = currentListenerText + nl +
                     getString(R.string.metadata_current_listeners, tm.currentListeners,
                             tm.uniqueListeners) + nl +
@@ -2078,7 +2102,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackIndex = audioService.getCurrentPosition();
+                    int trackIndex = audioService.getPosition();
                     if (trackIndex != -1) {
                         seekBar.setProgress(trackIndex);
                         setCurrentTime(TimeFormatter.format(trackIndex));
@@ -2102,11 +2126,11 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused service at connect time resumes the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2115,12 +2139,12 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2145,11 +2169,11 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is scoped to this activity, so its entries stay apart from other
             // audio screens.
-            audioCacheService.setCacheFile("Audio180342_cache.dat");
+            audioCacheService.queueSave("Audio180342_cache.dat");
         }
 
         @Override
@@ -2176,8 +2200,8 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2208,14 +2232,14 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 // The seek bar is usable only while this playlist is loaded in the service.
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Progress values from the service and from user drags are in the same units
                     // as getDuration.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int trackIndex = audioService.getCurrentPosition();
+                    int trackIndex = audioService.getPosition();
                     if (trackIndex != -1) {
                         seekBar.setProgress(trackIndex);
                         setCurrentTime(TimeFormatter.format(trackIndex));
@@ -2398,16 +2422,16 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.shouldShareUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.uri;
+                    trackInfo += audioItem.url;
                 }
             }
             else {
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    trackInfo = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    trackInfo = audioItem.url;
                 }
             }
         }
@@ -2518,7 +2542,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         titleText = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
@@ -2555,7 +2579,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 // Persisted modes override those saved inside the playlist file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio180342_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio180342_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2569,11 +2593,11 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         // The blinking time display resumes when the reloaded list is the one
                         // paused in the service.
                         startBlink();
@@ -2593,7 +2617,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio180342_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio180342_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2605,7 +2629,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     // No save here, because refreshPlaylist sent SAVE_AFTER_EXPANDING.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2635,18 +2659,18 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
     /**
      * Points the audio service at a freshly loaded or expanded playlist and carries the service's
      * current track and playback state over to it. Callers assign the `playlist` field to the new
-     * list first, so the isEqualTo check compares against that list.
+     * list first, so the equals check compares against that list.
      */
     private void restorePlaybackState(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.beginComparison();
                 // If the service is playing some other playlist, the service is left alone and the
                 // new list keeps its own index and state. When the service list already equals the
                 // one held here, the index fix-up below is skipped but the playback state is still
                 // copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2655,13 +2679,13 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     // by URI. If neither matches, the index stays -1 and is not applied.
                     int trackNumber = servicePlaylist.getCurrentIndex();
                     if ((trackNumber == -1) ||
-                            (!AudioItem.isSame(servicePlaylist.getItem(trackNumber),
+                            (!AudioItem.sameTrack(servicePlaylist.getItem(trackNumber),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackNumber = newPlaylist.indexOf(currentItem);
                             if (trackNumber == -1) {
-                                trackNumber = newPlaylist.indexOfUri(currentItem.uri);
+                                trackNumber = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -2673,12 +2697,12 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The state is copied even when only the index was reconciled.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so an idle service adopts the
             // new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2728,36 +2752,36 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean repaint = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentItem is ignored anyway because
                     // every use also requires playingPlaylist.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int nbrTracks = activity.playlist.size();
                     // isCancelled() is checked every row so a cancel stops the loop early.
                     for (int i = 0; i < nbrTracks && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             boolean wasCached = false;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem item = activity.audioCacheService.get(uri);
+                                CacheItem item = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached loses the flag when the cache is
                                 // unavailable or its file is missing.
                                 if (item.cached && !(cacheAvailable && activity.cacheFileExists(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     wasCached = true;
                                 }
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued downloads are resumed only when downloading is allowed,
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
@@ -2799,9 +2823,9 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < nbrTracks && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.get(uri).cached
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(cacheAvailable && activity.cacheFileExists(uri))) {
                                 activity.audioCacheService.setCached(uri, false);
                                 repaint = true;
