@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +130,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	
 	private Playlist playlist;
-	private CacheLoader playlistSource;
+	private CacheListener playlistSource;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -163,7 +166,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioService = (AudioService) (serviceBinder.service.get());
+			audioService = (AudioService) (serviceBinder.serviceReference.get());
 
 			serviceBound = true;
 
@@ -183,13 +186,13 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service playlist is empty, so update it with our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Our playlist matches the service playlist, so use the service's one
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					
@@ -221,7 +224,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService) (serviceBinder.service.get());
+			cacheService = (AudioCacheService) (serviceBinder.serviceReference.get());
 
 			cacheBound = true;
 			
@@ -298,15 +301,15 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					eventName();
 					getString(R.string.Audio180348_activity_title);
-					AnalyticsHelper.logEvent("Audio", "Play", "Audio180348");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180348");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -318,7 +321,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isServicePlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null){
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -430,7 +433,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 								String sharedText = describeItem(sharedItem);
 								
 								if (sharedText.length() == 0) {
-									sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, lastTrackIndex));
+									sharedText = getString(R.string.listening_to, StationNameResolver.resolve(this, lastTrackIndex));
 								}
 								
 								share = new Intent(Intent.ACTION_SEND);
@@ -455,7 +458,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						AudioItem infoItem = playlist.getItem(index);
 						
 						if (infoItem != null) {
-							boolean infoItemIsLive = infoItem.type.isLive();
+							boolean infoItemIsLive = infoItem.type.isLiveStream();
 
 							pendingTrackInfoItem = infoItem;
 							// pendingTrackInfoItem must be set before showDialog, because
@@ -471,7 +474,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						
 						if (audioItem != null && audioItem.isDownloadable()) {
-							boolean audioItemIsLive = audioItem.type.isLive();
+							boolean audioItemIsLive = audioItem.type.isLiveStream();
 							
 							if (!audioItemIsLive) {
 								if (cacheService != null) {
@@ -489,7 +492,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 								
 								eventName();
 								getString(R.string.Audio180348_activity_title);
-								AnalyticsHelper.logEvent("Audio", "Play", "Audio180348");
+								AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180348");
 							}
 						}
 					}
@@ -501,7 +504,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						
 						if (audioItem != null && audioItem.isDownloadable()) {
-							boolean audioItemIsLive = audioItem.type.isLive();
+							boolean audioItemIsLive = audioItem.type.isLiveStream();
 							
 							if (!audioItemIsLive) {
 								if (cacheService != null) {
@@ -533,7 +536,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					
 					eventName();
 					getString(R.string.Audio180348_activity_title);
-					AnalyticsHelper.logEvent("Audio", "Play", "Audio180348");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180348");
 
 					break;
 				case 15:
@@ -542,7 +545,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					
 					eventName();
 					getString(R.string.Audio180348_activity_title);
-					AnalyticsHelper.logEvent("Audio", "Play", "Audio180348");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180348");
 					
 					break;
 				case 16:
@@ -551,9 +554,9 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null){
 							// Pause and stop act only on a playable row of the playlist the
 							// service holds.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-								audioService.playIndex = 0;
-								audioService.setAutoStart(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.playerType = 0;
+								audioService.setShouldResume(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -564,9 +567,9 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					// Stop
 					if (audioService != null) {
 						if (playlist != null){
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-								audioService.playIndex = 0;
-								audioService.setAutoStart(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.playerType = 0;
+								audioService.setShouldResume(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -581,17 +584,17 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						// The seek point is reset only when the service holds this playlist. The
 						// stored cache progress for the URL is reset whenever a cache service is
 						// bound. The list redraws only if something was reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-							audioService.playIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							handled = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								handled = true;
 							}
 						}
@@ -750,11 +753,11 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key is kept identical to the one in expandPlaylist.
 				builder.key = "Audio180348/playlist_555936_531164_180348";
-				Playlist.PlaylistExpander pe = builder.fromResources(this, R.array.Audio180348_track_files, R.array.Audio180348_track_titles, R.array.Audio180348_track_descriptions, R.array.Audio180348_track_types);
+				Playlist.PlaylistExpander pe = builder.withTracks(this, R.array.Audio180348_track_files, R.array.Audio180348_track_titles, R.array.Audio180348_track_descriptions, R.array.Audio180348_track_types);
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.activityClass = getClass().getName();
+				pe.className = getClass().getName();
 
 				playlist = pe.build();
 				
@@ -780,7 +783,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		// Volume Control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -807,19 +810,19 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						// Whether closed by button or by cancel, showingTrackInfo is cleared, so a
 						// later save no longer records the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				
 				break;
 
@@ -923,7 +926,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 				eventName();
 				getString(R.string.Audio180348_activity_title);
-				AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180348");
+				AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180348");
 				AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 
 				result = true;
@@ -961,7 +964,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				String sharedText = "";
 				
 				if (audioService != null && audioService.isPrepared()) {
-					String nowPlaying = audioService.getCurrentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, nowPlaying);
@@ -969,20 +972,20 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isUrlVisible()) {
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
 						
 						sharedText += currentItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem shareItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem shareItem = playlist.getCurrentItem();
 					sharedText = describeItem(shareItem);
 				}
 				
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, lastTrackIndex));
+					sharedText = getString(R.string.listening_to, StationNameResolver.resolve(this, lastTrackIndex));
 				}
 				
 				share = new Intent(Intent.ACTION_SEND);
@@ -1196,7 +1199,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem trackInfoItem = pendingTrackInfoItem;
 			if (trackInfoItem != null) {
-				final boolean trackInfoItemIsLive = trackInfoItem.type.isLive();
+				final boolean trackInfoItemIsLive = trackInfoItem.type.isLiveStream();
 
 				// A live item's stream metadata is queried only when its URL differs from
 				// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
@@ -1207,16 +1210,26 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						
 						// This callback arrives from the background task, so showTrackInfo posts
 						// all its UI work to the handler.
-						TrackInfoListener2 callback = new TrackInfoListener2() {
+						RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
 
 							@Override
-							public final void onTrackInfoReceived(AsyncTask task, TrackMetadata2 metadata) {
+							public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(trackInfoItem, metadata);
+							}
+
+							@Override
+							public final void onError(String html, int code) {
+								// Codes -1 and -3 mean invalid html: the URL is not queried again,
+								// and the dialog opens with empty metadata.
+								if (code == -1 || code == -3) {
+									lastBadHtml = trackInfoItem.url;
+								}
+								showTrackInfo(trackInfoItem, TrackMetadata2.empty());
 							}
 							
 						};
 						
-						RemoteMetadataTask2 newTask = new RemoteMetadataTask2(callback);
+						RemoteTrackInfoTask2 newTask = new RemoteTrackInfoTask2(callback);
 						trackInfoTask = newTask;
 						newTask.execute(new String[] { trackInfoItem.url });
 					} else {
@@ -1225,18 +1238,20 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				} else {  // file item
 					pendingTrackInfoItem = trackInfoItem;
 					
-					TrackInfoListener callback = new TrackInfoListener() {
+					MetadataListener callback = new MetadataListener() {
 
 						@Override
-						public void onTrackInfoReceived(AsyncTask task, String title1, String title2, String title3, String title4) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							String title1 = metadata != null ? metadata.artist : "";
+							String title2 = metadata != null ? metadata.album : "";
+							String title3 = metadata != null ? metadata.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// The task fields are cleared and the progress dialog is removed
 							// before the info dialog is shown.
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-							// The callback's values map as follows: title1 is the artist, title2
-							// the album, title3 the year; title4 is not shown. Title and
+							// title1 is the artist, title2 the album, title3 the year. Title and
 							// description come from the playlist item itself.
 							trackInfoTitle = trackInfoItem.title;
 							trackInfoAlbum = title2;
@@ -1291,7 +1306,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask newTask = new RemoteMetadataTask(callback);
+						RemoteTrackInfoTask newTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = newTask;
 						newTask.execute(new String[] { trackInfoItem.url });
 					}
@@ -1420,7 +1435,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.showInterstitial();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio180348_PlaylistManager.getStatus(this);
 
@@ -1508,6 +1523,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers
 		if (audioReceiver == null) {
@@ -1576,6 +1592,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		
 		// Receivers
 		if (audioReceiver != null) {
@@ -1652,7 +1669,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					title = itemText;
 				}
 				
-				if (item.isUrlVisible()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1674,7 +1691,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int adapterPosition) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int adapterPosition) {
 
 		// A menu is offered only for valid playlist indices. The ringtone entry also requires
 		// isNotGsmPhone, the same test setRingtone applies.
@@ -1719,20 +1736,20 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			// Load and play this track
 			playTrack(index);
 			
 			eventName();
 			getString(R.string.Audio180348_activity_title);
-			AnalyticsHelper.logEvent("Audio", "Play", "Audio180348");
+			AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180348");
 		}
 	}
 
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1742,22 +1759,22 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean isAdFree() {
-		return adHelper.isAdBlocked(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final void applyToolbarColors(int actionBarColor, int titleColor) {
+	protected final void applyThemeColors(int actionBarColor, int titleColor) {
 		// An actionBarColor of -1 leaves the controls background unchanged.
 		if (actionBarColor != -1) {
 			controlsBackground = actionBarColor;
@@ -1805,7 +1822,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					// A null titleView is the signal that the title needs rewriting. onStop and
 					// playTrack clear it, and setTrackTitle fills it again.
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -1979,7 +1996,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2070,7 +2087,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				// isPlaying has to be worked out here, before playlist is replaced below. It
 				// compares the service's list with the playlist this activity held until now. A
 				// service with no list yet counts as playing this one.
-				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the swap and written onto the new playlist. A loaded
 				// or expanded list therefore keeps the user's stored shuffle and repeat choices,
@@ -2101,7 +2118,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.playerType = 0;
 					}
 					
 					updateSeekBar();
@@ -2123,7 +2140,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 				// Same order as for PLAYLIST_LOADED: isPlaying is taken against the old playlist
 				// before expandedPlaylist is assigned.
-				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2144,7 +2161,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
@@ -2206,12 +2223,12 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isStorageReadable();
+				boolean downloadAllowed = NetworkUtils.isStorageWritable();
 
 				if (activity.audioService != null) {
 					// Update the cache status based on the current audio service state
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2222,7 +2239,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.cacheService.contains(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -2233,11 +2250,11 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									// Live streams and non-downloadable items stay queued.
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2313,14 +2330,14 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.beginComparison();
 
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(loaded)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// If the service's current item is not the one it is playing, look it up in the loaded playlist
 					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
@@ -2329,7 +2346,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = loaded.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loaded.indexOf(currentItem.url);
+								currentIndex = loaded.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2337,18 +2354,18 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (loaded.isValidIndex(currentIndex)) {
-						loaded.setCurrentTrack(currentIndex);
+						loaded.setCurrentIndex(currentIndex);
 					}
 				}
 
 				// The playback state is copied whenever the service has a list that was not
 				// rejected above.
-				loaded.playbackState = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 
 			// Inform the service that we have updated the list
 			audioService.setPlaylist(loaded);
-			audioService.playIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2440,7 +2457,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (pendingPlaylistUpdate && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
@@ -2458,7 +2475,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2466,8 +2483,8 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio180348.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
 
@@ -2506,8 +2523,8 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", firstVisibleIndex);
 					
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putString("playerState", playlist.playerState.name());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 	
 					ed.commit();
@@ -2520,7 +2537,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		boolean running = false;
 
 		if (audioService != null && playlist != null) {
-			running = playlist.matches(audioService.getPlaylist());
+			running = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return running;
@@ -2549,7 +2566,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		pB.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pB.shuffleMode = getShuffleMode();
 		pB.repeatMode = getRepeatMode();
-		pB.activityClass = getClass().getName();
+		pB.className = getClass().getName();
 		
 		Audio180348_PlaylistManager.setCurrentPlaylist(pB.build());
 		
@@ -2572,7 +2589,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void enableRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2581,7 +2598,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 	private void disableRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2622,7 +2639,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.isSameList(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
 				currentPlaylist.shuffle();	
 			}
 		}
@@ -2763,8 +2780,8 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2868,7 +2885,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (!audioItem.type.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						// The ringtone type is refused on devices without a phone radio;
 						// notification and alarm sounds are still allowed.
 						if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2902,7 +2919,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = permissionRequestCode;
 		pendingTrackIndex = ringtoneTrackIndex;
 		
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user asynchronously, then request the permission
@@ -3062,12 +3079,12 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	 * ahead; anything else clears the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -3081,7 +3098,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		if (titleColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.themeColor = titleColor;
@@ -3091,7 +3108,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		this.tintColor = this.themeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), this.themeColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
 		}
 		
 		// Set the tint color on all the icon views
