@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +77,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
-	private CacheLoader pendingAdapter;
+	private CacheListener pendingAdapter;
 
 	private Playlist playlist;
 
@@ -208,7 +209,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		}
 		if (activePlaylist != null) {
 			activePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !activePlaylist.isSameAs(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !activePlaylist.hasSameOrder(playlist))) {
 				activePlaylist.shuffle();
 			}
 		}
@@ -241,7 +242,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -281,12 +282,12 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 						   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -453,18 +454,18 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int primary) {
 
 		if (primary == -1) {
-			int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, id));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			primaryColor = primary;
 		}
 
 		secondaryColor = primaryColor;
-		int secondaryThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int secondaryThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (secondaryThemeId != 0) {
-			secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, secondaryThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondaryThemeId), primaryColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -527,7 +528,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -559,7 +560,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
 			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -586,9 +587,9 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, Audio180350.this, audioService.getClass());
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio180350.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
 			startService(intent);
 			titleView = null;
@@ -655,10 +656,10 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, Audio180350.this, audioService.getClass());
+				audioService.playerType = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, Audio180350.this, audioService.getClass());
 				// Starts at the playlist's current index, or 0 without a playlist.
-				intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				trackEventName();
@@ -669,14 +670,14 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.pause) {
 
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, Audio180350.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, Audio180350.this, audioService.getClass());
 				startService(intent);
 
 			}
 		} else if (id == R.id.stop) {
 
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, Audio180350.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, Audio180350.this, audioService.getClass());
 				startService(intent);
 			}
 
@@ -685,7 +686,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			// When the service isn't playing this list, prev and next only move the local cursor
 			// and redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.prevAction(), null, Audio180350.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio180350.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -700,7 +701,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.next) {
 
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, Audio180350.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, Audio180350.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -758,7 +759,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	 * carries the row position. The ringtone entry needs a cell radio as well as the setting.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -799,7 +800,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean adsEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
@@ -816,12 +817,12 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180350_PlaylistManager.class);
 		Playlist.PlaylistExpander brew = new Playlist.PlaylistExpander(this);
-		brew.storageKey = "Audio180350/playlist_555936_531164_180350";
+		brew.key = "Audio180350/playlist_555936_531164_180350";
 		brew.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		brew.shuffleMode = getShuffleMode();
 		brew.repeatMode = getRepeatMode();
-		brew.activityName = getClass().getName();
-		Audio180350_PlaylistManager.setPendingPlaylist(brew.build());
+		brew.className = getClass().getName();
+		Audio180350_PlaylistManager.setCurrentPlaylist(brew.build());
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180350_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180350_track_titles);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180350_track_descriptions);
@@ -856,7 +857,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			// A pending play starts track 0 only if the service is stopped, or paused on another
 			// list. The flag is cleared either way.
 			if (pendingPlay && playlist != null && audioService != null) {
-				boolean isActivePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(0);
 				}
@@ -878,13 +879,13 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	 * restart the fetch. The dialog work is posted to the handler created with the activity, so it
 	 * runs on that thread whichever thread the callback comes from.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void showTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 
 		trackInfoTask = null;
 		pendingItem = null;
 
 		if (handler != null) {
-			final TrackMetadata info = metadata;
+			final TrackMetadata2 info = metadata;
 			final AudioItem current = item;
 
 			handler.post(new Runnable() {
@@ -897,14 +898,14 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 
 					// Empty or null metadata shows the title alone and leaves the stream section
 					// empty, which hides it.
-					if (info == null || info == TrackMetadata.empty()) {
+					if (info == null || info == TrackMetadata2.empty()) {
 						trackInfoTitle = current.title;
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
 
-						if (info.getStreamInfo().length() > 0) {
-							trackInfoTitle = current.title + nl + nl + info.getStreamInfo();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = current.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = current.title;
 						}
@@ -965,7 +966,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -974,7 +975,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -983,7 +984,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -995,7 +996,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180350.PlaylistManager.action.SAVE", null, this, Audio180350_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180350_playlist.json");
-		Audio180350_PlaylistManager.setPendingPlaylist(playlist);
+		Audio180350_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1004,22 +1005,22 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.resetState();
-				if (!activePlaylist.matches((Object) playlist)) {
-					if (!activePlaylist.isSameList(newPlaylist)) {
+				Playlist.beginComparison();
+				if (!activePlaylist.equals((Object) playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Index recovery: use the service's current index when it still points at the
 					// item the service reports as current. Otherwise look that item up in the new
 					// list, first by item and then by its url. A result of -1 leaves the new
 					// list's own current index as it was.
-					int ix = activePlaylist.currentIndex();
-					if (ix == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(ix), audioService.getCurrentItem())) {
+					int ix = activePlaylist.getCurrentIndex();
+					if (ix == -1 || !AudioItem.sameTrack(activePlaylist.getItem(ix), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							ix = newPlaylist.indexOf(item);
 							if (ix == -1) {
-								ix = newPlaylist.indexOf(item.url);
+								ix = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							ix = -1;
@@ -1031,10 +1032,10 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service list matches the old local
 				// playlist, so the list rows reflect what the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1051,7 +1052,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
@@ -1078,7 +1079,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -1115,8 +1116,8 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", ix);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1135,21 +1136,21 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3:
@@ -1371,34 +1372,58 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			// equal to lastBadHtml skips the network and shows empty info straight away.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.kind.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
 							@Override
-							public void onCompleted(TrackMetadata metadata) {
+							public void onTrackInfoLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Codes -1 and -3 mean invalid html: the url is not fetched again,
+								// and empty info is shown.
+								if (code == -1 || code == -3) {
+									lastBadHtml = item.url;
+								}
+								showTrackInfo(item, TrackMetadata2.empty());
+							}
 						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
 						trackInfoTask = task;
 						task.execute(item.url);
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onCompleted(TrackMetadata info) {
-							showTrackInfo(item, info);
+						public void onMetadataLoaded(TrackMetadata info) {
+							// The tags fill the artist, album and year sections and the stream
+							// section stays blank. Without tags only the item's own title shows.
+							trackInfoTask = null;
+							pendingItem = null;
+							removeDialog(3);
+							trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					// Asset paths are relative to the playlist folder. For example, folder
 					// "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or null folder uses
 					// the url alone.
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String filename = item.url;
@@ -1471,7 +1496,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1572,22 +1597,22 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				// prepared track. A "no track" title counts as empty. It falls back to the
 				// playlist's current item, and then to the station name for mediaId.
 				if (audioService != null && audioService.isPrepared()) {
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
 						title = "";
 					} else {
 						title = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.shouldShareUrl()) {
 						String url = item2.url;
 						if (title.length() > 0) {
 							title = title + " ";
 						}
 						title = title + url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					title = nowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					title = nowPlayingText(playlist.getCurrentItem());
 				} else {
 					title = "";
 				}
@@ -1604,7 +1629,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 
 				if (audioService != null) {
-					Intent i = new Intent(audioService.stopAction(), null, Audio180350.this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, Audio180350.this, audioService.getClass());
 					startService(i);
 				}
 				break;
@@ -1726,7 +1751,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.kind.isStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1738,7 +1763,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 						// Only cacheable, non-stream items are downloaded. When the cache service
 						// isn't bound, the request goes to it as an intent instead. Group 11
 						// autoplays after download and group 12 does not.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, true);
 							} else {
@@ -1757,7 +1782,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, false);
 							} else {
@@ -1794,21 +1819,21 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop apply only when the row is the current track of the list the
 					// service is playing.
 					if (audioService != null && playlist != null &&
-							playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, Audio180350.this, audioService.getClass());
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, Audio180350.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null &&
-							playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.stopAction(), null, Audio180350.this, audioService.getClass());
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, Audio180350.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1818,18 +1843,18 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 						// Rewinds the current track to 0 and resets its cached progress. For other
 						// rows only the cached progress is reset, and that needs the cache
 						// service. The list is redrawn only if something changed.
-						if (playlist.isSameList(audioService.getPlaylist()) &&
-								playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position)) {
 							redraw = true;
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.urlAt(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 						} else if (cacheService != null) {
 							redraw = true;
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						if (redraw) {
 							RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1901,7 +1926,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					}
 					title = metadata + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.shouldShareUrl()) {
 					String url = item.url;
 					if (title.length() > 0) {
 						title += " ";
@@ -2007,19 +2032,19 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		// When the manager doesn't manage this list yet, an expandable list is loaded in the
 		// background. Otherwise the playlist is built now from the resource arrays. Reloading
 		// ignores the one-day limit while track info is showing or pending.
-		if (!Audio180350_PlaylistManager.isManaged(this)) {
+		if (!Audio180350_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180350_track_types, R.array.Audio180350_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander brew = new Playlist.PlaylistExpander(this);
-				brew.storageKey = "Audio180350/playlist_555936_531164_180350";
+				brew.key = "Audio180350/playlist_555936_531164_180350";
 				brew = brew.withTracks(this, R.array.Audio180350_track_files, R.array.Audio180350_track_titles, R.array.Audio180350_track_descriptions, R.array.Audio180350_track_types);
 				brew.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				brew.shuffleMode = getShuffleMode();
 				brew.repeatMode = getRepeatMode();
-				brew.activityName = getClass().getName();
+				brew.className = getClass().getName();
 				playlist = brew.build();
 				refreshList();
 			}
@@ -2029,7 +2054,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio180350_track_types, R.array.Audio180350_track_files);
 			}
-			if (Audio180350_PlaylistManager.isRunning(this)) {
+			if (Audio180350_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -2061,7 +2086,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		// Coming back to the activity: an expanded list is expanded again, and a saved list is
 		// reloaded with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio180350_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2167,6 +2192,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2210,7 +2236,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio180350_PlaylistManager.isSaving(this)) {
+			if (!Audio180350_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2224,6 +2250,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			audioBound = false;
 			audioBindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2257,7 +2284,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			// The binder only carries a reference, and the service instance is taken from it. The
 			// control state is refreshed first, and a paused service starts the blinking time
 			// display.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2272,12 +2299,12 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				// locally so both share one current index and the adapter is pointed at it.
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameList(activePlaylist)) {
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
+				} else if (playlist.isSamePlaylist(activePlaylist)) {
 					playlist = activePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
@@ -2311,7 +2338,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName comp, IBinder binder) {
 			// After binding, the cache state is saved to "Audio180350_cache.dat".
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180350_cache.dat");
 		}
@@ -2350,8 +2377,8 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			boolean changeFlag;
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean wifi = NetworkState.isWifi();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean wifi = NetworkUtils.isStorageReadable();
+				boolean autoDownload = NetworkUtils.isStorageWritable();
 
 				// Reset if the file is in the cache but was somehow deleted
 				// Resume any queued items if auto-download is enabled
@@ -2359,7 +2386,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				String url;
 				CacheItem cacheItem;
 				if (activity.audioService != null) {
-					boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, current is the empty item, so no row
 					// matches it as current.
 					AudioItem current = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2372,7 +2399,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							url = item.url;
-							currentItem = item.isSameAs(current);
+							currentItem = item.isSameTrack(current);
 							if (activity.cacheService.contains(url)) {
 								cacheItem = activity.cacheService.getItem(url);
 								// The cached flag is cleared when not on Wi-Fi, when the url is
@@ -2386,7 +2413,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, a QUEUED cacheable non-stream item is
 								// restarted in the background without autoplay.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2507,7 +2534,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (repeatingTimer != null) {
@@ -2607,10 +2634,10 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 				// list.
 				boolean isSameList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio180350_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio180350_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and the service untouched. Repeat and
 				// shuffle come from preferences, not from the loaded file, so the user's last
 				// choice wins over what was saved.
@@ -2627,7 +2654,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2645,10 +2672,10 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev531164.app555936.Audio180350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSameList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio180350_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio180350_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2659,7 +2686,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist was available.
