@@ -2501,7 +2501,7 @@ public class Audio180321 extends MivorioActivity
 	        	if (owner.audioService != null) {
 		        	boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 		        	// When the service plays another list, an empty item stands in for the service
-		        	// item, so the per-item matches() call gets that instead of null.
+		        	// item, so the per-item isSameTrack() call gets that instead of null.
 		        	AudioItem serviceItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 	        		int size = owner.playlist.size();
 	        		changed = false;

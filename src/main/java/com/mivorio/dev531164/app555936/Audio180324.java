@@ -270,7 +270,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev531164.app555936.Audio180324.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// playlistWasPlaying is true when the service is bound and holds either no
-				// playlist or one that isSameAs the current list. It has to be computed here,
+				// playlist or one that isSamePlaylist the current list. It has to be computed here,
 				// before this.playlist is replaced below, or it would compare the service against
 				// the newly loaded list.
 				boolean playlistWasPlaying = Audio180324.this.audioService == null || (Audio180324.this.audioService.getPlaylist() != null && !Audio180324.this.audioService.getPlaylist().isSamePlaylist(Audio180324.this.playlist)) ? false : true;
@@ -451,7 +451,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				if (Audio180324.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					Audio180324.this.startBlinking();
 				}
-				// If the service already holds a non-empty list that isSameAs ours, its instance
+				// If the service already holds a non-empty list that isSamePlaylist ours, its instance
 				// replaces ours and the adapter is pointed at it, so both sides share one object.
 				// A different non-empty service list is left playing and ours is kept. A missing
 				// or empty service list is replaced by ours.
@@ -904,7 +904,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Hands newPlaylist to the service while keeping its place. If the service holds a list that
-	 * is neither identical to this.playlist nor isSameAs newPlaylist, the method returns without
+	 * is neither identical to this.playlist nor isSamePlaylist newPlaylist, the method returns without
 	 * touching the service. When the service list is identical to this.playlist, no index is
 	 * recomputed. Otherwise the current index is kept if it still points at the service's current
 	 * item, or else it is looked up in newPlaylist by item and then by URI. An index that is still
@@ -1361,7 +1361,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True whenever the service holds a list that isSameAs this one, whatever the playback state.
+	 * True whenever the service holds a list that isSamePlaylist this one, whatever the playback state.
 	 */
 	private boolean isPlaylistPlaying() {
 		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());

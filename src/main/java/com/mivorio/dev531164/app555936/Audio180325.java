@@ -2716,7 +2716,7 @@ public class Audio180325 extends MivorioActivity
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast = "";
-                        // A streamStatus of 0 is shown as offline, and any other value as online.
+                        // An online value of 0 is shown as offline, and any other value as online.
                         if (shoutcast.online != 0) {
                             trackInfoShoutcast += getString(R.string.metadata_status_online);
                         } else {

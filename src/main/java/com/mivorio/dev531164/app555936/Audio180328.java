@@ -1759,7 +1759,7 @@ public class Audio180328 extends MivorioActivity
                 // one the activity holds.
                 newPlaylist.playerState = audioService.getState();
             }
-            // Every setPlaylist call in this class is followed by resetting playlistIndex to 0.
+            // Every setPlaylist call in this class is followed by resetting playerType to 0.
             // The same pair appears in playTrack, onClick and both playlist receivers.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;

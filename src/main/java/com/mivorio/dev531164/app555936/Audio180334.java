@@ -455,7 +455,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // The playlist counts as playing only when the bound service holds a playlist that
-        // isSameAs this one. The play/pause state, seek bar and broadcasts all depend on this.
+        // isSamePlaylist this one. The play/pause state, seek bar and broadcasts all depend on this.
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 

@@ -57,7 +57,7 @@ import java.io.IOException;
 /**
  * Screen that lists one playlist and drives AudioService for it. The service can hold another
  * screen's playlist, so most UI updates first check isPlaylistActive(). That check holds only
- * while this screen's playlist and the service's are sameAs each other.
+ * while this screen's playlist and the service's are the same playlist (isSamePlaylist).
  */
 public class Audio180340 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean enabled = true;

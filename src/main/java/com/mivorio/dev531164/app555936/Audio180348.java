@@ -2618,7 +2618,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The local list is reshuffled on SHUFFLE. The service's list is reshuffled only when
-	 * isSameList says it is a different list, so one shared list is not shuffled twice. The mode
+	 * hasSameOrder says its order differs, so one shared list is not shuffled twice. The mode
 	 * is stored under PLAYLIST_MODE, the key getShuffleMode reads.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {

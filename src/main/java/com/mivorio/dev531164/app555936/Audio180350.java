@@ -191,7 +191,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is reshuffled on every switch to SHUFFLE. The service's list is shuffled
-	 * as well only when isSameAs does not match it to the local playlist, so one list is not
+	 * as well only when hasSameOrder does not match it to the local playlist, so one list is not
 	 * shuffled twice. The mode is committed to preferences so getShuffleMode returns it next time.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
