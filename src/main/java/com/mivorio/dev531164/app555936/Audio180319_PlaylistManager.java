@@ -192,10 +192,10 @@ public class Audio180319_PlaylistManager
                 String[] allTracksTypes = resources.getStringArray(trackTypesResId);
                 // The expanded playlist keeps the source playlist's settings, options, flags and
                 // extras.
-                playlistExpander.settings = sourcePlaylist.settings;
-                playlistExpander.options = sourcePlaylist.options;
-                playlistExpander.flags = sourcePlaylist.flags;
-                playlistExpander.extras = sourcePlaylist.extras;
+                playlistExpander.description = sourcePlaylist.description;
+                playlistExpander.author = sourcePlaylist.author;
+                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                playlistExpander.status = sourcePlaylist.status;
                 expandedPlaylist = playlistExpander.expand(allTracksFileNames, allTracksTitles, allTracksDescriptions, allTracksTypes).getPlaylist();
               }
             }

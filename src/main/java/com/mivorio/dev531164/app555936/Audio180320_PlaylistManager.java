@@ -171,16 +171,16 @@ public class Audio180320_PlaylistManager extends IntentService
 	        				if (currentPlaylist != null) {
 	        					Resources res = this.getResources();
 	        					if (res!=null) {
-	        						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+	        						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	    	    					if (expander!=null) {
 	    	    		                final String [] SOURCE = res.getStringArray(filesResId);
 	    	    		                final String [] TITLES = res.getStringArray(titlesResId);
 	    	    		                final String [] DESCRIPTIONS = res.getStringArray(descriptionsResId);
 	    	    		                final String [] TRACK_TYPES = res.getStringArray(types_res_id);
-	    	    		                expander.status  = currentPlaylist.type;
-	    	    		                expander.type    = currentPlaylist.version;
-	    	    		                expander.name	 = currentPlaylist.description;
-	    	    		                expander.description = currentPlaylist.tag;
+	    	    		                expander.status  = currentPlaylist.status;
+	    	    		                expander.author  = currentPlaylist.author;
+	    	    		                expander.imageUrl = currentPlaylist.imageUrl;
+	    	    		                expander.description = currentPlaylist.description;
 	    	    		                // Expand the playlist from the resource arrays
 	    	    		                playlist = expander.expand(SOURCE,TITLES,DESCRIPTIONS,TRACK_TYPES).getPlaylist();
 	    	    					}

@@ -318,9 +318,9 @@ public class Audio180321_PlaylistManager extends IntentService {
 
                             // Assign remaining playlist fields based on the original loaded playlist..
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.status = playlist.status;
                             expander.author = playlist.author;
-                            expander.link = playlist.link;
+                            expander.imageUrl = playlist.imageUrl;
 
                             // Expand..
                             expandedPlaylist = expander

@@ -272,7 +272,7 @@ public class Audio180322_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 
-								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (playlistExpander != null) {
 
 									String[] files = res.getStringArray(filesResId);
@@ -281,9 +281,9 @@ public class Audio180322_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
 									playlistExpander.description = sourcePlaylist.description;
-									playlistExpander.extra = sourcePlaylist.extra;
-									playlistExpander.trackType = sourcePlaylist.trackType;
-									playlistExpander.trackCount = sourcePlaylist.trackCount;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+									playlistExpander.status = sourcePlaylist.status;
 
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}

@@ -408,7 +408,7 @@ public class Audio180324_PlaylistManager extends IntentService
 							{
 								playlistExpander = new Playlist.PlaylistExpander
 									(startingPlaylist.id,
-									startingPlaylist.name);
+									startingPlaylist.title);
 								if (playlistExpander != null)
 								{
 									final String[] filesArray = resources.getStringArray(filesResourceId);
@@ -418,10 +418,10 @@ public class Audio180324_PlaylistManager extends IntentService
 									// The folder, artwork, sort order and version are copied so
 									// the expanded playlist keeps the starting playlist's
 									// settings.
-									playlistExpander.folder = startingPlaylist.folder;
-									playlistExpander.artwork = startingPlaylist.artwork;
-									playlistExpander.sortOrder = startingPlaylist.sortOrder;
-									playlistExpander.version = startingPlaylist.version;
+									playlistExpander.description = startingPlaylist.description;
+									playlistExpander.imageUrl = startingPlaylist.imageUrl;
+									playlistExpander.author = startingPlaylist.author;
+									playlistExpander.status = startingPlaylist.status;
 									expandResult = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
 								}
 							}

@@ -216,7 +216,7 @@ public class Audio180325_PlaylistManager extends IntentService {
 							playlistExpander.status = oldPlaylist.status;
 							playlistExpander.author = oldPlaylist.author;
 							playlistExpander.description = oldPlaylist.description;
-							playlistExpander.artwork = oldPlaylist.artwork;
+							playlistExpander.imageUrl = oldPlaylist.imageUrl;
 							newPlaylist = playlistExpander.expand(entryFiles,
 									entryTitles, entryDescriptions, entryTrackTypes)
 									.getPlaylist();

@@ -316,10 +316,10 @@ public class Audio180326_PlaylistManager extends IntentService {
 				    			String[] itemTrackTypes = resources.getStringArray(trackTypesResId);
 		    					// The id and title go through the constructor. These fields are
 		    					// copied so the expanded playlist keeps the source's settings.
-		    					expander.mode = playlist.mode;
-		    					expander.source = playlist.source;
-		    					expander.name = playlist.name;
-		    					expander.extra = playlist.extra;
+		    					expander.description = playlist.description;
+		    					expander.author = playlist.author;
+		    					expander.imageUrl = playlist.imageUrl;
+		    					expander.status = playlist.status;
 		    					expandedPlaylist = expander.expand(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes).getPlaylist();
 		    				}
 		    			}

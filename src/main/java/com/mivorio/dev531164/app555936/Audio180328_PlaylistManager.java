@@ -194,10 +194,10 @@ public class Audio180328_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
+								expander.status = basePlaylist.status;
+								expander.imageUrl = basePlaylist.imageUrl;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -265,8 +265,8 @@ public class Audio180336_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 expander.description = plIn.description;
                                 expander.author = plIn.author;
-                                expander.artwork = plIn.artwork;
-                                expander.category = plIn.category;
+                                expander.imageUrl = plIn.imageUrl;
+                                expander.status = plIn.status;
                                 result = expander.expand(files, titles, descriptions,
                                         trackTypeTokens)
                                         .getPlaylist();

@@ -218,7 +218,7 @@ public class Audio180340_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filepaths = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

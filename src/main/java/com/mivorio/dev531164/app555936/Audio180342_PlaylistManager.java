@@ -269,7 +269,7 @@ public class Audio180342_PlaylistManager extends IntentService {
 								if (res != null) {
 									playlistExpander = 
 											new Playlist.PlaylistExpander(sourcePlaylist.id, 
-													sourcePlaylist.name);
+													sourcePlaylist.title);
 									if (playlistExpander != null) {
 										String[] filenames = res.getStringArray(filesResId);
 										String[] titles = res.getStringArray(titlesResId);
@@ -277,10 +277,10 @@ public class Audio180342_PlaylistManager extends IntentService {
 										String[] trackTypes = res.getStringArray(trackTypesResId);
 										// Playback position and modes are copied, so the expanded
 										// playlist continues where the source left off.
-										playlistExpander.currentTrack = sourcePlaylist.currentTrack;
+										playlistExpander.description = sourcePlaylist.description;
 										playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 										playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
-										playlistExpander.autoAdvance = sourcePlaylist.autoAdvance;
+										playlistExpander.status = sourcePlaylist.status;
 										playlist = playlistExpander.
 												expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 									}

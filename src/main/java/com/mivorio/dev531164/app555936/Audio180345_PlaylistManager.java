@@ -306,9 +306,9 @@ public class Audio180345_PlaylistManager extends IntentService {
                                     // the whole setup.
                                     PlaylistExpander newExpander = expander;
                                     newExpander.description = playlist.description;
-	                                newExpander.source = playlist.source;
-                                    newExpander.category = playlist.category;
-                                    newExpander.artwork = playlist.artwork;
+	                                newExpander.author = playlist.author;
+                                    newExpander.status = playlist.status;
+                                    newExpander.imageUrl = playlist.imageUrl;
                                     expanded = newExpander.expand(filenames, titles, descriptions, trackTypeNames).getPlaylist();
 		                        }
 		                    }

@@ -303,10 +303,10 @@ public class Audio180348_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
-								expander.defaultArtist = sourcePlaylist.defaultArtist;
-								expander.defaultYear = sourcePlaylist.defaultYear;
-								expander.defaultAlbum = sourcePlaylist.defaultAlbum;
-								expander.defaultDescription = sourcePlaylist.defaultDescription;
+								expander.author = sourcePlaylist.author;
+								expander.status = sourcePlaylist.status;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
 								packagePlaylist =
 									expander.expand(files, titles, descriptions, types).getPlaylist();
 							}

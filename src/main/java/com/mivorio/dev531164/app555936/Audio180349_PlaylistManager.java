@@ -278,7 +278,7 @@ public class Audio180349_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.category = currentPlaylist.category;
+								expander.status = currentPlaylist.status;
 								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

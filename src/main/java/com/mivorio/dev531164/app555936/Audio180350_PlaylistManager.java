@@ -216,7 +216,7 @@ public class Audio180350_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
@@ -225,9 +225,9 @@ public class Audio180350_PlaylistManager extends IntentService {
                                 // The constructor takes only id and name, so the remaining header
                                 // fields are copied from the source playlist.
                                 expander.status = playlistToExpand.status;
-                                expander.format = playlistToExpand.format;
+                                expander.description = playlistToExpand.description;
                                 expander.title = playlistToExpand.title;
-                                expander.lastModified = playlistToExpand.lastModified;
+                                expander.author = playlistToExpand.author;
                                 expandedPlaylist = expander
                                         .expand(fileNames, titles, descriptions, trackTypes)
                                         .getPlaylist();
