@@ -105,8 +105,8 @@ public class Audio180301_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file write can finish. Loads and expansions
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -185,7 +185,7 @@ public class Audio180301_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// expand runs.
-							expander = new PlaylistExpander(old.id, old.name);
+							expander = new PlaylistExpander(old.id, old.title);
 							
 							if (expander != null) {
 								final String[] filez = res.getStringArray(filesId);
@@ -248,7 +248,7 @@ public class Audio180301_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -266,13 +266,13 @@ public class Audio180301_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Time is taken before open, so time spent opening does not add to the file's age.
+				// Time is taken before load, so time spent loading does not add to the file's age.
 				final long currTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If the loader is already cancelled or complete, nothing is built and the status
+				loader.load(this, filename);
+				// If the loader is already cancelled or has failed, nothing is built and the status
 				// stays LOADING.
-				if (!(loader.isCancelled() || loader.isComplete())) {
-					final long lastModified = loader.lastModified;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					final long lastModified = loader.timestamp;
 					final long fileAge = currTime - lastModified;
 					// Example: maxAge 86400000 and a file written 25 hours ago gives fileAge
 					// 90000000, so it is stale. A negative age, meaning a modification time in the
@@ -281,7 +281,7 @@ public class Audio180301_PlaylistManager extends IntentService {
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = loader.build(this);
+						retval = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -105,7 +105,7 @@ public class Audio180314_PlaylistManager extends IntentService {
 					} else if (plToExpand != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
+							expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(fileResID);
 								final String[] titles = r.getStringArray(titleResID);
@@ -207,7 +207,7 @@ public class Audio180314_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						out = loader.createPlaylist(this);
+						out = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

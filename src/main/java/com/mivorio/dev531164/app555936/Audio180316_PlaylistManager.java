@@ -91,7 +91,7 @@ public class Audio180316_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if  (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -112,7 +112,7 @@ public class Audio180316_PlaylistManager extends IntentService {
 		// is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -210,7 +210,7 @@ public class Audio180316_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(trackFilesResId);
 									final String[] titles = res.getStringArray(trackTitlesResId);
@@ -291,8 +291,8 @@ public class Audio180316_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isStopped()) {
-					// Cancelled or stopped; nothing to return
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// Cancelled or failed; nothing to return
 				} else {
 					age = now - loader.timestamp;
 

@@ -182,7 +182,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the loader is left uncancelled so a save can finish when the
 		// service is destroyed.
-		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -265,7 +265,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 				Playlist templatedPlaylist = 
 						Audio180318_PlaylistManager.getCurrentPlaylist();
 				if (templatedPlaylist != null) {
-					String playlistId = templatedPlaylist.playlistId;
+					String playlistId = templatedPlaylist.id;
 					Playlist expandedPlaylist = null;
 				
 					// Missing ids default to 0. Resources.getStringArray throws NotFoundException
@@ -291,13 +291,13 @@ public class Audio180318_PlaylistManager extends IntentService {
 					// This catches a cancel that arrived before the expander was created.
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, templatedPlaylist.playlistId);
+						this.broadcastError((String)null, templatedPlaylist.id);
 					} else if (templatedPlaylist != null) {
 						// Retrieve parameters for each type of template resource
 						final Resources res = this.getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(templatedPlaylist.playlistId,
-									templatedPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(templatedPlaylist.id,
+									templatedPlaylist.title);
 							if (this.playlistExpander != null) {
 								final String[] files = res.getStringArray(fileResId),
 										titles = res.getStringArray(titleResId),
@@ -311,8 +311,8 @@ public class Audio180318_PlaylistManager extends IntentService {
 								expander.artist = templatedPlaylist.artist;
 								expander.artworkPath = templatedPlaylist.artworkPath;
 								expandedPlaylist = expander
-										.setTemplates(files, titles, descriptions, trackTypes)
-										.expand();
+										.expand(files, titles, descriptions, trackTypes)
+										.getPlaylist();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before broadcasting, as in LOAD.
 							Audio180318_PlaylistManager.currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			
 							sendBroadcast(broadcastIntent);
 						}
@@ -427,7 +427,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Don't use the result if the loader was interrupted or failed
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = currentTime - playlistLoader.lastModified;
+					long age = currentTime - playlistLoader.timestamp;
 					// A negative age means the file is dated after currentTime. With maxAge =
 					// 86400000, a file written 25 hours ago gives age 90000000 and is STALE. With
 					// maxAge <= 0, any age is accepted.
