@@ -55,7 +55,7 @@ public class Audio180267 extends MivorioActivity
 	private static final String _key = "Audio180267/playlist_555936_531164_180267";
 	/**
 	 * As an ARGB int, -1 is also opaque white (0xFFFFFFFF). Opaque white can therefore never be
-	 * passed as a real color: applyThemeColors and setColors take it to mean "use the theme".
+	 * passed as a real color: both applyThemeColors methods take it to mean "use the theme".
 	 */
 	private static final int NO_COLOR = -1;
 	private static final int DLG_ID_TRACK_INFO = 2;
@@ -113,7 +113,7 @@ public class Audio180267 extends MivorioActivity
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -144,7 +144,7 @@ public class Audio180267 extends MivorioActivity
 	private PlayerType preferredPlayerType = PlayerType.STREAM;
 	private SeekBar seekBar;
 
-	private CacheLoader loadTask;
+	private CacheListener loadTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private boolean serviceBound;
@@ -165,7 +165,7 @@ public class Audio180267 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackControls();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -181,14 +181,14 @@ public class Audio180267 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -240,7 +240,7 @@ public class Audio180267 extends MivorioActivity
 	 * Toggles the elapsed-time label each tick while paused. Every other state stops the blinker
 	 * and forces the label visible, so it cannot stay hidden.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable()
+	private RepeatingTask blinker = new RepeatingTask(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -301,7 +301,7 @@ public class Audio180267 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", plus " url"
-	 * when showUrl() is true. With no title the URL alone is used. The result always goes through
+	 * when shouldShareUrl() is true. With no title the URL alone is used. The result always goes through
 	 * the listening_to format, even when the built text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -348,7 +348,7 @@ public class Audio180267 extends MivorioActivity
 					}
 					s += ")";
 				}
-				if (item.showUrl())
+				if (item.shouldShareUrl())
 				{
 					if (s.length() > 0)
 					{
@@ -381,7 +381,7 @@ public class Audio180267 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
 	{
 		// Cleared first so onSaveInstanceState no longer records a pending lookup once results are
 		// in.
@@ -406,9 +406,9 @@ public class Audio180267 extends MivorioActivity
 					}
 					else
 					{
-						if (info.getName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else
 						{
@@ -493,7 +493,7 @@ public class Audio180267 extends MivorioActivity
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -535,7 +535,7 @@ public class Audio180267 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -579,7 +579,7 @@ public class Audio180267 extends MivorioActivity
 	private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons and tells them apart by the `which` argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -627,7 +627,15 @@ public class Audio180267 extends MivorioActivity
 	private static boolean isCachedFileExists(Audio180267 activity, String url)
 	{
 		return activity.cacheService != null && url != null && url.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(url)).exists();
+				&& new File(activity.cacheService.getPath(url)).exists();
+	}
+
+	// Called by the track-info callbacks once a lookup has finished, so no pending lookup is
+	// saved or cancelled any more.
+	void onWorkDone()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	/**
@@ -647,19 +655,19 @@ public class Audio180267 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist))
+				Playlist.beginComparison();
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own cursor is trusted only while it still points at the item
 					// the service reports as current. Otherwise the index is recomputed from
-					// getCurrentItem(). When nothing is playing it becomes -1, which hasIndex
+					// getCurrentItem(). When nothing is playing it becomes -1, which isValidIndex
 					// rejects, so the new list keeps its own cursor.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -667,7 +675,7 @@ public class Audio180267 extends MivorioActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -675,19 +683,19 @@ public class Audio180267 extends MivorioActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copying the service's state keeps play and pause rendering in the list
 				// consistent after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Handover also happens when the service had no playlist at all; only an unrelated
 			// service playlist causes the early return above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -709,7 +717,7 @@ public class Audio180267 extends MivorioActivity
 
 	private static String formatTime(int millis)
 	{
-		return TimeUtils.formatTime(millis);
+		return TimeFormatter.format(millis);
 	}
 
 	@Override
@@ -743,9 +751,9 @@ public class Audio180267 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean checkAds()
+	protected final boolean shouldShowAds()
 	{
-		return adHelper.matches(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -804,9 +812,9 @@ public class Audio180267 extends MivorioActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-						intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						audioService.playerType = 0;
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+						intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						String eventName = getAnalyticsEventName();
@@ -819,7 +827,7 @@ public class Audio180267 extends MivorioActivity
 				{
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -828,7 +836,7 @@ public class Audio180267 extends MivorioActivity
 				{
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -839,7 +847,7 @@ public class Audio180267 extends MivorioActivity
 					// plays another list, only the local cursor moves and nothing starts.
 					if (isCurrentPlaylistActive())
 					{
-						Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -861,7 +869,7 @@ public class Audio180267 extends MivorioActivity
 				{
 					if (isCurrentPlaylistActive())
 					{
-						Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -983,23 +991,23 @@ public class Audio180267 extends MivorioActivity
 						boolean reset;
 						// Resetting the playing track also seeks the player to 0. Any other track
 						// only has its saved position zeroed, and that requires the cache service.
-						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (currentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
 							audioService.seekTo(0);
 							tmpCacheService = cacheService;
 							if (tmpCacheService != null)
 							{
-								tmpCacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+								tmpCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							reset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							reset = true;
 						}
 						else
@@ -1020,10 +1028,10 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (playlist != null)
 					{
-						track = playlist.itemAt(index);
+						track = playlist.getItem(index);
 						if (track != null)
 						{
-							track.source.isLiveStream();
+							track.type.isLiveStream();
 							trackInfoItem = track;
 							// Showing this dialog triggers onPrepareDialog, which starts the
 							// lookup for trackInfoItem.
@@ -1038,13 +1046,13 @@ public class Audio180267 extends MivorioActivity
 					{
 						if (playlist != null)
 						{
-							track = playlist.itemAt(index);
+							track = playlist.getItem(index);
 							if (track != null)
 							{
 								String shareText = buildNowPlayingText(track);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastSelectedIndex));
+									shareText = getString(R.string.listening_to, StationNameResolver.resolve(this, lastSelectedIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1077,13 +1085,13 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (audioService != null && playlist != null)
 					{
-						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (currentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1092,13 +1100,13 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (audioService != null && playlist != null)
 					{
-						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (currentTrack)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1107,8 +1115,8 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (playlist != null)
 					{
-						track = playlist.itemAt(index);
-						if (track != null && track.isDownloadable() && !track.source.isLiveStream())
+						track = playlist.getItem(index);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							tmpCacheService = cacheService;
 							if (tmpCacheService != null)
@@ -1137,8 +1145,8 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (playlist != null)
 					{
-						track = playlist.itemAt(index);
-						if (track != null && track.isDownloadable() && !track.source.isLiveStream())
+						track = playlist.getItem(index);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							tmpCacheService = cacheService;
 							if (tmpCacheService != null)
@@ -1160,7 +1168,7 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (playlist != null && cacheService != null)
 					{
-						track = playlist.itemAt(index);
+						track = playlist.getItem(index);
 						if (track != null)
 						{
 							cacheService.cancelDownload(track.url);
@@ -1171,7 +1179,7 @@ public class Audio180267 extends MivorioActivity
 					processed = true;
 					if (playlist != null)
 					{
-						track = playlist.itemAt(index);
+						track = playlist.getItem(index);
 						if (track != null)
 						{
 							tmpCacheService = cacheService;
@@ -1205,13 +1213,13 @@ public class Audio180267 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setupTitle(R.string.Audio180267_activity_title);
+		setActivityTitle(R.string.Audio180267_activity_title);
 		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from music_controls.xml.
-			// setColors looks it up by R.id.music_controls as a LinearLayout, so that layout's
+			// applyThemeColors looks it up by R.id.music_controls as a LinearLayout, so that layout's
 			// root must carry that id.
 			musicControlsStub.setInflatedId(-1);
 			View v = musicControlsStub.inflate();
@@ -1317,7 +1325,7 @@ public class Audio180267 extends MivorioActivity
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.owner = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				playlist = tracksExpander.build();
 				updateRecyclerView();
 			}
@@ -1341,7 +1349,7 @@ public class Audio180267 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -1360,10 +1368,10 @@ public class Audio180267 extends MivorioActivity
 		// first time that is 0xdfffffff.
 		if (color == NO_COLOR)
 		{
-			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.themeColor(ThemeUtils.getThemeForRes(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1375,10 +1383,10 @@ public class Audio180267 extends MivorioActivity
 		// yields one.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.themeColor(ThemeUtils.getThemeForRes(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playButton = findViewById(R.id.play);
@@ -1461,7 +1469,7 @@ public class Audio180267 extends MivorioActivity
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// fields and scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -1470,14 +1478,14 @@ public class Audio180267 extends MivorioActivity
 					// recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1488,9 +1496,9 @@ public class Audio180267 extends MivorioActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.hasIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem track = playlist.itemAt(position);
+			AudioItem track = playlist.getItem(position);
 			if (track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -1633,7 +1641,7 @@ public class Audio180267 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				processed = true;
@@ -1645,15 +1653,15 @@ public class Audio180267 extends MivorioActivity
 				String nowPlaying = "";
 				// The service's live title is preferred when media is ready. The no_track
 				// placeholder is not shared as a title.
-				if (audioService != null && audioService.isMediaReady())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.showUrl())
+					if (track != null && track.shouldShareUrl())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1662,14 +1670,14 @@ public class Audio180267 extends MivorioActivity
 						nowPlaying += track.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// The listening_to text falls back to the screen title at lastSelectedIndex.
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastSelectedIndex));
+					nowPlaying = getString(R.string.listening_to, StationNameResolver.resolve(this, lastSelectedIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1913,7 +1921,7 @@ public class Audio180267 extends MivorioActivity
 			{
 				// Live streams get a remote lookup unless this URL is already recorded as bad.
 				// Then the empty info dialog is shown directly, with no network call.
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewTrackInfoHtml(item.url))
 					{
@@ -2079,7 +2087,7 @@ public class Audio180267 extends MivorioActivity
 		// saved one is reloaded with the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus state = Audio180267_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
 			{
@@ -2221,14 +2229,14 @@ public class Audio180267 extends MivorioActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService != null && audioService.isMediaReady())
+				if (audioService != null && audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// playTrack clears trackTitleView, which makes this call refresh the title
 					// from the service.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2401,7 +2409,7 @@ public class Audio180267 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
@@ -2463,7 +2471,7 @@ public class Audio180267 extends MivorioActivity
 					{
 						nowPlayingText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -2533,12 +2541,12 @@ public class Audio180267 extends MivorioActivity
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackControls();
 					if (audioService != null && isCurrentPlaylistActive())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -2573,7 +2581,7 @@ public class Audio180267 extends MivorioActivity
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Stops the spinner even when no playlist arrived; ERROR_EXPANDING below stops it
@@ -2620,9 +2628,9 @@ public class Audio180267 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -2654,8 +2662,8 @@ public class Audio180267 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean mobile = NetworkUtils.isMobileConnected();
+				boolean wifi = NetworkUtils.isStorageReadable();
+				boolean mobile = NetworkUtils.isStorageWritable();
 
 				if (activity.audioService != null)
 				{
@@ -2665,7 +2673,7 @@ public class Audio180267 extends MivorioActivity
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String downloadUrl = item.url;
@@ -2686,7 +2694,7 @@ public class Audio180267 extends MivorioActivity
 								// downloads, and live streams are skipped.
 								if (mobile && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.url, false, false);
 									}
@@ -2728,7 +2736,7 @@ public class Audio180267 extends MivorioActivity
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String downloadUrl = item.url;
@@ -2850,12 +2858,12 @@ public class Audio180267 extends MivorioActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.hasIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
 					// Live streams cannot become sounds, and a ringtone also needs telephony;
 					// notification and alarm sounds do not.
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String sError = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
@@ -2914,7 +2922,7 @@ public class Audio180267 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio180267_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180267_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180267_track_titles);
@@ -2933,7 +2941,7 @@ public class Audio180267 extends MivorioActivity
 		// spinner later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		}
 		else
@@ -2946,13 +2954,13 @@ public class Audio180267 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenActionReady = false;
 	}
 
 	@Override
-	protected final void setColors(int foregroundColor, int primaryColor)
+	protected final void applyThemeColors(int foregroundColor, int primaryColor)
 	{
 		// A foreground of NO_COLOR leaves the controls background unchanged; the primary color is
 		// still applied.
@@ -3090,8 +3098,8 @@ public class Audio180267 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// Commit the edits!
@@ -3185,7 +3193,7 @@ public class Audio180267 extends MivorioActivity
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		int permCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The context-menu group (1 to 3) doubles as the permission request code, and
 		// onRequestPermissionsResult maps it back to a RingtoneManager type. The pending fields
 		// stay set while the request is outstanding. They are cleared in the result callback or

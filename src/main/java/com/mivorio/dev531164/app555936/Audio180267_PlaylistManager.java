@@ -117,7 +117,7 @@ public class Audio180267_PlaylistManager extends IntentService {
         // short. Expansion is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.loadState = LoadState.CANCELLED;
+                loader.state = LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -135,7 +135,7 @@ public class Audio180267_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = LoadState.CANCELLED;
+                    loader.state = LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -231,11 +231,11 @@ public class Audio180267_PlaylistManager extends IntentService {
                                 x.author = chosenPlaylist.author;
                                 x.description = chosenPlaylist.description;
                                 x.artwork = chosenPlaylist.artwork;
-                                playlist = x.setTracks(filenames, titles, descriptions, trackTypeNames).build();
+                                playlist = x.expand(filenames, titles, descriptions, trackTypeNames).getPlaylist();
                             }
                         }
                     }
-                    // A cancellation takes priority even when build returned a playlist, so
+                    // A cancellation takes priority even when getPlaylist returned a playlist, so
                     // currentPlaylist keeps its old value.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -287,10 +287,10 @@ public class Audio180267_PlaylistManager extends IntentService {
                 final long t = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // loader.status is used as the saved time. For example, saved 25 h ago gives
+                    // loader.timestamp is used as the saved time. For example, saved 25 h ago gives
                     // age 90000000 ms, which exceeds the 86400000 default, so the playlist is
                     // STALE.
-                    long age = t - loader.status;
+                    long age = t - loader.timestamp;
                     // a max age of zero or less means the saved playlist never goes stale
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

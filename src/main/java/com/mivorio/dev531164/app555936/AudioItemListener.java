@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app555936;
 /**
  * Forwards resolver callbacks for one item to its owner.
  */
-final class AudioItemListener implements DownloadListener2 {
+final class AudioItemListener implements RemoteTrackInfoTask2.DownloadListener2 {
 	final Audio180267 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemListener implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onItemResolved(final TrackMetadata2 track) {
+	public final void onTrackInfoLoaded(final TrackMetadata2 track) {
 		owner.showTrackInfo(this.item, track);
 	}
 

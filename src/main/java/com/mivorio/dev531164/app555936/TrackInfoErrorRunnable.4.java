@@ -18,16 +18,14 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.onWorkDone();
-		owner.allowScreenOff();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showAlbumArt();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackGoogleEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

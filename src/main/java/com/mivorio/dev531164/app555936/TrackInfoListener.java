@@ -16,7 +16,7 @@ final class TrackInfoListener implements MetadataListener {
 	 * over.
 	 */
 	@Override
-	public final void onTrackMetadataLoaded(final TrackMetadata track) {
+	public final void onMetadataLoaded(final TrackMetadata track) {
 			owner.removeDialog(3);
 			owner.onWorkDone();
 			owner.trackInfoTitle = item.title;
@@ -34,11 +34,9 @@ final class TrackInfoListener implements MetadataListener {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.showAlbumArt();
 			owner.showingTrackInfo = true;
-			owner.allowScreenOff();
 			owner.showDialog(2);
 			
-			Analytics.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
+			AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }
