@@ -107,7 +107,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Once bound, the cache service is asked to queue a save to Audio180269_cache.dat.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueSave("Audio180269_cache.dat");
         }
@@ -121,7 +121,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
     };
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheConnectionListener pendingCacheInfo;
+    private CacheListener pendingCacheInfo;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -219,12 +219,12 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Runs when binding completes. The service may already hold a playlist from an earlier
             // visit to this screen.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -235,12 +235,12 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // stays off until the user plays something.
                 if (playlistService == null || playlistService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(playlistService)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.isSamePlaylist(playlistService)) {
                     playlist = playlistService;
-                    audioService.startIndex = 0;  // if we happen to play, start at first track
-                    audioService.setAutoplay(false);   // if we happen to play, don't start playing immediately
+                    audioService.playerType = 0;  // if we happen to play, start at first track
+                    audioService.setShouldResume(false);   // if we happen to play, don't start playing immediately
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlistService);
@@ -282,20 +282,20 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             // Both switches come from NetworkUtils. With checkCachedState false, every entry
             // flagged cached is cleared whether or not its file exists. With it true, only entries
             // whose file is missing are cleared.
-            boolean checkCachedState = NetworkUtils.shouldCheckCache();
-            boolean downloadWhenQueued = NetworkUtils.shouldDownloadQueued();
+            boolean checkCachedState = NetworkUtils.isStorageReadable();
+            boolean downloadWhenQueued = NetworkUtils.isStorageWritable();
             if (activity.audioService != null) {
-                boolean isThisPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isThisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, the current item is AudioItem.empty().
                 // The playing-state branch below also requires isThisPlaylistPlaying, so no item
                 // of this playlist gets a playing state then.
                 AudioItem currentItem = isThisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.uri;
-                        boolean isThisItemPlaying = item.isSameAs(currentItem);
+                        String uri = item.url;
+                        boolean isThisItemPlaying = item.isSameTrack(currentItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -309,8 +309,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                             // item is downloadable and it is not a live stream. The arguments
                             // match the context-menu download without autoplay.
                             if (downloadWhenQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.url, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Any item recorded as PLAYING or STREAMING that the service is
@@ -346,9 +346,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // are left alone.
                 int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -551,7 +551,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -567,9 +567,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
      * Nothing is added for an invalid position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selectedTrack = playlist.get(position);
+            AudioItem selectedTrack = playlist.getItem(position);
             if (selectedTrack != null) {
                 menu.setHeaderTitle(selectedTrack.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -607,9 +607,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, Audio180269.this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio180269.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -633,7 +633,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
     }
 
@@ -663,7 +663,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when there is no local playlist or the
                 // two hold different tracks.
-                if (playlist == null || !playlistService.sameTracksAs (playlist)) {
+                if (playlist == null || !playlistService.hasSameOrder (playlist)) {
                     playlistService.shuffle();
                 }
             }
@@ -712,12 +712,12 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -801,15 +801,15 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
@@ -856,7 +856,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
         boolean handled = true;
 
-        // The item id is the playlist position set in populateContextMenu. -1 carries no position
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 carries no position
         // and goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -866,9 +866,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         // pendingTrackInfoItem must be set before showDialog(3), because
                         // onPrepareDialog reads it for that id to start the fetch.
                         pendingTrackInfoItem = selectedItem;
@@ -910,7 +910,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     Intent intent;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
 
                         if (selected != null) {
                             String label = buildTrackLabel(selected);
@@ -936,16 +936,16 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Differs from the next case only in the true passed last to download,
                             // AUTOPLAY true on the fallback intent, and the logged play event.
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(item2.url, false, true);
                         } else {
                             // We're not currently bound to the cache service. Start it up so it handles this request on its own.
                             Intent intent2 = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.url);
                             intent2.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -958,14 +958,14 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(item2.url, false, false);
                         } else {
                             // We're not currently bound to the cache service. Start it up so it handles this request on its own.
                             Intent intent2 = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.url);
                             intent2.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 
                             startService(intent2);
@@ -977,9 +977,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service. Unlike download and delete, there is no
                 // intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.get(index);
+                    AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.uri);
+                        cacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -994,9 +994,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist and the chosen
                     // track is playable; otherwise the choice is ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio180269.this, audioService.getClass());
                         startService(intent);
@@ -1005,9 +1005,9 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio180269.this, audioService.getClass());
                         startService(intent);
@@ -1021,16 +1021,16 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     // progress of the chosen track is zeroed. Otherwise only the stored progress
                     // is reset, which needs a bound cache service. The list is redrawn only if
                     // something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -1043,14 +1043,14 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.get(index);
+                    AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item3.uri);
+                            cacheService.deleteItem(item3.url);
                         } else {
                             // We're not currently bound to the cache service. Start it up so it handles this request on its own.
                             Intent intent2 = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item3.uri);
+                            intent2.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item3.url);
                             startService(intent2);
                         }
                     }
@@ -1071,28 +1071,28 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylistService = audioService.getPlaylist();
             if (currentPlaylistService != null) {
-                Playlist.reset();
+                Playlist.beginComparison();
                 // When the service already holds the local playlist, the index transfer is
                 // skipped. When it holds some other playlist that does not match the loaded one,
                 // this returns early. The service then keeps its own playlist and no playback
                 // state is copied.
-                if (!currentPlaylistService.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylistService.matches(loadedPlaylist)) {
+                if (!currentPlaylistService.equals((Object) playlist)) {
+                    if (!currentPlaylistService.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // The service is playing the playlist that was just loaded; keep its current track.
-                    int currentIndex = currentPlaylistService.currentIndex();
+                    int currentIndex = currentPlaylistService.getCurrentIndex();
                     // The service playlist's current index is reused only if it still points at
                     // the item the service is actually on. Otherwise the item is looked up in the
                     // loaded playlist, first as an item and then by its uri. -1 means it was not
                     // found.
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylistService.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylistService.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(item.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1108,13 +1108,13 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded playlist takes the service's playback state whenever the service
                 // holds any playlist, even when no index was carried over.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Reached with any loaded playlist while the service is set, including when the
             // service had no playlist before.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;  // if we happen to play, always start at first track
+            audioService.playerType = 0;  // if we happen to play, always start at first track
         }
     }
 
@@ -1131,7 +1131,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1142,7 +1142,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1171,7 +1171,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // holding no playlist leaves the flag true.
                 boolean isPlayingLoadedPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlayingLoadedPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1198,11 +1198,11 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     // so both sides share one instance again.
                     if (isPlayingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1212,7 +1212,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app555936.Audio180269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingLoadedPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlayingLoadedPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1230,7 +1230,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1310,7 +1310,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1368,8 +1368,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingScrollToCurrent && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 pendingScrollToCurrent = false;
@@ -1392,8 +1392,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1428,7 +1428,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             boolean isPlayingTheseTracks = (audioService != null && isPlayingCurrentPlaylist());
             if (isPlayingTheseTracks) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is the service's duration, so progress, seekTo and getPosition share
                     // one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1551,7 +1551,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     if (message == null || message.length() == 0) {
                         message = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 message = "";
                             }
@@ -1580,7 +1580,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -1596,10 +1596,10 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, Audio180269.this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio180269.this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1621,7 +1621,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it is on this playlist. Otherwise they
                 // move the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio180269.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio180269.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1788,7 +1788,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built here from the resource arrays and shown
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio180269/playlist_555936_531164_180269";
+                expander.key = "Audio180269/playlist_555936_531164_180269";
                 expander = expander.withTracks(this, R.array.Audio180269_track_files,
                         R.array.Audio180269_track_titles,
                         R.array.Audio180269_track_descriptions,
@@ -1796,7 +1796,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClass = Audio180269.this.getClass().getName();
+                expander.className = Audio180269.this.getClass().getName();
 
                 Playlist playlist = expander.build();
                 this.playlist = playlist;
@@ -1815,7 +1815,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         applyThemeColor(-1);
     }
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     @Override
@@ -1832,24 +1832,24 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1902,8 +1902,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1911,7 +1911,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcastInfo.append(status);
             shoutcastInfo.append(lineSeparator);
-            shoutcastInfo.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners));
+            shoutcastInfo.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
             shoutcastInfo.append(lineSeparator);
             shoutcastInfo.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
             shoutcastInfo.append(lineSeparator);
@@ -1945,7 +1945,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The analytics label depends on whether this uri still differs from the last
                     // bad one.
-                    if (isDifferentFromLastBad(item.uri)) {
+                    if (isDifferentFromLastBad(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2125,10 +2125,10 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             // in onCreate.
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadTrackInfoHtml is not fetched again.
                     // Its dialog shows only the title and description.
-                    if (isDifferentFromLastBad(pendingItem.uri)) {
+                    if (isDifferentFromLastBad(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
                         CompletionListener listener = new CompletionListener() {
                             @Override
@@ -2137,14 +2137,14 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                                 if (metadata == null) {
                                     // A null result marks this uri as bad for later requests.
                                     // showTrackInfo then treats it like empty metadata.
-                                    lastBadTrackInfoHtml = pendingItem.uri;
+                                    lastBadTrackInfoHtml = pendingItem.url;
                                 }
                                 showTrackInfo(pendingItem, metadata);
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(new String[]{pendingItem.url});
                     } else {
                         // It's a live stream whose track info failed before.
                         showTrackInfo(pendingItem, TrackMetadata2.empty());
@@ -2162,8 +2162,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = pendingItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String url = pendingItem.url;
+                            String audioFolder = playlist.folder;
                             // Asset path example: folder "music" and uri "song.mp3" give
                             // "music/song.mp3". A null or empty folder uses the uri as is.
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
@@ -2186,7 +2186,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(new String[]{pendingItem.url});
                     }
                 }
             } else {
@@ -2302,20 +2302,20 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, followed by the uri when the track
                 // shows it. Without a service track it uses the playlist's current item; the
                 // station name is the last resort.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUri()) {
+                    if (track != null && track.shouldShareUrl()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += track.uri;
+                        label += track.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    label = buildTrackLabel(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to, StationNameResolver.resolve(this, shareFallbackId));
@@ -2572,7 +2572,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. A manager status of EXPANDED starts a
         // new expansion. SAVED reloads the file with a one-day maximum age, 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onResumed();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio180269_PlaylistManager.getStatus(Audio180269.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2593,11 +2593,11 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180269_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio180269.this);
-        expander.playlistId = "Audio180269/playlist_555936_531164_180269";
+        expander.key = "Audio180269/playlist_555936_531164_180269";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = Audio180269.this.getClass().getName();
+        expander.className = Audio180269.this.getClass().getName();
         Playlist playlist = expander.build();
 
         Audio180269_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2691,18 +2691,18 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio180269.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2766,18 +2766,18 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 sharedText = title;
             } else {
                 // There is no title. Use the URI even if it's invalid.
-                if (item.uri != null && item.uri.length() > 0) {
-                    sharedText = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    sharedText = item.url;
                 }
             }
         }
@@ -2786,7 +2786,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 }

@@ -86,11 +86,11 @@ public class Audio180269_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {		
 		// A loader is not flagged CANCELLED while SAVING, so a write under way is left to finish.
-		if ((status != PlaylistStatus.SAVING)  && (playlistFile != null) && ((playlistFile.isOpen()) || (playlistFile.isReading()))) {
+		if ((status != PlaylistStatus.SAVING)  && (playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.isPending()))) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	
-		if ((playlistBuilder != null) && ((playlistBuilder.isBusy()) || (playlistBuilder.isRunning()))) {
+		if ((playlistBuilder != null) && ((playlistBuilder.isPending()) || (playlistBuilder.isRunning()))) {
 			playlistBuilder.cancel();
 		}
 		
@@ -143,7 +143,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 	
 	                // Cancellation is checked after the load returns and wins over a playlist that
 	                // was read successfully, which is then dropped.
-	                if (cancelled  || ((playlistFile != null) && (playlistFile.isDone()))
+	                if (cancelled  || ((playlistFile != null) && (playlistFile.isCancelled()))
 	                				|| ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
 	                	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                	broadcastError(fileName, null);
@@ -176,7 +176,7 @@ public class Audio180269_PlaylistManager extends IntentService {
             	} else {
 	                // Captured now because the local playlist may be replaced or nulled below, and
 	                // error broadcasts still need the id.
-	                String playlistId = playlist.playlistId;
+	                String playlistId = playlist.id;
 	                // The ids default to 0, which is not a valid resource id, so getStringArray
 	                // throws Resources.NotFoundException unless all four are supplied.
 	                final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -190,7 +190,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 	                
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);                	
-	                	broadcastError((String) null, playlist.playlistId);
+	                	broadcastError((String) null, playlist.id);
 	                	playlist = null;
 	                } else {
 		            	Resources res = getResources();
@@ -201,7 +201,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 		            		// CHECK>
 		            	} else {
 			            	playlistBuilder = new Playlist.PlaylistExpander(
-			            					playlist.playlistId, playlist.playlistName);
+			            					playlist.id, playlist.title);
 			
 			            	if (playlistBuilder == null) {
 			            		// <CHECK can this actually occur?                
@@ -220,14 +220,14 @@ public class Audio180269_PlaylistManager extends IntentService {
 				            	playlistBuilder.descriptions = playlist.descriptions;
 				            	playlistBuilder.trackTypes = playlist.trackTypes;			        
 				            	
-				            	playlist = playlistBuilder.setSources(fileNames, titleNames, descriptions, trackTypeNames)
-				            				.build();
+				            	playlist = playlistBuilder.expand(fileNames, titleNames, descriptions, trackTypeNames)
+				            				.getPlaylist();
 			            	}
 		            	}
 	                }
 		            
 	            	// Builder cancellation is checked first, so a cancel during build ends as
-	            	// CANCELLED_EXPANDING even if build returned a playlist.
+	            	// CANCELLED_EXPANDING even if getPlaylist returned a playlist.
 	            	if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String) null, playlistId);
@@ -240,7 +240,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 				            currentPlaylist = playlist;
-				            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				            sendBroadcast(newIntent);
 						}
 		
@@ -278,18 +278,18 @@ public class Audio180269_PlaylistManager extends IntentService {
             	// Taken before open, so time spent opening does not count toward the age.
             	long now = System.currentTimeMillis();
             	
-                playlistFile.open(this, fileName);
-                if (!playlistFile.isDone() && !playlistFile.isBusy()) {
+                playlistFile.load(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 	// status is used as a millisecond timestamp. Example: written 25 hours ago,
                 	// age is 90,000,000 ms, more than the default 86,400,000, so the result is
                 	// STALE and nothing is read. A negative age, meaning a future timestamp, is
                 	// also STALE.
-                	long age = now - playlistFile.status;
+                	long age = now - playlistFile.timestamp;
                 	
                 	if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-	                    playlist = playlistFile.read(this);
+	                    playlist = playlistFile.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
                 	}
                 }
@@ -324,7 +324,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 	        }
 
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 	            setStatus(PlaylistStatus.SAVED);
 				statusSet = true;
 	

@@ -65,7 +65,7 @@ import java.io.IOException;
  * playback, caching and ringtone setting run in services and report back through the receivers
  * below.
  */
-public class Audio180272 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.OnItemClickListener {
+public class Audio180272 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private Playlist playlist;
 
@@ -94,7 +94,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -181,7 +181,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     // other text is blanked unless the placeholder is already showing.
                     if(text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if(audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
 
@@ -239,7 +239,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 boolean sameAsActive = true;
                 if(audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if(oldPlaylist != null && !oldPlaylist.isSameAs(playlist)) {
+                    if(oldPlaylist != null && !oldPlaylist.isSamePlaylist(playlist)) {
                         sameAsActive = false;
                     }
                 } else {
@@ -270,13 +270,13 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                     if(sameAsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
 
                     if(audioService != null && isPlayingThisPlaylist()) {
-                        PlaybackState state = audioService.getPlaybackState();
+                        PlaybackState state = audioService.getState();
 
                         if(state == PlaybackState.Paused) {
                             if(blinker != null) {
@@ -300,7 +300,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 boolean sameAsActive = true;
                 if(audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if(oldPlaylist != null && !oldPlaylist.isSameAs(playlist)) {
+                    if(oldPlaylist != null && !oldPlaylist.isSamePlaylist(playlist)) {
                         sameAsActive = false;
                     }
                 } else {
@@ -326,7 +326,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                     if(sameAsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                 }
@@ -360,7 +360,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getClassType() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -386,11 +386,11 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean allowDeleteCached = NetworkUtils.isCacheCleanupAllowed();
-                boolean allowDownloadQueued = NetworkUtils.isAutoDownloadAllowed();
+                boolean allowDeleteCached = NetworkUtils.isStorageReadable();
+                boolean allowDownloadQueued = NetworkUtils.isStorageWritable();
 
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item of this list is treated as playing
                     // below. Every PLAYING or STREAMING entry of this list is then reset to
                     // STOPPED.
@@ -411,7 +411,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                             if(activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if(cacheItem.pinned && !(allowDeleteCached && activity.isCachedFile(url))) {
+                                if(cacheItem.cached && !(allowDeleteCached && activity.isCachedFile(url))) {
                                     activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
@@ -422,7 +422,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                                 // is the same call the "cache" context action uses, as opposed to
                                 // download-and-play.
                                 if(allowDownloadQueued && cacheState == CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.mediaType.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -464,7 +464,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String url = item.url;
 
-                            if(activity.cacheService.contains(url) && activity.cacheService.getItem(url).pinned
+                            if(activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                                     && !(allowDeleteCached && activity.isCachedFile(url))) {
                                 activity.cacheService.setCached(url, false);
                                 changed = true;
@@ -530,7 +530,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private CacheStatusListener cacheListener;
+    private CacheListener cacheListener;
 
     int colorIndex = -1;
 
@@ -598,7 +598,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -762,12 +762,12 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder whose serviceRef holds an AudioService; any other
             // binder fails the cast.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == PlaybackState.Paused) {
+            if(audioService.getState() == PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -780,14 +780,14 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 // binding never starts playback by itself.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if(playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if(playlist.isSamePlaylist(servicePlaylist)) {
                     // For the same list the service's instance is adopted, so this screen and the
                     // service share one list object and its current index.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
 
                     // Force an adapter update
                     PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
@@ -818,7 +818,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             cacheService.queueSave("Audio180272_cache.dat");
@@ -856,7 +856,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
 
-            isPlayingThisPlaylist = playlist.isSameAs(currentPlaylist);
+            isPlayingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
         }
 
         return isPlayingThisPlaylist;
@@ -908,7 +908,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     description = description + ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.shouldShareUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -946,7 +946,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -989,9 +989,9 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     if(isNewBadHtml(item.url)) {
-                        Analytics.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1009,7 +1009,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1018,7 +1018,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1032,11 +1032,11 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180272_PlaylistManager.class);
 
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.playlistKey = "Audio180272/playlist_555936_531164_180272";
+        builder.key = "Audio180272/playlist_555936_531164_180272";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio180272_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1058,13 +1058,13 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             Playlist preservedList = audioService.getPlaylist();
             if(preservedList != null) {
 
-                Playlist.resetShuffleSeed();
+                Playlist.beginComparison();
 
                 // The service's current track is carried into the new list only when the service's
                 // list is not identical to the displayed one. A service list that is not even the
                 // same list is left alone, and the method returns without handing anything over.
-                if(!preservedList.isIdenticalTo(playlist)) {
-                    if(!preservedList.isSameAs(newPlaylist)) {
+                if(!preservedList.equals(playlist)) {
+                    if(!preservedList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1073,12 +1073,12 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     // item, then by url. An index that is not valid in the new list leaves the new
                     // list's current index unchanged.
                     int index = preservedList.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(preservedList.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.sameTrack(preservedList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -1092,11 +1092,11 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's playback state onto the new list whenever the service
                 // already had a list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1151,7 +1151,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
             if(startPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsCurrent = playlist.isSameAs(servicePlaylist);
+                boolean sameAsCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrent) {
                     playTrack(0);
@@ -1204,7 +1204,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 // which was shuffled just above. With the same tracks its order is left as it is.
                 boolean differentTracks = true;
                 if(playlist != null) {
-                    differentTracks = !servicePlaylist.hasSameTracks(playlist);
+                    differentTracks = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if(differentTracks) {
@@ -1301,12 +1301,12 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack nulls titleView, so this refreshes the title after a track is
                     // started.
                     if(titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1478,10 +1478,10 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
             // Autoplay is off; playback starts only through the play intent below, which carries
             // TRACK_INDEX.
-            audioService.setAutoPlay(false);
+            audioService.setShouldResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio180272.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
@@ -1521,7 +1521,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.mediaType.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -1739,12 +1739,12 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays and
                 // shown at once.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.playlistKey = "Audio180272/playlist_555936_531164_180272";
+                builder.key = "Audio180272/playlist_555936_531164_180272";
                 PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio180272_track_files, R.array.Audio180272_track_titles, R.array.Audio180272_track_descriptions, R.array.Audio180272_track_types);
                 trackBuilder.expandMode = ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshTrackList();
@@ -1814,7 +1814,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.playerType = 0;
 
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1824,7 +1824,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                     getAnalyticsEvent();
                     getString(R.string.Audio180272_activity_title);
-                    Analytics.logLabeledEvent("Audio", "Play", "Audio180272");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180272");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1840,7 +1840,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 // While another list plays, prev and next only move this list's current index and
                 // redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio180272.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio180272.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1897,7 +1897,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String url) {
         // False for a null or empty url or without a bound cache service; otherwise true only if
         // the file at the cache path exists.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     @Override
@@ -1968,7 +1968,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackNum) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackNum) {
 
         if(playlist != null) {
 
@@ -2102,7 +2102,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if(item2 != null) {
-                            item2.mediaType.isLive();
+                            item2.type.isLiveStream();
 
                             pendingInfoItem = item2;
                             showDialog(3);
@@ -2115,8 +2115,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if(item2 != null && item2.isCacheable()) {
-                            if(!item2.mediaType.isLive()) {
+                        if(item2 != null && item2.isDownloadable()) {
+                            if(!item2.type.isLiveStream()) {
                                 if(cacheService != null) {
                                     cacheService.download(item2.url, false, true);
                                 } else {
@@ -2129,7 +2129,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                                 getAnalyticsEvent();
                                 getString(R.string.Audio180272_activity_title);
-                                Analytics.logLabeledEvent("Audio", "Play", "Audio180272");
+                                AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180272");
                             }
                         }
                     }
@@ -2140,8 +2140,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if(item2 != null && item2.isCacheable()) {
-                            if(!item2.mediaType.isLive()) {
+                        if(item2 != null && item2.isDownloadable()) {
+                            if(!item2.type.isLiveStream()) {
 
                                 if(cacheService != null) {
                                     cacheService.download(item2.url, false, false);
@@ -2173,14 +2173,14 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getAnalyticsEvent();
                     getString(R.string.Audio180272_activity_title);
-                    Analytics.logLabeledEvent("Audio", "Play", "Audio180272");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180272");
                     break;
 
                 case 15:
                     playTrack(position);
                     getAnalyticsEvent();
                     getString(R.string.Audio180272_activity_title);
-                    Analytics.logLabeledEvent("Audio", "Play", "Audio180272");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180272");
                     break;
 
                 case 16:
@@ -2188,10 +2188,10 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                     if(audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if(playlist.isSameAs(servicePlaylist)) {
+                        if(playlist.isSamePlaylist(servicePlaylist)) {
                             // Pause, stop and rewind act only when the row is the current track of
                             // the list the service is playing.
-                            boolean sameTrack = playlist.isCurrent(position);
+                            boolean sameTrack = playlist.isCurrentIndex(position);
 
                             if(sameTrack) {
                                 pause = true;
@@ -2199,8 +2199,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if(pause) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2213,8 +2213,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                     if(audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if(playlist.isSameAs(servicePlaylist)) {
-                            boolean sameTrack = playlist.isCurrent(position);
+                        if(playlist.isSamePlaylist(servicePlaylist)) {
+                            boolean sameTrack = playlist.isCurrentIndex(position);
 
                             if(sameTrack) {
                                 stop = true;
@@ -2222,8 +2222,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if(stop) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2238,8 +2238,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         // Are we seeking to the beginning of the currently playing track?
-                        if(playlist.isSameAs(servicePlaylist)) {
-                            boolean sameTrack = playlist.isCurrent(position);
+                        if(playlist.isSamePlaylist(servicePlaylist)) {
+                            boolean sameTrack = playlist.isCurrentIndex(position);
 
                             if(sameTrack) {
                                 seek = true;
@@ -2247,13 +2247,13 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if(seek) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             audioService.seekTo(0);
 
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             seek = true;
@@ -2261,7 +2261,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                             // Are we seeking to the beginning of a cached track?
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 seek = true;
                             }
                         }
@@ -2309,7 +2309,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
             getAnalyticsEvent();
             getString(R.string.Audio180272_activity_title);
-            Analytics.logLabeledEvent("Audio", "Play", "Audio180272");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180272");
         }
     }
 
@@ -2406,9 +2406,9 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getString(R.string.Audio180272_activity_title);
-                Analytics.logLabeledEvent("Audio", "Refresh", "Audio180272");
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180272");
 
-                Analytics.trackGoogleEvent("Audio", "Refresh", null);
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2416,14 +2416,14 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 if(true) {
 
                     String description = "";
-                    if(audioService != null && audioService.hasCurrentTrack()) {
-                        String title = audioService.getCurrentTitle();
+                    if(audioService != null && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
                         if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, title);
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if(item2 != null && item2.showsUrl()) {
+                        if(item2 != null && item2.shouldShareUrl()) {
                             if (description.length() > 0) {
                                 description = description + " ";
                             }
@@ -2504,10 +2504,10 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         // -1 means the primary color comes from the toolbar theme. If that attribute cannot be
         // resolved, primaryColor keeps its current value.
         if(color == -1) {
-            int attrId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(attrId != 0) {
-                int style = ThemeUtils.resolveThemeStyle(this, attrId);
-                primaryColor = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.getThemedContext(this, attrId);
+                primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
             primaryColor = color;
@@ -2517,10 +2517,10 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         // attribute cannot be resolved.
         secondaryColor = primaryColor;
 
-        int attrId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(attrId != 0) {
-            int style = ThemeUtils.resolveThemeStyle(this, attrId);
-            secondaryColor = ThemeUtils.getStyleColor(style, primaryColor);
+            Context style = ThemeUtils.getThemedContext(this, attrId);
+            secondaryColor = ThemeUtils.getInactiveColor(style, primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2571,7 +2571,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int color) {
+    protected final void applyThemeColors(int backgroundColor, int color) {
         // -1 leaves the control bar background unchanged.
         if(backgroundColor != -1) {
             layoutColor = backgroundColor;
@@ -2606,17 +2606,17 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
 
                 return dlg;
 
@@ -2819,7 +2819,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams fetch server metadata only when isNewBadHtml allows it; otherwise
                 // the info shows with empty metadata.
-                if(item.mediaType.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(isNewBadHtml(item.url)) {
                         pendingInfoItem = item;
 
@@ -2911,7 +2911,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2923,7 +2923,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status starts a new
         // expansion, and SAVED reloads with a one-day maximum age.
         if(playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio180272_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -3052,6 +3052,6 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
      * adGate is static and shared by all instances of this activity.
      */
     @Override
-    protected final boolean shouldShowAds() { return adGate.isAllowed(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.isEnabled(this, "none"); }
 
 }

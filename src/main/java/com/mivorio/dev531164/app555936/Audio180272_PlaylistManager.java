@@ -165,7 +165,7 @@ public class Audio180272_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // A new expander is created for each request and kept in the field so
                             // ACTION_CANCEL and onDestroy can cancel it mid-build.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -180,12 +180,12 @@ public class Audio180272_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.genre = playlistToExpand.genre;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
 
-                    // Checked after the build, so a cancel that arrives during addTracks or build
+                    // Checked after the build, so a cancel that arrives during expand or getPlaylist
                     // discards the result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -322,7 +322,7 @@ public class Audio180272_PlaylistManager extends IntentService {
                     } else {
 
                         // Only a fresh playlist is read; a stale one returns null.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -115,10 +115,10 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
 
-    private CacheConnectionListener pendingLoader;
+    private CacheListener pendingLoader;
     private PlayerType playbackMode = PlayerType.STREAM;
     private boolean blinkVisible = false;
-    private BlinkTimer blinkTimer;
+    private RepeatingTask blinkTimer;
     private Toast toast = null;
 
     private static MivorioActivity.AdHelper sAppHelper = new MivorioActivity.AdHelper();
@@ -136,7 +136,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
      * while the flag is false. stopBlinking makes the time visible again.
      */
     public Audio180290() {
-        blinkTimer = new BlinkTimer(new Runnable() {
+        blinkTimer = new RepeatingTask(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -164,12 +164,12 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiExists = NetworkUtils.isWifiConnected();
-                boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
+                boolean wifiExists = NetworkUtils.isStorageReadable();
+                boolean downloadsAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     // When the service is playing another list, items are compared against
                     // AudioItem.empty() instead of that list's track.
-                    boolean isPlayable = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayable = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayable ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
@@ -203,7 +203,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                             // Only QUEUED entries start downloading, and only while downloads are
                             // allowed. Items whose source is remote are never downloaded here.
                             if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isRemote()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.url, false, false);
                                 }
                             }
@@ -325,7 +325,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (ai.showsUrl()) {
+                if (ai.shouldShareUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -357,7 +357,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         startService(it);
     }
 
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     volatile String lastBadInfoHtml;
     AudioItem gettingTrackInfoItem;
     private View trackInfoView;
@@ -392,11 +392,11 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         String nl = System.getProperty("line.separator");
-                        String trackTitle = info.getDescription();
+                        String trackTitle = info.getSongTitle();
                         // The title becomes "Title", a blank line, then the description; with no
                         // description it is the title alone.
                         if (trackTitle.length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -445,11 +445,11 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180290_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio180290/playlist_555936_531164_180290";
+        playlistExpander.key = "Audio180290/playlist_555936_531164_180290";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // The expander is stored before the service is started.
         Audio180290_PlaylistManager.setPlaylist(playlistExpander.build());
 
@@ -490,7 +490,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingScrollToCurrent && playlist != null && audioService != null) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or paused on another list. The
                 // flag is cleared only once both the playlist and the service exist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
@@ -607,7 +607,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !pl.hasSameTracks(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -644,7 +644,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -684,12 +684,12 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -744,7 +744,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -759,7 +759,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -779,7 +779,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getCurrentTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -843,7 +843,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -882,7 +882,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 // shown until now. A service with no list at all also counts as ours.
                 boolean isServicePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the loaded list replaces the field and are re-applied
                 // after. The user's stored shuffle and repeat choices therefore win over whatever
@@ -906,12 +906,12 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -927,7 +927,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev531164.app555936.Audio180290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -946,7 +946,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1071,13 +1071,13 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only when the title view has been dropped, which
                     // happens in onStop and playTrackAt. That keeps a status or error text already
                     // shown from being overwritten.
                     if (trackTitleView == null) {
-                        setStatusText(audioService.getCurrentTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1153,8 +1153,8 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         AudioItem ai = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1181,12 +1181,12 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1196,15 +1196,15 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // From here on, shuffling or advancing this.playlist changes the service's
                     // list too.
                     playlist = svcPlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1235,7 +1235,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.queueSave(FILENAME);
@@ -1407,13 +1407,13 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebug();
+                Playlist.beginComparison();
                 // The field playlist is compared here, not the argument, and both callers assign
                 // the field just before calling, so the two are the same object. A service list
                 // that neither matches it nor is the same list as newPlaylist is left in place:
                 // the early return skips setPlaylist entirely.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1422,12 +1422,12 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     // track the service is on. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL. The index ends as -1 when nothing is
                     // found or the service has no current item.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         }
                         else {
@@ -1443,10 +1443,10 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service already holds a playlist,
                 // including when the index carry-over above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1474,7 +1474,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1508,7 +1508,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
      * here.
      */
     @Override
-    protected final void setControlColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1532,9 +1532,9 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resid = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, resid));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
         else {
@@ -1543,9 +1543,9 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int resid = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColorFromTheme(ThemeUtils.getThemeResource(this, resid), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1595,7 +1595,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1605,7 +1605,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return sAppHelper.isEnabled(this, "none");
     }
 
@@ -1622,7 +1622,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1632,7 +1632,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared so that a later menu creation does not restart the spinner.
@@ -1697,7 +1697,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1723,7 +1723,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1912,7 +1912,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            ai.source.isRemote();
+                            ai.type.isLiveStream();
                             gettingTrackInfoItem = ai;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1922,7 +1922,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 case 11: // play or download
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.source.isRemote()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the download
                             // goes to the service as an intent with AUTOPLAY set.
                             if (cacheService != null) {
@@ -1945,7 +1945,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.source.isRemote()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(ai.url, false, false);
                             }
@@ -1985,11 +1985,11 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 case 16: // pause
                     // Pause and stop act only when the service holds this list and the row is
                     // playable. They act on the service's player, not on the chosen row as such.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean playable  = playlist.isPlayable(index);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean playable  = playlist.isCurrentIndex(index);
                         if (playable) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1998,11 +1998,11 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean playable  = playlist.isPlayable(index);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean playable  = playlist.isCurrentIndex(index);
                         if (playable) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2015,17 +2015,17 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                         boolean needsUpdate = false;
                         // On the service's list the player also seeks to 0. Either way the row's
                         // cached progress is reset when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needsUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needsUpdate = true;
                         }
 
@@ -2161,7 +2161,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         // loaded, the flags are recomputed only on a fresh start, and the spinner resumes while an
         // expansion is in flight.
         pendingScrollToCurrent = false;
-        if (!Audio180290_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio180290_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180290_track_types, R.array.Audio180290_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2174,7 +2174,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio180290/playlist_555936_531164_180290";
+                playlistExpander.key = "Audio180290/playlist_555936_531164_180290";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
                     R.array.Audio180290_track_files,
                     R.array.Audio180290_track_titles,
@@ -2183,7 +2183,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2245,22 +2245,22 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater
                     .from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -2399,7 +2399,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                         // Remote items are fetched only when their URL differs from
                         // lastBadInfoHtml. For the remembered URL, empty metadata is shown
                         // straight away.
-                        if (item.source.isRemote()) {
+                        if (item.type.isLiveStream()) {
                             if (isNewBadHtml(item.url)) {
                                 gettingTrackInfoItem = item;
                                 TrackInfoConnectionListener2 listener = new TrackInfoConnectionListener2(this, item);
@@ -2604,14 +2604,14 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The service's current track is preferred. A title equal to the "no track"
                 // message is not shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ci = audioService.getCurrentItem();
-                    if (ci != null && ci.showsUrl()) {
+                    if (ci != null && ci.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2738,9 +2738,9 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
         // Status EXPANDED expands the list again; SAVED reloads it with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio180290_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio180290_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2866,7 +2866,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only for expandable lists and only while the manager is not busy.
-        if (playlistExpandable && !Audio180290_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio180290_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 

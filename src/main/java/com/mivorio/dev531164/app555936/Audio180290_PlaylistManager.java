@@ -57,18 +57,18 @@ public class Audio180290_PlaylistManager extends IntentService {
 		long fileTimeStamp = 0 ;
 		try {
 			long now = System.currentTimeMillis() ;
-			loader.open(this, filename) ;
+			loader.load(this, filename) ;
 
-			if (!loader.isCancelled() && !loader.isLoaded()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age is now minus loader.status. A negative age counts as stale, and a limit of
 				// zero or less turns the check off. Example: a limit of 86,400,000 and an age of
 				// 90,000,000 gives STALE.
-				fileTimeStamp = (now - loader.status) ;
+				fileTimeStamp = (now - loader.timestamp) ;
 				if (maxAgeMillisecs > 0 && (fileTimeStamp < 0 || fileTimeStamp > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE) ;
 				}
 				else {
-					playlist = loader.load(this) ;
+					playlist = loader.getPlaylist(this) ;
 					setStatus(PlaylistStatus.FRESH) ;
 				}
 			}
@@ -192,10 +192,10 @@ public class Audio180290_PlaylistManager extends IntentService {
 		// A save in progress is left to finish writing its file. Only loads and expansions are
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED ;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy() ;
 	}
@@ -262,7 +262,7 @@ public class Audio180290_PlaylistManager extends IntentService {
 				String playlistId = null ;
 
 				if (playlist != null) {
-					playlistId = playlist.playlistId ;
+					playlistId = playlist.id ;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -274,12 +274,12 @@ public class Audio180290_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources() ;
 							if (resources != null) {
-							    playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.description) ;
+							    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title) ;
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Audio180290_PlaylistManager extends IntentService {
 									playlistExpander.sourceUrl = playlist.sourceUrl ;
 									playlistExpander.title = playlist.title ;
 									playlistExpander.ownerName = playlist.ownerName ;
-									expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build() ;
+									expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist() ;
 								}
 							}
 						}
@@ -311,7 +311,7 @@ public class Audio180290_PlaylistManager extends IntentService {
 							jmi.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast, as in the load path.
 							setPlaylist(expanded) ;
-							jmi.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							jmi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							sendBroadcast(jmi);
 						}
 						if (shouldSave)

@@ -70,7 +70,7 @@ public class Audio180292 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheLoader cacheLoadTask;
+    private CacheListener cacheLoadTask;
     private CacheStatusTask cacheStatusTask;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -78,7 +78,7 @@ public class Audio180292 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private static boolean initialized = true;
-    private static MivorioActivity.ActivityHelper sActivityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.AdHelper sActivityHelper = new MivorioActivity.AdHelper();
     // The ImageButton that controls playing.
     private ImageButton playButton;
 
@@ -170,13 +170,13 @@ public class Audio180292 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder obj) {
             ServiceBinder binder = (ServiceBinder) obj;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -188,14 +188,14 @@ public class Audio180292 extends MivorioActivity
                 // position 0 without auto-resume.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service playlist as the activity playlist
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     // Tell the adapter about the new playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     // The adapter is switched too, or its rows would keep reading the previous
@@ -228,7 +228,7 @@ public class Audio180292 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder obj) {
             ServiceBinder binder = (ServiceBinder) obj;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -285,12 +285,12 @@ public class Audio180292 extends MivorioActivity
     };
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void onThemeColorsChanged(int bgColor, int color) {
+    protected final void applyThemeColors(int bgColor, int color) {
         // -1 means keep the current background color.
         if (bgColor != -1) {
             backgroundColor = bgColor;
@@ -309,17 +309,17 @@ public class Audio180292 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio180292_activity_title);
     }
 
     @Override
-    protected final boolean isPlaybackEnabled() {
+    protected final boolean shouldShowAds() {
         return sActivityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -401,7 +401,7 @@ public class Audio180292 extends MivorioActivity
 
         pendingLoad = false;
 
-        if (!Audio180292_PlaylistManager.isUsable(this)) {
+        if (!Audio180292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180292_track_types, R.array.Audio180292_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -412,8 +412,8 @@ public class Audio180292 extends MivorioActivity
                 loadPlaylist(delay);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio180292/playlist_555936_531164_180292";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.key = "Audio180292/playlist_555936_531164_180292";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(
                         this,
                         R.array.Audio180292_track_files,
                         R.array.Audio180292_track_titles,
@@ -434,7 +434,7 @@ public class Audio180292 extends MivorioActivity
             }
             // If the manager is still working, the refresh spinner resumes. Before the menu
             // exists, this only sets startProgressWhenReady.
-            if (Audio180292_PlaylistManager.isRefreshing(this))
+            if (Audio180292_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -442,7 +442,7 @@ public class Audio180292 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, parent);
+        AdManager.showBanner(this, parent);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -590,7 +590,7 @@ public class Audio180292 extends MivorioActivity
             if (audioItem != null) {
                 // A live stream fetches its info only when its url differs from lastBadHtml.
                 // Otherwise the dialog opens with empty metadata.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
                         TrackInfoListener listener = new TrackInfoListener() {
@@ -652,7 +652,7 @@ public class Audio180292 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -666,25 +666,25 @@ public class Audio180292 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Get the layout for the track info dialog
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Closing by button or by cancel clears showingTrackInfo, so a later restore does
                 // not reopen the dialog.
                 dialog = alertDialogBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
                         // The listener used to indicate the cancel action.
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -723,8 +723,8 @@ public class Audio180292 extends MivorioActivity
             // A non-empty server description follows the title after a blank line. For example,
             // title "Radio" and description "Jazz" become "Radio", two line separators, then
             // "Jazz".
-            if (trackMetadata.getDescription().length() > 0)
-                trackInfoTitle = audioItem.title + delim + delim + trackMetadata.getDescription();
+            if (trackMetadata.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + delim + delim + trackMetadata.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
 
@@ -763,9 +763,9 @@ public class Audio180292 extends MivorioActivity
                     // isNewBadHtml is false for a null url or one equal to lastBadHtml, which
                     // selects the Invalid label.
                     if (isNewBadHtml(audioItem.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -785,7 +785,7 @@ public class Audio180292 extends MivorioActivity
     private boolean isCachedFileAvailable(String url) {
         // No cache service, or a null or empty url, gives false without touching the file system.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -798,7 +798,7 @@ public class Audio180292 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ShuffleMode getShuffleMode() {
@@ -837,7 +837,7 @@ public class Audio180292 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when its content differs from the activity list's.
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameContent(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -933,7 +933,7 @@ public class Audio180292 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -948,9 +948,9 @@ public class Audio180292 extends MivorioActivity
         // -1 takes the text color of the toolbar theme. Without a toolbar theme, normalColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             normalColor = color;
 
@@ -958,9 +958,9 @@ public class Audio180292 extends MivorioActivity
         // theme exists, so it must be computed after normalColor.
         accentColor = normalColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentColor = ThemeUtils.getDisabledColor(ThemeUtils.getTheme(this, toolbarTheme), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1104,8 +1104,8 @@ public class Audio180292 extends MivorioActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio180292_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio180292");
-                Analytics.logEvent("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180292");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // Repeat items are handled only when a playlist exists; otherwise they go to super.
@@ -1134,23 +1134,23 @@ public class Audio180292 extends MivorioActivity
                 String text = "";
                 // A track on the service takes precedence. Its title is used unless empty or equal
                 // to the no_track text, and its url is added when shouldShowUrl allows it.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // With no text at all, the subject falls back to listening_to with the feed name
                 // resolved from currentFeedId.
                 String subject = text.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.resolve(this, currentFeedId)) : text;
+                        ? getString(R.string.listening_to, StationNameResolver.resolve(this, currentFeedId)) : text;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
@@ -1169,7 +1169,7 @@ public class Audio180292 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
             default:
@@ -1328,7 +1328,7 @@ public class Audio180292 extends MivorioActivity
 
         // An expandable list that the manager has not saved yet is written before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio180292_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio180292_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheStatusTask != null) {
@@ -1371,11 +1371,11 @@ public class Audio180292 extends MivorioActivity
 
         // If playlist was updated, redisplay it.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             // Receivers were unregistered while stopped, so a refresh that finished in the
             // meantime is picked up from the stored status. EXPANDED re-expands; SAVED reloads a
             // list up to one day old.
-            PlaylistStatus status = Audio180292_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio180292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1404,9 +1404,9 @@ public class Audio180292 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // currentIndex() may be -1 when no track is selected.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1419,7 +1419,7 @@ public class Audio180292 extends MivorioActivity
         // file name.
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180292.PlaylistManager.action.SAVE", null, this, Audio180292_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180292_playlist.json");
-        Audio180292_PlaylistManager.setPlaylist(playlist);
+        Audio180292_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1437,12 +1437,12 @@ public class Audio180292 extends MivorioActivity
         // manager fills the list and saves it after expanding.
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180292_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio180292/playlist_555936_531164_180292";
+        expander.key = "Audio180292/playlist_555936_531164_180292";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio180292_PlaylistManager.setPlaylist(expander.build());
+        Audio180292_PlaylistManager.setCachedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180292_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180292_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180292_track_descriptions);
@@ -1475,7 +1475,7 @@ public class Audio180292 extends MivorioActivity
                     layoutManager.scrollToPosition(index);
             }
             if (pendingLoad && playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isCurrentList). A stopped service
                 // always starts track 0; a paused one does so only when it holds another list.
                 if (audioService.isStopped() || (audioService.isPaused()) && !isCurrentList) {
@@ -1489,18 +1489,18 @@ public class Audio180292 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             eventName();
             getString(R.string.Audio180292_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio180292");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180292");
         }
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Nothing is added for an invalid index, so the menu stays empty.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -1532,27 +1532,27 @@ public class Audio180292 extends MivorioActivity
                     // Each press hands this activity's list to the service and starts at its
                     // current index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     eventName();
                     getString(R.string.Audio180292_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio180292");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180292");
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null)
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else if (vid == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else if (vid == R.id.prev) {
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1565,7 +1565,7 @@ public class Audio180292 extends MivorioActivity
                 }
             } else if (vid == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(AdvanceReason.MANUAL);
@@ -1606,7 +1606,7 @@ public class Audio180292 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in buildContextMenu; -1 goes to super.
+        // The item id is the track index set in onCreateItemContextMenu; -1 goes to super.
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -1647,7 +1647,7 @@ public class Audio180292 extends MivorioActivity
                             if (trackItem != null) {
                                 String subject = buildTrackLabel(trackItem);
                                 if (subject.length() == 0)
-                                    subject = getString(R.string.listening_to, ResourceHelper.resolve(this, currentFeedId));
+                                    subject = getString(R.string.listening_to, StationNameResolver.resolve(this, currentFeedId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1665,19 +1665,19 @@ public class Audio180292 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
                     }
                     break;
 
-                // Groups 11 to 19 are not added by buildContextMenu; they are handled here
+                // Groups 11 to 19 are not added by onCreateItemContextMenu; they are handled here
                 // whenever a menu supplies them.
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Without a bound cache service, the download goes through a start
                             // intent instead. AUTOPLAY is true here and false in group 12.
                             if (cacheService != null)
@@ -1691,7 +1691,7 @@ public class Audio180292 extends MivorioActivity
 
                             eventName();
                             getString(R.string.Audio180292_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio180292");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180292");
                         }
                     }
                     break;
@@ -1699,7 +1699,7 @@ public class Audio180292 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(trackItem.url, false, false);
                             else {
@@ -1726,24 +1726,24 @@ public class Audio180292 extends MivorioActivity
                     playTrack(index);
                     eventName();
                     getString(R.string.Audio180292_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio180292");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180292");
                     break;
 
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // list the service plays.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1752,15 +1752,15 @@ public class Audio180292 extends MivorioActivity
                         boolean progressReset;
                         // The current track is also seeked to 0. Other tracks only have their
                         // stored progress reset, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         } else {
                             progressReset = false;
@@ -1808,13 +1808,13 @@ public class Audio180292 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app555936.Audio180292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only sync the service if it plays no other playlist
-                boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager hands the loaded list over through its static getter. Null leaves
                 // the activity, the adapter and the service unchanged.
-                Playlist restoredPlaylist = Audio180292_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio180292_PlaylistManager.getCachedPlaylist();
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
 
@@ -1835,13 +1835,13 @@ public class Audio180292 extends MivorioActivity
                     // Tell the AudioService about the new playlist
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
                     // Paused playback of this list restarts the time blink for the new view.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -1850,11 +1850,11 @@ public class Audio180292 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555936.Audio180292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only sync the service if it plays no other playlist
-                boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist restoredPlaylist = Audio180292_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio180292_PlaylistManager.getCachedPlaylist();
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
 
@@ -1872,7 +1872,7 @@ public class Audio180292 extends MivorioActivity
                     // Tell the AudioService about the new playlist
                     if (syncToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops after an expansion whether or not a list came back.
@@ -1900,26 +1900,26 @@ public class Audio180292 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginComparison();
                 // Both call sites assign playlist = newPlaylist first, so this compares the
                 // service list with the new list. When they are identical, only the playback state
                 // is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different list keeps it: this returns before
                     // setPlaylist, so the service is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first by item, then by url.
-                    if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.url);
                         } else
                             serviceIndex = -1;
                     }
@@ -1928,11 +1928,11 @@ public class Audio180292 extends MivorioActivity
                     if (newPlaylist.isValidIndex(serviceIndex))
                         newPlaylist.setCurrentIndex(serviceIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no list at all, which hands it the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1960,7 +1960,7 @@ public class Audio180292 extends MivorioActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -2024,7 +2024,7 @@ public class Audio180292 extends MivorioActivity
                 // the title instead of showing the new text.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 } else
@@ -2064,10 +2064,10 @@ public class Audio180292 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageReady = NetworkUtils.isStorageReadable();
+                boolean online = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalSize = activity.playlist.size();
                     updated = false;
@@ -2088,7 +2088,7 @@ public class Audio180292 extends MivorioActivity
                                 // Queued downloads restart only when online, and never for live or
                                 // non-downloadable items.
                                 if (online && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.download(audioItem.url, false, false);
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
@@ -2267,12 +2267,12 @@ public class Audio180292 extends MivorioActivity
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancel) {
         // The same listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(oncancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(oncancel)
+                .create().show();
     }
 
     @Override
@@ -2314,7 +2314,7 @@ public class Audio180292 extends MivorioActivity
 
                 String errorMessage;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(Audio180292.this, errorMessage, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2404,7 +2404,7 @@ public class Audio180292 extends MivorioActivity
                     }
                     displayText += ")";
                 }
-                if (trackItem.shouldShowUrl()) {
+                if (trackItem.shouldShareUrl()) {
                     if (displayText.length() > 0)
                         displayText += " ";
                     displayText += trackItem.url;
@@ -2455,7 +2455,7 @@ public class Audio180292 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2463,7 +2463,7 @@ public class Audio180292 extends MivorioActivity
         // Before the menu exists only the flag is set, and onCreateOptionsMenu starts the spinner
         // when it sees it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2477,12 +2477,12 @@ public class Audio180292 extends MivorioActivity
             // visible but disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pushed from the service only when trackTitleView is null, which
                     // holds after onStop or playTrack reset it.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2582,9 +2582,9 @@ public class Audio180292 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent playIntent = new Intent(audioService.startAction(), null, Audio180292.this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio180292.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Cleared so the next updateSeekBar pushes the new track's title.

@@ -81,10 +81,10 @@ public class Audio180292_PlaylistManager extends IntentService
                 long startms = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if(!loader.isFinished() && !loader.hasError())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // a file modified in the future, or older than the maximum age, is stale
-                    long ageMillis = startms - loader.lastModified;
+                    long ageMillis = startms - loader.timestamp;
                     // A maxAgeMillis of zero or less accepts a file of any age. With the default,
                     // a file modified 2 hours ago is fresh, and one modified 25 hours ago is
                     // stale.
@@ -257,7 +257,7 @@ public class Audio180292_PlaylistManager extends IntentService
     		cancelled = true;
     		if(loader!=null)
     		{
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if(expander!=null)
     		{
@@ -279,15 +279,15 @@ public class Audio180292_PlaylistManager extends IntentService
 		{
 	        if(loader!=null)
 	        {
-	            if(loader.isRunning() || loader.isQueued())
+	            if(loader.isRunning() || loader.isPending())
 	            {
-	                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	        }
 		}
         if(expander!=null)
         {
-            if(expander.isRunning() || expander.isQueued())
+            if(expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -318,7 +318,7 @@ public class Audio180292_PlaylistManager extends IntentService
 		            Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
 
 					// Cancellation takes precedence over a loaded playlist.
-					if(cancelled || (loader !=null && loader.isFinished()) || (expander !=null && expander.isCancelled()))
+					if(cancelled || (loader !=null && loader.isCancelled()) || (expander !=null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -383,7 +383,7 @@ public class Audio180292_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if(res != null)
 						{
-		            		expander = new Playlist.PlaylistExpander(in.id, in.source);
+		            		expander = new Playlist.PlaylistExpander(in.id, in.title);
 							if(expander != null)
 							{
 					            String[] files = res.getStringArray(fileResId);
@@ -395,7 +395,7 @@ public class Audio180292_PlaylistManager extends IntentService
 					            expander.group = in.group;
 					            expander.type = in.type;
 					            expander.extra = in.extra;
-					            built = expander.withTracks(files, titles, descriptions, trackTypes).build();
+					            built = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 		            }

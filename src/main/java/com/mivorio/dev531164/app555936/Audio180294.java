@@ -84,7 +84,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
     private static final int M_CACHE_DELETE = 19;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.AdHelper themeHelper = new MivorioActivity.AdHelper();
     private boolean    resumeOnConnect;
     boolean            showingTrackInfo;
     volatile String    lastBadHtml;
@@ -102,7 +102,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     AudioItem       pendingTrack;
-    TrackInfoTask infoTask;
+    Cancelable infoTask;
     private int bgColor;
     private TextView totalTimeView;
     protected RecyclerView        recyclerView;
@@ -117,7 +117,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private CacheLoader pendingCacheOp;
+    private CacheListener pendingCacheOp;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -152,27 +152,27 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service instance; audioService stays null
             // until this runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound  = true;
             updateSeekBar();
             // A track that was paused while the activity was away resumes blinking its elapsed
             // time.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         // Adopting the service's object keeps its current index and order, so a
                         // later shuffle or index change is seen by both sides.
                         playlist = oldPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         // The adapter must be pointed at the adopted object as well, or the list
                         // would keep showing the replaced one.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -206,9 +206,9 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound   = true;
-            cacheService.loadCacheIndex("Audio180294_cache.dat");
+            cacheService.queueSave("Audio180294_cache.dat");
         }
 
         @Override
@@ -240,8 +240,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final boolean applyTheme() {
-        return themeHelper.applyTheme(this, "none");
+    protected final boolean shouldShowAds() {
+        return themeHelper.isEnabled(this, "none");
     }
     @Override
     protected final String getActivityType() {
@@ -274,8 +274,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
+                boolean downloadAllowed = NetworkUtils.isStorageReadable();
+                boolean wifiOnly = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
@@ -289,31 +289,31 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     for (pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String audioUri = audioItem.uri;
-                            boolean isPlaying = audioItem.matches(audioTrack);
-                            if (activity.cacheService.hasItem(audioUri)) {
+                            String audioUri = audioItem.url;
+                            boolean isPlaying = audioItem.isSameTrack(audioTrack);
+                            if (activity.cacheService.contains(audioUri)) {
                                 CacheItem item = activity.cacheService.getItem(audioUri);
                                 // A file marked as downloaded must still exist on storage.
-                                if (item.downloaded && !(downloadAllowed && activity.isCachedFileAvailable(audioUri))) {
+                                if (item.cached && !(downloadAllowed && activity.isCachedFileAvailable(audioUri))) {
                                     // The flag is also cleared when downloads are currently
                                     // disallowed, even if the file still exists.
-                                    activity.cacheService.setDownloaded(audioUri, false);
+                                    activity.cacheService.setCached(audioUri, false);
                                     result = true;
                                 }
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // With the Wi-Fi-only setting on, queued items are started here.
                                 // Live streams and items that can't be cached are left queued.
-                                if (wifiOnly && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else {
                                     // At most one row may show PLAYING or STREAMING. Any such row
                                     // that isn't the service's current track in this playlist is
                                     // reset to STOPPED.
-                                    if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                    if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isPlayingThisPlaylist || !isPlaying) {
-                                            activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                            activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -325,13 +325,13 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -343,11 +343,11 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     for (pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String audioUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(audioUri)
-                                    && activity.cacheService.getItem(audioUri).downloaded
+                            String audioUri = audioItem.url;
+                            if (activity.cacheService.contains(audioUri)
+                                    && activity.cacheService.getItem(audioUri).cached
                                     && !(downloadAllowed && activity.isCachedFileAvailable(audioUri))) {
-                                activity.cacheService.setDownloaded(audioUri, false);
+                                activity.cacheService.setCached(audioUri, false);
                                 result = true;
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      * False when the cache service isn't bound or the URI is null or empty.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -435,14 +435,14 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     }
                     line += ")";
                 }
-                if (track.isLink()) {
+                if (track.shouldShareUrl()) {
                     if (line.length() > 0) {
                         line += " ";
                     }
-                    line += track.uri;
+                    line += track.url;
                 }
-            } else if (track.uri != null && track.uri.length() > 0)  {
-                line = track.uri;
+            } else if (track.url != null && track.url.length() > 0)  {
+                line = track.url;
             }
         }
         return getString(R.string.listening_to, line);
@@ -453,8 +453,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      * instance. A non-empty song title is placed under the track title after a blank line. Artist,
      * album and year are always cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo(final AudioItem track, final StreamMetadata trackInfo) {
-        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+    private void fillTrackInfo(final AudioItem track, final TrackMetadata2 trackInfo) {
+        if (trackInfo != null && trackInfo != TrackMetadata2.empty()) {
             String lf = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = track.title + lf + lf + trackInfo.getSongTitle();
@@ -463,7 +463,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             }
             trackInfoShoutcast = "";
             // Any non-zero serverStatus reads as online.
-            if (trackInfo.serverStatus != 0) {
+            if (trackInfo.online != 0) {
                 trackInfoShoutcast += getString(R.string.metadata_status_online);
             } else {
                 trackInfoShoutcast += getString(R.string.metadata_status_offline);
@@ -494,7 +494,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      * with the activity, so the progress dialog (3) is removed before the info dialog (2) is
      * shown.
      */
-    private void startTrackInfo(final AudioItem track, final StreamMetadata trackInfo) {
+    private void startTrackInfo(final AudioItem track, final TrackMetadata2 trackInfo) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -508,7 +508,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewHtml(track.uri)) {
+                    if (isNewHtml(track.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -560,7 +560,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180294_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must equal the one used in onCreate, or the service would treat the expanded
         // list as a different playlist.
         builder.id = "Audio180294/playlist_555936_531164_180294";
@@ -569,7 +569,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         Class myClass = getClass();
         String myClassName = myClass.getName();
-        builder.ownerClassName = myClassName;
+        builder.className = myClassName;
         Playlist newPlaylist = builder.build();
 
         Audio180294_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -760,7 +760,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -809,7 +809,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -821,7 +821,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -834,7 +834,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(R.string.Audio180294_activity_title);
+        setActivityTitle(R.string.Audio180294_activity_title);
         boolean getTrackInfo = false;
 
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -919,13 +919,13 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeTime);
             } else {
                 String playlistId = "Audio180294/playlist_555936_531164_180294";
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = playlistId;
                 int filesId         = R.array.Audio180294_track_files;
                 int titlesId        = R.array.Audio180294_track_titles;
                 int descriptionsId  = R.array.Audio180294_track_descriptions;
                 int typesId         = R.array.Audio180294_track_types;
-                Playlist.Builder loadedBuilder = builder.loadTracks(this, filesId, titlesId, descriptionsId, typesId);
+                Playlist.PlaylistExpander loadedBuilder = builder.withTracks(this, filesId, titlesId, descriptionsId, typesId);
                 Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.expandMode = expandMode;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -934,7 +934,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 loadedBuilder.repeatMode = repeatMode;
                 Class myClass = getClass();
                 String myClassName = myClass.getName();
-                loadedBuilder.ownerClassName = myClassName;
+                loadedBuilder.className = myClassName;
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -951,7 +951,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -986,8 +986,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
@@ -1012,7 +1012,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      * phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -1043,12 +1043,12 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             eventName();
             getString(R.string.Audio180294_activity_title);
-            AnalyticsHelper.logEvent("Audio", "Play", "Audio180294");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180294");
         }
     }
 
@@ -1085,11 +1085,11 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-            .b(title)
-            .a(listener)
-            .b(listener)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b();
+            .create();
         dialog.show();
     }
 
@@ -1343,7 +1343,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 stationName = buildNowPlayingText(track);
                                 if (stationName.length() == 0 ) {
-                                    stationName = getString(R.string.listening_to, StationNameResolver.getStationName(this, stringFallbackId));
+                                    stationName = getString(R.string.listening_to, StationNameResolver.resolve(this, stringFallbackId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1376,21 +1376,21 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 case M_CACHE_ENQUEUE:
                     if (playlist != null) {
                         AudioItem audioTrack = playlist.getItem(index);
-                        if (audioTrack != null && audioTrack.isCacheable() && !audioTrack.type.isLiveStream()) {
+                        if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                             // Without a bound cache service, the same request goes out as an
                             // intent, which starts the service if needed.
                             if (cacheService != null) {
-                                cacheService.download(audioTrack.uri, false, true);
+                                cacheService.download(audioTrack.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioTrack.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioTrack.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
                             eventName();
                             getString(R.string.Audio180294_activity_title);
-                            AnalyticsHelper.logEvent("Audio", "Play", "Audio180294");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180294");
                         }
                     }
                     break;
@@ -1398,12 +1398,12 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 case M_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioTrack = playlist.getItem(index);
-                        if (audioTrack != null && audioTrack.isCacheable() && !audioTrack.type.isLiveStream()) {
+                        if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioTrack.uri, false, false);
+                                cacheService.download(audioTrack.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioTrack.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioTrack.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1415,7 +1415,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioTrack = playlist.getItem(index);
                         if (audioTrack != null) {
-                            cacheService.cancelDownload(audioTrack.uri);
+                            cacheService.cancelDownload(audioTrack.url);
                         }
                     }
                     break;
@@ -1426,7 +1426,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(index);
                     eventName();
                     getString(R.string.Audio180294_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180294");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180294");
                     break;
                 }
 
@@ -1435,8 +1435,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     // this playlist; any other row is ignored.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1447,8 +1447,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 case M_CACHE_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1463,15 +1463,15 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1489,10 +1489,10 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioTrack = playlist.getItem(index);
                         if (audioTrack != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioTrack.uri);
+                                cacheService.deleteItem(audioTrack.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioTrack.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioTrack.url);
                                 startService(intent);
                             }
                         }
@@ -1522,7 +1522,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1532,7 +1532,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1677,8 +1677,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.beginComparison();
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1686,14 +1686,14 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or an index whose item is no longer the service's current
                     // item, means the stored index can't be trusted and the track must be looked
                     // up again.
-                    if (playlistIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             playlistIndex = newPlaylist.indexOf(serviceTrack);
                             if (playlistIndex == -1) {
                                 // Falls back to matching by URI when the item lookup fails, for
                                 // example after an expansion rebuilt the item objects.
-                                playlistIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+                                playlistIndex = newPlaylist.indexOfUri(serviceTrack.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1707,12 +1707,12 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that savePosition and the adapter see the state
                 // the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs whenever the service already had a playlist that wasn't a different one, and
             // also when it had none.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1754,7 +1754,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int totalSeconds = audioService.getDuration();
                     seekBar.setMax(totalSeconds);
                     if (trackTitleView == null) {
@@ -1827,17 +1827,17 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(final int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = color;
         }
         altTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            altTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextAppearance(this, toolbarTheme), tintColor);
+            altTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1891,7 +1891,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     intentAction = audioService.getPlayAction();
                     Intent intent = new Intent(intentAction, null, this, audioService.getClass());
                     int playTrackIndex = 0;
@@ -1904,7 +1904,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
 
                     eventName();
                     getString(R.string.Audio180294_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180294");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180294");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1944,7 +1944,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.next(reason);
+                        playlist.advance(reason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2305,25 +2305,25 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrack != null) {
                     boolean isLive = pendingTrack.type.isLiveStream();
                     if (isLive) {
-                        if (isNewHtml(pendingTrack.uri)) {
+                        if (isNewHtml(pendingTrack.url)) {
                             this.pendingTrack = pendingTrack;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata2 metadata) {
                                     startTrackInfo(pendingTrack, metadata);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[] { pendingTrack.uri });
+                            task.execute(new String[] { pendingTrack.url });
                         } else {
-                            startTrackInfo(pendingTrack, StreamMetadata.empty());
+                            startTrackInfo(pendingTrack, TrackMetadata2.empty());
                         }
                     } else {
                         this.pendingTrack = pendingTrack;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata2 metadata) {
                                 startTrackInfo(pendingTrack, metadata);
                             }
                         };
@@ -2332,7 +2332,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String path = pendingTrack.uri;
+                                String path = pendingTrack.url;
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder, e.g. folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". The playlist must be
@@ -2361,7 +2361,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[] { pendingTrack.uri });
+                            task.execute(new String[] { pendingTrack.url });
                         }
                     }
                 } else {
@@ -2393,24 +2393,24 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String stationName = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         stationName = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isLink()) {
+                    if (track != null && track.shouldShareUrl()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
-                        stationName += track.uri;
+                        stationName += track.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
                     stationName = buildNowPlayingText(track);
                 }
                 if (stationName.length() == 0 ) {
-                    stationName = getString(R.string.listening_to, StationNameResolver.getStationName(this, stringFallbackId));
+                    stationName = getString(R.string.listening_to, StationNameResolver.resolve(this, stringFallbackId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2478,7 +2478,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio180294_activity_title);
-                AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180294");
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180294");
                 AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 break;
             }
@@ -2525,11 +2525,11 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // A paused track in this playlist resumes blinking once the list is back.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2550,7 +2550,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist to hand over.
@@ -2687,7 +2687,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2720,7 +2720,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio180294_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

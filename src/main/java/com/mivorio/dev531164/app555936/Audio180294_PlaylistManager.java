@@ -85,10 +85,10 @@ public class Audio180294_PlaylistManager extends IntentService {
 		// does not cancel a write in progress.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loader != null &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio180294_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = loadedPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// A missing extra gives 0, which is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -161,12 +161,12 @@ public class Audio180294_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist.playlistId);
+						this.broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -176,7 +176,7 @@ public class Audio180294_PlaylistManager extends IntentService {
 								this.expander.group = playlist.group;
 								this.expander.sortOrder = playlist.sortOrder;
 								this.expander.extra = playlist.extra;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).build();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -199,7 +199,7 @@ public class Audio180294_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one before the broadcast
 							// is sent.
 							loadedPlaylist = expandedPlaylist;
-							actionIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							actionIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(actionIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
@@ -259,15 +259,15 @@ public class Audio180294_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from the moment the load started.
 				final long now = System.currentTimeMillis();
-				this.loader.begin(this, resOrAssetOrRawFilename);
-				// The file is read only when begin has finished, that is, when the loader is
-				// neither cancelled nor still running.
-				if (!this.loader.isCancelled() && !this.loader.isRunning()) {
-					final long loadAgeMillisecs = now - this.loader.lastModified;
+				this.loader.load(this, resOrAssetOrRawFilename);
+				// The file is read only when load has finished, that is, when the loader is
+				// neither cancelled nor failed.
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					final long loadAgeMillisecs = now - this.loader.timestamp;
 					if (maxAgeMillisecs > 0 && (loadAgeMillisecs < 0 || loadAgeMillisecs > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio180294_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					final Intent actionIntent = new Intent();
 					actionIntent.setAction(ACTION_PLAYLIST_SAVED);

@@ -191,14 +191,14 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Check if we're playing this playlist now before we change
                     // it.
-                    if (audioService.getQueue() == null) {
+                    if (audioService.getPlaylist() == null) {
                         // If the service has no playlist, it takes this
                         // playlist as it is.
                         playingThis = true;
                     } else {
                         // We consider the two playlists to be the same if
                         // they have the same contents.
-                        playingThis = audioService.getQueue().hasSameTracks(playlist);
+                        playingThis = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -218,22 +218,22 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     // tracks.
                     mergeQueue: {
                         if (audioService != null && newList != null) {
-                            Playlist oldQueue = audioService.getQueue();
+                            Playlist oldQueue = audioService.getPlaylist();
                             if (oldQueue != null) {
-                                Playlist.logState();
+                                Playlist.beginComparison();
 
                                 // Make the currently playing item the current
                                 // item in the new playlist. If the contents
                                 // differ, the service queue is left alone.
-                                if (!oldQueue.matches(playlist)) {
-                                    if (!oldQueue.hasSameTracks(newList)) {
+                                if (!oldQueue.equals(playlist)) {
+                                    if (!oldQueue.isSamePlaylist(newList)) {
                                         break mergeQueue;
                                     }
                                     int currentTrack = oldQueue.getCurrentIndex();
                                     // The old queue's current index is trusted only when it still
                                     // points at the item the service is playing. Otherwise the new
                                     // list is searched, first by item and then by URI.
-                                    if (currentTrack == -1 || !AudioItem.areSame(oldQueue.getItem(currentTrack), audioService.getCurrentItem())) {
+                                    if (currentTrack == -1 || !AudioItem.sameTrack(oldQueue.getItem(currentTrack), audioService.getCurrentItem())) {
                                         currentTrack = -1;
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
@@ -241,7 +241,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                             currentTrack = newList.indexOf(currentItem);
                                             if (currentTrack == -1) {
                                                 // Try using the URI
-                                                currentTrack = newList.indexOfUri(currentItem.uri);
+                                                currentTrack = newList.indexOfUri(currentItem.url);
                                             }
                                         }
                                     }
@@ -259,8 +259,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                             // When the service had no queue, this hands it the new list directly,
                             // with no index matching.
-                            audioService.setQueue(newList);
-                            audioService.startPosition = 0;
+                            audioService.setPlaylist(newList);
+                            audioService.playerType = 0;
                         }
                     }
 
@@ -276,8 +276,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     // list again and resets its start position even when the merge block broke out
                     // early.
                     if (playingThis) {
-                        audioService.setQueue(playlist);
-                        audioService.startPosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -301,10 +301,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 boolean playingThis = false;
                 if (audioService != null) {
                     // We're "playing this" if the service has no playlist or the playlist has the same contents
-                    if (audioService.getQueue() == null) {
+                    if (audioService.getPlaylist() == null) {
                         playingThis = true;
                     } else {
-                        playingThis = audioService.getQueue().hasSameTracks(playlist);
+                        playingThis = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -321,19 +321,19 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                     mergeQueue: {
                         if (audioService != null && newList != null) {
-                            Playlist oldQueue = audioService.getQueue();
+                            Playlist oldQueue = audioService.getPlaylist();
                             if (oldQueue != null) {
-                                Playlist.logState();
+                                Playlist.beginComparison();
 
                                 // Make the currently playing item the current
                                 // item in the new playlist. If the contents
                                 // differ, the service queue is left alone.
-                                if (!oldQueue.matches(playlist)) {
-                                    if (!oldQueue.hasSameTracks(newList)) {
+                                if (!oldQueue.equals(playlist)) {
+                                    if (!oldQueue.isSamePlaylist(newList)) {
                                         break mergeQueue;
                                     }
                                     int currentTrack = oldQueue.getCurrentIndex();
-                                    if (currentTrack == -1 || !AudioItem.areSame(oldQueue.getItem(currentTrack), audioService.getCurrentItem())) {
+                                    if (currentTrack == -1 || !AudioItem.sameTrack(oldQueue.getItem(currentTrack), audioService.getCurrentItem())) {
                                         currentTrack = -1;
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
@@ -341,7 +341,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                             currentTrack = newList.indexOf(currentItem);
                                             if (currentTrack == -1) {
                                                 // Try using the URI
-                                                currentTrack = newList.indexOfUri(currentItem.uri);
+                                                currentTrack = newList.indexOfUri(currentItem.url);
                                             }
                                         }
                                     }
@@ -352,8 +352,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                 newList.playerState = audioService.getState();
                             }
 
-                            audioService.setQueue(newList);
-                            audioService.startPosition = 0;
+                            audioService.setPlaylist(newList);
+                            audioService.playerType = 0;
                         }
                     }
 
@@ -362,8 +362,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
 
                     if (playingThis) {
-                        audioService.setQueue(playlist);
-                        audioService.startPosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -415,11 +415,11 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean autoload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheAvailable = NetworkUtils.isStorageReadable();
+                boolean autoload = NetworkUtils.isStorageWritable();
 
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.hasSameTracks(owner.audioService.getQueue());
+                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item stands in for the
                     // current one. currentTrack is only acted on together with playingThis.
                     AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -428,9 +428,9 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            boolean currentTrack = item.sameAs(currentItem);
+                            boolean currentTrack = item.isSameTrack(currentItem);
 
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -458,8 +458,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                 // and not streams. Otherwise, a PLAYING or STREAMING mark left on
                                 // a row that isn't the current track is reset to STOPPED.
                                 if (autoload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        owner.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !currentTrack)) {
                                     //  The item is marked as playing but isn't the current track.
@@ -494,7 +494,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 boolean cached = cacheItem.cached;
@@ -581,17 +581,17 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 title = "";
                 if (url != null && url.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
             trackinfo = title;
@@ -660,7 +660,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private CacheLoader dialogHelper;
+    private CacheListener dialogHelper;
     private PlayerType streamType = PlayerType.STREAM;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -726,8 +726,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             // playlist, or still playing, is left alone.
             if (pendingPlayOnLoad) {
                 if (playlist != null && audioService != null) {
-                    Playlist oldQueue = audioService.getQueue();
-                    boolean playingThis = playlist.hasSameTracks(oldQueue);
+                    Playlist oldQueue = audioService.getPlaylist();
+                    boolean playingThis = playlist.isSamePlaylist(oldQueue);
 
                     if (audioService.isStopped()) {
                         //  We're fully stopped, so we're starting from scratch
@@ -815,7 +815,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int iconColor) {
+    protected final void applyThemeColors(int backgroundColor, int iconColor) {
         // A background of -1 keeps the current bar color, and only the icons are recolored.
         if (backgroundColor != -1) {
             barColor = backgroundColor;
@@ -830,20 +830,20 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
     // A color of -1 means the color comes from the toolbar theme
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primarytext = ThemeUtils.getTextColor(this, theme);
-                activeIconColor = ThemeUtils.toActiveColor(primarytext);
+                Context primarytext = ThemeUtils.getThemedContext(this, theme);
+                activeIconColor = ThemeUtils.getTextColor(primarytext);
             }
         } else {
             activeIconColor = color;
         }
 		inactiveIconColor = activeIconColor;
 
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int primarytext = ThemeUtils.getTextColor(this, theme);
-            inactiveIconColor = ThemeUtils.toInactiveColor(primarytext, activeIconColor);
+            Context primarytext = ThemeUtils.getThemedContext(this, theme);
+            inactiveIconColor = ThemeUtils.getInactiveColor(primarytext, activeIconColor);
         }
 
         ImageView icon = findViewById(R.id.play);
@@ -895,7 +895,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
     // Category name for the analytics
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -910,8 +910,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return activityHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -944,11 +944,11 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180295_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio180295/playlist_555936_531164_180295";
+        expander.key = "Audio180295/playlist_555936_531164_180295";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio180295_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180295_track_files);
@@ -998,7 +998,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1007,7 +1007,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred flag is cleared too, so a menu created later does not restart the spinner.
         startProgressWhenReady = false;
@@ -1022,7 +1022,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1054,7 +1054,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1153,7 +1153,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getQueue());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrackAt(int position) {
@@ -1170,9 +1170,9 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         // If the adapter has no item at this position, nothing is sent to the service.
         if (item != null) {
             if (audioService != null) {
-                audioService.setQueue(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
 
                 AudioService service = audioService;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, service.getClass());
@@ -1231,7 +1231,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1242,19 +1242,19 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist oldQueue = audioService.getQueue();
+                Playlist oldQueue = audioService.getPlaylist();
                 // A service with an empty queue adopts this playlist. One already holding the same
                 // tracks keeps its queue, and the screen switches to that queue object, so both
                 // share the current index and player state.
                 if (oldQueue == null || oldQueue.size() == 0) {
-                    audioService.setQueue(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else {
-                    if (playlist.hasSameTracks(oldQueue)) {
+                    if (playlist.isSamePlaylist(oldQueue)) {
                         playlist = oldQueue;
-                        audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldQueue);
@@ -1282,11 +1282,11 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache index is loaded as soon as the cache service connects.
-            audioCacheService.loadIndex("Audio180295_cache.dat");
+            audioCacheService.queueSave("Audio180295_cache.dat");
         }
 
         @Override
@@ -1300,7 +1300,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initToolbar(R.string.Audio180295_activity_title);
+        setActivityTitle(R.string.Audio180295_activity_title);
 
         // Inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1385,7 +1385,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, no second load is started. Only the flags are restored, or
         // recomputed on a fresh start.
-        if (!Audio180295_PlaylistManager.isBusy(this)) {
+        if (!Audio180295_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180295_track_types, R.array.Audio180295_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1396,8 +1396,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio180295/playlist_555936_531164_180295";
-                expander = expander.loadTracks(this,
+                expander.key = "Audio180295/playlist_555936_531164_180295";
+                expander = expander.withTracks(this,
                         R.array.Audio180295_track_files,
                         R.array.Audio180295_track_titles,
                         R.array.Audio180295_track_descriptions,
@@ -1405,7 +1405,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedPlaylistMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1424,7 +1424,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1559,7 +1559,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         // Saves on the way out only for expandable lists, and not while the manager is already
         // saving.
         if (playlistExpandable) {
-            if (!Audio180295_PlaylistManager.isSaving(this)) {
+            if (!Audio180295_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1602,7 +1602,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio180295_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1761,7 +1761,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1816,12 +1816,12 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1918,18 +1918,18 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.shouldShareUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += trackItem.uri;
+                        title += trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNameResolver.getName(this, stationId));
+                    title = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1944,8 +1944,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio180295_activity_title);
-                AnalyticsHelper.logLabeledEvent(getCategoryName(), "Refresh", "Audio180295");
-                AnalyticsHelper.trackGoogleEvent(getCategoryName(), "Refresh", null);
+                AnalyticsHelper.logLabeledEvent(getActivityType(), "Refresh", "Audio180295");
+                AnalyticsHelper.trackGoogleEvent(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
 
@@ -1996,7 +1996,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-							boolean usingStream = trackItem.source.isStream();
+							boolean usingStream = trackItem.type.isLiveStream();
 
                             pendingTrackItem = trackItem;
                             // The fetch itself starts in onPrepareDialog, which reads
@@ -2009,18 +2009,18 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true);
+                                audioCacheService.download(trackItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
                             getString(R.string.Audio180295_activity_title);
-                            AnalyticsHelper.logLabeledEvent(getCategoryName(), "Play", "Audio180295");
+                            AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180295");
                         }
                     }
                     break;
@@ -2028,12 +2028,12 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, false);
+                                audioCacheService.download(trackItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2046,7 +2046,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
-                                audioCacheService.cancelDownload(trackItem.uri);
+                                audioCacheService.cancelDownload(trackItem.url);
                             }
                         }
                     }
@@ -2056,22 +2056,22 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(position);
                     getEventName();
                     getString(R.string.Audio180295_activity_title);
-                    AnalyticsHelper.logLabeledEvent(getCategoryName(), "Play", "Audio180295");
+                    AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180295");
                     break;
 
                 case 15:
                     playTrackAt(position);
                     getEventName();
                     getString(R.string.Audio180295_activity_title);
-                    AnalyticsHelper.logLabeledEvent(getCategoryName(), "Play", "Audio180295");
+                    AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180295");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameTracks(audioService.getQueue())) {
-                            if (playlist.isCurrent(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeFromPosition(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.playerType = 0;
+                                audioService.setShouldResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2081,10 +2081,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameTracks(audioService.getQueue())) {
-                            if (playlist.isCurrent(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeFromPosition(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.playerType = 0;
+                                audioService.setShouldResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2097,17 +2097,17 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the current track of the playing playlist, the player also seeks to
                         // 0. For any other row, only the cached progress is reset.
-                        if (playlist.hasSameTracks(audioService.getQueue()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -2126,10 +2126,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                                 startService(intent);
                             }
                         }
@@ -2174,7 +2174,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String title = describeTrack(trackItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNameResolver.getName(this, stationId));
+                                    title = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2208,7 +2208,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             playTrackAt(position);
             getEventName();
             getString(R.string.Audio180295_activity_title);
-            AnalyticsHelper.logLabeledEvent(getCategoryName(), "Play", "Audio180295");
+            AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180295");
         }
     }
 
@@ -2222,21 +2222,21 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                 // This dialog's close and cancel both clear showingTrackInfo, so it is not
                 // reopened after a restore.
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2433,10 +2433,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams fetch remote info only when isNewBadHtml returns true. Otherwise
                         // the dialog shows empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingTrackItem = item;
                             RemoteTrackInfoTask2.Callback callback = new RemoteTrackInfoTask2.Callback() {
                                 @Override
@@ -2455,7 +2455,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                             }
                                         });
                                     }
-                                    AnalyticsHelper.trackGoogleEvent(getCategoryName(), "Show Track Info", "Error (" + error + ")");
+                                    AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Error (" + error + ")");
                                 }
 
                                 @Override
@@ -2475,7 +2475,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                             };
                             RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackMetadata2.empty());
                         }
@@ -2547,7 +2547,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                                AnalyticsHelper.trackGoogleEvent(getCategoryName(), "Show Track Info", "Error (" + error + ")");
+                                AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Error (" + error + ")");
                             }
 
                             @Override
@@ -2562,7 +2562,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
 
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2579,7 +2579,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getApplicationContext(), getString(R.string.error_could_not_get_track_info, item.uri), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getApplicationContext(), getString(R.string.error_could_not_get_track_info, item.url), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2587,7 +2587,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2599,7 +2599,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    AnalyticsHelper.trackGoogleEvent(getCategoryName(), "Show Track Info", "Error (AudioItem null)");
+                    AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2626,16 +2626,16 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
                         // A non-zero status counts as online.
-                        builder.append((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        builder.append((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         builder.append(sep);
-                        builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+                        builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         builder.append(sep);
@@ -2651,10 +2651,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isNewBadHtml(item.uri)) {
-                        AnalyticsHelper.trackGoogleEvent(getCategoryName(), "Show Track Info", "Valid 7.html");
+                    if (isNewBadHtml(item.url)) {
+                        AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                     } else {
-                        AnalyticsHelper.trackGoogleEvent(getCategoryName(), "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2677,8 +2677,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Play always hands the service this playlist and starts at its current index,
                     // or at 0 when there is no playlist.
-                    audioService.setQueue(playlist);
-                    audioService.startPosition = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2687,7 +2687,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio180295_activity_title);
-                    AnalyticsHelper.logLabeledEvent(getCategoryName(), "Play", "Audio180295");
+                    AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180295");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2722,7 +2722,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2792,13 +2792,13 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
         Playlist serviceQueue = null;
         if (audioService != null) {
-            serviceQueue = audioService.getQueue();
+            serviceQueue = audioService.getPlaylist();
         }
         if (serviceQueue != null) {
             serviceQueue.shuffleMode = mode;
             // Only reshuffle the queue if it's not the current playlist, which
             // was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceQueue.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceQueue.hasSameOrder(playlist) : true)) {
                 serviceQueue.shuffle();
             }
         }
@@ -2884,7 +2884,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 

@@ -106,7 +106,7 @@ public class Audio180295_PlaylistManager extends IntentService
 				loader.load(this, filePath);
 
 				// A cancelled or failed loader yields null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = currentTime - loader.timestamp;
 
@@ -115,7 +115,7 @@ public class Audio180295_PlaylistManager extends IntentService
 					// 25 hours ago has an age of 90,000,000, so it is STALE and null is returned.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
 					{
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -235,11 +235,11 @@ public class Audio180295_PlaylistManager extends IntentService
 		// A running save is left to finish; only loading and expanding are cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio180295_PlaylistManager extends IntentService
 
 								playlistExpander.artwork = playlist.artwork;
 
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -432,7 +432,7 @@ public class Audio180295_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();

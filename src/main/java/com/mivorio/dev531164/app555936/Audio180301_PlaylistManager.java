@@ -196,7 +196,7 @@ public class Audio180301_PlaylistManager extends IntentService {
 								expander.rootUrl = old.rootUrl;
 								expander.baseDir = old.baseDir;
 								expander.src = old.src;
-								list = expander.expand(filez, titles, descr, types).build();
+								list = expander.expand(filez, titles, descr, types).getPlaylist();
 							}
 						}
 					}

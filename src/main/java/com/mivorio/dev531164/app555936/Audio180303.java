@@ -108,7 +108,7 @@ public class Audio180303 extends MivorioActivity implements
     private String statusText;
 
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private CacheStateTask cacheTask;
 
     private AudioService audioService;
@@ -188,7 +188,7 @@ public class Audio180303 extends MivorioActivity implements
         // or empty one is replaced by the activity's playlist.
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -204,10 +204,10 @@ public class Audio180303 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -216,8 +216,8 @@ public class Audio180303 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
 
                 // needsRestoreTrack is cleared here or in refreshList, whichever first sees both a
@@ -242,7 +242,7 @@ public class Audio180303 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -286,7 +286,7 @@ public class Audio180303 extends MivorioActivity implements
                 int currentPosition;
 
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -320,8 +320,8 @@ public class Audio180303 extends MivorioActivity implements
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
-                boolean isWifi = NetworkUtils.isWifi();
+                boolean isOnline = NetworkUtils.isStorageReadable();
+                boolean isWifi = NetworkUtils.isStorageWritable();
                 int i, c;
                 AudioItem item;
                 String url, path;
@@ -333,7 +333,7 @@ public class Audio180303 extends MivorioActivity implements
                 AudioItem playingItem;
 
                 if (activity.audioService != null) {
-                    isCurrentAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     playingItem = isCurrentAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     c = activity.playlist.size();
@@ -344,11 +344,11 @@ public class Audio180303 extends MivorioActivity implements
                         if (isCancelled())
                             break;
 
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.uri;
-                            isCurrentAudioItem = item.isSameAs(playingItem);
+                            url = item.url;
+                            isCurrentAudioItem = item.isSameTrack(playingItem);
 
                             if (activity.audioCacheService.contains(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
@@ -375,8 +375,8 @@ public class Audio180303 extends MivorioActivity implements
                                 // Queued downloads start only on Wi-Fi and only for cacheable,
                                 // non-stream items; streams are never downloaded here.
                                 if (isWifi && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -421,10 +421,10 @@ public class Audio180303 extends MivorioActivity implements
                         if (isCancelled())
                             break;
 
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.uri;
+                            url = item.url;
 
                             if (activity.audioCacheService.contains(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
@@ -482,7 +482,7 @@ public class Audio180303 extends MivorioActivity implements
                 // Computed before playlist is replaced, so the service is compared against the
                 // list shown until now. A service with no playlist counts as playing this one.
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored shuffle and repeat preferences override whatever modes the loaded
                 // playlist carried.
@@ -510,7 +510,7 @@ public class Audio180303 extends MivorioActivity implements
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -527,7 +527,7 @@ public class Audio180303 extends MivorioActivity implements
                 // resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555936.Audio180303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -550,7 +550,7 @@ public class Audio180303 extends MivorioActivity implements
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -769,16 +769,16 @@ public class Audio180303 extends MivorioActivity implements
                     s += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUrl()) {
                     if (s.length() > 0)
                         s += " ";
 
-                    s += item.uri;
+                    s += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    s = item.url;
                 } else {
                     s = "";
                 }
@@ -850,7 +850,7 @@ public class Audio180303 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -862,7 +862,7 @@ public class Audio180303 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -938,11 +938,11 @@ public class Audio180303 extends MivorioActivity implements
                 getApplicationContext(), Audio180303_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.name = "Audio180303/playlist_555936_531164_180303";
+        expander.key = "Audio180303/playlist_555936_531164_180303";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio180303_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180303_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180303_track_titles);
@@ -965,11 +965,11 @@ public class Audio180303 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.beginComparison();
 
                 // Carry the service's current track over to the updated playlist
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Start from the service's own index. If that index is -1, or its slot no
@@ -978,14 +978,14 @@ public class Audio180303 extends MivorioActivity implements
                     // 4 whose item moved to slot 2 resolves to 2.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -1004,7 +1004,7 @@ public class Audio180303 extends MivorioActivity implements
 
             // startPosition is reset to 0 each time the service's playlist is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1038,7 +1038,7 @@ public class Audio180303 extends MivorioActivity implements
             }
 
             if (needsRestoreTrack && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts the first track only when the service is stopped, or paused on another
                 // playlist. A pause on this playlist is kept.
@@ -1059,7 +1059,7 @@ public class Audio180303 extends MivorioActivity implements
     private String getTrackDetails() {
         String s = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackTitle = audioService.getNowPlayingText();
 
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1069,11 +1069,11 @@ public class Audio180303 extends MivorioActivity implements
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUrl()) {
                     if (s.length() > 0)
                         s += " ";
 
-                    s += item.uri;
+                    s += item.url;
                 }
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1210,7 +1210,7 @@ public class Audio180303 extends MivorioActivity implements
      * playback check this first.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class Audio180303 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set seek bar max and current progress
                     seekBar.setMax(audioService.getDuration());
 
@@ -1234,7 +1234,7 @@ public class Audio180303 extends MivorioActivity implements
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1322,10 +1322,10 @@ public class Audio180303 extends MivorioActivity implements
     private void setTrackAsSound(int id, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(id) ? playlist.get(id) : null;
+                AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1363,8 +1363,8 @@ public class Audio180303 extends MivorioActivity implements
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to
             // it.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", id);
@@ -1390,10 +1390,10 @@ public class Audio180303 extends MivorioActivity implements
      */
     private void applyThemeColor(int themeColorId) {
         if (themeColorId == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             accentColor = themeColorId;
         }
@@ -1401,7 +1401,7 @@ public class Audio180303 extends MivorioActivity implements
         tintColor = accentColor;
 
         // Get theme colors
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
@@ -1529,7 +1529,7 @@ public class Audio180303 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1650,12 +1650,12 @@ public class Audio180303 extends MivorioActivity implements
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dlg = builder.b(prompt)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dlg = builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create();
 
         dlg.show();
     }
@@ -1701,7 +1701,7 @@ public class Audio180303 extends MivorioActivity implements
 
                         // A nonzero status reads as online; the remaining lines fill the listener
                         // and bitrate format strings.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                         + sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                         + sep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1720,7 +1720,7 @@ public class Audio180303 extends MivorioActivity implements
 
                     // After a failed fetch lastBadHtml holds this URI, so the event is labelled
                     // invalid.
-                    if (isNewTrackInfo(item.uri))
+                    if (isNewTrackInfo(item.url))
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1745,7 +1745,7 @@ public class Audio180303 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initActivity(R.string.Audio180303_activity_title);
+        setActivityTitle(R.string.Audio180303_activity_title);
         ViewStub viewStub;
 
         // Inflates the player controls into the stub. NO_ID keeps whatever id the inflated layout
@@ -1835,13 +1835,13 @@ public class Audio180303 extends MivorioActivity implements
             } else {
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio180303/playlist_555936_531164_180303";
-                expander = expander.fromResources(this, R.array.Audio180303_track_files, R.array.Audio180303_track_titles, R.array.Audio180303_track_descriptions, R.array.Audio180303_track_types);
+                expander.key = "Audio180303/playlist_555936_531164_180303";
+                expander = expander.withTracks(this, R.array.Audio180303_track_files, R.array.Audio180303_track_titles, R.array.Audio180303_track_descriptions, R.array.Audio180303_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1862,7 +1862,7 @@ public class Audio180303 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1876,27 +1876,27 @@ public class Audio180303 extends MivorioActivity implements
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         ProgressDialog progressDialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by back clears showingTrackInfo, so the dialog is
                         // not restored after recreation.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2068,10 +2068,10 @@ public class Audio180303 extends MivorioActivity implements
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI last returned no metadata is not fetched again; the
                     // dialog opens with the item's own data only.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         pendingTrackInfoItem = item;
 
                         RemoteTrackInfoTask2.Callback callback = new RemoteTrackInfoTask2.Callback() {
@@ -2089,7 +2089,7 @@ public class Audio180303 extends MivorioActivity implements
 
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
@@ -2131,7 +2131,7 @@ public class Audio180303 extends MivorioActivity implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
@@ -2156,7 +2156,7 @@ public class Audio180303 extends MivorioActivity implements
                         // Non-asset files go through RemoteTrackInfoTask.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2194,7 +2194,7 @@ public class Audio180303 extends MivorioActivity implements
      * applyThemeColor fall back to the toolbar theme.
      */
     @Override								// com.mivorio.dev531164.app555936.MivorioActivity
-    protected final void applyToolbarColors(int themeColor, int accentColor) {
+    protected final void applyThemeColors(int themeColor, int accentColor) {
         if (themeColor != -1) {
             toolbarColor = themeColor;
 
@@ -2226,12 +2226,12 @@ public class Audio180303 extends MivorioActivity implements
      * adGate is static and shared by every instance of this activity.
      */
     @Override								// com.mivorio.dev531164.app555936.MivorioActivity
-    protected final boolean isAdAllowed() {
-        return adGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override								// com.mivorio.dev531164.app555936.MivorioActivity
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2542,7 +2542,7 @@ public class Audio180303 extends MivorioActivity implements
                 if (audioService != null) {
                     // Start playback
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2584,7 +2584,7 @@ public class Audio180303 extends MivorioActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2594,7 +2594,7 @@ public class Audio180303 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(prevIntent);
@@ -2662,7 +2662,7 @@ public class Audio180303 extends MivorioActivity implements
     public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2735,7 +2735,7 @@ public class Audio180303 extends MivorioActivity implements
                         String trackDetails;
 
                         if (playlist != null) {
-                            audioItem = playlist.get(tag);
+                            audioItem = playlist.getItem(tag);
                             if (audioItem != null) {
                                 trackDetails = getNowPlayingText(audioItem);
 
@@ -2760,9 +2760,9 @@ public class Audio180303 extends MivorioActivity implements
 
                 case 6:	// Track info
                     if (playlist != null) {
-                        audioItem = playlist.get(tag);
+                        audioItem = playlist.getItem(tag);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // The progress dialog starts the fetch for this item in
                             // onPrepareDialog.
                             pendingTrackInfoItem = audioItem;
@@ -2776,16 +2776,16 @@ public class Audio180303 extends MivorioActivity implements
                 // true.
                 case 11:	// cache, play
                     if (playlist != null) {
-                        audioItem = playlist.get(tag);
+                        audioItem = playlist.getItem(tag);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2802,16 +2802,16 @@ public class Audio180303 extends MivorioActivity implements
                 // intent path.
                 case 12:	// cache, download
                     if (playlist != null) {
-                        audioItem = playlist.get(tag);
+                        audioItem = playlist.getItem(tag);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2822,10 +2822,10 @@ public class Audio180303 extends MivorioActivity implements
 
                 case 13:	// cache, cancel items
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.get(tag);
+                        audioItem = playlist.getItem(tag);
 
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
 
@@ -2849,12 +2849,12 @@ public class Audio180303 extends MivorioActivity implements
                     // Pause, stop and reset act on the service only when this row is the current
                     // track of the service's playlist.
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(tag);
 
                         if (isPlayingThisTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -2864,12 +2864,12 @@ public class Audio180303 extends MivorioActivity implements
 
                 case 17:	// stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(tag);
 
                         if (isPlayingThisTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
@@ -2882,24 +2882,24 @@ public class Audio180303 extends MivorioActivity implements
                 case 18:	// reset progress
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(tag);
 
                         if (isPlayingThisTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
 
                             // Seek to 0
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(tag), 0);
+                                audioCacheService.setProgress(playlist.getUri(tag), 0);
                             }
 
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(tag), 0);
+                                audioCacheService.setProgress(playlist.getUri(tag), 0);
                                 updated = true;
                             }
                         }
@@ -2916,15 +2916,15 @@ public class Audio180303 extends MivorioActivity implements
                 // with the DELETE action.
                 case 19:	// remove cache item
                     if (playlist != null) {
-                        audioItem = playlist.get(tag);
+                        audioItem = playlist.getItem(tag);
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }

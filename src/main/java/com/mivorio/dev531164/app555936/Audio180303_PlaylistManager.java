@@ -55,11 +55,11 @@ public class Audio180303_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					//  Cancelled or failed
 				} else {
 					//  Loaded, check age
-					final long playlistAge = now - loader.status;
+					final long playlistAge = now - loader.timestamp;
 					// loader.status is used as a time in milliseconds. A negative age (a time in
 					// the future) counts as stale, and maxAgeMillis <= 0 turns the check off. With
 					// the default of 86400000 ms (24 h), a playlist 25 h old is STALE.

@@ -105,7 +105,7 @@ public class Audio180304 extends MivorioActivity implements
     volatile String lastBadHtml;
     AudioItem pendingItem;
     Cancelable pendingTask;
-    private CacheLoader pendingDialog;
+    private CacheListener pendingDialog;
 
     private AudioService audioService;
     private boolean retainingInstance;
@@ -144,7 +144,7 @@ public class Audio180304 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The cast holds only for the binder of this app's own service in the same process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the bind completes gets the blinking time
@@ -159,16 +159,16 @@ public class Audio180304 extends MivorioActivity implements
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else {
                     // For the same list, the activity switches to the service's instance so both
                     // share one current index and one state. The adapter is repointed so the rows
                     // show that instance.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Audio180304 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each bind queues a save of the cache index under this activity's file name.
             cacheService.queueSave("Audio180304_cache.dat");
@@ -234,7 +234,7 @@ public class Audio180304 extends MivorioActivity implements
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // -1 means the service has no position, and the text falls back to 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -264,10 +264,10 @@ public class Audio180304 extends MivorioActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so a setting changed during a run takes
                 // effect on the next run.
-                boolean isCacheOn = NetworkUtils.isCachingEnabled();
-                boolean isDownloadOn = NetworkUtils.isDownloadingEnabled();
+                boolean isCacheOn = NetworkUtils.isStorageReadable();
+                boolean isDownloadOn = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // An item of this list can count as the current one only when the service
                     // plays this same list.
@@ -283,8 +283,8 @@ public class Audio180304 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean itemPlaying = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean itemPlaying = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached loses the flag when caching is off or
@@ -300,14 +300,14 @@ public class Audio180304 extends MivorioActivity implements
                                 // item that is not downloadable or is a live stream is never
                                 // downloaded.
                                 if (isDownloadOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !itemPlaying)) {
                                     // A record still shown as playing or streaming that is not the
                                     // current item of the playing list is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -317,14 +317,14 @@ public class Audio180304 extends MivorioActivity implements
                             if (isPlaying && itemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -337,7 +337,7 @@ public class Audio180304 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(isCacheOn && activity.isFileCached(uri))) {
                                 activity.cacheService.setCached(uri, false);
@@ -503,10 +503,10 @@ public class Audio180304 extends MivorioActivity implements
                 // this same playlist. Examples: no service gives false, a service with a null list
                 // gives true, and a service playing another list gives false, so the assignment
                 // below never replaces a list that is playing elsewhere.
-                boolean needInit = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean needInit = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio180304_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio180304_PlaylistManager.currentPlaylist();
                 if (loadedList != null) {
                     // The repeat and shuffle modes come from preferences and override whatever the
                     // loaded list carries.
@@ -522,7 +522,7 @@ public class Audio180304 extends MivorioActivity implements
                     savePlaylist();
                     if (needInit) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // Restarts the paused-state blinking for this list, in the same way
@@ -538,10 +538,10 @@ public class Audio180304 extends MivorioActivity implements
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555936.Audio180304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needInit = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean needInit = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio180304_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio180304_PlaylistManager.currentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -552,7 +552,7 @@ public class Audio180304 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (needInit) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a list was produced.
@@ -588,11 +588,11 @@ public class Audio180304 extends MivorioActivity implements
         if (item != null) {
             msg = item.title;
             if (msg == null || msg.length() <= 0) {
-                String file = item.uri;
+                String file = item.url;
                 if (file == null || file.length() <= 0) {
                     msg = "";
                 } else {
-                    msg = item.uri;
+                    msg = item.url;
                 }
             } else {
                 String album = item.album;
@@ -621,11 +621,11 @@ public class Audio180304 extends MivorioActivity implements
                     }
                     msg = msg + ")";
                 }
-                if (item.hasExternalUrl()) {
+                if (item.shouldShareUrl()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
-                    msg = msg + item.uri;
+                    msg = msg + item.url;
                 }
             }
         } else {
@@ -671,7 +671,7 @@ public class Audio180304 extends MivorioActivity implements
                         }
                         // A non-zero streamStatus reads as online. Each of the following figures
                         // goes on its own line.
-                        trackInfoShoutcast = (metadata2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        trackInfoShoutcast = (metadata2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = trackInfoShoutcast + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata2.currentListeners), Integer.valueOf(metadata2.uniqueListeners));
                         trackInfoShoutcast = trackInfoShoutcast + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata2.peakListeners));
                         trackInfoShoutcast = trackInfoShoutcast + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata2.maxListeners));
@@ -691,7 +691,7 @@ public class Audio180304 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -772,7 +772,7 @@ public class Audio180304 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this).b(message).a(okAction).b(okAction).a(cancelAction).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okAction).setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -827,7 +827,7 @@ public class Audio180304 extends MivorioActivity implements
                     return;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -853,7 +853,7 @@ public class Audio180304 extends MivorioActivity implements
      * it checks for the cache file on disk.
      */
     private boolean isFileCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -866,9 +866,9 @@ public class Audio180304 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.beginComparison();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
@@ -877,12 +877,12 @@ public class Audio180304 extends MivorioActivity implements
                     // service is playing. Otherwise the item is looked up in newPlaylist by item
                     // first and by uri second. Example: if the playing item moved from position 2
                     // to position 5 in the new list, the lookup finds 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -901,7 +901,7 @@ public class Audio180304 extends MivorioActivity implements
             // Reached both when the service list matched and when the service had no list.
             // startPosition goes back to 0 every time the service gets a list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1022,7 +1022,7 @@ public class Audio180304 extends MivorioActivity implements
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1030,7 +1030,7 @@ public class Audio180304 extends MivorioActivity implements
             defaultColor = textColor;
         }
         accentColor = defaultColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
@@ -1089,7 +1089,7 @@ public class Audio180304 extends MivorioActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(typeCode)}), 1).show();
                         return;
                     } else if (hasPhone() || typeCode != 1) {
@@ -1152,8 +1152,8 @@ public class Audio180304 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1189,7 +1189,7 @@ public class Audio180304 extends MivorioActivity implements
      * Returns false whenever the service is unbound or there is no local list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
     }
 
     private String getRingtoneTypeName(int typeCode) {
@@ -1237,7 +1237,7 @@ public class Audio180304 extends MivorioActivity implements
      */
     private void startRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1246,7 +1246,7 @@ public class Audio180304 extends MivorioActivity implements
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1260,12 +1260,12 @@ public class Audio180304 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev531164.app555936.Audio180304.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180304_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio180304/playlist_555936_531164_180304";
+        pe.key = "Audio180304/playlist_555936_531164_180304";
         pe.expandMode = ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = getClass().getName();
-        Audio180304_PlaylistManager.setPlaylist(pe.build());
+        pe.className = getClass().getName();
+        Audio180304_PlaylistManager.setCurrentPlaylist(pe.build());
         msgIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180304_track_files);
         msgIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180304_track_titles);
         msgIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180304_track_descriptions);
@@ -1303,7 +1303,7 @@ public class Audio180304 extends MivorioActivity implements
             // The first track autoplays only when the service is stopped, or paused on another
             // list. The flag is cleared either way.
             if (scrollOnLoad && playlist != null && audioService != null) {
-                boolean needInit = !playlist.isSameAs(audioService.getPlaylist());
+                boolean needInit = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && needInit)) {
                     playTrack(0);
                 }
@@ -1394,7 +1394,7 @@ public class Audio180304 extends MivorioActivity implements
     private void savePlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev531164.app555936.Audio180304.PlaylistManager.action.SAVE", null, this, Audio180304_PlaylistManager.class);
         msgIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180304_playlist.json");
-        Audio180304_PlaylistManager.setPlaylist(playlist);
+        Audio180304_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -1408,12 +1408,12 @@ public class Audio180304 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means there is no position yet.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1468,7 +1468,7 @@ public class Audio180304 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1558,7 +1558,7 @@ public class Audio180304 extends MivorioActivity implements
                             if (selectedItem != null) {
                                 String trackDescription = describeItem(selectedItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, StationNameResolver.getName(this, themeIndex));
+                                    trackDescription = getString(R.string.listening_to, StationNameResolver.resolve(this, themeIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1579,7 +1579,7 @@ public class Audio180304 extends MivorioActivity implements
                     if (playlist != null) {
                         selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            selectedItem.kind.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                             break;
@@ -1592,12 +1592,12 @@ public class Audio180304 extends MivorioActivity implements
                         // Only downloadable items that are not live streams are downloaded.
                         // Without a bound cache service, the request goes to that service by
                         // intent with AUTOPLAY set to true.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1612,13 +1612,13 @@ public class Audio180304 extends MivorioActivity implements
                     if (playlist != null) {
                         selectedItem = playlist.getItem(listIndex);
                         // Same as group 11, but without autoplay.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
@@ -1629,7 +1629,7 @@ public class Audio180304 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                             break;
                         }
                     }
@@ -1650,9 +1650,9 @@ public class Audio180304 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the current track of the list the service is
                         // playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -1661,9 +1661,9 @@ public class Audio180304 extends MivorioActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -1675,9 +1675,9 @@ public class Audio180304 extends MivorioActivity implements
                         boolean needRefresh = false;
                         // For the playing track, restarting seeks to 0 and clears the saved
                         // progress. For any other track, only the saved progress is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(listIndex), 0);
@@ -1701,11 +1701,11 @@ public class Audio180304 extends MivorioActivity implements
                         selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                             break;
                         }
@@ -1723,7 +1723,7 @@ public class Audio180304 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         boolean hadTrackInfo;
         super.onCreate(savedInstanceState);
-        setupToolbar(R.string.Audio180304_activity_title);
+        setActivityTitle(R.string.Audio180304_activity_title);
         // The controls stub is inflated in place. setInflatedId(-1) is View.NO_ID, and the stub is
         // hidden if nothing inflates.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1795,12 +1795,12 @@ public class Audio180304 extends MivorioActivity implements
         scrollOnLoad = false;
         // When the manager is already active, its result arrives by broadcast. Only a fresh start
         // recomputes whether the list is expandable, and a busy manager shows the spinner.
-        if (Audio180304_PlaylistManager.isActive(this)) {
+        if (Audio180304_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio180304_track_types, R.array.Audio180304_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio180304_PlaylistManager.isBusy(this)) {
+            if (Audio180304_PlaylistManager.isExpanding(this)) {
                 startRefreshAction();
             }
         } else {
@@ -1820,18 +1820,18 @@ public class Audio180304 extends MivorioActivity implements
                 // A list that cannot expand is built directly from the resource arrays, without a
                 // round trip through the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio180304/playlist_555936_531164_180304";
-                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio180304_track_files, R.array.Audio180304_track_titles, R.array.Audio180304_track_descriptions, R.array.Audio180304_track_types);
+                pe.key = "Audio180304/playlist_555936_531164_180304";
+                Playlist.PlaylistExpander loaded = pe.withTracks(this, R.array.Audio180304_track_files, R.array.Audio180304_track_titles, R.array.Audio180304_track_descriptions, R.array.Audio180304_track_types);
                 loaded.expandMode = ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1866,7 +1866,7 @@ public class Audio180304 extends MivorioActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1946,7 +1946,7 @@ public class Audio180304 extends MivorioActivity implements
                 // The share text comes from the service's now-playing text when the service has a
                 // track, and from the list's current item otherwise. When neither gives text, the
                 // station name is used.
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         selectedItem = playlist.getCurrentItem();
                         trackDescription = describeItem(selectedItem);
@@ -1957,16 +1957,16 @@ public class Audio180304 extends MivorioActivity implements
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasExternalUrl()) {
+                    if (selectedItem != null && selectedItem.shouldShareUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
-                        trackDescription = trackDescription + selectedItem.uri;
+                        trackDescription = trackDescription + selectedItem.url;
                     }
                 }
                 trackTitle = trackDescription;
                 if (trackDescription.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, StationNameResolver.getName(this, themeIndex));
+                    trackTitle = getString(R.string.listening_to, StationNameResolver.resolve(this, themeIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2061,7 +2061,7 @@ public class Audio180304 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.a(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Binds once. serviceBinding prevents a second bind while the first one is pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2132,7 +2132,7 @@ public class Audio180304 extends MivorioActivity implements
         // saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio180304_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio180304_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2145,7 +2145,7 @@ public class Audio180304 extends MivorioActivity implements
     protected void onStop() {
         super.onStop();
         // The list is saved unless the manager reports it as saved.
-        if (playlistExpandable && !Audio180304_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio180304_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache check is cancelled before unbinding, so its loop stops early.
@@ -2200,7 +2200,7 @@ public class Audio180304 extends MivorioActivity implements
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current track, or index 0 when there is no list.
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2236,7 +2236,7 @@ public class Audio180304 extends MivorioActivity implements
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2271,7 +2271,7 @@ public class Audio180304 extends MivorioActivity implements
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // A background of -1 keeps the current colour. The text colours are applied either way.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
@@ -2289,12 +2289,12 @@ public class Audio180304 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio180304_activity_title);
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2323,7 +2323,7 @@ public class Audio180304 extends MivorioActivity implements
 
     @Override
     protected final boolean shouldShowAds() {
-        return consentHelper.shouldShow(this, "none");
+        return consentHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -2352,21 +2352,21 @@ public class Audio180304 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 shows progress while the info is fetched. Cancelling it cancels the running
             // task.
@@ -2561,8 +2561,8 @@ public class Audio180304 extends MivorioActivity implements
                 // For a live stream, metadata is fetched remotely unless this uri is the one
                 // stored in lastBadHtml. An empty result stores the uri, so the next request for
                 // it shows the dialog without fetching. Any other result clears the stored value.
-                if (item.kind.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
                         Task.Listener<TrackMetadata2> listener = new Task.Listener<TrackMetadata2>() {
                             @Override
@@ -2570,7 +2570,7 @@ public class Audio180304 extends MivorioActivity implements
                                 if (result != TrackMetadata2.empty()) {
                                     lastBadHtml = "";
                                 } else {
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, result);
                                 pendingTask = null;
@@ -2593,7 +2593,7 @@ public class Audio180304 extends MivorioActivity implements
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         pendingTask = task;
-                        String url = item.uri;
+                        String url = item.url;
                         task.execute(new String[]{url});
                     } else {
                         TrackMetadata2 metadata;
@@ -2630,7 +2630,7 @@ public class Audio180304 extends MivorioActivity implements
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String file = item.uri;
+                            String file = item.url;
                             String trackFolder = playlist.folder;
                             // Example: the folder "music" and the uri "a.mp3" open "music/a.mp3".
                             // A null or empty folder leaves the uri as it is.
@@ -2659,7 +2659,7 @@ public class Audio180304 extends MivorioActivity implements
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         pendingTask = task;
-                        String url = item.uri;
+                        String url = item.url;
                         task.execute(new String[]{url});
                     }
                 }

@@ -183,7 +183,7 @@ public class Audio180304_PlaylistManager extends IntentService {
 					else {
 						final Resources resources = (playlist != null) ? getResources() : null;
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Audio180304_PlaylistManager extends IntentService {
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 								final Playlist.PlaylistExpander expanded = expander.expand(filesArray, titlesArray, dscrpsArray, tracksArray);
-								newPlaylist = expanded.build();
+								newPlaylist = expanded.getPlaylist();
 							}
 							else
 								newPlaylist = null;
@@ -257,13 +257,13 @@ public class Audio180304_PlaylistManager extends IntentService {
 				// with the 86400000 ms default is FRESH. A timestamp in the future gives a
 				// negative age and counts as STALE unless the max age is 0 or less.
 				long created = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// if we have a max age for playlists, check if the playlist is too old
 					long age = created - loader.timestamp;
 					if ((maxAgeInMillisecs <= 0) || ((age >= 0) && (age <= maxAgeInMillisecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -298,7 +298,7 @@ public class Audio180304_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, expandedOutputFilename);
+					loader.save(this, expandedOutputFilename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent saveIntent = new Intent();
 					saveIntent.setAction("com.mivorio.dev531164.app555936.Audio180304.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -139,7 +139,7 @@ public class Audio180307
     private Playlist playlist;
 
     /** Loads and saves music cache */
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
 
     /** Current status text */
     private String statusText;
@@ -247,19 +247,19 @@ public class Audio180307
                     listening = sb.toString();
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.shouldShareUrl()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += audioItem.uri;
+                    listening += audioItem.url;
                 }
             }
             else {
                 // Without a title, the URI is used, or an empty string if there is none. Either
                 // way the result still goes through the listening_to format.
-                final String url = audioItem.uri;
+                final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    listening = audioItem.uri;
+                    listening = audioItem.url;
                 }
                 else {
                     listening = "";
@@ -302,8 +302,8 @@ public class Audio180307
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -314,7 +314,7 @@ public class Audio180307
                         // A non-zero status counts as online. The stream text lists status,
                         // current and unique listeners, peak, maximum and bitrate, with a line
                         // separator after every part except the bitrate.
-                        final String status = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        final String status = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastBuilder.append(status).append(newline)
                                         .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline);
 
@@ -337,7 +337,7 @@ public class Audio180307
                     showDialog(2);
                     // The analytics label records whether this URI differs from the one last
                     // stored as bad.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -442,7 +442,7 @@ public class Audio180307
         // The repeat mode goes to the service first, then to the local playlist. It is stored
         // under REPEAT_MODE for getRepeatMode.
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -472,12 +472,12 @@ public class Audio180307
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -514,7 +514,7 @@ public class Audio180307
         // This is true only when the cache service is bound and the cached file exists on disk. A
         // null or empty URL gives false without touching the file system.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -608,11 +608,11 @@ public class Audio180307
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.beginComparison();
                 // When the service already holds a list identical to this activity's, only the
                 // player state is copied. Otherwise the current-track index is carried over, and
                 // only between two versions of the same playlist.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service holding some other playlist keeps it. The method returns without
                     // calling setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -622,12 +622,12 @@ public class Audio180307
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as the same item and then by URI alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         }
                         else {
@@ -642,12 +642,12 @@ public class Audio180307
                 }
                 // The service's playback state is copied onto the new object so the list shows the
                 // service's state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. As at every other
             // setPlaylist call here, retryCount is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -727,7 +727,7 @@ public class Audio180307
         if (colorInt == 0xffffffff) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -740,7 +740,7 @@ public class Audio180307
         secondaryColor = primaryColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         final ImageView pb = (ImageView) findViewById(R.id.play);
         if (pb != null) {
@@ -794,7 +794,7 @@ public class Audio180307
                     audioItem = playlist.getItem(selectedIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
@@ -847,11 +847,11 @@ public class Audio180307
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             // The play request goes through startService with the track index. Binding follows
             // only when not yet bound, and serviceBinding is set first so that onStart does not
@@ -901,11 +901,11 @@ public class Audio180307
         // PLAYLIST_EXPANDED handler reads it back from there.
         final Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180307_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180307/playlist_555936_531164_180307";
+        expander.key = "Audio180307/playlist_555936_531164_180307";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio180307_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180307_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180307_track_titles);
@@ -935,7 +935,7 @@ public class Audio180307
             else {
                 final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             // The scroll position comes from the activity's own preferences, written by
@@ -985,7 +985,7 @@ public class Audio180307
                 pm = playlist.repeatMode;
             }
             else if (audioService != null) {
-                pm = audioService.getPlaylistRepeatMode();
+                pm = audioService.getRepeatMode();
             }
             else {
                 pm = Playlist.RepeatMode.OFF;
@@ -1009,7 +1009,7 @@ public class Audio180307
                 pm = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                pm = audioService.getPlaylistShuffleMode();
+                pm = audioService.getShuffleMode();
             }
             else {
                 pm = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1079,7 +1079,7 @@ public class Audio180307
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1088,7 +1088,7 @@ public class Audio180307
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1104,7 +1104,7 @@ public class Audio180307
             // Otherwise it is disabled and keeps its position.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null on first use and after playTrack or onStop cleared
                     // it. Only then is the title refreshed from the service, so a title set by a
@@ -1112,7 +1112,7 @@ public class Audio180307
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 from the service means no position, and the bar and label go to 0 then. A
                     // duration of -1 likewise shows 0:00.
                     if (pos != -1) {
@@ -1199,30 +1199,30 @@ public class Audio180307
             if (activity.playlist != null) {
                 AudioCacheService acs = activity.audioCacheService;
                 if (acs != null) {
-                    final boolean autoDeleteCache = NetworkUtils.isAutoDeleteCacheEnabled();
-                    final boolean autoDownloadCache = NetworkUtils.isAutoDownloadCacheEnabled();
+                    final boolean autoDeleteCache = NetworkUtils.isStorageReadable();
+                    final boolean autoDownloadCache = NetworkUtils.isStorageWritable();
                     if (activity.audioService != null) {
                         boolean matchPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // When the service is playing another playlist, AudioItem.none() is used
                         // as the service track so that no row matches it. Every playing or
                         // streaming mark below is then reset.
-                        AudioItem serviceTrack = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        AudioItem serviceTrack = matchPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         final int count = activity.playlist.size();
                         // isCancelled is checked on every item, so the cancel(true) in onStop ends
                         // the loop between items.
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String audioUrl = audioItem.uri;
-                                boolean sameTrack = audioItem.matches(serviceTrack);
+                                String audioUrl = audioItem.url;
+                                boolean sameTrack = audioItem.isSameTrack(serviceTrack);
                                 if (acs.contains(audioUrl)) {
                                     // Drop downloaded entries whose file should not be kept
-                                    final CacheItem cacheItem = acs.getCacheItem(audioUrl);
+                                    final CacheItem cacheItem = acs.getItem(audioUrl);
                                     // The downloaded flag survives only when auto-delete is
                                     // enabled and the cached file still exists on disk. In every
                                     // other case it is cleared.
-                                    if (cacheItem.downloaded && (!autoDeleteCache || !activity.shouldKeepCached(audioUrl))) {
-                                        activity.audioCacheService.setDownloaded(audioUrl, false);
+                                    if (cacheItem.cached && (!autoDeleteCache || !activity.shouldKeepCached(audioUrl))) {
+                                        activity.audioCacheService.setCached(audioUrl, false);
                                         changed = true;
                                     }
                                     // Clean up the icons
@@ -1230,15 +1230,15 @@ public class Audio180307
                                     // Queued entries are downloaded only when auto-download is on,
                                     // and never for streams or items that are not downloadable.
                                     if (autoDownloadCache && cs == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                            activity.audioCacheService.download(audioItem.uri, false, false);
+                                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.download(audioItem.url, false, false);
                                         }
                                     }
                                     else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                         // A playing or streaming mark on any row other than the
                                         // service's current track is set back to STOPPED.
                                         if (!matchPlaylist || !sameTrack) {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1247,16 +1247,16 @@ public class Audio180307
                                 if (matchPlaylist && sameTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         }
                                         else {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1270,12 +1270,12 @@ public class Audio180307
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String audioUrl = audioItem.uri;
+                                String audioUrl = audioItem.url;
                                 if (acs.contains(audioUrl)) {
                                     // Drop downloaded entries whose file should not be kept
-                                    final CacheItem cacheItem = acs.getCacheItem(audioUrl);
-                                    if (cacheItem.downloaded && (!autoDeleteCache || !activity.shouldKeepCached(audioUrl))) {
-                                        activity.audioCacheService.setDownloaded(audioUrl, false);
+                                    final CacheItem cacheItem = acs.getItem(audioUrl);
+                                    if (cacheItem.cached && (!autoDeleteCache || !activity.shouldKeepCached(audioUrl))) {
+                                        activity.audioCacheService.setCached(audioUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -1412,7 +1412,7 @@ public class Audio180307
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1467,12 +1467,12 @@ public class Audio180307
                     savePlaylist();
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // If the service is paused on this playlist, the blinking current time is
                     // started again after the reload.
-                    if (audioService != null && Audio180307.this.isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && Audio180307.this.isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1504,7 +1504,7 @@ public class Audio180307
                     updateRepeatIcon(getRepeatMode());
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1559,19 +1559,19 @@ public class Audio180307
     }
 
     @Override
-    protected final String getLogCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     /* END ABSTRACT METHOD IMPLEMENTATIONS */
 
     @Override
-    protected final void onThemeChanged(final int backgroundColor, final int themeColor) {
+    protected final void applyThemeColors(final int backgroundColor, final int themeColor) {
 
         // A white background leaves the controls' own background untouched. Any other color
         // replaces it and is kept in controlsBackgroundColor.
@@ -1587,7 +1587,7 @@ public class Audio180307
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // The group id carries the action and the item id carries the track index, and
         // onContextItemSelected reads both. Track info is offered only for a real item, and
         // ringtone only on devices with telephony.
@@ -1618,13 +1618,13 @@ public class Audio180307
     }
 
     @Override
-    public final void onTrackSelected(final int pos) {
+    public final void onItemClick(final int pos) {
         // Negative positions are ignored.
         if (pos >= 0) {
             playTrack(pos);
             getEventName();
             getString(R.string.Audio180307_activity_title);
-            AnalyticsHelper.logLabeledEvent(getLogCategory(), "Play", "Audio180307");
+            AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180307");
         }
     }
 
@@ -1669,7 +1669,7 @@ public class Audio180307
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1677,7 +1677,7 @@ public class Audio180307
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio180307_activity_title);
-                    AnalyticsHelper.logLabeledEvent(getLogCategory(), "Play", "Audio180307");
+                    AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180307");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1698,7 +1698,7 @@ public class Audio180307
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1760,7 +1760,7 @@ public class Audio180307
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = false;
 
-        // The item id is the track index set in onCreateTrackMenu. An id of -1 and unknown groups
+        // The item id is the track index set in onCreateItemContextMenu. An id of -1 and unknown groups
         // go to the superclass.
         int index = item.getItemId();
         if (index != -1) {
@@ -1813,7 +1813,7 @@ public class Audio180307
                             String trackName = buildListeningText(audioItem);
                             // When the built text is empty, the app label is used instead.
                             if(trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppLabels.getLabel(this, selectedIndex));
+                                trackName = getString(R.string.listening_to, StationNameResolver.resolve(this, selectedIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1840,7 +1840,7 @@ public class Audio180307
                     if (playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1854,22 +1854,22 @@ public class Audio180307
                 {
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 // When the cache service is not bound, the request goes as a
                                 // DOWNLOAD intent with AUTOPLAY true. Group 12 does the same with
                                 // AUTOPLAY false.
                                 final Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
                             getString(R.string.Audio180307_activity_title);
-                            AnalyticsHelper.logLabeledEvent(getLogCategory(), "Play", "Audio180307");
+                            AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180307");
                         }
                     }
                     handled = true;
@@ -1879,13 +1879,13 @@ public class Audio180307
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.download(audioItem.url, false, false);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1899,7 +1899,7 @@ public class Audio180307
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1910,7 +1910,7 @@ public class Audio180307
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio180307_activity_title);
-                AnalyticsHelper.logLabeledEvent(getLogCategory(), "Play", "Audio180307");
+                AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180307");
                 handled = true;
                 break;
 
@@ -1918,7 +1918,7 @@ public class Audio180307
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio180307_activity_title);
-                AnalyticsHelper.logLabeledEvent(getLogCategory(), "Play", "Audio180307");
+                AnalyticsHelper.logLabeledEvent(getActivityType(), "Play", "Audio180307");
                 handled = true;
                 break;
 
@@ -1929,8 +1929,8 @@ public class Audio180307
                 if (audioService != null && playlist != null) {
                     final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentTrack && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1942,8 +1942,8 @@ public class Audio180307
                 if (audioService != null && playlist != null) {
                     final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentTrack && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1959,16 +1959,16 @@ public class Audio180307
                     boolean canUpdate = false;
                     final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentTrack && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         canUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         canUpdate = true;
                     }
                     if (canUpdate) {
@@ -1986,11 +1986,11 @@ public class Audio180307
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                         }
                         else {
                             final Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2011,7 +2011,7 @@ public class Audio180307
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Audio180307_activity_title);
+        setActivityTitle(R.string.Audio180307_activity_title);
 
         // The controls are inflated from a ViewStub. With NO_ID as the inflated id, the inflated
         // view keeps the id from its own layout.
@@ -2112,12 +2112,12 @@ public class Audio180307
                 // A non-expandable playlist is built directly from the resource arrays here,
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio180307/playlist_555936_531164_180307";
-                expander = expander.loadResources(this, R.array.Audio180307_track_files, R.array.Audio180307_track_titles, R.array.Audio180307_track_descriptions, R.array.Audio180307_track_types);
+                expander.key = "Audio180307/playlist_555936_531164_180307";
+                expander = expander.withTracks(this, R.array.Audio180307_track_files, R.array.Audio180307_track_titles, R.array.Audio180307_track_descriptions, R.array.Audio180307_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2139,7 +2139,7 @@ public class Audio180307
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.createAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2187,10 +2187,10 @@ public class Audio180307
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int button) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -2198,13 +2198,13 @@ public class Audio180307
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2393,9 +2393,9 @@ public class Audio180307
             // onCreate.
             final AudioItem pendingItem = this.pendingTrackInfoItem;
             if(pendingItem != null) {
-                if(pendingItem.type.isStream()) {
+                if(pendingItem.type.isLiveStream()) {
                     // From an internet stream
-                    if (isNewTrackInfo(pendingItem.uri)) {
+                    if (isNewTrackInfo(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
                         TrackMetadataListener callback = new TrackMetadataListener() {
                             @Override
@@ -2406,7 +2406,7 @@ public class Audio180307
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or destroying the activity, can cancel it.
                         trackInfoTask = new RemoteTrackInfoTask2(callback);
-                        String[] args = { pendingItem.uri };
+                        String[] args = { pendingItem.url };
                         ((RemoteTrackInfoTask2)trackInfoTask).execute(args);
                     }
                     else {
@@ -2446,7 +2446,7 @@ public class Audio180307
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = pendingItem.uri;
+                            String filename = pendingItem.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3".
                             String folder = playlist.folder;
@@ -2474,7 +2474,7 @@ public class Audio180307
                     else {
                         // Remote file on the internet
                         trackInfoTask = new RemoteTrackInfoTask(callback);
-                        String[] args = {pendingItem.uri};
+                        String[] args = {pendingItem.url};
                         ((RemoteTrackInfoTask)trackInfoTask).execute(args);
                     }
                 }
@@ -2489,7 +2489,7 @@ public class Audio180307
                         }
                     });
                 }
-                AnalyticsHelper.trackGoogleEvent(getLogCategory(),
+                AnalyticsHelper.trackGoogleEvent(getActivityType(),
                                                  "Show Track Info",
                                                  "Error (AudioItem null)");
             }
@@ -2526,7 +2526,7 @@ public class Audio180307
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2564,8 +2564,8 @@ public class Audio180307
             expandPlaylist();
             getEventName();
             getString(R.string.Audio180307_activity_title);
-            AnalyticsHelper.logLabeledEvent(getLogCategory(), "Refresh", "Audio180307");
-            AnalyticsHelper.trackGoogleEvent(getLogCategory(), "Refresh", null);
+            AnalyticsHelper.logLabeledEvent(getActivityType(), "Refresh", "Audio180307");
+            AnalyticsHelper.trackGoogleEvent(getActivityType(), "Refresh", null);
             handled = true;
             break;
 
@@ -2579,7 +2579,7 @@ public class Audio180307
             String trackName = "";
 
             // If there is something playing try to build the play/listen text
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
 
                 // Add the track title
                 trackName = audioService.getNowPlayingText();
@@ -2595,23 +2595,23 @@ public class Audio180307
                 // Add the item's link, if it has one
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isWebLink()) {
+                    if (audioItem.shouldShareUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += audioItem.uri;
+                        trackName += audioItem.url;
                     }
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a service track, the activity's current track is used.
-                trackName = buildListeningText(playlist.getCurrentTrack());
+                trackName = buildListeningText(playlist.getCurrentItem());
             }
 
             //  If no track is playing or if it has an invalid title, use generic "listening to
             // this app" title
             if(trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AppLabels.getLabel(this, selectedIndex));
+                trackName = getString(R.string.listening_to, StationNameResolver.resolve(this, selectedIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2750,7 +2750,7 @@ public class Audio180307
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands, a
         // SAVED status reloads with the one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             final PlaylistStatus status = Audio180307_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2924,7 +2924,7 @@ public class Audio180307
             updateSeekBar();
 
             // Blink the current time if the service is paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2937,19 +2937,19 @@ public class Audio180307
                 if (p == null || p.size() == 0) {
                     // No service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 else {
                     // For the same playlist, the activity adopts the service's instance so both
                     // share one current index and state, and the adapter shows it.
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(p);
+                            adapter.setPlaylist(p);
                         }
                     }
                 }
@@ -3016,7 +3016,7 @@ public class Audio180307
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));

@@ -114,7 +114,7 @@ public class Audio180307_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] playlistFiles = res.getStringArray(filesResId);
                                 String[] playlistTitles = res.getStringArray(titlesResId);
@@ -269,16 +269,16 @@ public class Audio180307_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+                playlistStore.load(this, filename);
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     // The current time is taken before open(), so time spent opening does not
                     // count toward the age.
-                    long age = currentTime - playlistStore.status;
+                    long age = currentTime - playlistStore.timestamp;
                     // A stored playlist that is too old (or dated in the future) is not loaded
                     if (loadIfOlderThanMillisecs > 0L && (age < 0L || age > loadIfOlderThanMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistStore.readPlaylist(this);
+                        loadedPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

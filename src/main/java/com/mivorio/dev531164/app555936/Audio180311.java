@@ -66,7 +66,7 @@ public class Audio180311 extends MivorioActivity
     private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
     @Override
-    public final String[] getFeatures() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -94,13 +94,13 @@ public class Audio180311 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityTag() {
+    protected final String getActivityType() {
         return("Audio");
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return(adHelper.shouldShow(this, "none"));
+        return(adHelper.isEnabled(this, "none"));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Audio180311 extends MivorioActivity
      * recolours the controls.
      */
     @Override
-    protected final void setColors(int backgroundColor, int titleColor) {
+    protected final void applyThemeColors(int backgroundColor, int titleColor) {
         if (backgroundColor != Color.WHITE) {
             musicControlsColor = backgroundColor;
             LinearLayout bg = (LinearLayout) findViewById(R.id.music_controls);
@@ -165,7 +165,7 @@ public class Audio180311 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -178,7 +178,7 @@ public class Audio180311 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -225,7 +225,7 @@ public class Audio180311 extends MivorioActivity
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             result = playlist != null
-                     && playlist.matches(servicePlaylist);
+                     && playlist.isSamePlaylist(servicePlaylist);
         }
 
         return(result);
@@ -248,7 +248,7 @@ public class Audio180311 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoader cacheInfo;
+    private CacheListener cacheInfo;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -294,7 +294,7 @@ public class Audio180311 extends MivorioActivity
      * item still gets the actions, under a generic title.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null
             && playlist.isValidIndex(index)) {
 
@@ -368,7 +368,7 @@ public class Audio180311 extends MivorioActivity
                     song += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.shouldShareUrl()) {
                     if (song.length() > 0) {
                         song += " ";
                     }
@@ -414,7 +414,7 @@ public class Audio180311 extends MivorioActivity
 
             // The bar and times are refreshed first. A paused service then makes the current time
             // blink until a Preparing, Playing or Stopped state arrives.
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -432,13 +432,13 @@ public class Audio180311 extends MivorioActivity
                 if (servicePlaylist == null
                     || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -479,14 +479,14 @@ public class Audio180311 extends MivorioActivity
             if (audioService != null
                 && isPlayingThisPlaylist()) {
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // A null view means the title has not been written since the last playTrack or
                     // onStop.
                     if (trackTitleView == null) {
-                        setStatusText(audioService.getNowPlayingTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     // A position of -1 from the service is shown as 0:00 with the bar at the
@@ -627,7 +627,7 @@ public class Audio180311 extends MivorioActivity
                 getApplicationContext(), Audio180311_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio180311/playlist_555936_531164_180311";
+        expander.key = "Audio180311/playlist_555936_531164_180311";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -679,8 +679,8 @@ public class Audio180311 extends MivorioActivity
             // The whole local playlist is handed over before the play intent, so the track index
             // in the intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -732,11 +732,11 @@ public class Audio180311 extends MivorioActivity
                 && playlist != null
                 && audioService != null) {
 
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !matchesService). A preparing service always triggers playTrack(0).
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || audioService.isPaused()
                        && !matchesService) {
 
@@ -826,7 +826,7 @@ public class Audio180311 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameContent(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1005,9 +1005,9 @@ public class Audio180311 extends MivorioActivity
     private void applyColorTheme(int color) {
         switch (color) {
             case Color.WHITE:
-                int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+                int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
                 if (themeResId != 0) {
-                    int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                    int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                     activeColor = themeColor;
                 }
                 break;
@@ -1017,9 +1017,9 @@ public class Audio180311 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
+            int themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
             inactiveColor = themeColor;
         }
 
@@ -1074,7 +1074,7 @@ public class Audio180311 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays from the local playlist's current index, or from 0 when there is no
@@ -1171,7 +1171,7 @@ public class Audio180311 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menu items built in onCreateContextMenu use the group id to name the action and the item
+        // Menu items built in onCreateItemContextMenu use the group id to name the action and the item
         // id to carry the playlist index. getItemId here is therefore a track index, not a
         // resource id, and an item id of -1 goes to the superclass unhandled.
         int index = item.getItemId();
@@ -1246,7 +1246,7 @@ public class Audio180311 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads this item and starts the metadata fetch for
                             // it.
                             trackInfoItem = audioItem;
@@ -1263,7 +1263,7 @@ public class Audio180311 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, true);
@@ -1288,7 +1288,7 @@ public class Audio180311 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
@@ -1334,11 +1334,11 @@ public class Audio180311 extends MivorioActivity
                 case CONTEXTMENU_GROUP_ID_PAUSE:
                     if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
 
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1346,11 +1346,11 @@ public class Audio180311 extends MivorioActivity
                 case CONTEXTMENU_GROUP_ID_STOP:
                     if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
 
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1363,19 +1363,19 @@ public class Audio180311 extends MivorioActivity
                         && playlist != null) {
 
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
 
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else {
@@ -1396,7 +1396,7 @@ public class Audio180311 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
@@ -1429,7 +1429,7 @@ public class Audio180311 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void clearPendingRequest() {
@@ -1566,7 +1566,7 @@ public class Audio180311 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1660,7 +1660,7 @@ public class Audio180311 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivity(R.string.Audio180311_activity_title);
+        setActivityTitle(R.string.Audio180311_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1750,7 +1750,7 @@ public class Audio180311 extends MivorioActivity
             // Flags are computed only on a fresh start; a recreated activity keeps the restored
             // values.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio180311_track_types,
                             R.array.Audio180311_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1764,7 +1764,7 @@ public class Audio180311 extends MivorioActivity
             // An expandable playlist is loaded from its saved file with a maximum age of
             // EXPANSION_THRESHOLD_MSEC (86,400,000 ms). While the track info dialog is being
             // restored, 0 is passed as the limit instead.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio180311_track_types,
                                             R.array.Audio180311_track_files);
             if (playlistExpandable) {
@@ -1775,8 +1775,8 @@ public class Audio180311 extends MivorioActivity
                 // Otherwise the list is built straight from the resource arrays and shown without
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio180311/playlist_555936_531164_180311";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio180311/playlist_555936_531164_180311";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                                                   R.array.Audio180311_track_files,
                                                   R.array.Audio180311_track_titles,
                                                   R.array.Audio180311_track_descriptions,
@@ -1797,7 +1797,7 @@ public class Audio180311 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.showBanner(this, layout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1919,7 +1919,7 @@ public class Audio180311 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getNowPlayingTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2005,7 +2005,7 @@ public class Audio180311 extends MivorioActivity
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null
-                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                             && audioService.getState() == AudioService.PlaybackState.Stopped
                              && statusText != null
                              && !statusText.equals(getString(R.string.no_track))) {
 
@@ -2052,7 +2052,7 @@ public class Audio180311 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                        || servicePlaylist.matches(playlist)) {
+                        || servicePlaylist.isSamePlaylist(playlist)) {
 
                         playingCurrentPlaylist = true;
                     }
@@ -2085,7 +2085,7 @@ public class Audio180311 extends MivorioActivity
                     // after a null check.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2093,7 +2093,7 @@ public class Audio180311 extends MivorioActivity
                     if (audioService != null
                         && isPlayingThisPlaylist()) {
 
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2110,7 +2110,7 @@ public class Audio180311 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                        || servicePlaylist.matches(playlist)) {
+                        || servicePlaylist.isSamePlaylist(playlist)) {
 
                         playingCurrentPlaylist = true;
                     }
@@ -2134,7 +2134,7 @@ public class Audio180311 extends MivorioActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2172,12 +2172,12 @@ public class Audio180311 extends MivorioActivity
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.beginComparison();
                 // When the service already holds this very playlist, its current index is left
                 // alone. Otherwise the service's current track is carried over, but only if the
                 // service playlist matches the new one.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service holding an unrelated playlist keeps its own list and state
                         // untouched.
                         return;
@@ -2189,13 +2189,13 @@ public class Audio180311 extends MivorioActivity
                     // never applied.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -2208,12 +2208,12 @@ public class Audio180311 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state whenever the service already
                 // had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so an idle service always receives
             // the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2362,7 +2362,7 @@ public class Audio180311 extends MivorioActivity
         }
 
         // This superclass overload takes the inflater as well as the menu.
-        return(super.onCreateOptionsMenu(inflater, menu));
+        return(super.createOptionsMenu(inflater, menu));
     }
 
     @Override
@@ -2471,9 +2471,9 @@ public class Audio180311 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null
-                    && audioService.hasTrack()) {
+                    && audioService.isPrepared()) {
 
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                         && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2483,7 +2483,7 @@ public class Audio180311 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                        && item1.showsUrl()) {
+                        && item1.shouldShareUrl()) {
 
                         if (text.length() > 0) {
                             text += " ";
@@ -2539,21 +2539,21 @@ public class Audio180311 extends MivorioActivity
                 // The inflated view is kept, because onPrepareDialog, showTrackInfoField and
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_ID_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2663,7 +2663,7 @@ public class Audio180311 extends MivorioActivity
             // their url equals lastBadHtml; other items read tags from an asset or a remote file.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.url)) {
                         trackInfoItem = item;
                         ShoutcastListener listener = new ShoutcastListener() {
@@ -2780,7 +2780,7 @@ public class Audio180311 extends MivorioActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -2892,8 +2892,8 @@ public class Audio180311 extends MivorioActivity
             if (activity.playlist != null
                 && activity.audioCacheService != null) {
 
-                boolean canCache = NetworkUtils.isCacheAllowed();
-                boolean canQueue = NetworkUtils.isQueueAllowed();
+                boolean canCache = NetworkUtils.isStorageReadable();
+                boolean canQueue = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2901,7 +2901,7 @@ public class Audio180311 extends MivorioActivity
 
                     // When the service holds another list, the current item is AudioItem.empty(),
                     // so no row matches it.
-                    boolean sameAsService = activity.playlist.matches(servicePlaylist);
+                    boolean sameAsService = activity.playlist.isSamePlaylist(servicePlaylist);
                     if (sameAsService) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2918,7 +2918,7 @@ public class Audio180311 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             boolean contains = activity.audioCacheService.contains(url);
                             boolean cached;
 
@@ -2952,7 +2952,7 @@ public class Audio180311 extends MivorioActivity
                                         && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable()
-                                        && !item.source.isLive()) {
+                                        && !item.type.isLiveStream()) {
 
                                         activity.audioCacheService.download(item.url, false, false);
                                     }

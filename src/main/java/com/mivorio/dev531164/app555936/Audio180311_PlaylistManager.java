@@ -227,7 +227,7 @@ public class Audio180311_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);							
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);							
 								if (expander != null) {								
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Audio180311_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// loader.status is used as the playlist's timestamp in milliseconds.
-					long playlistAgeMillisecs = nowMillisecs - loader.status;
+					long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 					// A maxAge of 0 or less disables the check. A timestamp in the future, which
 					// gives a negative age, counts as stale. Example: with a maxAge of 86400000
 					// and a playlist written 90000000 ms ago, the result is STALE.
@@ -310,7 +310,7 @@ public class Audio180311_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}					
 				}

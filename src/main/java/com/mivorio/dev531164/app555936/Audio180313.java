@@ -78,7 +78,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -356,7 +356,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     if (resetHighlighting)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -407,7 +407,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     if (resetHighlighting)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the progress started by expandPlaylist, even when no playlist came back.
@@ -501,8 +501,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.syncState();
-            if (!servicePlaylist.isSameInstance((Object)playlist))
+            Playlist.beginComparison();
+            if (!servicePlaylist.equals((Object)playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -513,14 +513,14 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the item is looked up in the new playlist, first as an item and then
                 // by url. With no current item, or no match, the index is -1, which fails
                 // isValidIndex and leaves the new playlist's index as it was.
-                if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null)
                     {
                         trackIndex = newPlaylist.indexOf(serviceTrack);
                         if (trackIndex == -1)
-                            trackIndex = newPlaylist.indexOf(serviceTrack.url);
+                            trackIndex = newPlaylist.indexOfUri(serviceTrack.url);
                     }
                     else
                     {
@@ -538,7 +538,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         // resumePosition is reset on every hand-over of a playlist to the service, as at the other
         // hand-over points in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -547,11 +547,11 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCached(String url)
     {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getLocalPath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -569,9 +569,9 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return sAppHelper.check(this, "none");
+        return sAppHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -625,11 +625,11 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 , null, getApplicationContext(), Audio180313_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio180313/playlist_555936_531164_180313";
+        expander.key = "Audio180313/playlist_555936_531164_180313";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist expansionPlaylist = expander.build();
         Audio180313_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
 
@@ -691,7 +691,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
      * entry needs telephony as well as ringtoneAllowed.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -813,7 +813,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.type.isLive())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -888,7 +888,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
      * applyTintColor.
      */
     @Override
-    protected final void applyColorScheme(int primaryColor, int accentColor)
+    protected final void applyThemeColors(int primaryColor, int accentColor)
     {
         if (primaryColor != Color.WHITE)
         {
@@ -978,7 +978,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -994,7 +994,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 
@@ -1019,8 +1019,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean allowDelete = NetworkUtils.isStorageAvailable();
-                boolean allowDownload = NetworkUtils.isDownloadAllowed();
+                boolean allowDelete = NetworkUtils.isStorageReadable();
+                boolean allowDownload = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null)
                 {
@@ -1040,7 +1040,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUrl = item.url;
-                            boolean isNowPlaying = item.matches(nowPlayingItem);
+                            boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
 
                             if (activity.cacheService.contains(itemUrl))
                             {
@@ -1059,7 +1059,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                                 // the item is downloadable and not live.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -1148,7 +1148,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheHelper;
+    private CacheListener cacheHelper;
     private CacheSyncTask cacheSyncTask;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -1159,7 +1159,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             // On connect, the cache service queues a save to "Audio180313_cache.dat". cacheBound
             // tracks whether the connection is up.
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.queueSave("Audio180313_cache.dat");
@@ -1201,7 +1201,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1217,16 +1217,16 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The activity adopts the service's instance, so both share one current index
                     // and order.
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1328,7 +1328,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     }
                     stationName += ")";
                 }
-                if (item.isRemote())
+                if (item.shouldShareUrl())
                 {
                     String source = item.url;
                     if (stationName.length() > 0)
@@ -1528,12 +1528,12 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1728,11 +1728,11 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
     {
         if (configTint == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int primaryId = ThemeUtils.getStyleAttribute(this, toolbarTheme);
-                primaryColor = ThemeUtils.toColor(primaryId);
+                Context primaryId = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(primaryId);
             }
         }
         else
@@ -1741,11 +1741,11 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int accentId = ThemeUtils.getStyleAttribute(this, toolbarTheme);
-            accentColor = ThemeUtils.toColor(accentId, primaryColor);
+            Context accentId = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getInactiveColor(accentId, primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1821,14 +1821,14 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio180313.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventAction();
                     getString(R.string.Audio180313_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180313");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180313");
                 }
                 break;
             case R.id.pause:
@@ -1857,7 +1857,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1878,7 +1878,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1926,7 +1926,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1934,7 +1934,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         playTrackAt(position);
         getEventAction();
         getString(R.string.Audio180313_activity_title);
-        AnalyticsHelper.logEvent("Audio", "Play", "Audio180313");
+        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180313");
     }
 
     /**
@@ -1953,8 +1953,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setAutoResume(false);
+        audioService.playerType = 0;
+        audioService.setShouldResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio180313.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1979,7 +1979,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        initToolbar(R.string.Audio180313_activity_title);
+        setActivityTitle(R.string.Audio180313_activity_title);
 
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null)
@@ -2087,14 +2087,14 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here directly from the resource
                 // arrays, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio180313/playlist_555936_531164_180313";
+                expander.key = "Audio180313/playlist_555936_531164_180313";
 
                 Playlist.PlaylistExpander trackExpander = expander
-                        .addTracks(this, R.array.Audio180313_track_files, R.array.Audio180313_track_titles, R.array.Audio180313_track_descriptions, R.array.Audio180313_track_types);
+                        .withTracks(this, R.array.Audio180313_track_files, R.array.Audio180313_track_titles, R.array.Audio180313_track_descriptions, R.array.Audio180313_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2118,7 +2118,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2313,7 +2313,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             {
                 // Live streams are queried unless their url equals lastBadHtml. In that case the
                 // info shows at once with empty metadata.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.url))
                     {
@@ -2426,7 +2426,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                             removeDialog(3);
                         }
                     });
-                AnalyticsHelper.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2462,7 +2462,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        mp2 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
+                        mp2 = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + CRLF
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + CRLF
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + CRLF
@@ -2480,11 +2480,11 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     // The analytics label depends on whether the url differs from lastBadHtml.
                     if (isNewBadHtml(item.url))
                     {
-                        AnalyticsHelper.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        AnalyticsHelper.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2503,10 +2503,10 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2514,7 +2514,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2522,7 +2522,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -2575,7 +2575,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2593,7 +2593,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
 
                             getEventAction();
                             getString(R.string.Audio180313_activity_title);
-                            AnalyticsHelper.logEvent("Audio", "Play", "Audio180313");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180313");
                         }
                     }
                 }
@@ -2604,7 +2604,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2666,7 +2666,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                         {
                             String stationName = describeTrack(audioItem);
                             if (stationName.length() == 0)
-                                stationName = getString(R.string.listening_to, StationNameResolver.getName(this, fallbackIndex));
+                                stationName = getString(R.string.listening_to, StationNameResolver.resolve(this, fallbackIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, stationName);
@@ -2693,7 +2693,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2734,7 +2734,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(index);
                     getEventAction();
                     getString(R.string.Audio180313_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180313");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180313");
                 }
                 break;
             case 16:
@@ -2742,8 +2742,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 // playlist, and that playlist is this one.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio180313.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2751,8 +2751,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio180313.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2765,18 +2765,18 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     boolean needResetAdapter = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         needResetAdapter = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         needResetAdapter = true;
                     }
                     if (needResetAdapter)
@@ -3046,7 +3046,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -3109,8 +3109,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             getEventAction();
             getString(R.string.Audio180313_activity_title);
-            AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180313");
-            AnalyticsHelper.logDetail("Audio", "Refresh", null);
+            AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180313");
+            AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
             handled = true;
         }
         else if (id == R.id.share)
@@ -3119,7 +3119,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             // playlist's current item, then StationNameResolver.
             String stationName = "";
 
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3128,7 +3128,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                boolean online = (currentItem != null && currentItem.isRemote());
+                boolean online = (currentItem != null && currentItem.shouldShareUrl());
                 if (online)
                 {
                     String source = currentItem.url;
@@ -3142,7 +3142,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 stationName = describeTrack(playlist.getCurrentItem());
             }
             if (stationName.length() == 0)
-                stationName = getString(R.string.listening_to, StationNameResolver.getName(this, fallbackIndex));
+                stationName = getString(R.string.listening_to, StationNameResolver.resolve(this, fallbackIndex));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

@@ -46,20 +46,20 @@ public class Audio180313_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Loading was cancelled or failed; no playlist is returned.
 				} else {
 					// The loader's status value is used as a time in milliseconds. For example,
 					// now 90,000,000 and status 3,000,000 give an age of 87,000,000. That is over
 					// the default limit of 86,400,000 (24 hours), so the file is STALE.
-					long ageOfPlaylistFile = now - playlistFile.status;
+					long ageOfPlaylistFile = now - playlistFile.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, meaning a time
 					// ahead of now, counts as stale.
 					if (maxAge > 0
 							&& (ageOfPlaylistFile < 0 || ageOfPlaylistFile > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = playlistFile.toPlaylist(this);
+						currentPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -198,12 +198,12 @@ public class Audio180313_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while SAVING, so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistFile.isRunning() || playlistFile.isPending()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -401,7 +401,7 @@ public class Audio180313_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -68,7 +68,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     private static final int MY_PERMISSIONS_REQUEST_SET_ALARM_SOUND = 3;
 
     private static boolean firstStart = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.AdHelper themeHelper = new MivorioActivity.AdHelper();
 
     // Track Info dialog fields
     private View trackInfoView;
@@ -76,7 +76,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist;
     String trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     /**
      * Live streams whose URI equals this value skip the remote lookup. It is saved and restored
      * under the key LastBad7Html.
@@ -127,7 +127,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     // Tracking for pending operations
-    private CacheLoader pendingCacheTask;
+    private CacheListener pendingCacheTask;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -183,7 +183,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekState();
             // A paused service gets a blinking current time, the same as after a Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -195,12 +195,12 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 // a different playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Continue with the service's copy of this playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resume is switched off in both branches so that a stored resume position
                         // is not applied to the adopted or handed-over list.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,8 +208,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 // A refresh requested before binding plays the first track once the service is
                 // available. The flag is then cleared so this runs only once.
@@ -254,7 +254,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
      * the current time and the next one shows it. Code that stops the timer sets the view visible
      * again, because the timer may stop in the hidden phase.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible)
@@ -275,7 +275,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -293,10 +293,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     };
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531164.app555936.MivorioActivity#setupContentView()
+     * @see com.mivorio.dev531164.app555936.MivorioActivity#setContentLayout()
      */
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -317,10 +317,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531164.app555936.MivorioActivity#applyControlColors(int, int)
+     * @see com.mivorio.dev531164.app555936.MivorioActivity#applyThemeColors(int, int)
      */
     @Override
-    protected void applyControlColors(int controlsBgColor, int themeColor) {
+    protected void applyThemeColors(int controlsBgColor, int themeColor) {
         // -1 means keep the current background. Because -1 is also 0xFFFFFFFF, opaque white cannot
         // be set through this parameter.
         if (controlsBgColor != -1) {
@@ -334,11 +334,11 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531164.app555936.MivorioActivity#shouldHideNavigation()
+     * @see com.mivorio.dev531164.app555936.MivorioActivity#shouldShowAds()
      */
     @Override
-    protected boolean shouldHideNavigation() {
-        return themeHelper.matches(this, "none");
+    protected boolean shouldShowAds() {
+        return themeHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -432,7 +432,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     // The play button hands this playlist to the service first, so it starts this
                     // list even when the service was on another.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     // Start the player service
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at index 0.
@@ -466,7 +466,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -484,7 +484,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNameResolver.getStationName(this, shareTextIndex));
+                                        StationNameResolver.resolve(this, shareTextIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -621,18 +621,18 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams and items that are not cacheable are skipped, so no
                         // download starts and no event is logged.
-                        boolean offlineAvailable = audioItem.isCacheable()
+                        boolean offlineAvailable = audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream();
                         if (offlineAvailable) {
                             // With the cache service bound the call is made directly. Otherwise
                             // the same request, with AUTOPLAY set, starts AudioCacheService
                             // through an intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -649,15 +649,15 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean offlineAvailable = audioItem.isCacheable()
+                        boolean offlineAvailable = audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream();
                         if (offlineAvailable) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -672,7 +672,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 result = true;
@@ -697,10 +697,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist())) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -711,10 +711,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist())) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -730,15 +730,15 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     // changes and the list is not redrawn.
                     boolean update;
                     // If the selected track is the service's track, seek back to the start
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         update = true;
                     } else {
                         update = false;
@@ -758,11 +758,11 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -782,7 +782,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupActivity(R.string.Audio180315_activity_title);
+        setActivityTitle(R.string.Audio180315_activity_title);
 
         // Hook up the ViewStub for the music controls
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -881,7 +881,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         // When Audio180315_PlaylistManager.isActive reports false, the list is either loaded from
         // its saved file or built from the resource arrays. Otherwise the result arrives through
         // PlaylistManagerReceiver.
-        if (!Audio180315_PlaylistManager.isActive(this)) {
+        if (!Audio180315_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180315_track_types,
                     R.array.Audio180315_track_files);
             if (playlistExpandable) {
@@ -895,8 +895,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with no round trip through the manager.
-                expander.path = "Audio180315/playlist_555936_531164_180315";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio180315/playlist_555936_531164_180315";
+                Playlist.PlaylistExpander tracks = expander.withTracks(this,
                         R.array.Audio180315_track_files,
                         R.array.Audio180315_track_titles,
                         R.array.Audio180315_track_descriptions,
@@ -904,7 +904,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.processorClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 // Update the track list
@@ -926,7 +926,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         // Make sure that the phone's music volume buttons work
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Capture the screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -948,19 +948,19 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             case AMIDS_DIALOG_TRACK_INFO: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing and cancelling clear showingTrackInfo, so saved
                                 // state no longer records the dialog as showing and
                                 // onPrepareDialog stops filling it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             } break;
 
             case AMIDS_DIALOG_GETTING_TRACK_INFO: {
@@ -1109,7 +1109,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 // Share text is chosen in this order: the service's now-playing text (ignoring the
                 // no-track placeholder) plus the URI of a web file; then the local playlist's
                 // current item; then the station name for shareTextIndex.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     // Get the now playing text
                     if (trackName != null && trackName.length() > 0 &&
@@ -1120,10 +1120,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     // If the audio item that's playing is a web file, append
                     // the track URI.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebFile()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -1134,7 +1134,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNameResolver.getStationName(this, shareTextIndex));
+                            StationNameResolver.resolve(this, shareTextIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1310,7 +1310,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     // that case only the item's title and description are shown.
                     if (audioItem.type.isLiveStream()) {
                         // While lastBadHtml is null, every non-null URI counts as new.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingTrack = audioItem;
 
                             RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.Listener() {
@@ -1320,7 +1320,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.uri});
+                            remoteTask.execute(new String[]{audioItem.url});
                         } else {
                             // We already know that this one is bad, so just do a simple display
                             // of the name
@@ -1342,7 +1342,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = audioItem.uri;
+                                String assetName = audioItem.url;
                                 String assetFolder = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder gives "a.mp3".
@@ -1369,7 +1369,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.uri});
+                            remoteTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -1472,10 +1472,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status expands again; a SAVED status
         // reloads the file with the same one-day limit (86400000 ms) used in onCreate.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             // See if we need to load or expand the playlist
-            PlaylistStatus playlistStatus = Audio180315_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio180315_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1608,7 +1608,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio180315_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio180315_PlaylistManager.isSaving(this)) {
             // Saved only for expandable playlists, and skipped while isBusy reports the manager
             // busy.
             saveToPlaylistFile();
@@ -1723,7 +1723,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     showDialog(AMIDS_DIALOG_TRACK_INFO);
 
                     // Send an event to analytics tracking
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1752,7 +1752,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             // A service list identical to the local one is not shuffled a second time. With no
             // local playlist, the service's list is shuffled.
             if (value == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1846,12 +1846,12 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(confirmText).
-                a(listener).
-                b(listener).
-                a(onCancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(confirmText).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -1915,7 +1915,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         // False without a bound cache service or for a null or empty URI. The file is checked on
         // disk only when both are present.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2106,7 +2106,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         activeColor = normalColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(
+            activeColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeResId), normalColor);
         }
 
@@ -2227,8 +2227,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2282,11 +2282,11 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.beginComparison();
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other playlist keeps it. The new list is not handed
                     // over and playerState is not copied.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2295,7 +2295,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     // changed on reload is still found.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.tracksEqual(servicePlaylist.getItem(currentTrack),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         // Find the position of the playing track in the updated playlist
                         AudioItem currentTrackItem = audioService.getCurrentItem();
@@ -2304,7 +2304,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             // The current track wasn't found by the object, so
                             //  try again with the URI alone
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentTrackItem.url);
                             }
                         } else {
                             // The service has no current item, so no index is carried over.
@@ -2319,12 +2319,12 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, including the same-object case, so
                 // the rows show the service's Playing, Paused or Stopped state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; newPlaylist is then handed
             // over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2353,10 +2353,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service against the
                 // previous list.
                 wasPlayingSelectedPlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio180315_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio180315_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // Start with a new playlist that holds the playlist progress
                     playlist = expandedPlaylist;
@@ -2376,7 +2376,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     // A service that was on the old list is given the new object so both share it.
                     if (wasPlayingSelectedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update the seek / play / pause state
@@ -2384,7 +2384,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
                     // Blink the current time if the track is paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2394,10 +2394,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555936.Audio180315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlayingSelectedPlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio180315_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio180315_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // Start with a new playlist that holds the playlist progress
                     playlist = expandedPlaylist;
@@ -2413,7 +2413,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingSelectedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Hidden whether or not a playlist came back.
@@ -2537,7 +2537,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaybackText == null || nowPlaybackText.length() == 0) {
                     // If no text is available, show the no track text
                     nowPlaybackText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title while the service is stopped
@@ -2592,14 +2592,14 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
         // Create the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180315/playlist_555936_531164_180315";
+        expander.key = "Audio180315/playlist_555936_531164_180315";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.processorClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Hand the playlist to the manager
-        Audio180315_PlaylistManager.setPlaylist(expander.build());
+        Audio180315_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Tell the intent where the track data are located
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID",
@@ -2644,7 +2644,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track plays automatically only if the service is stopped, or paused on
                 // a different playlist. A paused matching playlist is left to resume.
                 if (audioService.isStopped()
@@ -2729,7 +2729,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
      * or holds a playlist that does not match.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2738,7 +2738,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2747,7 +2747,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also cancels any request still waiting for the menu.
         progressStartPending = false;
@@ -2766,7 +2766,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                 // Set up the seek bar, play button, and pause button
                 seekBar.setEnabled(true);
                 // The maximum is the service's duration. A position or duration of -1 shows 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView marks the title as stale after onStop or playTrack, so
                     // only then is the now-playing text fetched from the service.
@@ -2774,7 +2774,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                         String displayText = audioService.getNowPlayingText();
                         setTrackTitle(displayText);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2847,7 +2847,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180315.PlaylistManager.action.SAVE", null,
                 this, Audio180315_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180315_playlist.json");
-        Audio180315_PlaylistManager.setPlaylist(playlist);
+        Audio180315_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2897,16 +2897,16 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (item.isWebFile()) {
+                if (item.shouldShareUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.uri;
+                    trackLabel += item.url;
                 }
             } else {
                 // Use the URI
-                trackLabel = (item.uri != null && item.uri.length() > 0) ?
-                        item.uri : "";
+                trackLabel = (item.url != null && item.url.length() > 0) ?
+                        item.url : "";
             }
         }
         return getString(R.string.listening_to, trackLabel);
@@ -2924,13 +2924,13 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowDeletionOnMetered = NetworkUtils.isDeletionAllowed();
-                boolean allowDownloadOnMetered = NetworkUtils.isDownloadAllowed();
+                boolean allowDeletionOnMetered = NetworkUtils.isStorageReadable();
+                boolean allowDownloadOnMetered = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null) {
                     // Outside this playlist, AudioItem.empty() is used as the current track, and
                     // isPlayingItem is then ignored by the checks below.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem =
                             playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Iterate through the playlist and update the cache list
@@ -2940,15 +2940,15 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromURI = audioItem.uri;
-                            boolean isPlayingItem = audioItem.sameTrackAs(currentAudioItem);
+                            String fromURI = audioItem.url;
+                            boolean isPlayingItem = audioItem.isSameTrack(currentAudioItem);
 
                             if (activity.cacheService.contains(fromURI)) {
                                 CacheItem item = activity.cacheService.getItem(fromURI);
                                 // Verify that the file hasn't been deleted by some external method
-                                if (item.downloaded && !(allowDeletionOnMetered && activity.cacheFileExists(fromURI))) {
+                                if (item.cached && !(allowDeletionOnMetered && activity.cacheFileExists(fromURI))) {
                                     // The file is not available, so clear it from the database
-                                    activity.cacheService.setDownloaded(fromURI, false);
+                                    activity.cacheService.setCached(fromURI, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
@@ -2958,17 +2958,17 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (allowDownloadOnMetered &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    boolean offlineAvailable = audioItem.isCacheable()
+                                    boolean offlineAvailable = audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream();
                                     if (offlineAvailable) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
                                     // Change the track from playing to stopped unless
                                     // this track is playing
-                                    activity.cacheService.setState(fromURI,
+                                    activity.cacheService.setStatus(fromURI,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2982,16 +2982,16 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                     // The current track is then marked STREAMING, PLAYING or
                                     // PAUSED, overriding the record checked above.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromURI,
+                                        activity.cacheService.setStatus(fromURI,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromURI,
+                                        activity.cacheService.setStatus(fromURI,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromURI,
+                                    activity.cacheService.setStatus(fromURI,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3007,13 +3007,13 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromURI = audioItem.uri;
+                            String fromURI = audioItem.url;
 
                             if (activity.cacheService.contains(fromURI)
-                                    && activity.cacheService.getItem(fromURI).downloaded
+                                    && activity.cacheService.getItem(fromURI).cached
                                     && !(allowDeletionOnMetered && activity.cacheFileExists(fromURI))) {
                                 // The file is not available, so clear it from the database
-                                activity.cacheService.setDownloaded(fromURI, false);
+                                activity.cacheService.setCached(fromURI, false);
                                 changed = true;
                             }
                         }

@@ -70,17 +70,17 @@ public class Audio180315_PlaylistManager extends IntentService {
 				try {
 						long currentTime = System.currentTimeMillis();
 						
-						loader.open(this, filename);
+						loader.load(this, filename);
 						
 						// Returns without changing the status, so it keeps the value the caller
 						// set (LOADING).
-						if(loader.hasError() || loader.isAborted()) return null;
+						if(loader.isCancelled() || loader.hasFailed()) return null;
 						
 						
 						// Example: fileMaxAge 86,400,000 (the one-day LOAD default) and a file
 						// modified 25 hours ago gives a fileAge of 90,000,000. That exceeds the
 						// limit, so the result is STALE and null is returned.
-						long fileAge = currentTime - loader.lastModified;
+						long fileAge = currentTime - loader.timestamp;
 
 						// A negative age, meaning a modification time later than currentTime, also
 						// counts as stale. Any limit of 0 or less skips both checks.
@@ -88,7 +88,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 								// File is outside the allowed age range.
 								setStatus(PlaylistStatus.STALE);
 						} else {
-								result = loader.load(this);
+								result = loader.getPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 						}
 				} catch (FileNotFoundException e) {
@@ -235,12 +235,12 @@ public class Audio180315_PlaylistManager extends IntentService {
 		public void onDestroy() {
 				// Cancel a running loader unless a save is in progress.
 				if(status != PlaylistStatus.SAVING) {
-						if (loader != null && (loader.isLoading() || loader.isSaving())) {
+						if (loader != null && (loader.isRunning() || loader.isPending())) {
 								loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 						}
 				}
 				// The expander is cancelled whatever the status, even during a save.
-				if (expander != null && (expander.isRunning() || expander.isBusy())) expander.cancel();
+				if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 				super.onDestroy();
 		}
 
@@ -280,7 +280,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 
 								// A loader error is reported as CANCELLED_LOADING here, before the
 								// not-loaded branch is reached.
-								if(cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+								if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 										setStatus(PlaylistStatus.CANCELLED_LOADING);
 										broadcastError(filename, null);
 										return;
@@ -333,7 +333,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 								// it ends with ERROR_EXPANDING and no playlist id.
 								playlist = currentPlaylist;
 								if (playlist != null) {
-										playlistId = playlist.playlistId;
+										playlistId = playlist.id;
 
 
 										// Each resource ID defaults to 0, and 0 is not a valid
@@ -357,7 +357,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 
 										if (cancelled) {
 												setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-												broadcastError(null, playlist.playlistId);
+												broadcastError(null, playlist.id);
 												playlist = null;
 										}
 										else if (playlist != null) {
@@ -366,7 +366,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 												if (resources != null) {
 														// Stored in the field so that CANCEL or onDestroy
 														// can cancel it while it expands.
-														expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+														expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 														if (expander == null) {
 																playlist = null;
 														}
@@ -379,7 +379,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 																expander.titleSource = playlist.titleSource;
 																expander.descriptionSource = playlist.descriptionSource;
 																expander.trackTypeSource = playlist.trackTypeSource;
-																playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+																playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 														}
 												}
 												else {
@@ -405,7 +405,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 														broadcast = new Intent();
 														broadcast.setAction("com.mivorio.dev531164.app555936.Audio180315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 														broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-														broadcast.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+														broadcast.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 														sendBroadcast(broadcast);
 												}
 												// The save runs after the EXPANDED broadcast, so the

@@ -223,7 +223,7 @@ public class Audio180316_PlaylistManager extends IntentService {
 									currentExpander.subtitle = playlist.subtitle;
 									currentExpander.tracks = playlist.tracks;
 
-									expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								} else {
 									expandedPlaylist = null;
 								}

@@ -113,7 +113,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
     private TextView _currentTimeView;
     private TextView _totalTimeView;
     AudioItem _pendingTrack;
-    TrackInfoTask _trackInfoTask;
+    Cancelable _trackInfoTask;
     String _trackTitle;
     String _trackAlbum;
     String _trackArtist;
@@ -190,18 +190,18 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         if (_player != null && playlist != null) {
             Playlist playerPlaylist = _player.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.reset();
-                if (!playerPlaylist.isSameAs(_playlist)) {
-                    if (playerPlaylist.matches(playlist)) {
-                        int playerIndex = playerPlaylist.currentIndex();
+                Playlist.beginComparison();
+                if (!playerPlaylist.equals(_playlist)) {
+                    if (playerPlaylist.isSamePlaylist(playlist)) {
+                        int playerIndex = playerPlaylist.getCurrentIndex();
                         if (playerIndex == -1
-                                || !AudioItem.isSame(playerPlaylist.get(playerIndex),
+                                || !AudioItem.sameTrack(playerPlaylist.getItem(playerIndex),
                                 _player.getCurrentItem())) {
                             AudioItem playerItem = _player.getCurrentItem();
                             if (playerItem != null) {
                                 playerIndex = playlist.indexOf(playerItem);
                                 if (playerIndex == -1) {
-                                    playerIndex = playlist.indexOfUrl(playerItem.url);
+                                    playerIndex = playlist.indexOfUri(playerItem.url);
                                 }
                             } else {
                                 playerIndex = -1;
@@ -222,7 +222,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             }
             _player.setPlaylist(playlist);
             // Every hand-over in this class resets startIndex to 0.
-            _player.startIndex = 0;
+            _player.playerType = 0;
         }
     }
 
@@ -249,11 +249,11 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                 this);
-        builder.storageKey = PLAYLIST_STORAGE_KEY_FORMAT;
+        builder.key = PLAYLIST_STORAGE_KEY_FORMAT;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist intentPlaylist = builder.build();
         Audio180317_PlaylistManager.setCurrentPlaylist(intentPlaylist);
@@ -313,7 +313,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.shouldShareUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -410,7 +410,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         if (themeAccent == -1) {
             int toolbarThemeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResource != 0) {
-                _accentColor = ThemeUtils.getControlColor(
+                _accentColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarThemeResource));
             }
         } else {
@@ -419,7 +419,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         _iconColor = _accentColor;
         int toolbarThemeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResource != 0) {
-            _iconColor = ThemeUtils.getDimmedColor(
+            _iconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeResource), _accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -503,7 +503,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
      * prev and next, and every service broadcast.
      */
     private boolean isPlaybackActive() {
-        return _player != null && _playlist != null && _playlist.matches(_player.getPlaylist());
+        return _player != null && _playlist != null && _playlist.isSamePlaylist(_player.getPlaylist());
     }
 
     /**
@@ -565,8 +565,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (_player != null) {
                 _player.setPlaylist(_playlist);
-                _player.startIndex = 0;
-                _player.setAutoPlay(false);
+                _player.playerType = 0;
+                _player.setShouldResume(false);
 
                 Intent intent = new Intent(_player.getPlayAction(),
                         null, Audio180317.this, _player.getClass());
@@ -605,7 +605,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_PREF, viewIndex);
                     if (_playlist != null) {
                         editor.putString("playerState", _playlist.playerState.name());
-                        editor.putInt("currentTrack", _playlist.currentIndex());
+                        editor.putInt("currentTrack", _playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -736,10 +736,10 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (_playlist != null) {
                 AudioItem item = null;
                 if (_playlist.isValidIndex(trackIndex)) {
-                    item = _playlist.get(trackIndex);
+                    item = _playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -828,7 +828,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean mustShuffle = false;
                 if (_playlist != null) {
-                    if (!playerPlaylist.isSameOrder(_playlist)) {
+                    if (!playerPlaylist.hasSameOrder(_playlist)) {
                         mustShuffle = true;
                     }
                 } else {
@@ -893,11 +893,11 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -918,9 +918,9 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String LINE_SEPARATOR = System
                                 .getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             _trackTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR
-                                    + metadata.getNowPlaying();
+                                    + metadata.getSongTitle();
                         } else {
                             _trackTitle = item.title;
                         }
@@ -930,8 +930,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                         _trackShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + LINE_SEPARATOR
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.listeners,
-                                metadata.listenerLimit)
+                                metadata.currentListeners,
+                                metadata.uniqueListeners)
                                 + LINE_SEPARATOR
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
@@ -974,7 +974,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (_refreshMenuItem != null) {
-            android.support.v4.view.g.b(_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(_refreshMenuItem, R.layout.refresh_progress);
             _refreshAnimating = false;
         } else {
             _refreshAnimating = true;
@@ -983,7 +983,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (_refreshMenuItem != null) {
-            android.support.v4.view.g.a(_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(_refreshMenuItem, (View) null);
         }
         _refreshAnimating = false;
     }
@@ -1072,8 +1072,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
 
             // One-shot: cleared after the first check, whether or not a track was started.
             if (_needsInitialSeek && _playlist != null && _player != null) {
-                boolean isMatch = _playlist.matches(_player.getPlaylist());
-                if (_player.isBuffering() ||
+                boolean isMatch = _playlist.isSamePlaylist(_player.getPlaylist());
+                if (_player.isStopped() ||
                         (_player.isPaused() && !isMatch)) {
                     playTrack(0);
                 }
@@ -1126,22 +1126,22 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         if (_seekBar != null) {
             if (_player != null && isPlaybackActive()) {
                 _seekBar.setEnabled(true);
-                if (_player.hasTrack()) {
+                if (_player.isPrepared()) {
                     _seekBar.setMax(_player.getDuration());
                     if (_trackTitleView == null) {
-                        setTrackTitle(_player.getTrackTitle());
+                        setTrackTitle(_player.getNowPlayingText());
                     }
                     int position = _player.getPosition();
                     if (position != -1) {
                         _seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         _seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = _player.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1165,7 +1165,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                             if (isPlaybackActive()) {
                                 _player.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1207,7 +1207,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
      * A background of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyColors(int backgroundColor, int color) {
+    protected final void applyThemeColors(int backgroundColor, int color) {
         if (backgroundColor != -1) {
             _backgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1219,7 +1219,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1259,10 +1259,10 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (_player != null) {
                     _player.setPlaylist(_playlist);
-                    _player.startIndex = 0;
+                    _player.playerType = 0;
                     Intent intent = new Intent(_player.getPlayAction(),
                             null, Audio180317.this, _player.getClass());
-                    int playIndex = _playlist != null ? _playlist.currentIndex() : 0;
+                    int playIndex = _playlist != null ? _playlist.getCurrentIndex() : 0;
                     intent.putExtra(TRACK_INDEX_KEY, playIndex);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1286,7 +1286,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 // Without active playback, prev and next only move the selection in the screen's
                 // list and redraw the rows; nothing starts playing.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(_player.getPrevAction(),
+                    Intent intent = new Intent(_player.getPreviousAction(),
                             null, Audio180317.this, _player.getClass());
                     startService(intent);
                 } else if (_playlist != null) {
@@ -1339,7 +1339,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index and the group id selects the action;
-     * populateContextMenu adds groups 1 to 4 and 6. An id of -1 and any unknown group go to the
+     * onCreateItemContextMenu adds groups 1 to 4 and 6. An id of -1 and any unknown group go to the
      * base class. Groups 1 to 4 report handled even when their action is not allowed.
      */
     @Override
@@ -1386,14 +1386,14 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                         String displayText = "";
                         Intent sendIntent = null;
                         if (_playlist != null) {
-                            // id is a row index from populateContextMenu, which adds items only
+                            // id is a row index from onCreateItemContextMenu, which adds items only
                             // for indexes the playlist accepts.
-                            AudioItem item = _playlist.get(id);
+                            AudioItem item = _playlist.getItem(id);
                             if (item != null) {
                                 displayText = getTrackDisplayText(item);
                                 if (displayText.length() == 0) {
                                     displayText = getString(R.string.listening_to,
-                                            StationNameResolver.getStationName(this, _stationIndex));
+                                            StationNameResolver.resolve(this, _stationIndex));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1413,9 +1413,9 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (_playlist != null) {
-                        AudioItem item = _playlist.get(id);
+                        AudioItem item = _playlist.getItem(id);
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             // The lookup starts in onPrepareDialog, which reads _pendingTrack, so
                             // it must be set before showDialog.
                             _pendingTrack = item;
@@ -1426,8 +1426,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (_playlist != null) {
-                        AudioItem item = _playlist.get(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        AudioItem item = _playlist.getItem(id);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (_cacheService != null) {
                                 // Case 11 asks for autoplay and case 12 does not. Both use the
                                 // bound cache service, or the DOWNLOAD intent when it is not
@@ -1449,8 +1449,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (_playlist != null) {
-                        AudioItem item = _playlist.get(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        AudioItem item = _playlist.getItem(id);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (_cacheService != null) {
                                 _cacheService.download(item.url, false, false);
                             } else {
@@ -1467,7 +1467,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (_playlist != null && _cacheService != null) {
-                        AudioItem item = _playlist.get(id);
+                        AudioItem item = _playlist.getItem(id);
                         if (item != null) {
                             _cacheService.cancelDownload(item.url);
                         }
@@ -1492,18 +1492,18 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this screen's list and the
                     // row is playable; otherwise the tap is swallowed.
                     if (_player != null && _playlist != null
-                            && _playlist.matches(_player.getPlaylist()) && _playlist.isPlayable(id)) {
-                        _player.startIndex = 0;
-                        _player.setAutoPlay(false);
+                            && _playlist.isSamePlaylist(_player.getPlaylist()) && _playlist.isCurrentIndex(id)) {
+                        _player.playerType = 0;
+                        _player.setShouldResume(false);
                         startService(new Intent(_player.getPauseAction(), null, this, _player.getClass()));
                     }
                     handled = true;
                     break;
                 case 17:
                     if (_player != null && _playlist != null
-                            && _playlist.matches(_player.getPlaylist()) && _playlist.isPlayable(id)) {
-                        _player.startIndex = 0;
-                        _player.setAutoPlay(false);
+                            && _playlist.isSamePlaylist(_player.getPlaylist()) && _playlist.isCurrentIndex(id)) {
+                        _player.playerType = 0;
+                        _player.setShouldResume(false);
                         startService(new Intent(_player.getStopAction(), null, this, _player.getClass()));
                     }
                     handled = true;
@@ -1514,16 +1514,16 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                         // Resets the stored progress for the row to 0, and also seeks the player
                         // to 0 when it plays this list. With a foreign list and no cache service
                         // nothing changes and the rows are not redrawn.
-                        if (_playlist.matches(_player.getPlaylist()) && _playlist.isPlayable(id)) {
-                            _player.startIndex = 0;
-                            _player.setAutoPlay(false);
+                        if (_playlist.isSamePlaylist(_player.getPlaylist()) && _playlist.isCurrentIndex(id)) {
+                            _player.playerType = 0;
+                            _player.setShouldResume(false);
                             _player.seekTo(0);
                             if (_cacheService != null) {
-                                _cacheService.setProgress(_playlist.getUrl(id), 0);
+                                _cacheService.setProgress(_playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (_cacheService != null) {
-                            _cacheService.setProgress(_playlist.getUrl(id), 0);
+                            _cacheService.setProgress(_playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1539,7 +1539,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (_playlist != null) {
-                        AudioItem item = _playlist.get(id);
+                        AudioItem item = _playlist.getItem(id);
                         if (item != null) {
                             if (_cacheService != null) {
                                 _cacheService.deleteItem(item.url);
@@ -1566,7 +1566,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        applyTitle(R.string.Audio180317_activity_title);
+        setActivityTitle(R.string.Audio180317_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1661,7 +1661,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built here synchronously from the resource arrays, and
                 // the refresh action stays hidden.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY_FORMAT;
+                builder.key = PLAYLIST_STORAGE_KEY_FORMAT;
                 builder = builder.withTracks(this,
                         R.array.Audio180317_track_files,
                         R.array.Audio180317_track_titles,
@@ -1670,7 +1670,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClass = getClass().getName();
+                builder.className = getClass().getName();
                 _playlist = builder.build();
                 updateRecyclerView();
             }
@@ -1690,7 +1690,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -1715,18 +1715,18 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 _trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(_trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(_trackInfoView).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 _showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         _showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1854,25 +1854,25 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's track title, ignoring the no_track placeholder.
                 // It falls back to the screen's current item, then to the station name for
                 // _stationIndex.
-                if (_player != null && _player.hasTrack()) {
-                    String title = _player.getTrackTitle();
+                if (_player != null && _player.isPrepared()) {
+                    String title = _player.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         displayText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = _player.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (displayText.length() > 0) {
                             displayText += " ";
                         }
                         displayText += item2.url;
                     }
-                } else if (_playlist != null && _playlist.currentIndex() != -1) {
-                    displayText = getTrackDisplayText(_playlist.getCurrent());
+                } else if (_playlist != null && _playlist.getCurrentIndex() != -1) {
+                    displayText = getTrackDisplayText(_playlist.getCurrentItem());
                 }
                 if (displayText.length() == 0) {
                     displayText = getString(R.string.listening_to,
-                            StationNameResolver.getStationName(this, _stationIndex));
+                            StationNameResolver.resolve(this, _stationIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2087,7 +2087,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live items get stream metadata. An item whose url equals the last bad page skips
                 // the request and shows an empty result at once.
-                boolean isRemote = item.type.isLive();
+                boolean isRemote = item.type.isLiveStream();
                 if (isRemote) {
                     if (isDifferentFromLastBad(item.url)) {
                         _pendingTrack = item;
@@ -2438,7 +2438,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -2447,9 +2447,9 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
      * cellular radio; the others need only their allow flags. An invalid index adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (_playlist != null && _playlist.isValidIndex(itemIndex)) {
-            AudioItem item = _playlist.get(itemIndex);
+            AudioItem item = _playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -2476,7 +2476,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
@@ -2486,12 +2486,12 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio180317_activity_title);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adChecker.isEnabled(this, "none");
     }
 
@@ -2511,7 +2511,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     int position = _player.getPosition();
                     if (position != -1) {
                         _seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         _seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2558,10 +2558,10 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             boolean isDirty = false;
             if (activity._playlist != null) {
                 if (activity._cacheService != null) {
-                    boolean deleteOnWiFi = NetworkUtils.isCachingEnabled();
-                    boolean resumeOnNet = NetworkUtils.isAutoResumeEnabled();
+                    boolean deleteOnWiFi = NetworkUtils.isStorageReadable();
+                    boolean resumeOnNet = NetworkUtils.isStorageWritable();
                     if (activity._player != null) {
-                        boolean isPlaylist = activity._playlist.matches(activity._player.getPlaylist());
+                        boolean isPlaylist = activity._playlist.isSamePlaylist(activity._player.getPlaylist());
                         AudioItem playerItem;
                         if (isPlaylist) {
                             playerItem = activity._player.getCurrentItem();
@@ -2575,7 +2575,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity._playlist.get(i);
+                            AudioItem item = activity._playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
                                 boolean isCurrentTrack = item.isSameTrack(playerItem);
@@ -2592,7 +2592,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                     // Queued downloads restart only when auto-resume is on and the
                                     // item is downloadable and not live.
                                     if (resumeOnNet && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity._cacheService.download(item.url, false, false);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2630,7 +2630,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity._playlist.get(i);
+                            AudioItem item = activity._playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
                                 if (activity._cacheService.contains(url)) {
@@ -2689,7 +2689,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (_player != null) {
-                                setTrackTitle(_player.getTrackTitle());
+                                setTrackTitle(_player.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2727,7 +2727,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                         // A missing position extra is treated as 0.
                         int position = intent.getIntExtra("com.mivorio.dev531164.app555936.extra.SEEK_POSITION", 0);
                         _seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.NOW_PLAYING_TEXT");
@@ -2771,7 +2771,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            _player = (AudioService) ((ServiceBinder) service).service.get();
+            _player = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service found already paused starts the time blink here as well as on a Paused
@@ -2782,10 +2782,10 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (_playlist != null && _player != null) {
                 Playlist playerPlaylist = _player.getPlaylist();
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (_playlist.matches(playerPlaylist)) {
+                    if (_playlist.isSamePlaylist(playerPlaylist)) {
                         _playlist = playerPlaylist;
-                        _player.startIndex = 0;
-                        _player.setAutoPlay(false);
+                        _player.playerType = 0;
+                        _player.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) _recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -2793,8 +2793,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     _player.setPlaylist(_playlist);
-                    _player.startIndex = 0;
-                    _player.setAutoPlay(false);
+                    _player.playerType = 0;
+                    _player.setShouldResume(false);
                 }
                 if (_needsInitialSeek) {
                     playTrack(0);
@@ -2823,7 +2823,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Each connection queues a save of the cache data under CACHE_DATA_FILENAME.
-            _cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            _cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             _cacheBound = true;
             _cacheService.queueSave(CACHE_DATA_FILENAME);
         }
@@ -2840,7 +2840,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 // without a bound service.
                 boolean samePlaylist = _player != null &&
                         (_player.getPlaylist() == null ||
-                                _player.getPlaylist().matches(_playlist));
+                                _player.getPlaylist().isSamePlaylist(_playlist));
                 // Modes from preferences override whatever the loaded list carried, so the last
                 // user choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2862,7 +2862,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         _player.setPlaylist(_playlist);
-                        _player.startIndex = 0;
+                        _player.playerType = 0;
                     }
                     updateSeekBar();
                     if (_player != null && isPlaybackActive()) {
@@ -2878,7 +2878,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app555936.Audio180317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = _player != null &&
                         (_player.getPlaylist() == null ||
-                                _player.getPlaylist().matches(_playlist));
+                                _player.getPlaylist().isSamePlaylist(_playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist intentPlaylist = Audio180317_PlaylistManager.getCurrentPlaylist();
@@ -2896,7 +2896,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         _player.setPlaylist(_playlist);
-                        _player.startIndex = 0;
+                        _player.playerType = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist.

@@ -196,11 +196,11 @@ public class Audio180317_PlaylistManager extends IntentService {
 				loader.load(this, source);
 
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, start 100,000,000 and lastModified 20,000,000 give an age of
 					// 80,000,000 ms. That is within the one-day default of 86,400,000, so the
 					// playlist is FRESH.
-					final long age = startTicks - loader.lastModified;
+					final long age = startTicks - loader.timestamp;
 
 					// A max age of zero or less turns the age check off. A negative age, meaning a
 					// modification time later than the start, counts as stale.
@@ -235,7 +235,7 @@ public class Audio180317_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Loader cancellation is skipped while saving because the loader then wraps the
 			// playlist being written.
-			if (loader != null && (loader.isLoading() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -463,7 +463,7 @@ public class Audio180317_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null && (res = getResources()) != null) {
 						// Assigned to the field before expanding, so a cancel can reach it
 						// mid-expansion. Id and name pass through the constructor.
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							// Interpret resources
 							String files[] = res.getStringArray(filesResId);
@@ -479,7 +479,7 @@ public class Audio180317_PlaylistManager extends IntentService {
 							expander.sortOrder = sourcePlaylist.sortOrder;
 
 							// Expand the playlist
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 
