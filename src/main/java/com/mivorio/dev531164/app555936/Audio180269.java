@@ -1183,7 +1183,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // playlist already points at loadedPlaylist here. Inside applyLoadedPlaylist,
-                    // the isEqualTo check therefore compares the service's playlist with the newly
+                    // the equals check therefore compares the service's playlist with the newly
                     // loaded one.
                     applyLoadedPlaylist(playlist);
 

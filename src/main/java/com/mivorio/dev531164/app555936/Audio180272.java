@@ -848,7 +848,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     });
 
     /**
-     * True only when both the service and a list exist and the service's list isSameAs this one.
+     * True only when both the service and a list exist and the service's list isSamePlaylist this one.
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;

@@ -1405,7 +1405,7 @@ public class Audio180292 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        // currentIndex() may be -1 when no track is selected.
+                        // getCurrentIndex() may be -1 when no track is selected.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

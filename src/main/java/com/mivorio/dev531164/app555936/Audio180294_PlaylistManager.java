@@ -248,7 +248,7 @@ public class Audio180294_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file is fresh enough. A maxAge of 0 or less turns off the age check.
-	 * A negative age, meaning lastModified is in the future, counts as stale. For example, with a
+	 * A negative age, meaning the timestamp is in the future, counts as stale. For example, with a
 	 * maxAge of 86,400,000 and a file modified 25 h ago, the age is 90,000,000 ms, so the status
 	 * is STALE and the file is not read.
 	 */

@@ -184,7 +184,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app555936.Audio180295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playingThis must be worked out before the playlist field is replaced, because
-                // hasSameTracks compares the service queue with the old list. It can only become
+                // isSamePlaylist compares the service queue with the old list. It can only become
                 // true when audioService is non-null, so the later setQueue call on it is reached
                 // only with a bound service.
                 boolean playingThis = false;

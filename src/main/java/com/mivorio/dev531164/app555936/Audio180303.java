@@ -182,7 +182,7 @@ public class Audio180303 extends MivorioActivity implements
     private boolean needRefreshAction;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
-        // If the service already holds a non-empty playlist that isSameAs the activity's, the
+        // If the service already holds a non-empty playlist that isSamePlaylist the activity's, the
         // activity adopts the service's instance so both share one object, and the adapter is
         // pointed at it. A non-empty but different service playlist is left alone. Only a missing
         // or empty one is replaced by the activity's playlist.
@@ -723,7 +723,7 @@ public class Audio180303 extends MivorioActivity implements
 
     /**
      * Builds the share text for one item. For example, title "Song", album "Live", no artist and
-     * year "1999" give "Song (Live, 1999)", followed by " " and the URI when hasShareableUri(). An
+     * year "1999" give "Song (Live, 1999)", followed by " " and the URI when shouldShareUrl(). An
      * item with no title yields just its URI. The result is always wrapped in the listening_to
      * format string; a null item wraps "".
      */
@@ -929,7 +929,7 @@ public class Audio180303 extends MivorioActivity implements
 
     /**
      * Starts an asynchronous rebuild from the track resource arrays. Unlike the fixed path in
-     * onCreate, fromResources is not called on this expander; the resource IDs travel in the
+     * onCreate, withTracks is not called on this expander; the resource IDs travel in the
      * intent, and SAVE_AFTER_EXPANDING asks the manager to save the result. PLAYLIST_EXPANDED or
      * an ERROR_EXPANDING status ends the spinner started below.
      */
@@ -958,7 +958,7 @@ public class Audio180303 extends MivorioActivity implements
     /**
      * Hands newPlaylist to the service while keeping the service's current track. If the service's
      * playlist no longer matches the activity's one, its index is carried over only when it
-     * isSameAs newPlaylist. Otherwise the method returns without replacing the service's playlist.
+     * isSamePlaylist newPlaylist. Otherwise the method returns without replacing the service's playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1206,7 +1206,7 @@ public class Audio180303 extends MivorioActivity implements
     }
 
     /**
-     * True only when the service's playlist isSameAs this one; controls that would disturb
+     * True only when the service's playlist isSamePlaylist this one; controls that would disturb
      * playback check this first.
      */
     private boolean isPlayingThisPlaylist() {
@@ -2877,7 +2877,7 @@ public class Audio180303 extends MivorioActivity implements
                     }
                     break;
 
-                // Stored progress is reset under getItemKey even when the track is not playing,
+                // Stored progress is reset under getUri even when the track is not playing,
                 // but only through a bound cache service.
                 case 18:	// reset progress
                     if (audioService != null && playlist != null) {

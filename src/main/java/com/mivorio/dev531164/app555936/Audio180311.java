@@ -734,8 +734,8 @@ public class Audio180311 extends MivorioActivity
 
                 boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !matchesService). A preparing service always triggers playTrack(0).
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !matchesService). A stopped service always triggers playTrack(0).
                 if (audioService.isStopped()
                     || audioService.isPaused()
                        && !matchesService) {

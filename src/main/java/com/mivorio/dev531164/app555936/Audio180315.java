@@ -878,7 +878,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
         // Start loading the playlist file
         pendingRefresh = false;
-        // When Audio180315_PlaylistManager.isActive reports false, the list is either loaded from
+        // When Audio180315_PlaylistManager.isLoading reports false, the list is either loaded from
         // its saved file or built from the resource arrays. Otherwise the result arrives through
         // PlaylistManagerReceiver.
         if (!Audio180315_PlaylistManager.isLoading(this)) {
@@ -1609,7 +1609,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
         // Save the playlist
         if (playlistExpandable && !Audio180315_PlaylistManager.isSaving(this)) {
-            // Saved only for expandable playlists, and skipped while isBusy reports the manager
+            // Saved only for expandable playlists, and skipped while isSaving reports the manager
             // busy.
             saveToPlaylistFile();
         }
@@ -2276,7 +2276,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service while keeping the service on the track it already has.
-        // Both callers assign playlist = newPlaylist just before calling, so the isSameObject test
+        // Both callers assign playlist = newPlaylist just before calling, so the equals test
         // below asks whether the service already holds the new object. In that case the current
         // index is left as it is.
         if (audioService != null && newPlaylist != null) {

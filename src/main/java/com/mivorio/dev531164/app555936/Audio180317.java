@@ -2582,7 +2582,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                 if (activity._cacheService.contains(url)) {
                                     CacheItem cacheItem = activity._cacheService.getItem(url);
                                     // The cached flag is cleared when
-                                    // NetworkUtils.isCachingEnabled() is false or the cached file
+                                    // NetworkUtils.isStorageReadable() is false or the cached file
                                     // no longer exists.
                                     if (cacheItem.cached && (!deleteOnWiFi || !activity.isCachedFile(url))) {
                                         activity._cacheService.setCached(url, false);

@@ -197,7 +197,7 @@ public class Audio180317_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// For example, start 100,000,000 and lastModified 20,000,000 give an age of
+					// For example, start 100,000,000 and timestamp 20,000,000 give an age of
 					// 80,000,000 ms. That is within the one-day default of 86,400,000, so the
 					// playlist is FRESH.
 					final long age = startTicks - loader.timestamp;
