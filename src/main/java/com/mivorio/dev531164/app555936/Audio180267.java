@@ -2166,6 +2166,7 @@ public class Audio180267 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// them from being registered twice.
@@ -2335,6 +2336,8 @@ public class Audio180267 extends MivorioActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheService = null;
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);

@@ -230,7 +230,7 @@ public class Audio180267_PlaylistManager extends IntentService {
                                 x.status = chosenPlaylist.status;
                                 x.author = chosenPlaylist.author;
                                 x.description = chosenPlaylist.description;
-                                x.artwork = chosenPlaylist.artwork;
+                                x.imageUrl = chosenPlaylist.imageUrl;
                                 playlist = x.expand(filenames, titles, descriptions, trackTypeNames).getPlaylist();
                             }
                         }
