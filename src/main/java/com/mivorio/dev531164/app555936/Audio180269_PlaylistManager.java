@@ -215,10 +215,10 @@ public class Audio180269_PlaylistManager extends IntentService {
 				            	        		             	
 				            	// The builder starts from the current playlist's directory and
 				            	// metadata before setSources receives the resource arrays.
-				            	playlistBuilder.directory = playlist.directory;
-				            	playlistBuilder.titles = playlist.titles;
-				            	playlistBuilder.descriptions = playlist.descriptions;
-				            	playlistBuilder.trackTypes = playlist.trackTypes;			        
+				            	playlistBuilder.imageUrl = playlist.imageUrl;
+				            	playlistBuilder.author = playlist.author;
+				            	playlistBuilder.description = playlist.description;
+				            	playlistBuilder.status = playlist.status;			        
 				            	
 				            	playlist = playlistBuilder.expand(fileNames, titleNames, descriptions, trackTypeNames)
 				            				.getPlaylist();

@@ -178,7 +178,7 @@ public class Audio180272_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
-                                expander.genre = playlistToExpand.genre;
+                                expander.status = playlistToExpand.status;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }

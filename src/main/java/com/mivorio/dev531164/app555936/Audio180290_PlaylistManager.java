@@ -288,9 +288,9 @@ public class Audio180290_PlaylistManager extends IntentService {
 									// Header fields are copied from the current playlist. Tracks
 									// come from four parallel resource arrays.
 									playlistExpander.status = playlist.status ;
-									playlistExpander.sourceUrl = playlist.sourceUrl ;
+									playlistExpander.imageUrl = playlist.imageUrl ;
 									playlistExpander.title = playlist.title ;
-									playlistExpander.ownerName = playlist.ownerName ;
+									playlistExpander.author = playlist.author ;
 									expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist() ;
 								}
 							}

@@ -392,9 +392,9 @@ public class Audio180292_PlaylistManager extends IntentService
 					            String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 					            expander.title = in.title;
-					            expander.group = in.group;
-					            expander.type = in.type;
-					            expander.extra = in.extra;
+					            expander.author = in.author;
+					            expander.status = in.status;
+					            expander.description = in.description;
 					            built = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

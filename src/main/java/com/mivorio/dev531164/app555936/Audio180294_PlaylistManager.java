@@ -173,9 +173,9 @@ public class Audio180294_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 								this.expander.expandMode = playlist.expandMode;
-								this.expander.group = playlist.group;
-								this.expander.sortOrder = playlist.sortOrder;
-								this.expander.extra = playlist.extra;
+								this.expander.author = playlist.author;
+								this.expander.status = playlist.status;
+								this.expander.description = playlist.description;
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
 							} else {
 								expandedPlaylist = null;

@@ -355,9 +355,9 @@ public class Audio180295_PlaylistManager extends IntentService
 
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
+								playlistExpander.status = playlist.status;
 
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}

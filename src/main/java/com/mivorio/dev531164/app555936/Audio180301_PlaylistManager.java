@@ -192,10 +192,10 @@ public class Audio180301_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descr = res.getStringArray(descrId);
 								final String[] types = res.getStringArray(typesId);
-								expander.baseUrl = old.baseUrl;
-								expander.rootUrl = old.rootUrl;
-								expander.baseDir = old.baseDir;
-								expander.src = old.src;
+								expander.imageUrl = old.imageUrl;
+								expander.author = old.author;
+								expander.description = old.description;
+								expander.status = old.status;
 								list = expander.expand(filez, titles, descr, types).getPlaylist();
 							}
 						}

@@ -190,9 +190,9 @@ public class Audio180304_PlaylistManager extends IntentService {
 								final String[] dscrpsArray = resources.getStringArray(dscrpResId);
 								final String[] tracksArray = resources.getStringArray(tracktResId);
 								expander.title = playlist.title;
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
 								final Playlist.PlaylistExpander expanded = expander.expand(filesArray, titlesArray, dscrpsArray, tracksArray);
 								newPlaylist = expanded.getPlaylist();
 							}

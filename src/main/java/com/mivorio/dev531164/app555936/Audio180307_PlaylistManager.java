@@ -123,10 +123,10 @@ public class Audio180307_PlaylistManager extends IntentService {
                                 
                                 // Only the tracks come from the resource arrays. Everything else
                                 // is carried over from the input playlist.
-                                playlistExpander.details = inputPlaylist.details;
-                                playlistExpander.attributes = inputPlaylist.attributes;
-                                playlistExpander.extras = inputPlaylist.extras;
-                                playlistExpander.metadata = inputPlaylist.metadata;
+                                playlistExpander.description = inputPlaylist.description;
+                                playlistExpander.author = inputPlaylist.author;
+                                playlistExpander.status = inputPlaylist.status;
+                                playlistExpander.imageUrl = inputPlaylist.imageUrl;
                                 
                                 outputPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
                             }

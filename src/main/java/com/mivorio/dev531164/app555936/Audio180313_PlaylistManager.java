@@ -325,10 +325,10 @@ public class Audio180313_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.defaultTrackType = playlistToExpand.defaultTrackType;
-								playlistExpander.defaultTrackTitle = playlistToExpand.defaultTrackTitle;
-								playlistExpander.defaultTrackId = playlistToExpand.defaultTrackId;
-								playlistExpander.defaultDescriptionTemplate = playlistToExpand.defaultDescriptionTemplate;
+								playlistExpander.status = playlistToExpand.status;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.description = playlistToExpand.description;
 								expandedPlaylist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes)
 										.getPlaylist();

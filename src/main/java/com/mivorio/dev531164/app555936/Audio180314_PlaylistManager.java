@@ -113,10 +113,10 @@ public class Audio180314_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResID);
 								// Carries shuffle, repeat, current track and position over to the
 								// expanded playlist.
-								expander.shuffle = plToExpand.shuffle;
-								expander.currentTrack = plToExpand.currentTrack;
-								expander.repeat = plToExpand.repeat;
-								expander.currentPosition = plToExpand.currentPosition;
+								expander.status = plToExpand.status;
+								expander.description = plToExpand.description;
+								expander.author = plToExpand.author;
+								expander.imageUrl = plToExpand.imageUrl;
 								expandedPL = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
 							}
 						}

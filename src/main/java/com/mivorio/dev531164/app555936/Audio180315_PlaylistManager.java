@@ -375,10 +375,10 @@ public class Audio180315_PlaylistManager extends IntentService {
 																titles = resources.getStringArray(titlesResId);
 																descriptions = resources.getStringArray(descResId);
 																trackTypes = resources.getStringArray(trackTypesResId);
-																expander.fileSource = playlist.fileSource;
-																expander.titleSource = playlist.titleSource;
-																expander.descriptionSource = playlist.descriptionSource;
-																expander.trackTypeSource = playlist.trackTypeSource;
+																expander.imageUrl = playlist.imageUrl;
+																expander.author = playlist.author;
+																expander.description = playlist.description;
+																expander.status = playlist.status;
 																playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 														}
 												}

@@ -218,10 +218,10 @@ public class Audio180316_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 									final Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.ownerId = playlist.ownerId;
+									currentExpander.author = playlist.author;
 									currentExpander.imageUrl = playlist.imageUrl;
-									currentExpander.subtitle = playlist.subtitle;
-									currentExpander.tracks = playlist.tracks;
+									currentExpander.description = playlist.description;
+									currentExpander.status = playlist.status;
 
 									expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								} else {

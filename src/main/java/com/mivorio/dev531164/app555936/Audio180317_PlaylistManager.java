@@ -473,10 +473,10 @@ public class Audio180317_PlaylistManager extends IntentService {
 
 							// These four fields are copied from the source because the constructor
 							// does not take them.
-							expander.image = sourcePlaylist.image;
-							expander.extra = sourcePlaylist.extra;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
 							expander.description = sourcePlaylist.description;
-							expander.sortOrder = sourcePlaylist.sortOrder;
+							expander.status = sourcePlaylist.status;
 
 							// Expand the playlist
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();

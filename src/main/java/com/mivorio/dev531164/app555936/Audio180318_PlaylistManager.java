@@ -306,10 +306,10 @@ public class Audio180318_PlaylistManager extends IntentService {
 								// A local reference avoids re-reading the volatile field for each
 								// setter.
 								final Playlist.PlaylistExpander expander = this.playlistExpander;
-								expander.basePath = templatedPlaylist.basePath;
-								expander.album = templatedPlaylist.album;
-								expander.artist = templatedPlaylist.artist;
-								expander.artworkPath = templatedPlaylist.artworkPath;
+								expander.status = templatedPlaylist.status;
+								expander.description = templatedPlaylist.description;
+								expander.author = templatedPlaylist.author;
+								expander.imageUrl = templatedPlaylist.imageUrl;
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.getPlaylist();
