@@ -2130,16 +2130,18 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     // Its dialog shows only the title and description.
                     if (isDifferentFromLastBad(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
-                        CompletionListener listener = new CompletionListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            protected void onCompletion(Object result) {
-                                TrackMetadata2 metadata = (TrackMetadata2) result;
-                                if (metadata == null) {
-                                    // A null result marks this uri as bad for later requests.
-                                    // showTrackInfo then treats it like empty metadata.
-                                    lastBadTrackInfoHtml = pendingItem.url;
-                                }
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(pendingItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed read marks this uri as bad for later requests.
+                                // showTrackInfo then treats it like empty metadata.
+                                lastBadTrackInfoHtml = pendingItem.url;
+                                showTrackInfo(pendingItem, null);
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
@@ -2151,10 +2153,31 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    CompletionListener listener = new CompletionListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        protected void onCompletion(Object result) {
-                            showTrackInfo(pendingItem, (TrackMetadata2) result);
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        // Without tags the artist, album and year are blanked, so
+                                        // an earlier track's details never show.
+                                        trackInfoTitle = pendingItem.title;
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = pendingItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2404,6 +2427,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2516,6 +2541,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when null. onStop unregisters and nulls each one, so every
         // start registers each receiver exactly once.
