@@ -1913,6 +1913,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver field is null only while unregistered, which keeps the onStart
         // registrations paired with onStop.
@@ -2823,10 +2824,18 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                     if(isNewBadHtml(item.url)) {
                         pendingInfoItem = item;
 
-                        RemoteTrackInfoTask2.Listener listener = new RemoteTrackInfoTask2.Listener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // This stream is not asked again; the info shows with empty
+                                // metadata.
+                                lastBadHtml = url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
 
@@ -2841,17 +2850,19 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             trackInfoTaskRef = null;
                             pendingInfoItem = null;
                             removeDialog(3);
 
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            // Without tags the item's own title shows, and no artist, album or
+                            // year.
+                            trackInfoTitle = metadata != null ? metadata.title : item.title;
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -3008,6 +3019,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
