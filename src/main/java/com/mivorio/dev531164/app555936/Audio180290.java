@@ -376,7 +376,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
      * handler. The task and item are cleared first so onSaveInstanceState stops carrying the
      * fetch.
      */
-    private void loadTrackInfo(AudioItem item, final TrackMetadata2 info) {
+    void loadTrackInfo(AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2819,6 +2819,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null, and onStop sets the field back
         // to null.
@@ -2882,6 +2883,8 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
