@@ -593,13 +593,21 @@ public class Audio180292 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 trackMetadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 trackMetadata) {
                                 showTrackInfoDialog(audioItem, trackMetadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // This stream is not asked again; the dialog opens with empty
+                                // metadata.
+                                lastBadHtml = url;
+                                showTrackInfoDialog(audioItem, TrackMetadata2.empty());
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask2 shoutcastTask = new RemoteTrackInfoTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.url});
                     } else {
@@ -607,15 +615,29 @@ public class Audio180292 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 trackMetadata) {
-                            showTrackInfoDialog(audioItem, trackMetadata);
+                        public void onMetadataLoaded(TrackMetadata trackMetadata) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            // Without tags the artist, album and year are blanked, so an earlier
+                            // track's details never show.
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
+                            trackInfoAlbum = trackMetadata != null ? trackMetadata.album : "";
+                            trackInfoYear = trackMetadata != null ? trackMetadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     // Assets are read through a file descriptor; other items through their url.
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.url;
@@ -1280,6 +1302,7 @@ public class Audio180292 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null. onStop unregisters and nulls
         // each one, so every start pairs with exactly one stop.
@@ -1341,6 +1364,8 @@ public class Audio180292 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
