@@ -563,7 +563,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must equal the one used in onCreate, or the service would treat the expanded
         // list as a different playlist.
-        builder.id = "Audio180294/playlist_555936_531164_180294";
+        builder.key = "Audio180294/playlist_555936_531164_180294";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -920,7 +920,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             } else {
                 String playlistId = "Audio180294/playlist_555936_531164_180294";
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = playlistId;
+                builder.key = playlistId;
                 int filesId         = R.array.Audio180294_track_files;
                 int titlesId        = R.array.Audio180294_track_titles;
                 int descriptionsId  = R.array.Audio180294_track_descriptions;
@@ -2307,13 +2307,21 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                     if (isLive) {
                         if (isNewHtml(pendingTrack.url)) {
                             this.pendingTrack = pendingTrack;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 metadata) {
+                                public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                     startTrackInfo(pendingTrack, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // This stream is not asked again; the info opens with empty
+                                    // metadata.
+                                    lastBadHtml = url;
+                                    startTrackInfo(pendingTrack, TrackMetadata2.empty());
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
                             infoTask = task;
                             task.execute(new String[] { pendingTrack.url });
                         } else {
@@ -2321,10 +2329,24 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrack = pendingTrack;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                startTrackInfo(pendingTrack, metadata);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                infoTask = null;
+                                Audio180294.this.pendingTrack = null;
+                                removeDialog(3);
+                                // Without tags the artist, album and year are blanked, so an
+                                // earlier track's details never show.
+                                trackInfoTitle = pendingTrack.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = pendingTrack.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         boolean isAsset = pendingTrack.isAsset();
@@ -2799,6 +2821,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2869,6 +2892,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
