@@ -1510,6 +1510,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, so it is registered again here.
@@ -1575,6 +1576,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
             // Reset together with serviceBound, so the next onStart binds again.
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2438,14 +2441,25 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         // the dialog shows empty metadata.
                         if (isNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            RemoteTrackInfoTask2.Callback callback = new RemoteTrackInfoTask2.Callback() {
+                            RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onValueAvailable(final AudioItem item, final TrackMetadata2 metadata) {
+                                public void onTrackInfoLoaded(final TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onError(final AudioItem item, final String error) {
+                                public void onError(final String url, final int code) {
+                                    if (code != RemoteTrackInfoTask2.ERROR_NETWORK) {
+                                        // The bad HTML is remembered so later requests skip the
+                                        // fetch, and the dialog still opens with empty metadata.
+                                        lastBadHtml = url;
+                                        showTrackInfo(item, TrackMetadata2.empty());
+                                        return;
+                                    }
+                                    // The server could not be reached: no dialog, a toast.
+                                    final String error = getString(R.string.error_could_not_get_track_info, url);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2457,21 +2471,6 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                     }
                                     AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Error (" + error + ")");
                                 }
-
-                                @Override
-                                public void onCanceled(AudioItem item) {
-                                    pendingTrackItem = null;
-                                }
-
-
-                                @Override
-                                public void onBadHtml(AudioItem item, String html) {
-                                    // The bad HTML is remembered so later requests skip the fetch,
-                                    // and the dialog still opens with empty metadata.
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, TrackMetadata2.empty());
-                                }
-
                             };
                             RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(callback);
                             trackInfoTask = remoteTask;
@@ -2481,9 +2480,9 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onValueAvailable(final AudioItem item, final TrackMetadata metadata) {
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -2532,28 +2531,6 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onError(final AudioItem item, final String error) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                AnalyticsHelper.trackGoogleEvent(getActivityType(), "Show Track Info", "Error (" + error + ")");
-                            }
-
-                            @Override
-                            public void onCanceled(AudioItem item) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
                             }
                         };
 
