@@ -2074,16 +2074,16 @@ public class Audio180303 extends MivorioActivity implements
                     if (isNewTrackInfo(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        RemoteTrackInfoTask2.Callback callback = new RemoteTrackInfoTask2.Callback() {
-                            public void onCompleted(String url, TrackMetadata2 metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(item, metadata);
-                                } else {
-                                    // Remembers the failing URI so isNewTrackInfo refuses it next
-                                    // time.
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, TrackMetadata2.empty());
-                                }
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
+                                showTrackInfo(item, metadata);
+                            }
+
+                            public void onError(String url, int code) {
+                                // Remembers the failing URI so isNewTrackInfo refuses it next
+                                // time.
+                                lastBadHtml = url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
 
@@ -2095,8 +2095,8 @@ public class Audio180303 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
-                        public void onCompleted(String url, final AudioTrackInfo trackInfo) {
+                    MetadataListener callback = new MetadataListener() {
+                        public void onMetadataLoaded(final TrackMetadata trackInfo) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -2107,11 +2107,11 @@ public class Audio180303 extends MivorioActivity implements
                                         // A missing or empty title falls back to the playlist
                                         // title. With no trackInfo, the artist, album and year
                                         // sections are hidden.
-                                        String title = trackInfo != null ? trackInfo.getTitle() : null;
+                                        String title = trackInfo != null ? trackInfo.title : null;
                                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : "";
-                                        trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : "";
-                                        trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2272,6 +2272,7 @@ public class Audio180303 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2330,6 +2331,8 @@ public class Audio180303 extends MivorioActivity implements
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
