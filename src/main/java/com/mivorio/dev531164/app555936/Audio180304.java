@@ -2069,6 +2069,7 @@ public class Audio180304 extends MivorioActivity implements
             msgIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             this.bindService(msgIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // The receivers are created here and removed in onStop, so each one is registered at most
         // once per start.
         if (audioServiceReceiver == null) {
@@ -2158,6 +2159,8 @@ public class Audio180304 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2559,36 +2562,26 @@ public class Audio180304 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if (item != null) {
                 // For a live stream, metadata is fetched remotely unless this uri is the one
-                // stored in lastBadHtml. An empty result stores the uri, so the next request for
-                // it shows the dialog without fetching. Any other result clears the stored value.
+                // stored in lastBadHtml. A failed fetch stores the uri, so the next request for
+                // it shows the dialog without fetching. A result clears the stored value.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        Task.Listener<TrackMetadata2> listener = new Task.Listener<TrackMetadata2>() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onComplete(int id, TrackMetadata2 result) {
-                                if (result != TrackMetadata2.empty()) {
-                                    lastBadHtml = "";
-                                } else {
-                                    lastBadHtml = item.url;
-                                }
+                            public void onTrackInfoLoaded(TrackMetadata2 result) {
+                                lastBadHtml = "";
                                 showTrackInfo(item, result);
                                 pendingTask = null;
                                 pendingItem = null;
                             }
 
                             @Override
-                            public void onCancel(int id) {
+                            public void onError(String url, int code) {
+                                lastBadHtml = item.url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                                 pendingTask = null;
                                 pendingItem = null;
-                                removeDialog(3);
-                            }
-
-                            @Override
-                            public void onError(int id, Exception error) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
@@ -2602,26 +2595,24 @@ public class Audio180304 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    Task.Listener<TrackMetadata2> listener = new Task.Listener<TrackMetadata2>() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onComplete(int id, TrackMetadata2 result) {
-                            showTrackInfo(item, result);
-                            pendingTask = null;
-                            pendingItem = null;
-                        }
-
-                        @Override
-                        public void onCancel(int id) {
+                        public void onMetadataLoaded(TrackMetadata result) {
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);
-                        }
-
-                        @Override
-                        public void onError(int id, Exception error) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
+                            // Without tags the artist, album and year are blanked, so an earlier
+                            // track's details never show.
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     // Local assets are read through a file descriptor. Remote files go through
