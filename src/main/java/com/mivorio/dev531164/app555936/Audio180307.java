@@ -2397,10 +2397,18 @@ public class Audio180307
                     // From an internet stream
                     if (isNewTrackInfo(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        TrackMetadataListener callback = new TrackMetadataListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(final TrackMetadata2 info) {
+                            public void onTrackInfoLoaded(final TrackMetadata2 info) {
                                 showTrackInfo(pendingItem, info);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // This stream is not asked again; the info shows with empty
+                                // metadata.
+                                lastBadTrackInfoHtml = url;
+                                showTrackInfo(pendingItem, TrackMetadata2.empty());
                             }
                         };
                         // The task is kept in trackInfoTask so that cancelling the progress
@@ -2419,9 +2427,12 @@ public class Audio180307
                     // The callback's dialog switch is posted to handler, so it does not have to
                     // arrive on the UI thread. An empty title falls back to the playlist item's
                     // title.
-                    AssetInfoCallback callback = new AssetInfoCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataLoaded(final TrackMetadata info) {
+                            // Without tags the title is the item's and no artist, album or year
+                            // shows.
+                            final String title = info != null ? info.title : null;
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -2429,9 +2440,9 @@ public class Audio180307
                                     pendingTrackInfoItem = null;
                                     removeDialog(3);
                                     trackInfoTitle = (title != null && title.length() > 0) ? title : pendingItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = pendingItem.description;
                                     trackInfoScrollY = 0;
@@ -2824,6 +2835,7 @@ public class Audio180307
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a second
         // onStart from registering them twice.
@@ -2885,6 +2897,8 @@ public class Audio180307
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
