@@ -1859,6 +1859,7 @@ public class Audio180311 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers it again.
@@ -2257,6 +2258,8 @@ public class Audio180311 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2666,13 +2669,21 @@ public class Audio180311 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastListener listener = new ShoutcastListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onResult(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // This stream is not asked again; the info shows with empty
+                                // metadata.
+                                lastBadHtml = url;
+                                showTrackInfo(item, TrackMetadata2.empty());
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -2684,16 +2695,18 @@ public class Audio180311 extends MivorioActivity
                     trackInfoItem = item;
                     MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onResult(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_ID_GET_TRACK_INFO);
                             // An empty title from the tags falls back to the item's title. The
-                            // stream text is cleared, since the item is not live.
+                            // stream text is cleared, since the item is not live. Without tags no
+                            // artist, album or year shows.
+                            String title = metadata != null ? metadata.title : null;
                             trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2702,7 +2715,7 @@ public class Audio180311 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
                             String url = item.url;
@@ -2733,7 +2746,7 @@ public class Audio180311 extends MivorioActivity
                         }
                     }
                     else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     }
