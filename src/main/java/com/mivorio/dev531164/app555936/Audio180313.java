@@ -2318,12 +2318,21 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.url))
                     {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask2.TrackInfoCallback callback = new RemoteTrackInfoTask2.TrackInfoCallback()
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2()
                         {
                             @Override
-                            public void onTrackInfoAvailable(final TrackMetadata2 metadata)
+                            public void onTrackInfoLoaded(final TrackMetadata2 metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code)
+                            {
+                                // This stream is not asked again; the info shows with empty
+                                // metadata.
+                                lastBadHtml = url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
 
@@ -2339,10 +2348,10 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    RemoteTrackInfoTask.TrackInfoCallback callback = new RemoteTrackInfoTask.TrackInfoCallback()
+                    MetadataListener callback = new MetadataListener()
                     {
                         @Override
-                        public void onHtmlAvailable(final String html)
+                        public void onMetadataLoaded(final TrackMetadata metadata)
                         {
                             // Results reach the views through handler, which was created with the
                             // activity on the main thread. The progress dialog is removed first.
@@ -2356,13 +2365,12 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
                                         trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
+                                        // Without tags no artist, album or year shows.
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
                                         trackInfoShoutcast = "";
-                                        // When no HTML came back, the description falls back to
-                                        // the item's own text.
-                                        trackInfoDescription = (html != null && html.length() > 0 ? html : item.description);
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2838,6 +2846,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field.
         if (audioServiceReceiver == null)
@@ -2906,6 +2915,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         if (audioServiceReceiver != null)
         {
