@@ -1313,10 +1313,17 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.url)) {
                             pendingTrack = audioItem;
 
-                            RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.Listener() {
+                            RemoteTrackInfoTask2 remoteTask = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.DownloadListener2() {
                                 @Override
-                                public void onResult(TrackMetadata metadata) {
+                                public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // This stream is not asked again; only the name shows.
+                                    lastBadHtml = url;
+                                    showTrackInfo(audioItem, TrackMetadata2.empty());
                                 }
                             });
                             trackInfoTask = remoteTask;
@@ -1324,15 +1331,29 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // We already know that this one is bad, so just do a simple display
                             // of the name
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     } else {
 
                         pendingTrack = audioItem;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onResult(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(AMIDS_DIALOG_GETTING_TRACK_INFO);
+                                // Without tags the artist, album and year are blanked, so an
+                                // earlier track's details never show.
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(AMIDS_DIALOG_TRACK_INFO);
+                                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -1361,7 +1382,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(AMIDS_DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
+                                            showTrackInfo(audioItem, TrackMetadata2.empty());
                                         }
                                     });
                                 }
@@ -1554,6 +1575,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create a receiver to receive status updates
         if (serviceReceiver == null) {
@@ -1629,6 +1651,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
 
         // Unregister the receivers
         if (serviceReceiver != null) {
@@ -1664,7 +1688,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
      * are cleared at once. The UI work is posted to handler, which was created on the thread that
      * built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1676,7 +1700,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                     final String line = System.getProperty("line.separator");
                     // A null or empty result shows only the item title. The empty
                     // trackInfoShoutcast makes onPrepareDialog hide the status row.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1689,10 +1713,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // The status row lists online or offline, current and unique listeners,
-                        // peak, maximum and bitrate, one per line. Any nonzero streamStatus counts
+                        // peak, maximum and bitrate, one per line. Any nonzero online value counts
                         // as online.
                         trackInfoShoutcast =
-                                ((metadata.streamStatus != 0) ? getString(
+                                ((metadata.online != 0) ? getString(
                                         R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         line +
