@@ -2091,10 +2091,17 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 if (isRemote) {
                     if (isDifferentFromLastBad(item.url)) {
                         _pendingTrack = item;
-                        TrackMetadata2.Listener metadataListener = new TrackMetadata2.Listener() {
+                        RemoteTrackInfoTask2.DownloadListener2 metadataListener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onComplete(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // This page is not asked again; the result shows empty.
+                                _lastBadHtml = url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(metadataListener);
@@ -2105,9 +2112,9 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     _pendingTrack = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    MetadataListener trackInfoListener = new MetadataListener() {
                         @Override
-                        public void onComplete(final TrackInfo trackInfo) {
+                        public void onMetadataLoaded(final TrackMetadata trackInfo) {
                             // onComplete may run off the main thread, so only fields are cleared
                             // here and all view work is posted to the handler.
                             _trackInfoTask = null;
@@ -2356,6 +2363,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent and unregistered in onStop, so repeated starts
         // never register twice.
@@ -2413,6 +2421,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        _cacheService = null;
         if (_audioServiceReceiver != null) {
             unregisterReceiver(_audioServiceReceiver);
             _audioServiceReceiver = null;
