@@ -2521,9 +2521,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                                 builder.append(getString(R.string.metadata_size, metadata.size));
                                                 trackInfoShoutcast = builder.toString();
                                             }
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
+                                            // The tags show beside the header fields.
+                                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                                            trackInfoYear = metadata != null ? metadata.year : "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;

@@ -19,7 +19,7 @@ final class AudioItemListener implements RemoteTrackInfoTask2.DownloadListener2 
 
 	@Override
 	public final void onError(final String value, final int code) {
-        // Only codes -3 and -1 keep the message as lastBadTrackInfoHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the message as lastBadTrackInfoHtml.
         switch (code)
         {
             case -3:
@@ -28,5 +28,7 @@ final class AudioItemListener implements RemoteTrackInfoTask2.DownloadListener2 
                 break;
             }
         }
+        // Every failure shows the track without stream status.
+        owner.showTrackInfo(this.item, TrackMetadata2.empty());
 	}
 }

@@ -57,7 +57,10 @@ public class AudioScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return ScreenList.named("Audio");
+        List<Object[]> screens = ScreenList.named("Audio");
+        // Their screen is not in the tree: only playlistManagerAnswersLoadExpandSaveAndCancel runs.
+        screens.addAll(ScreenList.playlistManagersAlone());
+        return screens;
     }
 
     private static final String PACKAGE = "com.mivorio.dev531164.app555936";
@@ -140,6 +143,7 @@ public class AudioScreensTest
 
     private boolean expandable()
     {
+        assumeTrue(res("string", "_activity_title") != 0);
         return Playlist.isExpandable(app(), res("array", "_track_types"), res("array", "_track_files"));
     }
 
@@ -152,6 +156,7 @@ public class AudioScreensTest
     @SuppressWarnings("unchecked")
     private ActivityController<Activity> open() throws Exception
     {
+        assumeTrue(res("string", "_activity_title") != 0);
         Html53255 launcher = Robolectric.setupActivity(Html53255.class);
         Menu menu = new RoboMenu(launcher);
         launcher.onCreateOptionsMenu(menu);
@@ -424,11 +429,14 @@ public class AudioScreensTest
                 method.invoke(null, shell.build());
             }
         }
+        // A PlaylistManager alone expands the first audio screen's tracks.
+        String tracks = res("array", "_track_files") != 0 ? screen : (String) ScreenList.named("Audio").get(0)[0];
+        android.content.res.Resources resources = app().getResources();
         handle(pm, pmIntent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", res("array", "_track_files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", res("array", "_track_titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res("array", "_track_descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res("array", "_track_types")));
+                .putExtra(EXTRA + "FILES_RES_ID", resources.getIdentifier(tracks + "_track_files", "array", PACKAGE))
+                .putExtra(EXTRA + "TITLES_RES_ID", resources.getIdentifier(tracks + "_track_titles", "array", PACKAGE))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", resources.getIdentifier(tracks + "_track_descriptions", "array", PACKAGE))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", resources.getIdentifier(tracks + "_track_types", "array", PACKAGE)));
         assertEquals(shell.key, lastBroadcast("broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_SAVED"));
         assertEquals("SAVED", storedStatus());

@@ -47,4 +47,37 @@ final class ScreenList
         }
         return screens;
     }
+
+    /**
+     * The PlaylistManagers of the manifest whose screen is not in activity_000_classes (their
+     * screen is not in the tree), by the screen's simple name.
+     */
+    static List<Object[]> playlistManagersAlone()
+    {
+        List<Object[]> alone = new ArrayList<Object[]>();
+        List<String> screens = new ArrayList<String>();
+        for (Object[] screen : named(""))
+        {
+            screens.add((String) screen[0]);
+        }
+        try
+        {
+            NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
+            for (int i = 0; i < services.getLength(); i++)
+            {
+                String name = ((Element) services.item(i)).getAttribute("android:name");
+                name = name.substring(name.lastIndexOf('.') + 1);
+                if (name.endsWith("_PlaylistManager") && !screens.contains(name.substring(0, name.indexOf('_'))))
+                {
+                    alone.add(new Object[] {name.substring(0, name.indexOf('_'))});
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return alone;
+    }
 }
