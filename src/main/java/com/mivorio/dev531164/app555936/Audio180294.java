@@ -2140,7 +2140,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Dialog 2 is filled from the saved track-info strings, and a section is hidden whenever its
-     * text is empty. Dialog 3 starts the fetch for pendingTrack. Live streams use StreamInfoTask,
+     * text is empty. Dialog 3 starts the fetch for pendingTrack. Live streams use RemoteTrackInfoTask2,
      * unless the URI equals lastBadHtml, in which case empty metadata is shown at once. Assets use
      * AssetInfoTask, and everything else uses RemoteTrackInfoTask.
      */
