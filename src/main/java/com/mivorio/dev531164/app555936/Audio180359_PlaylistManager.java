@@ -59,13 +59,13 @@ public class Audio180359_PlaylistManager extends IntentService {
 		try {
             // If maxAge is positive, a file older than maxAge (or with a negative age) is stale.
             long now = System.currentTimeMillis();
-            // loader.status is only read after open, and this method treats it as the file's time
+            // loader.timestamp is only read after load: the time the file was saved,
             // in milliseconds.
-            loader.open(Audio180359_PlaylistManager.this, filename);
+            loader.load(Audio180359_PlaylistManager.this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()){
-                // For example, now = 100,000,000 and loader.status = 10,000,000 give an age of
+                // For example, now = 100,000,000 and loader.timestamp = 10,000,000 give an age of
                 // 90,000,000 ms, which is stale against the default 86,400,000.
-                long fileAge = now - loader.status;
+                long fileAge = now - loader.timestamp;
     			if (maxAge > 0
     					&& (fileAge < 0			// negative age
     					 || fileAge > maxAge)){	// older than maxAge
@@ -75,7 +75,7 @@ public class Audio180359_PlaylistManager extends IntentService {
     				return playlist;
     			}
 
-                playlist = loader.read(Audio180359_PlaylistManager.this);
+                playlist = loader.getPlaylist(Audio180359_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
             }
 		} catch (FileNotFoundException e){

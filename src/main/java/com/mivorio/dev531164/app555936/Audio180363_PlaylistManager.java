@@ -112,7 +112,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 		// cancelled only when not saving. The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -179,10 +179,10 @@ public class Audio180363_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open() so the time spent opening is not counted in the
+				// The time is taken before load() so the time spent loading is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMilliseconds of zero or less turns the age check off. A timestamp in
@@ -191,7 +191,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -221,7 +221,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -349,7 +349,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 								current.author = playlist.author;
 								current.link = playlist.link;
 								current.imageUrl = playlist.imageUrl;
-								expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = current.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -393,7 +393,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

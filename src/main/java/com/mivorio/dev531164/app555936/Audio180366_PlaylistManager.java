@@ -44,7 +44,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the loader succeeds and its time is within maxAgeMillisecs. A max age of
-	 * zero or less turns off the age check. If the loader reports finished or failed, nothing is
+	 * zero or less turns off the age check. If the loader reports cancelled or failed, nothing is
 	 * built and the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -54,13 +54,13 @@ public class Audio180366_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isFinished() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// A negative age counts as stale. For example, with the default 86400000 ms
 					// and a value 90000000 ms before now, the result is STALE and null is
 					// returned.
-					long fileLoadAge = now - playlistFile.status;
+					long fileLoadAge = now - playlistFile.timestamp;
 					if (maxAgeMillisecs <= 0 || (fileLoadAge >= 0 && fileLoadAge <= maxAgeMillisecs)) {
-						result = playlistFile.build(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev531164.app555936.Audio180366.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -175,8 +175,8 @@ public class Audio180366_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load is cancelled here, but a loader is left alone while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -202,7 +202,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 					summary = loadPlaylist(filename, maxAgeMillisecs);
 					// The cancelled flag is set from onStartCommand on the main thread, so it is
 					// checked only after the load returns.
-					if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (summary != null) {
@@ -232,7 +232,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// A missing extra gives 0. getStringArray then throws
 					// Resources.NotFoundException, which is not caught here, and the status stays
 					// EXPANDING.
@@ -246,11 +246,11 @@ public class Audio180366_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -260,7 +260,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
 								playlistExpander.version = playlist.version;
-								summary = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+								summary = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -279,7 +279,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev531164.app555936.Audio180366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = summary;
-							broadcast.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", summary.playlistId);
+							broadcast.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", summary.id);
 							sendBroadcast(broadcast);
 						}					
 						// The save runs after PLAYLIST_EXPANDED is sent, so the status moves from
@@ -313,7 +313,7 @@ public class Audio180366_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev531164.app555936.Audio180366.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
