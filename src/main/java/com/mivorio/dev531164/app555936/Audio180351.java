@@ -116,8 +116,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	private boolean pendingRefresh;
 	AudioItem pendingTrackInfoItem;
 	volatile String lastBadHtml;
-	TrackInfoTask pendingTrackInfoTask;
-	private CacheLoader cacheHelper;
+	Cancelable pendingTrackInfoTask;
+	private CacheListener cacheHelper;
 	private CacheRefreshTask cacheRefreshTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -233,7 +233,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	}
 
 	@Override
-	public void playTrack(final int index) {
+	public void onItemClick(final int index) {
 		// Negative indices are ignored.
 		if (index >= 0) {
 			this.playTrackAt(index);
@@ -258,7 +258,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				getApplicationContext(), Audio180351_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.path = "Audio180351/playlist_555936_531164_180351";
+		builder.key = "Audio180351/playlist_555936_531164_180351";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -323,7 +323,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	 * May be called from a task callback, so the UI work is posted to the handler. The pending
 	 * fields are cleared first so a later cancel of the progress dialog finds no task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		pendingTrackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -331,9 +331,9 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-					// A null result and the TrackInfo.empty() instance (compared by reference)
+					// A null result and the TrackMetadata2.empty() instance (compared by reference)
 					// both show only the item title.
-					if ((info == null) || (info == TrackInfo.empty())) {
+					if ((info == null) || (info == TrackMetadata2.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -348,7 +348,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						StringBuffer sb = new StringBuffer();
 						// The stream lines appear in this order: online or offline status, current
 						// and unique listeners, peak, max, then bitrate.
-						sb.append((info.streamStatus != 0) ?
+						sb.append((info.online != 0) ?
 						getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						sb.append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -371,11 +371,37 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * The tag result of the asset and remote tasks: title and description come from the item,
+	 * artist, album and year from the tags. A null result leaves those three blank.
+	 */
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+		pendingTrackInfoTask = null;
+		pendingTrackInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				public void run() {
+					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+					trackInfoTitle = item.title;
+					trackInfoArtist = (metadata != null) ? metadata.artist : "";
+					trackInfoAlbum = (metadata != null) ? metadata.album : "";
+					trackInfoYear = (metadata != null) ? metadata.year : "";
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(DIALOG_SHOW_TRACK_INFO);
+					AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 				}
 			});
 		}
@@ -414,7 +440,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioService =
-					(AudioService) ((ServiceBinder) service).reference.get();
+					(AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 			updateProgressView();
@@ -430,14 +456,14 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					final Playlist currPlaylist = audioService.getPlaylist();
 					if (currPlaylist == null || currPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 					} else {
 						// If the service holds this same playlist, adopt the service's copy.
 						if (playlist.isSamePlaylist(currPlaylist)) {
 							playlist = currPlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setShouldResume(false);
 							// Update the adapter.
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -470,7 +496,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Every connection queues a save of the cache index under this activity's file name.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180351_cache.dat");
 		}
@@ -487,7 +513,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		// False when the cache service is unbound or the URI is null or empty, so callers treat
 		// those entries as not cached.
 		return (cacheService != null) && (uriString != null) && (uriString.length() > 0)
-				&& new File(cacheService.getCacheFilePath(uriString)).exists();
+				&& new File(cacheService.getPath(uriString)).exists();
 	}
 
 	/**
@@ -525,9 +551,9 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			if ((activity.playlist != null) &&
 					(activity.cacheService != null)) {
 				boolean doCacheCheck =
-						NetworkState.isCacheCheckEnabled();
+						NetworkUtils.isStorageReadable();
 				boolean doDownload =
-						NetworkState.isDownloadEnabled();
+						NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -543,9 +569,9 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 							continue;
 						}
 
-						final String uriString = track.uri;
-						boolean isCurrentTrack = track.isSameAs(currentItem);
-						if (activity.cacheService.hasItem(uriString)) {
+						final String uriString = track.url;
+						boolean isCurrentTrack = track.isSameTrack(currentItem);
+						if (activity.cacheService.contains(uriString)) {
 							final CacheItem cacheItem =
 									activity.cacheService.getItem(uriString);
 							if (cacheItem.cached) {
@@ -563,8 +589,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 							// for live streams or non-cacheable items.
 							if (doDownload && (status == CacheState.QUEUED)) {
 								// Only start a download if this is not an internet station.
-								if (track.isCacheable() && !track.type.isLiveStream()) {
-									activity.cacheService.download(track.uri, false, false);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									activity.cacheService.download(track.url, false, false);
 								}
 							} else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
 								// Only one track can be playing or streaming. Any other entry left
@@ -602,8 +628,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					for (int i = 0; (i < s) && (!this.isCancelled()); i++) {
 						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							final String uriString = track.uri;
-							if (activity.cacheService.hasItem(uriString)
+							final String uriString = track.url;
+							if (activity.cacheService.contains(uriString)
 									&& activity.cacheService.getItem(uriString).cached
 									&& (!doCacheCheck || !activity.cachedFileExists(uriString))) {
 								activity.cacheService.setCached(uriString, false);
@@ -694,7 +720,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only after the cached title view has
 					// been cleared, by playTrackAt or onStop, so text set by broadcasts is not
@@ -797,7 +823,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				if (audioService != null) {
 						this.audioService.setPlaylist(
 								playlist);
-						this.audioService.retryCount = 0;
+						this.audioService.playerType = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						int index = 0;
@@ -837,7 +863,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -927,7 +953,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                                        buildNowPlayingText(item2);
 	                                if (shareText.length() == 0) {
 	                                    shareText = getString(R.string.listening_to,
-											StationNameResolver.getName(this, currentIndex));
+											StationNameResolver.resolve(this, currentIndex));
 								}
 	                                intent = new Intent(Intent.ACTION_SEND);
 	                                intent.setType("text/plain");
@@ -959,15 +985,15 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                    if (playlist != null) {
 	                        AudioItem item2 = playlist.getItem(index);
 	                        if ((item2 != null) &&
-	                                item2.isCacheable() &&
+	                                item2.isDownloadable() &&
 	                                (!item2.type.isLiveStream())) {
 	                            // When the cache service is unbound, the same request goes through
 	                            // an intent with AUTOPLAY true.
 	                            if (cacheService != null) {
-	                                cacheService.download(item2.uri, false, true);
+	                                cacheService.download(item2.url, false, true);
 	                            } else {
 	                                intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.uri);
+	                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.url);
 	                                intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 	                                startService(intent);
 	                            }
@@ -981,13 +1007,13 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                    if (playlist != null) {
 	                        AudioItem item2 = playlist.getItem(index);
 	                        if ((item2 != null) &&
-	                                item2.isCacheable() &&
+	                                item2.isDownloadable() &&
 	                                (!item2.type.isLiveStream())) {
 	                            if (cacheService != null) {
-	                                cacheService.download(item2.uri, false, false);
+	                                cacheService.download(item2.url, false, false);
 	                            } else {
 	                                intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.uri);
+	                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.url);
 	                                intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 	                                startService(intent);
 	                            }
@@ -999,7 +1025,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                        if (cacheService != null) {
 	                            AudioItem item2 = playlist.getItem(index);
 	                            if (item2 != null) {
-	                                cacheService.cancelDownload(item2.uri);
+	                                cacheService.cancelDownload(item2.url);
 	                            }
 	                        }
 	                    }
@@ -1009,8 +1035,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                        if (playlist != null) {
 	                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	                                if (playlist.isCurrentIndex(index)) {
-										audioService.retryCount = 0;
-										audioService.setAutoPlay(false);
+										audioService.playerType = 0;
+										audioService.setShouldResume(false);
 	                                    intent = new Intent(audioService.getPauseAction(), null,
 	                                            this, audioService.getClass());
 	                                    startService(intent);
@@ -1024,8 +1050,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                        if (playlist != null) {
 	                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	                                if (playlist.isCurrentIndex(index)) {
-	                                    audioService.retryCount = 0;
-	                                    audioService.setAutoPlay(false);
+	                                    audioService.playerType = 0;
+	                                    audioService.setShouldResume(false);
 	                                    intent = new Intent(audioService.getStopAction(), null,
 	                                            this, audioService.getClass());
 	                                    startService(intent);
@@ -1041,8 +1067,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	                        // tracks only have their stored cache progress reset.
 	                        if (playlist.isSamePlaylist(audioService.getPlaylist())
 	                                && playlist.isCurrentIndex(index)) {
-	                            audioService.retryCount = 0;
-	                            audioService.setAutoPlay(false);
+	                            audioService.playerType = 0;
+	                            audioService.setShouldResume(false);
 	                            audioService.seekTo(0);
 	                            if (cacheService != null) {
 	                                cacheService.setProgress(playlist.getUri(index), 0);
@@ -1067,10 +1093,10 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(item2.url);
 							} else {
 								intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", item2.url);
 								startService(intent);
 							}
 						}
@@ -1213,12 +1239,12 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b().show();
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 	}
 
 	/**
@@ -1346,8 +1372,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 0;
+				audioService.setShouldResume(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1384,12 +1410,12 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActivity(R.string.Audio180351_activity_title);
+		setActivityTitle(R.string.Audio180351_activity_title);
 
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID lets the inflated root keep the id from its own layout, which applyColors
+			// NO_ID lets the inflated root keep the id from its own layout, which applyThemeColors
 			// looks up as music_controls.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
@@ -1462,7 +1488,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		pendingRefresh = false;
 		// With no playlist held by the manager, an expandable playlist is loaded asynchronously.
 		// Otherwise the playlist is built straight from the resource arrays and shown at once.
-		if (!Audio180351_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio180351_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180351_track_types,
 					R.array.Audio180351_track_files);
 			if (playlistExpandable) {
@@ -1472,8 +1498,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				requestPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio180351/playlist_555936_531164_180351";
-				final Playlist.PlaylistExpander loaded = builder.loadFromResources(this,
+				builder.key = "Audio180351/playlist_555936_531164_180351";
+				final Playlist.PlaylistExpander loaded = builder.withTracks(this,
 						R.array.Audio180351_track_files,
 						R.array.Audio180351_track_titles,
 						R.array.Audio180351_track_descriptions,
@@ -1498,7 +1524,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1521,22 +1547,22 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						LayoutInflater.from(this);
 				trackInfoView =
 						factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(
 											DialogInterface arg0) {
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1764,7 +1790,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the remote query and shows
 					// empty info straight away.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						// We'll come back to this when the task
 						// receives more info about this track.
 						pendingTrackInfoItem = item;
@@ -1773,18 +1799,18 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						RemoteTrackInfoTask2 task =
 								new RemoteTrackInfoTask2(listener);
 						pendingTrackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else  {
 					// We'll come back to this when the task finishes.
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener() {
+					MetadataListener listener =
+							new MetadataListener() {
 						@Override
-						public void onTrackInfoReceived(
-								final TrackInfo info) {
+						public void onMetadataLoaded(
+								final TrackMetadata info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -1797,7 +1823,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						try {
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
-							String fileName = item.uri;
+							String fileName = item.url;
 							String folder = playlist.folder;
 							if ((folder != null) &&
 									(!"".equals(folder))) {
@@ -1817,7 +1843,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 										// Show the Track Info dialog with
 										// an empty result.
-										showTrackInfo(item, TrackInfo.empty());
+										showTrackInfo(item, TrackMetadata2.empty());
 									}
 								});
 							}
@@ -1826,7 +1852,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						RemoteTrackInfoTask task =
 								new RemoteTrackInfoTask(listener);
 						pendingTrackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else {
@@ -1851,7 +1877,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1860,7 +1886,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1896,7 +1922,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	/**
@@ -1985,7 +2011,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				if (playlist != null) {
 					// A service playlist that shares tracks with the local one is not shuffled a
 					// second time here.
-					if (!currentPlaylist.sharesTracksWith(playlist)) {
+					if (!currentPlaylist.hasSameOrder(playlist)) {
 						currentPlaylist.shuffle();
 					}
 				} else {
@@ -2109,7 +2135,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			// The service's now-playing text is preferred unless it equals no_track. A web-link
 			// URI is appended, and the station name is the last fallback.
 			String shareText = "";
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						(!trackTitle.equals(
@@ -2119,11 +2145,11 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isWebLink()) {
+					if (item2.shouldShareUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item2.uri;
+						shareText = shareText + item2.url;
 					}
 				}
 			} else {
@@ -2137,7 +2163,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-					StationNameResolver.getName(this, currentIndex));
+					StationNameResolver.resolve(this, currentIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2255,6 +2281,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2304,7 +2331,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio180351_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio180351_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2318,6 +2345,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2340,7 +2368,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	}
 
 	/**
-	 * Example: title "Song", lastDirectory "A", directory "B", groupName "C" gives "Song (A, B,
+	 * Example: title "Song", artist "A", album "B", year "C" gives "Song (A, B,
 	 * C)". With no title the URI is used instead. The result is always wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(final AudioItem item2) {
@@ -2349,15 +2377,15 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			final String trackTitle = item2.title;
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
 				nowPlayingText = trackTitle;
-				final String lastDirectory = item2.lastDirectory;
+				final String lastDirectory = item2.artist;
 				boolean hasLastDirectory = 
 						((lastDirectory != null) &&
 								(lastDirectory.length() > 0));
-				final String directory = item2.directory;
+				final String directory = item2.album;
 				boolean hasDirectory = 
 						((directory != null) &&
 								(directory.length() > 0));
-				final String groupName = item2.groupName;
+				final String groupName = item2.year;
 				boolean hasGroupName = 
 						((groupName != null) && (groupName.length() > 0));
 				if (hasLastDirectory || hasDirectory || hasGroupName) {
@@ -2380,18 +2408,18 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					}
 					nowPlayingText = nowPlayingText + ")";
 				}
-				if (item2.isWebLink()) {
+				if (item2.shouldShareUrl()) {
 					// Add the URI.
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + item2.uri;
+					nowPlayingText = nowPlayingText + item2.url;
 				}
 			} else {
 				// Use the url as the title.
-				final String uriString = item2.uri;
+				final String uriString = item2.url;
 				if ((uriString != null) && (uriString.length() > 0)) {
-					nowPlayingText = item2.uri;
+					nowPlayingText = item2.url;
 				}
 			}
 		}
@@ -2473,7 +2501,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2496,7 +2524,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	 * Each tick flips the elapsed-time label between visible and invisible. It is started on pause
 	 * and stopped, with the label made visible, on the other states.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2511,7 +2539,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	});
 
 	private class IcyTransmissionListener2 implements
-			RemoteTrackInfoTask2.Listener {
+			RemoteTrackInfoTask2.DownloadListener2 {
 		private AudioItem item;
 		public IcyTransmissionListener2(final AudioItem item) {
 			this.item = item;
@@ -2520,13 +2548,23 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		// Update the displayed dialog if we're still
 		// waiting for that info to display.
 		@Override
-		public void onResult(final TrackInfo info) {
+		public void onTrackInfoLoaded(final TrackMetadata2 info) {
 			showTrackInfo(item, info);
+		}
+
+		// An unreadable status page (codes -1 and -3) is remembered so it is not asked again;
+		// the dialog then shows the item alone.
+		@Override
+		public void onError(final String html, final int code) {
+			if ((code == -1) || (code == -3)) {
+				lastBadHtml = item.url;
+			}
+			showTrackInfo(item, TrackMetadata2.empty());
 		}
 	}
 
 	@Override
-	protected void applyColors(final int newBackgroundColor, int newAccentColor) {
+	protected void applyThemeColors(final int newBackgroundColor, int newAccentColor) {
 		// -1 leaves the control bar background unchanged while the theme color is still applied.
 		if (newBackgroundColor != -1) {
 			backgroundColor = newBackgroundColor;
@@ -2545,7 +2583,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		if (color == -1) {
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = color;
@@ -2556,7 +2594,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 
 		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2622,7 +2660,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return adHelper.isEnabled(this, "none");
 	}
 
@@ -2767,8 +2805,8 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			final Playlist currentPlaylist =
 					audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareComparison();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				Playlist.beginComparison();
+				if (!currentPlaylist.equals((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2779,7 +2817,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					// list, first as an item and then by URI. -1 means not found, and the index is
 					// then left unchanged.
 					if (((currIndex == -1) ||
-							(!AudioItem.areSame(
+							(!AudioItem.sameTrack(
 								currentPlaylist.getItem(currIndex),
 								audioService.getCurrentItem())))) {
 						AudioItem item =
@@ -2787,7 +2825,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						if (item != null) {
 							currIndex = newPlaylist.indexOf(item);
 							if (currIndex == -1) {
-								currIndex = newPlaylist.indexOfUri(item.uri);
+								currIndex = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							currIndex = -1;
@@ -2799,10 +2837,10 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				}
 				// Copies the live playback state into the new list so the adapter shows the
 				// correct playing or paused row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2835,7 +2873,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					savePlaylist();
 					if (audioServicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updateProgressView();
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
@@ -2867,7 +2905,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 					updateRepeatIndicator(getRepeatMode());
 					if (audioServicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh animation stops even when no playlist came back, so the spinner

@@ -89,10 +89,10 @@ public class Audio180351_PlaylistManager extends IntentService {
 				// request started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
-				// If the loader is finished or has failed at this point, null is returned and the
+				// If the loader is cancelled or has failed at this point, null is returned and the
 				// status set by the caller is left as it is.
-				if(!loader.isFinished() && !loader.hasFailed()) {
-					final long timeSinceModification = now - loader.lastModified;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					final long timeSinceModification = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A modification time
 					// in the future also counts as stale. Example: with the one-day default of
 					// 86,400,000 ms, a file modified 25 hours ago is 90,000,000 ms old, so it is
@@ -100,7 +100,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 					if((maxAgeMillis > 0) && ((timeSinceModification < 0) || (timeSinceModification > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -142,7 +142,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -213,11 +213,11 @@ public class Audio180351_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, so its write can complete after the service
 		// is destroyed.
 		if(status != PlaylistStatus.SAVING) {
-			if((loader != null) && (loader.isRunning() || loader.isQueued())) {
+			if((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if((expander != null) && (expander.isRunning() || expander.isQueued())) {
+		if((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 					final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// A loader that reports finished after loading, or a cancelled expander,
 					// counts as a cancel. This overrides any status set by loadPlaylist.
-					if(cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+					if(cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -279,7 +279,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist loadedPlaylist = Audio180351_PlaylistManager.loadedPlaylist;
 				if(loadedPlaylist != null) {
-					final String playlistId = loadedPlaylist.playlistId;
+					final String playlistId = loadedPlaylist.id;
 					// All four resource IDs must be supplied. The default of 0 is not a valid
 					// resource ID, and getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -294,12 +294,12 @@ public class Audio180351_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else {
 						if(loadedPlaylist != null) {
 							final Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 								if(expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -309,7 +309,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 									expander.baseUrl = loadedPlaylist.baseUrl;
 									expander.cacheFolder = loadedPlaylist.cacheFolder;
 									expander.entries = loadedPlaylist.entries;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
 								}
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 							// The static playlist is replaced before the broadcast, so receivers
 							// calling getLoadedPlaylist get the expanded one.
 							Audio180351_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(expandedIntent);
 						}
 
