@@ -92,7 +92,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheListener;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,7 +134,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -147,12 +147,12 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     RecyclerView rv = recyclerView;
                     PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
                     if (adapter != null)
@@ -181,7 +181,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service is told to save under this screen's own file name as soon as it is
             // reachable.
@@ -272,13 +272,13 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                title = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
+                title = (item.url != null && item.url.length() > 0) ? item.url : "";
             }
         }
         return getString(R.string.listening_to, title);
@@ -292,7 +292,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180352_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio180352/playlist_555936_531164_180352";
+        expander.key = "Audio180352/playlist_555936_531164_180352";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -344,7 +344,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             // paused on a different list. A paused copy of this list is left paused.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
                 refreshPending = false;
@@ -363,8 +363,8 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio180352.this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(audioIntent);
@@ -390,24 +390,24 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginComparison();
                 // If the service plays some other list whose tracks differ from newPlaylist,
                 // nothing is handed over. Only when it plays the screen's own list does the index
                 // mapping get skipped and just the state get copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. If both fail the index stays -1 and the current index
                     // is left unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -418,7 +418,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -519,7 +519,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         boolean playingThis = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThis = playlist.matches(servicePlaylist);
+            playingThis = playlist.isSamePlaylist(servicePlaylist);
         }
         return playingThis;
     }
@@ -675,7 +675,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(selection))
                     selectedItem = playlist.getItem(selection);
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -698,7 +698,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int priColor, int accentColor) {
+    protected final void applyThemeColors(int priColor, int accentColor) {
         // -1 means keep the current controls background.
         if (priColor != -1) {
             controlsBackgroundColor = priColor;
@@ -717,9 +717,9 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int priColor) {
         int toolbarThemeRes;
         if (priColor == -1) {
-            toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             primaryColor = priColor;
@@ -727,9 +727,9 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         // secondaryColor is a dimmed primaryColor and marks inactive shuffle and repeat
         // indicators. Without a toolbar theme it equals primaryColor.
         secondaryColor = primaryColor;
-        toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getDimmedThemeColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -801,12 +801,12 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when no cached title view exists,
                     // see playTrackAt.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -909,7 +909,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -932,7 +932,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same list object, it was shuffled just above and
                 // must not be shuffled a second time.
-                boolean samePlaylist = (playlist != null) ? servicePlaylist.isSameAs(playlist) : false;
+                boolean samePlaylist = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!samePlaylist)
                     servicePlaylist.shuffle();
             }
@@ -995,7 +995,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1005,7 +1005,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1013,7 +1013,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     private static String buildEventName() {
@@ -1027,7 +1027,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                         Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio180352.this, audioService.getClass());
                         // Play starts the list's current track, or track 0 when there is no list.
                         audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1035,7 +1035,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                         startService(audioIntent);
                         buildEventName();
                         getString(R.string.Audio180352_activity_title);
-                        AnalyticsHelper.logEvent("Audio", "Play", "Audio180352");
+                        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180352");
                     }
                     break;
                 case R.id.pause:
@@ -1054,7 +1054,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 // local list and redraw the rows.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, Audio180352.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio180352.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1110,7 +1110,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
      * The item id carries the track index, which onContextItemSelected reads back as the position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
@@ -1138,7 +1138,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1149,7 +1149,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             playTrackAt(position);
             buildEventName();
             getString(R.string.Audio180352_activity_title);
-            AnalyticsHelper.logEvent("Audio", "Play", "Audio180352");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180352");
         }
     }
 
@@ -1159,8 +1159,8 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adController.isEnabledFor(this, "none");
+    protected final boolean shouldShowAds() {
+        return adController.isEnabled(this, "none");
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1283,15 +1283,15 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text comes from the service's current track first, then from the list's
                 // current item, and finally from the fallback station name when both give nothing.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1312,7 +1312,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getString(R.string.Audio180352_activity_title);
-                AnalyticsHelper.logEvent("Audio", "Refresh", "Audio180352");
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180352");
                 AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 itemHandled = true;
                 break;
@@ -1387,7 +1387,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1397,18 +1397,18 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
                             buildEventName();
                             getString(R.string.Audio180352_activity_title);
-                            AnalyticsHelper.logEvent("Audio", "Play", "Audio180352");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180352");
                         }
                     }
                     break;
@@ -1416,12 +1416,12 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     // Download without playing
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1433,7 +1433,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
-                            cacheService.stopDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                     }
                     break;
                 case 14:
@@ -1442,25 +1442,25 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(position);
                     buildEventName();
                     getString(R.string.Audio180352_activity_title);
-                    AnalyticsHelper.logEvent("Audio", "Play", "Audio180352");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180352");
                     break;
                 // Pause and stop act only on the row that is the current track of the list the
                 // service is playing.
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio180352.this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio180352.this, audioService.getClass()));
                     }
                     break;
@@ -1470,9 +1470,9 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     // Rewind
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1496,10 +1496,10 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1599,7 +1599,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Playlist is not expandable, so populate the list adapter with the original track titles and descriptions.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio180352/playlist_555936_531164_180352";
+                expander.key = "Audio180352/playlist_555936_531164_180352";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio180352_track_files, R.array.Audio180352_track_titles, R.array.Audio180352_track_descriptions, R.array.Audio180352_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -1620,7 +1620,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         // The display rotation at creation is recorded in displayRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1640,6 +1640,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1744,7 +1745,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Handle changes that may have occurred to the playlist while the app was stopped.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // The manager may have finished while the screen was stopped. An expanded list is
             // taken up again, and a saved one is reloaded with a 24-hour max age.
             PlaylistStatus status = Audio180352_PlaylistManager.getStatus(this);
@@ -1773,6 +1774,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1948,10 +1950,10 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             // remotely.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadTrackInfoHtml skips the fetch and shows empty
                     // metadata.
-                    boolean b = isNewTrackInfoHtml(item.uri);
+                    boolean b = isNewTrackInfoHtml(item.url);
                     if (b) {
                         pendingTrackInfoItem = item;
                         ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
@@ -1962,7 +1964,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else
                         showTrackInfo(item, ShoutcastMetadata.empty());
                 } else {
@@ -2000,7 +2002,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String assetName;
                             // Assets sit under the playlist folder when one is set, e.g. folder
@@ -2031,7 +2033,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2095,7 +2097,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackInfoHtml(item.uri))
+                    if (isNewTrackInfoHtml(item.url))
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2109,10 +2111,10 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Closing or cancelling the dialog ends the showing state, so
@@ -2121,14 +2123,14 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b()
+                        .create()
                 ;
                 break;
             case 3:
@@ -2208,16 +2210,16 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // The file check runs only when loadAllowed is true. Otherwise fileExists is false
                 // and every cached entry is marked as not cached.
-                boolean loadAllowed = NetworkUtils.isWifiConnected();
-                boolean cacheAllowed = NetworkUtils.isMobileAllowed();
+                boolean loadAllowed = NetworkUtils.isStorageReadable();
+                boolean cacheAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
@@ -2233,8 +2235,8 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                                 // still marked playing or streaming that are no longer the current
                                 // track of this list are set to STOPPED.
                                 if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrentItem)) {
@@ -2265,7 +2267,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             if (activity.cacheService.contains(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
                                 if (cacheItem.cached) {
@@ -2346,7 +2348,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
@@ -2429,7 +2431,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 // compares the service's queue with the list that was on screen until now. It is
                 // true when the service has no queue or is playing the old list, and only then is
                 // the new list handed to the service below.
-                boolean validQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean validQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio180352_PlaylistManager.getCurrentPlaylist();
@@ -2449,7 +2451,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (validQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2464,7 +2466,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app555936.Audio180352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: validQueue has to be computed against the old
                 // list before it is replaced.
-                boolean validQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean validQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio180352_PlaylistManager.getCurrentPlaylist();
@@ -2480,7 +2482,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     // after expanding.
                     if (validQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();

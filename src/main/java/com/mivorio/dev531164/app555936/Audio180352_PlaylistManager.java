@@ -23,11 +23,11 @@ public class Audio180352_PlaylistManager extends IntentService {
 	/**
 	 * loads/saves playlists
 	 */
-	private volatile Playlist.FileHandler playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * expands tracks from resources
 	 */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * true when cancelling the current operation (loading, expanding, saving)
 	 */
@@ -63,27 +63,27 @@ public class Audio180352_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long staleAfterMS) {
 		Playlist playlist = null;
 
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) return playlist;
 
 		try {
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, playlistFilename);
+			playlistLoader.load(this, playlistFilename);
 
 			// *Don't* load if the loader was cancelled or failed.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 
-			// playlistLoader.status is treated as a millisecond timestamp; with staleAfterMS
+			// playlistLoader.timestamp is the save time in milliseconds; with staleAfterMS
 			// 86,400,000, an age of 90,000,000 is stale, and a negative age (a stamp in the
 			// future) is also stale.
-			final long age = now - playlistLoader.status;
+			final long age = now - playlistLoader.timestamp;
 			// staleAfterMS of zero or less turns the age check off, so any opened file is read.
 			if (staleAfterMS > 0 && (age < 0 || age > staleAfterMS))
 				// Playlist is out of date, so it is not loaded.
 				setStatus(PlaylistStatus.STALE);
 			else {
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -135,11 +135,11 @@ public class Audio180352_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		playlistLoader = new Playlist.FileHandler(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 
 		try {
-			playlistLoader.write(this, playlistFilename);
+			playlistLoader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent saved = new Intent();
@@ -217,7 +217,7 @@ public class Audio180352_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != playlistLoader) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -309,7 +309,7 @@ public class Audio180352_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesArrayId);
 								String[] tracks = resources.getStringArray(titlesArrayId);
@@ -319,7 +319,7 @@ public class Audio180352_PlaylistManager extends IntentService {
 								playlistExpander.album  = playlist.album;
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.artwork = playlist.artwork;
-								newPlaylist = playlistExpander.addTracks(files, tracks, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(files, tracks, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Audio180352_PlaylistManager extends IntentService {
 			if (null != this.playlistLoader) {
 				// Set directly from the main thread while the worker may still be using the
 				// loader.
-				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (null != playlistExpander) {
 				playlistExpander.cancel();
