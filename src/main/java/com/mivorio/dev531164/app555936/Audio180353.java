@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio180353 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.FeatureFlag sharedHelper = new MivorioActivity.FeatureFlag();
+    private static MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -71,7 +71,7 @@ public class Audio180353 extends MivorioActivity
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean retainingInstance;
-    private CacheLoader pendingCacheTask;
+    private CacheListener pendingCacheTask;
     private boolean cacheBound;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean blinkOn = false;
@@ -93,7 +93,7 @@ public class Audio180353 extends MivorioActivity
     });
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.queueSave("Audio180353_cache.dat");
@@ -123,7 +123,7 @@ public class Audio180353 extends MivorioActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
 
             refreshPlaybackUi();
@@ -140,13 +140,13 @@ public class Audio180353 extends MivorioActivity
                 // autostart off, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service work on one Playlist object.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Audio180353 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isEnabled(this, "none");
     }
 
@@ -260,7 +260,7 @@ public class Audio180353 extends MivorioActivity
                     // index, or 0 without a playlist.
                     int playIndex = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = playIndex;
+                    audioService.playerType = playIndex;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX",
@@ -397,17 +397,17 @@ public class Audio180353 extends MivorioActivity
                     }
                     str.append(")");
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUrl()) {
                     if (str.length() > 0) {
                         str.append(" ");
                     }
-                    str.append(item.uri);
+                    str.append(item.url);
                 }
                 nowPlaying = str.toString();
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -455,7 +455,7 @@ public class Audio180353 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClass = getClass().getName();
+        expander.className = getClass().getName();
         // The built playlist becomes the manager's current playlist before the service starts. The
         // intent passes resource array ids, not their contents.
         Audio180353_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -513,7 +513,7 @@ public class Audio180353 extends MivorioActivity
             // still preparing, or is paused on another playlist.
             if (expandOnResume && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 expandOnResume = false;
@@ -533,10 +533,10 @@ public class Audio180353 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // The service is given the whole playlist with trackIndex 0. The track actually played
+            // The service is given the whole playlist with playerType 0. The track actually played
             // is the TRACK_INDEX extra in the play intent.
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -806,7 +806,7 @@ public class Audio180353 extends MivorioActivity
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         // The no-track text is never shared as a title.
@@ -816,11 +816,11 @@ public class Audio180353 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -892,7 +892,7 @@ public class Audio180353 extends MivorioActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -966,12 +966,12 @@ public class Audio180353 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1028,7 +1028,7 @@ public class Audio180353 extends MivorioActivity
         pendingType = type;
         pendingIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1116,7 +1116,7 @@ public class Audio180353 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1221,14 +1221,14 @@ public class Audio180353 extends MivorioActivity
                         // the cache service bound, the download starts directly. Otherwise a
                         // DOWNLOAD intent starts it. Group 11 asks for autoplay and group 12 does
                         // not.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true);
+                                audioCacheService.download(trackItem.url, false, true);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1240,15 +1240,15 @@ public class Audio180353 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, false);
+                                audioCacheService.download(trackItem.url, false, false);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1263,7 +1263,7 @@ public class Audio180353 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1275,13 +1275,13 @@ public class Audio180353 extends MivorioActivity
                             // Deleting goes through the bound service when there is one, otherwise
                             // through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.url);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.mivorio.dev531164.app555936.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
 
                                 startService(downloadIntent);
                             }
@@ -1309,10 +1309,10 @@ public class Audio180353 extends MivorioActivity
                         // Pause acts only on the row the service is currently playing from this
                         // playlist. Other rows are ignored.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 handledPause = true;
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setShouldResume(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1329,10 +1329,10 @@ public class Audio180353 extends MivorioActivity
                         // Stop follows the same rule as pause: only the current row of this
                         // playlist.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 handledStop = true;
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setShouldResume(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1351,10 +1351,10 @@ public class Audio180353 extends MivorioActivity
                             // cached progress. Any other row only has its cached progress reset,
                             // which needs the cache service. The list is redrawn when either
                             // happened.
-                            handledRewind = playlist.isCurrent(index);
+                            handledRewind = playlist.isCurrentIndex(index);
                             if (handledRewind) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setShouldResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1381,7 +1381,7 @@ public class Audio180353 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.source.isLive()) {
+                            if (trackItem.type.isLiveStream()) {
                                 // Live and other items open the progress dialog the same way.
                                 // onPrepareDialog chooses how the info is fetched.
                                 pendingTrackItem = trackItem;
@@ -1458,7 +1458,7 @@ public class Audio180353 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupActivity(R.string.Audio180353_activity_title);
+        setActivityTitle(R.string.Audio180353_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1563,7 +1563,7 @@ public class Audio180353 extends MivorioActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.activityClass = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1582,7 +1582,7 @@ public class Audio180353 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1608,6 +1608,7 @@ public class Audio180353 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are null-checked, so a repeated onStart never registers one twice. onStop
         // unregisters each one and sets it to null.
@@ -1655,7 +1656,7 @@ public class Audio180353 extends MivorioActivity
         super.onStop();
 
         // Only expandable playlists are saved, and not while a save is already running.
-        if (playlistExpandable && !Audio180353_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio180353_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1667,6 +1668,7 @@ public class Audio180353 extends MivorioActivity
             playerBound = false;
             playerBindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1767,7 +1769,7 @@ public class Audio180353 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio180353_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a new expansion. A SAVED status reloads the file with a
             // maximum age of one day (86,400,000 ms).
@@ -1869,7 +1871,7 @@ public class Audio180353 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is always cleared, so a hide that arrives before the menu exists
         // cancels an earlier show.
@@ -1882,7 +1884,7 @@ public class Audio180353 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1928,7 +1930,7 @@ public class Audio180353 extends MivorioActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1986,15 +1988,15 @@ public class Audio180353 extends MivorioActivity
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = iconColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
@@ -2040,7 +2042,7 @@ public class Audio180353 extends MivorioActivity
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int fontColor) {
+    protected final void applyThemeColors(int backgroundColor, int fontColor) {
         // A backgroundColor of -1 leaves the controls' background unchanged. fontColor is passed
         // on, where -1 again means the theme color.
         if (backgroundColor != -1) {
@@ -2078,10 +2080,10 @@ public class Audio180353 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.beginComparison();
                 // The index only has to be carried over when the service's copy differs from the
                 // local playlist. When they match, only the player state is copied below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2091,14 +2093,14 @@ public class Audio180353 extends MivorioActivity
                     // nothing is playing or the item is not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.sameTrack(
                                     servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2115,8 +2117,8 @@ public class Audio180353 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting trackIndex to 0.
-            audioService.trackIndex = 0;
+            // Every setPlaylist call in this class is followed by resetting playerType to 0.
+            audioService.playerType = 0;
         }
     }
 
@@ -2136,8 +2138,8 @@ public class Audio180353 extends MivorioActivity
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
-                final boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean isCacheAllowed = NetworkUtils.isStorageReadable();
+                final boolean isDownloadAllowed = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2154,7 +2156,7 @@ public class Audio180353 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
@@ -2167,8 +2169,8 @@ public class Audio180353 extends MivorioActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2201,7 +2203,7 @@ public class Audio180353 extends MivorioActivity
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2249,21 +2251,21 @@ public class Audio180353 extends MivorioActivity
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackinfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackinfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackinfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a recreated
                                 // activity does not restore the dialog as showing.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2477,28 +2479,37 @@ public class Audio180353 extends MivorioActivity
             // task.
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;
-                if (trackItem.source.isLive()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 trackMetadata) {
                                 showTrackInfo(trackItem, trackMetadata);
+                            }
+
+                            // An unreadable status page (codes -1 and -3) is not asked again.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = trackItem.url;
+                                }
+                                showTrackInfo(trackItem, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, TrackMetadata.empty());
+                        showTrackInfo(trackItem, TrackMetadata2.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata) {
+                        public void onMetadataLoaded(TrackMetadata trackMetadata) {
                             showTrackInfo(trackItem, trackMetadata);
                         }
                     };
@@ -2507,7 +2518,7 @@ public class Audio180353 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2532,7 +2543,7 @@ public class Audio180353 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                     }
                 }
             } else {
@@ -2555,7 +2566,7 @@ public class Audio180353 extends MivorioActivity
      * which was created with the activity on its thread, so they run there whichever thread calls
      * the listener.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2563,18 +2574,18 @@ public class Audio180353 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // Compared by reference with TrackMetadata.empty(). For null or that value,
+                    // Compared by reference with TrackMetadata2.empty(). For null or that value,
                     // the title is the item title alone and the stream section stays blank.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                    if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamName().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // For example, title "Song" and stream name "Radio" give "Song", an
                             // empty line, then "Radio".
                             trackInfoTitle = trackItem.title + lineSeparator +
-                                    lineSeparator + trackMetadata.getStreamName();
+                                    lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2607,12 +2618,38 @@ public class Audio180353 extends MivorioActivity
                     // fills the view only while it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewBadHtml(trackItem.url)) {
                         httpTitle = "Valid 7.html";
                     } else {
                         httpTitle = "Invalid 7.html";
                     }
                     AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", httpTitle);
+                }
+            });
+        }
+    }
+
+    /**
+     * The tag result of the asset and remote tasks: title and description come from the item,
+     * artist, album and year from the tags. A null result leaves those three blank.
+     */
+    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (uiHandler != null) {
+            uiHandler.post(new Runnable() {
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = trackItem.title;
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = trackItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_SHOW_TRACK_INFO);
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             });
         }
@@ -2699,7 +2736,7 @@ public class Audio180353 extends MivorioActivity
                             break;
 
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updateControlButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
@@ -2795,7 +2832,7 @@ public class Audio180353 extends MivorioActivity
                     savePlaylist();
                     if (sameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2831,7 +2868,7 @@ public class Audio180353 extends MivorioActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (sameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress ends whether or not the manager returned a playlist.

@@ -94,7 +94,7 @@ public class Audio180353_PlaylistManager extends IntentService
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -206,7 +206,7 @@ public class Audio180353_PlaylistManager extends IntentService
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -270,7 +270,7 @@ public class Audio180353_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -352,7 +352,7 @@ public class Audio180353_PlaylistManager extends IntentService
 				}
 
 				// Check that the file is no older than the maxAge
-				long ageOfFile = now - playlistFile.lastModified;
+				long ageOfFile = now - playlistFile.timestamp;
 				// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning a
 				// modification time in the future, counts as stale. Example: with a max age of
 				// 86,400,000 and a file modified two hours ago, the age is 7,200,000, so the file
