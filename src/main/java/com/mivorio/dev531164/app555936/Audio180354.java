@@ -63,17 +63,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private static String getAnalyticsEvent() { return "Audio".toLowerCase() + "_event"; } 
 	
 	@Override
-	protected final String getSectionName() { return "Audio"; }
+	protected final String getActivityType() { return "Audio"; }
 	@Override
 	protected final String getActivityTitle() { return getString(R.string.Audio180354_activity_title); }
 	@Override
-	protected final boolean isAdEnabled() { return sHelper.isEnabled(this, "none"); }
+	protected final boolean shouldShowAds() { return sHelper.isEnabled(this, "none"); }
 	@Override
 	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	protected final void applyControlColors(int backgroundColor, int textColor) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 		// A white background leaves highlightColor and the control strip unchanged.
 		if(backgroundColor != Color.WHITE) {
 			highlightColor = backgroundColor;
@@ -87,7 +87,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -118,7 +118,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private boolean shareActionEnabled = true;
 	AudioItem pendingTrackItem;
 	Cancelable trackInfoTask;
-	private CacheLoader mediaWatcher;
+	private CacheListener mediaWatcher;
 
 	private String statusText;
 	private SeekBar seekBar;	
@@ -167,9 +167,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// WHITE means take the foreground color of the toolbar theme. With no such theme,
 		// primaryColor keeps its previous value.
 		if(color == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -178,9 +178,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// Secondary starts equal to primary and is dimmed from it when the toolbar theme exists.
 		// It tints the shuffle and repeat indicators when they are off.
 		this.secondaryColor = this.primaryColor;
-		int secondaryTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int secondaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(secondaryTheme != 0) {
-			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondaryTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondaryTheme), this.primaryColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -239,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * Called when a fetch finishes. It clears the fetch state at once, then does the dialog work
 	 * on the activity's thread through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -261,8 +261,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						else {
 							Audio180354.this.trackInfoTitle = item.title;
 						}
-						// Any nonzero streamStatus counts as online.
-						status += (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator;
+						// Any nonzero online value counts as online.
+						status += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator;
 						status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
 						status += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
 						status += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
@@ -285,7 +285,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					Audio180354.this.showDialog(DIALOG_TRACK_INFO);
 					// The analytics label records whether this URL differs from the last one that
 					// failed.
-					if(Audio180354.this.isNewTrackHtml(item.uri)) {
+					if(Audio180354.this.isNewTrackHtml(item.url)) {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
@@ -297,6 +297,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}		
 	}
 	
+	// The track-info callbacks end the fetch before they fill dialog 2.
+	void dismissTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	// A newly filled dialog 2 starts at the top of its description.
+	void cleanTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(shuffleIcon != null) {
@@ -379,7 +390,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         
 		        case ALL_TRACKS:
 		            repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		            repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+		            repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	        		repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		            break;
 		        default:
@@ -463,12 +474,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-		        .b(message)
-		        .a(clickListener)
-		        .b(clickListener)
-		        .a(cancelListener)
-		        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, clickListener)
+		        .setNegativeButton(android.R.string.cancel, clickListener)
+		        .setOnCancelListener(cancelListener)
+		        .create()
 		        .show();
 	}
 	
@@ -514,7 +525,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// False for a null or empty URL, or while the cache service is unbound. Otherwise the file
 		// on disk is checked.
 		return this.audioCacheService != null && url != null && url.length() > 0
-				&& new File(this.audioCacheService.getFilePath(url)).exists();
+				&& new File(this.audioCacheService.getPath(url)).exists();
 	}
 
 	private void setRingtone(final int trackIndex, final int type)
@@ -530,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 	            if (item != null)
 	            {
-	            	if(item.trackType.isLiveStream()) {
+	            	if(item.type.isLiveStream()) {
                     	Toast.makeText(this, 
                     			getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                     			Toast.LENGTH_LONG).show();	            		
@@ -765,8 +776,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			Playlist svcPl = this.audioService.getPlaylist();
 			if(svcPl != null)
 			{
-				Playlist.beginSync();
-				if(!svcPl.matches(this.playlist)) {
+				Playlist.beginComparison();
+				if(!svcPl.equals(this.playlist)) {
 					// A service playing some other playlist returns here and keeps its own list,
 					// so setPlaylist below is never reached.
 					if(!svcPl.isSamePlaylist(loadedPlaylist))
@@ -778,14 +789,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// service is actually playing. Otherwise the playing item is looked up in the
 					// loaded list, first as the same item and then by URI. The result is -1 when
 					// the item is absent or nothing is playing.
-					if(trackIndex == -1 || !AudioItem.areSame(svcPl.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.sameTrack(svcPl.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem loadedSvcItem = this.audioService.getCurrentItem();
 						if(loadedSvcItem != null)
 						{
-							trackIndex = loadedPlaylist.indexOfItem(loadedSvcItem);
+							trackIndex = loadedPlaylist.indexOf(loadedSvcItem);
 							if(trackIndex == -1)
 							{
-								trackIndex = loadedPlaylist.indexOfUri(loadedSvcItem.uri);
+								trackIndex = loadedPlaylist.indexOfUri(loadedSvcItem.url);
 							}
 						}
 						else
@@ -801,12 +812,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 				// Copies the service's live playback state, so the new list reports what the
 				// service is doing now rather than the state it was loaded with.
-				loadedPlaylist.playbackState = this.audioService.getState();
+				loadedPlaylist.playerState = this.audioService.getState();
 			}
 			// Also reached when the service had no list at all. Every setPlaylist call in this
 			// class resets errorCount along with it.
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 	
@@ -843,7 +854,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			        if(isPlayingCurrent)
 			        {
 					    Audio180354.this.audioService.setPlaylist(Audio180354.this.playlist);
-					    Audio180354.this.audioService.errorCount = 0;
+					    Audio180354.this.audioService.playerType = 0;
 			        }
 		            Audio180354.this.updateSeekBar();
 			        // Paused playback on this list restarts the blinking time label, the same as a
@@ -891,7 +902,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			        if(isPlayingCurrent)
 			        {
 					    Audio180354.this.audioService.setPlaylist(Audio180354.this.playlist);
-					    Audio180354.this.audioService.errorCount = 0;
+					    Audio180354.this.audioService.playerType = 0;
 			        }
 				}			
 				// Runs whether or not a playlist came back, so the refresh animation always ends
@@ -938,7 +949,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		                case Preparing:
 		                    if(audioService != null)
 		                    {
-		                        setTitleText(audioService.getNowPlayingTitle());
+		                        setTitleText(audioService.getNowPlayingText());
 		                    }
 		                    updatePlayPauseButtons(true);
 		                    // The blink timer can stop during its hidden phase, so every
@@ -1062,8 +1073,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			boolean result = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				AudioService audioSvc = this.activity.audioService;
-				boolean cellAllowed = NetworkUtils.isCellularAllowed();
-				boolean wifiAllowed = NetworkUtils.isWifiAllowed();
+				boolean cellAllowed = NetworkUtils.isStorageReadable();
+				boolean wifiAllowed = NetworkUtils.isStorageWritable();
 				AudioItem currentItem;
 				if(this.activity.audioService != null) {
 					boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -1075,16 +1086,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					for(int i=0;i<count && !this.isCancelled();++i) {
 						AudioItem item = this.activity.playlist.getItem(i);					
 						if(item != null) {
-							String url = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.url;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if(this.activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = 
 										this.activity.audioCacheService.getItem(url);
-								if(cacheItem.downloaded) {
+								if(cacheItem.cached) {
 									boolean fileExists = 
 											cellAllowed && this.activity.hasCachedFile(url);
 									if(!fileExists) {
-										this.activity.audioCacheService.setDownloaded(url, false);
+										this.activity.audioCacheService.setCached(url, false);
 										result = true;
 									}
 								}
@@ -1092,14 +1103,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// Queued items start downloading only when Wi-Fi use is allowed
 								// and the item is cacheable and not a live stream.
 								if(wifiAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.trackType.isLiveStream()) {
-										this.activity.audioCacheService.download(item.uri, false, false);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								// Clear playing states left on items that are not current
 								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if(!isCurrent || !isCurrentItem) {
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}								
@@ -1111,17 +1122,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								if(isCurrentItem) {
 									if(audioSvc.isPlaying()) {
 										if(audioSvc.isStreaming()) {
-											this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+											this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 											result = true;
 										}
 										else
 										{
-											this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+											this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 											result = true;
 										}
 									}
 									else if(audioSvc.isPaused()) {
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										result = true;
 									}
 								}
@@ -1136,15 +1147,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					for(int i=0;i<count && !this.isCancelled();++i) {
 						AudioItem item = this.activity.playlist.getItem(i);					
 						if(item != null) {
-							String url = item.uri;
+							String url = item.url;
 							if(this.activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = 
 										this.activity.audioCacheService.getItem(url);
-								if(cacheItem.downloaded) {
+								if(cacheItem.cached) {
 									boolean fileExists = cellAllowed && 
 											this.activity.hasCachedFile(url);
 									if(!fileExists) {
-										this.activity.audioCacheService.setDownloaded(url, false);
+										this.activity.audioCacheService.setCached(url, false);
 										result = true;
 									}
 								}
@@ -1205,22 +1216,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// cancel clears showingTrackInfo.
 			case DIALOG_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    			@Override
 			    			public void onClick(DialogInterface dialog, int which) {
 			                    Audio180354.this.showingTrackInfo = false;
 			    			}
 			    		})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    			@Override
 			    			public void onCancel(DialogInterface dialog) {
 			                    Audio180354.this.showingTrackInfo = false;
 			    			}
 			    		})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1466,15 +1477,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// from saved state in onCreate.
 			final AudioItem item = this.pendingTrackItem;
 			if(item != null) {
-				if(item.trackType.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					// A live stream whose URL is the last one that failed is not fetched again.
 					// The info dialog opens with empty metadata instead.
-					if(this.isNewTrackHtml(item.uri)) {
+					if(this.isNewTrackHtml(item.url)) {
 						this.pendingTrackItem = item;
 						ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastCallback);
+						RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(shoutcastCallback);
 						this.trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 					else {
 						this.showTrackInfo(item, TrackMetadata2.empty());
@@ -1488,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						final AssetInfoTask task = new AssetInfoTask(callback);
 						this.trackInfoTask = task;
 						try {
-							String filename = item.uri;
+							String filename = item.url;
 							String folder = this.playlist.folder;
 							// A folder of "music" and a uri of "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the uri alone.
@@ -1509,7 +1520,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			}
@@ -1571,8 +1582,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		    if(this.audioService != null) 
 		    {
 				this.audioService.setPlaylist(this.playlist);
-			    this.audioService.errorCount = 0;
-		        this.audioService.setAutoResume(false);
+			    this.audioService.playerType = 0;
+		        this.audioService.setShouldResume(false);
 		        Intent i = new Intent(this.audioService.getPlayAction(), null, this, 
 		        		this.audioService.getClass());
 				i.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);
@@ -1599,14 +1610,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		Intent i = new Intent("com.mivorio.dev531164.app555936.Audio180354.PlaylistManager.action.EXPAND",
 							   null, getApplicationContext(), Audio180354_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistPath = "Audio180354/playlist_555936_531164_180354";
+		pe.key = "Audio180354/playlist_555936_531164_180354";
 
 		Playlist.ExpandMode eMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.expandMode = eMode;
 		pe.shuffleMode = this.getShuffleMode();
 	    pe.repeatMode = this.getRepeatMode();
 		String requestor = this.getClass().getName();
-		pe.requestor = requestor;
+		pe.className = requestor;
 		Playlist pl = pe.build();
 		// The built list becomes the manager's current playlist before the expand request is sent.
 		Audio180354_PlaylistManager.setCurrentPlaylist(pl);
@@ -1701,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	            	editor.putInt(LIST_INDEX_KEY, viewIndex);
 	                if(this.playlist != null) 
 	                {
-	                    editor.putString(PLAYBACK_STATE_KEY, this.playlist.playbackState.name());
+	                    editor.putString(PLAYBACK_STATE_KEY, this.playlist.playerState.name());
 	                    editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
 	                }
 	                editor.commit();
@@ -1780,7 +1791,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio180354.this.audioCacheService = (AudioCacheService)binder.reference.get();
+			Audio180354.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			Audio180354.this.cacheServiceBound = true;
 			// Queues a save of the cache data to Audio180354_cache.dat as soon as the service is
 			// bound.
@@ -1803,13 +1814,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// Enabled only while the service is playing this playlist.
 			if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);			
-				if(this.audioService.hasPreparedTrack()) {
+				if(this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 		            if(this.titleView == null)
 		            {
-		                this.setTitleText(this.audioService.getNowPlayingTitle());
+		                this.setTitleText(this.audioService.getNowPlayingText());
 		            }
-					int seekPos = this.audioService.getCurrentPosition();
+					int seekPos = this.audioService.getPosition();
 					// -1 means no position is known and is shown as 0:00.
 					if(seekPos == -1)
 					{
@@ -1878,7 +1889,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// Before the options menu exists, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);				
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);				
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -1890,7 +1901,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void stopRefreshAnimation()
 	{
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.startProgressWhenReady = false;		
 	}	
@@ -1899,7 +1910,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio180354.this.audioService = (AudioService)binder.reference.get();
+			Audio180354.this.audioService = (AudioService)binder.serviceReference.get();
 			Audio180354.this.serviceBound = true;
 
 			Audio180354.this.updateSeekBar();			
@@ -1922,8 +1933,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 	if(Audio180354.this.playlist.isSamePlaylist(svcPl))
                 	{
                 		Audio180354.this.playlist = svcPl;
-        			    Audio180354.this.audioService.errorCount = 0;
-        		        Audio180354.this.audioService.setAutoResume(false);
+        			    Audio180354.this.audioService.playerType = 0;
+        		        Audio180354.this.audioService.setShouldResume(false);
         		        PlaylistAdapter activityAdapter = 
         		        	(PlaylistAdapter)Audio180354.this.playlistView.getAdapter();
         		        if(activityAdapter != null)
@@ -1936,8 +1947,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
 			        // A service with no list, or an empty one, receives the activity's list.
 			        Audio180354.this.audioService.setPlaylist(Audio180354.this.playlist);
-			        Audio180354.this.audioService.errorCount = 0;
-			        Audio180354.this.audioService.setAutoResume(false);
+			        Audio180354.this.audioService.playerType = 0;
+			        Audio180354.this.audioService.setShouldResume(false);
                 }
     			// A pending refresh starts the first track once the service is connected.
     			if(Audio180354.this.pendingPlaylistRefresh)
@@ -1967,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	        {
 	    		if(Audio180354.this.seekBar != null) 
 	    		{
-	    			int trackPos = Audio180354.this.audioService.getCurrentPosition();
+	    			int trackPos = Audio180354.this.audioService.getPosition();
 	    			if(trackPos != -1)
 	    			{
 	    				Audio180354.this.seekBar.setProgress(trackPos);
@@ -2204,15 +2215,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander staticPLX = new Playlist.PlaylistExpander(Audio180354.this);
-				staticPLX.playlistPath = "Audio180354/playlist_555936_531164_180354";
-				Playlist.PlaylistExpander loadedPLX = staticPLX.loadFromResources(Audio180354.this, R.array.Audio180354_track_files, 
+				staticPLX.key = "Audio180354/playlist_555936_531164_180354";
+				Playlist.PlaylistExpander loadedPLX = staticPLX.withTracks(Audio180354.this, R.array.Audio180354_track_files, 
 						    R.array.Audio180354_track_titles, 
 						    R.array.Audio180354_track_descriptions, 
 						    R.array.Audio180354_track_types);
 				loadedPLX.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedPLX.shuffleMode = this.getShuffleMode();
 				loadedPLX.repeatMode = this.getRepeatMode();
-				loadedPLX.requestor = Audio180354.this.getClass().getName();
+				loadedPLX.className = Audio180354.this.getClass().getName();
 				Audio180354.this.playlist = loadedPLX.build();
 				this.refreshPlaylistView();
 			}
@@ -2234,7 +2245,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -2298,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// reloads with the 24-hour limit.
 		if(this.playlistExpandable)
 		{	
-	        AdManager.refreshAds();
+	        AdManager.refresh();
 			
 	        PlaylistStatus status = 
 	        		Audio180354_PlaylistManager.readStatus(Audio180354.this);
@@ -2442,8 +2453,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	            String text = "";
 	            // With a prepared track, the text is "listening to" plus the service's title, then
 	            // the item's URI if it can be shared.
-	            if(this.audioService != null && this.audioService.hasPreparedTrack()) {
-	                String trackTitle = audioService.getNowPlayingTitle();
+	            if(this.audioService != null && this.audioService.isPrepared()) {
+	                String trackTitle = audioService.getNowPlayingText();
 	                if(trackTitle != null && 
 	                        trackTitle.length() > 0 &&
 	                        !trackTitle.equals(getString(R.string.no_track)))
@@ -2452,10 +2463,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	                			R.string.listening_to, trackTitle);	                    
 	                }
 	                AudioItem item2 = audioService.getCurrentItem();
-	                if(item2 != null && item2.hasShareableUri())
+	                if(item2 != null && item2.shouldShareUrl())
 	                {
 	                    text = text.length() > 0 ? text + " " : text;
-	                    text += item2.uri;
+	                    text += item2.url;
 	                }
 	            }
 	            else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2558,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			    if(this.audioService != null) 
 			    {
 			        this.audioService.setPlaylist(this.playlist);
-			        this.audioService.errorCount = 0;
+			        this.audioService.playerType = 0;
 			        Intent i = new Intent(this.audioService.getPlayAction(), null, this, 
 			        		this.audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
@@ -2743,7 +2754,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	            	if(this.playlist != null) {
 	                    AudioItem audioItem = this.playlist.getItem(trackIndex);
 	                    if(audioItem != null) {
-	                    	audioItem.trackType.isLiveStream();
+	                    	audioItem.type.isLiveStream();
                         	// showDialog leads to onPrepareDialog, which starts the fetch for
                         	// pendingTrackItem.
                         	this.pendingTrackItem = audioItem;
@@ -2754,13 +2765,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		        case CM_GROUP_DOWNLOAD_AND_PLAY:
 		        	if(this.playlist != null) {
 		                AudioItem audioItem = this.playlist.getItem(trackIndex);
-		                if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+		                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	                        // Uses the bound cache service when present. Otherwise the same
 	                        // download is requested by intent, with AUTOPLAY true here and false
 	                        // in the cache action.
 	                        if(this.audioCacheService != null) 
 	                        {
-	                            this.audioCacheService.download(audioItem.uri, false, true);
+	                            this.audioCacheService.download(audioItem.url, false, true);
 	                        }
 	                        else
 	                        {
@@ -2768,7 +2779,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	                                                  null, 
 	                                                  this.getApplicationContext(), 
 	                                                  AudioCacheService.class);
-	                            i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+	                            i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 	                            i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
 	                            this.startService(i);
 	                        }
@@ -2781,10 +2792,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		        case CM_GROUP_CACHE:
 		        	if(this.playlist != null) {
 		                AudioItem audioItem = this.playlist.getItem(trackIndex);
-		                if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+		                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	                        if(this.audioCacheService != null) 
 	                        {
-	                            this.audioCacheService.download(audioItem.uri, false, false);
+	                            this.audioCacheService.download(audioItem.url, false, false);
 	                        }
 	                        else
 	                        {
@@ -2792,7 +2803,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	                                                  null, 
 	                                                  this.getApplicationContext(), 
 	                                                  AudioCacheService.class);
-	                            i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+	                            i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 	                            i.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
 	                            this.startService(i);
 	                        }
@@ -2804,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		        	{
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 		                if(audioItem != null) {
-		                	this.audioCacheService.toggleAutoplay(audioItem.uri);
+		                	this.audioCacheService.cancelDownload(audioItem.url);
 		                }
 		        	}
 		        	break;
@@ -2826,8 +2837,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			    	if(this.audioService != null && this.playlist != null
 			    			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 			    			&& this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setShouldResume(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, 
 	        			this, this.audioService.getClass());
                         this.startService(i);
@@ -2837,8 +2848,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			    	if(this.audioService != null && this.playlist != null
 			    			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 			    			&& this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);	                        
+                        this.audioService.playerType = 0;
+                        this.audioService.setShouldResume(false);	                        
                         Intent i = new Intent(this.audioService.getStopAction(), null, 
 	        						this, this.audioService.getClass());
                         this.startService(i);
@@ -2852,17 +2863,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	                    // stored position reset, which requires the cache service.
 	                    if(isPlaying && this.playlist.isCurrentIndex(trackIndex))
 	                    {
-	                        this.audioService.errorCount = 0;
-	                        this.audioService.setAutoResume(false);
+	                        this.audioService.playerType = 0;
+	                        this.audioService.setShouldResume(false);
 							this.audioService.seekTo(0);
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 							}
 							refreshed = true;
 	                    }
 	                    else if(this.audioCacheService != null)
 	                    {
-	        				this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+	        				this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 	        				refreshed = true;
 	                    }			    
     					if(refreshed) {
@@ -2880,7 +2891,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		                {
 		                	if(this.audioCacheService != null)
 		                	{
-		                		this.audioCacheService.delete(audioItem.uri);
+		                		this.audioCacheService.deleteItem(audioItem.url);
 		                	}
 		                	else
 		                	{
@@ -2888,7 +2899,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                         null, 
                                         this.getApplicationContext(), 
                                         AudioCacheService.class);
-		                		i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.uri);
+		                		i.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
 		                		this.startService(i);
 		                	}
 		                }
@@ -2943,13 +2954,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	                }
 	                text += ")";
 	            }
-	            if(item.hasShareableUri()) {
+	            if(item.shouldShareUrl()) {
 	                text = text.length() > 0 ? text + " " : text;
-	                text += item.uri;
+	                text += item.url;
 	            }
 	        } else {
-	        	String uri = item.uri;
-	            text = uri != null && uri.length() > 0 ? item.uri : "";
+	        	String uri = item.url;
+	            text = uri != null && uri.length() > 0 ? item.url : "";
 	        }
 	    }
 	    return getString(R.string.listening_to, text);
@@ -2967,7 +2978,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private static final int CM_GROUP_DELETE = 19;
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	    if(this.playlist != null && this.playlist.isValidIndex(position)) {
 	    	AudioItem item = this.playlist.getItem(position);
 	    	if(item != null) {
@@ -3006,7 +3017,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes such as RecyclerView.NO_POSITION are ignored.
 		if(trackIndex >= 0)
 		{

@@ -73,10 +73,10 @@ public class Audio180354_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) { // don't cancel if saving, let it finish
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { // don't cancel if saving, let it finish
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -115,7 +115,7 @@ public class Audio180354_PlaylistManager extends IntentService
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-					if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						// A null result covers not found, stale and I/O error. The receiver tells
 						// them apart by EXTRA_STATUS.
 						if (playlist != null) {
@@ -170,7 +170,7 @@ public class Audio180354_PlaylistManager extends IntentService
 						if (resources != null) {
 							// This is kept in the field so a cancel or onDestroy can stop it
 							// mid-expansion.
-							expander = new Playlist.PlaylistExpander(definitionPlaylistId, definitionPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(definitionPlaylistId, definitionPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -181,7 +181,7 @@ public class Audio180354_PlaylistManager extends IntentService
 								playlistExpander.repeat = definitionPlaylist.repeat;
 								playlistExpander.shuffle = definitionPlaylist.shuffle;
 								playlistExpander.extra = definitionPlaylist.extra;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -237,8 +237,8 @@ public class Audio180354_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isLoaded() || loader.isCancelled())) {
-					final long ageMillisecs = now - loader.lastModified;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					final long ageMillisecs = now - loader.timestamp;
 					// A max age of 0 or less disables the age check. A negative age (modified in
 					// the future) counts as stale. Example: max 86400000 and modified 25 h ago
 					// gives age 90000000, which is STALE.

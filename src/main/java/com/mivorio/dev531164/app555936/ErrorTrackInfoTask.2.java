@@ -16,8 +16,6 @@ final class ErrorTrackInfoTask implements Runnable {
         // are blanked.
         owner.removeDialog(3);
         owner.dismissTrackInfo();
-        // Here orientation is locked before the fields are filled.
-        owner.lockOrientation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

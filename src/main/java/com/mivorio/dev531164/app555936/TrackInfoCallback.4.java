@@ -11,7 +11,7 @@ final class TrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metaData) {
+    public final void onMetadataLoaded(TrackMetadata metaData) {
         // Dialog 3 is removed and any track info dismissed before dialog 2 is shown with the new
         // fields.
         this.owner.removeDialog(3);
@@ -32,8 +32,6 @@ final class TrackInfoCallback implements MetadataListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.cleanTrackInfo();
         this.owner.showingTrackInfo = true;
-        // Orientation is locked before dialog 2 is shown.
-        this.owner.lockOrientation();
         this.owner.showDialog(2);
         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,22 +1,22 @@
 package com.mivorio.dev531164.app555936;
 
-final class TrackLoadCallback implements RemoteTrackInfoTask2.LoadCallback {
+final class ShoutcastInfoCallback implements RemoteTrackInfoTask2.DownloadListener2 {
 
     final Audio180354 owner;
     final AudioItem item;
 
-    TrackLoadCallback(Audio180354 inst, AudioItem ai) {
+    ShoutcastInfoCallback(Audio180354 inst, AudioItem ai) {
         owner = inst;
         item = ai;
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 metaData) {
+    public final void onTrackInfoLoaded(TrackMetadata2 metaData) {
         owner.showTrackInfo(item, metaData);
     }
 
     @Override
-    public final void onTrackError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html on the owner. Every other code is
         // ignored.
         switch (errorCode) {
