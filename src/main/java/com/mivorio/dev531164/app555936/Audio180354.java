@@ -2022,6 +2022,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	        i.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(i, Audio180354.this.audioConnection, Context.BIND_AUTO_CREATE);			
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	    // Receivers are registered once per start and released in onStop.
 	    if(this.audioServiceReceiver == null) {
@@ -2082,6 +2083,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		
 		if(this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
