@@ -94,7 +94,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
 
     private Playlist playlist;
-    private CacheLoader playerLoader;
+    private CacheListener playerLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -141,7 +141,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             // AudioService being the class behind this connection. refreshPlayerUi runs before the
             // playlist merge below, so the seek bar reflects whatever the service had before this
             // activity's list is applied.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A service that is already paused at connect time gets the same blinking time display
@@ -157,17 +157,17 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0)
+                if (serviceList != null && serviceList.size() != 0)
                 {
                     // When the service already holds a list with the same identity, the activity
                     // adopts the service's instance instead of its own copy. Both then share one
                     // object, so current index, shuffle order and modes changed on either side are
                     // seen by both. The adapter is switched to it as well.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.trackPosition = 0;
-                        audioService.setResume(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -179,8 +179,8 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackPosition = 0;
-                    audioService.setResume(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
 
                 // Auto-play requested before the service was bound is carried out here, once, from
@@ -209,7 +209,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio180355_cache.dat");
         }
@@ -298,25 +298,25 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             // cache entry was changed.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepFiles = NetworkUtils.isStorageAvailable();
-                boolean startQueued = NetworkUtils.isDownloadAllowed();
+                boolean keepFiles = NetworkUtils.isStorageReadable();
+                boolean startQueued = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null)
                 {
                     // Only when the service is playing this same playlist can a row be the current
                     // one; otherwise the empty item is used as the comparison target.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null)
                         {
-                            String url = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            String url = track.url;
+                            boolean isCurrent = track.isSameTrack(current);
 
                             if (activity.cacheService.contains(url))
                             {
@@ -345,14 +345,14 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(track.uri, false, false);
+                                        activity.cacheService.download(track.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playing || !isCurrent)
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -367,18 +367,18 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -387,14 +387,14 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
 
                             if (activity.cacheService.contains(url))
                             {
@@ -468,7 +468,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 // with the old playlist. The service is updated only if it has no list or was
                 // already on this one, so a different playlist playing in the service is not taken
                 // over.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user's repeat and shuffle choices are read from preferences and put on the
                 // loaded list, because a list read from storage or a newly expanded one may carry
@@ -500,7 +500,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
@@ -526,7 +526,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev531164.app555936.Audio180355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -550,7 +550,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -758,9 +758,9 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
 
             if (trackName == null || trackName.length() <= 0)
             {
-                if (item.uri != null && item.uri.length() > 0)
+                if (item.url != null && item.url.length() > 0)
                 {
-                    trackName = item.uri;
+                    trackName = item.url;
                 }
                 else
                 {
@@ -808,13 +808,13 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     trackName += ")";
                 }
 
-                if (item.isRemote())
+                if (item.shouldShareUrl())
                 {
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
                     }
-                    trackName += item.uri;
+                    trackName += item.url;
                 }
             }
         }
@@ -828,7 +828,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1018,7 +1018,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1029,7 +1029,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1391,7 +1391,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1452,15 +1452,15 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 // When the service holds a playlist whose contents differ, it is only replaced if
                 // it has the same identity as the new one. A different playlist playing in the
                 // service is left alone, and the method returns without calling setPlaylist.
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1471,15 +1471,15 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the current item is looked up in
                     // the new list, first by item and then by URI alone. An index of -1 fails
                     // isValidIndex below, so the new list's own current index is kept.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         }
                         else
@@ -1502,7 +1502,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
 
             // Clear the track position
-            audioService.trackPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1517,10 +1517,10 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         if (newColor == -1)
         {
             // Get the theme's primary color to use for active/inactive colors
-            int toolbar_theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, toolbar_theme_id));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
             }
         }
         else
@@ -1532,10 +1532,10 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Get the theme's inactive color to use for inactive colors
-        int toolbar_theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbar_theme_id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1656,7 +1656,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackPosition = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio180355.this, audioService.getClass());
                     int selectedTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", selectedTrack);
@@ -1665,7 +1665,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio180355_activity_title);
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio180355");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180355");
                 }
             }
             else if (id == R.id.pause)
@@ -1696,7 +1696,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = Audio180355.this.recyclerView.getAdapter();
 
@@ -1719,7 +1719,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = Audio180355.this.recyclerView.getAdapter();
 
@@ -1839,7 +1839,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                                 String trackName = getNowPlayingText(track);
                                 // Falls back to the station name for sourceId when the track text
                                 // comes out empty.
-                                String extraText = trackName.length() == 0 ? getString(R.string.listening_to, StationNameResolver.getName(this, sourceId)) : trackName;
+                                String extraText = trackName.length() == 0 ? getString(R.string.listening_to, StationNameResolver.resolve(this, sourceId)) : trackName;
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
                                 send.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1888,19 +1888,19 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(track.uri, false, true);
+                                cacheService.download(track.url, false, true);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
 
                             getEventName();
                             getString(R.string.Audio180355_activity_title);
-                            AnalyticsHelper.trackEvent("Audio", "Play", "Audio180355");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180355");
                         }
                     }
                     break;
@@ -1912,12 +1912,12 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.download(track.url, false, false);
                                 break;
                             }
 
                             Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1929,7 +1929,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null)
                         {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1938,30 +1938,30 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio180355_activity_title);
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio180355");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180355");
                     break;
                 case 15:
                     playTrack(itemId);
 
                     getEventName();
                     getString(R.string.Audio180355_activity_title);
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio180355");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180355");
                     break;
                 case 16:
                     // Pause and stop from the menu act only on the service's current track in this
                     // playlist. Any other row is ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackPosition = 0;
-                        audioService.setResume(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackPosition = 0;
-                        audioService.setResume(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1973,20 +1973,20 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                         // position. For any other track only the cache service's saved position is
                         // reset. Without a cache service nothing changes for other tracks and the
                         // list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.trackPosition = 0;
-                            audioService.setResume(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -2014,12 +2014,12 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                             // starts it with the track's URI.
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(track.uri);
+                                cacheService.deleteItem(track.url);
                                 break;
                             }
 
                             Intent deleteIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2092,11 +2092,11 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180355_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180355/playlist_555936_531164_180355";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.key = "Audio180355/playlist_555936_531164_180355";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio180355_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180355_track_files);
@@ -2169,7 +2169,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             // cleared even when nothing is played.
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
                 {
                     playTrack(0);
@@ -2203,8 +2203,8 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackPosition = 0;
-            audioService.setResume(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio180355.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", selectedTrack);
@@ -2298,7 +2298,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
      * ringtone entry is also left out on devices without a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2337,7 +2337,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes from the adapter are ignored.
         if (trackIndex >= 0)
@@ -2346,7 +2346,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
 
             getEventName();
             getString(R.string.Audio180355_activity_title);
-            AnalyticsHelper.trackEvent("Audio", "Play", "Audio180355");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180355");
         }
     }
 
@@ -2355,7 +2355,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        setupToolbar(R.string.Audio180355_activity_title);
+        setActivityTitle(R.string.Audio180355_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -2476,12 +2476,12 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio180355/playlist_555936_531164_180355";
+                expander.key = "Audio180355/playlist_555936_531164_180355";
                 expander = expander.loadFromResources(this, R.array.Audio180355_track_files, R.array.Audio180355_track_titles, R.array.Audio180355_track_descriptions, R.array.Audio180355_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 updateList();
@@ -2507,7 +2507,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
 
         // Save the current device orientation so we'll know if it changes later
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2528,7 +2528,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final boolean shouldShowAds()
     {
-        return adController.shouldShow(this, "none");
+        return adController.isEnabled(this, "none");
     }
 
     @Override
@@ -2538,7 +2538,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2603,8 +2603,8 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 // Log analytics event
                 getEventName();
                 getString(R.string.Audio180355_activity_title);
-                AnalyticsHelper.trackEvent("Audio", "Refresh", "Audio180355");
-                AnalyticsHelper.logEvent("Audio", "Refresh", null);
+                AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180355");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2624,13 +2624,13 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.shouldShareUrl())
                     {
                         if (trackName.length() > 0)
                         {
                             trackName += " ";
                         }
-                        trackName += item2.uri;
+                        trackName += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2638,7 +2638,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     trackName = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String extraText = trackName.length() == 0 ? getString(R.string.listening_to, StationNameResolver.getName(this, sourceId)) : trackName;
+                String extraText = trackName.length() == 0 ? getString(R.string.listening_to, StationNameResolver.resolve(this, sourceId)) : trackName;
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2767,6 +2767,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for service broadcasts
         if (audioServiceReceiver == null)
@@ -2843,21 +2844,21 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 // after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3133,21 +3134,32 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream())
                 {
                     // Remote (probably Shoutcast)
-                    if (isNotLastBadHtml(item.uri))
+                    if (isNotLastBadHtml(item.url))
                     {
                         final AudioItem fItem = item;
                         pendingTrackInfoItem = fItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2()
                         {
                             @Override
-                            public final void onTrackInfo(final TrackMetadata2 trackInfo)
+                            public final void onTrackInfoLoaded(final TrackMetadata2 trackInfo)
                             {
                                 showTrackInfoDialog(fItem, trackInfo);
+                            }
+
+                            // An unreadable status page (codes -1 and -3) is not asked again.
+                            @Override
+                            public final void onError(final String html, final int code)
+                            {
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = fItem.url;
+                                }
+                                showTrackInfoDialog(fItem, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 infoTask2 = new RemoteTrackInfoTask2(callback);
                         trackInfoTask = infoTask2;
-                        infoTask2.execute(new String[] { item.uri });
+                        infoTask2.execute(new String[] { item.url });
                     }
                     else
                     {
@@ -3158,12 +3170,12 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 {
                     final AudioItem fItem = item;
                     pendingTrackInfoItem = fItem;
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    MetadataListener callback = new MetadataListener()
                     {
                         @Override
-                        public final void onTrackInfo(final TrackMetadata2 trackInfo)
+                        public final void onMetadataLoaded(final TrackMetadata metadata)
                         {
-                            showTrackInfoDialog(fItem, trackInfo);
+                            showTrackInfoDialog(fItem, metadata);
                         }
                     };
                     if (item.isAsset())
@@ -3173,7 +3185,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
 
                         try
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Asset URIs are relative to the playlist folder when one is set, e.g.
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -3208,7 +3220,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                         // Not remote or asset
                         RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { item.uri });
+                        infoTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -3226,7 +3238,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                AnalyticsHelper.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3268,7 +3280,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls
+                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls
                         + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + ls
                         + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ls
                         + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ls
@@ -3292,14 +3304,45 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNotLastBadHtml(item.uri))
+                    if (isNotLastBadHtml(item.url))
                     {
-                        AnalyticsHelper.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        AnalyticsHelper.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
+                }
+            });
+        }
+    }
+
+    /**
+     * The tag result of the asset and remote tasks: title and description come from the item,
+     * artist, album and year from the tags. A null result leaves those three blank.
+     */
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (handler != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             });
         }
@@ -3311,7 +3354,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3452,6 +3495,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             // Cleared together so the next onStart binds again.
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Unregister for service broadcasts
         if (audioServiceReceiver != null)

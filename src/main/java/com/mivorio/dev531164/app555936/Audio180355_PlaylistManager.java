@@ -155,7 +155,7 @@ public class Audio180355_PlaylistManager extends IntentService {
                         final Resources res = this.getResources();
                         // The new expander is stored in the field before expanding so that CANCEL
                         // or onDestroy can reach it.
-                        if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.items)) != null) {
+                        if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -216,7 +216,7 @@ public class Audio180355_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isAborted()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = now - this.loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: with maxAge 86400000 and a file saved 25 hours ago, age is
