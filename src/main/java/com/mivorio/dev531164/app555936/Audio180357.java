@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio180357 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnClickListener {
 
-    private static MivorioActivity.ThemeHolder defaultThemeHolder = new MivorioActivity.ThemeHolder();
+    private static MivorioActivity.AdHelper defaultThemeHolder = new MivorioActivity.AdHelper();
 
     private static boolean firstRun = true;
 
@@ -78,11 +78,11 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         if (item != null) {
             label = item.title;
             if (label == null || label.length() <= 0) {
-                label = item.path;
+                label = item.url;
                 if (label == null || label.length() <= 0) {
                     label = "";
                 } else {
-                    label = item.path;
+                    label = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -113,11 +113,11 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     label += ")";
                 }
-                if (item.isStream()) {
+                if (item.shouldShareUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.path;
+                    label += item.url;
                 }
             }
         }
@@ -138,10 +138,10 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             boolean changed = false;
             boolean isWifi;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                isWifi = NetworkUtils.isWifiConnected();
-                boolean haveNetwork = NetworkUtils.isNetworkAvailable();
+                isWifi = NetworkUtils.isStorageReadable();
+                boolean haveNetwork = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -154,7 +154,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
+                        String path = item.url;
                         boolean playingThisTrack = item.isSameTrack(playingTrack);
                         if (activity.audioCacheService.contains(path)) {
                             CacheItem itemInfo = activity.audioCacheService.getItem(path);
@@ -172,8 +172,8 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             // Queued items start downloading only with a network, and only when
                             // downloadable and not live.
                             if (haveNetwork && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && ! item.streamInfo.isLive()) {
-                                    activity.audioCacheService.download(item.path, false, false);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url, false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 if (!playingThisPlaylist || !playingThisTrack) {
@@ -211,7 +211,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
+                        String path = item.url;
                         if (!activity.audioCacheService.contains(path)) {
                             continue;
                         }
@@ -276,7 +276,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     String trackInfoDescription;
 
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoAsyncTask;
+    Cancelable trackInfoAsyncTask;
     private View trackInfoView;
     volatile String lastBadTrackInfoHtml;
     boolean showingTrackInfo;
@@ -301,8 +301,8 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                     } else {
-                        if (trackInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -332,11 +332,39 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     // showDialog builds the dialog once through onCreateDialog, then fills it in
                     // onPrepareDialog each time it is shown.
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    if (isNewTrackInfoHtml(item.path)) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
+                }
+            });
+        }
+    }
+
+    /**
+     * The tag result of the asset and remote tasks: title and description come from the item,
+     * artist, album and year from the tags.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        trackInfoAsyncTask = null;
+        gettingTrackInfoItem = null;
+        final Handler h = handler;
+        if (h != null) {
+            h.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(ID_GETTING_METADATA_DIALOG);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = metadata.artist;
+                    trackInfoAlbum = metadata.album;
+                    trackInfoYear = metadata.year;
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(ID_TRACK_INFO_DIALOG);
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             });
         }
@@ -390,7 +418,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // When the service list holds the same items as the freshly shuffled activity
                 // list, it is left as is rather than shuffled a second time.
-                boolean shouldReshuffle = playerListCopy != null ? ! serviceListCopy.sameItems(playerListCopy) : true;
+                boolean shouldReshuffle = playerListCopy != null ? ! serviceListCopy.hasSameOrder(playerListCopy) : true;
                 if (shouldReshuffle) {
                     serviceListCopy.shuffle();
                 }
@@ -418,7 +446,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -460,12 +488,12 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -648,19 +676,19 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         // be passed as an explicit color. If the theme attribute is missing, primaryColor keeps
         // its previous value.
         if (primaryColor == -1) {
-             int res = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+             int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
              if (res != 0) {
-                 this.primaryColor = ThemeUtils.resolveThemeColor(ThemeUtils.getThemedContext(this, res));
+                 this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
              }
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int res = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
             // The secondary color starts as the primary and is replaced only when the toolbar
             // theme resolves. The primary is passed as the fallback.
-            secondaryColor = ThemeUtils.resolveThemeColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
         }
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
         if (playButton != null) {
@@ -712,7 +740,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused for every sound
                     // type.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Audio180357.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -789,8 +817,8 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 audioService.setPlaylist(playlist);
                 // Starting from a row resets the service queue position and disables auto start
                 // before the play intent.
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -925,11 +953,11 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev531164.app555936.Audio180357.PlaylistManager.action.EXPAND", null,getApplicationContext(),Audio180357_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.storageKey = PLAYLIST_STORAGE_KEY;
+        exp.key = PLAYLIST_STORAGE_KEY;
         exp.expandMode = ExpandMode.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.ownerClassName = getClass().getName();
+        exp.className = getClass().getName();
         Playlist newPlaylist = exp.build();
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
@@ -969,7 +997,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
             if (startPlaylistOnConnect && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts from the first track only when the service is stopped, or paused on
                 // another playlist. The one-shot flag is then cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
@@ -1038,7 +1066,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (e != null) {
                     e.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        e.putString(PLAYER_STATE, playlist.playbackState.name());
+                        e.putString(PLAYER_STATE, playlist.playerState.name());
                         e.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1051,7 +1079,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         // True when the service is playing this activity's playlist. Transport and seek actions
         // depend on it.
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1080,7 +1108,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void startRefreshBlink() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // The refresh item may not exist yet, because the menu is built after onCreate. The
             // request is then kept until onCreateOptionsMenu replays it.
             refreshActionPending = false;
@@ -1091,7 +1119,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void stopRefreshBlink() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshActionPending = false;
     }
@@ -1101,10 +1129,10 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder myBinder = (ServiceBinder) service;
-            audioService = (AudioService) myBinder.serviceRef.get();
+            audioService = (AudioService) myBinder.serviceReference.get();
             playerConnectionsBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (refreshBlinker != null) {
                     refreshBlinker.start();
                 }
@@ -1113,15 +1141,15 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 Playlist serviceListCopy = audioService.getPlaylist();
                 if (serviceListCopy == null || serviceListCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(serviceListCopy)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.isSamePlaylist(serviceListCopy)) {
                     // Adopts the service's own instance, so the activity and the service share one
                     // Playlist object. Later index and mode changes made by either side are then
                     // seen by both.
                     playlist = serviceListCopy;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceListCopy);
@@ -1146,7 +1174,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder myBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) myBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) myBinder.serviceReference.get();
             cacheConnectionsBound = true;
             // The cache service persists its records to this file.
             audioCacheService.queueSave(AUDIO_CACHE_FILENAME);
@@ -1185,12 +1213,12 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Fills the title only when the cached view was dropped, as after playTrackAt
                     // or onStop.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet, so the bar and label reset to
@@ -1276,7 +1304,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1289,7 +1317,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     private int secondaryColor = 0xDFFFFFFF;
 
     @Override
-    protected final void applyColors(int primary, int secondary) {
+    protected final void applyThemeColors(int primary, int secondary) {
         if (primary != -1) {
             barColor = primary;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1304,7 +1332,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private Playlist playlist;
 
-    private CacheConnectionListener audioCacheConnectionCallback;
+    private CacheListener audioCacheConnectionCallback;
 
     private AudioCacheService audioCacheService;
 
@@ -1348,8 +1376,8 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final boolean applyTheme() {
-        return defaultThemeHolder.apply(this, "none");
+    protected final boolean shouldShowAds() {
+        return defaultThemeHolder.isEnabled(this, "none");
     }
 
     @Override
@@ -1422,7 +1450,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1462,7 +1490,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         // Blanks the text once playback has stopped and the title has already
                         // moved off "no track". This keeps a stopped player from showing stale
                         // now-playing text.
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        if (audioService.getState() == PlaybackState.Stopped &&
                                 statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1482,7 +1510,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -1569,7 +1597,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the list's current index, or 0 without a playlist.
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1592,7 +1620,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1604,7 +1632,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1713,7 +1741,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog picks the item up from this field. It is also saved
                             // in the bundle so a rotation resumes the fetch.
                             gettingTrackInfoItem = audioItem;
@@ -1727,14 +1755,14 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable, non-live items can be downloaded. The third download
                         // argument matches the AUTOPLAY extra of the fallback intent.
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 // Without a bound cache service the same request goes out as an
                                 // intent to AudioCacheService.
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1748,12 +1776,12 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 case ID_STREAM_BACKGROUND_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1766,10 +1794,10 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1780,7 +1808,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                    consumed = true;
@@ -1803,18 +1831,18 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 case ID_PAUSE_IMMEDIATELY_MENU:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     consumed = true;
                     break;
                 case ID_STOP_IN_BACKGROUND_MENU:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     consumed = true;
@@ -1824,16 +1852,16 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         boolean changed = false;
                         // The playing track is rewound in the player as well. Any other track only
                         // has its stored progress zeroed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPath(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1887,7 +1915,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setupActionBar(R.string.Audio180357_activity_title);
+        this.setActivityTitle(R.string.Audio180357_activity_title);
 
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1999,7 +2027,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // trip through the manager service.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.storageKey = PLAYLIST_STORAGE_KEY;
+                exp.key = PLAYLIST_STORAGE_KEY;
                 Playlist.PlaylistExpander withTracks = exp.withTracks(
                         this,
                         R.array.Audio180357_track_files,
@@ -2009,7 +2037,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 withTracks.expandMode = ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.className = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -2035,18 +2063,18 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }})
-                            .a(new DialogInterface.OnCancelListener(){
+                            .setOnCancelListener(new DialogInterface.OnCancelListener(){
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }})
-                           .b();
+                           .create();
                 break;
             case ID_GETTING_METADATA_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2149,18 +2177,18 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.path;
+                        title += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getTrackLabel(playlist.getCurrentItem());
@@ -2384,28 +2412,24 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         } else if (id == ID_GETTING_METADATA_DIALOG) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose path equals lastBadTrackInfoHtml skips the remote fetch
                     // and shows empty metadata.
-                    if (isNewTrackInfoHtml(item.path)) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
 
                             @Override
-                            public final void trackInfoStarted() {
-                            }
-
-                            @Override
-                            public final void trackInfoAvailable(AudioItem item2, TrackMetadata2 trackInfo) {
+                            public final void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public final void trackInfoFinished() {
-                            }
-
-                            @Override
-                            public final void trackInfoError(AudioItem item2, Exception e) {
+                            public final void onError(String html, int code) {
+                                // An unreadable status page (codes -1 and -3) is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadTrackInfoHtml = item.url;
+                                }
                                 // Cleared so a recreated activity does not retry a fetch that
                                 // already failed.
                                 gettingTrackInfoItem = null;
@@ -2427,37 +2451,22 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         // the running fetch.
                         RemoteTrackInfoTask2 trackInfoAsyncTask2 = new RemoteTrackInfoTask2(listener);
                         trackInfoAsyncTask = trackInfoAsyncTask2;
-                        trackInfoAsyncTask2.execute(new String[] { item.path });
+                        trackInfoAsyncTask2.execute(new String[] { item.url });
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    CacheInfoManager.CacheInfoListener listener = new CacheInfoManager.CacheInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
 
+                        // No tags at all (null) ends in the error toast; otherwise the tags are
+                        // shown.
                         @Override
-                        public final void cacheInfoAvailable(AudioItem item2, CacheInfo cacheInfo) {
-                            if (cacheInfo != null) {
-                                String description = cacheInfo.getDescription();
-                                if (description != null && description.length() > 0) {
-                                    // The fetched description replaces the item's own only when it
-                                    // is non-empty.
-                                    item.description = description;
-                                }
+                        public final void onMetadataLoaded(TrackMetadata metadata) {
+                            if (metadata != null) {
+                                showTrackInfo(item, metadata);
+                                return;
                             }
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void cacheInfoStarted() {
-                        }
-
-                        @Override
-                        public final void cacheInfoFinished() {
-                        }
-
-                        @Override
-                        public final void cacheInfoError(AudioItem item2, Exception error) {
                             gettingTrackInfoItem = null;
                             Handler h = handler;
                             if (h != null) {
@@ -2476,11 +2485,11 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                         }};
 
                     if (item.isAsset()) {
-                        CacheInfoTask cacheTask = new CacheInfoTask(listener);
+                        AssetInfoTask cacheTask = new AssetInfoTask(listener);
                         trackInfoAsyncTask = cacheTask;
 
                         try {
-                            String path = item.path;
+                            String path = item.url;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "tracks" and path "a.mp3" give "tracks/a.mp3".
@@ -2513,9 +2522,9 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             }
                         }
                     } else {
-                        RemoteCacheInfoTask remoteTask = new RemoteCacheInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoAsyncTask = remoteTask;
-                        remoteTask.execute(new String[] { item.path });
+                        remoteTask.execute(new String[] { item.url });
                     }
                 }
             } else {
@@ -2594,7 +2603,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         // After returning to the activity, an expandable playlist is refreshed. An already
         // expanded one is expanded again, and a saved one is reloaded if it is under a day old.
         if (playlistIsExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio180357_PlaylistManager.getStatus(Audio180357.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2681,6 +2690,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     Context.BIND_AUTO_CREATE
             );
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. The null check pairs with the reset in
         // onStop.
         if (audioServiceReceiver == null) {
@@ -2724,11 +2734,11 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         if (audioService != null && newPlaylist != null) {
             Playlist serviceListCopy = audioService.getPlaylist();
             if (serviceListCopy != null) {
-                Playlist.initRandom();
+                Playlist.beginComparison();
                 // When the service still plays the list the activity had, the new list keeps its
                 // own current index.
-                if (!serviceListCopy.matches((Object) playlist)) {
-                    if (!serviceListCopy.isSameAs(newPlaylist)) {
+                if (!serviceListCopy.equals((Object) playlist)) {
+                    if (!serviceListCopy.isSamePlaylist(newPlaylist)) {
                         // The service plays an unrelated list, which is left untouched. The new
                         // list is not handed over.
                         return;
@@ -2737,14 +2747,14 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     // The service list's index is trusted only if it still points at the track the
                     // service is on. Otherwise the track is searched in the new list, first as an
                     // item and then by path.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(
+                    if (newIndex == -1 || !AudioItem.sameTrack(
                             serviceListCopy.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newIndex = newPlaylist.indexOf(currentTrack);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentTrack.path);
+                                newIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2757,10 +2767,10 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 // The new list takes over the service's play state so the rows show the right
                 // status.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2777,7 +2787,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (audioService != null) {
                     // A service with no playlist at all counts as "same", so it is handed the new
                     // list too.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         samePlaylistService = true;
                     }
                 }
@@ -2800,11 +2810,11 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     savePlaylist();
                     if (samePlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (!(audioService == null || !isPlaylistPlaying())) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (refreshBlinker != null) {
                                 refreshBlinker.start();
                             }
@@ -2819,7 +2829,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 // PLAYLIST_LOADED branch. The later setPlaylist call depends on the old list.
                 boolean samePlaylistService = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         samePlaylistService = true;
                     }
                 }
@@ -2837,7 +2847,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshBlink();
@@ -2883,6 +2893,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             serviceStarting = false;
         }
         // Receivers are registered in onStart and unregistered here. Nulling them lets onStart
+        unbindService(cacheConnection);
         // register fresh ones.
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -174,7 +174,7 @@ public class Audio180357_PlaylistManager extends IntentService {
                                 expander.author = originalPlaylist.author;
                                 expander.description = originalPlaylist.description;
                                 expander.imageUrl = originalPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -250,15 +250,15 @@ public class Audio180357_PlaylistManager extends IntentService {
                 // request began.
                 final long now = System.currentTimeMillis();
                 // Preload playlist header info
-                storage.loadHeader(this, fileName);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.load(this, fileName);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long playlistAge = now - storage.timestamp;
                     // A maxAge of 0 or less turns off the age check. A timestamp in the future
                     // gives a negative age and counts as stale. Example: with maxAge of one day, a
                     // file written 25 hours ago is STALE and nothing is loaded.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
                         // Playlist is fresh enough, load it fully
-                        playlist = storage.load(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
