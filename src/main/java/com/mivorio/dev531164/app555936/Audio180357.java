@@ -2892,8 +2892,8 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             // Reset together with the bound flag so the next onStart binds again.
             serviceStarting = false;
         }
-        // Receivers are registered in onStart and unregistered here. Nulling them lets onStart
         unbindService(cacheConnection);
+        // Receivers are registered in onStart and unregistered here. Nulling them lets onStart
         // register fresh ones.
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
