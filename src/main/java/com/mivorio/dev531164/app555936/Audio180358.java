@@ -104,7 +104,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
 
     private AudioCacheService audioCacheService;
-    private CacheLoader pendingCacheSync;
+    private CacheListener pendingCacheSync;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -182,13 +182,13 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. It is read first because every step
             // below goes through audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             updateSeekBar();
             hasNotificationControls();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // Check for changed play list
@@ -198,17 +198,17 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                 // different, non-empty list is left untouched so the user keeps playing it.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(isCacheMonitoringEnabled());
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(isCacheMonitoringEnabled());
                 }
                 else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Adopting the service's object means later index and shuffle changes here
                         // act on the very list the service plays. That is why changeShuffleMode
                         // checks hasSameOrder before shuffling the service list a second time.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(isCacheMonitoringEnabled());
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(isCacheMonitoringEnabled());
                         isCacheMonitoringEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -240,7 +240,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.queueSave("Audio180358_cache.dat");
@@ -292,17 +292,17 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isDisplayUrl()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.uri;
+                    title += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    title = item.uri;
+                    title = item.url;
                 else
                     title = "";
             }
@@ -336,22 +336,22 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     /**
-     * TrackMetadata.empty() is compared by reference, so only that shared instance and null mean
+     * TrackMetadata2.empty() is compared by reference, so only that shared instance and null mean
      * no metadata. With metadata, a non-empty stream title goes under the item title after one
      * blank line, and the listener lines are built. Artist, album and year are always cleared, so
      * those dialog sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Check liveStream status...
             //
-            String status = metadata.status != 0 ? getString(R.string.metadata_status_online)
+            String status = metadata.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + lineSep +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
@@ -372,14 +372,14 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    Cancelable trackInfoTask;
 
     /**
      * The fetch state is cleared first so a later save no longer restores a pending fetch. The
      * rest is posted to handler, which was created with the activity on the main thread, so the
      * dialog calls run there whatever thread calls this method.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -393,11 +393,38 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewInvalidHtml(item.uri)) {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewInvalidHtml(item.url)) {
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
+                }
+            });
+        }
+    }
+
+    /**
+     * The tag result of the asset and remote tasks: title and description come from the item,
+     * artist, album and year from the tags. A null result leaves those three blank.
+     */
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             });
         }
@@ -479,7 +506,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -532,12 +559,12 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -666,9 +693,9 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                Playlist.beginComparison();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -678,12 +705,12 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in newList, first as
                     // an object and then by uri. An index that ends up -1 or out of range leaves
                     // newList's current index unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -701,7 +728,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -776,9 +803,9 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
 
         // -1 means: take the accent color from the toolbar theme
         if (accentColor == -1) {
-            int parent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int parent = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (parent != 0)
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, parent));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parent));
         }
         else {
             this.accentColor = accentColor;
@@ -786,9 +813,9 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
 
         this.inactiveColor = this.accentColor;
 
-        int parent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int parent = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (parent != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, parent), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, parent), this.accentColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -849,7 +876,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast toast = Toast.makeText(Audio180358.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -898,8 +925,8 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio180358.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
@@ -981,14 +1008,14 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180358_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio180358/playlist_555936_531164_180358";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
-        Audio180358_PlaylistManager.setPlaylist(builder.build());
+        Audio180358_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set the resource Ids for the track data...
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180358_track_files);
@@ -1033,8 +1060,8 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             // Pending auto-play starts track 0 only when the service asks for it or is paused on a
             // different list. The flag is cleared either way.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.shouldAutoStart() || (audioService.isPaused() && !playingThisList) ) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList) ) {
                     playTrack(0);
                 }
 
@@ -1147,7 +1174,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1179,7 +1206,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; start once it is
@@ -1193,7 +1220,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1209,7 +1236,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only while no view is cached; playTrack and onStop
                     // arrange this by clearing trackTitleView.
@@ -1279,7 +1306,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180358.PlaylistManager.action.SAVE", null, this, Audio180358_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180358_playlist.json");
-        Audio180358_PlaylistManager.setPlaylist(playlist);
+        Audio180358_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1336,7 +1363,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getModuleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1349,7 +1376,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             playTrack(index);
             getEventName();
             getString(R.string.Audio180358_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio180358");
+            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180358");
         }
     }
 
@@ -1359,8 +1386,8 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adController.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adController.isEnabled(this, "none");
     }
 
     @Override
@@ -1405,14 +1432,14 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio180358_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio180358");
+                    AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180358");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1438,7 +1465,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1521,7 +1548,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String text = buildTrackTitle(selected);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getDisplayName(this, currentTrackIndex)) : text;
+                                        ? getString(R.string.listening_to, StationNameResolver.resolve(this, currentTrackIndex)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1542,7 +1569,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.stream.isLive();
+                            selected.type.isLiveStream();
                             gettingTrackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1555,33 +1582,33 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         // bound the call goes straight to it; otherwise an intent starts the
                         // service. The AUTOPLAY extra matches the third download argument used in
                         // the bound case.
-                        if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true);
+                                audioCacheService.download(selected.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selected.url);
                                 intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
                             getString(R.string.Audio180358_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio180358");
+                            AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180358");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, false);
+                                audioCacheService.download(selected.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selected.url);
                             intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1591,7 +1618,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.uri);
+                            audioCacheService.cancelDownload(selected.url);
                         }
                     }
                     break;
@@ -1600,7 +1627,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Audio180358_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio180358");
+                        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180358");
                         break;
                     }
                 case 15:
@@ -1608,22 +1635,22 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Audio180358_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio180358");
+                        AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180358");
                         break;
                     }
                 case 16:
                     // Pause and stop act only when this list is the service's list and the chosen
                     // row is its current track, so they never touch another list's playback.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1633,16 +1660,16 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the player. For any other track only
                         // the stored playback position is reset, which needs the cache service;
                         // without it nothing changes and the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1660,12 +1687,12 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(selected.uri);
+                                audioCacheService.deleteItem(selected.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selected.url);
                             startService(intent);
                         }
                     }
@@ -1755,7 +1782,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, no second load starts. The spinner resumes if the manager is
         // expanding, and the list arrives through PlaylistManagerReceiver.
-        if (!Audio180358_PlaylistManager.isBusy(this)) {
+        if (!Audio180358_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180358_track_types, R.array.Audio180358_track_files);
             // Expandable lists come from the manager: normally a saved copy up to 24 hours
             // (86400000 ms) old is accepted, and when a dialog is being restored 0 is passed
@@ -1765,9 +1792,9 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                 // Only reuse a fresh saved playlist when no track info dialog is being restored
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio180358/playlist_555936_531164_180358";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio180358_track_files,
+                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio180358_track_files,
                         R.array.Audio180358_track_titles,
                         R.array.Audio180358_track_descriptions,
                         R.array.Audio180358_track_types);
@@ -1791,7 +1818,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
 
         // The volume keys then change the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1812,17 +1839,17 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1913,8 +1940,8 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     expandPlaylist();
                     getEventName();
                     getString(R.string.Audio180358_activity_title);
-                    Analytics.logEvent("Audio", "Refresh", "Audio180358");
-                    Analytics.logDetailedEvent("Audio", "Refresh", null);
+                    AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180358");
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                     handled = true;
                     break;
                 }
@@ -1945,24 +1972,24 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isDisplayUrl()) {
+                        if (current != null && current.shouldShareUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + current.uri;
+                            text = text + current.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildTrackTitle(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getDisplayName(this, currentTrackIndex)) : text;
+                            ? getString(R.string.listening_to, StationNameResolver.resolve(this, currentTrackIndex)) : text;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2139,41 +2166,47 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             // in showTrackInfoDialog, which swaps dialog 3 for dialog 2.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri last returned no metadata is not fetched again. Its
                     // dialog opens at once with empty metadata.
-                    if (isNewInvalidHtml(item.uri)) {
+                    if (isNewInvalidHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 // Null and the shared empty() instance both count as no metadata,
                                 // and the uri is then remembered in lastInvalidHtml.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastInvalidHtml = item.uri;
+                                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                                    lastInvalidHtml = item.url;
                                 }
                                 showTrackInfoDialog(item, metadata);
                             }
+
+                            // A status page that could not be read counts as no metadata.
+                            @Override
+                            public void onError(String html, int code) {
+                                onTrackInfoLoaded(TrackMetadata2.empty());
+                            }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfoDialog(item, TrackMetadata.empty());
+                        showTrackInfoDialog(item, TrackMetadata2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfoDialog(item, metadata);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Assets are looked up under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3"; an empty
@@ -2188,15 +2221,15 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(item, TrackMetadata.empty());
+                                        showTrackInfoDialog(item, TrackMetadata2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2210,7 +2243,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2301,7 +2334,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio180358_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio180358_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2375,6 +2408,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -2423,7 +2457,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio180358_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio180358_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2437,6 +2471,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             bindingStarted = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2485,14 +2520,14 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                 // playing that same list. A null service also sets false, which keeps the later
                 // audioService calls from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 // The stored user modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio180358_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio180358_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2503,13 +2538,13 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isSeekEnabled();
                     updateSeekBar();
                     hasNotificationControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheMonitoringEnabled();
@@ -2518,13 +2553,13 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app555936.Audio180358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio180358_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio180358_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2534,7 +2569,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isCacheMonitoringEnabled();
                 }
@@ -2583,7 +2618,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     // valueOf needs the STATE extra to be a constant name of AudioService.State;
                     // null or any other string throws.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2640,7 +2675,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     // while the service is stopped and a title is already shown, so a stopped
                     // player keeps a blank title.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2672,10 +2707,10 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isStorageReadable();
+                boolean autoDownload = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, rows are compared against AudioItem.empty(), so no
                     // row counts as current.
                     AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2684,27 +2719,27 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is off or the cached
                                 // file is gone.
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFile(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFile(uri))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if they are cacheable and not live. PLAYING or
                                 // STREAMING rows that are not the service's current track drop to
                                 // STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2713,14 +2748,14 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2733,10 +2768,10 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+                            String uri = item.url;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && activity.isCachedFile(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -120,11 +120,11 @@ public class Audio180358_PlaylistManager extends IntentService {
         // A running save is not interrupted, so the file is written completely. Only loading and
         // expansion are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -146,7 +146,7 @@ public class Audio180358_PlaylistManager extends IntentService {
                 // Read the static field once so the whole step works on the same instance.
                 final Playlist tracker = currentPlaylist;
                 if (tracker != null) {
-                    final String playlistId = tracker.playlistId;
+                    final String playlistId = tracker.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray would throw for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -163,11 +163,11 @@ public class Audio180358_PlaylistManager extends IntentService {
                     // entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tracker.playlistId);
+                        broadcastError(null, tracker.id);
                     } else {
                         final Resources res;
                         if (tracker != null && (res = getResources()) != null) {
-                            expander = new Playlist.PlaylistExpander(tracker.playlistId, tracker.ownerId);
+                            expander = new Playlist.PlaylistExpander(tracker.id, tracker.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -179,8 +179,8 @@ public class Audio180358_PlaylistManager extends IntentService {
                                 expander.ownerName = tracker.ownerName;
                                 expander.sourceUrl = tracker.sourceUrl;
                                 playlist = expander
-                                    .setTracks(files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .getPlaylist();
                             }
                         }
                     }
@@ -197,7 +197,7 @@ public class Audio180358_PlaylistManager extends IntentService {
                             // Replace the current playlist before broadcasting, so receivers
                             // calling getCurrentPlaylist see the expanded one.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The EXPANDED broadcast goes out before saving. The save then sends its
@@ -284,7 +284,7 @@ public class Audio180358_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -316,14 +316,14 @@ public class Audio180358_PlaylistManager extends IntentService {
                 // request.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // load can return while cancelled or still running. Only a finished load is read.
-                if (!loader.isCancelled() && !loader.isRunning()) {
-                    // For example, now 1,000,000,000 and lastModified 999,000,000 give 1,000,000
+                // load can return cancelled or failed. Only a successful load is read.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // For example, now 1,000,000,000 and timestamp 999,000,000 give 1,000,000
                     // ms, which is within the default 86,400,000. A negative age, meaning a
                     // modification time in the future, counts as stale unless maxAge is 0 or less.
-                    final long loadedAge = now - loader.lastModified;
+                    final long loadedAge = now - loader.timestamp;
                     if (maxAge <= 0 || (loadedAge >= 0 && loadedAge <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
