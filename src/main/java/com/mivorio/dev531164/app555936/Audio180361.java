@@ -225,7 +225,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     if (changedToExpandedPlaylist) {
                         // Expanded playlist can now be used by audio service
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Only the LOADED branch refreshes the seek bar and restarts the blinker for a
@@ -276,7 +276,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     if (changedToExpandedPlaylist) {
                         // Expanded playlist can now be used by audio service
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The animation is stopped whether or not an expanded playlist was returned, so a
@@ -322,8 +322,8 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
 
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = NetworkUtils.isStorageReadable();
+                boolean wifiAvailable = NetworkUtils.isStorageWritable();
                 if (audioService != null) {
                     // When this activity's playlist is not the one in the service, nowPlayingItem
                     // is AudioItem.empty(). Every record still marked PLAYING or STREAMING is then
@@ -340,10 +340,10 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String remoteFilename = item.url;
-                            boolean isNowPlayingItem = item.matches(nowPlayingItem);
+                            boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
                             if (audioCacheService.contains(remoteFilename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(remoteFilename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // The file is saved in storage
                                     boolean found = storageAvailable;
                                     // Unavailable storage counts as a missing file. So does a null
@@ -352,7 +352,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                     if (found && audioCacheService != null) {
                                         String filename = remoteFilename;
                                         if (filename != null && filename.length() > 0) {
-                                            if (!new File(audioCacheService.getLocalPath(remoteFilename)).exists()) {
+                                            if (!new File(audioCacheService.getPath(remoteFilename)).exists()) {
                                                 found = false;
                                             }
                                         }
@@ -360,7 +360,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!found) {
                                         // The file is missing from storage (or storage is unavailable)
-                                        audioCacheService.setSaved(remoteFilename, false);
+                                        audioCacheService.setCached(remoteFilename, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -377,7 +377,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                     if (!playingThisPlaylist || !isNowPlayingItem) {
                                         // Cached item is playing but it's not the selected item and
                                         // it's not the selected playlist
-                                        audioCacheService.setState(remoteFilename, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(remoteFilename, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -389,17 +389,17 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     // Set playing or streaming
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(remoteFilename, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(remoteFilename, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else {
-                                        audioCacheService.setState(remoteFilename, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(remoteFilename, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     // Set paused
-                                    audioCacheService.setState(remoteFilename, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(remoteFilename, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -417,13 +417,13 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                             String remoteFilename = item.url;
                             if (audioCacheService.contains(remoteFilename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(remoteFilename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // The file is saved in storage
                                     boolean found = storageAvailable;
                                     if (found && audioCacheService != null) {
                                         String filename = remoteFilename;
                                         if (filename != null && filename.length() > 0) {
-                                            if (!new File(audioCacheService.getLocalPath(remoteFilename)).exists()) {
+                                            if (!new File(audioCacheService.getPath(remoteFilename)).exists()) {
                                                 found = false;
                                             }
                                         }
@@ -431,7 +431,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!found) {
                                         // The file is missing from storage (or storage is unavailable)
-                                        audioCacheService.setSaved(remoteFilename, false);
+                                        audioCacheService.setCached(remoteFilename, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -517,7 +517,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     }
                     trackDescription += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.shouldShareUrl()) {
                     if (trackDescription.length() > 0) trackDescription += " ";
                     trackDescription += item.url;
                 }
@@ -587,7 +587,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled on its own only when it does not share order with the
             // local list, so a shared order is shuffled once, not twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || serviceList.sharesOrderWith(playlist) == false)) {
+                    (playlist == null || serviceList.hasSameOrder(playlist) == false)) {
                 serviceList.shuffle();
             }
         }
@@ -678,12 +678,12 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -946,7 +946,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -985,7 +985,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
      * theme color is taken from the toolbar theme.
      */
     @Override
-    protected final void applyColors(int backgroundColor, int themeColor) {
+    protected final void applyThemeColors(int backgroundColor, int themeColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
 
@@ -1000,7 +1000,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int contentThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (contentThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, contentThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contentThemeId));
             }
         }
         else {
@@ -1013,7 +1013,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int contentThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (contentThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, contentThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, contentThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1183,11 +1183,11 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio180361_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = playlistId;
+        expander.key = playlistId;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         //noinspection UnnecessaryLocalVariable
         Playlist expandedPlaylist = expander.build();
 
@@ -1207,12 +1207,12 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getStoredPlaylist();
+                Playlist.beginComparison();
                 // This compares against the playlist field, not newPlaylist. Both callers assign
                 // playlist = newPlaylist just before calling, so the two are the same object
                 // there. If the service holds a list that is neither the same list nor the same
                 // playlist, the method returns and the service keeps its own list.
-                if (!serviceList.isSameList(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1222,7 +1222,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     // was not found.
                     int serviceTrackIndex = serviceList.getCurrentIndex();
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         // Returned track index does not point to current track
                         // Try to find the current track
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -1230,7 +1230,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                             serviceTrackIndex = newPlaylist.indexOf(serviceCurrentItem);
                             // Item object comparison failed, try basic item comparison
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceCurrentItem.url);
                             }
                         }
                         else {
@@ -1250,7 +1250,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             // Every path that reaches here hands newPlaylist to the service and resets its start
             // position to 0, even when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1382,10 +1382,10 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = track.title;
                         }
-                        // A streamStatus of 0 shows offline, and any other value shows online.
+                        // An online value of 0 shows offline, and any other value shows online.
                         // Each following line is one formatted resource string.
                         trackInfoShoutcast =
-                                (info.streamStatus != 0 ?
+                                (info.online != 0 ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                         lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -1444,10 +1444,10 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved in the bundle. Clearing it on close
                                 // stops onPrepareDialog from refilling the dialog after
@@ -1455,12 +1455,12 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1568,7 +1568,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNameResolver.getStationName(Audio180361.this, stationId));
+                                            StationNameResolver.resolve(Audio180361.this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1613,8 +1613,8 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(selectedIndex);
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1627,8 +1627,8 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(selectedIndex);
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1642,11 +1642,11 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(selectedIndex);
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUrl(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                             trackChanged = true;
                         }
@@ -1654,7 +1654,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                             // For a row that is not playing, only its saved cache progress is
                             // reset to 0.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUrl(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                                 trackChanged = true;
                             }
                         }
@@ -1751,12 +1751,12 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
  
    }
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         return classNames;
     }
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
     @Override
@@ -2052,9 +2052,9 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.url)) {
                         pendingTrackItem = item;
 
-                        RemoteTrackInfoTask2.Callback callback = new RemoteTrackInfoTask2.Callback() {
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 if (metadata == null || metadata == TrackMetadata2.empty()) {
                                     // The URL is remembered so that reopening info for this stream
                                     // skips the network lookup, and analytics records the lookup
@@ -2062,6 +2062,12 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                     lastBadTrackHtml = item.url;
                                 }
                                 showTrackInfo(item, metadata);
+                            }
+
+                            // A status page that could not be read counts as no metadata.
+                            @Override
+                            public void onError(String html, int code) {
+                                onTrackInfoLoaded(TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
@@ -2076,9 +2082,14 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     final String filename = item.url;
 
                     pendingTrackItem = item;
-                    RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // No tags (null) leave artist, album and year blank.
+                            String title = metadata != null ? metadata.title : null;
+                            String album = metadata != null ? metadata.album : "";
+                            String artist = metadata != null ? metadata.artist : "";
+                            String year = metadata != null ? metadata.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -2102,7 +2113,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = filename;
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder music and file a.mp3 open
@@ -2261,18 +2272,18 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built from the resource arrays right here,
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = playlistId;
+                expander.key = playlistId;
                 // Expand the playlist
                 Playlist.ExpandMode expandMode =
                         Playlist.ExpandMode.AUTOMATIC;
-                expander = expander.fromResources(this, R.array.Audio180361_track_files,
+                expander = expander.withTracks(this, R.array.Audio180361_track_files,
                         R.array.Audio180361_track_titles,
                         R.array.Audio180361_track_descriptions,
                         R.array.Audio180361_track_types);
                 expander.expandMode = expandMode;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 //noinspection UnnecessaryLocalVariable
                 Playlist expandedPlaylist = expander.build();
 
@@ -2296,7 +2307,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adContainer =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.showBanner(this, adContainer);
 
         WindowManager wm =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2318,7 +2329,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio180361_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2361,7 +2372,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder service ) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2373,16 +2384,16 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Adopting the service's instance keeps its current index and player
                         // state, and the adapter is switched to it.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2410,7 +2421,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // queueSave is issued with the cache file name as soon as the cache service connects.
@@ -2455,7 +2466,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
 
     /**
      * If the menu is not created yet, progressWhenReady is set so that onCreateOptionsMenu starts
@@ -2463,7 +2474,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2473,7 +2484,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2605,7 +2616,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem playbackItem = audioService.getCurrentItem();
-                    if (playbackItem != null && playbackItem.hasShareableUrl()) {
+                    if (playbackItem != null && playbackItem.shouldShareUrl()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += playbackItem.url;
                     }
@@ -2618,7 +2629,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNameResolver.getStationName(this, stationId));
+                            StationNameResolver.resolve(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2721,6 +2732,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -2792,6 +2804,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so that onStart binds again.
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2834,7 +2847,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio180361.this, audioService.getClass());
                     // Plays the local current index, or index 0 when there is no playlist. The
@@ -2951,8 +2964,8 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio180361.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", trackIndex);

@@ -43,19 +43,19 @@ public class Audio180361_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
-				// The time is taken before init, so the age is measured from before the file was
+				// The time is taken before load, so the age is measured from before the file was
 				// opened.
 				long now = System.currentTimeMillis();
-				playlistStore.init(this, filename);
-				// If the store is already done or has an error, the playlist stays null and the
+				playlistStore.load(this, filename);
+				// If the store is cancelled or has failed, the playlist stays null and the
 				// status is left as the caller set it.
-				if (!playlistStore.isDone() && !playlistStore.hasError()) {
-					long ageMillisecs = now - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long ageMillisecs = now - playlistStore.timestamp;
 					// A max age of zero or less turns off the age check. A negative age (a file
 					// timestamp in the future) counts as stale. Example: with the one-day default,
 					// a file modified 25 hours ago is STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -102,7 +102,7 @@ public class Audio180361_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -225,11 +225,11 @@ public class Audio180361_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled. Only an active or pending loader is.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isActive() || playlistStore.isPending())) {
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isWorking())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -247,9 +247,9 @@ public class Audio180361_PlaylistManager extends IntentService {
         		long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         		if (filename != null && !"".equals(filename)) {
         			playlist = loadPlaylist(filename, maxAgeMillisecs);
-        			// A store reported done, or an expander still running, is treated the same as
+        			// A store or an expander reported cancelled is treated the same as
         			// a cancel.
-        			if (!cancelled && (playlistStore == null || !playlistStore.isDone()) && (playlistExpander == null || !playlistExpander.isRunning())) {
+        			if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
         				if (playlist != null) {
         					if (playlist != null) {
 	        	    			final Intent broadcast = new Intent();
@@ -287,7 +287,7 @@ public class Audio180361_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	Playlist sourcePlaylist = currentPlaylist;
             	if (sourcePlaylist != null) {
-            		String playlistId = sourcePlaylist.playlistId;
+            		String playlistId = sourcePlaylist.id;
                 	// All four ids are needed. getStringArray throws Resources.NotFoundException
                 	// for an id it cannot find, including the default 0.
                 	int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -300,12 +300,12 @@ public class Audio180361_PlaylistManager extends IntentService {
                 	boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
                 	}
         			else if (sourcePlaylist != null) {
             			Resources res = getResources();
             			if (res != null) {
-	            			playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+	            			playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	    					if (playlistExpander != null) {
 		    					String[] files = res.getStringArray(filesResId);
 		    					String[] titles = res.getStringArray(titlesResId);
@@ -315,12 +315,12 @@ public class Audio180361_PlaylistManager extends IntentService {
 		    					playlistExpander.sourcePath = sourcePlaylist.sourcePath;
 		    					playlistExpander.sourceType = sourcePlaylist.sourceType;
 		    					playlistExpander.sourceFormat = sourcePlaylist.sourceFormat;
-		    					playlist = playlistExpander.build(files, titles, descriptions, trackTypes).create();
+		    					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	    					}
             			}
             		}
-        			// An expander still running after build is reported as a cancelled expansion.
-        			if (playlistExpander != null && playlistExpander.isRunning()) {
+        			// An expander cancelled during the expansion is reported as a cancelled expansion.
+        			if (playlistExpander != null && playlistExpander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistId);
         			}
@@ -332,7 +332,7 @@ public class Audio180361_PlaylistManager extends IntentService {
         					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         	    			
         					currentPlaylist = playlist;
-        					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         					
         	        		sendBroadcast(broadcast);
         				}
