@@ -75,7 +75,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_DELETE = 19;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ModeHelper modeHelper = new MivorioActivity.ModeHelper();
+    private static MivorioActivity.AdHelper modeHelper = new MivorioActivity.AdHelper();
 
     private PlayerType preferredPlayerType = PlayerType.STREAM;
 
@@ -152,13 +152,13 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             // holding the same list keeps its own instance, which this screen and the adapter then
             // share. A service holding a different list is left untouched.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A connection made while paused restarts the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -166,12 +166,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 Playlist pl = audioService.getPlaylist();
                 if ((pl == null) || (pl.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(pl)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
+                } else if (playlist.isSamePlaylist(pl)) {
                     playlist = pl;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter pla = (PlaylistAdapter)
                             trackRecyclerView.getAdapter();
                     if (pla != null) {
@@ -200,7 +200,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the service connects.
             cacheService.loadCache(CACHE_FILENAME);
@@ -213,7 +213,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -290,7 +290,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     result = t;
                 }
                 // The url is appended only when the item asks for it, after one space.
-                if (item.shouldShowUrl()) {
+                if (item.shouldShareUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -325,10 +325,10 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     private void fillShoutcastInfo(AudioItem item, TrackMetadata2 metadata) {
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String e = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Title and now-playing text are separated by two line separators, which makes one
                 // blank line between them.
-                trackInfoTitle = item.title + e + e + metadata.getNowPlaying();
+                trackInfoTitle = item.title + e + e + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -396,13 +396,13 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.beginComparison();
                 // When the service already holds this very playlist object, there is no index to
                 // map.
-                if (!current.isIdenticalTo((Object) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     // The service is playing some other list. It is left alone and does not
                     // receive the new one.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -410,12 +410,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by its url. -1 means not found, and isValidIndex filters it
                     // out.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -427,11 +427,11 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its rows show the right
                 // state after a reload.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service that had no playlist at all simply adopts the new one here.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -472,7 +472,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -515,7 +515,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -525,8 +525,8 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isNoneMode() {
-        return modeHelper.isMode(this, "none");
+    protected final boolean shouldShowAds() {
+        return modeHelper.isEnabled(this, "none");
     }
 
     private static String logPlayEvent() {
@@ -553,7 +553,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -575,7 +575,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -636,7 +636,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null)
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -693,7 +693,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 // on a null service.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     s = false;
                 }
                 // The loaded playlist carries the modes it was saved with. The modes the user last
@@ -714,12 +714,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
                     if (s) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
                     if ((audioService != null) && isPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -735,7 +735,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 boolean s = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     s = false;
                 }
                 Playlist.RepeatMode saved = getSavedRepeatMode();
@@ -751,7 +751,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
                     if (s) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so it never keeps running
@@ -780,7 +780,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyCustomColors(int controlsColor, int titleBarColor) {
+    protected final void applyThemeColors(int controlsColor, int titleBarColor) {
         // -1 means no custom color, and the controls keep their current background.
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
@@ -801,9 +801,9 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, id));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeColor = themeColor;
@@ -811,10 +811,10 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.inactiveThemeColor(
-                    ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -864,7 +864,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -876,12 +876,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180365.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio180365_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio180365/playlist_555936_531164_180365";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio180365_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio180365_track_files);
@@ -922,7 +922,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingListRefresh && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so play starts when the service is stopped, or when it
                 // is paused on a different playlist. A pause on this same playlist is left alone.
                 // The flag is cleared in every case.
@@ -955,7 +955,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the pause goes
@@ -985,12 +985,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1064,7 +1064,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony; only
                         // ringtones need it.
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1107,7 +1107,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                         // The service is given this playlist before play, so a play press takes
                         // over from whatever list it held.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         Intent i = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -1145,7 +1145,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     // only the local cursor moves and the rows redraw; no audio starts.
                     if (isPlaylistPlaying()) {
                         Intent i = new Intent(
-                                audioService.getPrevAction(), null, this, audioService.getClass());
+                                audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1287,7 +1287,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(position);
                         if (i != null) {
-                            i.source.isLiveStream();
+                            i.type.isLiveStream();
                             trackInfoItem = i;
                             showDialog(DIALOG_ID_GET_INFO);
                         }
@@ -1299,7 +1299,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are fetched. The bound cache service
                         // is called directly; otherwise the request goes by intent with AUTOPLAY
                         // set.
-                        if (f != null && f.isDownloadable() && !f.source.isLiveStream()) {
+                        if (f != null && f.isDownloadable() && !f.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(f.url, false, true);
                             } else {
@@ -1321,7 +1321,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem f = playlist.getItem(position);
-                        if (f != null && f.isDownloadable() && !f.source.isLiveStream()) {
+                        if (f != null && f.isDownloadable() && !f.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(f.url, false, false);
                             } else {
@@ -1367,10 +1367,10 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     // available.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent i = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1380,10 +1380,10 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 case MENU_STOP: {
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         Intent i = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -1396,17 +1396,17 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                         // The audio position is reset only when the service plays this list. The
                         // cached progress for the url is reset whenever the cache service is
                         // bound. Rows redraw only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isAvailable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1616,8 +1616,8 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
@@ -1678,12 +1678,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null)
                     && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only when no title view is cached; playTrack and onStop
                     // arrange this by clearing it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int p = audioService.getPosition();
                     if (p != -1) {
@@ -1860,7 +1860,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     v.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1905,7 +1905,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // Switching to SHUFFLE reshuffles the local list at once.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist p = null;
@@ -1918,8 +1918,8 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 // The service's list is reshuffled only when its content differs from the local
                 // list, so a matching list is not shuffled a second time. With no local list it is
                 // always reshuffled.
-                if ((playlist != null) ? !p.hasSameContent(playlist) : true) {
-                    p.reshuffle();
+                if ((playlist != null) ? !p.hasSameOrder(playlist) : true) {
+                    p.shuffle();
                 }
             }
         }
@@ -1942,7 +1942,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity(R.string.Audio180365_activity_title);
+        setActivityTitle(R.string.Audio180365_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2016,7 +2016,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         pendingListRefresh = false;
         // While the playlist manager is busy, no new load is started; an expansion already running
         // only gets its spinner back.
-        if (!Audio180365_PlaylistManager.isBusy(this)) {
+        if (!Audio180365_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180365_track_types,
                     R.array.Audio180365_track_files);
             // Expandable playlists load asynchronously and offer the refresh action; others are
@@ -2027,16 +2027,16 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 // Reload the saved playlist if it is less than a day old.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio180365/playlist_555936_531164_180365";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio180365_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio180365_track_files,
                         R.array.Audio180365_track_titles,
                         R.array.Audio180365_track_descriptions,
                         R.array.Audio180365_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -2052,7 +2052,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2091,7 +2091,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2200,8 +2200,8 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 String s = "";
                 // Share text prefers the service's current track, ignoring the no-track text, then
                 // the local current item, and finally the station name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String n = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String n = audioService.getNowPlayingText();
                     if (n != null) {
                         if ((n.length()) > 0 && !n.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, n);
@@ -2209,7 +2209,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem t = audioService.getCurrentItem();
                     if (t != null) {
-                        if (t.shouldShowUrl()) {
+                        if (t.shouldShareUrl()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
@@ -2273,7 +2273,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded if under a day old (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio180365_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2308,7 +2308,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -2317,7 +2317,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // start the animation.
@@ -2395,6 +2395,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // between start and stop.
@@ -2457,6 +2458,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2540,10 +2542,10 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2551,13 +2553,13 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_ID_GET_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2777,16 +2779,26 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             // dialog and open the track info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose url failed last time skips the fetch and shows empty
                     // metadata.
                     if (isNewTrackInfoHtml(item.url)) {
                         trackInfoItem = item;
                         RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(
-                                new RemoteTrackInfoTask2.OnPostExecuteListener() {
+                                new RemoteTrackInfoTask2.DownloadListener2() {
                                     @Override
-                                    public void onPostExecute(TrackMetadata2 result) {
+                                    public void onTrackInfoLoaded(TrackMetadata2 result) {
                                         showShoutcastInfo(item, result);
+                                    }
+
+                                    // An unreadable status page (codes -1 and -3) is not
+                                    // asked again.
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastBadTrackInfoHtml = item.url;
+                                        }
+                                        showShoutcastInfo(item, TrackMetadata2.empty());
                                     }
                                 });
                         trackInfoTask = task;
@@ -2796,9 +2808,9 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo info) {
+                        public void onMetadataLoaded(final TrackMetadata info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2895,11 +2907,11 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             boolean synced = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean networkConnected = NetworkUtils.isNetworkAvailable();
+                boolean wifiConnected = NetworkUtils.isStorageReadable();
+                boolean networkConnected = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isPlaying =
-                            activity.playlist.isSameAs(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // When the service plays another list, current is AudioItem.empty(), so no
                     // item counts as the current track.
@@ -2919,7 +2931,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 // A pinned item stays pinned only while on Wi-Fi with its file
                                 // present. Otherwise it is marked not cached.
-                                if (ci.pinned
+                                if (ci.cached
                                         && !(wifiConnected && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setCached(url, false);
                                     synced = true;
@@ -2929,7 +2941,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                 // except live streams and items that are not downloadable.
                                 if (networkConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(
                                                     item.url, false, false);
                                         }
@@ -2977,7 +2989,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci =
                                         activity.cacheService.getItem(url);
-                                if (ci.pinned
+                                if (ci.cached
                                         && !(wifiConnected && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setCached(url, false);
                                     synced = true;

@@ -155,7 +155,7 @@ public class Audio180365_PlaylistManager
     if (status != PlaylistStatus.SAVING && playlistStore != null) {
       if (playlistStore.isRunning()
           || playlistStore.isPending()) {
-        playlistStore.state = Playlist.PlaylistLoader.LoaderState.
+        playlistStore.state = Playlist.PlaylistLoader.LoadState.
                             CANCELLED;
       }
     }
@@ -352,7 +352,7 @@ public class Audio180365_PlaylistManager
         cancelled = true;
         if (playlistStore != null) {
           playlistStore.state =
-              Playlist.PlaylistLoader.LoaderState.CANCELLED;
+              Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -382,7 +382,7 @@ public class Audio180365_PlaylistManager
         playlistStore.load(this, filename);
 
         // A cancelled or failed load leaves the playlist null and the status unchanged.
-        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           // For example, with now = 10,000,000 and timestamp = 9,000,000, age is 1,000,000 ms,
           // which is fresh under the one-day default. A negative age, meaning a timestamp in the
           // future, counts as stale.
@@ -391,7 +391,7 @@ public class Audio180365_PlaylistManager
                                      || playlistAge > playlistMaxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
