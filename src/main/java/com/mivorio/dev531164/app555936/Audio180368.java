@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio180368 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ActivityClassProvider, PlaylistAdapter.ItemClickListener {
+public class Audio180368 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_LOOKUP = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -61,7 +61,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
 
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 	volatile String lastInvalidHtml;
 
 	private AudioService audioService;
@@ -145,7 +145,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 * Toggles the elapsed-time label on each tick to mark the paused state. stopBlinking leaves it
 	 * visible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -184,22 +184,22 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Identity comparison with TrackInfo.empty() treats the shared empty instance as no data. The
+	 * Identity comparison with TrackMetadata2.empty() treats the shared empty instance as no data. The
 	 * now-playing text goes under the title after a blank line. Artist, album and year are always
 	 * cleared, so those dialog sections stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, TrackInfo info) {
-		if (info != null && info != TrackInfo.empty()) {
+	private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 info) {
+		if (info != null && info != TrackMetadata2.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (info.getNowPlaying().length() > 0) {
-				trackInfoTitle = audioItem.title + newLine + newLine + info.getNowPlaying();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = 
 					(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+ newLine +
-					getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 					newLine +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) +
 					newLine +
@@ -252,7 +252,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					}
 					status = extra + ")";
 				}
-				if (currentItem.isStream()) {
+				if (currentItem.shouldShareUrl()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -284,7 +284,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup before posting, so a late cancel of the progress dialog finds no
 	 * task. Dialog changes run through the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -297,10 +297,37 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					if (isNewInvalidHtml(audioItem.url)) {
-						Analytics.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
+						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
+						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * The tag result of the asset and remote tasks: title and description come from the item,
+	 * artist, album and year from the tags. A null result leaves those three blank.
+	 */
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					removeDialog(DIALOG_TRACK_LOOKUP);
+					trackInfoTitle = audioItem.title;
+					trackInfoArtist = (metadata != null) ? metadata.artist : "";
+					trackInfoAlbum = (metadata != null) ? metadata.album : "";
+					trackInfoYear = (metadata != null) ? metadata.year : "";
+					trackInfoShoutcast = "";
+					trackInfoDescription = audioItem.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(DIALOG_TRACK_INFO);
+					AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 				}
 			});
 		}
@@ -341,10 +368,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist audioServicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.sameTracks(playlist) : true)) {
+			if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -376,7 +403,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatButton.setColorFilter(color);
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -414,7 +441,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -484,7 +511,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -534,7 +561,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// While stopped, a non-empty now-playing text is blanked out, unless the
 						// title already reads no_track.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								status = "";
 							}
@@ -561,21 +588,21 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void mergePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.init();
-				if (!audioServicePlaylist.sameAs((Object) playlist)) {
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+				Playlist.beginComparison();
+				if (!audioServicePlaylist.equals((Object) playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(
+					if (index == -1 || !AudioItem.sameTrack(
 							audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -585,10 +612,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -630,15 +657,15 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev531164.app555936.Audio180368.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean force = false;
 				if (audioService != null) {
-					Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+					Playlist audioServicePlaylist = audioService.getPlaylist();
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
 						force = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist newPlaylist = Audio180368_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio180368_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -653,11 +680,11 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					// force can only be true when audioService was non-null above.
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 							blinkTimer.start();
 						}
 					}
@@ -669,15 +696,15 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev531164.app555936.Audio180368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean force = false;
 				if (audioService != null) {
-					Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+					Playlist audioServicePlaylist = audioService.getPlaylist();
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
 						force = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-				Playlist newPlaylist = Audio180368_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio180368_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -688,7 +715,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -725,9 +752,9 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, themeId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.activeColor = toolbarColor;
@@ -735,9 +762,9 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		
 		this.inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -788,12 +815,12 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is written only after playTrack or onStop has cleared
 					// trackTitleView.
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int duration = audioService.getPosition();
 					if (duration != -1) {
@@ -850,7 +877,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 * True when the service holds a matching playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setCurrentTimeText(String s) {
@@ -876,8 +903,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setShouldResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
@@ -938,12 +965,12 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180368_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceId = "Audio180368/playlist_555936_531164_180368";
+		expander.key = "Audio180368/playlist_555936_531164_180368";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.className = getClass().getName();
-		Audio180368_PlaylistManager.setPlaylist(expander.build());
+		Audio180368_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180368_track_files);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180368_track_titles);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180368_track_descriptions);
@@ -979,10 +1006,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (resumeRefresh && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback restarts at track 0 when the service is
 				// preparing, or when it is paused on a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 				resumeRefresh = false;
@@ -991,7 +1018,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		Resources res = getResources();
 		String[] classNames = res.getStringArray(R.array.activity_000_classes);
 		return classNames;
@@ -1035,12 +1062,12 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			playTrack(position);
 			getEventName();
 			getString(R.string.Audio180368_activity_title);
-			Analytics.logLabeledEvent("Audio", "Play", "Audio180368");
+			AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180368");
 		}
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1058,8 +1085,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.shouldShowAd(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1068,7 +1095,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityKey() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1128,10 +1155,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean cellular = NetworkState.isCellular();
+				boolean wifi = NetworkUtils.isStorageReadable();
+				boolean cellular = NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty() instead of the service's item.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1140,7 +1167,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem audioRecord = activity.cacheService.getItem(url);
 								if (audioRecord.cached) {
@@ -1159,7 +1186,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 								// STREAMING status left over on a track that is not the service's
 								// current one is reset to STOPPED.
 								if (cellular && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else {
@@ -1237,7 +1264,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the local current index, or from 0 without a playlist.
@@ -1246,7 +1273,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					startService(playIntent);	
 					getEventName();
 					getString(R.string.Audio180368_activity_title);
-					Analytics.logLabeledEvent("Audio", "Play", "Audio180368");
+					AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180368");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1262,7 +1289,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				// When the service is on another playlist, prev and next only move the local
 				// cursor and redraw the list, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				} else {
 					if (playlist != null) {
@@ -1369,7 +1396,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							String status = formatNowPlaying(currentItem);
 							if (status.length() == 0) {
-								status = getString(R.string.listening_to, ResourceUtils.getAppName(this, appTitleIndex));
+								status = getString(R.string.listening_to, StationNameResolver.resolve(this, appTitleIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1390,7 +1417,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.trackType.isLive();
+						item2.type.isLiveStream();
 						pendingTrackItem = item2;
 						showDialog(DIALOG_TRACK_LOOKUP);
 					}
@@ -1399,7 +1426,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url, false, true);
 						} else {
@@ -1410,14 +1437,14 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 						}
 						getEventName();
 						getString(R.string.Audio180368_activity_title);
-						Analytics.logLabeledEvent("Audio", "Play", "Audio180368");
+						AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180368");
 					}
 				}
 				break;
 			case 12: // download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url, false, false);
 						} else {
@@ -1441,21 +1468,21 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				playTrack(position);
 				getEventName();
 				getString(R.string.Audio180368_activity_title);
-				Analytics.logLabeledEvent("Audio", "Play", "Audio180368");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180368");
 				break;
 			case 15:
 				playTrack(position);
 				getEventName();
 				getString(R.string.Audio180368_activity_title);
-				Analytics.logLabeledEvent("Audio", "Play", "Audio180368");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180368");
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-					boolean doAction = playlist.matches(audioServicePlaylist) && playlist.isCurrent(position);
+					Playlist audioServicePlaylist = audioService.getPlaylist();
+					boolean doAction = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position);
 					if (doAction) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1463,11 +1490,11 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-					boolean doAction = playlist.matches(audioServicePlaylist) && playlist.isCurrent(position);
+					Playlist audioServicePlaylist = audioService.getPlaylist();
+					boolean doAction = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position);
 					if (doAction) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1478,19 +1505,19 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			case 18: // restart from the beginning
 				if (audioService != null && playlist != null) {
 					boolean doRefresh = false;
-					Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-					boolean doAction = playlist.matches(audioServicePlaylist) && playlist.isCurrent(position);
+					Playlist audioServicePlaylist = audioService.getPlaylist();
+					boolean doAction = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position);
 					if (doAction) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						doRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							doRefresh = true;
 						}
 					}
@@ -1726,7 +1753,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		resumeRefresh = false;
 		// Only one load or expand runs at a time. If the manager service is already running, its
 		// broadcast delivers the playlist.
-		if (!Audio180368_PlaylistManager.isRunning(this)) {
+		if (!Audio180368_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180368_track_types, R.array.Audio180368_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -1735,7 +1762,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !hadPendingTags ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourceId = "Audio180368/playlist_555936_531164_180368";
+				expander.key = "Audio180368/playlist_555936_531164_180368";
 				expander = expander.withTracks(
 						this, 
 						R.array.Audio180368_track_files, 
@@ -1761,7 +1788,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1798,10 +1825,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			break;
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
-			.a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
-			.b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
+			.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1972,31 +1999,40 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_LOOKUP) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewInvalidHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
 							@Override
-							public void onTrackInfo(TrackInfo info) {
+							public void onTrackInfoLoaded(TrackMetadata2 info) {
 								showTrackInfo(audioItem, info);
 							}
+
+							// An unreadable status page (codes -1 and -3) is not asked again.
+							@Override
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastInvalidHtml = audioItem.url;
+								}
+								showTrackInfo(audioItem, TrackMetadata2.empty());
+							}
 						};
-						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
+						RemoteTrackInfoTask2 infoTask = new RemoteTrackInfoTask2(callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, TrackMetadata2.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
+						public void onMetadataLoaded(TrackMetadata info) {
 							showTrackInfo(audioItem, info);
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = audioItem.url;
@@ -2013,13 +2049,13 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(audioItem, TrackInfo.empty());
+										showTrackInfo(audioItem, TrackMetadata2.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{audioItem.url});
 					}
@@ -2033,7 +2069,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2066,7 +2102,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.inflateCommonMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2090,13 +2126,13 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share:
 			String trackInfo = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					trackInfo = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.shouldShareUrl()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -2107,7 +2143,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				trackInfo = formatNowPlaying(currentItem);
 			}
 			if (trackInfo.length() == 0) {
-				trackInfo = getString(R.string.listening_to, ResourceUtils.getAppName(this, appTitleIndex));
+				trackInfo = getString(R.string.listening_to, StationNameResolver.resolve(this, appTitleIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2124,8 +2160,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio180368_activity_title);
-			Analytics.logLabeledEvent("Audio", "Refresh", "Audio180368");
-			Analytics.trackGoogleEvent("Audio", "Refresh", null);
+			AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180368");
+			AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -2328,7 +2364,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(position);
 				}
 				if (selectedItem != null) {
-					isStream = selectedItem.trackType.isLive();
+					isStream = selectedItem.type.isLiveStream();
 					if (isStream) {
 						String soundTypeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
@@ -2384,7 +2420,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2401,8 +2437,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio180368_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio180368_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2476,6 +2512,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev531164.app555936.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2519,7 +2556,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio180368_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio180368_PlaylistManager.isBusySaving(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2531,6 +2568,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			audioBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2559,10 +2597,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through serviceRef. Null checks after this point cover
 			// a cleared reference.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			refreshSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2570,11 +2608,11 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist;
-				if ((currentPlaylist = audioService.getCurrentPlaylist()) != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+				if ((currentPlaylist = audioService.getPlaylist()) != null && currentPlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -2582,8 +2620,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 				}
 				if (resumeRefresh) {
 					playTrack(0);
@@ -2609,7 +2647,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180368_cache.dat");
 		}
@@ -2626,7 +2664,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2637,14 +2675,14 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
 		}
 	}
 
-	private CacheConnectionListener cacheBinding;
+	private CacheListener cacheBinding;
 
 	/**
 	 * The playlist is published through the manager's static setter before the SAVE action starts,
@@ -2653,7 +2691,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180368.PlaylistManager.action.SAVE", null, this, Audio180368_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", "Audio180368_playlist.json");
-		Audio180368_PlaylistManager.setPlaylist(playlist);
+		Audio180368_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

@@ -68,15 +68,15 @@ public class Audio180368_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.loadFile(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long playlistAge = now - loader.lastModified;
+					final long playlistAge = now - loader.timestamp;
 					// A negative age, meaning a modification time after now, counts as stale. For
 					// example, a 24 h limit of 86,400,000 ms with a file 25 h old gives STALE.
 					if (maxAgeInMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeInMillis))
 					{
-						newList = loader.createPlaylist(this);
+						newList = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -131,7 +131,7 @@ public class Audio180368_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.saveFile(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					Intent bc = new Intent();
@@ -238,7 +238,7 @@ public class Audio180368_PlaylistManager extends IntentService
 		//Any action in-progress??
 		//Special case for "saving"...
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -363,7 +363,7 @@ public class Audio180368_PlaylistManager extends IntentService
 								expander.repeat = template.repeat;
 								expander.autoAdvance = template.autoAdvance;
 								expander.autoPlay = template.autoPlay;
-								newList = expander.expand(files, tracks,  descs, types).toPlaylist();
+								newList = expander.expand(files, tracks,  descs, types).getPlaylist();
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class Audio180368_PlaylistManager extends IntentService
 				
 				// Any load in-progress?
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				//any expander in-progress?
 				if (expander != null)
