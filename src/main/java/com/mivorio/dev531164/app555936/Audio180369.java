@@ -134,11 +134,11 @@ public class Audio180369 extends MivorioActivity implements
 	String trackInfoDescription;
 
 	AudioItem pendingInfoItem;
-	TrackInfoTask infoTask;
+	Cancelable infoTask;
 
 	private View trackInfoView;
 
-	private CacheConnectionListener cacheSession;
+	private CacheListener cacheSession;
 
 	/**
 	 * Runs once the bind from onStart or playTrack completes. It reconciles the local playlist
@@ -147,12 +147,12 @@ public class Audio180369 extends MivorioActivity implements
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
 			
 			serviceBound = true;
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -162,15 +162,15 @@ public class Audio180369 extends MivorioActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes the local playlist without
 				// auto-play, so binding alone never starts sound.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setShouldResume(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -198,7 +198,7 @@ public class Audio180369 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();								
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();								
 			cacheBound = true;
 			
 			// The cache state file is queued for saving as soon as the cache service is reached.
@@ -213,7 +213,7 @@ public class Audio180369 extends MivorioActivity implements
 		}};
 
 	// Toggles the current time display while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -245,7 +245,7 @@ public class Audio180369 extends MivorioActivity implements
     			return;
     		}
     		
-    		int duration = audioService.getCurrentPosition();
+    		int duration = audioService.getPosition();
     		// A position of -1 means the service has no position yet, and the label shows 0:00.
     		if (duration != -1) {
     			seekBar.setProgress(duration);
@@ -297,12 +297,12 @@ public class Audio180369 extends MivorioActivity implements
 	}	
 	
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 	}
 	
@@ -556,7 +556,7 @@ public class Audio180369 extends MivorioActivity implements
 				// comparable playlists.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio180369/playlist_555936_531164_180369";
-				expander = expander.fromResources(this, 
+				expander = expander.withTracks(this, 
 						R.array.Audio180369_track_files,
 						R.array.Audio180369_track_titles, 
 						R.array.Audio180369_track_descriptions,
@@ -588,7 +588,7 @@ public class Audio180369 extends MivorioActivity implements
         
         View view = findViewById(R.id.contentAdLayout);
         LinearLayout adLayout = (LinearLayout)view;
-        AdManager.setupAds(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -611,7 +611,7 @@ public class Audio180369 extends MivorioActivity implements
     }
 
 	@Override
-	protected final void setControlColors(int background, int foreground) {
+	protected final void applyThemeColors(int background, int foreground) {
 		// -1 leaves the background unchanged. An opaque white color int (0xFFFFFFFF) equals -1, so
 		// it cannot be passed as an explicit foreground either.
 		if (background != -1) {
@@ -631,9 +631,9 @@ public class Audio180369 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -642,9 +642,9 @@ public class Audio180369 extends MivorioActivity implements
 		// Without a toolbar theme the inactive color is the same as the active color.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -720,7 +720,7 @@ public class Audio180369 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -764,7 +764,7 @@ public class Audio180369 extends MivorioActivity implements
 		super.onRestart();
 
         if (playlistExpandable) {
-        	AdManager.onActivityRestart();
+        	AdManager.refresh();
 
         	PlaylistStatus status = Audio180369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -807,6 +807,7 @@ public class Audio180369 extends MivorioActivity implements
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
 		
 		// Each receiver registered in onStart is unregistered here and nulled, so onStart
 		// registers exactly one again.
@@ -946,7 +947,7 @@ public class Audio180369 extends MivorioActivity implements
 			// The share text is taken from the service first, then from the local current item,
 			// then from the station name.
 			if (audioService != null && 
-					audioService.hasCurrentTrack()) {
+					audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 
 				// The no-track placeholder is never shared as a title.
@@ -957,7 +958,7 @@ public class Audio180369 extends MivorioActivity implements
 				
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-		    		if (audioItem.isUrlShareable()) {
+		    		if (audioItem.shouldShareUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -974,7 +975,7 @@ public class Audio180369 extends MivorioActivity implements
 			// Example: with no service track and no local current item, the station name for
 			// appIndex is shared.
 			if (text.length() == 0) {
-    			text = getString(R.string.listening_to, StationNameResolver.getStationName(this, appIndex));
+    			text = getString(R.string.listening_to, StationNameResolver.resolve(this, appIndex));
 			}
 			
 			sendIntent = new Intent(Intent.ACTION_SEND);
@@ -995,8 +996,8 @@ public class Audio180369 extends MivorioActivity implements
 	    	getAnalyticsEvent();
 	    	getString(R.string.Audio180369_activity_title);
 	    	
-	    	Analytics.logEvent("Audio", "Refresh", "Audio180369");
-	       	Analytics.logDetailEvent("Audio", "Refresh", null);
+	    	AnalyticsHelper.logLabeledEvent("Audio", "Refresh", "Audio180369");
+	       	AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
 			
 	       	handled = true;
 	       	
@@ -1167,6 +1168,7 @@ public class Audio180369 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     	}
+    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (serviceReceiver == null) {
 		    IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app555936.broadcast.STATE_CHANGED");
@@ -1258,7 +1260,7 @@ public class Audio180369 extends MivorioActivity implements
 			    }
 				
 				// A shareable URL is appended after a single space.
-				if (item.isUrlShareable()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1328,7 +1330,7 @@ public class Audio180369 extends MivorioActivity implements
 	        if ((audioService != null) && isPlayingThisPlaylist()) {
 		        seekBar.setEnabled(true);
 		        
-		        if (audioService.hasCurrentTrack()) {
+		        if (audioService.isPrepared()) {
 			        // The bar's maximum is the track duration, so progress values are positions in
 			        // the same units the service seeks with.
 			        seekBar.setMax(audioService.getDuration());
@@ -1339,7 +1341,7 @@ public class Audio180369 extends MivorioActivity implements
 			        	setTitleText(audioService.getNowPlayingText());
 			        }
 			        
-			        int currentTime = audioService.getCurrentPosition();
+			        int currentTime = audioService.getPosition();
 			        if (currentTime != -1) {
 			        	seekBar.setProgress(currentTime);
 			        	setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1413,7 +1415,7 @@ public class Audio180369 extends MivorioActivity implements
 		        	// The local playlist is always handed to the service before playing. Playback
 		        	// starts at the local current index, or 0 with no playlist.
 		        	audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 			        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			    	int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1424,7 +1426,7 @@ public class Audio180369 extends MivorioActivity implements
 		    		getAnalyticsEvent();
 		    		getString(R.string.Audio180369_activity_title);
 					
-		    		Analytics.logEvent("Audio", "Play", "Audio180369");
+		    		AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180369");
 		        }
 		        
 		        break;
@@ -1452,7 +1454,7 @@ public class Audio180369 extends MivorioActivity implements
 	    	        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    	    	startService(intent);
 	        	} else if (playlist != null) {
-		        	playlist.moveToPrevious();
+		        	playlist.previous();
 		        	
 		        	RecyclerView.Adapter adapter = playlistView.getAdapter();
 		        	if (adapter != null) {
@@ -1470,7 +1472,7 @@ public class Audio180369 extends MivorioActivity implements
 	    	        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	    	    	startService(intent);
 	        	} else if (playlist != null) {
-	        		playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+	        		playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 		        	RecyclerView.Adapter adapter = playlistView.getAdapter();
 		        	if (adapter != null) {
@@ -1535,7 +1537,7 @@ public class Audio180369 extends MivorioActivity implements
 	 */
 	private void showRefreshSpinner() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     		
     		startProgressOnReady = false;
     	} else {
@@ -1545,7 +1547,7 @@ public class Audio180369 extends MivorioActivity implements
     
 	private void hideRefreshSpinner() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     	}
     	
     	startProgressOnReady = false;
@@ -1853,7 +1855,7 @@ public class Audio180369 extends MivorioActivity implements
 				res = getResources();
 				drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);			
 				imageView.setImageDrawable(drawable);
-				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -1878,12 +1880,12 @@ public class Audio180369 extends MivorioActivity implements
 			getAnalyticsEvent();
 			getString(R.string.Audio180369_activity_title);
 			
-			Analytics.logEvent("Audio", "Play", "Audio180369");
+			AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180369");
 		}
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1930,7 +1932,7 @@ public class Audio180369 extends MivorioActivity implements
 				getAnalyticsEvent();
 				getString(R.string.Audio180369_activity_title);
 				
-				Analytics.logEvent("Audio", "Play", "Audio180369");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180369");
 			
 				break;
 				
@@ -1940,7 +1942,7 @@ public class Audio180369 extends MivorioActivity implements
 				getAnalyticsEvent();
 				getString(R.string.Audio180369_activity_title);
 				
-				Analytics.logEvent("Audio", "Play", "Audio180369");
+				AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180369");
 	
 				break;
 	
@@ -1990,7 +1992,7 @@ public class Audio180369 extends MivorioActivity implements
 							String text = getNowPlayingText(audioItem);
 			    			
 			    			if (text.length() == 0) {
-		    	    			text = getString(R.string.listening_to, StationNameResolver.getStationName(this, appIndex));
+		    	    			text = getString(R.string.listening_to, StationNameResolver.resolve(this, appIndex));
 		    				}
 			    			
 			    			sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2017,7 +2019,7 @@ public class Audio180369 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(position);
 			    	
 					if (item2 != null) {
-						boolean isRemote = item2.source.isLiveStream();
+						boolean isRemote = item2.type.isLiveStream();
 												
 						if (isRemote) {
 							pendingInfoItem = item2;
@@ -2038,7 +2040,7 @@ public class Audio180369 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(position);
 			    	
 					if (item2 != null) {
-						if (item2.isCacheable() && !item2.source.isLiveStream()) {							
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {							
 							if (cacheService != null) {
 								cacheService.download(item2.url, false, true);
 							} else {
@@ -2052,7 +2054,7 @@ public class Audio180369 extends MivorioActivity implements
 							getAnalyticsEvent();
 							getString(R.string.Audio180369_activity_title);
 							
-				           	Analytics.logEvent("Audio", "Play", "Audio180369");
+				           	AnalyticsHelper.logLabeledEvent("Audio", "Play", "Audio180369");
 						}
 					} 
 				}		
@@ -2064,7 +2066,7 @@ public class Audio180369 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(position);
 			    	
 					if (item2 != null) {
-						if (item2.isCacheable() && !item2.source.isLiveStream()) {							
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {							
 							if (cacheService != null) {
 								cacheService.download(item2.url, false, false);
 							} else {
@@ -2097,8 +2099,8 @@ public class Audio180369 extends MivorioActivity implements
 				// service's own playlist.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						
 				        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				    	startService(intent);					
@@ -2110,8 +2112,8 @@ public class Audio180369 extends MivorioActivity implements
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 						
 				        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				    	startService(intent);					
@@ -2125,21 +2127,21 @@ public class Audio180369 extends MivorioActivity implements
 					boolean refreshList = false;
 					
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setShouldResume(false);
 												
 						audioService.seekTo(0);
 						
 						refreshList = true;
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getCacheKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}						
 					} else {
 						// For any other row, only the cached progress is reset, and only when the
 						// cache service is bound.
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getCacheKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							refreshList = true;
 						}
 					}
@@ -2201,9 +2203,9 @@ public class Audio180369 extends MivorioActivity implements
 			
 		if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			// Auto-play is turned off because the explicit play intent below selects the track.
-			audioService.setAutoPlay(false);
+			audioService.setShouldResume(false);
 			
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
@@ -2328,7 +2330,7 @@ public class Audio180369 extends MivorioActivity implements
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 							if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -2383,7 +2385,7 @@ public class Audio180369 extends MivorioActivity implements
 				playlist.getItem(position) : null;
 
 		if (audioItem != null) {
-    		if (audioItem.source.isLiveStream()) {
+    		if (audioItem.type.isLiveStream()) {
     			String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
     			
 				Toast.makeText(Audio180369.this, 
@@ -2442,11 +2444,11 @@ public class Audio180369 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.beginComparison();
 				
 				// When the service is already on this exact local playlist, index matching is
 				// skipped and only the playback state is copied before the hand-over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service playlist that is a different playlist from the reloaded one is
 					// left alone, and the new playlist is not handed to the service.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2456,7 +2458,7 @@ public class Audio180369 extends MivorioActivity implements
 					// The service playlist's own current index is trusted only if the item at that
 					// index matches the item the service reports as current.
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if (audioItem != null) {
@@ -2464,7 +2466,7 @@ public class Audio180369 extends MivorioActivity implements
 							// item, then by URL. It ends at -1 when neither matches.
 							currentTrack = newPlaylist.indexOf(audioItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+								currentTrack = newPlaylist.indexOfUri(audioItem.url);
 							}
 						} else {
 							currentTrack = -1;
@@ -2478,12 +2480,12 @@ public class Audio180369 extends MivorioActivity implements
 					}
 				}
 				
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// A service with no playlist at all receives the new one directly, with no index or
 			// state copied.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2523,13 +2525,13 @@ public class Audio180369 extends MivorioActivity implements
 					
 					if (isSameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist() && 
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
     		    }
@@ -2561,7 +2563,7 @@ public class Audio180369 extends MivorioActivity implements
 					// asks the manager to save after expanding.
 					if (isSameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
@@ -2590,10 +2592,10 @@ public class Audio180369 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean shouldShowPrompt() {
+	protected final boolean shouldShowAds() {
 		String promptCampaign = "none";
 
-		return sharedHelper.shouldShow(this, promptCampaign);
+		return sharedHelper.isEnabled(this, promptCampaign);
 	}
 
 	@Override
@@ -2626,7 +2628,7 @@ public class Audio180369 extends MivorioActivity implements
 		    	} else {
 			    	String vbCrLf = System.getProperty("line.separator");			    	
 			    	
-			    	String title = metadata.getStreamTitle();
+			    	String title = metadata.getSongTitle();
 			    	// A non-empty stream title follows the item title after one blank line.
 			    	if (title.length() > 0) {
 			    		trackInfoTitle = item.title + vbCrLf + vbCrLf + title;
@@ -2636,7 +2638,7 @@ public class Audio180369 extends MivorioActivity implements
 			    	
 			    	String status;
 			    	// Status 0 is shown as offline and any other value as online.
-			    	if (metadata.status == 0) {
+			    	if (metadata.online == 0) {
 			    		status = Audio180369.this.getString(R.string.metadata_status_offline);
 			    	} else {
 			    		status = Audio180369.this.getString(R.string.metadata_status_online);
@@ -2666,10 +2668,36 @@ public class Audio180369 extends MivorioActivity implements
 				// The listener records an empty stream before this runs, so a failed query is
 				// logged as invalid.
 				if (isNewBadHtml(item.url)) {
-					Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+					AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
     			} else {
-    				Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");				    				
+    				AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");				    				
     			}
+			}});
+		}
+	}
+
+	/**
+	 * The tag result of the asset and remote tasks: title and description come from the item,
+	 * artist, album and year from the tags. A null result leaves those three blank.
+	 */
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+		infoTask = null;
+		pendingInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				trackInfoTitle = item.title;
+				trackInfoArtist = (metadata != null) ? metadata.artist : "";
+				trackInfoAlbum = (metadata != null) ? metadata.album : "";
+				trackInfoYear = (metadata != null) ? metadata.year : "";
+				trackInfoShoutcast = "";
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(DIALOG_SHOWING_TRACK_INFO);
+				AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
 			}});
 		}
 	}
@@ -2689,21 +2717,21 @@ public class Audio180369 extends MivorioActivity implements
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		    dialog = new android.support.v7.app.c.a(this).a()
-		    		.a(trackInfoView)
-		    		.a(new DialogInterface.OnClickListener() {
+		    dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+		    		.setView(trackInfoView)
+		    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		    			@Override
 						public final void onClick(DialogInterface dialog, int which) {
 		    				// Both dismissing and cancelling clear the flag, so a recreation does
 		    				// not reopen the dialog.
 		    				showingTrackInfo = false;
 		    			}})
-		    		 .a(new DialogInterface.OnCancelListener() {
+		    		 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    			@Override
 						public final void onCancel(DialogInterface dialog) {
 		    				showingTrackInfo = false;
 		    			}})
-		            .b();
+		            .create();
 			
 			break;
 	        
@@ -2916,19 +2944,25 @@ public class Audio180369 extends MivorioActivity implements
 	    	// showDialog(DIALOG_GETTING_TRACK_INFO) leads here.
 	    	final AudioItem audioItem = pendingInfoItem;
 	    	if (audioItem != null) {
-	    		if (audioItem.source.isLiveStream()) {	    			
+	    		if (audioItem.type.isLiveStream()) {	    			
 	    			// A stream whose last query returned nothing is not queried again and is shown
 	    			// at once with empty metadata.
 	    			if (isNewBadHtml(audioItem.url)) {
 	    				pendingInfoItem = audioItem;
-	    	    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+	    	    		RemoteTrackInfoTask2.DownloadListener2 listener = new RemoteTrackInfoTask2.DownloadListener2() {
 	    	    			@Override
-	    	    			public void onTrackInfo(TrackMetadata2 metadata) {
+	    	    			public void onTrackInfoLoaded(TrackMetadata2 metadata) {
 	    	    				// Remember streams whose 7.html gave no data so they are not queried again
 	    	    				if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
 	    	    					lastBadHtml = audioItem.url;
 	    	    				}
 	    	    				showTrackInfo(audioItem, metadata);
+	    	    			}
+
+	    	    			// A 7.html that could not be read counts as no data.
+	    	    			@Override
+	    	    			public void onError(String html, int code) {
+	    	    				onTrackInfoLoaded(TrackMetadata2.empty());
 	    	    			}
 	    	    		};
 	    				RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
@@ -2941,9 +2975,9 @@ public class Audio180369 extends MivorioActivity implements
 	    		} else {
 	    			pendingInfoItem = audioItem;
 	    			
-		    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+		    		MetadataListener listener = new MetadataListener() {
 		    			@Override
-		    			public void onTrackInfo(TrackMetadata2 metadata) {
+		    			public void onMetadataLoaded(TrackMetadata metadata) {
 		    				showTrackInfo(audioItem, metadata);
 		    			}
 		    		};
@@ -2975,7 +3009,7 @@ public class Audio180369 extends MivorioActivity implements
 								handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(audioItem, null);
+									showTrackInfo(audioItem, TrackMetadata2.empty());
 								}});
 							}
 						}
@@ -2995,7 +3029,7 @@ public class Audio180369 extends MivorioActivity implements
 					}});
 				}
 				
-				Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	    	}
 			
 	    	break;
@@ -3033,16 +3067,16 @@ public class Audio180369 extends MivorioActivity implements
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean okToDelete = NetworkUtils.canCheckFiles();
-				boolean okToPrefetch = NetworkUtils.canPrefetch();
+				boolean okToDelete = NetworkUtils.isStorageReadable();
+				boolean okToPrefetch = NetworkUtils.isStorageWritable();
 				
 				if (activity.audioService != null) {
 					boolean playlistIsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
 					// When the service is on another playlist, no row counts as the service's
 					// item.
-					AudioItem serviceItem = playlistIsService ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem serviceItem = playlistIsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 										
 					// The loop checks isCancelled on each item so cancel(true) from onStop ends it
 					// early.
@@ -3051,7 +3085,7 @@ public class Audio180369 extends MivorioActivity implements
 						if (item != null) {							
 							String url = item.url;
 							
-							boolean isServiceItem = item.isSameItem(serviceItem);
+							boolean isServiceItem = item.isSameTrack(serviceItem);
 															
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3067,7 +3101,7 @@ public class Audio180369 extends MivorioActivity implements
 								// Queued items start downloading only when prefetching is allowed,
 								// and never for live streams.
 								if (okToPrefetch && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || 
@@ -3104,7 +3138,7 @@ public class Audio180369 extends MivorioActivity implements
 					}	
 				} else {
 					// Without the audio service, only the cached flags are reconciled.
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);

@@ -58,7 +58,7 @@ public class Audio180369_PlaylistManager extends IntentService
         	{
                 long loadStartTime = System.currentTimeMillis();
     			this.loader.load(this, fileName);
-                if (!this.loader.isRunning() && !this.loader.isDone())
+                if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                 	// Example: with the 86400000 ms default, a file stamped 25 h before loading
                 	// gives cacheAge 90000000, so it is STALE and not read.
@@ -67,7 +67,7 @@ public class Audio180369_PlaylistManager extends IntentService
                 	// after the load started) counts as stale.
                 	if ((maxCacheAgeMillis <= 0) || ((cacheAge >= 0) && (cacheAge <= maxCacheAgeMillis)))
                 	{
-                		playlist = this.loader.read(this);
+                		playlist = this.loader.getPlaylist(this);
     					this.setStatus(PlaylistStatus.FRESH);
                 	}
                 	else
@@ -207,7 +207,7 @@ public class Audio180369_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// A loader that is saving is left to finish rather than being marked cancelled.
-    	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isActive() || this.loader.isWorking()))
+    	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
     		this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
     		this.expander.cancel();
@@ -236,7 +236,7 @@ public class Audio180369_PlaylistManager extends IntentService
                 	Playlist playlist = this.loadPlaylist(fileName,maxCacheAgeMillis);
                 	
 	                // A loader still running after load() is treated as cancelled too.
-	                if (this.cancelled || ((this.loader != null) && this.loader.isRunning()) || ((this.expander != null) && this.expander.isCancelled()))
+	                if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled()))
 	                {
 		                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                    this.broadcastError(fileName, null);
@@ -286,7 +286,7 @@ public class Audio180369_PlaylistManager extends IntentService
             	
             	if (partialPlaylist != null)
             	{
-	            	final String partialPlaylistId = partialPlaylist.playlistId;
+	            	final String partialPlaylistId = partialPlaylist.id;
             	
 	            	// A missing extra leaves 0, which getStringArray rejects with
 	            	// Resources.NotFoundException.
@@ -303,7 +303,7 @@ public class Audio180369_PlaylistManager extends IntentService
 	            	if (this.cancelled)
 	            	{
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    this.broadcastError(null, partialPlaylist.playlistId);
+	                    this.broadcastError(null, partialPlaylist.id);
 	            	}
 	            	else
 	            	{
@@ -312,7 +312,7 @@ public class Audio180369_PlaylistManager extends IntentService
 		                	final Resources resources = this.getResources();
 		                	if (resources != null)
 		                	{
-		                		this.expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.baseName);
+		                		this.expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 		                		if (this.expander != null)
 		                		{
 		                			final String[] fileArray = resources.getStringArray(fileArrayId);
@@ -327,7 +327,7 @@ public class Audio180369_PlaylistManager extends IntentService
 		                			this.expander.descriptionFormat = partialPlaylist.descriptionFormat;
 		                			this.expander.trackTypeFormat = partialPlaylist.trackTypeFormat;
                 			
-		                			expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+		                			expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
 		                		}
 		                	}
 		            	}
@@ -355,7 +355,7 @@ public class Audio180369_PlaylistManager extends IntentService
                 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 				// Replaces the partial playlist before receivers are told.
                 				Audio180369_PlaylistManager.currentPlaylist = expandedPlaylist;
-                				broadcast.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.playlistId);
+                				broadcast.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
                 				this.sendBroadcast(broadcast);
 			                }
 
