@@ -305,10 +305,10 @@ public class Audio180351_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-									expander.folder = loadedPlaylist.folder;
-									expander.baseUrl = loadedPlaylist.baseUrl;
-									expander.cacheFolder = loadedPlaylist.cacheFolder;
-									expander.entries = loadedPlaylist.entries;
+									expander.description = loadedPlaylist.description;
+									expander.author = loadedPlaylist.author;
+									expander.imageUrl = loadedPlaylist.imageUrl;
+									expander.status = loadedPlaylist.status;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
 								}
 							}

@@ -1956,22 +1956,30 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     boolean b = isNewTrackInfoHtml(item.url);
                     if (b) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            // An unreadable status page (codes -1 and -3) is not asked again.
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadTrackInfoHtml = url;
+                                showTrackInfo(item, TrackMetadata2.empty());
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final AudioItem info) {
+                        public void onMetadataLoaded(final TrackMetadata info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Results are posted to the main-thread handler, so dialogs and fields
@@ -1984,11 +1992,10 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                                         // Without details from the fetch, the list item's own
                                         // fields are shown. The description always comes from the
                                         // list item.
-                                        AudioItem source = info != null ? info : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = info != null ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : item.artist;
+                                        trackInfoAlbum = info != null ? info.album : item.album;
+                                        trackInfoYear = info != null ? info.year : item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2054,7 +2061,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
      * Clears the running task and pending item, then replaces the progress dialog with the details
      * dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2064,16 +2071,16 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String separator = System.getProperty("line.separator");
-                    // metadata is compared by reference with ShoutcastMetadata.empty(). Without
+                    // metadata is compared by reference with TrackMetadata2.empty(). Without
                     // metadata only the item title is shown.
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        // With a description the title becomes the item title, two line separators
-                        // and the description, e.g. "Title\n\nDesc" on a "\n" system.
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                        // With a song title the title becomes the item title, two line separators
+                        // and the song title, e.g. "Title\n\nSong" on a "\n" system.
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -316,9 +316,9 @@ public class Audio180352_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.album  = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.status  = playlist.status;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								newPlaylist = playlistExpander.expand(files, tracks, descriptions, trackTypes).getPlaylist();
 							}
 						}

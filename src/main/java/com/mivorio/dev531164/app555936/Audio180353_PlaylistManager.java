@@ -205,7 +205,7 @@ public class Audio180353_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.status = playlist.status;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -177,10 +177,10 @@ public class Audio180354_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.sortOrder = definitionPlaylist.sortOrder;
-								playlistExpander.repeat = definitionPlaylist.repeat;
-								playlistExpander.shuffle = definitionPlaylist.shuffle;
-								playlistExpander.extra = definitionPlaylist.extra;
+								playlistExpander.description = definitionPlaylist.description;
+								playlistExpander.author = definitionPlaylist.author;
+								playlistExpander.imageUrl = definitionPlaylist.imageUrl;
+								playlistExpander.status = definitionPlaylist.status;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

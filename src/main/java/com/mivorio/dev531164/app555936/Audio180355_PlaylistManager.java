@@ -162,8 +162,8 @@ public class Audio180355_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.title = playlist.title;
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.extras = playlist.extras;
+                            expander.author = playlist.author;
+                            expander.status = playlist.status;
                             playlistWrapper = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }

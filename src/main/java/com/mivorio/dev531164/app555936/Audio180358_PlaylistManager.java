@@ -175,9 +175,9 @@ public class Audio180358_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copy over the fields that the expander is not constructed with.
                                 expander.status = tracker.status;
-                                expander.createdAt = tracker.createdAt;
-                                expander.ownerName = tracker.ownerName;
-                                expander.sourceUrl = tracker.sourceUrl;
+                                expander.description = tracker.description;
+                                expander.author = tracker.author;
+                                expander.imageUrl = tracker.imageUrl;
                                 playlist = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .getPlaylist();

@@ -372,9 +372,9 @@ public class Audio180359_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.status = playlist.status;
 
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)

@@ -311,10 +311,10 @@ public class Audio180361_PlaylistManager extends IntentService {
 		    					String[] titles = res.getStringArray(titlesResId);
 		    					String[] descriptions = res.getStringArray(descriptionsResId);
 		    					String[] trackTypes = res.getStringArray(trackTypesResId);
-		    					playlistExpander.sourceUrl = sourcePlaylist.sourceUrl;
-		    					playlistExpander.sourcePath = sourcePlaylist.sourcePath;
-		    					playlistExpander.sourceType = sourcePlaylist.sourceType;
-		    					playlistExpander.sourceFormat = sourcePlaylist.sourceFormat;
+		    					playlistExpander.description = sourcePlaylist.description;
+		    					playlistExpander.author = sourcePlaylist.author;
+		    					playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+		    					playlistExpander.status = sourcePlaylist.status;
 		    					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	    					}
             			}

@@ -347,7 +347,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander current = expander;
 								current.description = playlist.description;
 								current.author = playlist.author;
-								current.link = playlist.link;
+								current.status = playlist.status;
 								current.imageUrl = playlist.imageUrl;
 								expanded = current.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}

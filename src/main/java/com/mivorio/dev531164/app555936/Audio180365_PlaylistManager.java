@@ -273,10 +273,10 @@ public class Audio180365_PlaylistManager
                 
                 // Copies the playback state across so the expanded playlist keeps the position,
                 // repeat and shuffle settings.
-                playlistExpander.timestamp = currentPlaylist.timestamp;
-                playlistExpander.repeat = currentPlaylist.repeat;
-                playlistExpander.shuffle = currentPlaylist.shuffle;
-                playlistExpander.currentIndex = currentPlaylist.currentIndex;
+                playlistExpander.description = currentPlaylist.description;
+                playlistExpander.author = currentPlaylist.author;
+                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                playlistExpander.status = currentPlaylist.status;
                 
                 // Expansion runs synchronously on this thread. cancel() may be called meanwhile
                 // from onStartCommand or onDestroy on the main thread.

@@ -256,10 +256,10 @@ public class Audio180366_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.status = playlist.name;
+								playlistExpander.status = playlist.status;
 								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								playlistExpander.version = playlist.version;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								summary = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}

@@ -359,10 +359,10 @@ public class Audio180368_PlaylistManager extends IntentService
 								String[] types = res.getStringArray(typeResId);
 								
 								// The expanded list keeps the template's playback flags.
-								expander.shuffle = template.shuffle;
-								expander.repeat = template.repeat;
-								expander.autoAdvance = template.autoAdvance;
-								expander.autoPlay = template.autoPlay;
+								expander.description = template.description;
+								expander.author = template.author;
+								expander.imageUrl = template.imageUrl;
+								expander.status = template.status;
 								newList = expander.expand(files, tracks,  descs, types).getPlaylist();
 							}
 						}

@@ -323,9 +323,9 @@ public class Audio180369_PlaylistManager extends IntentService
 		                			// Copies the partial playlist's formats so the expanded
 		                			// playlist keeps them.
 		                			this.expander.status = partialPlaylist.status;
-		                			this.expander.titleFormat = partialPlaylist.titleFormat;
-		                			this.expander.descriptionFormat = partialPlaylist.descriptionFormat;
-		                			this.expander.trackTypeFormat = partialPlaylist.trackTypeFormat;
+		                			this.expander.description = partialPlaylist.description;
+		                			this.expander.author = partialPlaylist.author;
+		                			this.expander.imageUrl = partialPlaylist.imageUrl;
                 			
 		                			expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
 		                		}

@@ -312,7 +312,7 @@ public class Audio180370_PlaylistManager
                 activeExpander.description = sourcePlaylist.description;
                 activeExpander.imageUrl = sourcePlaylist.imageUrl;
                 activeExpander.author = sourcePlaylist.author;
-                activeExpander.link = sourcePlaylist.link;
+                activeExpander.status = sourcePlaylist.status;
                 expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -283,10 +283,10 @@ public class Audio180420_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Carry the playlist's settings over to the expander
-						expander.firstSetting = playlist.firstSetting;
-						expander.thirdSetting = playlist.thirdSetting;
-						expander.secondSetting = playlist.secondSetting;
-						expander.fourthSetting = playlist.fourthSetting;
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expander.author = playlist.author;
+						expander.status = playlist.status;
 						finalPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
 					}
 				}

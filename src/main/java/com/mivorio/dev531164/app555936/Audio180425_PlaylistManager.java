@@ -276,10 +276,10 @@ public class Audio180425_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descrs = res.getStringArray(descrsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.sourceId = currentPlaylist.sourceId;
-                                    expander.sourceType = currentPlaylist.sourceType;
-                                    expander.sourceName = currentPlaylist.sourceName;
-                                    expander.sourceFlag = currentPlaylist.sourceFlag;
+                                    expander.description = currentPlaylist.description;
+                                    expander.author = currentPlaylist.author;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.status = currentPlaylist.status;
                                     expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
                                 }
                             }

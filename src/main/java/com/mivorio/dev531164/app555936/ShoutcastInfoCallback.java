@@ -25,5 +25,7 @@ final class ShoutcastInfoCallback implements RemoteTrackInfoTask2.DownloadListen
                 owner.lastBadTrackHtml = html;
                 break;
         }
+        // The dialog then shows the item alone.
+        owner.showTrackInfo(item, TrackMetadata2.empty());
     }
 }
