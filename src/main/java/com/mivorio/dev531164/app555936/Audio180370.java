@@ -117,7 +117,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        initTitle(R.string.Audio180370_activity_title);
+        setActivityTitle(R.string.Audio180370_activity_title);
 
         ViewStub musicControlSpec = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlSpec != null)
@@ -215,7 +215,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         pendingExpand = false;
         // While the playlist manager is busy, no new load or expand is started. The running job
         // reports back through PlaylistManagerReceiver.
-        boolean busy = Audio180370_PlaylistManager.isBusy(this);
+        boolean busy = Audio180370_PlaylistManager.isLoadingOrExpanding(this);
         if (!busy)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180370_track_types, R.array.Audio180370_track_files);
@@ -233,14 +233,14 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 // using the persisted shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the storageFilename set in expandPlaylist.
-                expander.storageFilename = "Audio180370/playlist_555936_531164_180370";
+                expander.key = "Audio180370/playlist_555936_531164_180370";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio180370_track_files,
                         R.array.Audio180370_track_titles, R.array.Audio180370_track_descriptions,
                         R.array.Audio180370_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -265,7 +265,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout lo = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, lo);
+        AdManager.showBanner(this, lo);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -295,6 +295,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             bindService(audioServiceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each onStart pairs with exactly one onStop.
@@ -406,7 +407,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 String playing = "";
                 // Share text falls back in order: the service's now-playing text plus a shareable
                 // URI, then this playlist's current item, then the station name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Add track name (if any)
                     String trackName = audioService.getNowPlayingText();
@@ -417,13 +418,13 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     }
                     // Add extra shared link (if any)
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.shouldShareUrl())
                     {
                         if (playing.length() > 0)
                         {
                             playing += " ";
                         }
-                        playing += currentItem.uri;
+                        playing += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -433,7 +434,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
 
                 if (playing.length() == 0)
                 {
-                    playing = getString(R.string.listening_to, StationNameResolver.getName(this, regionCode));
+                    playing = getString(R.string.listening_to, StationNameResolver.resolve(this, regionCode));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -620,7 +621,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                 String text = formatNowPlaying(selectedItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, StationNameResolver.getName(this, regionCode));
+                                    text = getString(R.string.listening_to, StationNameResolver.resolve(this, regionCode));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -681,13 +682,13 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                             // intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(selectedItem.uri, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -707,13 +708,13 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selectedItem.uri, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -728,7 +729,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     consumed = true;
@@ -760,8 +761,8 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack)
                         {
-                            audioService.playerMode = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -777,8 +778,8 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack)
                         {
-                            audioService.playerMode = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -796,20 +797,20 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentTrack)
                         {
                             // Dequeue audio service
-                            audioService.playerMode = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             // The current track is rewound to 0 as part of dequeuing it.
                             audioService.seekTo(0);
                             // Dequeue cache
                             if (cacheService != null)
                             {
-                                cacheService.dequeue(playlist.getEntry(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.dequeue(playlist.getEntry(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         // The list is redrawn only when something was dequeued.
@@ -834,13 +835,13 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                             }
                             else
                             {
                                 Intent clearIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                clearIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.uri);
+                                clearIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", selectedItem.url);
                                 startService(clearIntent);
                             }
                         }
@@ -871,11 +872,11 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -885,7 +886,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -893,7 +894,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1155,20 +1156,31 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 {
                     // A live stream whose URI equals lastBadTrackInfoHtml is not queried again.
                     // The dialog opens at once with empty metadata.
-                    if (hasNewBadHtml(item.uri))
+                    if (hasNewBadHtml(item.url))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener streamCallback = new TrackInfoListener()
+                        RemoteTrackInfoTask2.DownloadListener2 streamCallback = new RemoteTrackInfoTask2.DownloadListener2()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 trackInfo)
+                            public void onTrackInfoLoaded(TrackMetadata2 trackInfo)
                             {
                                 showTrackInfoDialog(item, trackInfo);
+                            }
+
+                            // An unreadable status page (codes -1 and -3) is not asked again.
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadTrackInfoHtml = url;
+                                }
+                                showTrackInfoDialog(item, TrackMetadata2.empty());
                             }
                         };
                         RemoteTrackInfoTask2 streamTask = new RemoteTrackInfoTask2(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -1178,12 +1190,12 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    final TrackInfoListener callback = new TrackInfoListener()
+                    final MetadataListener callback = new MetadataListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 trackInfo)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
-                            showTrackInfoDialog(item, trackInfo);
+                            showTrackInfoDialog(item, metadata);
                         }
                     };
 
@@ -1193,7 +1205,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
@@ -1217,7 +1229,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfoDialog(item, null);
+                                        showTrackInfoDialog(item, TrackMetadata2.empty());
                                     }
                                 });
                             }
@@ -1227,7 +1239,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -1284,7 +1296,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         }
                         // A streamStatus of 0 is shown as offline and anything else as online. The
                         // listener and bitrate lines follow, one per line.
-                        trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
+                        trackInfoShoutcast = (trackInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep
@@ -1307,7 +1319,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (hasNewBadHtml(item.uri))
+                    if (hasNewBadHtml(item.url))
                     {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -1315,6 +1327,37 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     {
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
+                }
+            });
+        }
+    }
+
+    /**
+     * The tag result of the asset and remote tasks: title and description come from the item,
+     * artist, album and year from the tags. A null result leaves those three blank.
+     */
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (handler != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             });
         }
@@ -1380,7 +1423,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
 
         // A save already in progress is not repeated. Non-expandable playlists are built from
         // resources and are not saved here.
-        if (playlistExpandable && !Audio180370_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio180370_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1397,6 +1440,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1454,7 +1498,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // On return from the background, an expanded playlist is expanded again. A saved one
             // is reloaded with the one-day age limit (86,400,000 ms).
             PlaylistStatus status = Audio180370_PlaylistManager.getStatus(this);
@@ -1494,7 +1538,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1563,7 +1607,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1657,18 +1701,18 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     }
                     msg = msg + ")";
                 }
-                if (item.isShareable())
+                if (item.shouldShareUrl())
                 {
                     if (msg.length() > 0)
                     {
                         msg += " ";
                     }
-                    msg += item.uri;
+                    msg += item.url;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
-                msg = item.uri;
+                msg = item.url;
             }
             else
             {
@@ -1764,7 +1808,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(STATE_ENTRY_INDEX, entryIndex);
                     if (playlist != null)
                     {
-                        editor.putString(STATE_PLAY_STATE, playlist.playbackState.name());
+                        editor.putString(STATE_PLAY_STATE, playlist.playerState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1789,7 +1833,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int baseColor, int foregroundColor)
+    protected final void applyThemeColors(int baseColor, int foregroundColor)
     {
         // -1 means "no base color". It is also opaque white (0xFFFFFFFF), so opaque white can
         // never be applied as the background through this path.
@@ -1812,10 +1856,10 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         // missing, themeColor keeps its previous value, initially 0xdfffffff.
         if (foregroundColor == -1)
         {
-            int toolBarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0)
             {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolBarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarTheme));
             }
         }
         else
@@ -1827,10 +1871,10 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         // foreground.
         accentColor = themeColor;
 
-        int toolBarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, toolBarTheme), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolBarTheme), themeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -1895,8 +1939,8 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
@@ -2030,7 +2074,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2218,14 +2262,14 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (this.trackTitleView == null)
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position; it is shown as 0 and "0:00".
                     if (position != -1)
                     {
@@ -2439,12 +2483,12 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener imageListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(imageListener)
-                .b(imageListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, imageListener)
+                .setNegativeButton(android.R.string.cancel, imageListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2571,7 +2615,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused service restarts the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -2588,14 +2632,14 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.playerMode = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2627,7 +2671,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Every connection to the cache service loads this activity's cache index file.
-            cacheService.loadCacheIndex("Audio180370_cache.dat");
+            cacheService.loadCache("Audio180370_cache.dat");
         }
 
         @Override
@@ -2648,7 +2692,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private AudioCacheService cacheService;
     private Playlist playlist;
-    private CacheLoader cacheMonitor;
+    private CacheListener cacheMonitor;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
@@ -2696,7 +2740,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2810,14 +2854,14 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app555936.Audio180370.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio180370_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.storageFilename = "Audio180370/playlist_555936_531164_180370";
+        pe.key = "Audio180370/playlist_555936_531164_180370";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.owner = getClass().getName();
+        pe.className = getClass().getName();
         // The playlist built here is handed to the manager through its static setter before the
         // service starts. The resource ids travel as extras.
-        Audio180370_PlaylistManager.setPlaylist(pe.build());
+        Audio180370_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180370_track_files);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180370_track_titles);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180370_track_descriptions);
@@ -2886,12 +2930,12 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.beginComparison();
                 // If the service still holds this activity's current playlist instance, the new
                 // list is handed over directly. Otherwise the service's list must be the same
                 // playlist as newPlaylist; if not, the service is left untouched and nothing below
                 // runs.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2901,7 +2945,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     // When the service's own index no longer points at its current item, that item
                     // is looked up in newPlaylist, first as an item and then by URI. A result of
                     // -1 leaves the new playlist's current index unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2909,7 +2953,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -2924,10 +2968,10 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist, so its playing or
                 // paused state matches the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2936,7 +2980,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         // True only with a bound cache service and a non-empty URI whose cache file exists on
         // disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean hasNewBadHtml(String trackUri)
@@ -2954,7 +2998,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -2967,7 +3011,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2978,7 +3022,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio180370_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is published through the manager's static setter before SAVE starts.
-        Audio180370_PlaylistManager.setPlaylist(playlist);
+        Audio180370_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -3087,7 +3131,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))
                             )
                     {
@@ -3152,7 +3196,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load new playlist with current repeat & shuffle and same play state
-                Playlist loadedPlaylist = Audio180370_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio180370_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3172,12 +3216,12 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3204,7 +3248,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio180370_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio180370_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3220,7 +3264,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3246,9 +3290,9 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isActionEnabled()
+    protected final boolean shouldShowAds()
     {
-        return sharedActionChecker.isActionEnabled(this, "none");
+        return sharedActionChecker.isEnabled(this, "none");
     }
 
     /**
@@ -3293,8 +3337,8 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean available = NetworkUtils.isAvailable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean available = NetworkUtils.isStorageReadable();
+                boolean connected = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null)
                 {
                     playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3309,12 +3353,12 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null)
                         {
-                            cacheKey = item.uri;
+                            cacheKey = item.url;
                             selectedTrack = item.isSameTrack(selectedItem);
                             // Update cache information
                             if (activity.cacheService.contains(cacheKey))
                             {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(cacheKey);
+                                CacheItem cachedItem = activity.cacheService.getItem(cacheKey);
                                 // The cached flag is cleared when the network is unavailable or
                                 // the cached file is missing. It is kept only when both are fine.
                                 if (cachedItem.cached && !(available && activity.isCachedFileAvailable(cacheKey)))
@@ -3329,7 +3373,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3338,7 +3382,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                                 !selectedTrack
                                          ))
                                 {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     needReload = true;
                                 }
                             }
@@ -3350,18 +3394,18 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                         needReload = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                         needReload = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     needReload = true;
                                 }
                             }
@@ -3377,10 +3421,10 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null)
                         {
-                            cacheKey = item.uri;
+                            cacheKey = item.url;
                             // Update cache information
                             if (activity.cacheService.contains(cacheKey)
-                                    && activity.cacheService.getCacheItem(cacheKey).cached
+                                    && activity.cacheService.getItem(cacheKey).cached
                                     && !(available && activity.isCachedFileAvailable(cacheKey)))
                             {
                                 activity.cacheService.setCached(cacheKey, false);

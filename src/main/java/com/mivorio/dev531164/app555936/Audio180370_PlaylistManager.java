@@ -203,7 +203,7 @@ public class Audio180370_PlaylistManager
   {
     // A loader is left alone while saving; only pending or running load work is marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
@@ -388,7 +388,7 @@ public class Audio180370_PlaylistManager
     {
       cancelRequested = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
