@@ -99,7 +99,7 @@ public class Audio180420 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private CacheStatusTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
-    private CacheObserver cacheObserver;
+    private CacheListener cacheObserver;
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean serviceStarting = false;
@@ -160,16 +160,16 @@ public class Audio180420 extends MivorioActivity
             	// A service with no playlist, or an empty one, is given the local playlist.
             	if (current == null || current.size() == 0) {
             		audioService.setPlaylist(playlist);
-            		audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+            		audioService.playerType = 0;
+                    audioService.setShouldResume(false);
             	} else {
-            		if (playlist.matches(current)) {
+            		if (playlist.isSamePlaylist(current)) {
                         // When the service already plays a matching playlist, its instance
                         // replaces the local one and the adapter is pointed at it. Both then share
                         // one cursor and one playback state.
                         playlist = current;
-            			audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+            			audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         
     					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     					if (adapter != null) {
@@ -257,7 +257,7 @@ public class Audio180420 extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -267,17 +267,17 @@ public class Audio180420 extends MivorioActivity
     }
 
     @Override
-	protected final boolean isMonetizationEnabled() {
+	protected final boolean shouldShowAds() {
 		return monetizationHelper.isEnabled(this, "none");
 	}
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     
     @Override
-    protected final void onThemeColorChanged(int layoutColor, int themeColor) {
+    protected final void applyThemeColors(int layoutColor, int themeColor) {
         // -1 keeps the current layout colour. Opaque white (0xFFFFFFFF as an int) is also -1 and
         // cannot be set this way.
         if (layoutColor != -1) {
@@ -291,7 +291,7 @@ public class Audio180420 extends MivorioActivity
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     	if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -326,7 +326,7 @@ public class Audio180420 extends MivorioActivity
     
     // Touch events
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 
@@ -345,7 +345,7 @@ public class Audio180420 extends MivorioActivity
                     // Play hands the whole local playlist to the service and starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
@@ -498,7 +498,7 @@ public class Audio180420 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.mediaSource.isLive();
+                    trackItem.type.isLiveStream();
                     pendingTrackInfoItem = trackItem;
                     // The lookup itself starts when the progress dialog is prepared, in
                     // onPrepareDialog.
@@ -511,13 +511,13 @@ public class Audio180420 extends MivorioActivity
                 AudioItem trackItem = playlist.getItem(itemId);
                 // Live streams and tracks that do not allow downloads are never downloaded. Group
                 // 11 asks for playback once the download is done, and group 12 does not.
-                if (trackItem != null && trackItem.canDownload() && !trackItem.mediaSource.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.uri, false, true);
+                        cacheService.download(trackItem.url, false, true);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                         intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -530,15 +530,15 @@ public class Audio180420 extends MivorioActivity
         case 12:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
-                if (trackItem != null && trackItem.canDownload() && !trackItem.mediaSource.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.uri, false, false);
+                        cacheService.download(trackItem.url, false, false);
                         // Leaves the switch, so the method still returns true.
                         break;
                     }
                     Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                     intent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -549,7 +549,7 @@ public class Audio180420 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    cacheService.cancelDownload(trackItem.uri);
+                    cacheService.cancelDownload(trackItem.url);
                 }
             }
             break;
@@ -569,17 +569,17 @@ public class Audio180420 extends MivorioActivity
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                audioService.currentIndex = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                audioService.currentIndex = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.playerType = 0;
+                audioService.setShouldResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -589,16 +589,16 @@ public class Audio180420 extends MivorioActivity
                 // Restarting the current track seeks the service to 0 and clears the saved cache
                 // position. For any other track, only the cache position is cleared, and that
                 // needs a bound cache service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 } else {
                     changed = false;
@@ -616,12 +616,12 @@ public class Audio180420 extends MivorioActivity
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(trackItem.uri);
+                        cacheService.deleteItem(trackItem.url);
                         break;
                     }
                     Intent intent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.uri);
+                    intent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", trackItem.url);
                     startService(intent);
                 }
             }
@@ -663,6 +663,7 @@ public class Audio180420 extends MivorioActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
 
         // The receivers registered in onStart are unregistered and set to null here. Each start
         // therefore registers them exactly once, and unregistering a receiver twice would throw
@@ -699,6 +700,7 @@ public class Audio180420 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Sign up for updates
         IntentFilter filter;
@@ -756,7 +758,7 @@ public class Audio180420 extends MivorioActivity
     	if (seekBar != null) {
         	if (audioService != null && isPlayingThisPlaylist()) {
         		seekBar.setEnabled(true);
-	            if (audioService.hasTrack()) {
+	            if (audioService.isPrepared()) {
 	                seekBar.setMax(audioService.getDuration());
 	                
 	                // The title is reloaded only after trackTitleView was set to null, in onStop
@@ -813,7 +815,7 @@ public class Audio180420 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
     
     private void updatePlayPauseButtons(boolean playing) {
@@ -873,8 +875,8 @@ public class Audio180420 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", position);
             startService(intent);
@@ -914,12 +916,12 @@ public class Audio180420 extends MivorioActivity
      * Shows a confirmation dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1141,7 +1143,7 @@ public class Audio180420 extends MivorioActivity
         	menu.removeItem(R.id.refresh);
         }
         
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -1264,20 +1266,20 @@ public class Audio180420 extends MivorioActivity
 				// placeholder. The URI is added for items marked as now playing. Without a track
 				// in the service, the local current item is used, and the station name is the last
 				// fallback.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 	                String nowPlaying = audioService.getNowPlayingText();
 	                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
     	            	text = getString(R.string.listening_to, nowPlaying);
                 	}
                 	AudioItem serviceItem = audioService.getCurrentItem();
-	                if (serviceItem != null && serviceItem.isNowPlaying()) {
+	                if (serviceItem != null && serviceItem.shouldShareUrl()) {
 	                	if (text.length() > 0) {
 		                	text += " ";
 	                	}
-	                	text += serviceItem.uri;
+	                	text += serviceItem.url;
 	                }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = getNowPlayingLabel(playlist.getCurrent());
+					text = getNowPlayingLabel(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, StationNameResolver.resolve(this, themeIndex));
@@ -1314,7 +1316,7 @@ public class Audio180420 extends MivorioActivity
         		break;
         	case ALL_TRACKS:
 	    		imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+            	imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             	imageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
         		break;
     		default:
@@ -1390,7 +1392,7 @@ public class Audio180420 extends MivorioActivity
         Playlist current = audioService != null ? audioService.getPlaylist() : null;
         if (current != null) {
             current.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !(current.sameOrder(playlist)))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !(current.hasSameOrder(playlist)))) {
             	current.shuffle();
             }
         }
@@ -1497,16 +1499,16 @@ public class Audio180420 extends MivorioActivity
                 	}
     	        	trackInfo += ")";
             	}
-                if (item.isNowPlaying()) {
+                if (item.shouldShareUrl()) {
                 	if (trackInfo.length() > 0) {
     		        	trackInfo += " ";
                 	}
-                	trackInfo += item.uri;
+                	trackInfo += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    trackInfo = item.uri;
+                    trackInfo = item.url;
                 }
             }
         }
@@ -1551,7 +1553,7 @@ public class Audio180420 extends MivorioActivity
 		// The manager receives a built but empty playlist that carries the key and the stored
 		// modes. The tracks come from the resource arrays passed by id. The result arrives as
 		// PLAYLIST_EXPANDED.
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio180420/playlist_555936_531164_180420";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1580,12 +1582,12 @@ public class Audio180420 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareSync();
+				Playlist.beginComparison();
 				// The current-index search is needed only when the service's playlist is a
 				// different instance from the local one. If it is the same one, its cursor is
 				// already right.
-				if (!current.sameAs(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.equals(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -1593,12 +1595,12 @@ public class Audio180420 extends MivorioActivity
 					// service reports as current. Otherwise the item is looked up in newPlaylist,
 					// first as the same item and then by URI alone. If nothing is found, the index
 					// is -1 and newPlaylist keeps its own cursor.
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = newPlaylist.indexOf(nowPlaying);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(nowPlaying.uri);
+								index = newPlaylist.indexOfUri(nowPlaying.url);
 							}
 						} else {
 							index = -1;
@@ -1610,10 +1612,10 @@ public class Audio180420 extends MivorioActivity
 				}
 				// The new playlist takes over the service's playback state, so its rows show the
 				// right play or pause state after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -1644,7 +1646,7 @@ public class Audio180420 extends MivorioActivity
 			}
 			
 			if (pendingAutoScroll && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-start plays track 0 only when the service is stopped, or paused on another
 				// playlist.
@@ -1671,7 +1673,7 @@ public class Audio180420 extends MivorioActivity
     			if (editor != null) {
     				editor.putInt("listIndex", listIndex);
     				if (playlist != null) {
-        				editor.putString("playerState", playlist.playbackState.name());
+        				editor.putString("playerState", playlist.playerState.name());
         				editor.putInt("currentTrack", playlist.getCurrentIndex());
     				}
     				editor.commit();
@@ -1833,9 +1835,9 @@ public class Audio180420 extends MivorioActivity
         			24 * 60 * 60 * 1000 : // One day
         			0);
 	        } else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        expander.key = "Audio180420/playlist_555936_531164_180420";
-		        expander = expander.setResources(
+		        expander = expander.withTracks(
 	        		this, 
 	    	        R.array.Audio180420_track_files, 
 	    	        R.array.Audio180420_track_titles, 
@@ -1887,7 +1889,7 @@ public class Audio180420 extends MivorioActivity
     	    	if (playlist.isValidIndex(index))
     	    	item = playlist.getItem(index);
     	    	if (item != null) {
-    	    	    if (!item.mediaSource.isLive()) {
+    	    	    if (!item.type.isLiveStream()) {
         	            if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     	    	    	} else {
@@ -1920,10 +1922,10 @@ public class Audio180420 extends MivorioActivity
     private void applyThemeColors(int newLightColor) {
         if (newLightColor == -1) {
 			// use default color
-			int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarAttr != 0) {
-				lightColor = ThemeUtils.colorOf(
-        			ThemeUtils.obtainTheme(this, toolbarAttr));
+				lightColor = ThemeUtils.getTextColor(
+        			ThemeUtils.getThemedContext(this, toolbarAttr));
 			}
         } else {
     		lightColor = newLightColor;
@@ -1932,10 +1934,10 @@ public class Audio180420 extends MivorioActivity
         darkColor = lightColor;
 		// darkColor is the inactive tint of the toolbar theme, used for the shuffle and repeat
 		// indicators. Without that theme, it equals lightColor.
-		int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarAttr != 0) {
-			darkColor = ThemeUtils.inactiveColorOf(
-    			ThemeUtils.obtainTheme(this, toolbarAttr), lightColor);
+			darkColor = ThemeUtils.getInactiveColor(
+    			ThemeUtils.getThemedContext(this, toolbarAttr), lightColor);
 		}
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1993,7 +1995,7 @@ public class Audio180420 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2002,7 +2004,7 @@ public class Audio180420 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2021,23 +2023,23 @@ public class Audio180420 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 	    	if (activity.playlist != null && activity.cacheService != null) {
-	    		boolean wifiConnected = NetworkUtils.isWifiConnected();
-	    		boolean mobileConnected = NetworkUtils.isMobileConnected();
+	    		boolean wifiConnected = NetworkUtils.isStorageReadable();
+	    		boolean mobileConnected = NetworkUtils.isStorageWritable();
 	    		if (activity.audioService != null) {
-            		boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
-            		// When the service plays another playlist, nowPlaying is AudioItem.none().
+            		boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            		// When the service plays another playlist, nowPlaying is AudioItem.empty().
             		// isNowPlaying is then only used together with matches, so no item of this
             		// list is treated as current.
-            		AudioItem nowPlaying = matches ? activity.audioService.getCurrentItem() : AudioItem.none();
+            		AudioItem nowPlaying = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
             		int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 			    		if (item != null) {
-			    		    String uri = item.uri;
+			    		    String uri = item.url;
             				boolean isNowPlaying = item.isSameTrack(nowPlaying);
 				            if (activity.cacheService.contains(uri)) {
 						        CacheItem cacheItem = activity.cacheService.getItem(uri);
-						        if (cacheItem.stale) {
+						        if (cacheItem.cached) {
 						        	// Remove stale content from cache.
 						        	boolean keepInCache = wifiConnected && isCachedOnDisk(activity, uri); 
 						        	if (!keepInCache) {
@@ -2051,9 +2053,9 @@ public class Audio180420 extends MivorioActivity
 						        // Entries in any other state fall through to the stopped check
 						        // below.
 						        if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
-		    			            if (item.canDownload() && !item.mediaSource.isLive()) {
+		    			            if (item.isDownloadable() && !item.type.isLiveStream()) {
 								        // Complete the download.
-					                    activity.cacheService.download(item.uri, false, false);
+					                    activity.cacheService.download(item.url, false, false);
 		    			            }
 		            		    } else {
 		                    	    // An entry left in PLAYING or STREAMING that is not the
@@ -2091,10 +2093,10 @@ public class Audio180420 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 			    		if (item != null) {
-			    			String uri = item.uri;
+			    			String uri = item.url;
             			    if (activity.cacheService.contains(uri)) {
 	        			        CacheItem cacheItem = activity.cacheService.getItem(uri);
-				        	    if (cacheItem.stale) {
+				        	    if (cacheItem.cached) {
 				        		    // Remove stale content from cache.
 	                        		boolean keepInCache = wifiConnected && isCachedOnDisk(activity, uri); 
 				        		    if (!keepInCache) {
@@ -2165,15 +2167,15 @@ public class Audio180420 extends MivorioActivity
 		// stream data.
 		if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (trackMetadata.getStreamTitle().length() > 0) {
+			if (trackMetadata.getSongTitle().length() > 0) {
 				// Example: item title "Radio" and stream title "Song" give "Radio", a blank line,
 				// then "Song".
-				trackInfoTitle = item.title + newline + newline + trackMetadata.getStreamTitle();
+				trackInfoTitle = item.title + newline + newline + trackMetadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast =
-				(trackMetadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+				(trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)) + newline +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + newline +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + newline +
@@ -2205,9 +2207,9 @@ public class Audio180420 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					// onDownloadFailed sets lastBad7Html to this URI just before the call, so a
+					// onError sets lastBad7Html to this URI just before the call, so a
 					// failed fetch is logged as "Invalid 7.html".
-					if (isNewTrackInfo(item.uri)) {
+					if (isNewTrackInfo(item.url)) {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2385,44 +2387,43 @@ public class Audio180420 extends MivorioActivity
 		case SHOW_TRACK_INFO_DIALOG:
 	        if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-				if (item.mediaSource.isLive()) {
+				if (item.type.isLiveStream()) {
                     // A live stream whose URI matches the last failed fetch is not fetched again;
                     // an empty info set is shown at once.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                     	this.pendingTrackInfoItem = item;
-                        TrackInfoCallback2 callback = new TrackInfoCallback2() {
+                        RemoteTrackInfoTask2.DownloadListener2 callback = new RemoteTrackInfoTask2.DownloadListener2() {
 
 							@Override
-                            public final void onTrackInfoSuccess(TrackMetadata2 trackMetadata) {
+                            public final void onTrackInfoLoaded(TrackMetadata2 trackMetadata) {
                                 showTrackInfo(item, trackMetadata);
                             }
 
 							@Override
-							public final void onDownloadFailed() {
-                            	lastBad7Html = item.uri;
+							public final void onError(String url, int code) {
+                            	lastBad7Html = item.url;
                             	showTrackInfo(item, TrackMetadata2.empty());
 							}
                         };
                         
                         RemoteTrackInfoTask2 infoTask = new RemoteTrackInfoTask2(callback);
                         this.trackInfoTask = infoTask;
-                        infoTask.execute(new String[] {item.uri});
+                        infoTask.execute(new String[] {item.url});
                     } else {
 	                	showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
 					this.pendingTrackInfoItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final MetadataListener callback = new MetadataListener() {
 						
                         @Override
-                        public final void onTrackInfoSuccess(TrackMetadata trackMetadata) {
+                        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(SHOW_TRACK_INFO_DIALOG);
 
-                            // Compared by identity with the shared empty instance. A separate
-                            // empty TrackMetadata object would be shown as real data.
-                            if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+                            // Metadata without any tag shows the same fallback as no metadata.
+                            if (trackMetadata != null && trackMetadata.hasTags()) {
 	                            trackInfoAlbum = trackMetadata.album; 
 	                            trackInfoArtist = trackMetadata.artist;
 	                            trackInfoTitle = trackMetadata.title;
@@ -2440,13 +2441,6 @@ public class Audio180420 extends MivorioActivity
                             
                             showDialog(TRACKINFO_DIALOG);
                         }
-
-                        @Override
-                        public final void onTrackInfoError(int errorCode) {
-                            // Errors show the same fallback as an empty result: the item's own
-                            // title with blank artist, album and year.
-                            onTrackInfoSuccess(null);
-                        }
                     };
                     
                     // Tracks stored as assets are read from the APK through an
@@ -2456,7 +2450,7 @@ public class Audio180420 extends MivorioActivity
         		        AssetInfoTask infoTask = new AssetInfoTask(callback);
 			            this.trackInfoTask = infoTask;
         		        try {
-        		        	String path = item.uri;
+        		        	String path = item.url;
 	                        String localFolder = playlist.folder;
 	                        if (localFolder != null && !"".equals(localFolder)) {
 	                            path = localFolder + "/" + path;
@@ -2471,7 +2465,7 @@ public class Audio180420 extends MivorioActivity
         			            handler.post(new Runnable() {	
         			                @Override
 									public void run() {
-        						        callback.onTrackInfoSuccess(null);
+        						        callback.onMetadataLoaded(null);
         			                }
         			            });
         			        }
@@ -2479,7 +2473,7 @@ public class Audio180420 extends MivorioActivity
                     } else {
         		        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
 			            this.trackInfoTask = infoTask;
-        	            infoTask.execute(new String[] {item.uri});
+        	            infoTask.execute(new String[] {item.url});
                     }
                 }
             } else {
@@ -2528,15 +2522,15 @@ public class Audio180420 extends MivorioActivity
 	        LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	        
-	        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-	    	.a()
-	    	.a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+	        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+	    	.setCancelable(true)
+	    	.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
@@ -2544,7 +2538,7 @@ public class Audio180420 extends MivorioActivity
 	    	
 			dialog =
 	        	builder
-                .b();
+                .create();
 			
 			break;
 	    case SHOW_TRACK_INFO_DIALOG:
@@ -2579,7 +2573,7 @@ public class Audio180420 extends MivorioActivity
      */
     private static boolean isCachedOnDisk(final Audio180420 activity, final String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 	
     
@@ -2728,7 +2722,7 @@ public class Audio180420 extends MivorioActivity
             	// playlist counts as a match.
             	boolean playlistMatches = false;
     	    	if (audioService != null) {
-    	    		if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+    	    		if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 		    			playlistMatches = true;
     	    		}
     			}
@@ -2758,7 +2752,7 @@ public class Audio180420 extends MivorioActivity
     		    
 					if (playlistMatches) {
 			    		audioService.setPlaylist(playlist);
-			    		audioService.currentIndex = 0;
+			    		audioService.playerType = 0;
 					}
 					
 					updatePlaybackUi();
@@ -2779,7 +2773,7 @@ public class Audio180420 extends MivorioActivity
             } else if ("com.mivorio.dev531164.app555936.Audio180420.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistMatches = false;
     	    	if (audioService != null) {
-    	    		if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+    	    		if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 		    			playlistMatches = true;
     	    		}
     			}
@@ -2805,7 +2799,7 @@ public class Audio180420 extends MivorioActivity
     		        
 					if (playlistMatches) {
 			    		audioService.setPlaylist(playlist);
-			    		audioService.currentIndex = 0;
+			    		audioService.playerType = 0;
 					}
             	}
             			

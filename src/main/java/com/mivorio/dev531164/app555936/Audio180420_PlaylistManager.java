@@ -127,7 +127,7 @@ public class Audio180420_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Stopping the service leads to onDestroy, which cancels any loader or expander that
@@ -160,11 +160,11 @@ public class Audio180420_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any unfinished work
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isInProgress() || loader.isStarted())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.hasError() || expander.isInProgress())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio180420_PlaylistManager extends IntentService {
 				if (res != null) {
 					// Expand playlist
 					expander =
-							new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ public class Audio180420_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
 						expander.status = playlist.status;
-						finalPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+						finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}
@@ -370,17 +370,17 @@ public class Audio180420_PlaylistManager extends IntentService {
 				loader.load(Audio180420_PlaylistManager.this, filename);
 
 				// If load not cancelled or in error
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If loaded playlist not too old read playlist (setting status to
 					// fresh). Otherwise mark it stale and don't return it.
-					final long age = currentMillis - loader.lastModified;
+					final long age = currentMillis - loader.timestamp;
 					// A limit of 0 or less turns off the age check. A negative age, meaning the
 					// file time is ahead of the clock, counts as stale. With the default of
 					// 86,400,000 ms (one day), a file 3,600,000 ms old is fresh.
 					if ((maxAgeMillis <= 0L)
 							|| ((age >= 0L) && (age <= maxAgeMillis))) {
 						// Playlist is fresh so read playlist object and update flag
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Playlist is stale so set flag and don't return playlist
