@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio180425
     extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ActivityClassProvider, PlaylistAdapter.ItemClickListener
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static boolean initialFlag = true;
     // Create shared ad tracker instance
@@ -100,7 +100,7 @@ public class Audio180425
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheWatcher cacheWatcher;
+    private CacheListener cacheWatcher;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -156,7 +156,7 @@ public class Audio180425
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -166,7 +166,7 @@ public class Audio180425
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -176,8 +176,8 @@ public class Audio180425
     }
 
     @Override
-    protected final boolean checkAdEligibility() {
-        return adTracker.checkEligibility(this, "none");
+    protected final boolean shouldShowAds() {
+        return adTracker.isEnabled(this, "none");
     }
 
     @Override
@@ -185,7 +185,7 @@ public class Audio180425
     }
 
     @Override
-    protected final void onColorsChanged(int tint, int textColor) {
+    protected final void applyThemeColors(int tint, int textColor) {
         // Set new background colors
         if (tint != -1) {
             backgroundColor = tint;
@@ -203,9 +203,9 @@ public class Audio180425
         // A text color of -1 takes the primary color from the toolbar theme when it resolves, else
         // keeps the current one.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -216,9 +216,9 @@ public class Audio180425
         // primary.
         secondaryColor = primaryColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         // Set button icon tint color
@@ -267,7 +267,7 @@ public class Audio180425
         super.onCreate(savedInstanceState);
 
         // Set the name of the action bar
-        setActionBarTitle(R.string.Audio180425_activity_title);
+        setActivityTitle(R.string.Audio180425_activity_title);
 
         // The stub is replaced by the music_controls layout. NO_ID keeps the inflated root's own
         // id from that layout file, which onColorsChanged looks up as R.id.music_controls and
@@ -358,8 +358,8 @@ public class Audio180425
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio180425/playlist_555936_531164_180425";
-                expander = expander.withResources(this,
+                expander.key = "Audio180425/playlist_555936_531164_180425";
+                expander = expander.withTracks(this,
                     R.array.Audio180425_track_files,
                     R.array.Audio180425_track_titles,
                     R.array.Audio180425_track_descriptions,
@@ -392,7 +392,7 @@ public class Audio180425
 
         // Attach the ad banner to its layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -436,7 +436,7 @@ public class Audio180425
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class Audio180425
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
 
@@ -554,17 +554,17 @@ public class Audio180425
             // current item, then to the station name.
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     boolean validTitle = (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)));
                     if (validTitle)
                         title = getString(R.string.listening_to, serviceTitle);
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.showsUri()) {
+                    if (ai != null && ai.shouldShareUrl()) {
                         if (title.length() > 0)
                             title = title + " ";
-                        title = title + ai.uri;
+                        title = title + ai.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -656,6 +656,7 @@ public class Audio180425
             audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // next onStart registers it again.
@@ -714,6 +715,7 @@ public class Audio180425
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -770,7 +772,7 @@ public class Audio180425
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // An EXPANDED status re-expands the playlist; a SAVED one reloads it, accepting a
             // saved copy up to one day old.
@@ -850,7 +852,7 @@ public class Audio180425
     ///////////////////////////////////////////////////////////////////////////
     // Context Menu Handlers
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -920,18 +922,18 @@ public class Audio180425
                     // chosen row is its current track.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case GROUP_ID_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -940,15 +942,15 @@ public class Audio180425
                         // The current track is rewound in the player and in the cache. Any other
                         // row only has its cached position reset to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -958,7 +960,7 @@ public class Audio180425
                     if (playlist != null && cacheService != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            cacheService.release(ai.uri);
+                            cacheService.cancelDownload(ai.url);
                         }
                     }
                     break;
@@ -968,11 +970,11 @@ public class Audio180425
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(ai.uri);
+                                cacheService.deleteItem(ai.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", ai.uri);
+                                deleteIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", ai.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -983,7 +985,7 @@ public class Audio180425
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            ai.source.isLive();
+                            ai.type.isLiveStream();
                             pendingTrackInfoItem = ai;
                             showDialog(3);
                         }
@@ -1023,13 +1025,13 @@ public class Audio180425
                         // service the request goes to AudioCacheService as an intent. PREPARE
                         // passes true where START passes false, both in the direct call and in the
                         // AUTOPLAY extra.
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true);
+                                cacheService.download(ai.url, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", ai.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1044,13 +1046,13 @@ public class Audio180425
                 case GROUP_ID_START:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, false);
+                                cacheService.download(ai.url, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app555936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.FROM_URI", ai.url);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app555936.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1117,10 +1119,10 @@ public class Audio180425
                 LayoutInflater factory = LayoutInflater.from(context);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both the button and cancel clear the flag so a closed dialog is not
@@ -1128,13 +1130,13 @@ public class Audio180425
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                result = builder.b();
+                result = builder.create();
                 break;
             }
 
@@ -1314,22 +1316,26 @@ public class Audio180425
             // pendingTrackInfoItem comes back from the bundle.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried unless its uri equals lastBadHtml. A stream whose
                     // query once returned no metadata then shows empty info straight away.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new TrackInfoListener() {
+                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(new RemoteTrackInfoTask2.DownloadListener2() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata2 metadata) {
-                                // Remember a stream without usable metadata so it isn't queried again
-                                if (metadata == null)
-                                    lastBadHtml = item.uri;
+                            public void onTrackInfoLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Remember a stream without usable metadata so it isn't queried again
+                                lastBadHtml = item.url;
+                                showTrackInfo(item, TrackMetadata2.empty());
                             }
                         });
                         trackInfoTaskRef = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata2.empty());
@@ -1340,9 +1346,9 @@ public class Audio180425
                     pendingTrackInfoItem = item;
 
                     // Create handlers
-                    TrackInfoListener localListener = new TrackInfoListener() {
+                    MetadataListener localListener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata2 metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1352,7 +1358,7 @@ public class Audio180425
                         AssetInfoTask task = new AssetInfoTask(localListener);
                         trackInfoTaskRef = task;
                         try {
-                            String filePath = item.uri;
+                            String filePath = item.url;
                             String folder = playlist.folder;
                             // An asset path is prefixed with the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1382,7 +1388,7 @@ public class Audio180425
                     else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(localListener);
                         trackInfoTaskRef = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             }
@@ -1426,10 +1432,10 @@ public class Audio180425
                     else {
                         String eol = System.getProperty("line.separator");
 
-                        // With a subtitle the title becomes the item title, two line breaks, then
-                        // the subtitle.
-                        if (metadata.getSubtitle().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + metadata.getSubtitle();
+                        // With a song title the title becomes the item title, two line breaks, then
+                        // the song title.
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1455,10 +1461,38 @@ public class Audio180425
                     showDialog(2);
 
                     // The analytics label depends on whether this uri differs from lastBadHtml.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewBadHtml(item.url))
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Invalid 7.html");
+                }
+            });
+        }
+    }
+
+    /**
+     * The tag result of the asset and remote tasks: title and description come from the item,
+     * artist, album and year from the tags. A null result leaves those three blank.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        trackInfoTaskRef = null;
+        pendingTrackInfoItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
                 }
             });
         }
@@ -1488,8 +1522,8 @@ public class Audio180425
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    Intent audioIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
@@ -1501,19 +1535,19 @@ public class Audio180425
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next go to the service;
                 // otherwise only the local selection moves and the list is redrawn.
                 boolean playing = isPlayingThisPlaylist();
                 if (playing) {
-                    Intent audioIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
@@ -1529,7 +1563,7 @@ public class Audio180425
             else if (id == R.id.next) {
                 boolean playing = isPlayingThisPlaylist();
                 if (playing) {
-                    Intent audioIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
@@ -1579,12 +1613,12 @@ public class Audio180425
         @Override
         public void onServiceConnected(final ComponentName name, IBinder binder) {
             final ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.service.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             // A paused service makes the elapsed time blink, as a Paused broadcast does.
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
@@ -1595,14 +1629,14 @@ public class Audio180425
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1633,7 +1667,7 @@ public class Audio180425
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache state is loaded from this file as soon as the cache service connects.
             cacheService.loadCache("Audio180425_cache.dat");
@@ -1656,8 +1690,8 @@ public class Audio180425
             boolean refreshNeeded = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkUtils.isStorageReadable();
+                boolean isOnline = NetworkUtils.isStorageWritable();
                 if (owner.audioService != null) {
                     // Only compare against the service's current item when it plays this playlist
                     boolean sameAsCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1671,8 +1705,8 @@ public class Audio180425
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            boolean isSameAsCurrent = item.isSameAs(currentItem);
+                            String filename = item.url;
+                            boolean isSameAsCurrent = item.isSameTrack(currentItem);
 
                             if (owner.cacheService.contains(filename)) {
                                 CacheItem cache = owner.cacheService.getItem(filename);
@@ -1689,8 +1723,8 @@ public class Audio180425
                                 // Queued downloads restart only while online and only for
                                 // downloadable, non-live items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        owner.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.download(item.url, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameAsCurrentPlaylist || !isSameAsCurrent) {
@@ -1728,7 +1762,7 @@ public class Audio180425
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String filename = item.url;
                             if (owner.cacheService.contains(filename)) {
                                 CacheItem cache = owner.cacheService.getItem(filename);
                                 if (cache.cached && !(isWifi && owner.isFilePresent(filename))) {
@@ -1771,7 +1805,7 @@ public class Audio180425
     }
 
     @Override
-    public final void onItemSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0)
             return;
 
@@ -1802,10 +1836,10 @@ public class Audio180425
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
 
-            Intent audioIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev531164.app555936.extra.TRACK_INDEX", index);
             startService(audioIntent);
             // A null title view makes the next updateSeekBar write the service's title.
@@ -1907,7 +1941,7 @@ public class Audio180425
                     // A new track starts from 0:00 with pause visible and the time steady.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1981,7 +2015,7 @@ public class Audio180425
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2037,12 +2071,12 @@ public class Audio180425
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2082,7 +2116,7 @@ public class Audio180425
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2113,18 +2147,18 @@ public class Audio180425
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.matches(playlist)) {
+            Playlist.beginComparison();
+            if (!servicePlaylist.equals(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int newIndex = servicePlaylist.getCurrentIndex();
-                if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         newIndex = newPlaylist.indexOf(currentItem);
                         if (newIndex == -1)
-                            newIndex = newPlaylist.indexOf(currentItem.uri);
+                            newIndex = newPlaylist.indexOfUri(currentItem.url);
                     }
                     else {
                         newIndex = -1;
@@ -2136,11 +2170,11 @@ public class Audio180425
             }
 
             // Copy the state if we have a service playlist
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.currentIndex = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -2176,7 +2210,7 @@ public class Audio180425
         // it be played.
         if (pendingTrackPlay && playlist != null && audioService != null) {
             boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 playTrack(0);
             pendingTrackPlay = false;
         }
@@ -2194,7 +2228,7 @@ public class Audio180425
         Intent expandIntent = new Intent("com.mivorio.dev531164.app555936.Audio180425.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio180425_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio180425/playlist_555936_531164_180425";
+        expander.key = "Audio180425/playlist_555936_531164_180425";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2233,7 +2267,7 @@ public class Audio180425
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2277,7 +2311,7 @@ public class Audio180425
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2304,7 +2338,7 @@ public class Audio180425
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null)
-                    shuffle = !servicePlaylist.hasSameTracks(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle)
                     servicePlaylist.shuffle();
             }
@@ -2340,7 +2374,7 @@ public class Audio180425
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2426,7 +2460,7 @@ public class Audio180425
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2440,12 +2474,12 @@ public class Audio180425
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         final Context context = this;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-        builder.b(title)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(title)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2555,7 +2589,7 @@ public class Audio180425
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2632,11 +2666,11 @@ public class Audio180425
             if (audioService != null && playingThisPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
 
                     int currentTime = audioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -2709,7 +2743,7 @@ public class Audio180425
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -2719,7 +2753,7 @@ public class Audio180425
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshPending = false;
     }
 
@@ -2780,15 +2814,15 @@ public class Audio180425
                     trackTitle += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.shouldShareUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
-                    trackTitle = trackTitle + item.uri;
+                    trackTitle = trackTitle + item.url;
                 }
             }
             else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    trackTitle = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    trackTitle = item.url;
                 }
                 else {
                     trackTitle = "";

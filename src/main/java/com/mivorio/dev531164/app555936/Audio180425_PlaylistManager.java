@@ -53,12 +53,12 @@ public class Audio180425_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If cancelled or cancelling, don't go further.
-                if (!loader.isCancelled() && !loader.isCancelling()) {
-                    // The current time is taken before open, so slow opening does not add to the
+                loader.load(this, filename);
+                // If cancelled or failed, don't go further.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // The current time is taken before load, so slow loading does not add to the
                     // age.
-                    long playListAge = now - loader.lastModified;
+                    long playListAge = now - loader.timestamp;
                     // An age below zero means the file time is ahead of the clock; that counts as
                     // stale. For example, with the 86,400,000 ms limit, a file written 25 h
                     // earlier is 90,000,000 ms old and gives STALE and null. A limit of zero or
@@ -67,7 +67,7 @@ public class Audio180425_PlaylistManager extends IntentService {
                         // The file could be found but is stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -250,7 +250,7 @@ public class Audio180425_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // The id is taken before expanding, so error broadcasts name the playlist that
                     // expansion started from.
-                    String pid = currentPlaylist.playlistId;
+                    String pid = currentPlaylist.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // Resources.getStringArray throws for it.
                     int filesResId = intent.getIntExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -266,11 +266,11 @@ public class Audio180425_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources(); if (res != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -280,7 +280,7 @@ public class Audio180425_PlaylistManager extends IntentService {
                                     expander.author = currentPlaylist.author;
                                     expander.imageUrl = currentPlaylist.imageUrl;
                                     expander.status = currentPlaylist.status;
-                                    expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).toPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -300,7 +300,7 @@ public class Audio180425_PlaylistManager extends IntentService {
                             Audio180425_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             // The current Playlist is replaced before this broadcast goes out. The
                             // save below then runs under SAVING.
-                            bcIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            bcIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(bcIntent);
                         }
                         if (saveAfterExpanding) {
