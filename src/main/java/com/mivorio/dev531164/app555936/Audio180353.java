@@ -1537,7 +1537,7 @@ public class Audio180353 extends MivorioActivity
         expandOnResume = false;
         // No second load is started while the playlist manager is still loading or expanding.
         if (!Audio180353_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio180353_track_types, R.array.Audio180353_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1571,7 +1571,7 @@ public class Audio180353 extends MivorioActivity
             // Only a fresh start recomputes the expandable flag. A recreated activity keeps the
             // restored values.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasSavedTracks(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio180353_track_types, R.array.Audio180353_track_files);
             }
             // An expansion still running shows the refresh progress again, or defers it until the
