@@ -2477,7 +2477,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 // with the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio180355/playlist_555936_531164_180355";
-                expander = expander.loadFromResources(this, R.array.Audio180355_track_files, R.array.Audio180355_track_titles, R.array.Audio180355_track_descriptions, R.array.Audio180355_track_types);
+                expander = expander.withTracks(this, R.array.Audio180355_track_files, R.array.Audio180355_track_titles, R.array.Audio180355_track_descriptions, R.array.Audio180355_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

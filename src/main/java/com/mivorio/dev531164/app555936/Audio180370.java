@@ -234,7 +234,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the storageFilename set in expandPlaylist.
                 expander.key = "Audio180370/playlist_555936_531164_180370";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio180370_track_files,
+                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio180370_track_files,
                         R.array.Audio180370_track_titles, R.array.Audio180370_track_descriptions,
                         R.array.Audio180370_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
