@@ -57,7 +57,9 @@ public class AudioScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return ScreenList.named("Audio");
+        List<Object[]> screens = ScreenList.named("Audio");
+        screens.addAll(ScreenList.playlistManagersAlone());
+        return screens;
     }
 
     private static final String PACKAGE = "com.mivorio.dev531164.app555936";
@@ -130,7 +132,9 @@ public class AudioScreensTest
 
     private int res(String type, String name)
     {
-        return app().getResources().getIdentifier(screen + name, type, PACKAGE);
+        int id = app().getResources().getIdentifier(screen + name, type, PACKAGE);
+        // A PlaylistManager without its screen is given the arrays of Audio180223.
+        return id != 0 ? id : app().getResources().getIdentifier("Audio180223" + name, type, PACKAGE);
     }
 
     private String[] array(String name)
@@ -152,6 +156,7 @@ public class AudioScreensTest
     @SuppressWarnings("unchecked")
     private ActivityController<Activity> open() throws Exception
     {
+        assumeTrue(app().getResources().getIdentifier(screen + "_activity_title", "string", PACKAGE) != 0);
         Html53255 launcher = Robolectric.setupActivity(Html53255.class);
         Menu menu = new RoboMenu(launcher);
         launcher.onCreateOptionsMenu(menu);

@@ -47,4 +47,40 @@ final class ScreenList
         }
         return screens;
     }
+
+    /**
+     * The PlaylistManagers of the manifest whose screen is not in activity_000_classes, named by
+     * their screen: they are tested alone.
+     */
+    static List<Object[]> playlistManagersAlone()
+    {
+        List<Object[]> managers = new ArrayList<Object[]>();
+        List<String> screens = new ArrayList<String>();
+        for (Object[] screen : named("Audio"))
+        {
+            screens.add((String) screen[0]);
+        }
+        try
+        {
+            NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
+            for (int i = 0; i < services.getLength(); i++)
+            {
+                String name = ((Element) services.item(i)).getAttribute("android:name");
+                if (name.endsWith("_PlaylistManager"))
+                {
+                    name = name.substring(name.lastIndexOf('.') + 1, name.length() - "_PlaylistManager".length());
+                    if (!screens.contains(name))
+                    {
+                        managers.add(new Object[] {name});
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return managers;
+    }
 }
