@@ -57,10 +57,7 @@ public class AudioScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        List<Object[]> screens = ScreenList.named("Audio");
-        // Their screen is not in the tree: only playlistManagerAnswersLoadExpandSaveAndCancel runs.
-        screens.addAll(ScreenList.playlistManagersAlone());
-        return screens;
+        return ScreenList.named("Audio");
     }
 
     private static final String PACKAGE = "com.mivorio.dev531164.app555936";
@@ -409,7 +406,7 @@ public class AudioScreensTest
         return app().getSharedPreferences(PACKAGE + "." + screen + ".PlaylistManager", 0).getString("STATUS", null);
     }
 
-    @Test
+    /** Run by PlaylistManagerTest, over the screens' managers and those alone. */
     public void playlistManagerAnswersLoadExpandSaveAndCancel() throws Exception
     {
         Class<IntentService> type = playlistManager();
