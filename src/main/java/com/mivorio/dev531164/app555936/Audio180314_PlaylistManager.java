@@ -105,7 +105,7 @@ public class Audio180314_PlaylistManager extends IntentService {
 					} else if (plToExpand != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
+							expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(fileResID);
 								final String[] titles = r.getStringArray(titleResID);
@@ -113,10 +113,10 @@ public class Audio180314_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResID);
 								// Carries shuffle, repeat, current track and position over to the
 								// expanded playlist.
-								expander.shuffle = plToExpand.shuffle;
-								expander.currentTrack = plToExpand.currentTrack;
-								expander.repeat = plToExpand.repeat;
-								expander.currentPosition = plToExpand.currentPosition;
+								expander.status = plToExpand.status;
+								expander.description = plToExpand.description;
+								expander.author = plToExpand.author;
+								expander.imageUrl = plToExpand.imageUrl;
 								expandedPL = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
 							}
 						}
@@ -207,7 +207,7 @@ public class Audio180314_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						out = loader.createPlaylist(this);
+						out = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app555936;
 /**
  * Forwards resolver callbacks for one item to its owner.
  */
-final class AudioItemListener implements DownloadListener2 {
+final class AudioItemListener implements RemoteTrackInfoTask2.DownloadListener2 {
 	final Audio180267 owner;
 	final AudioItem item;
 
@@ -13,13 +13,13 @@ final class AudioItemListener implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onItemResolved(final TrackMetadata2 track) {
+	public final void onTrackInfoLoaded(final TrackMetadata2 track) {
 		owner.showTrackInfo(this.item, track);
 	}
 
 	@Override
 	public final void onError(final String value, final int code) {
-        // Only codes -3 and -1 keep the message as lastBadTrackInfoHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the message as lastBadTrackInfoHtml.
         switch (code)
         {
             case -3:
@@ -28,5 +28,7 @@ final class AudioItemListener implements DownloadListener2 {
                 break;
             }
         }
+        // Every failure shows the track without stream status.
+        owner.showTrackInfo(this.item, TrackMetadata2.empty());
 	}
 }
