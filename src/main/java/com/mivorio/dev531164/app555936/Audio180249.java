@@ -1906,19 +1906,11 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String url, int code) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											// The failing uri is remembered, so later requests for
-											// the same stream don't fetch again (see isNewHtml).
-											lastBadHtml = item.url;
-											trackInfoTask = null;
-											pendingTrackItem = null;
-											removeDialog(3);
-										}
-									});
-								}
+								// The failing uri is remembered, so later requests for the same
+								// stream don't fetch again (see isNewHtml). The dialog opens
+								// without stream status.
+								lastBadHtml = item.url;
+								Audio180249.this.showTrackInfo(item, TrackMetadata2.empty());
 							}
 						};
 						RemoteTrackInfoTask2 task2 = new RemoteTrackInfoTask2(

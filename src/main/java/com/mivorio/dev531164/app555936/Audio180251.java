@@ -2149,21 +2149,11 @@ public class Audio180251 extends MivorioActivity implements
 
                                 @Override
                                 public void onError(final String url, final int code) {
-                                    // Failure callbacks clear the request right away, then remove
-                                    // the dialog through the handler so the UI work runs on the
-                                    // thread that created the handler.
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // Remembering the failed uri makes the next request
-                                                // for the same stream skip the fetch.
-                                                lastBadHtml = item.url;
-                                            }
-                                        });
-                                    }
+                                    // Remembering the failed uri makes the next request for the
+                                    // same stream skip the fetch. The dialog opens without stream
+                                    // status.
+                                    lastBadHtml = item.url;
+                                    showTrackInfo(item, TrackMetadata2.empty());
                                 }
                             };
                             RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(listener);
