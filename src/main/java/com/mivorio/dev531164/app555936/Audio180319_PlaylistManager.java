@@ -190,8 +190,8 @@ public class Audio180319_PlaylistManager
                 String[] allTracksTitles = resources.getStringArray(titlesResId);
                 String[] allTracksDescriptions = resources.getStringArray(descriptionsResId);
                 String[] allTracksTypes = resources.getStringArray(trackTypesResId);
-                // The expanded playlist keeps the source playlist's settings, options, flags and
-                // extras.
+                // The expanded playlist keeps the source playlist's description, author, image URL and
+                // status.
                 playlistExpander.description = sourcePlaylist.description;
                 playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;

@@ -415,7 +415,7 @@ public class Audio180324_PlaylistManager extends IntentService
 									final String[] titlesArray = resources.getStringArray(titlesResourceId);
 									final String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
 									final String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
-									// The folder, artwork, sort order and version are copied so
+									// The description, image URL, author and status are copied so
 									// the expanded playlist keeps the starting playlist's
 									// settings.
 									playlistExpander.description = startingPlaylist.description;

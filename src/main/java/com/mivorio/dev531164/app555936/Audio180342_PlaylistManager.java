@@ -275,8 +275,8 @@ public class Audio180342_PlaylistManager extends IntentService {
 										String[] titles = res.getStringArray(titlesResId);
 										String[] descriptions = res.getStringArray(descriptionsResId);
 										String[] trackTypes = res.getStringArray(trackTypesResId);
-										// Playback position and modes are copied, so the expanded
-										// playlist continues where the source left off.
+										// The description, modes and status are copied, so the expanded
+										// playlist keeps the source's settings.
 										playlistExpander.description = sourcePlaylist.description;
 										playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 										playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;

@@ -222,7 +222,7 @@ public class Audio180350_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                                // The constructor takes only id and name, so the remaining header
+                                // The constructor takes only id and title, so the remaining header
                                 // fields are copied from the source playlist.
                                 expander.status = playlistToExpand.status;
                                 expander.description = playlistToExpand.description;
