@@ -793,7 +793,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          if (playlistLoadPending && playlist != null && audioService != null) {
             Playlist current = audioService.getPlaylist();
             boolean sameAs = playlist.isSamePlaylist(current);
-            // A pending load starts the first track only while the service is still preparing, or
+            // A pending load starts the first track only while the service is stopped, or
             // when it is paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                playTrack(0);

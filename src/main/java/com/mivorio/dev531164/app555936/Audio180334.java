@@ -1117,7 +1117,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
                 boolean sameAsSvc = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // A pending refresh restarts at track 0 when the service is still preparing, or is
+                // A pending refresh restarts at track 0 when the service is stopped, or is
                 // paused on a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsSvc) {
                     this.playTrack(0);
