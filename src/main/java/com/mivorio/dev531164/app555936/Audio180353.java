@@ -361,7 +361,7 @@ public class Audio180353 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)".
-     * The uri follows after a space when showsUri is true. Without a title, the uri alone is used.
+     * The uri follows after a space when shouldShareUrl is true. Without a title, the uri alone is used.
      * The result is always wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem item) {

@@ -815,7 +815,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				loadedPlaylist.playerState = this.audioService.getState();
 			}
 			// Also reached when the service had no list at all. Every setPlaylist call in this
-			// class resets errorCount along with it.
+			// class resets playerType along with it.
 			this.audioService.setPlaylist(loadedPlaylist);
 			this.audioService.playerType = 0;
 		}

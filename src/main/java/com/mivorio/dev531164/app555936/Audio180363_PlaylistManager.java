@@ -293,7 +293,7 @@ public class Audio180363_PlaylistManager extends IntentService {
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or FRESH if readPlaylist() returned null.
+						// ERROR_LOADING, or FRESH if getPlaylist() returned null.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(i);

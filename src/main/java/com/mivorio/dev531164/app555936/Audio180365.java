@@ -687,7 +687,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app555936.Audio180365.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean s = true;
                 // s is decided before playlist is replaced below: the service may take the loaded
-                // list only if it is bound and holds either no playlist or one that isSameAs the
+                // list only if it is bound and holds either no playlist or one that isSamePlaylist the
                 // old list. Checking after the replacement would compare against the new list.
                 // When audioService is null, s is false, so the later setPlaylist call never runs
                 // on a null service.

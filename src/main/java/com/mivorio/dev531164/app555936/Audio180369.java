@@ -463,7 +463,7 @@ public class Audio180369 extends MivorioActivity implements
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep the id from their own layout, which
-			// setControlColors looks up as music_controls.
+			// applyThemeColors looks up as music_controls.
 			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {

@@ -124,7 +124,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         {
             musicControlSpec.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking one
-            // from the stub. applyColors later looks it up as R.id.music_controls.
+            // from the stub. applyThemeColors later looks it up as R.id.music_controls.
             musicControlSpec.setInflatedId(View.NO_ID);
             View view = musicControlSpec.inflate();
             if (view == null)
@@ -1294,7 +1294,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of 0 is shown as offline and anything else as online. The
+                        // An online value of 0 is shown as offline and anything else as online. The
                         // listener and bitrate lines follow, one per line.
                         trackInfoShoutcast = (trackInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) :
