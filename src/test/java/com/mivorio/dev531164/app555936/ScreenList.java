@@ -49,14 +49,14 @@ final class ScreenList
     }
 
     /**
-     * The PlaylistManagers of the manifest whose screen is not in activity_000_classes, named by
-     * their screen: they are tested alone.
+     * The PlaylistManagers of the manifest whose screen is not in activity_000_classes (their
+     * screen is not in the tree), by the screen's simple name.
      */
     static List<Object[]> playlistManagersAlone()
     {
-        List<Object[]> managers = new ArrayList<Object[]>();
+        List<Object[]> alone = new ArrayList<Object[]>();
         List<String> screens = new ArrayList<String>();
-        for (Object[] screen : named("Audio"))
+        for (Object[] screen : named(""))
         {
             screens.add((String) screen[0]);
         }
@@ -67,13 +67,10 @@ final class ScreenList
             for (int i = 0; i < services.getLength(); i++)
             {
                 String name = ((Element) services.item(i)).getAttribute("android:name");
-                if (name.endsWith("_PlaylistManager"))
+                name = name.substring(name.lastIndexOf('.') + 1);
+                if (name.endsWith("_PlaylistManager") && !screens.contains(name.substring(0, name.indexOf('_'))))
                 {
-                    name = name.substring(name.lastIndexOf('.') + 1, name.length() - "_PlaylistManager".length());
-                    if (!screens.contains(name))
-                    {
-                        managers.add(new Object[] {name});
-                    }
+                    alone.add(new Object[] {name.substring(0, name.indexOf('_'))});
                 }
             }
         }
@@ -81,6 +78,6 @@ final class ScreenList
         {
             throw new IllegalStateException(e);
         }
-        return managers;
+        return alone;
     }
 }
