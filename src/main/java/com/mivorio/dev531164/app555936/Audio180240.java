@@ -247,7 +247,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 if ((savedPlaylist != null) && (savedPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
-                        // `startPosition` 0 and `setPlayAfterLoad(false)` make adopting the list a
+                        // `playerType` 0 and `setShouldResume(false)` make adopting the list a
                         // silent hand-over, not a command to start playing.
                         audioService.playerType = 0;
                         audioService.setShouldResume(false);

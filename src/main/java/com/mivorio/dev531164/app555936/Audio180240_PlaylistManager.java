@@ -336,7 +336,7 @@ public class Audio180240_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
-                            // The four arrays go to addTracks together as parallel lists.
+                            // The four arrays go to expand together as parallel lists.
                             String[] sourceFiles = r.getStringArray(sourceFilesResId);
                             String[] titles = r.getStringArray(newTitlesResId);
                             String[] descriptions = r.getStringArray(newDescriptionsResId);

@@ -1693,7 +1693,7 @@ public class Audio180247 extends MivorioActivity
         boolean isWiFiConnected = NetworkUtils.isStorageWritable();
         if (owner.audioService != null) {
           boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-          // AudioItem.empty() stands in when the service plays another list, so isSameAs matches
+          // AudioItem.empty() stands in when the service plays another list, so isSameTrack matches
           // no row.
           AudioItem playingItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
           cachesChanged = false;

@@ -2838,7 +2838,7 @@ public class Audio180252
 				// copied before the hand-over.
 				if (!current.equals((Object) playlist))
 				{
-					// A service list that is not isSameAs the new one is left in place, and
+					// A service list that is not isSamePlaylist with the new one is left in place, and
 					// nothing is handed to the service.
 					if (!current.isSamePlaylist(newPlaylist))
 					{
@@ -3184,7 +3184,7 @@ public class Audio180252
             if ("com.mivorio.dev531164.app555936.Audio180252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // updateService stays true only with a non-null binder whose playlist is absent or
-                // isSameAs ours. The setPlaylist call below relies on that.
+                // isSamePlaylist with ours. The setPlaylist call below relies on that.
                 if (propertyServiceBinder == null
                     || propertyServiceBinder.getPlaylist() != null && !propertyServiceBinder.getPlaylist().isSamePlaylist(playlist))
                 {

@@ -145,7 +145,7 @@ public class Audio180257_PlaylistManager extends IntentService {
 	        			// Broadcast that the playlist was not loaded
 	        			Intent broadcastIntent = new Intent();
 	        			// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-	        			// LOADING if open() reported failure without throwing.
+	        			// LOADING if load() reported failure without throwing.
 	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -148,7 +148,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                         // After this, index and state changes made by the service show up in this
                         // activity and its adapter.
                         playlist = servicePlaylist;
-                        // startIndex is reset and autoplay is turned off so that handing over a
+                        // playerType is reset and autoplay is turned off so that handing over a
                         // playlist never starts playback by itself.
                         audioService.playerType = 0;
                         audioService.setShouldResume(false);
