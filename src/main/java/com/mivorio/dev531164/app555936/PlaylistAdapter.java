@@ -14,6 +14,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -127,6 +128,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView list) {
+        list.addItemDecoration(new SelectiveDividerItemDecoration(context, null, LinearLayout.VERTICAL));
         list.addOnAttachStateChangeListener(windowListener);
         if (ViewCompat.isAttachedToWindow(list)) {
             windowListener.onViewAttachedToWindow(list);
@@ -235,7 +237,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
-    static class RowHolder extends RecyclerView.ViewHolder {
+    /** Every track row asks for the list divider above it. */
+    static class RowHolder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {
         final TextView title;
         final TextView description;
         final TextView status;
@@ -245,6 +248,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             status = (TextView) row.findViewById(R.id.row_status);
+        }
+
+        @Override
+        public boolean isDividerEnabled() {
+            return true;
         }
     }
 }
