@@ -1434,7 +1434,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText(Audio180240.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    listLayoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(Audio180240.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             }

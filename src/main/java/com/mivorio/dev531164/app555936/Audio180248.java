@@ -1253,8 +1253,13 @@ public class Audio180248 extends MivorioActivity implements
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			int current = isPlayingCurrentPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+			if (current >= 0) {
+				layoutManager.scrollToPositionWithOffset(current, 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:

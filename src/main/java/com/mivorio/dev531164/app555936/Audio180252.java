@@ -1326,7 +1326,12 @@ public class Audio180252
 		{
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				int current = isPlayingThisPlaylist() && !propertyServiceBinder.isStopped() ? propertyServiceBinder.getPlaylist().getCurrentIndex() : -1;
+				if (current >= 0) {
+					layoutManager.scrollToPositionWithOffset(current, 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.refresh:

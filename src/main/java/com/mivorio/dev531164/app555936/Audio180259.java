@@ -1656,7 +1656,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    layoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             // The scroll position is saved before expansion so refreshList restores it when the
             // new list arrives.

@@ -337,7 +337,12 @@ public class Audio180266 extends MivorioActivity implements
                 break;
             case R.id.goto_current_track:
                 // This item always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    layoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.share:

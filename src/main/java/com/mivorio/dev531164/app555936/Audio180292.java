@@ -1116,7 +1116,12 @@ public class Audio180292 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    layoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -3111,7 +3111,12 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+            if (current >= 0) {
+                layoutManager.scrollToPositionWithOffset(current, 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         }
         else if (id == R.id.refresh)

@@ -872,7 +872,12 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(Audio180320.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+			if (current >= 0) {
+				layoutManager.scrollToPositionWithOffset(current, 0);
+			} else {
+				Toast.makeText(Audio180320.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		// The shuffle choices leave handled false, so super also receives them.

@@ -1809,9 +1809,14 @@ public class Audio180321 extends MivorioActivity
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(Audio180321.this,
-						R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				int current = isPlayingCurrentPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+				if (current >= 0) {
+					layoutManager.scrollToPositionWithOffset(current, 0);
+				} else {
+					Toast.makeText(Audio180321.this,
+							R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

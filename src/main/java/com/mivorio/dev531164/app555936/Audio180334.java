@@ -2152,7 +2152,12 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track: {
                 handled = true;
 
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    layoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             }
             default:

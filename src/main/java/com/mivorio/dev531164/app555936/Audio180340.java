@@ -2088,7 +2088,12 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 String message = getString(R.string.no_current_track);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                int current = isPlaylistActive() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    layoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
         }

@@ -2114,8 +2114,13 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			break;
 		case R.id.goto_current_track:
 			toastString = getString(R.string.no_current_track);
-			Toast.makeText(this,
-					toastString, Toast.LENGTH_LONG).show();
+			int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+			if (current >= 0) {
+				layoutManager.scrollToPositionWithOffset(current, 0);
+			} else {
+				Toast.makeText(this,
+						toastString, Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {

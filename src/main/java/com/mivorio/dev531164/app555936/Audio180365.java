@@ -2151,7 +2151,12 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int current = isPlaylistPlaying() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
+                if (current >= 0) {
+                    trackLayoutManager.scrollToPositionWithOffset(current, 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             // Shuffle items return false so the superclass also sees the selection; repeat items
             // do so only when there is no playlist.
