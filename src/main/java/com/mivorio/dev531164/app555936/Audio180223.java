@@ -1973,6 +1973,10 @@ public class Audio180223 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio180223_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180223.this;
+            cacheSyncTask.execute();
         }
 
         @Override
