@@ -239,6 +239,26 @@ public class AudioScreenCacheTest
     }
 
     @Test
+    public void comingBackClearsTheCachedMarkOfAFileThatIsGone() throws Exception
+    {
+        ActivityController<Activity> controller = open();
+        Activity activity = controller.get();
+        int position = downloadable(activity);
+        assumeTrue(position >= 0);
+        AudioItem track = item(activity, position);
+        download(activity, position);
+        assertTrue(new File(cache.getPath(track.url)).delete());
+
+        // The screen's cache sync runs once the cache service is connected again.
+        controller.pause().stop().start();
+        for (long end = System.currentTimeMillis() + 10000; cache.isCached(track.url); Thread.sleep(10))
+        {
+            assertTrue("still marked cached", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    @Test
     public void downloadedTrackPlaysFromItsFileAndDeleteRemovesIt() throws Exception
     {
         Activity activity = open().get();
