@@ -237,6 +237,10 @@ public class Audio180233 extends MivorioActivity
 
             // Asks the cache service to save its records under this activity's own file name.
             cacheService.queueSave("Audio180233_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio180233.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -286,6 +286,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueSave("Audio180240_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio180240.this;
+            cacheCheckTask.execute();
         }
         
         @Override

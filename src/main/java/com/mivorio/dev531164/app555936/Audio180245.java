@@ -1351,6 +1351,10 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is pointed at this screen's own info file as soon as it connects.
             audioCacheService.queueSave("Audio180245_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180245.this;
+            cacheSyncTask.execute();
         }
 
         @Override

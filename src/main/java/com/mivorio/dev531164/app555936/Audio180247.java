@@ -943,6 +943,10 @@ public class Audio180247 extends MivorioActivity
 
       // The cache index is loaded from a file name fixed for this activity.
       cacheService.loadCache("Audio180247_cache.dat");
+      // Reconcile the rows with the cache and the player now that both can be read
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio180247.this;
+      cacheSyncTask.execute();
     }
 
     @Override

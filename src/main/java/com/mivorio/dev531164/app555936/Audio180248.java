@@ -2032,6 +2032,10 @@ public class Audio180248 extends MivorioActivity implements
 			cacheBound = true;
 			// This names this activity's cache file for the bound cache service.
 			cacheService.queueSave("Audio180248_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio180248.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -1270,6 +1270,10 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.queueSave("Audio180249_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio180249.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

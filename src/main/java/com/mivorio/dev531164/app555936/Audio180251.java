@@ -238,6 +238,10 @@ public class Audio180251 extends MivorioActivity implements
             cacheServiceBound = true;
 
             audioCacheService.queueSave("Audio180251_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180251.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -3356,6 +3356,10 @@ public class Audio180252
 
 			// Cache state file for this screen.
 			cacheServiceBinder.queueSave("Audio180252_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio180252.this;
+			cacheSyncTask.execute();
         }
 
         @Override

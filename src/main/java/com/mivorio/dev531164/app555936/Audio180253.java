@@ -603,6 +603,10 @@ public class Audio180253 extends MivorioActivity
             cacheBound = true;
             // Asks the cache service to save its state to this screen's own cache file.
             cacheService.queueSave("Audio180253_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio180253.this;
+            cacheTask.execute();
         }
     };
     /**

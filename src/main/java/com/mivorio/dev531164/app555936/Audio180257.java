@@ -161,6 +161,10 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueSave(Audio180257_CACHE_FILENAME);
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new ActivityCacheSyncTask();
+            cacheSyncTask.activity = Audio180257.this;
+            cacheSyncTask.execute();
         }
 
         @Override

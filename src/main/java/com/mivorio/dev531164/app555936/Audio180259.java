@@ -1590,6 +1590,10 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio180259_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            syncCacheTask = new SyncCacheTask();
+            syncCacheTask.activity = Audio180259.this;
+            syncCacheTask.execute();
         }
 
         @Override

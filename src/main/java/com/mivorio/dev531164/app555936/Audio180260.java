@@ -128,6 +128,10 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index is loaded as soon as the cache service binds.
 			audioCacheService.queueSave("Audio180260_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			trackInfoSyncTask = new TrackInfoSyncTask();
+			trackInfoSyncTask.activity = Audio180260.this;
+			trackInfoSyncTask.execute();
 		}
 
 		@Override

@@ -194,6 +194,10 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // On connect the cache service is asked to save its data under CACHE_DATA_FILE.
             audioCacheService.queueSave(CACHE_DATA_FILE);
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180262.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1817,6 +1817,10 @@ public class Audio180266 extends MivorioActivity implements
             // this activity.
             audioCacheService
                     .queueSave("Audio180266_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio180266.this;
+            cacheSyncTask.execute();
         }
 
         @Override
