@@ -226,6 +226,10 @@ public class Audio180267 extends MivorioActivity
 			cacheBound = true;
 			// A save is queued each time the cache service connects.
 			cacheService.queueSave("Audio180267_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio180267.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override

@@ -110,6 +110,10 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueSave("Audio180269_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio180269.this;
+            cacheCheckTask.execute();
         }
 
         @Override

@@ -822,6 +822,10 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueSave("Audio180272_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180272.this;
+            cacheSyncTask.execute();
         }
 
         @Override

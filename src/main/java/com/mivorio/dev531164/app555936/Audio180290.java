@@ -1239,6 +1239,10 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueSave(FILENAME);
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio180290.this;
+            cacheCheckTask.execute();
         }
 
         @Override

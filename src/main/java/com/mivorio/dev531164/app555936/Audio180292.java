@@ -235,6 +235,10 @@ public class Audio180292 extends MivorioActivity
             // The file name is fixed for this activity, so every connection queues a save under
             // the same name.
             cacheService.queueSave("Audio180292_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio180292.this;
+            cacheStatusTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {

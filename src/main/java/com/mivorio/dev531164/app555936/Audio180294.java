@@ -209,6 +209,10 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound   = true;
             cacheService.queueSave("Audio180294_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio180294.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1287,6 +1287,10 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
             // The cache index is loaded as soon as the cache service connects.
             audioCacheService.queueSave("Audio180295_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio180295.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -248,6 +248,10 @@ public class Audio180303 extends MivorioActivity implements
 
             // Each connection queues a save of the cache index file.
             audioCacheService.queueSave("Audio180303_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio180303.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {

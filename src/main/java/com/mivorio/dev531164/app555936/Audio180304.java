@@ -200,6 +200,10 @@ public class Audio180304 extends MivorioActivity implements
             cacheServiceBound = true;
             // Each bind queues a save of the cache index under this activity's file name.
             cacheService.queueSave("Audio180304_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio180304.this;
+            cacheCheckTask.execute();
         }
 
         @Override

@@ -3002,6 +3002,10 @@ public class Audio180307
 
             // Load the cache file
             audioCacheService.loadCache("Audio180307_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180307.this;
+            cacheSyncTask.execute();
         }
 
         @Override

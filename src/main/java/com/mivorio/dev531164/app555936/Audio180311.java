@@ -561,6 +561,10 @@ public class Audio180311 extends MivorioActivity
             // The cache service is told to save under this activity's own file name as soon as it
             // connects.
             audioCacheService.queueSave("Audio180311_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180311.this;
+            cacheSyncTask.execute();
          }
 
         @Override

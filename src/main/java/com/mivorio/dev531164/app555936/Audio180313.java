@@ -1163,6 +1163,10 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueSave("Audio180313_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180313.this;
+            cacheSyncTask.execute();
         }
 
         @Override

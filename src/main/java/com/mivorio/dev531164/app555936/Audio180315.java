@@ -239,6 +239,10 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // queueSave is given this activity's cache file name as soon as the service is bound.
             cacheService.queueSave("Audio180315_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio180315.this;
+            cacheTask.execute();
         }
 
         @Override

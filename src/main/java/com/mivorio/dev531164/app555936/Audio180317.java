@@ -2841,6 +2841,10 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             _cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             _cacheBound = true;
             _cacheService.queueSave(CACHE_DATA_FILENAME);
+            // Reconcile the rows with the cache and the player now that both can be read
+            _cacheSyncTask = new CacheSyncTask();
+            _cacheSyncTask.activity = Audio180317.this;
+            _cacheSyncTask.execute();
         }
     };
 
