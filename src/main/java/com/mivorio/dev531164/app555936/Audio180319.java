@@ -175,6 +175,10 @@ private CacheListener cacheListener;
       // The cache service is asked to save under this activity's own cache file name as soon as it
       // connects.
       Audio180319.this.cacheService.queueSave("Audio180319_cache.dat");
+      // Reconcile the rows with the cache and the player now that both can be read
+      Audio180319.this.cacheSyncTask = new CacheSyncTask();
+      Audio180319.this.cacheSyncTask.activity = Audio180319.this;
+      Audio180319.this.cacheSyncTask.execute();
     }
 
     @Override

@@ -1491,6 +1491,10 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)sBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180320_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			syncCacheTask = new SyncCacheTask();
+			syncCacheTask.activity = Audio180320.this;
+			syncCacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {

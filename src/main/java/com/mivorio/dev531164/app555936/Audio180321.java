@@ -158,6 +158,10 @@ public class Audio180321 extends MivorioActivity
 			cacheServiceBound = true;
 			// Queues a save of the cache state to this file as soon as the cache service is bound.
 			cacheService.queueSave("Audio180321_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio180321.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {

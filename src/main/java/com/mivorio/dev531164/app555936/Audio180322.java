@@ -2770,6 +2770,10 @@ public class Audio180322 extends MivorioActivity
 			cacheBound = true;
 			// Reloads the cache records from this screen's cache file on every connection.
 			audioCacheService.queueSave("Audio180322_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio180322.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {

@@ -234,6 +234,10 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          // Each time the cache service connects, it is asked to save its state under this
          // activity's file name.
          audioCacheService.queueSave("Audio180323_cache.dat");
+         // Reconcile the rows with the cache and the player now that both can be read
+         syncTask = new CacheSyncTask();
+         syncTask.activity = Audio180323.this;
+         syncTask.execute();
       }
 
       @Override

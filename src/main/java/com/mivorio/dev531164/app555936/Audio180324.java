@@ -496,6 +496,10 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				Audio180324.this.cacheBound = true;
 				// The cache state of this screen is saved to its own file name.
 				Audio180324.this.cacheService.queueSave("Audio180324_cache.dat");
+				// Reconcile the rows with the cache and the player now that both can be read
+				Audio180324.this.cacheUpdateTask = new CacheUpdateTask();
+				Audio180324.this.cacheUpdateTask.activity = Audio180324.this;
+				Audio180324.this.cacheUpdateTask.execute();
 				isCacheEnabled();
 			}
 

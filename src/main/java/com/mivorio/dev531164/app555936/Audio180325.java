@@ -495,6 +495,10 @@ public class Audio180325 extends MivorioActivity
             Audio180325.this.cacheBound = true;
             // Each time the cache service connects, a save to Audio180325_cache.dat is queued.
             Audio180325.this.cacheService.queueSave("Audio180325_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            Audio180325.this.cacheSyncTask = new CacheSyncTask();
+            Audio180325.this.cacheSyncTask.audio = Audio180325.this;
+            Audio180325.this.cacheSyncTask.execute();
         }
 
         @Override

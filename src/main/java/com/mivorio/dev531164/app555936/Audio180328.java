@@ -3389,6 +3389,10 @@ public class Audio180328 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave(CACHE_FILENAME);
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180328.this;
+            cacheSyncTask.execute();
         }
 
         @Override

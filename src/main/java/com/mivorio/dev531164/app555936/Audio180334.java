@@ -1352,6 +1352,10 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             // Once the cache service is bound, it is asked to save under this activity's cache
             // file name.
             audioCacheService.queueSave("Audio180334_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.activity = Audio180334.this;
+            cacheCleanupTask.execute();
         }
 
         @Override

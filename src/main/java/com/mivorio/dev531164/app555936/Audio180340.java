@@ -188,6 +188,10 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Each time the cache service connects, a save of its state is queued.
             cacheService.queueSave("Audio180340_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180340.this;
+            cacheSyncTask.execute();
         }
 
         @Override

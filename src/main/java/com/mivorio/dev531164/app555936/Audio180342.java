@@ -2179,6 +2179,10 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             // The cache file name is scoped to this activity, so its entries stay apart from other
             // audio screens.
             audioCacheService.queueSave("Audio180342_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180342.this;
+            cacheSyncTask.execute();
         }
 
         @Override

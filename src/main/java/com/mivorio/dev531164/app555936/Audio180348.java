@@ -229,6 +229,10 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			cacheService.queueSave("Audio180348_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio180348.this;
+			cacheTask.execute();
 		}
 		
 		@Override

@@ -2346,6 +2346,10 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180350_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio180350.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
