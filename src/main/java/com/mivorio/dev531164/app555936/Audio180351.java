@@ -499,6 +499,10 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180351_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio180351.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override

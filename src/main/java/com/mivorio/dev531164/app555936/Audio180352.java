@@ -186,6 +186,10 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
             // The cache service is told to save under this screen's own file name as soon as it is
             // reachable.
             cacheService.queueSave("Audio180352_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheCheckTask = new TrackCacheSyncTask();
+            cacheCheckTask.activity = Audio180352.this;
+            cacheCheckTask.execute();
         }
 
         @Override

@@ -97,6 +97,10 @@ public class Audio180353 extends MivorioActivity
             cacheBound = true;
 
             audioCacheService.queueSave("Audio180353_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180353.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {

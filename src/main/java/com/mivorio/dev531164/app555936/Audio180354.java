@@ -1796,6 +1796,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// Queues a save of the cache data to Audio180354_cache.dat as soon as the service is
 			// bound.
 			Audio180354.this.audioCacheService.queueSave("Audio180354_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			Audio180354.this.cacheUpdateTask = new CacheUpdateTask();
+			Audio180354.this.cacheUpdateTask.activity = Audio180354.this;
+			Audio180354.this.cacheUpdateTask.execute();
 		}
 
 		@Override

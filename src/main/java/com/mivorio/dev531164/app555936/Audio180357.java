@@ -1178,6 +1178,10 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             cacheConnectionsBound = true;
             // The cache service persists its records to this file.
             audioCacheService.queueSave(AUDIO_CACHE_FILENAME);
+            // Reconcile the rows with the cache and the player now that both can be read
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio180357.this;
+            trackInfoTask.execute();
         }
 
         @Override

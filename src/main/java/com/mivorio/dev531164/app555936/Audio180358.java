@@ -244,6 +244,10 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             audioCacheService.queueSave("Audio180358_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180358.this;
+            cacheSyncTask.execute();
             isCacheMonitoringEnabled();
         }
         @Override

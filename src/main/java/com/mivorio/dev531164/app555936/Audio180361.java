@@ -2426,6 +2426,9 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
 
             // queueSave is issued with the cache file name as soon as the cache service connects.
             audioCacheService.queueSave(cacheFilename);
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {

@@ -2655,6 +2655,10 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio180368_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio180368.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -203,6 +203,10 @@ public class Audio180369 extends MivorioActivity implements
 			
 			// The cache state file is queued for saving as soon as the cache service is reached.
 			cacheService.queueSave("Audio180369_cache.dat");
+			// Reconcile the rows with the cache and the player now that both can be read
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio180369.this;
+			cacheTask.execute();
 		}
 
 		@Override

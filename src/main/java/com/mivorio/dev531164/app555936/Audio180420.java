@@ -201,6 +201,10 @@ public class Audio180420 extends MivorioActivity
             cacheBound = true;
             // The cache service is asked to save its state to this file as soon as it is bound.
             cacheService.queueSave("Audio180420_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio180420.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
