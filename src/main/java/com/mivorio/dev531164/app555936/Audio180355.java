@@ -212,6 +212,10 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio180355_cache.dat");
+            // Reconcile the rows with the cache and the player now that both can be read
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio180355.this;
+            cacheSyncTask.execute();
         }
 
         @Override
