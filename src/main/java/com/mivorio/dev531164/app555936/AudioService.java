@@ -490,13 +490,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The track cannot play: the screens show why, and the service stops. */
+    /** The track cannot play: the service stops, then tells why, which the screens show after Stopped. */
     private void fail() {
+        releasePlayer();
+        setPlaybackState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, getNowPlayingText()));
         broadcast(intent);
-        releasePlayer();
-        setPlaybackState(PlaybackState.Stopped);
         onServiceReset();
     }
 

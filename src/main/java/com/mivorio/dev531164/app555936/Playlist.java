@@ -63,6 +63,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** Told when the tracks change order, so the rows that show them are redrawn. */
+    Runnable reorderListener;
 
     public int size() {
         return items.size();
@@ -117,7 +119,7 @@ public class Playlist {
             currentIndex++;
         } else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
             if (reason == AdvanceReason.TRACK_ENDED && shuffleMode == ShuffleMode.SHUFFLE) {
-                Collections.shuffle(items, random);
+                shuffle();
             }
             currentIndex = 0;
         } else {
@@ -131,6 +133,9 @@ public class Playlist {
         Collections.shuffle(items, random);
         if (current != null) {
             currentIndex = items.indexOf(current);
+        }
+        if (reorderListener != null) {
+            reorderListener.run();
         }
     }
 

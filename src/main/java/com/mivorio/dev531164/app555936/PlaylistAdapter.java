@@ -112,12 +112,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.context = context;
         this.contextMenuListener = contextMenuListener;
         this.itemClickListener = itemClickListener;
-        this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
+        setPlaylist(playlist);
     }
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            // A reshuffle, from the menu or at the end of a repeated round, redraws the rows.
+            playlist.reorderListener = this::notifyDataSetChanged;
+        }
         notifyDataSetChanged();
     }
 
