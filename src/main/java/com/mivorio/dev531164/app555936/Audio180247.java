@@ -942,7 +942,7 @@ public class Audio180247 extends MivorioActivity
       cacheBound = true;
 
       // The cache index is loaded from a file name fixed for this activity.
-      cacheService.loadCache("Audio180247_cache.dat");
+      cacheService.queueSave("Audio180247_cache.dat");
       // Reconcile the rows with the cache and the player now that both can be read
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.owner = Audio180247.this;

@@ -3001,7 +3001,7 @@ public class Audio180307
             cacheServiceBound = true;
 
             // Load the cache file
-            audioCacheService.loadCache("Audio180307_cache.dat");
+            audioCacheService.queueSave("Audio180307_cache.dat");
             // Reconcile the rows with the cache and the player now that both can be read
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio180307.this;

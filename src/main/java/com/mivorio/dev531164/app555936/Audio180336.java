@@ -250,7 +250,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
             // Cached-item state is loaded from Audio180336_cache.dat as soon as the cache service
             // is bound.
-            audioCacheService.loadCache("Audio180336_cache.dat");
+            audioCacheService.queueSave("Audio180336_cache.dat");
             // Reconcile the rows with the cache and the player now that both can be read
             playlistCacheTask = new CacheSyncTask();
             playlistCacheTask.activity = Audio180336.this;

@@ -203,7 +203,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the service connects.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.queueSave(CACHE_FILENAME);
             // Reconcile the rows with the cache and the player now that both can be read
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio180365.this;

@@ -2675,8 +2675,8 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            // Every connection to the cache service loads this activity's cache index file.
-            cacheService.loadCache("Audio180370_cache.dat");
+            // Every connection to the cache service switches it to this activity's cache index file.
+            cacheService.queueSave("Audio180370_cache.dat");
             // Reconcile the rows with the cache and the player now that both can be read
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio180370.this;

@@ -313,7 +313,7 @@ public class Audio180370_PlaylistManager
                 activeExpander.imageUrl = sourcePlaylist.imageUrl;
                 activeExpander.author = sourcePlaylist.author;
                 activeExpander.status = sourcePlaylist.status;
-                expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
               }
               else
               {

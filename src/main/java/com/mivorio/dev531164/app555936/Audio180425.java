@@ -1675,7 +1675,7 @@ public class Audio180425
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache state is loaded from this file as soon as the cache service connects.
-            cacheService.loadCache("Audio180425_cache.dat");
+            cacheService.queueSave("Audio180425_cache.dat");
             // Reconcile the rows with the cache and the player now that both can be read
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = Audio180425.this;
