@@ -227,6 +227,11 @@ public class AudioScreenCacheTest
         assertTrue(file.getPath().startsWith(cache.getCachePath()));
         assertArrayEquals(served(track), Files.readAllBytes(file.toPath()));
 
+        // Home and back: the cache service lives on, and the screen keeps its downloads.
+        controller.pause().stop().start().resume();
+        runServices();
+        assertEquals(string(R.string.audio_row_downloaded), rowStatus(activity, position));
+
         // The system ends the cache service once the screen has gone; it saves the index, and the
         // next one loads it when the screen comes back.
         controller.pause().stop().destroy();

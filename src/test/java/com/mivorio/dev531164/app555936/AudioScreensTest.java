@@ -462,14 +462,22 @@ public class AudioScreensTest
                 method.invoke(null, shell.build());
             }
         }
-        // A PlaylistManager alone expands the first audio screen's tracks.
-        String tracks = res("array", "_track_files") != 0 ? screen : (String) ScreenList.named("Audio").get(0)[0];
+        // The screen's own tracks when they list a playlist file or feed, else those of the first
+        // audio screen whose tracks do.
         android.content.res.Resources resources = app().getResources();
-        handle(pm, pmIntent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+        String tracks = screen;
+        for (int i = 0; resources.getIdentifier(tracks + "_track_files", "array", PACKAGE) == 0
+                || !Playlist.isExpandable(app(), resources.getIdentifier(tracks + "_track_types", "array", PACKAGE),
+                        resources.getIdentifier(tracks + "_track_files", "array", PACKAGE)); i++)
+        {
+            tracks = (String) ScreenList.named("Audio").get(i)[0];
+        }
+        Intent expand = pmIntent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", resources.getIdentifier(tracks + "_track_files", "array", PACKAGE))
                 .putExtra(EXTRA + "TITLES_RES_ID", resources.getIdentifier(tracks + "_track_titles", "array", PACKAGE))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", resources.getIdentifier(tracks + "_track_descriptions", "array", PACKAGE))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", resources.getIdentifier(tracks + "_track_types", "array", PACKAGE)));
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", resources.getIdentifier(tracks + "_track_types", "array", PACKAGE));
+        handle(pm, expand);
         assertEquals(shell.key, lastBroadcast("broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_SAVED"));
         assertEquals("SAVED", storedStatus());
@@ -480,6 +488,17 @@ public class AudioScreensTest
         Thread.sleep(5);
         handle(pm, pmIntent("LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", status(lastBroadcast("broadcast.PLAYLIST_NOT_LOADED")));
+
+        // A refresh whose playlist URL fails reports it and keeps the saved list.
+        File saved = new File(app().getFilesDir(), file);
+        byte[] before = java.nio.file.Files.readAllBytes(saved.toPath());
+        web.fails = true;
+        shadowOf(app()).clearBroadcastIntents();
+        handle(pm, expand);
+        web.fails = false;
+        assertEquals("ERROR_EXPANDING", status(lastBroadcast("broadcast.ERROR")));
+        assertEquals(null, lastBroadcast("broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(new String(before, "UTF-8"), new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
 
         pm.onStartCommand(new Intent(action("action.CANCEL")), 0, 1);
         handle(pm, pmIntent("LOAD", file));
@@ -508,6 +527,53 @@ public class AudioScreensTest
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    /** Lays the list out: each row shows the track at its position, and tapping it plays that track. */
+    private void assertRowsShowTheList(Activity activity, AudioService service)
+    {
+        RecyclerView list = list(activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            assertEquals(adapter.getItem(list.getChildAdapterPosition(list.getChildAt(i))).title, text(list.getChildAt(i), R.id.row_title));
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        String shown = text(last, R.id.row_title);
+        last.performClick();
+        deliver(service);
+        assertEquals(shown, service.getCurrentItem().title);
+    }
+
+    @Test
+    public void rowsFollowTheOrderOfAReshuffleFromTheMenuAndAtTheEndOfARepeatedRound() throws Exception
+    {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        Activity activity = open().get();
+        AudioService service = (AudioService) services.get(0);
+        PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
+        assertRowsShowTheList(activity, service);
+        AudioItem first = adapter.getItem(0);
+        // Until the order changes: a shuffle may keep it.
+        for (int i = 0; i < 30 && first.equals(adapter.getItem(0)) && adapter.getItemCount() > 1; i++)
+        {
+            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        }
+        assertRowsShowTheList(activity, service);
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        AudioItem top = adapter.getItem(0);
+        for (int i = 0; i < 30 && top.equals(adapter.getItem(0)) && adapter.getItemCount() > 1; i++)
+        {
+            // The last track ends: the next round starts in a new order.
+            service.getPlaylist().setCurrentIndex(adapter.getItemCount() - 1);
+            service.onCompletion(null);
+        }
+        // Before the screen hears of the next track.
+        assertRowsShowTheList(activity, service);
     }
 
     @Test
@@ -543,6 +609,13 @@ public class AudioScreensTest
         deliver(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // A track that cannot play leaves the service's message on the screen.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(app().getString(R.string.audio_error_playing, first.title), text(activity, R.id.track_title));
     }
 
     /** Hands the screen's started AudioService intents to the bound service, as the system would. */
@@ -563,6 +636,11 @@ public class AudioScreensTest
 
     private static String text(Activity activity, int id)
     {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id)
+    {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
