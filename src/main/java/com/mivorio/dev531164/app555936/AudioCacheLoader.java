@@ -26,10 +26,6 @@ public class AudioCacheLoader extends IntentService {
             broadcast("com.mivorio.dev531164.app555936.AudioCacheLoader.broadcast.ERROR", filename, null);
             return;
         }
-        // Has the system create the app's external cache folder, which holds AudioCacheMap's cache
-        // path: since API 30 an app may not create it itself.
-        getExternalCacheDir();
-
         final File file = getFileStreamPath(filename);
         if (!file.exists()) {
             broadcast("com.mivorio.dev531164.app555936.AudioCacheLoader.broadcast.LOADED", filename, new AudioCacheMap());

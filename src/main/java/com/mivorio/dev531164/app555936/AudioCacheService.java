@@ -580,6 +580,9 @@ public class AudioCacheService extends Service implements CacheConnection {
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
+        // Has the system create the app's external cache folder, which holds AudioCacheMap's cache
+        // path: since API 30 an app may not create it itself.
+        getExternalCacheDir();
         cache.setListener(new CacheListener() {
             @Override
             public void onStatusChanged(String itemUri, CacheItem.CacheState newStatus) {

@@ -1,8 +1,8 @@
 package com.mivorio.dev531164.app555936;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -85,16 +85,22 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
         String[] classes = getActivityClasses();
         PackageManager packageManager = getPackageManager();
+        // One lookup for the manifest's activities rather than one per screen.
+        java.util.Map<String, ActivityInfo> activities = new java.util.HashMap<String, ActivityInfo>();
+        try
+        {
+            for (ActivityInfo activity : packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            {
+                activities.put(activity.name, activity);
+            }
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+        }
         for (int i = 0; i < classes.length; i++)
         {
-            CharSequence label = classes[i];
-            try
-            {
-                label = packageManager.getActivityInfo(new ComponentName(this, classes[i]), 0).loadLabel(packageManager);
-            }
-            catch (PackageManager.NameNotFoundException e)
-            {
-            }
+            ActivityInfo activity = activities.get(classes[i]);
+            CharSequence label = activity != null ? activity.loadLabel(packageManager) : classes[i];
             menu.add(R.id.navigation, Menu.FIRST + i, Menu.CATEGORY_SECONDARY + i, label);
         }
         return true;

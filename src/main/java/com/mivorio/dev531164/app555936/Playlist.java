@@ -435,15 +435,16 @@ public class Playlist {
                     }
                     String name = line.substring(0, eq).trim().toLowerCase();
                     String value = line.substring(eq + 1).trim();
-                    for (String field : new String[] {"file", "title", "length"}) {
-                        if (name.startsWith(field) && name.length() > field.length()) {
+                    String[] fields = {"file", "title", "length"};
+                    for (int f = 0; f < fields.length; f++) {
+                        if (name.startsWith(fields[f]) && name.length() > fields[f].length()) {
                             try {
-                                int n = Integer.parseInt(name.substring(field.length()));
+                                int n = Integer.parseInt(name.substring(fields[f].length()));
                                 while (entries.size() < n) {
                                     entries.add(new String[3]);
                                 }
                                 if (n > 0) {
-                                    entries.get(n - 1)[field.equals("file") ? 0 : field.equals("title") ? 1 : 2] = value;
+                                    entries.get(n - 1)[f] = value;
                                 }
                             } catch (NumberFormatException e) {
                                 // Not a numbered entry line (such as NumberOfEntries).

@@ -2,6 +2,8 @@ package com.mivorio.dev531164.app555936;
 
 import android.os.AsyncTask;
 
+import com.mpatric.mp3agic.ID3v1Tag;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,13 +41,13 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, TrackMetadata> 
                 connection.disconnect();
             }
             metadata.size = length;
-            if (!metadata.hasTags() && length >= 128 && !isCancelled()) {
-                HttpURLConnection tail = open(urls[0], "bytes=" + (length - 128) + "-");
+            if (!metadata.hasTags() && length >= ID3v1Tag.TAG_LENGTH && !isCancelled()) {
+                HttpURLConnection tail = open(urls[0], "bytes=" + (length - ID3v1Tag.TAG_LENGTH) + "-");
                 try {
                     if (tail.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                         InputStream in = tail.getInputStream();
                         try {
-                            metadata.readId3v1(TrackMetadata.readFully(in, 128));
+                            metadata.readId3v1(TrackMetadata.readFully(in, ID3v1Tag.TAG_LENGTH));
                         } finally {
                             in.close();
                         }

@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
 
         // The screens check the same conditions, in this order, before they start the service.
         String error = null;
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (!NetworkUtils.isStorageWritable()) {
             error = getString(R.string.unable_to_set_no_external_storage, typeName);
         } else if (item == null) {
             error = getString(R.string.error_could_not_get_selected_item);
