@@ -1438,12 +1438,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.goto_current_track: {
-                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    listLayoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(Audio180240.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(Audio180240.this, isPlayingPlaylist(), audioService, listLayoutManager);
                 consumed = true;
                 break;
             }

@@ -1845,15 +1845,9 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            // This only shows a toast.
             case R.id.goto_current_track:
                 handled = true;
-                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
                 break;
             case R.id.refresh:
                 // The position is saved first so refreshList can scroll back to it after

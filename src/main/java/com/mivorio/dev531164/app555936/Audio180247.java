@@ -2041,12 +2041,7 @@ public class Audio180247 extends MivorioActivity
         isFinished = true;
         break;
       case R.id.goto_current_track:
-        int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-        if (current >= 0) {
-          layoutManager.scrollToPositionWithOffset(current, 0);
-        } else {
-          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        }
+        PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
         isFinished = true;
         break;
       // The shuffle entries leave isFinished false, so the superclass also sees them. The repeat

@@ -1835,12 +1835,7 @@ public class Audio180251 extends MivorioActivity implements
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingPlaylist(), audioService, layoutManager);
                 break;
             // Returning false lets super.onOptionsItemSelected see the shuffle items too.
             case R.id.shuffle_mode_on:

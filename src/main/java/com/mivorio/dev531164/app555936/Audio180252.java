@@ -1326,12 +1326,7 @@ public class Audio180252
 		{
 			case R.id.goto_current_track:
 				handled = true;
-				int current = isPlayingThisPlaylist() && !propertyServiceBinder.isStopped() ? propertyServiceBinder.getPlaylist().getCurrentIndex() : -1;
-				if (current >= 0) {
-					layoutManager.scrollToPositionWithOffset(current, 0);
-				} else {
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				}
+				PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), propertyServiceBinder, layoutManager);
 				break;
 
 			case R.id.refresh:

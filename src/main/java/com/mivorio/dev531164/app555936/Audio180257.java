@@ -843,12 +843,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                int current = isServicePlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isServicePlaylist(), audioService, layoutManager);
                 handled = true;
                 break;
             default:

@@ -1660,12 +1660,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingPlaylist(), audioService, layoutManager);
                 break;
             // The scroll position is saved before expansion so refreshList restores it when the
             // new list arrives.

@@ -1048,12 +1048,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.goto_current_track) {
 			rv = true;
-			int current = isPlayingCurrentPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-			if (current >= 0) {
-				layoutManager.scrollToPositionWithOffset(current, 0);
-			} else {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			}
+			PlaylistAdapter.scrollToCurrentTrack(this, isPlayingCurrentPlaylist(), audioService, layoutManager);
 		} else if (id == R.id.stop) {
 			rv = true;
 			if (audioService != null) {

@@ -1610,12 +1610,7 @@ public class Audio180267 extends MivorioActivity
 			break;
 		case R.id.goto_current_track:
 			{
-				int current = isCurrentPlaylistActive() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-				if (current >= 0) {
-					layoutManager.scrollToPositionWithOffset(current, 0);
-				} else {
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				}
+				PlaylistAdapter.scrollToCurrentTrack(this, isCurrentPlaylistActive(), audioService, layoutManager);
 				processed = true;
 			}
 			break;

@@ -2287,12 +2287,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int current = isPlayingCurrentPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(Audio180269.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(Audio180269.this, isPlayingCurrentPlaylist(), audioService, layoutManager);
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -2491,13 +2491,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track: {
-                String message = getString(R.string.no_current_track);
-                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
                 break;
             }
 

@@ -1931,12 +1931,7 @@ public class Audio180304 extends MivorioActivity implements
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
                 handled = true;
                 break;
             case R.id.refresh:

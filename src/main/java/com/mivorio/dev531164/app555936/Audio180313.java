@@ -3115,12 +3115,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.goto_current_track)
         {
-            int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-            if (current >= 0) {
-                layoutManager.scrollToPositionWithOffset(current, 0);
-            } else {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
+            PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
             handled = true;
         }
         else if (id == R.id.refresh)

@@ -1045,14 +1045,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
 
         switch (item.getItemId()) {
-            // This activity always answers with the no-current-track message.
             case R.id.goto_current_track:
-                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:

@@ -1810,12 +1810,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int current = isPlaybackActive() && !_player.isStopped() ? _player.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    _layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlaybackActive(), _player, _layoutManager);
                 handled = true;
                 break;
             // Scroll state is saved before re-expanding, so updateRecyclerView can restore it when

@@ -1987,12 +1987,7 @@ private CacheListener cacheListener;
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-      if (current >= 0) {
-        layoutManager.scrollToPositionWithOffset(current, 0);
-      } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-      }
+      PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
       handled = true;
       break;
     case R.id.refresh:

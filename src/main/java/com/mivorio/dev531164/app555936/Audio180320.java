@@ -872,12 +872,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-			if (current >= 0) {
-				layoutManager.scrollToPositionWithOffset(current, 0);
-			} else {
-				Toast.makeText(Audio180320.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			}
+			PlaylistAdapter.scrollToCurrentTrack(Audio180320.this, isPlayingThisPlaylist(), audioService, layoutManager);
 			handled = true;
 			break;
 		// The shuffle choices leave handled false, so super also receives them.

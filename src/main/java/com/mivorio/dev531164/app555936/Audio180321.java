@@ -1813,14 +1813,7 @@ public class Audio180321 extends MivorioActivity
 				}
 				break;
 			case R.id.goto_current_track:
-				int current = isPlayingCurrentPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-				if (current >= 0) {
-					layoutManager.scrollToPositionWithOffset(current, 0);
-				} else {
-					Toast.makeText(Audio180321.this,
-							R.string.no_current_track,
-							Toast.LENGTH_LONG).show();
-				}
+				PlaylistAdapter.scrollToCurrentTrack(Audio180321.this, isPlayingCurrentPlaylist(), audioService, layoutManager);
 				handled = true;
 				break;
 			case R.id.refresh:

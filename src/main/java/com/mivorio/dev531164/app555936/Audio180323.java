@@ -1561,12 +1561,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       boolean handled;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            int current = isPlayingCurrentPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-            if (current >= 0) {
-                layoutManager.scrollToPositionWithOffset(current, 0);
-            } else {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
+            PlaylistAdapter.scrollToCurrentTrack(this, isPlayingCurrentPlaylist(), audioService, layoutManager);
             handled = true;
             break;
 

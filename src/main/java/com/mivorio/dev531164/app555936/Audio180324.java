@@ -2071,12 +2071,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			int current = isPlaylistPlaying() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-			if (current >= 0) {
-				layoutManager.scrollToPositionWithOffset(current, 0);
-			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
-			}
+			PlaylistAdapter.scrollToCurrentTrack(this, isPlaylistPlaying(), audioService, layoutManager);
 			handled = true;
 			break;
 		case R.id.refresh:

@@ -1586,12 +1586,7 @@ public class Audio180325 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                int current = isPlaylistPlaying() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlaylistPlaying(), audioService, layoutManager);
                 break;
             case R.id.refresh:
                 handled = true;

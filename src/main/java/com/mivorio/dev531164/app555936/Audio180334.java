@@ -2156,12 +2156,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track: {
                 handled = true;
 
-                int current = isPlayingPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingPlaylist(), audioService, layoutManager);
                 break;
             }
             default:

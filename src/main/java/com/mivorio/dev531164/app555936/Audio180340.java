@@ -2091,13 +2091,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                String message = getString(R.string.no_current_track);
-                int current = isPlaylistActive() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlaylistActive(), audioService, layoutManager);
                 handled = true;
                 break;
         }

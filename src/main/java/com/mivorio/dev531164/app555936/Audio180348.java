@@ -919,12 +919,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				int current = isServicePlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-				if (current >= 0) {
-					layoutManager.scrollToPositionWithOffset(current, 0);
-				} else {
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				}
+				PlaylistAdapter.scrollToCurrentTrack(this, isServicePlayingThisPlaylist(), audioService, layoutManager);
 				result = true;
 				break;
 			case R.id.refresh:

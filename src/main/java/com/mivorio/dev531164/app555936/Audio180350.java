@@ -1535,12 +1535,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 
-				int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-				if (current >= 0) {
-					layoutManager.scrollToPositionWithOffset(current, 0);
-				} else {
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				}
+				PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
 				break;
 
 			// Shuffle menu items report not handled so the base class also sees the selection.

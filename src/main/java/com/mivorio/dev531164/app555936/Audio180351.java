@@ -2085,7 +2085,6 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean result = true;
 
-		String toastString;
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_off:
 			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
@@ -2117,14 +2116,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			}
 			break;
 		case R.id.goto_current_track:
-			toastString = getString(R.string.no_current_track);
-			int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-			if (current >= 0) {
-				layoutManager.scrollToPositionWithOffset(current, 0);
-			} else {
-				Toast.makeText(this,
-						toastString, Toast.LENGTH_LONG).show();
-			}
+			PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
 			break;
 		case R.id.stop:
 			if (audioService != null) {

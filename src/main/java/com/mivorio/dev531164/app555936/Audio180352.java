@@ -1272,13 +1272,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                int current = isPlayingThisPlaylist() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                    toast.show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlayingThisPlaylist(), audioService, layoutManager);
                 itemHandled = true;
                 break;
             case R.id.stop:

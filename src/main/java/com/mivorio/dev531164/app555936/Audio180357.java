@@ -2171,12 +2171,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 AnalyticsHelper.trackGoogleEvent("Audio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
-                int current = isPlaylistPlaying() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    layoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this,R.string.no_current_track,Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlaylistPlaying(), audioService, layoutManager);
                 break;
             case R.id.stop:
                 if (audioService != null) {

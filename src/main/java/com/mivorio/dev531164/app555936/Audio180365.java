@@ -2155,12 +2155,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int current = isPlaylistPlaying() && !audioService.isStopped() ? audioService.getPlaylist().getCurrentIndex() : -1;
-                if (current >= 0) {
-                    trackLayoutManager.scrollToPositionWithOffset(current, 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                PlaylistAdapter.scrollToCurrentTrack(this, isPlaylistPlaying(), audioService, trackLayoutManager);
                 break;
             // Shuffle items return false so the superclass also sees the selection; repeat items
             // do so only when there is no playlist.

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -123,6 +125,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             playlist.reorderListener = this::notifyDataSetChanged;
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * Go to current track: scrolls the rows to the service's current track when the service plays
+     * this list and is not stopped; otherwise says there is no current track.
+     */
+    static void scrollToCurrentTrack(Context context, boolean playingThisList, AudioService service, LinearLayoutManager rows) {
+        int current = playingThisList && !service.isStopped() ? service.getPlaylist().getCurrentIndex() : -1;
+        if (current >= 0) {
+            rows.scrollToPositionWithOffset(current, 0);
+        } else {
+            Toast.makeText(context, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** The track of a row, or null. */
