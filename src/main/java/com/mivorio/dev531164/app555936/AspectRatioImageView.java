@@ -53,7 +53,7 @@ extends ImageView {
 		// The ancestor cap is skipped when both ratios are 1, so an ancestor id alone never limits
 		// the size.
 		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View foundAncestor = (View)getParent();
+			View foundAncestor = (getParent() instanceof View) ? (View)getParent() : null;
 			while (foundAncestor != null) {
 				if (foundAncestor.getId() == ratioParentId) {
 					ViewGroup.LayoutParams params = foundAncestor.getLayoutParams();
@@ -76,7 +76,7 @@ extends ImageView {
 					// Only the nearest ancestor with the matching id is used.
 					break;
 				}
-				foundAncestor = (View)(foundAncestor.getParent());
+				foundAncestor = (foundAncestor.getParent() instanceof View) ? (View)(foundAncestor.getParent()) : null;
 			}
 		}
 		
