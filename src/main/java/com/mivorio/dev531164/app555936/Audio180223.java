@@ -298,9 +298,10 @@ public class Audio180223 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cache = activity.cacheService;
             // Without a playlist or a bound cache service the pass changes nothing and returns
             // false, so onPostExecute leaves the list alone.
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (activity.currentPlaylist != null && cache != null) {
                 boolean onWifi = NetworkUtils.isStorageReadable();
                 boolean onMobile = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -325,8 +326,8 @@ public class Audio180223 extends MivorioActivity
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             // Sync status
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem ci = cache.getItem(uri);
 
                                 // Check that the file exists in the expected location
                                 boolean cached = ci.cached;
@@ -334,8 +335,8 @@ public class Audio180223 extends MivorioActivity
                                 // its URI is non-empty and a file exists at
                                 // cacheService.getPath(uri). In every other case the flag is
                                 // cleared and the list is marked changed.
-                                if (cached && !(onWifi && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cached && !(onWifi && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
+                                    cache.setCached(uri, false);
                                     changed = true;
                                 }
 
@@ -348,10 +349,10 @@ public class Audio180223 extends MivorioActivity
                                 // STOPPED, so at most one row shows as active.
                                 if (onMobile && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cache.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -362,14 +363,14 @@ public class Audio180223 extends MivorioActivity
                                 // state the stored status is left as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -389,13 +390,13 @@ public class Audio180223 extends MivorioActivity
                         if (item != null) {
                             String uri = item.url;
                             // Check that the file exists in the expected location
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem ci = cache.getItem(uri);
                                 boolean cached = ci.cached;
                                 // Same rule as above: the cached flag survives only on Wi-Fi with
                                 // the file present at the cache path.
-                                if (cached && !(onWifi && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cached && !(onWifi && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
+                                    cache.setCached(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1279,6 +1280,12 @@ public class Audio180223 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
