@@ -713,10 +713,11 @@ public class Audio180233 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
 
             boolean modified = false;
+            AudioCacheService cacheService = audio.cacheService;
 
             // With no playlist or no cache service there is nothing to compare, and the pass
             // reports no change.
-            if(audio.playlist == null || audio.cacheService == null)
+            if(audio.playlist == null || cacheService == null)
                 return new Boolean(modified);
 
             boolean verifyCacheFiles = NetworkUtils.isStorageReadable();
@@ -753,15 +754,15 @@ public class Audio180233 extends MivorioActivity
 
                     // Tracks unknown to the cache service skip the checks below, but they still
                     // get the service state correction that follows.
-                    if(audio.cacheService.contains(uri)) {
+                    if(cacheService.contains(uri)) {
 
-                        cacheItem = audio.cacheService.getItem(uri);
+                        cacheItem = cacheService.getItem(uri);
 
                         // Unless the cache file is confirmed to exist,
                         // the item is no longer cached
-                        if(cacheItem.cached && !(verifyCacheFiles && audio.cacheFileExists(uri))) {
+                        if(cacheItem.cached && !(verifyCacheFiles && audio.cacheFileExists(cacheService, uri))) {
 
-                            audio.cacheService.setCached(uri, false);
+                            cacheService.setCached(uri, false);
 
                             modified = true;
                         }
@@ -777,7 +778,7 @@ public class Audio180233 extends MivorioActivity
 
                             // Restart this queued download on the cache service
                             if(track.isDownloadable() && !track.type.isLiveStream())
-                                audio.cacheService.download(track.url, false, false);
+                                cacheService.download(track.url, false, false);
 
                         } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
 
@@ -785,7 +786,7 @@ public class Audio180233 extends MivorioActivity
                             // sure the service really is on this item
                             if(!serviceOnPlaylist || !currentOnlyItem) {
 
-                                audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                 modified = true;
                             }
@@ -804,14 +805,14 @@ public class Audio180233 extends MivorioActivity
                             if(audio.audioService.isStreaming()) {
 
                                 // Change the stream state
-                                audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                 modified = true;
 
                             } else {
 
                                 // We are playing a file
-                                audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                 modified = true;
                             }
@@ -819,7 +820,7 @@ public class Audio180233 extends MivorioActivity
                         } else if(audio.audioService.isPaused()) {
 
                             // We are now paused
-                            audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                             modified = true;
                         }
@@ -841,15 +842,15 @@ public class Audio180233 extends MivorioActivity
 
                     String uri = track.url;
 
-                    if(audio.cacheService.contains(uri)) {
+                    if(cacheService.contains(uri)) {
 
-                        cacheItem = audio.cacheService.getItem(uri);
+                        cacheItem = cacheService.getItem(uri);
 
                         // Unless the cache file is confirmed to exist,
                         // the item is no longer cached
-                        if(cacheItem.cached && !(verifyCacheFiles && audio.cacheFileExists(uri))) {
+                        if(cacheItem.cached && !(verifyCacheFiles && audio.cacheFileExists(cacheService, uri))) {
 
-                            audio.cacheService.setCached(uri, false);
+                            cacheService.setCached(uri, false);
 
                             modified = true;
                         }
@@ -881,13 +882,13 @@ public class Audio180233 extends MivorioActivity
     }
 
     /**
-     * False for a null or empty URI, or when no cache service is bound. Otherwise it checks the
+     * False for a null or empty URI, or when no cache service is given. Otherwise it checks the
      * file at the path the cache service reports for that URI.
      */
-    private boolean cacheFileExists(String uri) {
+    private boolean cacheFileExists(AudioCacheService service, String uri) {
 
-        return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getPath(uri)).exists();
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     /**
@@ -1443,6 +1444,13 @@ public class Audio180233 extends MivorioActivity
 
         // Stop refresh animation
         stopRefreshAnimation();
+
+        // onServiceConnected starts it again if the service is still paused
+        if(blinker != null)
+            blinker.stop();
+
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     @Override
