@@ -2993,9 +2993,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground (Object[] objects) {
 
             boolean haveChanges = false;
+            final AudioCacheService cache = activity.cacheService;
 
             // With no cache service connected, nothing is checked and the result is false.
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((activity.playlist != null) && (cache != null)) {
                 boolean allowDelete = NetworkUtils.isStorageReadable();
                 boolean allowCache = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -3019,12 +3020,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // The cached flag stays set only if deleting is allowed and the
                                 // cached file still exists. In every other case it is cleared.
-                                if ((cacheItem.cached) && !(allowDelete && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if ((cacheItem.cached) && !(allowDelete && (uri != null) && (uri.length() > 0) && new File(cache.getPath(uri)).exists())) {
+                                    cache.setCached(uri, false);
                                     haveChanges = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -3032,12 +3033,12 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                                 // item is cacheable, and it is not a live stream.
                                 if ((allowCache) && (status == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cache.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // Stop 'playing' and 'streaming' when we aren't playing/streaming the track
                                     if ((!isPlaying) || (!isCurrentItem)) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         haveChanges = true;
                                     }
                                 }
@@ -3048,14 +3049,14 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         haveChanges = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         haveChanges = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     haveChanges = true;
                                 }
                             }
@@ -3070,10 +3071,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if ((cacheItem.cached) && !(allowDelete && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
+                                if ((cacheItem.cached) && !(allowDelete && (uri != null) && (uri.length() > 0) && new File(cache.getPath(uri)).exists())) {
+                                    cache.setCached(uri, false);
                                     haveChanges = true;
                                 }
                             }
