@@ -493,6 +493,11 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    private static boolean isCachedFile(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getPath(fileName)).exists();
+    }
+
     /**
      * False for null and for the URL of the last failed stream lookup; true for any other URL.
      */
@@ -1199,7 +1204,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean mustUpdate = false;
-            if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.currentPlaylist != null && cacheService != null) {
                 boolean wifi = NetworkUtils.isStorageReadable();
                 boolean downloadEnabled = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -1211,12 +1217,12 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String filename = audioItem.url;
                             boolean thisItemIsPlaying = audioItem.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem cacheItem = cacheService.getItem(filename);
                                 // A cached flag survives only when on Wi-Fi and the cached file
                                 // exists on disk. Off Wi-Fi, every cached flag is cleared.
-                                if (cacheItem.cached && !(wifi && activity.isCachedFile(filename))) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                if (cacheItem.cached && !(wifi && isCachedFile(cacheService, filename))) {
+                                    cacheService.setCached(filename, false);
                                     mustUpdate = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -1225,11 +1231,11 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                                 // items that are no longer current are reset to STOPPED.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !thisItemIsPlaying)) {
-                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     mustUpdate = true;
                                 }
                             }
@@ -1239,14 +1245,14 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && thisItemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         mustUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                         mustUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     mustUpdate = true;
                                 }
                             }
@@ -1260,10 +1266,10 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.url;
-                            if (activity.audioCacheService.contains(filename)
-                                    && activity.audioCacheService.getItem(filename).cached
-                                    && !(wifi && activity.isCachedFile(filename))) {
-                                activity.audioCacheService.setCached(filename, false);
+                            if (cacheService.contains(filename)
+                                    && cacheService.getItem(filename).cached
+                                    && !(wifi && isCachedFile(cacheService, filename))) {
+                                cacheService.setCached(filename, false);
                                 mustUpdate = true;
                             }
                         }
@@ -2745,7 +2751,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and url "track.mp3" open "music/track.mp3";
                             // a null or empty folder opens "track.mp3" as is.
-                            String basePath = currentPlaylist.folder;
+                            String basePath = currentPlaylist != null ? currentPlaylist.folder : null;
                             String path = basePath != null && !"".equals(basePath) ? basePath + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException exc) {
