@@ -444,8 +444,8 @@ public class Audio180247 extends MivorioActivity
     return (url != null) && !url.equals(lastBad7Html);
   }
 
-  private boolean isCached(String uri) {
-    // True only while the cache service is bound and the cached file exists on disk.
+  private boolean isCached(AudioCacheService cacheService, String uri) {
+    // True only with a cache service and the cached file existing on disk.
     return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
   }
 
@@ -1692,7 +1692,8 @@ public class Audio180247 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean cachesChanged;
-      if ((owner.playlist != null) && (owner.cacheService != null)) {
+      AudioCacheService cacheService = owner.cacheService;
+      if ((owner.playlist != null) && (cacheService != null)) {
         boolean isConnected = NetworkUtils.isStorageReadable();
         boolean isWiFiConnected = NetworkUtils.isStorageWritable();
         if (owner.audioService != null) {
@@ -1709,14 +1710,14 @@ public class Audio180247 extends MivorioActivity
               boolean isPlayingItem = item.isSameTrack(playingItem);
 
               // Sync cache state
-              if (owner.cacheService.contains(itemUri)) {
-                CacheItem cacheItem = owner.cacheService.getItem(itemUri);
+              if (cacheService.contains(itemUri)) {
+                CacheItem cacheItem = cacheService.getItem(itemUri);
                 // keepOnline is cleared when the device is offline or the cached file is gone from
                 // disk.
                 if (cacheItem.cached) {
-                  boolean keepItem = isConnected && owner.isCached(itemUri);
+                  boolean keepItem = isConnected && owner.isCached(cacheService, itemUri);
                   if (!keepItem) {
-                    owner.cacheService.setCached(itemUri, false);
+                    cacheService.setCached(itemUri, false);
                     cachesChanged = true;
                   }
                 }
@@ -1726,14 +1727,14 @@ public class Audio180247 extends MivorioActivity
                 // not live streams.
                 if (isWiFiConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.cacheService.download(item.url, false, false);
+                    cacheService.download(item.url, false, false);
                   }
                 } else {
                   // A PLAYING or STREAMING mark left on any item other than the one now playing is
                   // reset to STOPPED.
                   if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                     if (!playingThisList || !isPlayingItem) {
-                      owner.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                      cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                       cachesChanged = true;
                     }
                   }
@@ -1744,14 +1745,14 @@ public class Audio180247 extends MivorioActivity
               if (playingThisList && isPlayingItem) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                     cachesChanged = true;
                   } else {
-                    owner.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                     cachesChanged = true;
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                   cachesChanged = true;
                 }
               }
@@ -1766,10 +1767,10 @@ public class Audio180247 extends MivorioActivity
               String itemUri = item.url;
 
               // Sync cache state
-              if (owner.cacheService.contains(itemUri) && owner.cacheService.getItem(itemUri).cached) {
-                boolean keepItem = isConnected && owner.isCached(itemUri);
+              if (cacheService.contains(itemUri) && cacheService.getItem(itemUri).cached) {
+                boolean keepItem = isConnected && owner.isCached(cacheService, itemUri);
                 if (!keepItem) {
-                  owner.cacheService.setCached(itemUri, false);
+                  cacheService.setCached(itemUri, false);
                   cachesChanged = true;
                 }
               }
