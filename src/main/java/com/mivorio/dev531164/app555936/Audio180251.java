@@ -2555,7 +2555,8 @@ public class Audio180251 extends MivorioActivity implements
             boolean modified = false;
             boolean networkOnly;
             boolean wifiOnly;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 networkOnly = NetworkUtils.isStorageReadable();
                 wifiOnly = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -2574,15 +2575,15 @@ public class Audio180251 extends MivorioActivity implements
                         if (item != null) {
                             String id = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(id)) {
-                                CacheItem item2 = activity.audioCacheService.getItem(id);
+                            if (cacheService.contains(id)) {
+                                CacheItem item2 = cacheService.getItem(id);
                                 // Note missing file every time we sync cache
                                 if (item2.cached) {
                                     boolean have_file = false;
-                                    if (networkOnly && (activity.audioCacheService != null && id != null && id.length() > 0))
-                                        have_file = new File(activity.audioCacheService.getPath(id)).exists();
+                                    if (networkOnly && (cacheService != null && id != null && id.length() > 0))
+                                        have_file = new File(cacheService.getPath(id)).exists();
                                     if (!have_file) {
-                                        activity.audioCacheService.setCached(id, false);
+                                        cacheService.setCached(id, false);
                                         modified = true;
                                     }
                                 }
@@ -2593,13 +2594,13 @@ public class Audio180251 extends MivorioActivity implements
                                 // streams or items that can't be cached.
                                 if (wifiOnly && status == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url,
+                                        cacheService.download(item.url,
                                                 false,
                                                 false);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     if (!sameSession || !isCurrent) {
-                                        activity.audioCacheService.setStatus(id, CacheState.STOPPED);
+                                        cacheService.setStatus(id, CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2609,14 +2610,14 @@ public class Audio180251 extends MivorioActivity implements
                             if (sameSession && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(id, CacheState.STREAMING);
+                                        cacheService.setStatus(id, CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(id, CacheState.PLAYING);
+                                        cacheService.setStatus(id, CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(id, CacheState.PAUSED);
+                                    cacheService.setStatus(id, CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2629,15 +2630,15 @@ public class Audio180251 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.url;
-                            if (activity.audioCacheService.contains(id)) {
-                                CacheItem item2 = activity.audioCacheService.getItem(id);
+                            if (cacheService.contains(id)) {
+                                CacheItem item2 = cacheService.getItem(id);
                                 // Note missing file every time we sync cache
                                 if (item2.cached) {
                                     boolean have_file = false;
-                                    if (networkOnly && (activity.audioCacheService != null && id != null && id.length() > 0))
-                                        have_file = new File(activity.audioCacheService.getPath(id)).exists();
+                                    if (networkOnly && (cacheService != null && id != null && id.length() > 0))
+                                        have_file = new File(cacheService.getPath(id)).exists();
                                     if (!have_file) {
-                                        activity.audioCacheService.setCached(id, false);
+                                        cacheService.setCached(id, false);
                                         modified = true;
                                     }
                                 }
