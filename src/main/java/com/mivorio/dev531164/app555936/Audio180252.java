@@ -1101,6 +1101,10 @@ public class Audio180252
 		}
 		pendingTrackItem = null;
 		propertyServiceBinder = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 
 	@Override
