@@ -1082,7 +1082,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadTrackInfoHtml);
     }
 
-    private boolean isCached(String uri) {
+    private boolean isCached(AudioCacheService audioCacheService, String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
@@ -1298,61 +1298,64 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean cacheUsable = NetworkUtils.isStorageReadable();
                 boolean autoDownload = NetworkUtils.isStorageWritable();
-                if (activity.audioService != null) {
-                    boolean serviceInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = serviceInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                if (audioService != null) {
+                    boolean serviceInUse = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = serviceInUse ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     changed = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String audioItemUrl = playlistItem.url;
                             boolean itemIsCurrent = playlistItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(audioItemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
-                                if (cacheItem.cached && !(cacheUsable && activity.isCached(audioItemUrl))) {
-                                    activity.audioCacheService.setCached(audioItemUrl, false);
+                            if (audioCacheService.contains(audioItemUrl)) {
+                                CacheItem cacheItem = audioCacheService.getItem(audioItemUrl);
+                                if (cacheItem.cached && !(cacheUsable && activity.isCached(audioCacheService, audioItemUrl))) {
+                                    audioCacheService.setCached(audioItemUrl, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.url, false, false);
+                                        audioCacheService.download(playlistItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!serviceInUse || !itemIsCurrent)) {
-                                    activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (serviceInUse && itemIsCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     changed = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String audioItemUrl = playlistItem.url;
-                            if (activity.audioCacheService.contains(audioItemUrl) && activity.audioCacheService.getItem(audioItemUrl).cached
-                                    && !(cacheUsable && activity.isCached(audioItemUrl))) {
-                                activity.audioCacheService.setCached(audioItemUrl, false);
+                            if (audioCacheService.contains(audioItemUrl) && audioCacheService.getItem(audioItemUrl).cached
+                                    && !(cacheUsable && activity.isCached(audioCacheService, audioItemUrl))) {
+                                audioCacheService.setCached(audioItemUrl, false);
                                 changed = true;
                             }
                         }
@@ -1594,6 +1597,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timeLabelTicker != null) timeLabelTicker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
