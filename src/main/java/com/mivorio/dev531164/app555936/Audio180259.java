@@ -748,7 +748,8 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed;
-            if (null != activity.playlist && null != activity.cacheService) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (null != activity.playlist && null != cacheService) {
                 boolean canManageCache = NetworkUtils.isStorageReadable();
                 boolean canDownload = NetworkUtils.isStorageWritable();
 
@@ -766,12 +767,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         if (null != item) {
                             String key = item.url;
                             boolean isCurrent = item.isSameTrack(current);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cache = activity.cacheService.getItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cache = cacheService.getItem(key);
                                 // The cached flag is cleared when the file is gone or when
                                 // NetworkUtils reports that the cache cannot be managed.
-                                if (cache.cached && !(canManageCache && activity.isCachedFilePresent(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                if (cache.cached && !(canManageCache && null != key && key.length() > 0 && new File(cacheService.getPath(key)).exists())) {
+                                    cacheService.setCached(key, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cache.state;
@@ -780,11 +781,11 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Re-start download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isService || !isCurrent)) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -795,16 +796,16 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                             if (isService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -818,9 +819,9 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String key = item.url;
-                            if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).cached
-                                && !(canManageCache && activity.isCachedFilePresent(key))) {
-                                activity.cacheService.setCached(key, false);
+                            if (cacheService.contains(key) && cacheService.getItem(key).cached
+                                && !(canManageCache && null != key && key.length() > 0 && new File(cacheService.getPath(key)).exists())) {
+                                cacheService.setCached(key, false);
                                 changed = true;
                             }
                         }
