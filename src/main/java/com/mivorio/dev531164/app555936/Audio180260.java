@@ -2295,7 +2295,8 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 			// Brings each item's cache record in line with the files on disk and the player. The
 			// result says whether any record changed, so onPostExecute knows to redraw the list.
 			boolean anyIsCached = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final AudioCacheService cache = activity.audioCacheService;
+			if (activity.playlist != null && cache != null) {
 				boolean canRemove = NetworkUtils.isStorageReadable();
 				boolean canDownload = NetworkUtils.isStorageWritable();
 
@@ -2316,18 +2317,18 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.url;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cache.contains(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.cached) {
 									boolean exists = false;
-									if (canRemove && activity.audioCacheService != null && url != null && url.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getPath(url));
+									if (canRemove && cache != null && url != null && url.length() > 0) {
+										File cacheFile = new File(cache.getPath(url));
 										exists = cacheFile.exists();
 									}
 									// Downloaded files that are gone, or that cannot be checked
 									// because storage is unavailable, are marked not downloaded.
 									if (!exists) {
-										activity.audioCacheService.setCached(url, false);
+										cache.setCached(url, false);
 										anyIsCached = true;
 									}
 								}
@@ -2337,14 +2338,14 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										if (!audioItem.type.isLiveStream()) {
-											activity.audioCacheService.download(audioItem.url, false, false);
+											cache.download(audioItem.url, false, false);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the track being played keeps a playing or streaming
 									// state. Every other one is set back to stopped.
 									if (!playingCurrentPlaylist || !isCurrent) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										cache.setStatus(url, CacheItem.CacheState.STOPPED);
 										anyIsCached = true;
 									}
 								}
@@ -2354,14 +2355,14 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							if (playingCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										cache.setStatus(url, CacheItem.CacheState.STREAMING);
 										anyIsCached = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setStatus(url, CacheItem.CacheState.PLAYING);
 										anyIsCached = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									cache.setStatus(url, CacheItem.CacheState.PAUSED);
 									anyIsCached = true;
 								}
 							}
@@ -2375,16 +2376,16 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cache.contains(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.cached) {
 									boolean exists = false;
-									if (canRemove && activity.audioCacheService != null && url != null && url.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getPath(url));
+									if (canRemove && cache != null && url != null && url.length() > 0) {
+										File cacheFile = new File(cache.getPath(url));
 										exists = cacheFile.exists();
 									}
 									if (!exists) {
-										activity.audioCacheService.setCached(url, false);
+										cache.setCached(url, false);
 										anyIsCached = true;
 									}
 								}
