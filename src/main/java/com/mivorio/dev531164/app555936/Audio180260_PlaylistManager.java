@@ -353,10 +353,11 @@ public class Audio180260_PlaylistManager extends IntentService {
                                                             && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 
                 if (myCancelled) {
-                    // User cancelled; no playlist is produced, so the checks
-                    // below still report the outcome.
+                    // User cancelled; no playlist is produced, so report it
+                    // and stop here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     // Retrieve resources and start expanding process.
