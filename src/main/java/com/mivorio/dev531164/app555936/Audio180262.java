@@ -886,7 +886,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             String path = filename;
                             if(baseFolder != null && !"".equals(baseFolder)) {
                                 path = baseFolder + "/" + filename;
@@ -1276,6 +1276,14 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         // the next start.
         trackTitleView = null;
         seekBar = null;
+
+        // The blinker is restarted by onServiceConnected when the player is still paused.
+        if(blinker != null) {
+            blinker.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }
