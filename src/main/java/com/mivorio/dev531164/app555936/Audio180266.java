@@ -679,6 +679,12 @@ public class Audio180266 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        // The blink timer is started again by onServiceConnected when the service is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
