@@ -171,6 +171,7 @@ public class Audio180266_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToBeExpanded.id);
+                        return;
                     }
                     else if (playlistToBeExpanded != null) {
                     final Resources resources = getResources();
