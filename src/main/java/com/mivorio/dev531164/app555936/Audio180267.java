@@ -625,13 +625,13 @@ public class Audio180267 extends MivorioActivity
 	}
 
 	/**
-	 * Static and taking the activity because CacheUpdateTask calls it off the UI thread. A null or
-	 * empty URL, or an unbound cache service, counts as not cached.
+	 * Static and taking the cache service that CacheUpdateTask read once, since it runs off the UI
+	 * thread. A null or empty URL, or a null cache service, counts as not cached.
 	 */
-	private static boolean isCachedFileExists(Audio180267 activity, String url)
+	private static boolean isCachedFileExists(AudioCacheService cache, String url)
 	{
-		return activity.cacheService != null && url != null && url.length() > 0
-				&& new File(activity.cacheService.getPath(url)).exists();
+		return cache != null && url != null && url.length() > 0
+				&& new File(cache.getPath(url)).exists();
 	}
 
 	// Called by the track-info callbacks once a lookup has finished, so no pending lookup is
@@ -2667,7 +2667,8 @@ public class Audio180267 extends MivorioActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			AudioCacheService cache = activity.cacheService;
+			if (activity.playlist != null && cache != null)
 			{
 				boolean wifi = NetworkUtils.isStorageReadable();
 				boolean mobile = NetworkUtils.isStorageWritable();
@@ -2685,15 +2686,15 @@ public class Audio180267 extends MivorioActivity
 						{
 							String downloadUrl = item.url;
 							boolean thisItem = item.isSameTrack(currentItem);
-							if (activity.cacheService.contains(downloadUrl))
+							if (cache.contains(downloadUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(downloadUrl);
+								CacheItem cacheItem = cache.getItem(downloadUrl);
 								// The cached flag is kept only on Wi-Fi with the file present. For
 								// example, cached = true with Wi-Fi off is cleared even if the
 								// file exists.
-								if (cacheItem.cached && !(wifi && isCachedFileExists(activity, downloadUrl)))
+								if (cacheItem.cached && !(wifi && isCachedFileExists(cache, downloadUrl)))
 								{
-									activity.cacheService.setCached(downloadUrl, false);
+									cache.setCached(downloadUrl, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2703,13 +2704,13 @@ public class Audio180267 extends MivorioActivity
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url, false, false);
+										cache.download(item.url, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& !(playlistActive && thisItem))
 								{
-									activity.cacheService.setStatus(downloadUrl, CacheItem.CacheState.STOPPED);
+									cache.setStatus(downloadUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2721,17 +2722,17 @@ public class Audio180267 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(downloadUrl, CacheItem.CacheState.STREAMING);
+										cache.setStatus(downloadUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setStatus(downloadUrl, CacheItem.CacheState.PLAYING);
+										cache.setStatus(downloadUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(downloadUrl, CacheItem.CacheState.PAUSED);
+									cache.setStatus(downloadUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2747,12 +2748,12 @@ public class Audio180267 extends MivorioActivity
 						if (item != null)
 						{
 							String downloadUrl = item.url;
-							if (activity.cacheService.contains(downloadUrl))
+							if (cache.contains(downloadUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(downloadUrl);
-								if (cacheItem.cached && !(wifi && isCachedFileExists(activity, downloadUrl)))
+								CacheItem cacheItem = cache.getItem(downloadUrl);
+								if (cacheItem.cached && !(wifi && isCachedFileExists(cache, downloadUrl)))
 								{
-									activity.cacheService.setCached(downloadUrl, false);
+									cache.setCached(downloadUrl, false);
 									changed = true;
 								}
 							}
