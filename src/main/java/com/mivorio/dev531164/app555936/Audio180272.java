@@ -384,8 +384,9 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if(activity.playlist != null && activity.cacheService != null) {
+            if(activity.playlist != null && cacheService != null) {
                 boolean allowDeleteCached = NetworkUtils.isStorageReadable();
                 boolean allowDownloadQueued = NetworkUtils.isStorageWritable();
 
@@ -408,11 +409,11 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             boolean itemPlaying = item.isSameTrack(currentItem);
 
-                            if(activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if(cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
-                                if(cacheItem.cached && !(allowDeleteCached && activity.isCachedFile(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if(cacheItem.cached && !(allowDeleteCached && activity.isCachedFile(cacheService, url))) {
+                                    cacheService.setCached(url, false);
                                     changed = true;
                                 }
 
@@ -423,11 +424,11 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                                 // download-and-play.
                                 if(allowDownloadQueued && cacheState == CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     if(!playingThisPlaylist || !itemPlaying) {
-                                        activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -438,14 +439,14 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                             if(playingThisPlaylist && itemPlaying) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -464,9 +465,9 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String url = item.url;
 
-                            if(activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
-                                    && !(allowDeleteCached && activity.isCachedFile(url))) {
-                                activity.cacheService.setCached(url, false);
+                            if(cacheService.contains(url) && cacheService.getItem(url).cached
+                                    && !(allowDeleteCached && activity.isCachedFile(cacheService, url))) {
+                                cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -1898,8 +1899,8 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
     }
 
     // True if the cache service holds a downloaded copy of the given url
-    private boolean isCachedFile(String url) {
-        // False for a null or empty url or without a bound cache service; otherwise true only if
+    private boolean isCachedFile(AudioCacheService cacheService, String url) {
+        // False for a null or empty url or without a cache service; otherwise true only if
         // the file at the cache path exists.
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
@@ -3039,6 +3040,13 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(blinker != null) {
+            blinker.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped here and looked up again on next use.
