@@ -163,7 +163,8 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean wifiExists = NetworkUtils.isStorageReadable();
                 boolean downloadsAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -182,19 +183,19 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
                         String url = item.url;
                         boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem ci = activity.cacheService.getItem(url);
+                        if (cacheService.contains(url)) {
+                            CacheItem ci = cacheService.getItem(url);
                             if (ci.cached) {
                                 // A cached entry keeps its flag only while Wi-Fi is connected, its
                                 // URL is non-empty and its file exists. Without Wi-Fi, even a file
                                 // that is present is marked not cached.
                                 boolean keepFile = wifiExists
-                                    && activity.cacheService != null
+                                    && cacheService != null
                                     && url != null
                                     && url.length() > 0
-                                    && new File(activity.cacheService.getPath(url)).exists();
+                                    && new File(cacheService.getPath(url)).exists();
                                 if (!keepFile) {
-                                    activity.cacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
@@ -204,7 +205,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                             // allowed. Items whose source is remote are never downloaded here.
                             if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                    cacheService.download(item.url, false, false);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -212,7 +213,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                                 // except the service's current track on this list, so at most one
                                 // row shows as active.
                                 if (!isPlayable || !isCurrent) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -224,16 +225,16 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                         if (isPlayable && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -250,16 +251,16 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem ci = activity.cacheService.getItem(url);
+                        if (cacheService.contains(url)) {
+                            CacheItem ci = cacheService.getItem(url);
                             if (ci.cached) {
                                 boolean keepFile = wifiExists
-                                    && activity.cacheService != null
+                                    && cacheService != null
                                     && url != null
                                     && url.length() > 0
-                                    && new File(activity.cacheService.getPath(url)).exists();
+                                    && new File(cacheService.getPath(url)).exists();
                                 if (!keepFile) {
-                                    activity.cacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
