@@ -807,6 +807,12 @@ public class Audio180292 extends MivorioActivity
         return false;
     }
 
+    // True if the cached file of the url exists on storage, using the given cache service.
+    private static boolean isCachedFileAvailable(AudioCacheService service, String url) {
+        return service != null && url != null && url.length() > 0
+                && new File(service.getPath(url)).exists();
+    }
+
     // True if the cached file of the url exists on storage.
     private boolean isCachedFileAvailable(String url) {
         // No cache service, or a null or empty url, gives false without touching the file system.
@@ -1362,6 +1368,12 @@ public class Audio180292 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
+
+        // onServiceConnected starts the blink again when playback is still paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2092,7 +2104,9 @@ public class Audio180292 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Read once, since onStop may clear the field while this loop runs.
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean storageReady = NetworkUtils.isStorageReadable();
                 boolean online = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -2105,12 +2119,12 @@ public class Audio180292 extends MivorioActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A cached flag is cleared when storage is not ready or the file
                                 // is gone.
-                                if (cacheItem.cached && !(storageReady && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.cached && !(storageReady && isCachedFileAvailable(cacheService, url))) {
+                                    cacheService.setCached(url, false);
                                     updated = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
@@ -2118,12 +2132,12 @@ public class Audio180292 extends MivorioActivity
                                 // non-downloadable items.
                                 if (online && cacheState == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
                                     // PLAYING or STREAMING left on any row other than the current
                                     // track of this list is reset to STOPPED.
-                                    activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2132,14 +2146,14 @@ public class Audio180292 extends MivorioActivity
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2153,9 +2167,9 @@ public class Audio180292 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
-                                    && !(storageReady && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setCached(url, false);
+                            if (cacheService.contains(url) && cacheService.getItem(url).cached
+                                    && !(storageReady && isCachedFileAvailable(cacheService, url))) {
+                                cacheService.setCached(url, false);
                                 updated = true;
                             }
                         }
