@@ -277,7 +277,8 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkUtils.isStorageReadable();
                 boolean wifiOnly = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -295,13 +296,13 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioUri = audioItem.url;
                             boolean isPlaying = audioItem.isSameTrack(audioTrack);
-                            if (activity.cacheService.contains(audioUri)) {
-                                CacheItem item = activity.cacheService.getItem(audioUri);
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem item = cacheService.getItem(audioUri);
                                 // A file marked as downloaded must still exist on storage.
-                                if (item.cached && !(downloadAllowed && activity.isCachedFileAvailable(audioUri))) {
+                                if (item.cached && !(downloadAllowed && activity.isCachedFileAvailable(cacheService, audioUri))) {
                                     // The flag is also cleared when downloads are currently
                                     // disallowed, even if the file still exists.
-                                    activity.cacheService.setCached(audioUri, false);
+                                    cacheService.setCached(audioUri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
@@ -309,7 +310,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and items that can't be cached are left queued.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     }
                                 } else {
                                     // At most one row may show PLAYING or STREAMING. Any such row
@@ -317,7 +318,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                                     // reset to STOPPED.
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isPlayingThisPlaylist || !isPlaying) {
-                                            activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -329,13 +330,13 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -348,10 +349,10 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
                             String audioUri = audioItem.url;
-                            if (activity.cacheService.contains(audioUri)
-                                    && activity.cacheService.getItem(audioUri).cached
-                                    && !(downloadAllowed && activity.isCachedFileAvailable(audioUri))) {
-                                activity.cacheService.setCached(audioUri, false);
+                            if (cacheService.contains(audioUri)
+                                    && cacheService.getItem(audioUri).cached
+                                    && !(downloadAllowed && activity.isCachedFileAvailable(cacheService, audioUri))) {
+                                cacheService.setCached(audioUri, false);
                                 result = true;
                             }
                         }
@@ -383,9 +384,9 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service isn't bound or the URI is null or empty.
+     * False when the cache service is null or the URI is null or empty.
      */
-    private boolean isCachedFileAvailable(String uri) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String uri) {
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
@@ -2912,6 +2913,12 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
