@@ -322,8 +322,9 @@ public class Audio180303 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean result = false;
+            AudioCacheService cacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 boolean isOnline = NetworkUtils.isStorageReadable();
                 boolean isWifi = NetworkUtils.isStorageWritable();
                 int i, c;
@@ -354,22 +355,22 @@ public class Audio180303 extends MivorioActivity implements
                             url = item.url;
                             isCurrentAudioItem = item.isSameTrack(playingItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     // A cached flag survives only when every condition here holds
                                     // and the file at the cache path exists. Otherwise the flag is
                                     // cleared and the list is marked for redraw.
-                                    ok = isOnline && (activity.audioCacheService != null) && url != null && url.length() > 0;
+                                    ok = isOnline && (cacheService != null) && url != null && url.length() > 0;
 
                                     if (ok) {
-                                        path = activity.audioCacheService.getPath(url);
+                                        path = cacheService.getPath(url);
                                         ok = new File(path).exists();
                                     }
 
                                     if (!ok) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         result = true;
                                     }
                                 }
@@ -380,7 +381,7 @@ public class Audio180303 extends MivorioActivity implements
                                 // non-stream items; streams are never downloaded here.
                                 if (isWifi && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -388,7 +389,7 @@ public class Audio180303 extends MivorioActivity implements
                                     if (status == CacheItem.CacheState.PLAYING
                                             || status == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentAudioPlaylist || !isCurrentAudioItem) {
-                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -401,15 +402,15 @@ public class Audio180303 extends MivorioActivity implements
                             if (isCurrentAudioPlaylist && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -430,19 +431,19 @@ public class Audio180303 extends MivorioActivity implements
                         if (item != null) {
                             url = item.url;
 
-                            if (activity.audioCacheService.contains(url)) {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    ok = isOnline && (activity.audioCacheService != null) && url != null && url.length() > 0;
+                                    ok = isOnline && (cacheService != null) && url != null && url.length() > 0;
 
                                     if (ok) {
-                                        path = activity.audioCacheService.getPath(url);
+                                        path = cacheService.getPath(url);
                                         ok = new File(path).exists();
                                     }
 
                                     if (!ok) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         result = true;
                                     }
                                 }
@@ -2357,6 +2358,11 @@ public class Audio180303 extends MivorioActivity implements
         trackTitleView = null;
 
         seekBar = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         stopRefreshAnimation();
     }
