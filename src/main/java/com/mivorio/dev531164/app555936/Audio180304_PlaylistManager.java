@@ -204,9 +204,11 @@ public class Audio180304_PlaylistManager extends IntentService {
 					}
 					// This is checked after expand returns, so a cancel that arrives during
 					// expansion wins over a built playlist.
-					if ((expander != null) && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, newPlaylistId);
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, newPlaylistId);
+						}
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
