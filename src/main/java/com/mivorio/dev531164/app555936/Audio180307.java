@@ -2915,6 +2915,12 @@ public class Audio180307
         // Clearing the cached views forces fresh lookups after a restart. It also ends the
         // progress loop, which stops once seekBar is null.
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshItem();
     }
 
