@@ -2278,6 +2278,14 @@ public class Audio180311 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // The blinker stops here; onServiceConnected starts it again when the service is paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped, and the setters find them again. Clearing the title view
         // also forces the next title update; see updatePlaybackUi.
         trackTitleView = null;
@@ -2906,50 +2914,55 @@ public class Audio180311 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (activity.playlist != null
-                && activity.audioCacheService != null) {
+            // The fields are read once, since the UI thread may null or replace them meanwhile.
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+
+            if (playlist != null
+                && cacheService != null) {
 
                 boolean canCache = NetworkUtils.isStorageReadable();
                 boolean canQueue = NetworkUtils.isStorageWritable();
 
-                if (activity.audioService != null) {
-                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     AudioItem currentItem = null;
 
                     // When the service holds another list, the current item is AudioItem.empty(),
                     // so no row matches it.
-                    boolean sameAsService = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean sameAsService = playlist.isSamePlaylist(servicePlaylist);
                     if (sameAsService) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            boolean contains = activity.audioCacheService.contains(url);
+                            boolean contains = cacheService.contains(url);
                             boolean cached;
 
                             if (contains) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 cached = cacheItem.cached;
                                 // A cached entry stays cached only if caching is allowed and its
                                 // file exists; otherwise the flag is cleared.
                                 if (cached) {
                                     if (canCache
-                                            && activity.audioCacheService != null
+                                            && cacheService != null
                                             && url != null
                                             && url.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getPath(url));
+                                        File f = new File(cacheService.getPath(url));
                                         boolean exists = f.exists();
                                         if (!exists) {
                                             cached = exists;
@@ -2959,7 +2972,7 @@ public class Audio180311 extends MivorioActivity
                                         cached = false;
                                     }
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2971,7 +2984,7 @@ public class Audio180311 extends MivorioActivity
                                     if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
 
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2980,7 +2993,7 @@ public class Audio180311 extends MivorioActivity
                                     if (!sameAsService
                                             || !isCurrentItem) {
 
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2991,16 +3004,16 @@ public class Audio180311 extends MivorioActivity
                             // the state alone.
                             if (sameAsService) {
                                 if (isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
+                                            cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                            cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    } else if (audioService.isPaused()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3010,7 +3023,7 @@ public class Audio180311 extends MivorioActivity
                 }
                 else {
                     // Fix cached item states.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Without a service, only the cached flags are checked; states stay as they
                     // are.
                     for (int index = 0; index < count; ++index) {
@@ -3018,19 +3031,19 @@ public class Audio180311 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean contains = activity.audioCacheService.contains(url);
+                            boolean contains = cacheService.contains(url);
                             if (contains) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 boolean cached = cacheItem.cached;
                                 if (cached) {
                                     if (canCache
-                                            && activity.audioCacheService != null
+                                            && cacheService != null
                                             && url != null
                                             && url.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getPath(url));
+                                        File f = new File(cacheService.getPath(url));
                                         boolean exists = f.exists();
                                         if (!exists) {
                                             cached = exists;
@@ -3040,7 +3053,7 @@ public class Audio180311 extends MivorioActivity
                                         cached = false;
                                     }
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
