@@ -222,6 +222,7 @@ public class Audio180311_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						
 						if (playlistToExpand != null) {
