@@ -1017,7 +1017,8 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         {
             boolean modified = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            final AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null)
             {
                 boolean allowDelete = NetworkUtils.isStorageReadable();
                 boolean allowDownload = NetworkUtils.isStorageWritable();
@@ -1042,15 +1043,15 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                             String itemUrl = item.url;
                             boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
 
-                            if (activity.cacheService.contains(itemUrl))
+                            if (cache.contains(itemUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+                                CacheItem cacheItem = cache.getItem(itemUrl);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is missing. For example, with allowDelete false the flag is
                                 // cleared even though the file still exists.
-                                if (cacheItem.cached && !(allowDelete && activity.isCached(itemUrl)))
+                                if (cacheItem.cached && !(allowDelete && itemUrl != null && itemUrl.length() > 0 && new File(cache.getPath(itemUrl)).exists()))
                                 {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    cache.setCached(itemUrl, false);
                                     modified = true;
                                 }
 
@@ -1061,14 +1062,14 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cache.download(item.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isActivityPlaylist || !isNowPlaying)
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1082,18 +1083,18 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1114,12 +1115,12 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                         {
                             String itemUrl = item.url;
 
-                            if (activity.cacheService.contains(itemUrl))
+                            if (cache.contains(itemUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.cached && !(allowDelete && activity.isCached(itemUrl)))
+                                CacheItem cacheItem = cache.getItem(itemUrl);
+                                if (cacheItem.cached && !(allowDelete && itemUrl != null && itemUrl.length() > 0 && new File(cache.getPath(itemUrl)).exists()))
                                 {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    cache.setCached(itemUrl, false);
                                     modified = true;
                                 }
                             }
@@ -2393,7 +2394,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                             // or empty folder leaves the url unchanged. If the file cannot be
                             // opened, the progress dialog is removed.
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -2939,6 +2940,11 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
