@@ -1938,8 +1938,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
     /**
      * Whether the file cached for the given URI is still present.
      */
-    private boolean cacheFileExists(String uri) {
-        // False without a bound cache service or for a null or empty URI. The file is checked on
+    private boolean cacheFileExists(AudioCacheService cacheService, String uri) {
+        // False without a cache service or for a null or empty URI. The file is checked on
         // disk only when both are present.
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getPath(uri)).exists();
@@ -2950,7 +2950,9 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Read once, since onStop may clear the field while this runs
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean allowDeletionOnMetered = NetworkUtils.isStorageReadable();
                 boolean allowDownloadOnMetered = NetworkUtils.isStorageWritable();
 
@@ -2970,12 +2972,12 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             String fromURI = audioItem.url;
                             boolean isPlayingItem = audioItem.isSameTrack(currentAudioItem);
 
-                            if (activity.cacheService.contains(fromURI)) {
-                                CacheItem item = activity.cacheService.getItem(fromURI);
+                            if (cacheService.contains(fromURI)) {
+                                CacheItem item = cacheService.getItem(fromURI);
                                 // Verify that the file hasn't been deleted by some external method
-                                if (item.cached && !(allowDeletionOnMetered && activity.cacheFileExists(fromURI))) {
+                                if (item.cached && !(allowDeletionOnMetered && activity.cacheFileExists(cacheService, fromURI))) {
                                     // The file is not available, so clear it from the database
-                                    activity.cacheService.setCached(fromURI, false);
+                                    cacheService.setCached(fromURI, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
@@ -2988,14 +2990,14 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                     boolean offlineAvailable = audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream();
                                     if (offlineAvailable) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
                                     // Change the track from playing to stopped unless
                                     // this track is playing
-                                    activity.cacheService.setStatus(fromURI,
+                                    cacheService.setStatus(fromURI,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3009,16 +3011,16 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                     // The current track is then marked STREAMING, PLAYING or
                                     // PAUSED, overriding the record checked above.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromURI,
+                                        cacheService.setStatus(fromURI,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(fromURI,
+                                        cacheService.setStatus(fromURI,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromURI,
+                                    cacheService.setStatus(fromURI,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3036,11 +3038,11 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromURI = audioItem.url;
 
-                            if (activity.cacheService.contains(fromURI)
-                                    && activity.cacheService.getItem(fromURI).cached
-                                    && !(allowDeletionOnMetered && activity.cacheFileExists(fromURI))) {
+                            if (cacheService.contains(fromURI)
+                                    && cacheService.getItem(fromURI).cached
+                                    && !(allowDeletionOnMetered && activity.cacheFileExists(cacheService, fromURI))) {
                                 // The file is not available, so clear it from the database
-                                activity.cacheService.setCached(fromURI, false);
+                                cacheService.setCached(fromURI, false);
                                 changed = true;
                             }
                         }
