@@ -476,12 +476,12 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False without a bound cache service or with an empty uri.
+     * False without a cache service or with an empty uri.
      */
-    private boolean isCachedFile(String uri) {
+    private boolean isCachedFile(AudioCacheService cacheService, String uri) {
         boolean isCachedFile = false;
-        if (_cacheService != null && uri != null && uri.length() > 0) {
-            String path = _cacheService.getPath(uri);
+        if (cacheService != null && uri != null && uri.length() > 0) {
+            String path = cacheService.getPath(uri);
             isCachedFile = new File(path).exists();
         }
         return isCachedFile;
@@ -2567,7 +2567,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean isDirty = false;
             if (activity._playlist != null) {
-                if (activity._cacheService != null) {
+                final AudioCacheService cacheService = activity._cacheService;
+                if (cacheService != null) {
                     boolean deleteOnWiFi = NetworkUtils.isStorageReadable();
                     boolean resumeOnNet = NetworkUtils.isStorageWritable();
                     if (activity._player != null) {
@@ -2589,13 +2590,13 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String url = item.url;
                                 boolean isCurrentTrack = item.isSameTrack(playerItem);
-                                if (activity._cacheService.contains(url)) {
-                                    CacheItem cacheItem = activity._cacheService.getItem(url);
+                                if (cacheService.contains(url)) {
+                                    CacheItem cacheItem = cacheService.getItem(url);
                                     // The cached flag is cleared when
                                     // NetworkUtils.isStorageReadable() is false or the cached file
                                     // no longer exists.
-                                    if (cacheItem.cached && (!deleteOnWiFi || !activity.isCachedFile(url))) {
-                                        activity._cacheService.setCached(url, false);
+                                    if (cacheItem.cached && (!deleteOnWiFi || !activity.isCachedFile(cacheService, url))) {
+                                        cacheService.setCached(url, false);
                                         isDirty = true;
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
@@ -2603,14 +2604,14 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                     // item is downloadable and not live.
                                     if (resumeOnNet && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            activity._cacheService.download(item.url, false, false);
+                                            cacheService.download(item.url, false, false);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
                                         // A PLAYING or STREAMING record that is not the service's
                                         // current track is reset to STOPPED.
                                         if (!isPlaylist || !isCurrentTrack) {
-                                            activity._cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             isDirty = true;
                                         }
                                     }
@@ -2621,14 +2622,14 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                 if (isPlaylist && isCurrentTrack) {
                                     if (activity._player.isPlaying()) {
                                         if (activity._player.isStreaming()) {
-                                            activity._cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                            cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             isDirty = true;
                                         } else {
-                                            activity._cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                            cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             isDirty = true;
                                         }
                                     } else if (activity._player.isPaused()) {
-                                        activity._cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         isDirty = true;
                                     }
                                 }
@@ -2643,11 +2644,11 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity._playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
-                                if (activity._cacheService.contains(url)) {
-                                    CacheItem cacheItem = activity._cacheService.getItem(url);
+                                if (cacheService.contains(url)) {
+                                    CacheItem cacheItem = cacheService.getItem(url);
                                     if (cacheItem.cached) {
-                                        if (!deleteOnWiFi || !activity.isCachedFile(url)) {
-                                            activity._cacheService.setCached(url, false);
+                                        if (!deleteOnWiFi || !activity.isCachedFile(cacheService, url)) {
+                                            cacheService.setCached(url, false);
                                             isDirty = true;
                                         }
                                     }
