@@ -1190,7 +1190,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri
 							// as is.
-							String baseFolder = playlist.folder; 
+							String baseFolder = playlist != null ? playlist.folder : null; 
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								filePath = baseFolder + "/" + filePath;
 							}
