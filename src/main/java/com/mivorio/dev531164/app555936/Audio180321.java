@@ -2337,6 +2337,12 @@ public class Audio180321 extends MivorioActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so later updates look them up again.
 		trackTitleView = null;
 		seekBar = null;
