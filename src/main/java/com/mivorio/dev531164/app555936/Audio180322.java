@@ -1039,6 +1039,13 @@ public class Audio180322 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// Blinking restarts from onServiceConnected after the next onStart binds again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	protected void onDestroy() {
