@@ -2078,7 +2078,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
                      String url = trackInfoItem.url;
                      // Asset paths are relative to the playlist's folder when one is set. For
                      // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         url = folder + "/" + url;
                      }
