@@ -2374,7 +2374,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String uri = audioItem.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
