@@ -2006,7 +2006,7 @@ public class Audio180325 extends MivorioActivity
                             url = item.url;
                             // Asset paths are relative to the playlist folder, when it has one.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String baseDirName = playlist.folder;
+                            String baseDirName = playlist != null ? playlist.folder : null;
                             if (baseDirName != null && !"".equals(baseDirName)) {
                                 url = baseDirName + "/" + url;
                             }
