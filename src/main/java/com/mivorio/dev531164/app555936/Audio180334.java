@@ -2663,6 +2663,14 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blink timer is stopped here. onServiceConnected starts it again after the next
+        // start when playback is still paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(0);
+        }
         // Cached views are cleared so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
