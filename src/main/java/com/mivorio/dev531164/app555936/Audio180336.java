@@ -2537,6 +2537,10 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 
