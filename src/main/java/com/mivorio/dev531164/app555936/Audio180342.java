@@ -523,6 +523,9 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (repeatingTask != null) {
+            repeatingTask.stop();
+        }
         audioService = null;
     }
 
