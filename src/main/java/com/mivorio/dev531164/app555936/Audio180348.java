@@ -910,6 +910,10 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		
+		if (blinkTicker != null) {
+			blinkTicker.stop();
+		}
+		
 		audioService = null;
 	}
 
