@@ -285,7 +285,8 @@ public class Audio180348_PlaylistManager extends IntentService {
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = "".equals(fileName) ? false :
 						intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist == null) {
@@ -313,7 +314,9 @@ public class Audio180348_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation during expand wins over any result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpand) {
+						// Already reported as cancelled above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (packagePlaylist != null) {
