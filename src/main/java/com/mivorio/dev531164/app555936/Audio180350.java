@@ -2263,6 +2263,12 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (repeatingTimer != null) {
+			repeatingTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// These views are dropped so they are looked up again after the next start.
 		titleView = null;
 		seekBar = null;
