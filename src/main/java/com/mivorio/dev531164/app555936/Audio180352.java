@@ -1794,6 +1794,11 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         // these fields.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
