@@ -1500,7 +1500,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						this.trackInfoTask = task;
 						try {
 							String filename = item.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// A folder of "music" and a uri of "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ?
