@@ -162,7 +162,8 @@ public class Audio180354_PlaylistManager extends IntentService
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, definitionPlaylistId);
 					} else if (definitionPlaylist != null) {
@@ -188,7 +189,9 @@ public class Audio180354_PlaylistManager extends IntentService
 
 					// Cancellation wins over a built playlist. The result is discarded and
 					// currentPlaylist is left as it was.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancellation was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, definitionPlaylistId);
 					} else if (playlist != null) {
