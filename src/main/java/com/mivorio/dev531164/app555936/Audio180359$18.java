@@ -25,6 +25,7 @@ package com.mivorio.dev531164.app555936;
                 this.this$0.trackInfoYear = "";
                 this.this$0.trackInfoShoutcast = "";
                 this.this$0.trackInfoDescription = this.val$item.description;
+                Audio180359.refreshTrackInfoView(this.this$0);
                 Audio180359.prepareTrackInfo(this.this$0);
                 this.this$0.showingTrackInfo = true;
                 this.this$0.showDialog(2);
