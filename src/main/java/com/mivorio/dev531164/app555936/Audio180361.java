@@ -2822,6 +2822,10 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blinker is started again on the next service connection if still paused.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
         // Dropped so that the next use looks them up again.
         titleView = null;
         seekBar = null;
