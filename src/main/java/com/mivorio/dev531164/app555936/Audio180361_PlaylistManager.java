@@ -301,6 +301,7 @@ public class Audio180361_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
                 	}
         			else if (sourcePlaylist != null) {
             			Resources res = getResources();
