@@ -2992,7 +2992,7 @@ public class Audio180369 extends MivorioActivity implements
 						AssetFileDescriptor assetFd;
 						try {
 							String filename = audioItem.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "audio" and url "a.mp3" open the asset
 							// "audio/a.mp3"; an empty folder opens "a.mp3".
 							if ((folder != null) && !"".equals(folder)) {
