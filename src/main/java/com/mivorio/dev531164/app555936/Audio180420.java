@@ -689,6 +689,13 @@ public class Audio180420 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blink restarts from onServiceConnected when the service is bound again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2455,7 +2462,7 @@ public class Audio180420 extends MivorioActivity
 			            this.trackInfoTask = infoTask;
         		        try {
         		        	String path = item.url;
-	                        String localFolder = playlist.folder;
+	                        String localFolder = playlist != null ? playlist.folder : null;
 	                        if (localFolder != null && !"".equals(localFolder)) {
 	                            path = localFolder + "/" + path;
 	                        }
