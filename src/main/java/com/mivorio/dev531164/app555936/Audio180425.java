@@ -1359,7 +1359,7 @@ public class Audio180425
                         trackInfoTaskRef = task;
                         try {
                             String filePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder))
