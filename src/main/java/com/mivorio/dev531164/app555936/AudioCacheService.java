@@ -295,9 +295,9 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                 final String errorMsg = intent.getStringExtra("com.mivorio.dev531164.app555936.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
-                    // The message is sent in the FILE extra, since that is where
-                    // broadcastError(String) puts its argument.
-                    broadcastError(errorMsg);
+                    // The message is sent in the ERROR_MESSAGE extra, with the item URI in the
+                    // FILE extra.
+                    broadcastError(errorMsg, filename);
                 } else {
                     broadcastError();
                 }

@@ -233,7 +233,9 @@ public class AudioCacheServiceTest {
         String uri = url("/broken.mp3");
         download(cache, uri);
         assertEquals(CacheState.ERROR, cache.getStatus(uri));
-        assertTrue(last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").startsWith("HTTP 500"));
+        Intent error = last(P + "AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 500"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         String other = url("/track.mp3");

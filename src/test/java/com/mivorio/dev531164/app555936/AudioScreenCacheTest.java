@@ -344,7 +344,8 @@ public class AudioScreenCacheTest
             error = (P + "AudioCache.broadcast.ERROR").equals(sent.getAction()) ? sent : error;
         }
         assertNotNull(error);
-        assertTrue(error.getStringExtra(P + "extra.FILE").startsWith("HTTP 404"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
+        assertEquals(track.url, error.getStringExtra(P + "extra.FILE"));
     }
 
     @Test
