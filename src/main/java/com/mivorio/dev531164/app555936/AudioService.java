@@ -511,7 +511,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (change == AudioManager.AUDIOFOCUS_GAIN) {
             focusState = AudioFocus.Focused;
             applyVolume();
-            playIfPaused(null);
+            playIfPaused(currentItem == null && url != null ? new Intent().setData(Uri.parse(url)) : null);
         } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             focusState = AudioFocus.NoFocusCanDuck;
             applyVolume();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -122,6 +123,19 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         assertEquals(-1, service.getDuration());
         assertFalse(service.player.isSupported(MediaPlayerController.Capability.SEEK_TO));
+    }
+
+    @Test
+    public void focusComingBackResumesTheBareUrlThatWasPlaying() {
+        service.setPlaylist(playlist("a", "b"));
+        service.onStartCommand(new Intent(service.getPlayAction(), Uri.parse("file:///music/bare.mp3"), app,
+                AudioService.class), 0, 1);
+        idle(0);
+        idle(1000);
+        service.onFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(1000, service.getPosition());
     }
 
     @Test
