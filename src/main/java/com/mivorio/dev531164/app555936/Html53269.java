@@ -464,6 +464,7 @@ public class Html53269 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history for restoreState in onCreate.
         webView.saveState(outState);
     }	
