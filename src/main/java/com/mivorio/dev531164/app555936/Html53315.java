@@ -220,15 +220,15 @@ public class Html53315 extends MivorioActivity
 		if (intent != null)
 			 navPageLocal = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		
-		if ((navPageLocal != null) && (!navPageLocal.equals("")))
-		{
-			String startUrl = "file:///android_asset/Html53315" + navPageLocal;
-			webView.loadUrl(startUrl);
-		}
-		else if (savedInstanceState != null)
+		if (savedInstanceState != null)
 		{
 			// Restore the WebView's previous state
 			webView.restoreState(savedInstanceState);
+		}
+		else if ((navPageLocal != null) && (!navPageLocal.equals("")))
+		{
+			String startUrl = "file:///android_asset/Html53315" + navPageLocal;
+			webView.loadUrl(startUrl);
 		}
 		else
 			webView.loadUrl(getString(R.string.Html53315_webview_content));
