@@ -35,8 +35,8 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Activity that shows one HTML archive in a WebView. The first page comes from the navigation
- * extra, else from saved WebView state, else from the URL held in the content string resource.
+ * Activity that shows one HTML archive in a WebView. The first page comes from saved WebView
+ * state, else from the navigation extra, else from the URL held in the content string resource.
  */
 public class Html53256 extends MivorioActivity
 {
@@ -478,10 +478,10 @@ public class Html53256 extends MivorioActivity
             startPage = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
 
-        // A start page extra wins over saved state, so recreating the activity reloads that page
-        // rather than restoring history. A missing extra gives null, which is treated like an
+        // Saved state wins over a start page extra, so recreating the activity restores history
+        // rather than reloading that page. A missing extra gives null, which is treated like an
         // empty one.
-        if (startPage != null && !startPage.equals(""))
+        if (savedInstanceState == null && startPage != null && !startPage.equals(""))
         {
         	String url = "file:///android_asset/Html53256" + startPage;
             webView.loadUrl(url);
@@ -611,7 +611,8 @@ public class Html53256 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Saves WebView history so onCreate can restore it when no start page extra is given.
+		super.onSaveInstanceState(outState);
+		// Saves WebView history so onCreate can restore it.
 		webView.saveState(outState);
 	}
 

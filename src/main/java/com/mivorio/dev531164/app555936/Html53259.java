@@ -164,9 +164,9 @@ public class Html53259 extends MivorioActivity {
             externalPage = startIntent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
 
-        // A page passed in the intent takes priority over saved state, so the saved history is not
-        // restored when one is given.
-        if ((externalPage != null) && !externalPage.equals("")) {
+        // Saved state takes priority over a page passed in the intent, so the saved history is
+        // restored when the activity is recreated.
+        if ((savedInstanceState == null) && (externalPage != null) && !externalPage.equals("")) {
             String assetPath = "file:///android_asset/Html53259" + externalPage;
             webView.loadUrl(assetPath);
         } else {
@@ -395,6 +395,7 @@ protected void onDestroy() {
 
         @Override
         public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
         }
 

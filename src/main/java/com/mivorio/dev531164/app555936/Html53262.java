@@ -234,9 +234,9 @@ public class Html53262 extends MivorioActivity
             pageHtml = i.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
 
-        // A page named by the intent takes priority over saved state, so restoreState runs only
-        // when the extra is missing or empty.
-        if (pageHtml != null && !pageHtml.equals(""))
+        // Saved state takes priority over a page named by the intent, so that page loads only on a
+        // fresh start.
+        if (savedInstanceState == null && pageHtml != null && !pageHtml.equals(""))
         {
             // Create the url from the asset
             String url = "file:///android_asset/Html53262" + pageHtml;
@@ -400,6 +400,7 @@ public class Html53262 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save the web view state
         webView.saveState(outState);
     }

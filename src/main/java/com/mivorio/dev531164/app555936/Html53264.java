@@ -457,13 +457,13 @@ public class Html53264 extends MivorioActivity
         if (intent != null) {
             url = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
-        if (url != null && !url.equals("")) {
+        if (savedInstanceState == null && url != null && !url.equals("")) {
             url = "file:///android_asset/Html53264" + url;
             webView.loadUrl(url);
         }
         else {
-            // A navigation extra always wins. Saved state is restored only when there is no extra,
-            // and the default page loads only when neither is present.
+            // Saved state always wins. A navigation extra loads only on a fresh start, and the
+            // default page loads only when neither is present.
             if (savedInstanceState != null) {
                 // Restore the web state
                 webView.restoreState(savedInstanceState);
@@ -631,10 +631,11 @@ public class Html53264 extends MivorioActivity
     }
 
     /**
-     * onCreate restores this state only when the intent carries no navigation extra.
+     * onCreate restores this state when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the webview into the bundle
         webView.saveState(outState);
     }

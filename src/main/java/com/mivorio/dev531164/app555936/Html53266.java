@@ -159,7 +159,7 @@ public class Html53266 extends MivorioActivity {
             pageName = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
 
-        if (pageName != null && !pageName.equals("")) {
+        if (savedInstanceState == null && pageName != null && !pageName.equals("")) {
             String url = "file:///android_asset/Html53266" + pageName;
 
             webView.loadUrl(url);
@@ -276,6 +276,7 @@ public class Html53266 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
     

@@ -162,9 +162,9 @@ public class Html53268 extends MivorioActivity {
 			}
 		});
 
-		// The navigation extra takes precedence over saved state, so a valid extra always loads
-		// that page and saved history is not restored. Without a valid extra or saved state, the
-		// start page comes from the string resource.
+		// Saved state takes precedence over the navigation extra, so a valid extra loads its page
+		// only on a fresh start. Without a valid extra or saved state, the start page comes from
+		// the string resource.
 		String redirectTo = "";
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -172,7 +172,7 @@ public class Html53268 extends MivorioActivity {
 		}
 		// redirectTo is appended directly to the folder path, so it needs a leading slash:
 		// "/a.html" passes, while "a.html" becomes ".../Html53268a.html" and is rejected.
-		if ( (redirectTo != null) && (!redirectTo.equals("")) && isInAssetFolder("file:///android_asset/Html53268" + redirectTo, "/android_asset/Html53268") ) {
+		if ( (savedInstanceState == null) && (redirectTo != null) && (!redirectTo.equals("")) && isInAssetFolder("file:///android_asset/Html53268" + redirectTo, "/android_asset/Html53268") ) {
 			String url = "file:///android_asset/Html53268" + redirectTo;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -188,6 +188,7 @@ public class Html53268 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -156,7 +156,7 @@ public class Html53269 extends MivorioActivity {
 		if (intent != null) {
 			pageToLoad = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		if (pageToLoad != null && !pageToLoad.equals("")) {
+		if (savedInstanceState == null && pageToLoad != null && !pageToLoad.equals("")) {
 			pageToLoad = "file:///android_asset/Html53269" + pageToLoad;
 			webView.loadUrl(pageToLoad);
 		} else {

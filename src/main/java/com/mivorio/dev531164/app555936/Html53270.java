@@ -156,7 +156,7 @@ public class Html53270 extends MivorioActivity {
 		if (intent != null) {
 			pageToLoad = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		if (pageToLoad != null && !pageToLoad.equals("")) {
+		if (savedInstanceState == null && pageToLoad != null && !pageToLoad.equals("")) {
 			pageToLoad = "file:///android_asset/Html53270" + pageToLoad;
 			webView.loadUrl(pageToLoad);
 		} else {
@@ -464,6 +464,7 @@ public class Html53270 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history for restoreState in onCreate.
         webView.saveState(outState);
     }	

@@ -437,11 +437,11 @@ public class Html53272 extends MivorioActivity {
 			page = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
 
-		if (page != null && !page.equals("")) {
+		if (savedInstanceState == null && page != null && !page.equals("")) {
 			String url = "file:///android_asset/Html53272" + page;
 
-			// A requested page takes priority over saved state, and restoreState runs only when no
-			// page is requested.
+			// Saved state takes priority over a requested page, so it loads only on a fresh
+			// start.
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
 			/*
@@ -530,6 +530,7 @@ public class Html53272 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		/*
 		 * Save the WebView state so it can be restored later
 		 */

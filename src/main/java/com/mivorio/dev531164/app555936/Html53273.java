@@ -426,13 +426,13 @@ public class Html53273 extends MivorioActivity {
         // Set content
         // Get page from intent
         String pageId = "";
-        // Source order: a page id from the intent wins, then saved WebView state, then the default
-        // content string. A page id is used even when saved state exists.
+        // Source order: saved WebView state wins, then a page id from the intent, then the default
+        // content string. A page id is used only when no saved state exists.
         Intent intent = getIntent();
         if (intent != null) {
             pageId = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
-        if (pageId != null && !pageId.equals("")) {
+        if (savedInstanceState == null && pageId != null && !pageId.equals("")) {
             String url = "file:///android_asset/Html53273" + pageId;
             webView.loadUrl(url);
         }
@@ -452,7 +452,8 @@ public class Html53273 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Saves the WebView history that onCreate restores when no page id arrives in the intent.
+        super.onSaveInstanceState(outState);
+        // Saves the WebView history that onCreate restores on recreation.
         webView.saveState(outState);
     }
 

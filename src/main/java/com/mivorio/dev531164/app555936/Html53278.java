@@ -171,7 +171,7 @@ public class Html53278 extends MivorioActivity {
 		if (intent != null)
 			startPage = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 
-		if (startPage != null && !startPage.equals("")) {
+		if (savedInstanceState == null && startPage != null && !startPage.equals("")) {
 			String url = "file:///android_asset/Html53278" + startPage;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -356,7 +356,8 @@ public class Html53278 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The history saved here is what onCreate restores when no start page is passed in.
+		super.onSaveInstanceState(outState);
+		// The history saved here is what onCreate restores on recreation.
 		webView.saveState(outState);
 	}
 

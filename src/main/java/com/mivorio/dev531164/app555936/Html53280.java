@@ -362,9 +362,9 @@ public class Html53280 extends MivorioActivity {
     	Intent i = getIntent();
     	if (i != null)
     		pagePath = i.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
-        // A missing, empty or ".."-bearing page extra falls back to the restored history, or to
-        // the configured content URL on a fresh start.
-        if (pagePath == null || pagePath.equals("") || !isPathWithinPageFolder(pagePath)) {
+        // Saved history wins over the page extra; a missing, empty or ".."-bearing page extra
+        // falls back to the configured content URL on a fresh start.
+        if (savedInstanceState != null || pagePath == null || pagePath.equals("") || !isPathWithinPageFolder(pagePath)) {
         	if (savedInstanceState != null)
                 webView.restoreState(savedInstanceState);
         	else {
@@ -459,7 +459,8 @@ public class Html53280 extends MivorioActivity {
     
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-	    // onCreate passes this saved state to restoreState when no page extra is given.
+	    super.onSaveInstanceState(outState);
+	    // onCreate passes this saved state to restoreState on recreation.
 	    webView.saveState(outState);
 	}
 	

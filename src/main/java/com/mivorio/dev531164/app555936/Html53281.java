@@ -442,12 +442,12 @@ public class Html53281 extends MivorioActivity {
      		page = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
      	}		
         
-        if (page != null && !page.equals("") && isAssetPage("file:///android_asset/Html53281" + page)) {
+        if (savedInstanceState == null && page != null && !page.equals("") && isAssetPage("file:///android_asset/Html53281" + page)) {
         	String url = "file:///android_asset/Html53281" + page;
         	webView.loadUrl(url);
         } else {
-    	    // An accepted page extra always wins over restored state. The saved back/forward list
-    	    // is used only when no page is requested.
+    	    // Restored state always wins over an accepted page extra, which loads only on a fresh
+    	    // start.
     	    if (savedInstanceState != null) {
     	    	webView.restoreState(savedInstanceState);
     	    } else {
@@ -550,6 +550,7 @@ public class Html53281 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outBundle) {
+		super.onSaveInstanceState(outBundle);
 		// The bundle holds the WebView's back/forward list, which onCreate passes to restoreState.
 		webView.saveState(outBundle);
 	}

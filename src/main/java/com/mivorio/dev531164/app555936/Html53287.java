@@ -351,13 +351,13 @@ public class Html53287 extends MivorioActivity {
 		if (intent != null) {
 			newUrl = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		if (newUrl != null && !newUrl.equals("")) {
+		if (savedInstanceState == null && newUrl != null && !newUrl.equals("")) {
 			newUrl = "file:///android_asset/Html53287" + newUrl;
 			webView.loadUrl(newUrl);
 		}
 		else {
-			// Saved state is restored only when no navigation extra was given; otherwise the
-			// default content page is loaded.
+			// Saved state is restored whenever there is one; otherwise the default content page
+			// is loaded.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			}
@@ -453,7 +453,8 @@ public class Html53287 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
-    	// This saved state is what onCreate restores when it gets no navigation extra.
+    	super.onSaveInstanceState(outState);
+    	// This saved state is what onCreate restores on recreation.
     	webView.saveState(outState);
     }
 	

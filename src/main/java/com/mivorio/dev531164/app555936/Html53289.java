@@ -188,9 +188,9 @@ public class Html53289 extends MivorioActivity
         if (intent != null)
             pageName =  intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 
-        // A missing or empty page extra means this is the main page: restore the saved history if
-        // there is one, otherwise load the default content.
-        if(pageName == null || pageName.equals(""))
+        // Saved history wins over the page extra; a missing or empty page extra means this is the
+        // main page, which loads the default content on a fresh start.
+        if(savedInstanceState != null || pageName == null || pageName.equals(""))
         {
             if (savedInstanceState != null)
                 webView.restoreState(savedInstanceState);
@@ -316,8 +316,8 @@ public class Html53289 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle saveState)
     {
-        // Only the WebView history is written to the bundle; onCreate reads it back when no page
-        // extra is given.
+        super.onSaveInstanceState(saveState);
+        // The WebView history is written to the bundle; onCreate reads it back on recreation.
         webView.saveState(saveState);
     }
 

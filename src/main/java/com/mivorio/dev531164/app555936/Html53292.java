@@ -350,7 +350,8 @@ public class Html53292 extends MivorioActivity {
 
     @Override  
     public void onSaveInstanceState(Bundle outState) {
-        // onCreate restores this history only when no navigation page extra is given.
+        super.onSaveInstanceState(outState);
+        // onCreate restores this history when the activity is recreated.
         webView.saveState(outState);
     }
 
@@ -418,7 +419,7 @@ public class Html53292 extends MivorioActivity {
 		if (i != null) {
 			page = i.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		if (page == null || page.equals("")) {
+		if (savedInstanceState != null || page == null || page.equals("")) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {

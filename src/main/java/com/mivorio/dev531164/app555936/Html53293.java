@@ -444,12 +444,11 @@ public class Html53293 extends MivorioActivity {
             url = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
 
-        if (url != null && !url.equals("")) {
+        if (savedInstanceState == null && url != null && !url.equals("")) {
             url = "file:///android_asset/" + "Html53293" + url;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
-            // The history saved in onSaveInstanceState is restored only when no page was
-            // requested.
+            // The history saved in onSaveInstanceState wins over a requested page.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html53293_webview_content));
@@ -529,6 +528,7 @@ public class Html53293 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -143,9 +143,9 @@ public class Html53298 extends MivorioActivity {
         if (intent != null) {
             startUrl = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
         }
-        // A navigation extra takes priority over saved state. Saved state is restored only when no
-        // extra is given, and the default content is loaded only on a fresh start.
-        if ((startUrl == null) || (startUrl.equals(""))) {
+        // Saved state takes priority over a navigation extra. The extra and the default content
+        // are loaded only on a fresh start.
+        if ((savedInstanceState != null) || (startUrl == null) || (startUrl.equals(""))) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -266,8 +266,8 @@ public class Html53298 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedState) {
-        // Only the WebView's history is written to the bundle. onCreate restores it when no
-        // navigation extra is given.
+        super.onSaveInstanceState(savedState);
+        // The WebView's history is written to the bundle. onCreate restores it on recreation.
         webView.saveState(savedState);
     }
 

@@ -301,9 +301,9 @@ public class Html53300 extends MivorioActivity {
 		if (intent != null) {
 			url = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		// An incoming navigation page wins over saved state, and saved state wins over the default
+		// Saved state wins over an incoming navigation page, and that page wins over the default
 		// content.
-		if (url != null && !url.equals("")) {
+		if (savedInstanceState == null && url != null && !url.equals("")) {
 			url = "file:///android_asset/Html53300" + url;
 
 			webView.loadUrl(url);
@@ -408,8 +408,9 @@ public class Html53300 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView's history and state go into the bundle; onCreate restores them when no
-		// navigation page was passed.
+		super.onSaveInstanceState(outState);
+		// The WebView's history and state go into the bundle; onCreate restores them on
+		// recreation.
 		webView.saveState(outState);
 	}
 

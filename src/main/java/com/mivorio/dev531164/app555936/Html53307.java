@@ -167,7 +167,7 @@ public class Html53307 extends MivorioActivity
 		if (null != startIntent) {
 			pagePath = startIntent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		if (null != pagePath && !pagePath.equals("")) {
+		if (null == savedInstanceState && null != pagePath && !pagePath.equals("")) {
 			final String url = "file:///android_asset/Html53307" + pagePath;
 			webView.loadUrl(url);
 		}
@@ -273,7 +273,8 @@ public class Html53307 extends MivorioActivity
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        // This state is only restored in onCreate when no navigation extra is supplied.
+        super.onSaveInstanceState(outState);
+        // This state is restored in onCreate when the activity is recreated.
         webView.saveState(outState);
     }
 	

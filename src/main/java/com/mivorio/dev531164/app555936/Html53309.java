@@ -214,7 +214,7 @@ public class Html53309 extends MivorioActivity
 			pageTag = startingIntent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
 		
-		if (pageTag != null && !pageTag.equals(""))
+		if (savedInstanceState == null && pageTag != null && !pageTag.equals(""))
 		{
 			// Load the webpage we were instructed to
 			String resolvedFilename = "file:///android_asset/Html53309" + pageTag;
@@ -334,7 +334,8 @@ public class Html53309 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Saves the WebView history so onCreate can restore it when no page tag is given.
+		super.onSaveInstanceState(outState);
+		// Saves the WebView history so onCreate can restore it.
 		webView.saveState(outState);
 	}
 	

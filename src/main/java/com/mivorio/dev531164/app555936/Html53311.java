@@ -458,8 +458,8 @@ public class Html53311 extends MivorioActivity {
 			initialPage = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
 
-		// A navigation extra wins over saved state, and saved state wins over the default content.
-		if ((initialPage != null) && (!initialPage.equals(""))) {
+		// Saved state wins over a navigation extra, and the extra wins over the default content.
+		if ((savedInstanceState == null) && (initialPage != null) && (!initialPage.equals(""))) {
 			final String pageUrl = "file:///android_asset/Html53311" + initialPage;
 			
 			webView.loadUrl(pageUrl);
@@ -588,7 +588,8 @@ public class Html53311 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Saves the WebView history so onCreate can restore it when no navigation extra is given.
+		super.onSaveInstanceState(outState);
+		// Saves the WebView history so onCreate can restore it.
 		webView.saveState(outState);
 	}
 	

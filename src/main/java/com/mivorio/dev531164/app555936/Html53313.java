@@ -157,10 +157,9 @@ public class Html53313 extends MivorioActivity {
 		if (page != null && !page.equals("")) {
 			pageUrl = "file:///android_asset/Html53313" + page;
 		}
-		// An explicit page from the intent takes priority over saved state. Saved state is
-		// restored only when no valid page was given, and the default content loads only when
-		// there is neither.
-		if (pageUrl != null && isAssetPageUrl(pageUrl)) {
+		// Saved state takes priority over an explicit page from the intent. That page loads only
+		// on a fresh start, and the default content loads only when there is neither.
+		if (savedInstanceState == null && pageUrl != null && isAssetPageUrl(pageUrl)) {
 			webView.loadUrl(pageUrl);
 		} else {
 			if (savedInstanceState != null) {
@@ -378,6 +377,7 @@ public class Html53313 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The history written here is what restoreState reads back in onCreate.
 		webView.saveState(outState);
 	}

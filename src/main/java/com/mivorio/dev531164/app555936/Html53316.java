@@ -220,7 +220,7 @@ public class Html53316 extends MivorioActivity
 		if (intent != null)
 			 navPageLocal = intent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		
-		if ((navPageLocal != null) && (!navPageLocal.equals("")))
+		if ((savedInstanceState == null) && (navPageLocal != null) && (!navPageLocal.equals("")))
 		{
 			String startUrl = "file:///android_asset/Html53316" + navPageLocal;
 			webView.loadUrl(startUrl);
@@ -329,6 +329,7 @@ public class Html53316 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	

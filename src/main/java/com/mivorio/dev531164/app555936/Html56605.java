@@ -450,7 +450,7 @@ public class Html56605 extends MivorioActivity
 		if (mainActivityIntent != null) {
 			newsSelfContentPage = mainActivityIntent.getStringExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE");
 		}
-		if (newsSelfContentPage != null && !newsSelfContentPage.equals("")) {
+		if (savedInstanceState == null && newsSelfContentPage != null && !newsSelfContentPage.equals("")) {
 			newsSelfContentPage = "file:///android_asset/" + "Html56605" + newsSelfContentPage;
 			webView.loadUrl(newsSelfContentPage);
 		} else if (savedInstanceState != null) {
@@ -552,6 +552,7 @@ public class Html56605 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Save the current state of the WebView
 		webView.saveState(outState);
 	}

@@ -153,4 +153,17 @@ public class HtmlScreensTest
         Activity navigated = open(intent().putExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE", page)).get();
         assertEquals(next, shadowOf(webView(navigated)).getLastLoadedUrl());
     }
+
+    @Test
+    public void browsedPageSurvivesRecreationAfterNavigationPageOpens()
+    {
+        String start = string(screen + "_webview_content");
+        String next = start.substring(0, start.lastIndexOf('/') + 1) + "page2.html";
+        String page = next.substring(next.indexOf(screen) + screen.length());
+        ActivityController<Activity> controller = open(intent().putExtra("com.mivorio.dev531164.app555936.NAVIGATION_PAGE", page));
+        webView(controller.get()).loadUrl(start);
+        shadowOf(webView(controller.get())).pushEntryToHistory(start);
+        Activity recreated = controller.recreate().get();
+        assertEquals(start, webView(recreated).getUrl());
+    }
 }
