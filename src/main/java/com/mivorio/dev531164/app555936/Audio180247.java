@@ -2562,6 +2562,12 @@ public class Audio180247 extends MivorioActivity
     seekBar = null;
 
     stopRefreshAnimation();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeText != null) {
+      currentTimeText.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override

@@ -1849,6 +1849,12 @@ public class Audio180248 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

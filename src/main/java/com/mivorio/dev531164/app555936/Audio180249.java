@@ -2217,6 +2217,12 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		// Stop the menu ActionBar indeterminate progress indicator if it's
 		// running
 		stopRefreshAnimation();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

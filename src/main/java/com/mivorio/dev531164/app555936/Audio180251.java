@@ -2517,6 +2517,12 @@ public class Audio180251 extends MivorioActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

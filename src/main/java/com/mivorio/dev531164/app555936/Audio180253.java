@@ -1825,6 +1825,12 @@ public class Audio180253 extends MivorioActivity
         titleText = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
     @Override
     protected void onUserLeaveHint() {

@@ -2302,6 +2302,12 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
         // Also clears refreshSpinning, so a spinner pending at stop is not restarted by
         // onCreateOptionsMenu.
         stopRefreshAnimation();
+        if (null != blinker) {
+            blinker.stop();
+        }
+        if (null != timeCurrentView) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -2362,6 +2362,14 @@ public class Audio180267 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

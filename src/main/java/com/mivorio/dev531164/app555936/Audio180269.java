@@ -2456,6 +2456,12 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
 
         // Also clears any pending start, so onCreateOptionsMenu does not restart the spinner.
         stopRefreshAnimation();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

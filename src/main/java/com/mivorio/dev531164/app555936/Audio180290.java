@@ -2911,5 +2911,11 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         // Clearing seekBar also ends the progressUpdater loop at its next tick.
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 }

@@ -2181,6 +2181,12 @@ public class Audio180304 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(0);
+        }
     }
 
     @Override

@@ -2440,6 +2440,12 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
         _seekBar = null;
 
         stopRefreshAnimation();
+        if (_blinkTimer != null) {
+            _blinkTimer.stop();
+        }
+        if (_currentTimeView != null) {
+            _currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

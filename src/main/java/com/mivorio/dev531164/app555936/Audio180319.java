@@ -2655,6 +2655,14 @@ private CacheListener cacheListener;
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshAnimation();
+    if (this.blinkTask != null)
+    {
+      this.blinkTask.stop();
+    }
+    if (this.currentTimeView != null)
+    {
+      this.currentTimeView.setVisibility(0);
+    }
   }
 
   @Override

@@ -1507,6 +1507,12 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       seekBar = null;
 
       stopRefreshAnimation();
+      if (blinker != null) {
+         blinker.stop();
+      }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
    }
 
    @Override

@@ -2638,6 +2638,12 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 		hideRefreshAction();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

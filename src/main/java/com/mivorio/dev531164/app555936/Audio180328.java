@@ -2958,6 +2958,14 @@ public class Audio180328 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

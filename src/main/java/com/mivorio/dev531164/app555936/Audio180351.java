@@ -2366,6 +2366,12 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**

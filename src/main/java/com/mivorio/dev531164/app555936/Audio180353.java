@@ -1690,6 +1690,12 @@ public class Audio180353 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2108,6 +2108,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		this.titleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		if(this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
+		}
+		if(this.currentTimeView != null)
+		{
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}	
 	
 	@Override

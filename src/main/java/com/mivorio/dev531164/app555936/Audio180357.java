@@ -2915,6 +2915,12 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         trackTitleView = null;
         seekBar = null;
         stopRefreshBlink();
+        if (refreshBlinker != null) {
+            refreshBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -835,6 +835,12 @@ public class Audio180369 extends MivorioActivity implements
 		seekBar = null;
 
 		hideRefreshSpinner();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -1463,6 +1463,14 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
         // This also clears startProgressWhenReady, so a stale progress request is not replayed
         // when the menu is rebuilt.
         hideRefreshAction();
+        if (this.blinkTimer != null)
+        {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

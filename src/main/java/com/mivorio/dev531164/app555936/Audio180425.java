@@ -738,6 +738,12 @@ public class Audio180425
         seekBar = null;
 
         stopRefreshAnimation();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mivorio.dev531164.app555936;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -616,6 +617,42 @@ public class AudioScreensTest
         deliver(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(app().getString(R.string.audio_error_playing, first.title), text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void pausedTimeBlinksAgainWhenTheScreenComesBackAndStopsWhenItCloses() throws Exception
+    {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        ActivityController<Activity> controller = open();
+        Activity activity = controller.get();
+        AudioService service = (AudioService) services.get(0);
+        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver(service);
+        activity.findViewById(R.id.pause).performClick();
+        deliver(service);
+        View time = activity.findViewById(R.id.time_current);
+        assertTrue(blinks(time));
+        controller.pause().stop().restart().resume();
+        idle();
+        assertTrue(blinks(time));
+        controller.pause().stop().destroy();
+        assertFalse(blinks(time));
+    }
+
+    /** Whether the view shows or hides within the next two seconds of the main looper. */
+    private static boolean blinks(View view)
+    {
+        int visibility = view.getVisibility();
+        for (int i = 0; i < 4; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            if (view.getVisibility() != visibility)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Hands the screen's started AudioService intents to the bound service, as the system would. */
