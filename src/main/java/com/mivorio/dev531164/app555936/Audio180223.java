@@ -1571,7 +1571,7 @@ public class Audio180223 extends MivorioActivity
                                 // the assets root. Example: folder "music" and url "intro.mp3"
                                 // open "music/intro.mp3"; a null or empty folder opens
                                 // "intro.mp3".
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fromUri = folder + "/" + fromUri;
                                 }

@@ -2035,7 +2035,7 @@ public class Audio180233 extends MivorioActivity
                             String assetFileUri = item.url;
 
                             // Create the file name
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetFileName;
                             // Worked example: folder "music" and URI "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the URI as it is.

@@ -1723,7 +1723,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoTask = assetTask;
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     uri = folder + "/" + uri;
                                 }

@@ -2349,10 +2349,9 @@ public class Audio180247 extends MivorioActivity
             metadataTask = assetTask;
             try {
               String uri = trackItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // With folder "music" and uri "a.mp3" the path is "music/a.mp3". A null or empty
-              // folder uses the uri unchanged. This line also dereferences playlist, so a playlist
-              // must exist here.
+              // folder uses the uri unchanged.
               String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
               // openFd throws IOException when the asset is missing or stored compressed. The
               // catch below then drops the task and dismisses the progress dialog.

@@ -1555,7 +1555,7 @@ public class Audio180248 extends MivorioActivity implements
 							String path = item.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}

@@ -1956,7 +1956,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 							// folder "music" and uri "a.mp3" give "music/a.mp3", while an empty or
 							// null folder uses the uri alone.
 							String fileName = item.url;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !("".equals(folderName))) {
 								fileName = folderName + "/" + fileName;
 							}

@@ -2193,7 +2193,7 @@ public class Audio180251 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String trackFile = item.url;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (path != null && !"".equals(path))

@@ -650,7 +650,7 @@ public class Audio180252
 							try
 							{
 								String filename = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The playlist folder prefixes the asset name: folder "audio" and
 								// url "a.mp3" open "audio/a.mp3". A null or empty folder uses the
 								// url unchanged.

@@ -1092,7 +1092,7 @@ public class Audio180253 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String trackFilename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is a prefix inside the assets, e.g.
                             // "sounds" + "/" + "a.mp3" gives "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {

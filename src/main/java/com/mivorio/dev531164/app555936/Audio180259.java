@@ -1999,7 +1999,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         trackInfoFetchTask = task;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = null != folder && !"".equals(folder) ? folder + "/" + url : url;

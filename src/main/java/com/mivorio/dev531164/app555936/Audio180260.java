@@ -1335,7 +1335,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 							String filename = audioItem.url;
 							// Asset tracks are opened from the playlist's folder when it is set.
 							// For example, folder "a" and url "x.mp3" give "a/x.mp3".
-							String albumFolder = playlist.folder;
+							String albumFolder = playlist != null ? playlist.folder : null;
 							if (albumFolder != null && !"".equals(albumFolder)) {
 								filename = albumFolder + '/' + filename;
 							}

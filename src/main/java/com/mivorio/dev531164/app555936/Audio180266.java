@@ -2495,7 +2495,7 @@ public class Audio180266 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String path = item.url;
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + path;
                             task.execute(getAssets().openFd(path));

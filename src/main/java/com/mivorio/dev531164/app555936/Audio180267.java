@@ -1955,7 +1955,7 @@ public class Audio180267 extends MivorioActivity
 							String title = item.url;
 							// Asset paths are relative to the playlist's folder when it has one.
 							// For example, folder "a" and url "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								title = folder + "/" + title;

@@ -2190,7 +2190,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = pendingItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and uri "song.mp3" give
                             // "music/song.mp3". A null or empty folder uses the uri as is.
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;

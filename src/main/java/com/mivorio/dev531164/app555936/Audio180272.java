@@ -2881,7 +2881,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
                         trackInfoTaskRef = task;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are read from "folder/url" when the playlist has a folder,
                             // e.g. "music" and "a.mp3" give "music/a.mp3", and from the url alone
                             // otherwise.

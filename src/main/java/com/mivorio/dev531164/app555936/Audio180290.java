@@ -2428,7 +2428,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                                     // For example, folder "audio" and url "a.mp3" open the asset
                                     // "audio/a.mp3". A null or empty folder leaves the url as it
                                     // is.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         file = folder + "/" + file;
                                     }

@@ -645,7 +645,7 @@ public class Audio180292 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed: folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2360,10 +2360,9 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String path = pendingTrack.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder, e.g. folder
-                                // "music" and uri "a.mp3" give "music/a.mp3". The playlist must be
-                                // non-null on this path.
+                                // "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

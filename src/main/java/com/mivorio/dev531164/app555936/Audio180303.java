@@ -2137,7 +2137,7 @@ public class Audio180303 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;

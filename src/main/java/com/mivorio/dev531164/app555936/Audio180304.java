@@ -2632,7 +2632,7 @@ public class Audio180304 extends MivorioActivity implements
                         pendingTask = task;
                         try {
                             String file = item.url;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             // Example: the folder "music" and the uri "a.mp3" open "music/a.mp3".
                             // A null or empty folder leaves the uri as it is.
                             if (trackFolder != null) {

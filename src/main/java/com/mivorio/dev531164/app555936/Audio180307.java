@@ -2460,7 +2460,7 @@ public class Audio180307
                             String filename = pendingItem.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

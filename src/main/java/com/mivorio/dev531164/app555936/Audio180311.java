@@ -2731,7 +2731,7 @@ public class Audio180311 extends MivorioActivity
                         infoTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the url as given.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1367,7 +1367,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = audioItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder gives "a.mp3".
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)

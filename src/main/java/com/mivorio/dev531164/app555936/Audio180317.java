@@ -2150,7 +2150,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                         _trackInfoTask = task;
                         try {
                             String file = item.url;
-                            String folder = _playlist.folder;
+                            String folder = _playlist != null ? _playlist.folder : null;
                             // An asset url is relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder opens the url
                             // as is.

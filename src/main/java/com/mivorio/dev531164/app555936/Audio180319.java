@@ -2346,7 +2346,7 @@ private CacheListener cacheListener;
             try
             {
               String uri = item.url;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "f" and uri "a.mp3" open "f/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

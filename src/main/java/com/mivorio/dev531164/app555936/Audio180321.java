@@ -2122,7 +2122,7 @@ public class Audio180321 extends MivorioActivity
 		    			try {
 		    				String trackUrl = item.url;
 		    				// A local playlist item may hold only the file name, not the folder
-		    				String folder = playlist.folder;
+		    				String folder = playlist != null ? playlist.folder : null;
 		    				String assetPath = folder != null && !"".equals(folder) ? folder+"/"+trackUrl : trackUrl;
 		    				// openFd throws if the asset is missing or stored compressed; then the
 		    				// progress dialog is removed.

@@ -897,9 +897,8 @@ public class Audio180322 extends MivorioActivity
 							String path = audioItem.url;
 
 							// A non-empty playlist folder prefixes the asset path, so folder
-							// "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
-							// non-null here.
-							String folder = playlist.folder;
+							// "audio" and uri "a.mp3" open "audio/a.mp3".
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

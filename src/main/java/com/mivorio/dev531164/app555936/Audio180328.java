@@ -2601,7 +2601,7 @@ public class Audio180328 extends MivorioActivity
                             {
                                 // Get the file descriptor
                                 String url = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The folder and URL are joined with "/". For example, folder
                                 // "music" and url "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the URL unchanged.

@@ -2391,7 +2391,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String assetPath = item.url;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty folder is prefixed to the asset name. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
                             // folder opens the name as it is.

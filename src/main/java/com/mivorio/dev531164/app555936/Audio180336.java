@@ -2872,7 +2872,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String url = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "sounds" and url "a.mp3" the asset path is
                                 // "sounds/a.mp3". A null or empty folder uses the url as it is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

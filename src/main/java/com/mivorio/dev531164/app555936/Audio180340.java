@@ -2333,7 +2333,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task2;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For folder "a" and url "b.mp3" the path is "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1283,7 +1283,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String filename = trackInfoItem.url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

@@ -1427,7 +1427,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

@@ -1828,7 +1828,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
 							String fileName = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null) &&
 									(!"".equals(folder))) {
 								fileName = folder + "/" + fileName;

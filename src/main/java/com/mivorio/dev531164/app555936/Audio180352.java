@@ -2018,7 +2018,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetName;
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "a" and uri "t.mp3" open "a/t.mp3".

@@ -2531,7 +2531,7 @@ public class Audio180353 extends MivorioActivity
                             String uri = trackItem.url;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 uri = playlist.folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(uri);

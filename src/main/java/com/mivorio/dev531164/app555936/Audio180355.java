@@ -3190,7 +3190,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset URIs are relative to the playlist folder when one is set, e.g.
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))

@@ -2494,7 +2494,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
 
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "tracks" and path "a.mp3" give "tracks/a.mp3".
                             if (folder != null && ! "".equals(folder)) {

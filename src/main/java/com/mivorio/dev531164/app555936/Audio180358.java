@@ -2211,7 +2211,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are looked up under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3"; an empty
                             // or null folder uses the uri alone.

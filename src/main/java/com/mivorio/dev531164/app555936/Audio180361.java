@@ -2113,7 +2113,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = filename;
 
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder music and file a.mp3 open

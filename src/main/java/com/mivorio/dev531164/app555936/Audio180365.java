@@ -2854,7 +2854,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/url, or url alone when the playlist has no
                             // folder. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".

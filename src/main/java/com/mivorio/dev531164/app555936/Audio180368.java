@@ -2036,7 +2036,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
 							String assetUrl = folder != null && !"".equals(folder) ? (folder + "/" + url) : url;

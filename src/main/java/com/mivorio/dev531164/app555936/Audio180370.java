@@ -1206,7 +1206,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
