@@ -350,7 +350,8 @@ public class Audio180248 extends MivorioActivity implements
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean storageAllowed = NetworkUtils.isStorageReadable();
 				boolean downloadAllowed = NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
@@ -368,8 +369,8 @@ public class Audio180248 extends MivorioActivity implements
 								String uri = item.url;
 								boolean isCurrentItem = item
 										.isSameTrack(currentItem);
-								if (activity.cacheService.contains(uri)) {
-									CacheItem cacheItem = activity.cacheService
+								if (cacheService.contains(uri)) {
+									CacheItem cacheItem = cacheService
 											.getItem(uri);
 									// If it's marked cached but caching isn't
 									// allowed or the file is gone, uncache it
@@ -377,13 +378,13 @@ public class Audio180248 extends MivorioActivity implements
 										// An entry is uncached when caching is not allowed, the
 										// uri is empty, or no file exists at its cache path.
 										boolean uncache = !(storageAllowed
-												&& activity.cacheService != null
+												&& cacheService != null
 												&& uri != null
 												&& uri.length() > 0 && new File(
-												activity.cacheService.getPath(uri))
+												cacheService.getPath(uri))
 												.exists());
 										if (uncache) {
-											activity.cacheService.setCached(
+											cacheService.setCached(
 													uri, false);
 											changed = true;
 										}
@@ -395,7 +396,7 @@ public class Audio180248 extends MivorioActivity implements
 											&& downloadState == CacheState.QUEUED) {
 										if (item.isDownloadable()
 												&& !item.type.isLiveStream()) {
-											activity.cacheService.download(
+											cacheService.download(
 													item.url, false, false);
 										}
 									} else {
@@ -405,7 +406,7 @@ public class Audio180248 extends MivorioActivity implements
 												|| downloadState == CacheState.STREAMING) {
 											if (!playingPlaylist
 													|| !isCurrentItem) {
-												activity.cacheService
+												cacheService
 														.setStatus(uri,
 																CacheState.STOPPED);
 												changed = true;
@@ -418,17 +419,17 @@ public class Audio180248 extends MivorioActivity implements
 								if (playingPlaylist && isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService
+											cacheService
 													.setStatus(uri,
 															CacheState.STREAMING);
 											changed = true;
 										} else {
-											activity.cacheService.setStatus(
+											cacheService.setStatus(
 													uri, CacheState.PLAYING);
 											changed = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setStatus(uri,
+										cacheService.setStatus(uri,
 												CacheState.PAUSED);
 										changed = true;
 									}
@@ -445,20 +446,20 @@ public class Audio180248 extends MivorioActivity implements
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String uri = item.url;
-								if (activity.cacheService.contains(uri)) {
-									CacheItem cacheItem = activity.cacheService
+								if (cacheService.contains(uri)) {
+									CacheItem cacheItem = cacheService
 											.getItem(uri);
 									// If it's marked cached but caching isn't
 									// allowed or the file is gone, uncache it
 									if (cacheItem.cached) {
 										boolean uncache = !(storageAllowed
-												&& activity.cacheService != null
+												&& cacheService != null
 												&& uri != null
 												&& uri.length() > 0 && new File(
-												activity.cacheService.getPath(uri))
+												cacheService.getPath(uri))
 												.exists());
 										if (uncache) {
-											activity.cacheService.setCached(
+											cacheService.setCached(
 													uri, false);
 											changed = true;
 										}

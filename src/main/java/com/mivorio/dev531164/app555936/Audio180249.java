@@ -473,9 +473,9 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False without a bound cache service or with a null or empty uri.
+	 * False without a cache service or with a null or empty uri.
 	 */
-	private boolean cachedFileExists(String uri) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
 				&& new File(cacheService.getPath(uri)).exists();
 	}
@@ -2665,7 +2665,8 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
 			boolean listChanged = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService;
+			if (activity.playlist != null && cacheService != null) {
 				// When storage can't be read, fileExists is false, so every item marked cached is
 				// unmarked.
 				boolean checkCachedFiles = NetworkUtils.isStorageReadable();
@@ -2685,16 +2686,16 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 							String filename = item.url;
 							boolean currentTrack = item
 									.isSameTrack(currentItem);
-							if (activity.cacheService.contains(filename)) {
-								CacheItem cacheItem = activity.cacheService
+							if (cacheService.contains(filename)) {
+								CacheItem cacheItem = cacheService
 										.getItem(filename);
 								if (cacheItem.cached) {
 									boolean fileExists = checkCachedFiles ? activity
-											.cachedFileExists(filename)
+											.cachedFileExists(cacheService, filename)
 											: false;
 									if (!fileExists) {
 										// File should exist but doesn't
-										activity.cacheService.setCached(
+										cacheService.setCached(
 												filename, false);
 										listChanged = true;
 									}
@@ -2709,13 +2710,13 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 									if (item.isDownloadable()
 											&& !item.type
 													.isLiveStream()) {
-										activity.cacheService.download(
+										cacheService.download(
 												item.url, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!thisPlaylist || !currentTrack)) {
 									// File is playing but shouldn't be
-									activity.cacheService.setStatus(
+									cacheService.setStatus(
 											filename,
 											CacheItem.CacheState.STOPPED);
 									listChanged = true;
@@ -2727,13 +2728,13 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 							if (thisPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService
+										cacheService
 												.setStatus(
 														filename,
 														CacheItem.CacheState.STREAMING);
 										listChanged = true;
 									} else {
-										activity.cacheService
+										cacheService
 												.setStatus(
 														filename,
 														CacheItem.CacheState.PLAYING);
@@ -2741,7 +2742,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 									}
 
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService
+									cacheService
 											.setStatus(
 													filename,
 													CacheItem.CacheState.PAUSED);
@@ -2758,16 +2759,16 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.url;
-							if (activity.cacheService.contains(filename)) {
-								CacheItem status = activity.cacheService
+							if (cacheService.contains(filename)) {
+								CacheItem status = cacheService
 										.getItem(filename);
 								if (status.cached) {
 									boolean fileExists = checkCachedFiles ? activity
-											.cachedFileExists(filename)
+											.cachedFileExists(cacheService, filename)
 											: false;
 									if (!fileExists) {
 										// File should exist but doesn't
-										activity.cacheService.setCached(
+										cacheService.setCached(
 												filename, false);
 										listChanged = true;
 									}

@@ -2817,9 +2817,9 @@ public class Audio180252
 		setCurrentTimeText("0:00");
 	}
 
-	private boolean isCachedFileAvailable(String url)
+	private boolean isCachedFileAvailable(AudioCacheService cacheServiceBinder, String url)
 	{
-		// True only with a bound cache service, a non-empty URL and an existing file at the
+		// True only with a cache service, a non-empty URL and an existing file at the
 		// service's path.
 		return cacheServiceBinder != null && url != null && url.length() > 0
 			&& new File(cacheServiceBinder.getPath(url)).exists();
@@ -3433,7 +3433,8 @@ public class Audio180252
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged;
-            if (owner.playlist != null && owner.cacheServiceBinder != null) {
+            AudioCacheService cacheServiceBinder = owner.cacheServiceBinder;
+            if (owner.playlist != null && cacheServiceBinder != null) {
                 boolean cacheWifi = NetworkUtils.isStorageReadable();
                 boolean streamMobile = NetworkUtils.isStorageWritable();
                 if (owner.propertyServiceBinder != null) {
@@ -3448,13 +3449,13 @@ public class Audio180252
                         if (item != null) {
                             String itemUrl = item.url;
                             boolean currentMatch = item.isSameTrack(currentPlaying);
-                            if (owner.cacheServiceBinder.contains(itemUrl)) {
+                            if (cacheServiceBinder.contains(itemUrl)) {
                                 // Off wifi, cacheWifi is false, so every cached item loses its
                                 // cached flag. On wifi, only items whose file is missing lose it.
-                                CacheItem cacheItem = owner.cacheServiceBinder.getItem(itemUrl);
+                                CacheItem cacheItem = cacheServiceBinder.getItem(itemUrl);
                                 // A cached item whose file is gone is no longer cached
-                                if (cacheItem.cached && !(cacheWifi && owner.isCachedFileAvailable(itemUrl))) {
-                                    owner.cacheServiceBinder.setCached(itemUrl, false);
+                                if (cacheItem.cached && !(cacheWifi && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
+                                    cacheServiceBinder.setCached(itemUrl, false);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -3462,13 +3463,13 @@ public class Audio180252
                                 // are cacheable and not live.
                                 if (streamMobile && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheServiceBinder.download(item.url, false, false);
+                                        cacheServiceBinder.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisList || !currentMatch)) {
                                     // A leftover PLAYING or STREAMING status is reset to STOPPED
                                     // unless the row is the service's current item of this list.
-                                    owner.cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                    cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3477,14 +3478,14 @@ public class Audio180252
                             if (playingThisList && currentMatch) {
                                 if (owner.propertyServiceBinder.isPlaying()) {
                                     if (owner.propertyServiceBinder.isStreaming()) {
-                                        owner.cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
+                                        cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        owner.cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
+                                        cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (owner.propertyServiceBinder.isPaused()) {
-                                    owner.cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
+                                    cacheServiceBinder.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3498,10 +3499,10 @@ public class Audio180252
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (owner.cacheServiceBinder.contains(itemUrl)
-                                && owner.cacheServiceBinder.getItem(itemUrl).cached
-                                && !(cacheWifi && owner.isCachedFileAvailable(itemUrl))) {
-                                owner.cacheServiceBinder.setCached(itemUrl, false);
+                            if (cacheServiceBinder.contains(itemUrl)
+                                && cacheServiceBinder.getItem(itemUrl).cached
+                                && !(cacheWifi && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
+                                cacheServiceBinder.setCached(itemUrl, false);
                                 cacheChanged = true;
                             }
                         }

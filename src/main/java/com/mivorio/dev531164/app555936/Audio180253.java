@@ -851,10 +851,10 @@ public class Audio180253 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
     /**
-     * A cached flag counts only if the cache service is bound, the URL is non-empty and the file
+     * A cached flag counts only if the cache service is non-null, the URL is non-empty and the file
      * really exists on disk.
      */
-    private boolean isCachedFileAvailable(String url) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String url) {
         return cacheService != null && url != null && url.length() > 0
                 && new File(cacheService.getPath(url)).exists();
     }
@@ -2356,7 +2356,8 @@ public class Audio180253 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean hasWifi =
                         NetworkUtils.isStorageReadable();
                 boolean hasCell =
@@ -2376,13 +2377,13 @@ public class Audio180253 extends MivorioActivity
                         if (item != null) {
                             String trackUrl = item.url;
                             boolean isCurrentTrack = item.isSameTrack(current);
-                            if (activity.cacheService.contains(trackUrl)) {
-                                CacheItem cached = activity.cacheService.getItem(trackUrl);
+                            if (cacheService.contains(trackUrl)) {
+                                CacheItem cached = cacheService.getItem(trackUrl);
                                 // A track stays marked cached only while Wi-Fi is connected and
                                 // its file exists; otherwise the flag is cleared.
                                 if (cached.cached && !(hasWifi &&
-                                        activity.isCachedFileAvailable(trackUrl))) {
-                                    activity.cacheService.setCached(trackUrl, false);
+                                        activity.isCachedFileAvailable(cacheService, trackUrl))) {
+                                    cacheService.setCached(trackUrl, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cached.state;
@@ -2392,12 +2393,12 @@ public class Audio180253 extends MivorioActivity
                                 if (hasCell &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2406,14 +2407,14 @@ public class Audio180253 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2427,12 +2428,12 @@ public class Audio180253 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
-                            if (activity.cacheService.contains(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                            if (cacheService.contains(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUrl);
 
                                 if (cacheItem.cached && !(hasWifi &&
-                                        activity.isCachedFileAvailable(trackUrl))) {
-                                    activity.cacheService.setCached(trackUrl, false);
+                                        activity.isCachedFileAvailable(cacheService, trackUrl))) {
+                                    cacheService.setCached(trackUrl, false);
                                     changed = true;
                                 }
                             }

@@ -2606,12 +2606,12 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound cache service, a non-empty URI and an existing file at the cache
+     * True only with a cache service, a non-empty URI and an existing file at the cache
      * path.
      */
-    private static boolean isCachedIn(Audio180262 activity, String uri) {
-        return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getPath(uri)).exists();
+    private static boolean isCachedIn(AudioCacheService cacheService, String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2652,7 +2652,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when cellular use is not allowed or
                                     // the cached file is missing.
-                                    if (!isCellAllowed || !isCachedIn(activity, uri)) {
+                                    if (!isCellAllowed || !isCachedIn(cacheService, uri)) {
                                         cacheService.setCached(uri, false);
                                         state_changed = true;
                                     }
@@ -2696,7 +2696,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!isCellAllowed || !isCachedIn(activity, uri)) {
+                                    if (!isCellAllowed || !isCachedIn(cacheService, uri)) {
                                         cacheService.setCached(uri, false);
                                         state_changed = true;
                                     }

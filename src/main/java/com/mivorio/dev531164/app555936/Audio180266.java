@@ -1987,9 +1987,9 @@ public class Audio180266 extends MivorioActivity implements
     }
 
     /**
-     * Returns false when no cache service is bound or the uri is null or empty.
+     * Returns false when no cache service is given or the uri is null or empty.
      */
-    private boolean isCachedFilePresent(String fromUri) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
                 && new File(audioCacheService.getPath(fromUri)).exists();
     }
@@ -2005,7 +2005,8 @@ public class Audio180266 extends MivorioActivity implements
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (activity.playlist != null && audioCacheService != null) {
                 boolean wifiAvailable = NetworkUtils.isStorageReadable();
                 boolean mobileAvailable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
@@ -2022,12 +2023,12 @@ public class Audio180266 extends MivorioActivity implements
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
                             boolean trackIsCurrentItem = audioItem.isSameTrack(audioServiceItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(fromUri);
+                            if (audioCacheService.contains(fromUri)) {
+                                CacheItem item = audioCacheService.getItem(fromUri);
                                 // A complete entry stays complete only while Wi-Fi is available
                                 // and the cached file exists; otherwise it is marked incomplete.
-                                if (item.cached && !(wifiAvailable && activity.isCachedFilePresent(fromUri))) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                if (item.cached && !(wifiAvailable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
+                                    audioCacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
@@ -2035,14 +2036,14 @@ public class Audio180266 extends MivorioActivity implements
                                 // and only for cacheable, non-live items.
                                 if (mobileAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                        audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSyncingPlaylist || !trackIsCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2051,14 +2052,14 @@ public class Audio180266 extends MivorioActivity implements
                             if (isSyncingPlaylist && trackIsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2072,10 +2073,10 @@ public class Audio180266 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
-                            if (activity.audioCacheService.contains(fromUri)
-                                    && activity.audioCacheService.getItem(fromUri).cached
-                                    && !(wifiAvailable && activity.isCachedFilePresent(fromUri))) {
-                                activity.audioCacheService.setCached(fromUri, false);
+                            if (audioCacheService.contains(fromUri)
+                                    && audioCacheService.getItem(fromUri).cached
+                                    && !(wifiAvailable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
+                                audioCacheService.setCached(fromUri, false);
                                 changed = true;
                             }
                         }

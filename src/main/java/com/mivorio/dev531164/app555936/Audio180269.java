@@ -279,7 +279,8 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean didAnyUpdates = false;
-            if (activity.playlist == null || activity.cacheService == null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist == null || cacheService == null) {
                 return new Boolean(false);
             }
 
@@ -301,11 +302,11 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                         String uri = item.url;
                         boolean isThisItemPlaying = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
 
-                            if (cacheItem.cached && (!checkCachedState || !activity.isCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                            if (cacheItem.cached && (!checkCachedState || !activity.isCachedFile(cacheService, uri))) {
+                                cacheService.setCached(uri, false);
                                 didAnyUpdates = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
@@ -314,13 +315,13 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                             // match the context-menu download without autoplay.
                             if (downloadWhenQueued && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                    cacheService.download(item.url, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Any item recorded as PLAYING or STREAMING that the service is
                                 // not on right now goes back to STOPPED.
                                 if (!isThisPlaylistPlaying || !isThisItemPlaying) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     didAnyUpdates = true;
                                 }
                             }
@@ -332,14 +333,14 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                         if (isThisPlaylistPlaying && isThisItemPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     didAnyUpdates = true;
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     didAnyUpdates = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 didAnyUpdates = true;
                             }
                         }
@@ -353,11 +354,11 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.url;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
 
-                            if (cacheItem.cached && (!checkCachedState || !activity.isCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                            if (cacheItem.cached && (!checkCachedState || !activity.isCachedFile(cacheService, uri))) {
+                                cacheService.setCached(uri, false);
                                 didAnyUpdates = true;
                             }
                         }
@@ -642,10 +643,10 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False without a bound cache service or with a null or empty uri; otherwise it checks for the
+     * False without a cache service or with a null or empty uri; otherwise it checks for the
      * file at the cache path.
      */
-    private boolean isCachedFile(String uri) {
+    private boolean isCachedFile(AudioCacheService cacheService, String uri) {
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 

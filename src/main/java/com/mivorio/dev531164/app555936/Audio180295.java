@@ -414,7 +414,8 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            AudioCacheService audioCacheService = owner.audioCacheService;
+            if (owner.playlist != null && audioCacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isStorageReadable();
                 boolean autoload = NetworkUtils.isStorageWritable();
 
@@ -432,24 +433,24 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
 
                             boolean currentTrack = item.isSameTrack(currentItem);
 
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 boolean cached = cacheItem.cached;
                                 if (cached) {
                                     // An entry marked cached is cleared when the cache is
                                     // unavailable, the URI is null or empty, or the local file no
                                     // longer exists.
-                                    if (!cacheAvailable || owner.audioCacheService == null || uri == null || uri.length() <= 0) {
+                                    if (!cacheAvailable || audioCacheService == null || uri == null || uri.length() <= 0) {
                                         cached = false;
                                     } else {
-                                        File localfile = new File(owner.audioCacheService.getPath(uri));
+                                        File localfile = new File(audioCacheService.getPath(uri));
                                         if (!localfile.exists()) {
                                             cached = false;
                                         }
                                     }
                                     if (!cached) {
                                         changed = true;
-                                        owner.audioCacheService.setCached(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                     }
                                 }
 
@@ -459,12 +460,12 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                 // a row that isn't the current track is reset to STOPPED.
                                 if (autoload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                        audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !currentTrack)) {
                                     //  The item is marked as playing but isn't the current track.
                                     changed = true;
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 }
                             }
 
@@ -476,15 +477,15 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                                     if (owner.audioService.isStreaming()) {
                                         //  Playing a stream
                                         changed = true;
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         changed = true;
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     //  Paused and we know which item it is
                                     changed = true;
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -495,21 +496,21 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 boolean cached = cacheItem.cached;
                                 if (cached) {
-                                    if (!cacheAvailable || owner.audioCacheService == null || uri == null || uri.length() <= 0) {
+                                    if (!cacheAvailable || audioCacheService == null || uri == null || uri.length() <= 0) {
                                         cached = false;
                                     } else {
-                                        File localfile = new File(owner.audioCacheService.getPath(uri));
+                                        File localfile = new File(audioCacheService.getPath(uri));
                                         if (!localfile.exists()) {
                                             cached = false;
                                         }
                                     }
                                     if (!cached) {
                                         changed = true;
-                                        owner.audioCacheService.setCached(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                     }
                                 }
                             }

@@ -265,7 +265,8 @@ public class Audio180304 extends MivorioActivity implements
         @Override
         protected final Boolean doInBackground(Object... objArr) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 // Both settings are read once per run, so a setting changed during a run takes
                 // effect on the next run.
                 boolean isCacheOn = NetworkUtils.isStorageReadable();
@@ -289,14 +290,14 @@ public class Audio180304 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.url;
                             boolean itemPlaying = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked cached loses the flag when caching is off or
                                 // when its file is gone. Example: with caching on and the file
                                 // deleted, the flag is cleared; with caching off, it is cleared
                                 // even when the file is present.
-                                if (cacheItem.cached && !(isCacheOn && activity.isFileCached(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.cached && !(isCacheOn && activity.isFileCached(cacheService, uri))) {
+                                    cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -305,13 +306,13 @@ public class Audio180304 extends MivorioActivity implements
                                 // downloaded.
                                 if (isDownloadOn && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !itemPlaying)) {
                                     // A record still shown as playing or streaming that is not the
                                     // current item of the playing list is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -321,14 +322,14 @@ public class Audio180304 extends MivorioActivity implements
                             if (isPlaying && itemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -342,9 +343,9 @@ public class Audio180304 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
-                                    && !(isCacheOn && activity.isFileCached(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).cached
+                                    && !(isCacheOn && activity.isFileCached(cacheService, uri))) {
+                                cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }
@@ -853,10 +854,10 @@ public class Audio180304 extends MivorioActivity implements
     }
 
     /**
-     * Returns false whenever the cache service is not bound or the uri is null or empty. Otherwise
+     * Returns false whenever the cache service is null or the uri is null or empty. Otherwise
      * it checks for the cache file on disk.
      */
-    private boolean isFileCached(String uri) {
+    private boolean isFileCached(AudioCacheService cacheService, String uri) {
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 

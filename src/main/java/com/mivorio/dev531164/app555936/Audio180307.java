@@ -510,8 +510,8 @@ public class Audio180307
     }
 
     /** Whether a downloaded copy of the given track exists in the cache */
-    private boolean shouldKeepCached(String url) {
-        // This is true only when the cache service is bound and the cached file exists on disk. A
+    private boolean shouldKeepCached(AudioCacheService audioCacheService, String url) {
+        // This is true only with a cache service and the cached file existing on disk. A
         // null or empty URL gives false without touching the file system.
         return audioCacheService != null && url != null && url.length() > 0
                 && new File(audioCacheService.getPath(url)).exists();
@@ -1221,8 +1221,8 @@ public class Audio180307
                                     // The downloaded flag survives only when auto-delete is
                                     // enabled and the cached file still exists on disk. In every
                                     // other case it is cleared.
-                                    if (cacheItem.cached && (!autoDeleteCache || !activity.shouldKeepCached(audioUrl))) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                    if (cacheItem.cached && (!autoDeleteCache || !activity.shouldKeepCached(acs, audioUrl))) {
+                                        acs.setCached(audioUrl, false);
                                         changed = true;
                                     }
                                     // Clean up the icons
@@ -1231,14 +1231,14 @@ public class Audio180307
                                     // and never for streams or items that are not downloadable.
                                     if (autoDownloadCache && cs == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.url, false, false);
+                                            acs.download(audioItem.url, false, false);
                                         }
                                     }
                                     else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                         // A playing or streaming mark on any row other than the
                                         // service's current track is set back to STOPPED.
                                         if (!matchPlaylist || !sameTrack) {
-                                            activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
+                                            acs.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1247,16 +1247,16 @@ public class Audio180307
                                 if (matchPlaylist && sameTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
+                                            acs.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
+                                            acs.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
+                                        acs.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1274,8 +1274,8 @@ public class Audio180307
                                 if (acs.contains(audioUrl)) {
                                     // Drop downloaded entries whose file should not be kept
                                     final CacheItem cacheItem = acs.getItem(audioUrl);
-                                    if (cacheItem.cached && (!autoDeleteCache || !activity.shouldKeepCached(audioUrl))) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                    if (cacheItem.cached && (!autoDeleteCache || !activity.shouldKeepCached(acs, audioUrl))) {
+                                        acs.setCached(audioUrl, false);
                                         changed = true;
                                     }
                                 }
