@@ -373,6 +373,7 @@ extends IntentService {
 						
 						// Broadcast an error that we could not expand the playlist
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					// Check if canceled
 					if (null != playlistExpander && playlistExpander.isCancelled())

@@ -266,6 +266,7 @@ public class Audio180233_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
@@ -295,7 +296,6 @@ public class Audio180233_PlaylistManager extends IntentService {
 							expandedPlaylist = null;
 						}
 					}
-					// Runs after a cancel as well, so a cancelled expand may also report an error
 					if (expander != null && expander.isCancelled()) {
 						//Playlist expanding cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

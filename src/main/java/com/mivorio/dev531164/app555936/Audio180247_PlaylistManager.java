@@ -338,6 +338,7 @@ public class Audio180247_PlaylistManager extends IntentService {
           if (m_cancelled) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, l_playlist.id);
+            return;
           } else if (l_playlist != null) {
             Resources l_resources = getResources();
             if (l_resources != null) {

@@ -169,6 +169,7 @@ public class Audio180248_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -354,6 +354,7 @@ public class Audio180249_PlaylistManager extends IntentService {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 

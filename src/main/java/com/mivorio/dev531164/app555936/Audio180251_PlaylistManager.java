@@ -260,6 +260,7 @@ public class Audio180251_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist3.id);
                         playlist = null;
+                        return;
                     } else if (playlist3 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -336,6 +336,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, origPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else {
 						newPlaylist = expandPlaylist(origPlaylist, filenamesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}

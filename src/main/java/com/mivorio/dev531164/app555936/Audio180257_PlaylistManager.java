@@ -179,6 +179,7 @@ public class Audio180257_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, basePlaylist.id);
+	    				return;
 	    			} else if (basePlaylist != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {

@@ -330,6 +330,7 @@ public class Audio180262_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if(originalPlaylist != null && (resources = getResources()) != null) {
 
 						// Create and use an expander

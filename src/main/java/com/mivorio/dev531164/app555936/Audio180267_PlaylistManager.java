@@ -215,6 +215,7 @@ public class Audio180267_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, chosenPlaylist.id);
+                        return;
                     } else if (chosenPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

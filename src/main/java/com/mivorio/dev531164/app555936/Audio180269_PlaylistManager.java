@@ -192,6 +192,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);                	
 	                	broadcastError((String) null, playlist.id);
 	                	playlist = null;
+	                	return;
 	                } else {
 		            	Resources res = getResources();
 		            	

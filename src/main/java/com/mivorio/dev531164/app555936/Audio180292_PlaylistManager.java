@@ -377,6 +377,7 @@ public class Audio180292_PlaylistManager extends IntentService
 		            {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, in!=null ? in.id : null);
+						return;
 		            }
 		            else if(in != null)
 		            {

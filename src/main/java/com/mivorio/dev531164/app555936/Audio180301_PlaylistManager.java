@@ -180,6 +180,7 @@ public class Audio180301_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, old.id);
+						return;
 					} else if (old != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -324,6 +324,7 @@ public class Audio180303_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {

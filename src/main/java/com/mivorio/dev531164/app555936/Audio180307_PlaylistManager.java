@@ -111,6 +111,7 @@ public class Audio180307_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -309,6 +309,7 @@ public class Audio180313_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, attemptedExpandedPlaylistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -102,6 +102,7 @@ public class Audio180314_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plToExpand.id);
+						return;
 					} else if (plToExpand != null) {
 						final Resources r = getResources();
 						if (r != null) {

@@ -359,6 +359,7 @@ public class Audio180315_PlaylistManager extends IntentService {
 												setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 												broadcastError(null, playlist.id);
 												playlist = null;
+												return;
 										}
 										else if (playlist != null) {
 												// Expand the playlist from the app's string-array resources.

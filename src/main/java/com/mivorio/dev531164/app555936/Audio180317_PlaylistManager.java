@@ -460,6 +460,7 @@ public class Audio180317_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylistID);
+						return;
 					} else if (sourcePlaylist != null && (res = getResources()) != null) {
 						// Assigned to the field before expanding, so a cancel can reach it
 						// mid-expansion. Id and name pass through the constructor.

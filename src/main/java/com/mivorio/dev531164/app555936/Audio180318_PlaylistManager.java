@@ -292,6 +292,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, templatedPlaylist.id);
+						return;
 					} else if (templatedPlaylist != null) {
 						// Retrieve parameters for each type of template resource
 						final Resources res = this.getResources();

@@ -181,6 +181,7 @@ public class Audio180319_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {

@@ -167,6 +167,7 @@ public class Audio180320_PlaylistManager extends IntentService
         				if (cancelled == true) {
         					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         					broadcastError(null,playlistId);
+        					return;
         				} else {
 	        				if (currentPlaylist != null) {
 	        					Resources res = this.getResources();

@@ -266,6 +266,7 @@ public class Audio180322_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(com.mivorio.dev531164.app555936.PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 

@@ -202,6 +202,7 @@ public class Audio180323_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -398,6 +398,7 @@ public class Audio180324_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
+						return;
 					}
 					else
 					{

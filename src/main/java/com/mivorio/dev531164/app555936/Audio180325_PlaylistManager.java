@@ -197,6 +197,7 @@ public class Audio180325_PlaylistManager extends IntentService {
 						// Didn't expand the playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null
 							&& getResources() != null) {
 						playlistExpander = new Playlist.PlaylistExpander(

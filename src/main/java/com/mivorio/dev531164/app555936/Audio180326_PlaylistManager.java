@@ -303,6 +303,7 @@ public class Audio180326_PlaylistManager extends IntentService {
 					if(cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 		    			// Get the resources

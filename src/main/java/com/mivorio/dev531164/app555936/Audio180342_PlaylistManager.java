@@ -263,6 +263,7 @@ public class Audio180342_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null, sourcePlaylist.id);
 								playlist = null;
+								return;
 							} else if (sourcePlaylist != null) {
 								Resources res = getResources();
 								playlist = null;

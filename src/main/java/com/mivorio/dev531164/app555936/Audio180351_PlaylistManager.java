@@ -295,6 +295,7 @@ public class Audio180351_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if(loadedPlaylist != null) {
 							final Resources resources = getResources();

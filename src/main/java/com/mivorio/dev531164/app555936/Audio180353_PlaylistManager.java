@@ -190,6 +190,7 @@ public class Audio180353_PlaylistManager extends IntentService
 
 						// Send a broadcast to notify the UI that an error occurred
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

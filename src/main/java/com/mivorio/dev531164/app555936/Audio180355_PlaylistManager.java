@@ -151,6 +151,7 @@ public class Audio180355_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = this.getResources();
                         // The new expander is stored in the field before expanding so that CANCEL

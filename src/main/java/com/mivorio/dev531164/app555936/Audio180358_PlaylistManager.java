@@ -164,6 +164,7 @@ public class Audio180358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tracker.id);
+                        return;
                     } else {
                         final Resources res;
                         if (tracker != null && (res = getResources()) != null) {

@@ -361,6 +361,7 @@ public class Audio180359_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null){

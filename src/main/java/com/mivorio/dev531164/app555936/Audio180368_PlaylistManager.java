@@ -335,6 +335,7 @@ public class Audio180368_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					shouldGoOn = false;
 				}
 				else
 				{

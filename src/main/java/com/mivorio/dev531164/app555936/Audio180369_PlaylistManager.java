@@ -304,6 +304,7 @@ public class Audio180369_PlaylistManager extends IntentService
 	            	{
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    this.broadcastError(null, partialPlaylist.id);
+	                    return;
 	            	}
 	            	else
 	            	{

@@ -267,6 +267,7 @@ public class Audio180420_PlaylistManager extends IntentService {
 				// source playlist.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 
 			// Otherwise process normally
