@@ -2829,7 +2829,7 @@ public class Audio180233 extends MivorioActivity
         AudioItem track = null;
 
         if(listAdapter != null)
-            track = (AudioItem)listAdapter.getItem(itemIndex);
+            track = listAdapter.getItem(itemIndex);
 
         if(track != null) {
 

@@ -840,7 +840,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is read from the adapter rather than from `playlist`, so the index must be
             // an adapter position.
-            clickedItem = (AudioItem) adapter.getItem(trackIndex);
+            clickedItem = adapter.getItem(trackIndex);
         }
         if ((clickedItem != null) && (audioService != null)) {
 

@@ -2643,7 +2643,7 @@ public class Audio180247 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 0;
       audioService.setShouldResume(false);

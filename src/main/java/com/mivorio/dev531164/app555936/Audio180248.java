@@ -2276,7 +2276,7 @@ public class Audio180248 extends MivorioActivity implements
 		// The item comes from the adapter, so nothing plays before an adapter is set. recyclerView
 		// must already exist, because it is dereferenced here.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// The service gets this list before the play intent, so TRACK_INDEX refers to

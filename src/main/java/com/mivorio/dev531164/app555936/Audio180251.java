@@ -645,7 +645,7 @@ public class Audio180251 extends MivorioActivity implements
             playlist.setCurrentIndex(track_index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track_index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track_index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

@@ -2184,7 +2184,7 @@ public class Audio180252
 		// The adapter must be the PlaylistAdapter set in refreshTrackList; without it, nothing is
 		// sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 
 		if(item != null && propertyServiceBinder != null)
 		{

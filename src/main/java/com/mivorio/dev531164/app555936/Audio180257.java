@@ -1109,7 +1109,7 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem newItem = null;
-        if (adapter != null) newItem = (AudioItem) adapter.getItem(index);
+        if (adapter != null) newItem = adapter.getItem(index);
         if (newItem != null && audioService != null) {
             // set the service playlist to the list currently displayed in this activity
             audioService.setPlaylist(playlist);

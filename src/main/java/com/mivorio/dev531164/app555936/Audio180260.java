@@ -1101,7 +1101,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(id);
+			audioItem = adapter.getItem(id);
 		if (audioItem == null)
 			return;
 

@@ -1678,7 +1678,7 @@ public class Audio180266 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         // Nothing is sent unless the adapter has an item at this position and the service is
         // connected.
         if (audioItem != null) {

@@ -1151,7 +1151,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem ai = adapter != null ? adapter.getItem(index) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

@@ -1166,7 +1166,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // If the adapter has no item at this position, nothing is sent to the service.
         if (item != null) {

@@ -1362,7 +1362,7 @@ public class Audio180303 extends MivorioActivity implements
             playlist.setCurrentIndex(id);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(id) : null;
+        AudioItem item = adapter != null ? adapter.getItem(id) : null;
 
         if (item != null && audioService != null) {
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to

@@ -2741,7 +2741,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem ao = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem ao = adapter != null ? adapter.getItem(index) : null;
 		if (ao != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

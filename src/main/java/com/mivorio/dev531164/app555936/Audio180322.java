@@ -2485,7 +2485,7 @@ public class Audio180322 extends MivorioActivity
 		AudioItem audioItem = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+			audioItem = ((PlaylistAdapter) adapter).getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {

@@ -492,7 +492,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(trackIndex);
+         item = adapter.getItem(trackIndex);
       }
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -1129,7 +1129,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 0;
 			this.audioService.setShouldResume(false);

@@ -518,7 +518,7 @@ public class Audio180325 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null) {
             // If the adapter has no item at this position, nothing is sent to the service.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

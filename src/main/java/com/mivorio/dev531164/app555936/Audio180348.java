@@ -2487,7 +2487,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

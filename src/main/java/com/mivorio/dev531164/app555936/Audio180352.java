@@ -364,7 +364,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1840,8 +1840,8 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     else
                         metadataTitle.setText(getString(R.string.track_has_no_title));
                 }
-                View metadataHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View metadataDivider = (View) trackInfoView.findViewById(R.id.artist_line);
+                View metadataHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View metadataDivider = trackInfoView.findViewById(R.id.artist_line);
                 TextView metadataText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (metadataHeading != null)
@@ -1860,8 +1860,8 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                     if (metadataText != null)
                         metadataText.setVisibility(View.GONE);
                 }
-                metadataHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                metadataDivider = (View) trackInfoView.findViewById(R.id.album_line);
+                metadataHeading = trackInfoView.findViewById(R.id.album_heading);
+                metadataDivider = trackInfoView.findViewById(R.id.album_line);
                 metadataText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (metadataHeading != null)

@@ -2202,7 +2202,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(selectedTrack) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(selectedTrack) : null;
 
         if (item != null && audioService != null)
         {

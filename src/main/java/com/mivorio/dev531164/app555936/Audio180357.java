@@ -810,7 +810,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null) {
             if (audioService != null) {

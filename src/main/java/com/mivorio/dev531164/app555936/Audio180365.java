@@ -1615,7 +1615,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter pla = (PlaylistAdapter) trackRecyclerView.getAdapter();
         AudioItem item = null;
         if (pla != null) {
-            item = (AudioItem) pla.getItem(index);
+            item = pla.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -2208,7 +2208,7 @@ public class Audio180369 extends MivorioActivity implements
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 			
 		if (item != null && audioService != null) {

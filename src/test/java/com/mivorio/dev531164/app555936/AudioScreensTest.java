@@ -585,7 +585,7 @@ public class AudioScreensTest
         Activity activity = open().get();
         AudioService service = (AudioService) services.get(0);
         RecyclerView rows = list(activity);
-        AudioItem first = (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(0);
+        AudioItem first = ((PlaylistAdapter) rows.getAdapter()).getItem(0);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(0, deliver(service).getIntExtra(PACKAGE + ".extra.TRACK_INDEX", -1));
         assertEquals(first, service.getCurrentItem());
