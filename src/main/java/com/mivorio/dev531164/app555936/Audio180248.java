@@ -2822,7 +2822,7 @@ public class Audio180248 extends MivorioActivity implements
 				// If the service's list already matches ours, its selection is kept. Otherwise the
 				// index is repaired below. A list that is not the same playlist at all returns
 				// early, and that skips setPlaylist, so the service keeps its own list.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

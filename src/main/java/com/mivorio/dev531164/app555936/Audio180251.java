@@ -678,7 +678,7 @@ public class Audio180251 extends MivorioActivity implements
                 // When the service is not already on our current playlist object, it must at least
                 // hold the same tracks as the new list. Otherwise we return without touching the
                 // service, so unrelated playback keeps its own playlist.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();

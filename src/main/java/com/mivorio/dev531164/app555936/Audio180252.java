@@ -2840,7 +2840,7 @@ public class Audio180252
 				// Compares against the playlist field; callers pass that same field as
 				// newPlaylist. When the service's list already matches, only the playback state is
 				// copied before the hand-over.
-				if (!current.equals((Object) playlist))
+				if (!current.equals(playlist))
 				{
 					// A service list that is not isSamePlaylist with the new one is left in place, and
 					// nothing is handed to the service.

@@ -356,7 +356,7 @@ public class Audio180260_PlaylistManager extends IntentService {
                     // User cancelled; no playlist is produced, so report it
                     // and stop here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 }
                 else if (currentPlaylist != null) {
@@ -387,7 +387,7 @@ public class Audio180260_PlaylistManager extends IntentService {
                 if ((myExpander != null) && (myExpander.isCancelled())) {
                     // User cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                     return;
                 }
                 
@@ -414,7 +414,7 @@ public class Audio180260_PlaylistManager extends IntentService {
                 else {
                     // Broadcast failure.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever playlist is current at this moment. If there is none,

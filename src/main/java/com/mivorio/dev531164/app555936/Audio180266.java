@@ -1949,7 +1949,7 @@ public class Audio180266 extends MivorioActivity implements
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist. While the service still holds that same list, its current index is
                 // left alone and only the player state is copied below.
-                if (!audioServicePlaylist.equals((Object) playlist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
                     // A service playlist that does not match the new one is left in place. This
                     // early return skips both the state copy and the hand-over.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {

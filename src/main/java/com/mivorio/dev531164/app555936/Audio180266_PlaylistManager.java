@@ -170,7 +170,7 @@ public class Audio180266_PlaylistManager extends IntentService {
                     mustSave = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToBeExpanded.id);
+                        broadcastError(null, playlistToBeExpanded.id);
                         return;
                     }
                     else if (playlistToBeExpanded != null) {
@@ -195,7 +195,7 @@ public class Audio180266_PlaylistManager extends IntentService {
                     // A cancel during expansion wins over any playlist that was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Intent i = new Intent();
@@ -217,7 +217,7 @@ public class Audio180266_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.mivorio.dev531164.app555936.Audio180266.PlaylistManager.action.SAVE".equals(action)) {

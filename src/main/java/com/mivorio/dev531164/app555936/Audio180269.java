@@ -1081,7 +1081,7 @@ public class Audio180269 extends MivorioActivity implements View.OnClickListener
                 // skipped. When it holds some other playlist that does not match the loaded one,
                 // this returns early. The service then keeps its own playlist and no playback
                 // state is copied.
-                if (!currentPlaylistService.equals((Object) playlist)) {
+                if (!currentPlaylistService.equals(playlist)) {
                     if (!currentPlaylistService.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

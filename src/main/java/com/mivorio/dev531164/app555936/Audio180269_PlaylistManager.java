@@ -172,7 +172,7 @@ public class Audio180269_PlaylistManager extends IntentService {
                 
                 if (playlist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, null);            	
+                	broadcastError(null, null);            	
             	} else {
 	                // Captured now because the local playlist may be replaced or nulled below, and
 	                // error broadcasts still need the id.
@@ -190,7 +190,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 	                
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);                	
-	                	broadcastError((String) null, playlist.id);
+	                	broadcastError(null, playlist.id);
 	                	playlist = null;
 	                	return;
 	                } else {
@@ -231,7 +231,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 	            	// CANCELLED_EXPANDING even if getPlaylist returned a playlist.
 	            	if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, playlistId);
+	                	broadcastError(null, playlistId);
 	            	} else if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
@@ -252,7 +252,7 @@ public class Audio180269_PlaylistManager extends IntentService {
 		                }
 	                } else {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	broadcastError((String) null, playlistId);	            	
+		            	broadcastError(null, playlistId);	            	
 	            	}
             	}
             } else if (ACTION_SAVE.equals(action)) {

@@ -323,7 +323,7 @@ public class Audio180303_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, thisPlaylist.id);
+                		broadcastError(null, thisPlaylist.id);
 						return;
 					} else if (thisPlaylist != null) {
 						resources = getResources();
@@ -354,7 +354,7 @@ public class Audio180303_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, playlistId);
+                		broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	    				if (playlist != null) {
@@ -373,11 +373,11 @@ public class Audio180303_PlaylistManager extends IntentService {
 	    				}
 					} else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String)null, playlistId);
+                		broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 				
             } else if ("com.mivorio.dev531164.app555936.Audio180303.PlaylistManager.action.SAVE".equals(action)) {

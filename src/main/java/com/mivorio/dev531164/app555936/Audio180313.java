@@ -502,7 +502,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             Playlist.beginComparison();
-            if (!servicePlaylist.equals((Object)playlist))
+            if (!servicePlaylist.equals(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;

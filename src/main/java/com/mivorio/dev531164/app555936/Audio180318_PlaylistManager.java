@@ -291,7 +291,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 					// This catches a cancel that arrived before the expander was created.
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, templatedPlaylist.id);
+						this.broadcastError(null, templatedPlaylist.id);
 						return;
 					} else if (templatedPlaylist != null) {
 						// Retrieve parameters for each type of template resource
@@ -325,11 +325,11 @@ public class Audio180318_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Cancellation is tested before the null result, so an interrupted
 						// expansion reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
 						// Error expanding
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else {
 						// Expanded successfully
 						this.setStatus(PlaylistStatus.EXPANDED);
@@ -357,7 +357,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 				} else {
 					// No playlist to expand
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set status to indicate state of PlaylistManager across Activity stop/start

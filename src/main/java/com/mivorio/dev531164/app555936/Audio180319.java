@@ -654,7 +654,7 @@ private CacheListener cacheListener;
       if (servicePlaylist != null)
       {
         Playlist.beginComparison();
-        if (!servicePlaylist.equals((Object) this.playlist))
+        if (!servicePlaylist.equals(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;

@@ -480,7 +480,7 @@ public class Audio180321 extends MivorioActivity
 				Playlist.beginComparison();
 
 				// Keep the service's current track selected when the service plays this list.
-				if (!oldList.equals((Object)playlist)) {
+				if (!oldList.equals(playlist)) {
 					if (oldList.isSamePlaylist(newList)) {
 						int index = oldList.getCurrentIndex();
 						// The old list's own index is trusted only if it still names the service's

@@ -302,7 +302,7 @@ public class Audio180326_PlaylistManager extends IntentService {
 					// If cancelled, skip the expansion
 					if(cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						return;
 					}
 					else if(playlist != null) {
@@ -329,7 +329,7 @@ public class Audio180326_PlaylistManager extends IntentService {
 					// discarded.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null,  playlistId);
+						this.broadcastError(null,  playlistId);
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -353,12 +353,12 @@ public class Audio180326_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null,  playlistId);
+						this.broadcastError(null,  playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			}
 			// CASE: SAVE

@@ -1142,7 +1142,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 // When the service plays a playlist that is neither equal to this.playlist nor the
                 // same as newPl, the method returns without handing anything over, so the service
                 // keeps its own playlist.
-                if (!oldPl.equals((Object) this.playlist)) {
+                if (!oldPl.equals(this.playlist)) {
                     if (!oldPl.isSamePlaylist(newPl)) {
                         return;
                     }

@@ -1006,7 +1006,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.beginComparison();
-				if (!activePlaylist.equals((Object) playlist)) {
+				if (!activePlaylist.equals(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -398,7 +398,7 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 // If the service plays some other list whose tracks differ from newPlaylist,
                 // nothing is handed over. Only when it plays the screen's own list does the index
                 // mapping get skipped and just the state get copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();

@@ -2741,7 +2741,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 Playlist.beginComparison();
                 // When the service still plays the list the activity had, the new list keeps its
                 // own current index.
-                if (!serviceListCopy.equals((Object) playlist)) {
+                if (!serviceListCopy.equals(playlist)) {
                     if (!serviceListCopy.isSamePlaylist(newPlaylist)) {
                         // The service plays an unrelated list, which is left untouched. The new
                         // list is not handed over.

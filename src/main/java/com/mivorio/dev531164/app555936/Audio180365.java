@@ -403,7 +403,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                 Playlist.beginComparison();
                 // When the service already holds this very playlist object, there is no index to
                 // map.
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     // The service is playing some other list. It is left alone and does not
                     // receive the new one.
                     if (!current.isSamePlaylist(newPlaylist)) {

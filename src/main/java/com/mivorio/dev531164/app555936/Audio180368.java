@@ -591,7 +591,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.beginComparison();
-				if (!audioServicePlaylist.equals((Object) playlist)) {
+				if (!audioServicePlaylist.equals(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2458,7 +2458,7 @@ public class Audio180369 extends MivorioActivity implements
 				
 				// When the service is already on this exact local playlist, index matching is
 				// skipped and only the playback state is copied before the hand-over.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist that is a different playlist from the reloaded one is
 					// left alone, and the new playlist is not handed to the service.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -2947,7 +2947,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                 // list is handed over directly. Otherwise the service's list must be the same
                 // playlist as newPlaylist; if not, the service is left untouched and nothing below
                 // runs.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
