@@ -67,8 +67,8 @@ public class Audio180303 extends MivorioActivity implements
      * Keys for the instance-state bundle, written in onSaveInstanceState and read back in
      * onCreate.
      */
-    private static final String KEY_E07PENDING = "GettingTrackInfo";
-    private static final String KEY_E07OK = "ShowingTrackInfo";
+    private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_LASTBAD7 = "LastBad7Html";
     private static final String KEY_SCROLLY7 = "TrackInfoScrollY";
     private static final String KEY_TITLE7 = "TrackInfoTitle";
@@ -1799,9 +1799,9 @@ public class Audio180303 extends MivorioActivity implements
         // Track-info state is restored first because it decides the age limit passed to
         // loadPlaylist below.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean(KEY_E07OK);
+            showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LASTBAD7);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_E07PENDING);
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(KEY_TITLE7);
             trackInfoAlbum = savedInstanceState.getString(KEY_ALBUM7);
@@ -2997,10 +2997,10 @@ public class Audio180303 extends MivorioActivity implements
         // Only a non-null item is stored, so getParcelable returns null on restore when none was
         // pending.
         if (pendingTrackInfoItem != null)
-            savedInstanceState.putParcelable(KEY_E07PENDING, pendingTrackInfoItem);
+            savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 
         savedInstanceState.putString(KEY_LASTBAD7, lastBadHtml);
-        savedInstanceState.putBoolean(KEY_E07OK, showingTrackInfo);
+        savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The live scroll offset is read only while the dialog shows; otherwise no offset is
         // written and it restores as 0.
