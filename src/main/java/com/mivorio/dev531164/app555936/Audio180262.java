@@ -1081,7 +1081,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // getPreferences is this activity's own private file. It is separate from the shared
-            // file returned by getPreferences3.
+            // file returned by getPrefs.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -2323,7 +2323,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -2374,7 +2374,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -2391,7 +2391,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      * A fixed file name, so every activity using this name shares shuffle and repeat settings.
      * getPreferences(MODE_PRIVATE) is instead keyed to this activity's class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev531164.app555936.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2401,7 +2401,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2424,7 +2424,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

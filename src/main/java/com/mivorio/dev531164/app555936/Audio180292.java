@@ -824,7 +824,7 @@ public class Audio180292 extends MivorioActivity
      * Shuffle and repeat modes live in this named file. List position and playback state go to
      * getPreferences(0) in saveListIndex, which is a separate file.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPrefs() {
         SharedPreferences pref = getSharedPreferences("com.mivorio.dev531164.app555936.AudioActivity", android.content.Context.MODE_PRIVATE);
         return pref;
     }
@@ -835,7 +835,7 @@ public class Audio180292 extends MivorioActivity
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getPrefs();
         // Enum.valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
         // constant. It never returns null, so the fallback below runs only when preferences is
         // null.
@@ -876,7 +876,7 @@ public class Audio180292 extends MivorioActivity
         // Update shuffle indicator.
         updateShuffleIndicator(shuffleMode);
         // Save mode preference.
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -912,7 +912,7 @@ public class Audio180292 extends MivorioActivity
 
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getPrefs();
         // As with shuffle, valueOf throws on an unknown stored name and never yields null, so the
         // fallback runs only without preferences.
         if (preferences != null)
@@ -936,7 +936,7 @@ public class Audio180292 extends MivorioActivity
         // Update repeat indicator.
         updateRepeatIndicator(repeatMode);
         // Save mode preference.
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1437,7 +1437,7 @@ public class Audio180292 extends MivorioActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            // getPreferences(0) is this activity's own file, separate from getPreferences4;
+            // getPreferences(0) is this activity's own file, separate from getPrefs;
             // refreshList reads listIndex back from it.
             SharedPreferences prefs = getPreferences(0);
             if (prefs != null) {

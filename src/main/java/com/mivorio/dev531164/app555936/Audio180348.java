@@ -2381,7 +2381,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	 * Repeat and shuffle modes live in this named preference file. The list position and playback
 	 * state go to getPreferences(MODE_PRIVATE), which is a separate file.
 	 */
-	private SharedPreferences getPreferences7() {
+	private SharedPreferences getPrefs() {
 		String tag = "com.mivorio.dev531164.app555936.AudioActivity";
 		
 		return getSharedPreferences(tag, MODE_PRIVATE);
@@ -2394,7 +2394,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getPreferences7();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2419,7 +2419,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getPreferences7();
+		SharedPreferences prefs = getPrefs();
 		
 		if (prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2655,7 +2655,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 
 		// Remember the shuffle mode
-		SharedPreferences preferences = getPreferences7();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor ed = preferences.edit();
 			if (ed != null) {
@@ -2709,7 +2709,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(repeaMode);
 
 		// Remember the repeat mode
-		SharedPreferences preferences = getPreferences7();
+		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor ed = preferences.edit();
 			if (ed != null) {
