@@ -825,8 +825,7 @@ public class Audio180292 extends MivorioActivity
      * getPreferences(0) in saveListIndex, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev531164.app555936.AudioActivity", android.content.Context.MODE_PRIVATE);
-        return pref;
+        return getSharedPreferences("com.mivorio.dev531164.app555936.AudioActivity", android.content.Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingThisPlaylist() {

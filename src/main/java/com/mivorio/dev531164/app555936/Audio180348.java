@@ -2382,9 +2382,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 	 * state go to getPreferences(MODE_PRIVATE), which is a separate file.
 	 */
 	private SharedPreferences getPrefs() {
-		String tag = "com.mivorio.dev531164.app555936.AudioActivity";
-		
-		return getSharedPreferences(tag, MODE_PRIVATE);
+		return getSharedPreferences("com.mivorio.dev531164.app555936.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
