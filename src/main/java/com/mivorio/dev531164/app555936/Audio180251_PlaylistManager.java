@@ -35,68 +35,68 @@ public class Audio180251_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, finds the file too old, or hits an error. If
      * the loader only reports cancelled or failed, the status is not changed and stays at LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
-        Playlist a2;
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        Playlist playlist;
         this.store = new Playlist.PlaylistLoader();
         if (this.store == null) {
-            a2 = null;
+            playlist = null;
         } else {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.store.load(this, str);
+                this.store.load(this, filename);
                 if (this.store.isCancelled() || this.store.hasFailed()) {
-                    a2 = null;
+                    playlist = null;
                 } else {
                     // The loader's timestamp is a time in milliseconds here. For
                     // example, a timestamp of 1000 and a current time of 5000 give an age of 4000 ms.
-                    long j2 = currentTimeMillis - this.store.timestamp;
+                    long age = currentTimeMillis - this.store.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // time ahead of now, is treated as stale.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        a2 = this.store.getPlaylist(this);
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                        playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
-                        a2 = null;
+                        playlist = null;
                     }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                a2 = null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                playlist = null;
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                a2 = null;
+                playlist = null;
             }
         }
-        return a2;
+        return playlist;
     }
 
     /**
      * A null playlist or a null or empty filename is reported as ERROR_SAVING, and nothing is
      * written.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.store = new Playlist.PlaylistLoader(playlist);
         if (this.store != null) {
             try {
-                this.store.save(this, str);
+                this.store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -121,16 +121,16 @@ public class Audio180251_PlaylistManager extends IntentService {
      * The broadcast carries the current status field, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -180,7 +180,7 @@ public class Audio180251_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.IntentService
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
@@ -191,7 +191,7 @@ public class Audio180251_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
@@ -214,24 +214,24 @@ public class Audio180251_PlaylistManager extends IntentService {
                         broadcastError(stringExtra, null);
                     } else if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Assigned before the broadcast so that receivers calling
                             // getCurrentPlaylist() get the new playlist.
                             currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", stringExtra);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", stringExtra);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader only
                         // reported cancelled or failed.
-                        intent3.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        broadcastIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME", stringExtra);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,43 +239,43 @@ public class Audio180251_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist3 = currentPlaylist;
-                if (playlist3 != null) {
-                    String str = playlist3.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // Each of these extras defaults to 0 when absent, and that 0 is passed
                     // unchanged to getStringArray.
                     int intExtra = intent.getIntExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILES_RES_ID", 0);
                     int intExtra2 = intent.getIntExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int intExtra3 = intent.getIntExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int intExtra4 = intent.getIntExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
-                    int i2 = 0;
+                    String filename = intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
+                    int saveAfterExpanding = 0;
                     // Only a non-empty filename with the flag set leads to a save. A null filename
                     // passes this check, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        i2 = 1;
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = 1;
                     }
                     Playlist playlist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist3.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
-                    } else if (playlist3 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.title);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
-                                String[] strArr = resources.getStringArray(intExtra);
-                                String[] strArr2 = resources.getStringArray(intExtra2);
-                                String[] strArr3 = resources.getStringArray(intExtra3);
-                                String[] strArr4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(intExtra);
+                                String[] titles = resources.getStringArray(intExtra2);
+                                String[] descriptions = resources.getStringArray(intExtra3);
+                                String[] trackTypes = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist3.description;
-                                playlistExpander.status = playlist3.status;
-                                playlistExpander.author = playlist3.author;
-                                playlistExpander.imageUrl = playlist3.imageUrl;
-                                playlist = playlistExpander.expand(strArr, strArr2, strArr3, strArr4).getPlaylist();
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.status = sourcePlaylist.status;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -289,25 +289,25 @@ public class Audio180251_PlaylistManager extends IntentService {
                     // the expander was cancelled.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev531164.app555936.Audio180251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent4);
+                            broadcastIntent.putExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
-                        if (i2 != 0) {
+                        if (saveAfterExpanding != 0) {
                             // Runs after the EXPANDED broadcast, so the status moves from EXPANDED
                             // to SAVING and then to SAVED or ERROR_SAVING.
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error broadcast carries no
