@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Passes the package name twice: once as a single key and value, then inside an "app_launch" map.
  */
-final class FlurryHelper$1 implements com.flurry.android.b {
+final class FlurrySessionListener implements com.flurry.android.b {
     @Override
     public void a() {
         com.flurry.android.a.a("package_name",
