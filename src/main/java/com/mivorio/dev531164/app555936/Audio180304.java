@@ -1118,7 +1118,6 @@ public class Audio180304 extends MivorioActivity implements
             }
         }
         // Reached only when external storage is not mounted. An unknown typeCode throws here.
-        Object[] objArr = new Object[1];
         switch (typeCode) {
             case 1:
                 type = getString(R.string.ringtone);
@@ -1132,8 +1131,7 @@ public class Audio180304 extends MivorioActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + typeCode);
         }
-        objArr[0] = type;
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, objArr), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type), 1).show();
     }
 
     private void setCurrentTimeText(String timeString) {

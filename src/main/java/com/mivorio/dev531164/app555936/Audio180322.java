@@ -2848,23 +2848,22 @@ public class Audio180322 extends MivorioActivity
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
-					TrackMetadata2 trackMetadata1 = trackMetadata;
 					// Compared by identity with TrackMetadata2.empty(); the empty value gives the
 					// plain title and no listener section.
-					if (trackMetadata1 != null && trackMetadata1 != TrackMetadata2.empty()) {
+					if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (trackMetadata1.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata1.getSongTitle();
+						if (trackMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						trackInfoShoutcast = (trackMetadata1.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lineSeparator
-								+ getString(R.string.metadata_current_listeners, trackMetadata1.currentListeners, trackMetadata1.uniqueListeners) + lineSeparator
-								+ getString(R.string.metadata_peak_listeners, trackMetadata1.peakListeners) + lineSeparator
-								+ getString(R.string.metadata_max_listeners, trackMetadata1.maxListeners) + lineSeparator
-								+ getString(R.string.metadata_bitrate, trackMetadata1.bitrate);
+								+ getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator
+								+ getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator
+								+ getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator
+								+ getString(R.string.metadata_bitrate, trackMetadata.bitrate);
 
 					} else {
 						trackInfoTitle = audioItem.title;

@@ -523,11 +523,10 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Audio180324.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					Audio180324 audio180324 = Audio180324.this;
 					if (!Audio180324.this.blinkVisible) {
 						z = true;
 					}
-					audio180324.blinkVisible = z;
+					Audio180324.this.blinkVisible = z;
 				}
 			}
 		});
