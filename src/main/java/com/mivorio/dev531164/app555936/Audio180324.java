@@ -516,7 +516,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 			public final void run() {
 				// Each tick applies the current blinkVisible value and then flips it, so the time
 				// alternates between visible and invisible on every tick.
-				boolean z = false;
+				boolean nextVisible = false;
 				if (Audio180324.this.currentTimeView != null) {
 					if (Audio180324.this.blinkVisible) {
 						Audio180324.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -524,9 +524,9 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 						Audio180324.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					if (!Audio180324.this.blinkVisible) {
-						z = true;
+						nextVisible = true;
 					}
-					Audio180324.this.blinkVisible = z;
+					Audio180324.this.blinkVisible = nextVisible;
 				}
 			}
 		});
