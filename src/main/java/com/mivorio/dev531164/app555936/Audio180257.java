@@ -327,30 +327,30 @@ public class Audio180257 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             s = item.title;
             if (s != null && s.length() > 0) {
-                String d = item.album;
-                String x = item.artist;
-                String r = item.year;
-                boolean hasDirector = d != null && d.length() > 0;
-                boolean hasProducer = x != null && x.length() > 0;
-                boolean hasProgramType = r != null && r.length() > 0;
-                if (hasDirector || hasProducer || hasProgramType) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     s += " (";
-                    if (hasDirector) {
-                        s += d;
-                        if (hasProducer) {
-                            s += ", " + x;
+                    if (hasAlbum) {
+                        s += album;
+                        if (hasArtist) {
+                            s += ", " + artist;
                         }
-                        if (hasProgramType) {
-                            s += ", " + r;
+                        if (hasYear) {
+                            s += ", " + year;
                         }
                     } else {
-                        if (hasProducer) {
-                            s += x;
-                            if (hasProgramType) {
-                                s += ", " + r;
+                        if (hasArtist) {
+                            s += artist;
+                            if (hasYear) {
+                                s += ", " + year;
                             }
-                        } else if (hasProgramType) {
-                            s += r;
+                        } else if (hasYear) {
+                            s += year;
                         }
                     }
                     s += ")";

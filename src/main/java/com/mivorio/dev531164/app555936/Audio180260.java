@@ -257,7 +257,7 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Builds the share and now-playing text. For example, title "Song", composer "A" and soloist
+	 * Builds the share and now-playing text. For example, title "Song", album "A" and year
 	 * "C" give "Song (A, C)". Remote items get " " plus the URL appended. With no title, the URL
 	 * alone is used.
 	 */
@@ -266,27 +266,27 @@ public class Audio180260 extends MivorioActivity implements View.OnClickListener
 		if (currentItem != null) {
 			if (currentItem.title != null && currentItem.title.length() > 0) {
 				songTitle = currentItem.title;
-				String composer = currentItem.album;
-				String conductor = currentItem.artist;
-				String soloist = currentItem.year;
-				boolean haveComposer = composer != null && composer.length() > 0;
-				boolean haveConductor = conductor != null && conductor.length() > 0;
-				boolean haveSoloist = soloist != null && soloist.length() > 0;
-				if (haveComposer || haveConductor || haveSoloist) {
+				String album = currentItem.album;
+				String artist = currentItem.artist;
+				String year = currentItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					String extra = " (";
-					if (haveComposer)
-						extra += composer;
-					if (haveConductor) {
-						if (haveComposer)
-							extra += ", " + conductor;
+					if (hasAlbum)
+						extra += album;
+					if (hasArtist) {
+						if (hasAlbum)
+							extra += ", " + artist;
 						else
-							extra += conductor;
+							extra += artist;
 					}
-					if (haveSoloist) {
-						if (haveComposer || haveConductor)
-							extra += ", " + soloist;
+					if (hasYear) {
+						if (hasAlbum || hasArtist)
+							extra += ", " + year;
 						else
-							extra += soloist;
+							extra += year;
 					}
 					extra += ")";
 					songTitle += extra;

@@ -1607,9 +1607,9 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     };
     
 	/**
-	 * Builds "title (performer, original performer, composer)" from the non-empty names only. Then
+	 * Builds "title (artist, year, album)" from the non-empty names only. Then
 	 * it adds a space and the uri when the item has a url, and wraps the result in listening_to.
-	 * For example, title "Song", performer "A" and composer "C" give "Song (A, C)". With no title,
+	 * For example, title "Song", artist "A" and album "C" give "Song (A, C)". With no title,
 	 * the uri alone is used.
 	 */
 	private String getNowPlayingText(AudioItem ao) {
@@ -1617,38 +1617,38 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		if (ao != null) {
 			String songTitle = ao.title;
 			if (songTitle != null && songTitle.length() > 0) {
-				String performer = ao.artist;
-				String performerOrig = ao.year;
-				String composer = ao.album;
-				boolean hasPerformer = performer != null && performer.length() > 0;
-				boolean hasPerformerOrig = performerOrig != null && performerOrig.length() > 0;
-				boolean hasComposer = composer != null && composer.length() > 0;
-				if (hasPerformer || hasPerformerOrig || hasComposer) {
-					String album = songTitle + " (";
-					if (hasPerformer) {
-						album += performer;
-						if (hasPerformerOrig) {
-							album += ", " + performerOrig;
+				String artist = ao.artist;
+				String year = ao.year;
+				String album = ao.album;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				if (hasArtist || hasYear || hasAlbum) {
+					String fullTitle = songTitle + " (";
+					if (hasArtist) {
+						fullTitle += artist;
+						if (hasYear) {
+							fullTitle += ", " + year;
 						}
-						if (hasComposer) {
-							album += ", " + composer;
+						if (hasAlbum) {
+							fullTitle += ", " + album;
 						}
 					}
 					else {
-						if (hasPerformerOrig) {
-							album += performerOrig;
-							if (hasComposer) {
-								album += ", " + composer;
+						if (hasYear) {
+							fullTitle += year;
+							if (hasAlbum) {
+								fullTitle += ", " + album;
 							}
 						}
 						else {
-							if (hasComposer) {
-								album += composer;
+							if (hasAlbum) {
+								fullTitle += album;
 							}
 						}
 					}
-					album += ")";
-					songTitle = album;
+					fullTitle += ")";
+					songTitle = fullTitle;
 				}
 				if (ao.shouldShareUrl()) {
 					if (songTitle.length() > 0) {

@@ -164,9 +164,9 @@ public class Audio180325 extends MivorioActivity
     }
 
     /**
-     * Builds the share text. An item without a title uses its URL. Otherwise, non-empty genre,
-     * bitrate and type are added in brackets. For example, "Song", "Rock" and "128k" give "Song
-     * (Rock, 128k)". A link item also appends its URL.
+     * Builds the share text. An item without a title uses its URL. Otherwise, non-empty artist,
+     * album and year are added in brackets. For example, "Song", "Band" and "Live" give "Song
+     * (Band, Live)". A link item also appends its URL.
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -175,29 +175,29 @@ public class Audio180325 extends MivorioActivity
                 listeningTo = item.url;
         } else if (item != null) {
             listeningTo = item.title;
-            String genre = item.artist;
-            String bitrate = item.album;
-            String type = item.year;
-            boolean hasGenre = genre != null && genre.length() > 0;
-            boolean hasBitrate = bitrate != null && bitrate.length() > 0;
-            boolean hasType = type != null && type.length() > 0;
-            if (hasGenre || hasBitrate || hasType) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                 listeningTo += " (";
-                if (hasGenre) {
-                    listeningTo += genre;
-                    if (hasBitrate) {
-                        listeningTo += ", " + bitrate;
+                if (hasArtist) {
+                    listeningTo += artist;
+                    if (hasAlbum) {
+                        listeningTo += ", " + album;
                     }
-                    if (hasType) {
-                        listeningTo += ", " + type;
+                    if (hasYear) {
+                        listeningTo += ", " + year;
                     }
-                } else if (hasBitrate) {
-                    listeningTo += bitrate;
-                    if (hasType) {
-                        listeningTo += ", " + type;
+                } else if (hasAlbum) {
+                    listeningTo += album;
+                    if (hasYear) {
+                        listeningTo += ", " + year;
                     }
-                } else if (hasType) {
-                    listeningTo += type;
+                } else if (hasYear) {
+                    listeningTo += year;
                 }
                 listeningTo += ")";
             }

@@ -1250,21 +1250,21 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 
 						@Override
 						public void onMetadataLoaded(TrackMetadata metadata) {
-							String title1 = metadata != null ? metadata.artist : "";
-							String title2 = metadata != null ? metadata.album : "";
-							String title3 = metadata != null ? metadata.year : "";
+							String artist = metadata != null ? metadata.artist : "";
+							String album = metadata != null ? metadata.album : "";
+							String year = metadata != null ? metadata.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// The task fields are cleared and the progress dialog is removed
 							// before the info dialog is shown.
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-							// title1 is the artist, title2 the album, title3 the year. Title and
+							// Artist, album and year come from the metadata. Title and
 							// description come from the playlist item itself.
 							trackInfoTitle = trackInfoItem.title;
-							trackInfoAlbum = title2;
-							trackInfoArtist = title1;
-							trackInfoYear = title3;
+							trackInfoAlbum = album;
+							trackInfoArtist = artist;
+							trackInfoYear = year;
 							trackInfoShoutcast = null;
 							trackInfoDescription = trackInfoItem.description;
 							showingTrackInfo = true;

@@ -2384,34 +2384,34 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			final String trackTitle = item2.title;
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
 				nowPlayingText = trackTitle;
-				final String lastDirectory = item2.artist;
-				boolean hasLastDirectory = 
-						((lastDirectory != null) &&
-								(lastDirectory.length() > 0));
-				final String directory = item2.album;
-				boolean hasDirectory = 
-						((directory != null) &&
-								(directory.length() > 0));
-				final String groupName = item2.year;
-				boolean hasGroupName = 
-						((groupName != null) && (groupName.length() > 0));
-				if (hasLastDirectory || hasDirectory || hasGroupName) {
+				final String artist = item2.artist;
+				boolean hasArtist = 
+						((artist != null) &&
+								(artist.length() > 0));
+				final String album = item2.album;
+				boolean hasAlbum = 
+						((album != null) &&
+								(album.length() > 0));
+				final String year = item2.year;
+				boolean hasYear = 
+						((year != null) && (year.length() > 0));
+				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText = nowPlayingText + " (";
-					if (hasLastDirectory) {
-						nowPlayingText = nowPlayingText + lastDirectory;
-						if (hasDirectory) {
-							nowPlayingText = nowPlayingText + ", " + directory;
+					if (hasArtist) {
+						nowPlayingText = nowPlayingText + artist;
+						if (hasAlbum) {
+							nowPlayingText = nowPlayingText + ", " + album;
 						}
-						if (hasGroupName) {
-							nowPlayingText = nowPlayingText + ", " + groupName;
+						if (hasYear) {
+							nowPlayingText = nowPlayingText + ", " + year;
 						}
-					} else if (hasDirectory) {
-						nowPlayingText = nowPlayingText + directory;
-						if (hasGroupName) {
-							nowPlayingText = nowPlayingText + ", " + groupName;
+					} else if (hasAlbum) {
+						nowPlayingText = nowPlayingText + album;
+						if (hasYear) {
+							nowPlayingText = nowPlayingText + ", " + year;
 						}
-					} else if (hasGroupName) {
-						nowPlayingText = nowPlayingText + groupName;
+					} else if (hasYear) {
+						nowPlayingText = nowPlayingText + year;
 					}
 					nowPlayingText = nowPlayingText + ")";
 				}

@@ -265,29 +265,29 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String t = item.title != null ? item.title : "";
             if (t.length() > 0) {
-                String a = item.artist != null ? item.artist : "";
-                String ab = item.album != null ? item.album : "";
-                String y = item.year != null ? item.year : "";
-                boolean artistNotEmpty = a.length() > 0;
-                boolean albumNotEmpty = ab.length() > 0;
-                boolean yearNotEmpty = y.length() > 0;
+                String artist = item.artist != null ? item.artist : "";
+                String album = item.album != null ? item.album : "";
+                String year = item.year != null ? item.year : "";
+                boolean artistNotEmpty = artist.length() > 0;
+                boolean albumNotEmpty = album.length() > 0;
+                boolean yearNotEmpty = year.length() > 0;
                 if (artistNotEmpty || albumNotEmpty || yearNotEmpty) {
                     result = t + " (";
                     if (artistNotEmpty) {
-                        result += a;
+                        result += artist;
                         if (albumNotEmpty) {
-                            result += ", " + ab;
+                            result += ", " + album;
                         }
                         if (yearNotEmpty) {
-                            result += ", " + y;
+                            result += ", " + year;
                         }
                     } else if (albumNotEmpty) {
-                        result += ab;
+                        result += album;
                         if (yearNotEmpty) {
-                            result += ", " + y;
+                            result += ", " + year;
                         }
                     } else if (yearNotEmpty) {
-                        result += y;
+                        result += year;
                     }
                     result += ")";
                 } else {
