@@ -1081,10 +1081,10 @@ public class Audio180233 extends MivorioActivity
 
         switch(requestCode) {
 
-            case distRingtoneGroupId:
+            case phoneRingtoneGroupId:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingItemIndex, distRingtoneType);
+                    setAsRingtone(pendingItemIndex, phoneRingtoneType);
 
                 break;
 
@@ -2202,7 +2202,7 @@ public class Audio180233 extends MivorioActivity
                 // The ringtone item is offered only when isNonGsmPhone holds, that is, when the
                 // phone type is not NONE.
                 if (canSetRingtone && isNonGsmPhone())
-                    menu.add(distRingtoneGroupId, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(phoneRingtoneGroupId, itemIndex, 0, R.string.audio_context_menu_ringtone);
 
                 if (canSetNotificationSound)
                     menu.add(notificationRingtoneGroupId, itemIndex, 0, R.string.audio_context_menu_notification_sound);
@@ -2222,7 +2222,7 @@ public class Audio180233 extends MivorioActivity
      * through the switches in setAsRingtoneWithPermission or onRequestPermissionsResult.
      * getRingtoneTypeName accepts only the type values.
      */
-    static final int distRingtoneType = 1;
+    static final int phoneRingtoneType = 1;
     static final int notificationRingtoneType = 2;
     static final int alarmRingtoneType = 4;
     static final int playGroupId = 14;
@@ -2234,7 +2234,7 @@ public class Audio180233 extends MivorioActivity
      * Group ids 1 to 3 also serve as runtime permission request codes, so they must stay distinct
      * from any other code that reaches onRequestPermissionsResult.
      */
-    static final int distRingtoneGroupId = 1;
+    static final int phoneRingtoneGroupId = 1;
     static final int notificationRingtoneGroupId = 2;
     static final int alarmRingtoneGroupId = 3;
     static final int shareGroupId = 4;
@@ -2701,9 +2701,9 @@ public class Audio180233 extends MivorioActivity
             // We already have permission to write files, set the ringtone
             switch(ringtoneType) {
 
-                case distRingtoneGroupId:
+                case phoneRingtoneGroupId:
 
-                    setAsRingtone(itemIndex, distRingtoneType);
+                    setAsRingtone(itemIndex, phoneRingtoneType);
                     break;
 
                 case notificationRingtoneGroupId:
@@ -2750,7 +2750,7 @@ public class Audio180233 extends MivorioActivity
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
-                    } else if(!isNonGsmPhone() && ringtoneType == distRingtoneType) {
+                    } else if(!isNonGsmPhone() && ringtoneType == phoneRingtoneType) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -2792,7 +2792,7 @@ public class Audio180233 extends MivorioActivity
 
         switch(ringtoneType) {
 
-            case distRingtoneType:
+            case phoneRingtoneType:
 
                 typeName = getString(R.string.ringtone);
                 break;
@@ -3163,16 +3163,16 @@ public class Audio180233 extends MivorioActivity
 
             switch (item.getGroupId()) {
 
-                case distRingtoneGroupId:
+                case phoneRingtoneGroupId:
 
                     if (canSetRingtone) {
 
                         // Without write-settings access the user is first sent to the settings
                         // screen, and the request resumes in onActivityResult.
                         if(canWriteSettings())
-                            setAsRingtoneWithPermission(distRingtoneGroupId, itemIndex);
+                            setAsRingtoneWithPermission(phoneRingtoneGroupId, itemIndex);
                         else
-                            requestWriteSettingsPermission(distRingtoneGroupId, itemIndex);
+                            requestWriteSettingsPermission(phoneRingtoneGroupId, itemIndex);
                     }
 
                     break;
