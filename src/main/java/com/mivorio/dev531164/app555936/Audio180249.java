@@ -2663,7 +2663,7 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 		Audio180249 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean listChanged = false;
 			AudioCacheService cacheService = activity.cacheService;
 			if (activity.playlist != null && cacheService != null) {

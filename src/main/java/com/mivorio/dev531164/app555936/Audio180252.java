@@ -1447,12 +1447,12 @@ public class Audio180252
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
 		int btnId = -1;
-		if (arg0 != null)
+		if (view != null)
 		{
-			btnId = arg0.getId();
+			btnId = view.getId();
 		}
 
 		switch (btnId)
@@ -3292,11 +3292,11 @@ public class Audio180252
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder must be a ServiceBinder. Its service reference is resolved once per
             // connection.
-            propertyServiceBinder = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            propertyServiceBinder = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3340,7 +3340,7 @@ public class Audio180252
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -3349,8 +3349,8 @@ public class Audio180252
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheServiceBinder = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheServiceBinder = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
 			// Cache state file for this screen.
@@ -3362,7 +3362,7 @@ public class Audio180252
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheHolder = null;

@@ -540,14 +540,14 @@ public class Audio180253 extends MivorioActivity
     private final Handler uiHandler = new Handler();
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
         // Reconciles the bound service with this screen. An empty service receives our playlist. A
         // matching service playlist replaces ours, so both sides share current index and state. A
         // different, non-empty playlist is left playing untouched.
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
             // The binder holds only a reference; the service instance is taken from it.
             audioService = (AudioService) sb.serviceReference.get();
@@ -592,12 +592,12 @@ public class Audio180253 extends MivorioActivity
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoadTask = null;
         }
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
             cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;

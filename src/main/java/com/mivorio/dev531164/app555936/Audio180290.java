@@ -277,9 +277,9 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
-            // obj is never null because doInBackground always returns a Boolean.
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
+            // result is never null because doInBackground always returns a Boolean.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter a = activity.recyclerView.getAdapter();
                 if (a != null) {

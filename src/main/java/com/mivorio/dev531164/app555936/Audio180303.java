@@ -1897,7 +1897,7 @@ public class Audio180303 extends MivorioActivity implements
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });

@@ -2759,7 +2759,7 @@ public class Audio180322 extends MivorioActivity
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; audioService keeps its reference until onDestroy.
 			serviceBound = false;
 		}
@@ -2777,7 +2777,7 @@ public class Audio180322 extends MivorioActivity
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
 		}

@@ -1563,7 +1563,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(
-											DialogInterface arg0) {
+											DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}).create();
@@ -1578,7 +1578,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(
-							DialogInterface arg0) {
+							DialogInterface dialog) {
 						if (pendingTrackInfoTask != null) {
 							pendingTrackInfoTask.cancel(true);
 							pendingTrackInfoTask = null;

@@ -832,14 +832,14 @@ public class Audio180352 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                        // Only drags by the user seek. Progress set by code passes z == false.
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only drags by the user seek. Progress set by code passes fromUser == false.
                         // Seeking goes to the service only while it plays this list, while the
                         // label follows the drag either way.
-                        if (z && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 

@@ -232,7 +232,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -251,7 +251,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
             isCacheMonitoringEnabled();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheSync = null;
             isCacheMonitoringEnabled();

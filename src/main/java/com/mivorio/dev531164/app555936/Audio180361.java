@@ -455,8 +455,8 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
          * This is not called after cancel(true), and cancellation is checked again here. The list
          * is redrawn only if a record changed.
          */
-        protected final void onPostExecute(Object obj) {
-            Boolean cacheChanged = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean)result;
             if (!isCancelled()) {
                 if (cacheChanged) {
                     if (recyclerView != null) {

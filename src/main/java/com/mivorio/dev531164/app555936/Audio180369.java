@@ -146,8 +146,8 @@ public class Audio180369 extends MivorioActivity implements
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			
 			serviceBound = true;
 			updateSeekBar();
