@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1174,7 +1175,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                 // The maximum file age is 86400000 ms (24 × 60 × 60 × 1000 = 24 hours) when no
                 // track info dialog state was restored, and 0 when it was.
                 boolean suppressLoadError = (!showingTrackInfo && !haveMetadataItem);
-                startPlaylistLoad(suppressLoadError ? 86400000L : 0L);
+                startPlaylistLoad(suppressLoadError ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
 
@@ -1846,7 +1847,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
 
             } else if (status == PlaylistStatus.SAVED) {
 
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 
             }
         }

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -253,7 +254,7 @@ public class Audio180247_PlaylistManager extends IntentService {
       if ("com.mivorio.dev531164.app555936.Audio180247.PlaylistManager.action.LOAD".equals(l_action)) {
         final String l_fileName = p_intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
         final long l_maxAge = p_intent.getLongExtra(
-                "com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L
+                "com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS
         );  // default 24 hours
 
         // Set before the filename check, so readers see LOADING for the whole read.

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1051,7 +1052,7 @@ public class Audio180251 extends MivorioActivity implements
                 needRefresh = true;
 
                 // Reload at most once a day unless track info is being shown
-                loadPlaylist(showingTrackInfo || haveInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || haveInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Playlist is static, just copy it
                 PlaylistExpander expander = new PlaylistExpander(this);
@@ -2411,7 +2412,7 @@ public class Audio180251 extends MivorioActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

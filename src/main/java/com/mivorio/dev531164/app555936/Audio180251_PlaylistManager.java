@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Audio180251_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                long longExtra = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long longExtra = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra != null && !"".equals(stringExtra)) {
                     Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
                     // Checked after loading, so a cancel that arrives during the load wins, and

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -835,7 +836,7 @@ public class Audio180252
 			{
 				// Ask to load the playlist via PlaylistManager if the one on disk
 				// is not older than 24 hours
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -967,7 +968,7 @@ public class Audio180252
 				needRefreshAction = true;
 				// Take any saved playlist while track info is shown; otherwise, it must
 				// be no older than 24 hours
-				long lastLoadMillis = (!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				long lastLoadMillis = (!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is sent while track info is
 				// pending or shown.
 				loadPlaylist(lastLoadMillis);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class Audio180253_PlaylistManager extends IntentService {
 						"com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
 				long maxAgeMilliSecs = intent.getLongExtra(
 						"com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename never reaches the loader and is reported as
 				// ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {

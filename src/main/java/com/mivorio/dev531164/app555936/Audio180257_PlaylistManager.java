@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio180257_PlaylistManager extends IntentService {
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		
         		// A value of zero or less turns off the age check in loadPlaylist().
-        		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // Default is 24 hours old
+        		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default is 24 hours old
 
         		Playlist loadedPlaylist = null;
 

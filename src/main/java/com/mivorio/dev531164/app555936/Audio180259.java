@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1433,7 +1434,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 // A saved playlist up to one day old is used unless track info is being restored
                 boolean allowCached = !showingTrackInfo && !restoringTrackInfo;
 
-                requestPlaylist(allowCached ? 86400000L : 0L);
+                requestPlaylist(allowCached ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2145,7 +2146,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylist(86400000L);
+                requestPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

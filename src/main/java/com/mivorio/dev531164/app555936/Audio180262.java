@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -506,7 +507,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age passed for the saved playlist file. The
                 // age is 0 instead when a track-info dialog is showing or being fetched.
-                loadPlaylist(!(showingTrackInfo || pendingTrackInfoItem != null) ? 86400000L : 0L);
+                loadPlaylist(!(showingTrackInfo || pendingTrackInfoItem != null) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously. The file, title, description
                 // and type arrays are parallel and are passed in that order.
@@ -1125,7 +1126,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2174,7 +2175,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 // 24 hours.
                 long maxAge = showingTrackInfo || isLoadingTrackInfo
                     ? 0L
-                    : 86400000L;
+                    : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             }
             else {
@@ -2750,7 +2751,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -410,7 +411,7 @@ public class Audio180292 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Use the saved list unless it is older than one day (always reload while track info is pending)
-                long delay = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L/* one day */ : 0L;
+                long delay = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS/* one day */ : 0L;
                 // loadPlaylist takes a maximum age in milliseconds. 86400000 is 24 × 60 × 60 ×
                 // 1000, one day; 0 is passed while track info is shown or pending.
                 loadPlaylist(delay);
@@ -1419,7 +1420,7 @@ public class Audio180292 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L/* one day */);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS/* one day */);
         }
     }
 

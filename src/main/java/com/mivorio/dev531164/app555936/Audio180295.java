@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1396,7 +1397,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. Showing or fetching track info
                 // passes 0 instead.
-                startPlaylistLoad(!showingTrackInfo && !refreshing ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !refreshing ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
@@ -1624,7 +1625,7 @@ public class Audio180295 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // A list saved while away is reloaded with the one-day max age.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

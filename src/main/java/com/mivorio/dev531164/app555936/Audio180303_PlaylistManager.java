@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audio180303_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
             	// Defaults to 24 hours when the extra is absent.
             	final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-																86400000L);
+																DateUtils.DAY_IN_MILLIS);
                 
                 if (filename != null && !"".equals(filename)) {
                 	

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Audio180304_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms, which is 24 h. A value of 0 or less turns off the
 				// age check in loadPlaylist.
-				long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !("".equals(filename))) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
 					// Any of the three cancel signals makes the result CANCELLED_LOADING, even

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audio180311_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename skips loading and reports ERROR_LOADING.
 				if (loadFilename != null && !"".equals(loadFilename)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio180314_PlaylistManager extends IntentService {
 				final String filePath = intent.getStringExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.FILENAME");
 				// The default is 24 h (24 × 3600 × 1000 = 86400000 ms). A value of zero or less
 				// turns off the age check in loadPlaylist.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev531164.app555936.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filePath != null) && !"".equals(filePath)) {
 					pl = loadPlaylist(filePath, maxAge);
 					// Cancellation is checked before the result. A cancelled load reports an error

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1652,7 +1653,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                 _needRefresh = true;
                 // 86,400,000 ms is 24 hours; 0 is passed instead while track info is pending or
                 // open.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (_showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
@@ -2291,7 +2292,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

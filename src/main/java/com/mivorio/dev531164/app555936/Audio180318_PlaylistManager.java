@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class Audio180318_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(extra_PlaylistManager + ".FILENAME");
 				// 86400000 ms is one day (24 × 60 × 60 × 1000). A caller can pass 0 or a negative
 				// value to turn the age check off in loadPlaylist.
-				long maxAge = intent.getLongExtra(extra_PlaylistManager + ".MAX_AGE_MILLISECS",86400000);
+				long maxAge = intent.getLongExtra(extra_PlaylistManager + ".MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist newPlaylist = this.loadPlaylist(filename, maxAge);
 					// Any cancellation flag wins over the load result, even if a playlist was

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -649,7 +650,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				// A saved playlist up to one day old is accepted (24 × 60 × 60 × 1000 = 86400000
 				// ms). If a track info dialog was showing or being fetched before recreation, 0 is
 				// passed instead.
-				long maxAge = !showingTrackInfo && !hadOrGettingTrackInfo ? 86400000L : 0; 
+				long maxAge = !showingTrackInfo && !hadOrGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0; 
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1322,7 +1323,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L; 
+				long maxAge = DateUtils.DAY_IN_MILLIS; 
 				loadPlaylist(maxAge);
 			}
 		}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -346,7 +347,7 @@ public class Audio180322 extends MivorioActivity
 				needRefreshAction = true;
 				// Passed to the manager as the maximum age of a saved playlist. 86,400,000 ms is
 				// 24 hours, and 0 is passed while track info is shown or being fetched.
-				long timeoutMillis = showingTrackInfo || retrieveTrackInfo ? 0L : 86400000L;
+				long timeoutMillis = showingTrackInfo || retrieveTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(timeoutMillis);
 			} else {
 				// Otherwise the list is built synchronously from the resource arrays with the
@@ -459,7 +460,7 @@ public class Audio180322 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

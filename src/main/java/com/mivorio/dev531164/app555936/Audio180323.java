@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1301,7 +1302,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = true;
             // 86400000 ms is 24 hours. A restored track info dialog passes 0 instead of 24 hours.
             boolean refresh = !showingTrackInfo && !reloadTrackInfo;
-            loadPlaylist(refresh ? 86400000L : 0L);
+            loadPlaylist(refresh ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // A playlist that cannot be expanded is built from resources right here, with no call
             // to the manager, and shown at once.
@@ -1346,7 +1347,7 @@ public class Audio180323 extends MivorioActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

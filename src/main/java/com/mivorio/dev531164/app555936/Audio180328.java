@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -409,7 +410,7 @@ public class Audio180328 extends MivorioActivity
                 long maxPlaylistAgeInMilliSecs = 0L;
                 if (!showingTrackInfo && !retryGettingTrackInfo)
                 {
-                    maxPlaylistAgeInMilliSecs = 86400000L;
+                    maxPlaylistAgeInMilliSecs = DateUtils.DAY_IN_MILLIS;
                 }
                 requestPlaylistLoad(maxPlaylistAgeInMilliSecs);
             }
@@ -3005,7 +3006,7 @@ public class Audio180328 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

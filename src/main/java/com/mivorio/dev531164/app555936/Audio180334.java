@@ -27,6 +27,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1936,7 +1937,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A fresh start accepts a playlist up to one day old (86400000 ms). Restoring
                 // track info passes 0.
-                this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
@@ -2528,7 +2529,7 @@ public class Audio180334 extends MivorioActivity implements View.OnClickListener
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (plStatus == PlaylistStatus.SAVED) {
-                this.requestPlaylistLoad(86400000L);
+                this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -288,7 +289,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // playlist is being loaded, when it's loaded we'll expand it
                 long maxAgeMilliseconds = ((showingTrackInfo || retrievingTrackInfo) ? 0L :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -460,7 +461,7 @@ public class Audio180342 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2036,7 +2037,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180350_track_types, R.array.Audio180350_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander brew = new Playlist.PlaylistExpander(this);
 				brew.key = "Audio180350/playlist_555936_531164_180350";
@@ -2091,7 +2092,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1499,7 +1500,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, that is one day. 0 is passed instead while
 				// track info is being restored.
-				requestPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				requestPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio180351/playlist_555936_531164_180351";
@@ -2261,7 +2262,7 @@ View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemC
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

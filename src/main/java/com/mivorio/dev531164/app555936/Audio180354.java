@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2221,7 +2222,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When track info was showing or
 				// being fetched, the load passes 0 instead.
 				long cacheAgeMs = !this.showingTrackInfo && !storedShowingTrackInfo ?
-									86400000L : 0L;
+									DateUtils.DAY_IN_MILLIS : 0L;
 				
 				this.loadPlaylist(cacheAgeMs);
 			}
@@ -2333,7 +2334,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	        }
 	        else if(status == PlaylistStatus.SAVED)
 	        {
-        		Audio180354.this.loadPlaylist(86400000L);
+        		Audio180354.this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
 		}
 	}	

@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2468,7 +2469,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. When track info is
                 // showing or being fetched, a maximum age of 0 is passed instead.
-                long expirationMillis = 86400000L;
+                long expirationMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo)
                 {
                     expirationMillis = 0;
@@ -3422,7 +3423,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

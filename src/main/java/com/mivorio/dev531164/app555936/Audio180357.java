@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2026,7 +2027,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Otherwise a playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is
                 // accepted.
                 startPlaylistLoad((showingTrackInfo || haveTrackInfo) ? 0L :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // trip through the manager service.
@@ -2612,7 +2613,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

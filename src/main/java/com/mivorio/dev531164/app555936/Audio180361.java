@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2257,7 +2258,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                 // Load playlist from file
                 needRefresh = true;
                 // 86400000 ms is 24 hours.
-                long maxAgeMs = 86400000L;
+                long maxAgeMs = DateUtils.DAY_IN_MILLIS;
                 if (isShowingTrackInfo) {
                     maxAgeMs = 0;
                 }
@@ -2336,7 +2337,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             }
             else
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

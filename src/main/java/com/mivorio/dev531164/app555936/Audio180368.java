@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1759,7 +1760,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 				refreshPending = true;
 				// A one-day maximum age (86,400,000 ms) applies to a normal start. 0 is passed
 				// instead while a track-info dialog or lookup is being restored.
-				loadPlaylist(!showingTrackInfo && !hadPendingTags ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !hadPendingTags ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio180368/playlist_555936_531164_180368";
@@ -2442,7 +2443,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

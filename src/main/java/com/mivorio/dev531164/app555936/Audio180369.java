@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -554,7 +555,7 @@ public class Audio180369 extends MivorioActivity implements
 				needRefreshAction = true;
 				// The maximum age is 0 ms while the track info dialog is showing or being fetched,
 				// and 86,400,000 ms (24 hours) otherwise.
-				loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// This expander uses the same key and modes as expandPlaylist, so both build
 				// comparable playlists.
@@ -774,7 +775,7 @@ public class Audio180369 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}
