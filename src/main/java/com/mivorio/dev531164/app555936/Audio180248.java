@@ -1016,7 +1016,7 @@ public class Audio180248 extends MivorioActivity implements
 		if (musicControls != null) {
 			musicControls
 					.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if (view == null) {
 				musicControls.setVisibility(View.GONE);

@@ -977,7 +977,7 @@ public class Audio180251 extends MivorioActivity implements
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root's own id in place instead of
             // overriding it.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null)
                 vs.setVisibility(View.GONE);

@@ -863,7 +863,7 @@ public class Audio180252
 			controls.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID (-1), the inflated root keeps the id it has in the music_controls
 			// layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null)
 			{
 				controls.setVisibility(View.GONE);

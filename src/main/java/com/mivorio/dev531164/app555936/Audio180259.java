@@ -1349,7 +1349,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
             v.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
             // layout instead of taking one from the stub.
-            v.setInflatedId(-1);
+            v.setInflatedId(View.NO_ID);
             View view = v.inflate();
             if (null == view) {
                 v.setVisibility(View.GONE);

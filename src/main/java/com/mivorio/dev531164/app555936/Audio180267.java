@@ -1225,7 +1225,7 @@ public class Audio180267 extends MivorioActivity
 			// -1 is View.NO_ID, so the inflated root keeps the id from music_controls.xml.
 			// applyThemeColors looks it up by R.id.music_controls as a LinearLayout, so that layout's
 			// root must carry that id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View v = musicControlsStub.inflate();
 			if (v == null)
 			{

@@ -1991,7 +1991,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
         {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(View.GONE);

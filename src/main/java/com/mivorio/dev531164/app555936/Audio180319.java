@@ -1755,7 +1755,7 @@ private CacheListener cacheListener;
     {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(8);
       }

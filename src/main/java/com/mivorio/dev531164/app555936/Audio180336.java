@@ -2322,7 +2322,7 @@ public class Audio180336 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // 0xffffffff is -1, View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(0xffffffff);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

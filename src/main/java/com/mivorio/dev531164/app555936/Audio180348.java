@@ -656,7 +656,7 @@ public class Audio180348 extends MivorioActivity implements View.OnClickListener
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View view = controlsStub.inflate();
 			if (view == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -1469,7 +1469,7 @@ public class Audio180353 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // If inflation yields nothing, the stub is hidden.
             if (stub.inflate() == null) {

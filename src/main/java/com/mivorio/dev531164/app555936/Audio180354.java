@@ -2129,7 +2129,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if(controlStub != null) {
         	controlStub.setLayoutResource(R.layout.music_controls);
         	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-        	controlStub.setInflatedId(-1);
+        	controlStub.setInflatedId(View.NO_ID);
         	View controls = controlStub.inflate();
         	if(controls == null) {
         		controlStub.setVisibility(View.GONE);

@@ -1926,7 +1926,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
