@@ -217,13 +217,13 @@ public class Audio180304 extends MivorioActivity implements
     private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
-            // Toggles between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+            // Toggles between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the
             // view's space, so the controls do not shift while the time blinks.
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -399,7 +399,7 @@ public class Audio180304 extends MivorioActivity implements
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -411,7 +411,7 @@ public class Audio180304 extends MivorioActivity implements
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused shows the play button and makes the current time blink.
@@ -433,7 +433,7 @@ public class Audio180304 extends MivorioActivity implements
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, unless it already shows the no-track
                             // text.
@@ -782,8 +782,8 @@ public class Audio180304 extends MivorioActivity implements
 
     /**
      * The pause button shows only when playing is true and the service plays this list; otherwise
-     * the play button shows. When both buttons exist, exactly one is VISIBLE (0) and the other
-     * GONE (8).
+     * the play button shows. When both buttons exist, exactly one is VISIBLE and the other
+     * GONE.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean actuallyPlaying;
@@ -797,9 +797,9 @@ public class Audio180304 extends MivorioActivity implements
         }
         if (playButton != null) {
             if (actuallyPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -807,9 +807,9 @@ public class Audio180304 extends MivorioActivity implements
         }
         if (pauseButton != null) {
             if (actuallyPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -911,13 +911,12 @@ public class Audio180304 extends MivorioActivity implements
     }
 
     /**
-     * One Toast is reused, so quick taps replace its text instead of queueing several toasts. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick taps replace its text instead of queueing several toasts.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1095,7 +1094,7 @@ public class Audio180304 extends MivorioActivity implements
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(typeCode)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(typeCode)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhone() || typeCode != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1105,15 +1104,15 @@ public class Audio180304 extends MivorioActivity implements
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -1131,7 +1130,7 @@ public class Audio180304 extends MivorioActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + typeCode);
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String timeString) {
@@ -1567,10 +1566,10 @@ public class Audio180304 extends MivorioActivity implements
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", trackDescription);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1734,7 +1733,7 @@ public class Audio180304 extends MivorioActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2184,7 +2183,7 @@ public class Audio180304 extends MivorioActivity implements
             blinkTimer.stop();
         }
         if (currentTimeView != null) {
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2242,7 +2241,7 @@ public class Audio180304 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2254,7 +2253,7 @@ public class Audio180304 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
