@@ -558,7 +558,7 @@ public class Audio180251 extends MivorioActivity implements
     private boolean canWriteSettings() {
         boolean okay;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             okay = Settings.System.canWrite(this);
         else
             okay = true;

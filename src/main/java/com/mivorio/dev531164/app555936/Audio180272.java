@@ -557,7 +557,7 @@ public class Audio180272 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        if(sdkVersion >= 23) {
+        if(sdkVersion >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

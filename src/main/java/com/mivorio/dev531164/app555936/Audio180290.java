@@ -1279,7 +1279,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
      * always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

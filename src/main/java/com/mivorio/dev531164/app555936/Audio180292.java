@@ -2295,7 +2295,7 @@ public class Audio180292 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -286,7 +286,7 @@ public class Audio180311 extends MivorioActivity
      * true there.
      */
     private boolean canWriteSettings() {
-        return(Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+        return(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
     }
 
     /**

@@ -2069,7 +2069,7 @@ public class Audio180322 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean allowed;
 		// Below API 23, the write-settings permission is granted at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			allowed = Settings.System.canWrite(this);
 		} else {
 			allowed = true;

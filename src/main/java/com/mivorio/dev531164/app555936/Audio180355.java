@@ -931,7 +931,7 @@ public class Audio180355 extends MivorioActivity implements View.OnClickListener
     {
         boolean retValue = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             retValue = Settings.System.canWrite(this);
         }

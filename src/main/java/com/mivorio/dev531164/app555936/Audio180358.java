@@ -1192,7 +1192,7 @@ public class Audio180358 extends MivorioActivity implements View.OnClickListener
      * Below API 23 the write-settings permission is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -280,7 +280,7 @@ public class Audio180369 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		boolean granted = true;
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		

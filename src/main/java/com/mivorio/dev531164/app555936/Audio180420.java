@@ -1078,7 +1078,7 @@ public class Audio180420 extends MivorioActivity
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check.
 	 */
 	private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	return Settings.System.canWrite(this);
     	} else {
     		return true;

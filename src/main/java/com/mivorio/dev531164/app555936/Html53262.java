@@ -184,7 +184,7 @@ public class Html53262 extends MivorioActivity
         }
 
         // Enable plugins
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             // setPluginState first appears in API 8, hence the version check.
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);

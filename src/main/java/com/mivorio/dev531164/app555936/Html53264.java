@@ -415,7 +415,7 @@ public class Html53264 extends MivorioActivity
         }
 
         // Only for API levels above 7
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

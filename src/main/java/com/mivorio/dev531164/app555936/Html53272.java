@@ -387,7 +387,7 @@ public class Html53272 extends MivorioActivity {
 
 		// Both calls exist only from API 21, and on older platforms they would fail. Third-party
 		// cookies are off by default from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// Allow mixed HTTP and HTTPS content if necessary
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -395,7 +395,7 @@ public class Html53272 extends MivorioActivity {
 		}
 
 		// setPluginState exists only from API 8.
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -164,7 +164,7 @@ public class Html53281 extends MivorioActivity {
         		MenuItemCompat.setActionView(refreshItem, (View) null);
         	}
         	
-        	if (Build.VERSION.SDK_INT < 11) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         		CookieSyncManager.getInstance().sync();
         	} else {
 				CookieSyncManager.getInstance().sync();
@@ -401,12 +401,12 @@ public class Html53281 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // The mixed content and third-party cookie settings are applied only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
         
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -521,7 +521,7 @@ public class Html53281 extends MivorioActivity {
 	protected void onPause() {
 		super.onPause();
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			callWebViewMethod("onPause");
 			CookieSyncManager.getInstance().stopSync();
 		} else {
@@ -534,7 +534,7 @@ public class Html53281 extends MivorioActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			callWebViewMethod("onResume");
 			CookieSyncManager.getInstance().startSync();
 		} else {

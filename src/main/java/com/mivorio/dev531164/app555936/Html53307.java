@@ -126,13 +126,13 @@ public class Html53307 extends MivorioActivity
 		
 		// The mixed-content mode and third-party cookie settings are only called on API 21 and
 		// above.
-		if (Build.VERSION.SDK_INT >= 21) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); 
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true); 
         } 
 		
 		// The plugin state is only set when the SDK level is above 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
