@@ -279,9 +279,9 @@ public class Audio180223 extends MivorioActivity
      */
     private String getTypeName(int type) {
         switch (type) {
-            case 1: return getString(R.string.ringtone);
-            case 2: return getString(R.string.notification_sound);
-            case 4: return getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }

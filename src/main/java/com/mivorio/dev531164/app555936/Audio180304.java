@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -966,13 +967,13 @@ public class Audio180304 extends MivorioActivity implements
         // cleared.
         switch (type) {
             case 1:
-                setAsRingtoneOrSound(trackIndex, 1);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(trackIndex, 2);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(trackIndex, 4);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestType = -1;
@@ -1096,7 +1097,7 @@ public class Audio180304 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(typeCode)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || typeCode != 1) {
+                    } else if (hasPhone() || typeCode != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev531164.app555936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1118,13 +1119,13 @@ public class Audio180304 extends MivorioActivity implements
         }
         // Reached only when external storage is not mounted. An unknown typeCode throws here.
         switch (typeCode) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1196,11 +1197,11 @@ public class Audio180304 extends MivorioActivity implements
 
     private String getRingtoneTypeName(int typeCode) {
         switch (typeCode) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + typeCode);
@@ -2685,17 +2686,17 @@ public class Audio180304 extends MivorioActivity implements
                 // An empty grantResults means the request was interrupted, and 0 is
                 // PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone codes 1, 2 and 4.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(pendingTrackIndex, 1);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(pendingTrackIndex, 2);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(pendingTrackIndex, 4);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -626,13 +627,13 @@ private CacheListener cacheListener;
       switch (type)
       {
       case 1:
-        startSetRingtone(index, 1);
+        startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        startSetRingtone(index, 2);
+        startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        startSetRingtone(index, 4);
+        startSetRingtone(index, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -847,7 +848,7 @@ private CacheListener cacheListener;
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
-          else if (!hasPhoneRadio() && ringtoneType == 1)
+          else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -943,13 +944,13 @@ private CacheListener cacheListener;
     String name;
     switch (ringtoneType)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       name = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       name = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       name = getString(R.string.alarm_sound);
       break;
     default:
@@ -2463,17 +2464,17 @@ private CacheListener cacheListener;
     {
     case 1:
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        startSetRingtone(this.pendingIndex, 1);
+        startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        startSetRingtone(this.pendingIndex, 2);
+        startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if (grantResults.length > 0 && grantResults[0] == 0) {
-        startSetRingtone(this.pendingIndex, 4);
+        startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:

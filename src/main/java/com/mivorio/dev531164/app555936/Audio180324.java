@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -890,13 +891,13 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 			case 1:
-				setAsSound(itemId, 1);
+				setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(itemId, 2);
+				setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(itemId, 4);
+				setAsSound(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1089,7 +1090,7 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isNotCellular() && type == 1) {
+					} else if (!isNotCellular() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1166,13 +1167,13 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		String name;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2464,17 +2465,17 @@ public class Audio180324 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(this.pendingItemId, 1);
+				setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(this.pendingItemId, 2);
+				setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(this.pendingItemId, 4);
+				setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
