@@ -17,7 +17,7 @@ package com.mivorio.dev531164.app555936;
     @SuppressWarnings("deprecation")
     @Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio180233.trackInfoProgressDialogId);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
@@ -36,7 +36,7 @@ package com.mivorio.dev531164.app555936;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio180233.trackInfoDialogId);
         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

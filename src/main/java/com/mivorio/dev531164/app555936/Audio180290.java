@@ -1814,13 +1814,13 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
 
                 // The ringtone entry also requires telephony.
                 if (ringtoneAllowed && hasTelephony()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(REQ_CMENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(REQ_CMENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(REQ_CMENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);

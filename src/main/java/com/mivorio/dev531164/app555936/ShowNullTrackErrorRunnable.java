@@ -16,7 +16,7 @@ import android.widget.Toast;
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio180233.trackInfoProgressDialogId);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ package com.mivorio.dev531164.app555936;
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio180233.trackInfoProgressDialogId);
         owner.trackInfoTask = null;
         // Unlike the metadata callback, the pending item is cleared here before the fields are filled.
         owner.pendingTrackItem = null;
@@ -29,7 +29,7 @@ package com.mivorio.dev531164.app555936;
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio180233.trackInfoDialogId);
         AnalyticsHelper.trackGoogleEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
