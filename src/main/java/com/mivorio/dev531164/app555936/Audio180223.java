@@ -303,8 +303,8 @@ public class Audio180223 extends MivorioActivity
             // Without a playlist or a bound cache service the pass changes nothing and returns
             // false, so onPostExecute leaves the list alone.
             if (activity.currentPlaylist != null && cache != null) {
-                boolean onWifi = NetworkUtils.isStorageReadable();
-                boolean onMobile = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean sameList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, the current item is the empty
@@ -336,7 +336,7 @@ public class Audio180223 extends MivorioActivity
                                 // its URI is non-empty and a file exists at
                                 // cacheService.getPath(uri). In every other case the flag is
                                 // cleared and the list is marked changed.
-                                if (cached && !(onWifi && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
+                                if (cached && !(storageReadable && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
                                     cache.setCached(uri, false);
                                     changed = true;
                                 }
@@ -348,7 +348,7 @@ public class Audio180223 extends MivorioActivity
                                 // cacheable. Otherwise, an entry marked PLAYING or STREAMING that
                                 // is not the service's current track of this list is reset to
                                 // STOPPED, so at most one row shows as active.
-                                if (onMobile && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cache.download(item.url, false, false);
                                     }
@@ -396,7 +396,7 @@ public class Audio180223 extends MivorioActivity
                                 boolean cached = ci.cached;
                                 // Same rule as above: the cached flag survives only on Wi-Fi with
                                 // the file present at the cache path.
-                                if (cached && !(onWifi && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
+                                if (cached && !(storageReadable && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
                                     cache.setCached(uri, false);
                                     changed = true;
                                 }

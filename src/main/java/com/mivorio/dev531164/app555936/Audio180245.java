@@ -1206,7 +1206,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
             boolean mustUpdate = false;
             final AudioCacheService cacheService = activity.audioCacheService;
             if (activity.currentPlaylist != null && cacheService != null) {
-                boolean wifi = NetworkUtils.isStorageReadable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
                 boolean downloadEnabled = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1221,7 +1221,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(filename);
                                 // A cached flag survives only when on Wi-Fi and the cached file
                                 // exists on disk. Off Wi-Fi, every cached flag is cleared.
-                                if (cacheItem.cached && !(wifi && isCachedFile(cacheService, filename))) {
+                                if (cacheItem.cached && !(storageReadable && isCachedFile(cacheService, filename))) {
                                     cacheService.setCached(filename, false);
                                     mustUpdate = true;
                                 }
@@ -1268,7 +1268,7 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.url;
                             if (cacheService.contains(filename)
                                     && cacheService.getItem(filename).cached
-                                    && !(wifi && isCachedFile(cacheService, filename))) {
+                                    && !(storageReadable && isCachedFile(cacheService, filename))) {
                                 cacheService.setCached(filename, false);
                                 mustUpdate = true;
                             }

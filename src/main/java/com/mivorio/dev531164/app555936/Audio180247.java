@@ -1694,8 +1694,8 @@ public class Audio180247 extends MivorioActivity
       boolean cachesChanged;
       AudioCacheService cacheService = owner.cacheService;
       if ((owner.playlist != null) && (cacheService != null)) {
-        boolean isConnected = NetworkUtils.isStorageReadable();
-        boolean isWiFiConnected = NetworkUtils.isStorageWritable();
+        boolean storageReadable = NetworkUtils.isStorageReadable();
+        boolean storageWritable = NetworkUtils.isStorageWritable();
         if (owner.audioService != null) {
           boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so isSameTrack matches
@@ -1715,7 +1715,7 @@ public class Audio180247 extends MivorioActivity
                 // keepOnline is cleared when the device is offline or the cached file is gone from
                 // disk.
                 if (cacheItem.cached) {
-                  boolean keepItem = isConnected && owner.isCached(cacheService, itemUri);
+                  boolean keepItem = storageReadable && owner.isCached(cacheService, itemUri);
                   if (!keepItem) {
                     cacheService.setCached(itemUri, false);
                     cachesChanged = true;
@@ -1725,7 +1725,7 @@ public class Audio180247 extends MivorioActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued downloads start only on Wi-Fi, and only for downloadable items that are
                 // not live streams.
-                if (isWiFiConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
+                if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     cacheService.download(item.url, false, false);
                   }
@@ -1768,7 +1768,7 @@ public class Audio180247 extends MivorioActivity
 
               // Sync cache state
               if (cacheService.contains(itemUri) && cacheService.getItem(itemUri).cached) {
-                boolean keepItem = isConnected && owner.isCached(cacheService, itemUri);
+                boolean keepItem = storageReadable && owner.isCached(cacheService, itemUri);
                 if (!keepItem) {
                   cacheService.setCached(itemUri, false);
                   cachesChanged = true;

@@ -2560,12 +2560,12 @@ public class Audio180251 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] ignored) {
             boolean modified = false;
-            boolean networkOnly;
-            boolean wifiOnly;
+            boolean storageReadable;
+            boolean storageWritable;
             final AudioCacheService cacheService = activity.audioCacheService;
             if (activity.playlist != null && cacheService != null) {
-                networkOnly = NetworkUtils.isStorageReadable();
-                wifiOnly = NetworkUtils.isStorageWritable();
+                storageReadable = NetworkUtils.isStorageReadable();
+                storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean sameSession = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2587,7 +2587,7 @@ public class Audio180251 extends MivorioActivity implements
                                 // Note missing file every time we sync cache
                                 if (item2.cached) {
                                     boolean have_file = false;
-                                    if (networkOnly && (cacheService != null && id != null && id.length() > 0))
+                                    if (storageReadable && (cacheService != null && id != null && id.length() > 0))
                                         have_file = new File(cacheService.getPath(id)).exists();
                                     if (!have_file) {
                                         cacheService.setCached(id, false);
@@ -2599,7 +2599,7 @@ public class Audio180251 extends MivorioActivity implements
                                 CacheState status = item2.state;
                                 // Queued downloads are started only on Wi-Fi, and never for live
                                 // streams or items that can't be cached.
-                                if (wifiOnly && status == CacheState.QUEUED) {
+                                if (storageWritable && status == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url,
                                                 false,
@@ -2642,7 +2642,7 @@ public class Audio180251 extends MivorioActivity implements
                                 // Note missing file every time we sync cache
                                 if (item2.cached) {
                                     boolean have_file = false;
-                                    if (networkOnly && (cacheService != null && id != null && id.length() > 0))
+                                    if (storageReadable && (cacheService != null && id != null && id.length() > 0))
                                         have_file = new File(cacheService.getPath(id)).exists();
                                     if (!have_file) {
                                         cacheService.setCached(id, false);

@@ -3436,8 +3436,8 @@ public class Audio180252
             boolean cacheChanged;
             AudioCacheService cacheServiceBinder = owner.cacheServiceBinder;
             if (owner.playlist != null && cacheServiceBinder != null) {
-                boolean cacheWifi = NetworkUtils.isStorageReadable();
-                boolean streamMobile = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (owner.propertyServiceBinder != null) {
                     boolean playingThisList = owner.playlist.isSamePlaylist(owner.propertyServiceBinder.getPlaylist());
                     AudioItem currentPlaying = playingThisList ? owner.propertyServiceBinder.getCurrentItem() : AudioItem.empty();
@@ -3451,18 +3451,18 @@ public class Audio180252
                             String itemUrl = item.url;
                             boolean currentMatch = item.isSameTrack(currentPlaying);
                             if (cacheServiceBinder.contains(itemUrl)) {
-                                // Off wifi, cacheWifi is false, so every cached item loses its
+                                // Off wifi, storageReadable is false, so every cached item loses its
                                 // cached flag. On wifi, only items whose file is missing lose it.
                                 CacheItem cacheItem = cacheServiceBinder.getItem(itemUrl);
                                 // A cached item whose file is gone is no longer cached
-                                if (cacheItem.cached && !(cacheWifi && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
+                                if (cacheItem.cached && !(storageReadable && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
                                     cacheServiceBinder.setCached(itemUrl, false);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 // On mobile, items still QUEUED start downloading, provided they
                                 // are cacheable and not live.
-                                if (streamMobile && status == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheServiceBinder.download(item.url, false, false);
                                     }
@@ -3502,7 +3502,7 @@ public class Audio180252
                             String itemUrl = item.url;
                             if (cacheServiceBinder.contains(itemUrl)
                                 && cacheServiceBinder.getItem(itemUrl).cached
-                                && !(cacheWifi && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
+                                && !(storageReadable && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
                                 cacheServiceBinder.setCached(itemUrl, false);
                                 cacheChanged = true;
                             }

@@ -2358,9 +2358,9 @@ public class Audio180253 extends MivorioActivity
             boolean changed;
             AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null && cacheService != null) {
-                boolean hasWifi =
+                boolean storageReadable =
                         NetworkUtils.isStorageReadable();
-                boolean hasCell =
+                boolean storageWritable =
                         NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
@@ -2381,7 +2381,7 @@ public class Audio180253 extends MivorioActivity
                                 CacheItem cached = cacheService.getItem(trackUrl);
                                 // A track stays marked cached only while Wi-Fi is connected and
                                 // its file exists; otherwise the flag is cleared.
-                                if (cached.cached && !(hasWifi &&
+                                if (cached.cached && !(storageReadable &&
                                         activity.isCachedFileAvailable(cacheService, trackUrl))) {
                                     cacheService.setCached(trackUrl, false);
                                     changed = true;
@@ -2390,7 +2390,7 @@ public class Audio180253 extends MivorioActivity
 
                                 // On a mobile connection, queued downloads are started without
                                 // autoplay, except for live or non-downloadable items.
-                                if (hasCell &&
+                                if (storageWritable &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url, false, false);
@@ -2431,7 +2431,7 @@ public class Audio180253 extends MivorioActivity
                             if (cacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUrl);
 
-                                if (cacheItem.cached && !(hasWifi &&
+                                if (cacheItem.cached && !(storageReadable &&
                                         activity.isCachedFileAvailable(cacheService, trackUrl))) {
                                     cacheService.setCached(trackUrl, false);
                                     changed = true;

@@ -2629,8 +2629,8 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
             Playlist playlist;
             AudioCacheService cacheService;
             if ((playlist = activity.playlist) != null && (cacheService = activity.audioCacheService) != null) {
-                boolean isCellAllowed = NetworkUtils.isStorageReadable();
-                boolean isWifiAllowed = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 AudioService audioService = activity.audioService;
                 if(audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2653,7 +2653,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when cellular use is not allowed or
                                     // the cached file is missing.
-                                    if (!isCellAllowed || !isCachedIn(cacheService, uri)) {
+                                    if (!storageReadable || !isCachedIn(cacheService, uri)) {
                                         cacheService.setCached(uri, false);
                                         state_changed = true;
                                     }
@@ -2661,7 +2661,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when Wi-Fi is allowed. Live and
                                 // non-downloadable items are skipped.
-                                if (isWifiAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url, false, false);
                                     }
@@ -2697,7 +2697,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!isCellAllowed || !isCachedIn(cacheService, uri)) {
+                                    if (!storageReadable || !isCachedIn(cacheService, uri)) {
                                         cacheService.setCached(uri, false);
                                         state_changed = true;
                                     }

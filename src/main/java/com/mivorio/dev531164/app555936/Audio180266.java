@@ -2007,8 +2007,8 @@ public class Audio180266 extends MivorioActivity implements
             boolean changed;
             AudioCacheService audioCacheService = activity.audioCacheService;
             if (activity.playlist != null && audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isStorageReadable();
-                boolean mobileAvailable = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isSyncingPlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -2027,14 +2027,14 @@ public class Audio180266 extends MivorioActivity implements
                                 CacheItem item = audioCacheService.getItem(fromUri);
                                 // A complete entry stays complete only while Wi-Fi is available
                                 // and the cached file exists; otherwise it is marked incomplete.
-                                if (item.cached && !(wifiAvailable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
+                                if (item.cached && !(storageReadable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
                                     audioCacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queued entries start downloading once mobile data is available,
                                 // and only for cacheable, non-live items.
-                                if (mobileAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.url, false, false);
                                     }
@@ -2075,7 +2075,7 @@ public class Audio180266 extends MivorioActivity implements
                             String fromUri = audioItem.url;
                             if (audioCacheService.contains(fromUri)
                                     && audioCacheService.getItem(fromUri).cached
-                                    && !(wifiAvailable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
+                                    && !(storageReadable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
                                 audioCacheService.setCached(fromUri, false);
                                 changed = true;
                             }

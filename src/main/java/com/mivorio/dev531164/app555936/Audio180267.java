@@ -2678,8 +2678,8 @@ public class Audio180267 extends MivorioActivity
 			AudioCacheService cache = activity.cacheService;
 			if (activity.playlist != null && cache != null)
 			{
-				boolean wifi = NetworkUtils.isStorageReadable();
-				boolean mobile = NetworkUtils.isStorageWritable();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean storageWritable = NetworkUtils.isStorageWritable();
 
 				if (activity.audioService != null)
 				{
@@ -2700,7 +2700,7 @@ public class Audio180267 extends MivorioActivity
 								// The cached flag is kept only on Wi-Fi with the file present. For
 								// example, cached = true with Wi-Fi off is cleared even if the
 								// file exists.
-								if (cacheItem.cached && !(wifi && isCachedFileExists(cache, downloadUrl)))
+								if (cacheItem.cached && !(storageReadable && isCachedFileExists(cache, downloadUrl)))
 								{
 									cache.setCached(downloadUrl, false);
 									changed = true;
@@ -2708,7 +2708,7 @@ public class Audio180267 extends MivorioActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// On a mobile connection, queued downloads are started as plain
 								// downloads, and live streams are skipped.
-								if (mobile && state == CacheItem.CacheState.QUEUED)
+								if (storageWritable && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -2759,7 +2759,7 @@ public class Audio180267 extends MivorioActivity
 							if (cache.contains(downloadUrl))
 							{
 								CacheItem cacheItem = cache.getItem(downloadUrl);
-								if (cacheItem.cached && !(wifi && isCachedFileExists(cache, downloadUrl)))
+								if (cacheItem.cached && !(storageReadable && isCachedFileExists(cache, downloadUrl)))
 								{
 									cache.setCached(downloadUrl, false);
 									changed = true;

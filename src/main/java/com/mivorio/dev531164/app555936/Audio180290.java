@@ -166,7 +166,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             final AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null && cacheService != null) {
-                boolean wifiExists = NetworkUtils.isStorageReadable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
                 boolean downloadsAllowed = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     // When the service is playing another list, items are compared against
@@ -190,7 +190,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                                 // A cached entry keeps its flag only while Wi-Fi is connected, its
                                 // URL is non-empty and its file exists. Without Wi-Fi, even a file
                                 // that is present is marked not cached.
-                                boolean keepFile = wifiExists
+                                boolean keepFile = storageReadable
                                     && cacheService != null
                                     && url != null
                                     && url.length() > 0
@@ -255,7 +255,7 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                         if (cacheService.contains(url)) {
                             CacheItem ci = cacheService.getItem(url);
                             if (ci.cached) {
-                                boolean keepFile = wifiExists
+                                boolean keepFile = storageReadable
                                     && cacheService != null
                                     && url != null
                                     && url.length() > 0

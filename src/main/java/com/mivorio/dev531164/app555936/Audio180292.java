@@ -2108,7 +2108,7 @@ public class Audio180292 extends MivorioActivity
             AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null && cacheService != null) {
                 boolean storageReady = NetworkUtils.isStorageReadable();
-                boolean online = NetworkUtils.isStorageWritable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2130,7 +2130,7 @@ public class Audio180292 extends MivorioActivity
                                 CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when online, and never for live or
                                 // non-downloadable items.
-                                if (online && cacheState == CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         cacheService.download(audioItem.url, false, false);
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)

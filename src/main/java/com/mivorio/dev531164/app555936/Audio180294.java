@@ -280,7 +280,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkUtils.isStorageReadable();
-                boolean wifiOnly = NetworkUtils.isStorageWritable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
@@ -308,7 +308,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = item.state;
                                 // With the Wi-Fi-only setting on, queued items are started here.
                                 // Live streams and items that can't be cached are left queued.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.url, false, false);
                                     }

@@ -326,8 +326,8 @@ public class Audio180303 extends MivorioActivity implements
             AudioCacheService cacheService = activity.audioCacheService;
 
             if (activity.playlist != null && cacheService != null) {
-                boolean isOnline = NetworkUtils.isStorageReadable();
-                boolean isWifi = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 int i, c;
                 AudioItem item;
                 String url, path;
@@ -363,7 +363,7 @@ public class Audio180303 extends MivorioActivity implements
                                     // A cached flag survives only when every condition here holds
                                     // and the file at the cache path exists. Otherwise the flag is
                                     // cleared and the list is marked for redraw.
-                                    ok = isOnline && (cacheService != null) && url != null && url.length() > 0;
+                                    ok = storageReadable && (cacheService != null) && url != null && url.length() > 0;
 
                                     if (ok) {
                                         path = cacheService.getPath(url);
@@ -380,7 +380,7 @@ public class Audio180303 extends MivorioActivity implements
 
                                 // Queued downloads start only on Wi-Fi and only for cacheable,
                                 // non-stream items; streams are never downloaded here.
-                                if (isWifi && status == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url, false, false);
                                     }
@@ -436,7 +436,7 @@ public class Audio180303 extends MivorioActivity implements
                                 cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    ok = isOnline && (cacheService != null) && url != null && url.length() > 0;
+                                    ok = storageReadable && (cacheService != null) && url != null && url.length() > 0;
 
                                     if (ok) {
                                         path = cacheService.getPath(url);

@@ -2960,8 +2960,8 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
             // Read once, since onStop may clear the field while this runs
             final AudioCacheService cacheService = activity.cacheService;
             if (activity.playlist != null && cacheService != null) {
-                boolean allowDeletionOnMetered = NetworkUtils.isStorageReadable();
-                boolean allowDownloadOnMetered = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
 
                 if (activity.audioService != null) {
                     // Outside this playlist, AudioItem.empty() is used as the current track, and
@@ -2982,7 +2982,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.contains(fromURI)) {
                                 CacheItem item = cacheService.getItem(fromURI);
                                 // Verify that the file hasn't been deleted by some external method
-                                if (item.cached && !(allowDeletionOnMetered && activity.cacheFileExists(cacheService, fromURI))) {
+                                if (item.cached && !(storageReadable && activity.cacheFileExists(cacheService, fromURI))) {
                                     // The file is not available, so clear it from the database
                                     cacheService.setCached(fromURI, false);
                                     changed = true;
@@ -2992,7 +2992,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and not live. A PLAYING or STREAMING
                                 // record for any track other than the one now playing is reset to
                                 // STOPPED.
-                                if (allowDownloadOnMetered &&
+                                if (storageWritable &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     boolean offlineAvailable = audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream();
@@ -3047,7 +3047,7 @@ public class Audio180315 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheService.contains(fromURI)
                                     && cacheService.getItem(fromURI).cached
-                                    && !(allowDeletionOnMetered && activity.cacheFileExists(cacheService, fromURI))) {
+                                    && !(storageReadable && activity.cacheFileExists(cacheService, fromURI))) {
                                 // The file is not available, so clear it from the database
                                 cacheService.setCached(fromURI, false);
                                 changed = true;

@@ -2576,8 +2576,8 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
             if (activity._playlist != null) {
                 final AudioCacheService cacheService = activity._cacheService;
                 if (cacheService != null) {
-                    boolean deleteOnWiFi = NetworkUtils.isStorageReadable();
-                    boolean resumeOnNet = NetworkUtils.isStorageWritable();
+                    boolean storageReadable = NetworkUtils.isStorageReadable();
+                    boolean storageWritable = NetworkUtils.isStorageWritable();
                     if (activity._player != null) {
                         boolean isPlaylist = activity._playlist.isSamePlaylist(activity._player.getPlaylist());
                         AudioItem playerItem;
@@ -2602,14 +2602,14 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                     // The cached flag is cleared when
                                     // NetworkUtils.isStorageReadable() is false or the cached file
                                     // no longer exists.
-                                    if (cacheItem.cached && (!deleteOnWiFi || !activity.isCachedFile(cacheService, url))) {
+                                    if (cacheItem.cached && (!storageReadable || !activity.isCachedFile(cacheService, url))) {
                                         cacheService.setCached(url, false);
                                         isDirty = true;
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
                                     // Queued downloads restart only when auto-resume is on and the
                                     // item is downloadable and not live.
-                                    if (resumeOnNet && state == CacheItem.CacheState.QUEUED) {
+                                    if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             cacheService.download(item.url, false, false);
                                         }
@@ -2654,7 +2654,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService.contains(url)) {
                                     CacheItem cacheItem = cacheService.getItem(url);
                                     if (cacheItem.cached) {
-                                        if (!deleteOnWiFi || !activity.isCachedFile(cacheService, url)) {
+                                        if (!storageReadable || !activity.isCachedFile(cacheService, url)) {
                                             cacheService.setCached(url, false);
                                             isDirty = true;
                                         }

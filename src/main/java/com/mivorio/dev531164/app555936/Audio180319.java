@@ -2907,7 +2907,7 @@ private CacheListener cacheListener;
       if (this.activity.playlist != null && this.activity.cacheService != null)
       {
         boolean storageAvailable = NetworkUtils.isStorageReadable();
-        boolean connected = NetworkUtils.isStorageWritable();
+        boolean storageWritable = NetworkUtils.isStorageWritable();
         if (this.activity.audioService != null)
         {
           boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2936,7 +2936,7 @@ private CacheListener cacheListener;
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only while connected, and only for downloadable items
                 // that are not live streams.
-                if (connected && state == CacheItem.CacheState.QUEUED)
+                if (storageWritable && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     this.activity.cacheService.download(item.url, false, false);

@@ -2408,8 +2408,8 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-            	boolean isWifi = NetworkUtils.isStorageReadable();
-            	boolean isConnected = NetworkUtils.isStorageWritable();
+            	boolean storageReadable = NetworkUtils.isStorageReadable();
+            	boolean storageWritable = NetworkUtils.isStorageWritable();
             	if (activity.audioService != null) {
     	            boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
     	            // When another list is playing, AudioItem.empty() takes the place of the
@@ -2428,14 +2428,14 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     		                	CacheItem cacheItem = activity.cacheService.getItem(url);
    		            		    // The cached flag is cleared unless the device is on Wi-Fi and the
    		            		    // file still exists. Off Wi-Fi, every item is marked not cached.
-   		            		    if (cacheItem.cached && !(isWifi && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
+   		            		    if (cacheItem.cached && !(storageReadable && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
    		            		    	activity.cacheService.setCached(url, false);
    		            		    	needUpdate = true;
 			                	}
    		            		    CacheState cacheState = cacheItem.state;
    		            		    // Queued downloads are restarted only when a network connection is
    		            		    // present.
-   		            		    if (isConnected && cacheState == CacheState.QUEUED) {
+   		            		    if (storageWritable && cacheState == CacheState.QUEUED) {
    		            		    	if (ao.isDownloadable() && !ao.type.isLiveStream()) {
    		            		    		activity.cacheService.download(ao.url, false, false);
    		            		    	}
@@ -2486,7 +2486,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     		                String url = ao.url;
     		                if (activity.cacheService.contains(url)) {
     		                	CacheItem cacheItem = activity.cacheService.getItem(url);
-   		            		    if (cacheItem.cached && !(isWifi && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
+   		            		    if (cacheItem.cached && !(storageReadable && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
    		            		    	activity.cacheService.setCached(url, false);
    		            		    	needUpdate = true;
 			                	}

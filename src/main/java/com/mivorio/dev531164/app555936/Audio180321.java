@@ -2505,7 +2505,7 @@ public class Audio180321 extends MivorioActivity
 	        if (owner.playlist != null && owner.cacheService != null) {
 	        	// A cached flag survives only on wifi with the file present. On a mobile
 	        	// connection every cached flag is cleared, even when the file exists.
-	        	boolean includeCachedOnWifi = NetworkUtils.isStorageReadable();
+	        	boolean storageReadable = NetworkUtils.isStorageReadable();
 	        	boolean needDownload = NetworkUtils.isStorageWritable();
 	        	if (owner.audioService != null) {
 		        	boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2522,7 +2522,7 @@ public class Audio180321 extends MivorioActivity
 			        		boolean isSameAsServiceItem = item.isSameTrack(serviceItem);
 			        		if (owner.cacheService.contains(url)) {
 			        			CacheItem cacheItem = owner.cacheService.getItem(url);
-			        			if (cacheItem.cached && !(includeCachedOnWifi && owner.isCachedOnDisk(url))) {
+			        			if (cacheItem.cached && !(storageReadable && owner.isCachedOnDisk(url))) {
 			        				// The flag says the file is cached while the disk says no.
 			        				owner.cacheService.setCached(url, false);
 				        			changed = true;
@@ -2571,7 +2571,7 @@ public class Audio180321 extends MivorioActivity
 	        			if (item != null) {
 		        			String url = item.url;
 			        		if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).cached
-			        				&& !(includeCachedOnWifi && owner.isCachedOnDisk(url))) {
+			        				&& !(storageReadable && owner.isCachedOnDisk(url))) {
 			        			owner.cacheService.setCached(url, false);
 			        			changed = true;
 			        		}

@@ -3027,8 +3027,8 @@ public class Audio180328 extends MivorioActivity
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiIsConnected = NetworkUtils.isStorageReadable();
-                boolean wifiIsAllowed = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3051,7 +3051,7 @@ public class Audio180328 extends MivorioActivity
                                 // the cache file exists on disk. With Wi-Fi off, every cached
                                 // entry is marked uncached.
                                 if (cacheItem.cached &&
-                                        !(wifiIsConnected && activity.isCachedFileAvailable(cacheUrl)))
+                                        !(storageReadable && activity.isCachedFileAvailable(cacheUrl)))
                                 {
                                     activity.cacheService.setCached(cacheUrl, false);
                                     changed = true;
@@ -3061,7 +3061,7 @@ public class Audio180328 extends MivorioActivity
                                 // They must pass the same downloadable, not-live test used by the
                                 // context menu, and are downloaded with the same arguments as the
                                 // cache-only menu action.
-                                if (wifiIsAllowed && cacheState == CacheItem.CacheState.QUEUED)
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
@@ -3119,7 +3119,7 @@ public class Audio180328 extends MivorioActivity
                             String cacheUrl = audioItem.url;
                             if (activity.cacheService.contains(cacheUrl) &&
                                     activity.cacheService.getItem(cacheUrl).cached &&
-                                    !(wifiIsConnected && activity.isCachedFileAvailable(cacheUrl)))
+                                    !(storageReadable && activity.isCachedFileAvailable(cacheUrl)))
                             {
                                 activity.cacheService.setCached(cacheUrl, false);
                                 changed = true;

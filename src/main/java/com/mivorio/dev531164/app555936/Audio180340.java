@@ -1349,8 +1349,8 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isStorageReadable();
-                boolean online = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1366,7 +1366,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                                     // A cached flag is kept only on Wi-Fi and while the file
                                     // exists. Leaving Wi-Fi therefore clears the flag on every
                                     // cached item.
-                                    boolean cacheAllowed = wifi && activity.isCachedFileAvailable(url);
+                                    boolean cacheAllowed = storageReadable && activity.isCachedFileAvailable(url);
 
                                     if (! cacheAllowed) {
                                         activity.cacheService.setCached(url, false);
@@ -1377,7 +1377,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cItem.state;
                                 // Queued items are downloaded only when online and only for
                                 // downloadable, non-live sources.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -1419,7 +1419,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cItem = activity.cacheService.getItem(url);
                                 if (cItem.cached) {
-                                    boolean cacheAllowed = wifi && activity.isCachedFileAvailable(url);
+                                    boolean cacheAllowed = storageReadable && activity.isCachedFileAvailable(url);
 
                                     if (!cacheAllowed) {
                                         activity.cacheService.setCached(url, false);

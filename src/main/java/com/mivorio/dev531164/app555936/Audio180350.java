@@ -2388,7 +2388,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 			boolean changeFlag;
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean wifi = NetworkUtils.isStorageReadable();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
 				boolean autoDownload = NetworkUtils.isStorageWritable();
 
 				// Reset if the file is in the cache but was somehow deleted
@@ -2416,7 +2416,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 								// The cached flag is cleared when not on Wi-Fi, when the url is
 								// empty, or when the cached file no longer exists at its path.
 								if (cacheItem.cached &&
-										(!wifi || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists())) {
+										(!storageReadable || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists())) {
 									activity.cacheService.setCached(url, false);
 									changeFlag = true;
 								}
@@ -2465,7 +2465,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url)) {
 								cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached &&
-										(!wifi || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists())) {
+										(!storageReadable || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists())) {
 									activity.cacheService.setCached(url, false);
 									changeFlag = true;
 								}

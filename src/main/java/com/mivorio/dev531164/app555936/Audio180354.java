@@ -1074,8 +1074,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			boolean result = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				AudioService audioSvc = this.activity.audioService;
-				boolean cellAllowed = NetworkUtils.isStorageReadable();
-				boolean wifiAllowed = NetworkUtils.isStorageWritable();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean storageWritable = NetworkUtils.isStorageWritable();
 				AudioItem currentItem;
 				if(this.activity.audioService != null) {
 					boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -1094,7 +1094,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 										this.activity.audioCacheService.getItem(url);
 								if(cacheItem.cached) {
 									boolean fileExists = 
-											cellAllowed && this.activity.hasCachedFile(url);
+											storageReadable && this.activity.hasCachedFile(url);
 									if(!fileExists) {
 										this.activity.audioCacheService.setCached(url, false);
 										result = true;
@@ -1103,7 +1103,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when Wi-Fi use is allowed
 								// and the item is cacheable and not a live stream.
-								if(wifiAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+								if(storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.url, false, false);
 									}
@@ -1153,7 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								CacheItem cacheItem = 
 										this.activity.audioCacheService.getItem(url);
 								if(cacheItem.cached) {
-									boolean fileExists = cellAllowed && 
+									boolean fileExists = storageReadable && 
 											this.activity.hasCachedFile(url);
 									if(!fileExists) {
 										this.activity.audioCacheService.setCached(url, false);

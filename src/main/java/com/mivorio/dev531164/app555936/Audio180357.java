@@ -137,10 +137,10 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            boolean isWifi;
+            boolean storageReadable;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                isWifi = NetworkUtils.isStorageReadable();
-                boolean haveNetwork = NetworkUtils.isStorageWritable();
+                storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -161,7 +161,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             CacheItem itemInfo = activity.audioCacheService.getItem(path);
                             if (itemInfo.cached) {
                                 boolean fileFound = false;
-                                if (isWifi) {
+                                if (storageReadable) {
                                     fileFound = activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getPath(path)).exists();
                                 }
                                 if (!fileFound) {
@@ -172,7 +172,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             CacheState state = itemInfo.state;
                             // Queued items start downloading only with a network, and only when
                             // downloadable and not live.
-                            if (haveNetwork && state == CacheState.QUEUED) {
+                            if (storageWritable && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.url, false, false);
                                 }
@@ -221,7 +221,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                             continue;
                         }
                         boolean fileFound = false;
-                        if (isWifi) {
+                        if (storageReadable) {
                             fileFound = activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getPath(path)).exists();
                         }
                         if (!fileFound) {

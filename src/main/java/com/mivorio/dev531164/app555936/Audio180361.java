@@ -324,7 +324,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = NetworkUtils.isStorageReadable();
-                boolean wifiAvailable = NetworkUtils.isStorageWritable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (audioService != null) {
                     // When this activity's playlist is not the one in the service, nowPlayingItem
                     // is AudioItem.empty(). Every record still marked PLAYING or STREAMING is then
@@ -369,7 +369,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // items that are not live streams. The two false flags match the
                                 // context menu's download-without-playing action.
-                                if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.url, false, false);
                                     }

@@ -2918,8 +2918,8 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
             boolean synced = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifiConnected = NetworkUtils.isStorageReadable();
-                boolean networkConnected = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isPlaying =
                             activity.playlist.isSamePlaylist(
@@ -2943,14 +2943,14 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while on Wi-Fi with its file
                                 // present. Otherwise it is marked not cached.
                                 if (ci.cached
-                                        && !(wifiConnected && activity.isCachedFileAvailable(url))) {
+                                        && !(storageReadable && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setCached(url, false);
                                     synced = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 // Queued items start downloading once any network is available,
                                 // except live streams and items that are not downloadable.
-                                if (networkConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(
@@ -3001,7 +3001,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci =
                                         activity.cacheService.getItem(url);
                                 if (ci.cached
-                                        && !(wifiConnected && activity.isCachedFileAvailable(url))) {
+                                        && !(storageReadable && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setCached(url, false);
                                     synced = true;
                                 }

@@ -1156,8 +1156,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkUtils.isStorageReadable();
-				boolean cellular = NetworkUtils.isStorageWritable();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean storageWritable = NetworkUtils.isStorageWritable();
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
@@ -1175,7 +1175,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 									// A record stays marked cached only while on Wi-Fi and its
 									// file exists on disk. Off Wi-Fi, every cached record is
 									// reset.
-									boolean fileExists = wifi && activity.isFileCached(url);
+									boolean fileExists = storageReadable && activity.isFileCached(url);
 									if (!fileExists) {
 										activity.cacheService.setCached(url, false);
 										changed = true;
@@ -1186,7 +1186,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 								// not live are started. On any other connection, a PLAYING or
 								// STREAMING status left over on a track that is not the service's
 								// current one is reset to STOPPED.
-								if (cellular && status == CacheItem.CacheState.QUEUED) {
+								if (storageWritable && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
@@ -1226,7 +1226,7 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url)) {
 								CacheItem audioRecord = activity.cacheService.getItem(url);
 								if (audioRecord.cached) {
-									boolean fileExists = wifi && activity.isFileCached(url);
+									boolean fileExists = storageReadable && activity.isFileCached(url);
 									if (!fileExists) {
 										activity.cacheService.setCached(url, false);
 										changed = true;

@@ -3350,7 +3350,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean available = NetworkUtils.isStorageReadable();
-                boolean connected = NetworkUtils.isStorageWritable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (activity.audioService != null)
                 {
                     playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3381,7 +3381,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cachedItem.state;
                                 // Queued downloads are resumed only with a connection, and never
                                 // for live streams or items that are not downloadable.
-                                if (connected && state == CacheItem.CacheState.QUEUED)
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {

@@ -2034,8 +2034,8 @@ public class Audio180420 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 	    	if (activity.playlist != null && activity.cacheService != null) {
-	    		boolean wifiConnected = NetworkUtils.isStorageReadable();
-	    		boolean mobileConnected = NetworkUtils.isStorageWritable();
+	    		boolean storageReadable = NetworkUtils.isStorageReadable();
+	    		boolean storageWritable = NetworkUtils.isStorageWritable();
 	    		if (activity.audioService != null) {
             		boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             		// When the service plays another playlist, nowPlaying is AudioItem.empty().
@@ -2052,7 +2052,7 @@ public class Audio180420 extends MivorioActivity
 						        CacheItem cacheItem = activity.cacheService.getItem(uri);
 						        if (cacheItem.cached) {
 						        	// Remove stale content from cache.
-						        	boolean keepInCache = wifiConnected && isCachedOnDisk(activity, uri); 
+						        	boolean keepInCache = storageReadable && isCachedOnDisk(activity, uri); 
 						        	if (!keepInCache) {
 						        		activity.cacheService.setCached(uri, false);
 						        		changed = true;
@@ -2063,7 +2063,7 @@ public class Audio180420 extends MivorioActivity
 						        // and only if the track allows downloads and is not a live stream.
 						        // Entries in any other state fall through to the stopped check
 						        // below.
-						        if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
+						        if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 		    			            if (item.isDownloadable() && !item.type.isLiveStream()) {
 								        // Complete the download.
 					                    activity.cacheService.download(item.url, false, false);
@@ -2109,7 +2109,7 @@ public class Audio180420 extends MivorioActivity
 	        			        CacheItem cacheItem = activity.cacheService.getItem(uri);
 				        	    if (cacheItem.cached) {
 				        		    // Remove stale content from cache.
-	                        		boolean keepInCache = wifiConnected && isCachedOnDisk(activity, uri); 
+	                        		boolean keepInCache = storageReadable && isCachedOnDisk(activity, uri); 
 				        		    if (!keepInCache) {
 	                					activity.cacheService.setCached(uri, false);
 	                					changed = true;

@@ -1700,8 +1700,8 @@ public class Audio180425
             boolean refreshNeeded = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isWifi = NetworkUtils.isStorageReadable();
-                boolean isOnline = NetworkUtils.isStorageWritable();
+                boolean storageReadable = NetworkUtils.isStorageReadable();
+                boolean storageWritable = NetworkUtils.isStorageWritable();
                 if (owner.audioService != null) {
                     // Only compare against the service's current item when it plays this playlist
                     boolean sameAsCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1722,7 +1722,7 @@ public class Audio180425
                                 CacheItem cache = owner.cacheService.getItem(filename);
 
                                 // Clear the cached flag when the local file can't be used
-                                if (cache.cached && !(isWifi && owner.isFilePresent(filename))) {
+                                if (cache.cached && !(storageReadable && owner.isFilePresent(filename))) {
                                     owner.cacheService.setCached(filename, false);
                                     refreshNeeded = true;
                                 }
@@ -1732,7 +1732,7 @@ public class Audio180425
                                 CacheItem.CacheState state = cache.state;
                                 // Queued downloads restart only while online and only for
                                 // downloadable, non-live items.
-                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.download(item.url, false, false);
                                 }
@@ -1775,7 +1775,7 @@ public class Audio180425
                             String filename = item.url;
                             if (owner.cacheService.contains(filename)) {
                                 CacheItem cache = owner.cacheService.getItem(filename);
-                                if (cache.cached && !(isWifi && owner.isFilePresent(filename))) {
+                                if (cache.cached && !(storageReadable && owner.isFilePresent(filename))) {
                                     owner.cacheService.setCached(filename, false);
                                     refreshNeeded = true;
                                 }
