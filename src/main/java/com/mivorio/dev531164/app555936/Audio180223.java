@@ -332,7 +332,7 @@ public class Audio180223 extends MivorioActivity
 
                                 // Check that the file exists in the expected location
                                 boolean cached = ci.cached;
-                                // An item keeps its cached flag only if the device is on Wi-Fi,
+                                // An item keeps its cached flag only if storage is readable,
                                 // its URI is non-empty and a file exists at
                                 // cacheService.getPath(uri). In every other case the flag is
                                 // cleared and the list is marked changed.
@@ -343,8 +343,8 @@ public class Audio180223 extends MivorioActivity
 
                                 // Start downloading queued items
                                 CacheItem.CacheState state = ci.state;
-                                // Queued entries start downloading only while on a mobile
-                                // connection, and never for live streams or items that are not
+                                // Queued entries start downloading only while storage is
+                                // writable, and never for live streams or items that are not
                                 // cacheable. Otherwise, an entry marked PLAYING or STREAMING that
                                 // is not the service's current track of this list is reset to
                                 // STOPPED, so at most one row shows as active.
@@ -394,7 +394,7 @@ public class Audio180223 extends MivorioActivity
                             if (cache.contains(uri)) {
                                 CacheItem ci = cache.getItem(uri);
                                 boolean cached = ci.cached;
-                                // Same rule as above: the cached flag survives only on Wi-Fi with
+                                // Same rule as above: the cached flag survives only with readable storage and
                                 // the file present at the cache path.
                                 if (cached && !(storageReadable && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
                                     cache.setCached(uri, false);

@@ -1219,8 +1219,8 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
                             boolean thisItemIsPlaying = audioItem.isSameTrack(playingItem);
                             if (cacheService.contains(filename)) {
                                 CacheItem cacheItem = cacheService.getItem(filename);
-                                // A cached flag survives only when on Wi-Fi and the cached file
-                                // exists on disk. Off Wi-Fi, every cached flag is cleared.
+                                // A cached flag survives only when storage is readable and the cached file
+                                // exists on disk. With storage unreadable, every cached flag is cleared.
                                 if (cacheItem.cached && !(storageReadable && isCachedFile(cacheService, filename))) {
                                     cacheService.setCached(filename, false);
                                     mustUpdate = true;

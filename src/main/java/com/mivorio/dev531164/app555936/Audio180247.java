@@ -1712,7 +1712,7 @@ public class Audio180247 extends MivorioActivity
               // Sync cache state
               if (cacheService.contains(itemUri)) {
                 CacheItem cacheItem = cacheService.getItem(itemUri);
-                // keepOnline is cleared when the device is offline or the cached file is gone from
+                // The cached flag is cleared when storage is unreadable or the cached file is gone from
                 // disk.
                 if (cacheItem.cached) {
                   boolean keepItem = storageReadable && owner.isCached(cacheService, itemUri);
@@ -1723,7 +1723,7 @@ public class Audio180247 extends MivorioActivity
                 }
 
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // Queued downloads start only on Wi-Fi, and only for downloadable items that are
+                // Queued downloads start only when storage is writable, and only for downloadable items that are
                 // not live streams.
                 if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {

@@ -2701,8 +2701,8 @@ public class Audio180249 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued downloads are only restarted while a connection is
-								// available, and never for live streams or items that aren't
+								// Queued downloads are only restarted while storage is
+								// writable, and never for live streams or items that aren't
 								// downloadable.
 								if (checkQueuedDownloads
 										&& status == CacheItem.CacheState.QUEUED) {

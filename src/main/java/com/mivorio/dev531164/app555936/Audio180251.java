@@ -2597,7 +2597,7 @@ public class Audio180251 extends MivorioActivity implements
 
                                 // Start queued downloads or stop tracks that are no longer current
                                 CacheState status = item2.state;
-                                // Queued downloads are started only on Wi-Fi, and never for live
+                                // Queued downloads are started only when storage is writable, and never for live
                                 // streams or items that can't be cached.
                                 if (storageWritable && status == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {

@@ -3451,8 +3451,8 @@ public class Audio180252
                             String itemUrl = item.url;
                             boolean currentMatch = item.isSameTrack(currentPlaying);
                             if (cacheServiceBinder.contains(itemUrl)) {
-                                // Off wifi, storageReadable is false, so every cached item loses its
-                                // cached flag. On wifi, only items whose file is missing lose it.
+                                // When storageReadable is false, every cached item loses its
+                                // cached flag. Otherwise, only items whose file is missing lose it.
                                 CacheItem cacheItem = cacheServiceBinder.getItem(itemUrl);
                                 // A cached item whose file is gone is no longer cached
                                 if (cacheItem.cached && !(storageReadable && owner.isCachedFileAvailable(cacheServiceBinder, itemUrl))) {
@@ -3460,7 +3460,7 @@ public class Audio180252
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // On mobile, items still QUEUED start downloading, provided they
+                                // With storage writable, items still QUEUED start downloading, provided they
                                 // are cacheable and not live.
                                 if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {

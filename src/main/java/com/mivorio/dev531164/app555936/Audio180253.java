@@ -2346,7 +2346,7 @@ public class Audio180253 extends MivorioActivity
         }
     }
     /**
-     * Background pass that brings cache flags in line with network state and playback.
+     * Background pass that brings cache flags in line with storage state and playback.
      * doInBackground dereferences activity unconditionally, so the field must be set before
      * execute. The result says whether any flag changed.
      */
@@ -2379,7 +2379,7 @@ public class Audio180253 extends MivorioActivity
                             boolean isCurrentTrack = item.isSameTrack(current);
                             if (cacheService.contains(trackUrl)) {
                                 CacheItem cached = cacheService.getItem(trackUrl);
-                                // A track stays marked cached only while Wi-Fi is connected and
+                                // A track stays marked cached only while storage is readable and
                                 // its file exists; otherwise the flag is cleared.
                                 if (cached.cached && !(storageReadable &&
                                         activity.isCachedFileAvailable(cacheService, trackUrl))) {
@@ -2388,7 +2388,7 @@ public class Audio180253 extends MivorioActivity
                                 }
                                 CacheItem.CacheState cacheState = cached.state;
 
-                                // On a mobile connection, queued downloads are started without
+                                // With storage writable, queued downloads are started without
                                 // autoplay, except for live or non-downloadable items.
                                 if (storageWritable &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {

@@ -2651,7 +2651,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached flag is cleared when cellular use is not allowed or
+                                    // A cached flag is cleared when storage is not readable or
                                     // the cached file is missing.
                                     if (!storageReadable || !isCachedIn(cacheService, uri)) {
                                         cacheService.setCached(uri, false);
@@ -2659,7 +2659,7 @@ public class Audio180262 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading when Wi-Fi is allowed. Live and
+                                // Queued items start downloading when storage is writable. Live and
                                 // non-downloadable items are skipped.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {

@@ -2025,14 +2025,14 @@ public class Audio180266 extends MivorioActivity implements
                             boolean trackIsCurrentItem = audioItem.isSameTrack(audioServiceItem);
                             if (audioCacheService.contains(fromUri)) {
                                 CacheItem item = audioCacheService.getItem(fromUri);
-                                // A complete entry stays complete only while Wi-Fi is available
+                                // A complete entry stays complete only while storage is readable
                                 // and the cached file exists; otherwise it is marked incomplete.
                                 if (item.cached && !(storageReadable && activity.isCachedFilePresent(audioCacheService, fromUri))) {
                                     audioCacheService.setCached(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
-                                // Queued entries start downloading once mobile data is available,
+                                // Queued entries start downloading once storage is writable,
                                 // and only for cacheable, non-live items.
                                 if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

@@ -2697,8 +2697,8 @@ public class Audio180267 extends MivorioActivity
 							if (cache.contains(downloadUrl))
 							{
 								CacheItem cacheItem = cache.getItem(downloadUrl);
-								// The cached flag is kept only on Wi-Fi with the file present. For
-								// example, cached = true with Wi-Fi off is cleared even if the
+								// The cached flag is kept only with readable storage and the file present. For
+								// example, cached = true with storage unreadable is cleared even if the
 								// file exists.
 								if (cacheItem.cached && !(storageReadable && isCachedFileExists(cache, downloadUrl)))
 								{
@@ -2706,7 +2706,7 @@ public class Audio180267 extends MivorioActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// On a mobile connection, queued downloads are started as plain
+								// With storage writable, queued downloads are started as plain
 								// downloads, and live streams are skipped.
 								if (storageWritable && state == CacheItem.CacheState.QUEUED)
 								{

@@ -187,8 +187,8 @@ public class Audio180290 extends MivorioActivity implements View.OnClickListener
                         if (cacheService.contains(url)) {
                             CacheItem ci = cacheService.getItem(url);
                             if (ci.cached) {
-                                // A cached entry keeps its flag only while Wi-Fi is connected, its
-                                // URL is non-empty and its file exists. Without Wi-Fi, even a file
+                                // A cached entry keeps its flag only while storage is readable, its
+                                // URL is non-empty and its file exists. With storage unreadable, even a file
                                 // that is present is marked not cached.
                                 boolean keepFile = storageReadable
                                     && cacheService != null

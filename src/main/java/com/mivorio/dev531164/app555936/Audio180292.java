@@ -2128,7 +2128,7 @@ public class Audio180292 extends MivorioActivity
                                     updated = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
-                                // Queued downloads restart only when online, and never for live or
+                                // Queued downloads restart only when storage is writable, and never for live or
                                 // non-downloadable items.
                                 if (storageWritable && cacheState == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())

@@ -306,7 +306,7 @@ public class Audio180294 extends MivorioActivity implements View.OnClickListener
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
-                                // With the Wi-Fi-only setting on, queued items are started here.
+                                // With storage writable, queued items are started here.
                                 // Live streams and items that can't be cached are left queued.
                                 if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

@@ -378,7 +378,7 @@ public class Audio180303 extends MivorioActivity implements
 
                                 status = cacheItem.state;
 
-                                // Queued downloads start only on Wi-Fi and only for cacheable,
+                                // Queued downloads start only when storage is writable and only for cacheable,
                                 // non-stream items; streams are never downloaded here.
                                 if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {

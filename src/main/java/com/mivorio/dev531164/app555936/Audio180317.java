@@ -2607,7 +2607,7 @@ public class Audio180317 extends MivorioActivity implements View.OnClickListener
                                         isDirty = true;
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
-                                    // Queued downloads restart only when auto-resume is on and the
+                                    // Queued downloads restart only when storage is writable and the
                                     // item is downloadable and not live.
                                     if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {

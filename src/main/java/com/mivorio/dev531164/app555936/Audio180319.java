@@ -2891,7 +2891,7 @@ private CacheListener cacheListener;
   }
 
   /**
-   * Reconciles cache flags with the real state of files, network and playback. activity must be
+   * Reconciles cache flags with the real state of files, storage and playback. activity must be
    * assigned before execute. doInBackground reads activity fields off the main thread, and the
    * loops check isCancelled so onStop can end them early.
    */
@@ -2934,7 +2934,7 @@ private CacheListener cacheListener;
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads resume only while connected, and only for downloadable items
+                // Queued downloads resume only while storage is writable, and only for downloadable items
                 // that are not live streams.
                 if (storageWritable && state == CacheItem.CacheState.QUEUED)
                 {

@@ -2426,15 +2426,15 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
     		                boolean isCurrent = ao.isSameTrack(currentAudioItem);
     		                if (activity.cacheService.contains(url)) {
     		                	CacheItem cacheItem = activity.cacheService.getItem(url);
-   		            		    // The cached flag is cleared unless the device is on Wi-Fi and the
-   		            		    // file still exists. Off Wi-Fi, every item is marked not cached.
+   		            		    // The cached flag is cleared unless storage is readable and the
+   		            		    // file still exists. With storage unreadable, every item is marked not cached.
    		            		    if (cacheItem.cached && !(storageReadable && activity.cacheService != null && (url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
    		            		    	activity.cacheService.setCached(url, false);
    		            		    	needUpdate = true;
 			                	}
    		            		    CacheState cacheState = cacheItem.state;
-   		            		    // Queued downloads are restarted only when a network connection is
-   		            		    // present.
+   		            		    // Queued downloads are restarted only when storage is
+   		            		    // writable.
    		            		    if (storageWritable && cacheState == CacheState.QUEUED) {
    		            		    	if (ao.isDownloadable() && !ao.type.isLiveStream()) {
    		            		    		activity.cacheService.download(ao.url, false, false);

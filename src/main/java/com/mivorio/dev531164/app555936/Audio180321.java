@@ -2503,8 +2503,8 @@ public class Audio180321 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed;
 	        if (owner.playlist != null && owner.cacheService != null) {
-	        	// A cached flag survives only on wifi with the file present. On a mobile
-	        	// connection every cached flag is cleared, even when the file exists.
+	        	// A cached flag survives only with readable storage and the file present. With storage
+	        	// unreadable every cached flag is cleared, even when the file exists.
 	        	boolean storageReadable = NetworkUtils.isStorageReadable();
 	        	boolean needDownload = NetworkUtils.isStorageWritable();
 	        	if (owner.audioService != null) {
@@ -2528,7 +2528,7 @@ public class Audio180321 extends MivorioActivity
 				        			changed = true;
 			        			}
 								CacheItem.CacheState status = cacheItem.state;
-								// On a mobile connection, queued items that are downloadable and
+								// With storage writable, queued items that are downloadable and
 								// not live start downloading.
 								if (needDownload && status == CacheItem.CacheState.QUEUED) {
 					    			if (item.isDownloadable() && !item.type.isLiveStream()) {

@@ -3012,7 +3012,7 @@ public class Audio180328 extends MivorioActivity
     }
 
     /**
-     * Brings each track's cache entry into line with the player and the network, on a worker
+     * Brings each track's cache entry into line with the player and storage, on a worker
      * thread. The activity field must be set before execute, because doInBackground and
      * onPostExecute read it without a null check. The result is true when any entry was changed,
      * and onPostExecute then redraws the list.
@@ -3047,8 +3047,8 @@ public class Audio180328 extends MivorioActivity
                             if (activity.cacheService.contains(cacheUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheUrl);
-                                // The cached flag is cleared unless isWifiConnected is true and
-                                // the cache file exists on disk. With Wi-Fi off, every cached
+                                // The cached flag is cleared unless isStorageReadable is true and
+                                // the cache file exists on disk. With storage unreadable, every cached
                                 // entry is marked uncached.
                                 if (cacheItem.cached &&
                                         !(storageReadable && activity.isCachedFileAvailable(cacheUrl)))
@@ -3057,7 +3057,7 @@ public class Audio180328 extends MivorioActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // QUEUED entries are downloaded while isDownloadAllowed is true.
+                                // QUEUED entries are downloaded while isStorageWritable is true.
                                 // They must pass the same downloadable, not-live test used by the
                                 // context menu, and are downloaded with the same arguments as the
                                 // cache-only menu action.

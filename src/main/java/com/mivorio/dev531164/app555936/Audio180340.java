@@ -1337,7 +1337,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Brings cache entries in line with the network and the player. activity must be set before
+     * Brings cache entries in line with storage and the player. activity must be set before
      * execute, because doInBackground reads its fields off the main thread. Cancellation is
      * checked between items.
      */
@@ -1363,8 +1363,8 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cItem = activity.cacheService.getItem(url);
                                 if (cItem.cached) {
-                                    // A cached flag is kept only on Wi-Fi and while the file
-                                    // exists. Leaving Wi-Fi therefore clears the flag on every
+                                    // A cached flag is kept only while storage is readable and the file
+                                    // exists. Unreadable storage therefore clears the flag on every
                                     // cached item.
                                     boolean cacheAllowed = storageReadable && activity.isCachedFileAvailable(url);
 
@@ -1375,7 +1375,7 @@ public class Audio180340 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cItem.state;
-                                // Queued items are downloaded only when online and only for
+                                // Queued items are downloaded only when storage is writable and only for
                                 // downloadable, non-live sources.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {

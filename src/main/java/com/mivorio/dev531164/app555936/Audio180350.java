@@ -2413,7 +2413,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 							currentItem = item.isSameTrack(current);
 							if (activity.cacheService.contains(url)) {
 								cacheItem = activity.cacheService.getItem(url);
-								// The cached flag is cleared when not on Wi-Fi, when the url is
+								// The cached flag is cleared when storage is not readable, when the url is
 								// empty, or when the cached file no longer exists at its path.
 								if (cacheItem.cached &&
 										(!storageReadable || activity.cacheService == null || url == null || url.length() <= 0 || !new File(activity.cacheService.getPath(url)).exists())) {
@@ -2454,7 +2454,7 @@ public class Audio180350 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without an audio service only the missing-file and Wi-Fi check runs. Play
+					// Without an audio service only the missing-file and storage check runs. Play
 					// statuses are left alone.
 					int count = activity.playlist.size();
 					changeFlag = false;

@@ -1101,7 +1101,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued items start downloading only when Wi-Fi use is allowed
+								// Queued items start downloading only when storage is writable
 								// and the item is cacheable and not a live stream.
 								if(storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {

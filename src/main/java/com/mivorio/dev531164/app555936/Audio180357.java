@@ -170,7 +170,7 @@ public class Audio180357 extends MivorioActivity implements PlaylistAdapter.Cont
                                 }
                             }
                             CacheState state = itemInfo.state;
-                            // Queued items start downloading only with a network, and only when
+                            // Queued items start downloading only with storage writable, and only when
                             // downloadable and not live.
                             if (storageWritable && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {

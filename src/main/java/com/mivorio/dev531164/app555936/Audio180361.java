@@ -313,7 +313,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This background pass reconciles the cache records with the playlist and the player. It drops
-     * the saved flag for files no longer on storage, starts queued downloads on Wi-Fi, and marks
+     * the saved flag for files no longer on storage, starts queued downloads when storage is writable, and marks
      * each cached track as playing, streaming, paused or stopped. It returns true when any record
      * changed, so the list is redrawn.
      */
@@ -366,7 +366,7 @@ public class Audio180361 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and only for downloadable
+                                // Queued downloads start only when storage is writable, and only for downloadable
                                 // items that are not live streams. The two false flags match the
                                 // context menu's download-without-playing action.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {

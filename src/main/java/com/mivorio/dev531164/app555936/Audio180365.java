@@ -2940,7 +2940,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameTrack(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                // A pinned item stays pinned only while on Wi-Fi with its file
+                                // A pinned item stays pinned only with readable storage and its file
                                 // present. Otherwise it is marked not cached.
                                 if (ci.cached
                                         && !(storageReadable && activity.isCachedFileAvailable(url))) {
@@ -2948,7 +2948,7 @@ public class Audio180365 extends MivorioActivity implements View.OnClickListener
                                     synced = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
-                                // Queued items start downloading once any network is available,
+                                // Queued items start downloading once storage is writable,
                                 // except live streams and items that are not downloadable.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {

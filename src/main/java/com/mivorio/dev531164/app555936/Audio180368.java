@@ -1172,8 +1172,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url)) {
 								CacheItem audioRecord = activity.cacheService.getItem(url);
 								if (audioRecord.cached) {
-									// A record stays marked cached only while on Wi-Fi and its
-									// file exists on disk. Off Wi-Fi, every cached record is
+									// A record stays marked cached only while storage is readable and its
+									// file exists on disk. With storage unreadable, every cached record is
 									// reset.
 									boolean fileExists = storageReadable && activity.isFileCached(url);
 									if (!fileExists) {
@@ -1182,8 +1182,8 @@ public class Audio180368 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheState status = audioRecord.state;
-								// On a cellular connection, queued downloadable tracks that are
-								// not live are started. On any other connection, a PLAYING or
+								// With storage writable, queued downloadable tracks that are
+								// not live are started. Otherwise, a PLAYING or
 								// STREAMING status left over on a track that is not the service's
 								// current one is reset to STOPPED.
 								if (storageWritable && status == CacheItem.CacheState.QUEUED) {

@@ -3371,7 +3371,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(cacheKey))
                             {
                                 CacheItem cachedItem = activity.cacheService.getItem(cacheKey);
-                                // The cached flag is cleared when the network is unavailable or
+                                // The cached flag is cleared when storage is unreadable or
                                 // the cached file is missing. It is kept only when both are fine.
                                 if (cachedItem.cached && !(available && activity.isCachedFileAvailable(cacheKey)))
                                 {
@@ -3379,7 +3379,7 @@ public class Audio180370 extends MivorioActivity implements View.OnClickListener
                                     needReload = true;
                                 }
                                 CacheItem.CacheState state = cachedItem.state;
-                                // Queued downloads are resumed only with a connection, and never
+                                // Queued downloads are resumed only with storage writable, and never
                                 // for live streams or items that are not downloadable.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED)
                                 {

@@ -2059,7 +2059,7 @@ public class Audio180420 extends MivorioActivity
 						        	}
 						        }
 						        CacheItem.CacheState state = cacheItem.state;
-						        // A QUEUED entry is downloaded again only on a mobile connection,
+						        // A QUEUED entry is downloaded again only while storage is writable,
 						        // and only if the track allows downloads and is not a live stream.
 						        // Entries in any other state fall through to the stopped check
 						        // below.

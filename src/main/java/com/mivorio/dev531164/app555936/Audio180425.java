@@ -1730,7 +1730,7 @@ public class Audio180425
                                 // Restart queued downloads, and stop entries that claim to be
                                 // playing although they aren't the current track.
                                 CacheItem.CacheState state = cache.state;
-                                // Queued downloads restart only while online and only for
+                                // Queued downloads restart only while storage is writable and only for
                                 // downloadable, non-live items.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
