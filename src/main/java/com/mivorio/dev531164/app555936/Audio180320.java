@@ -558,7 +558,7 @@ public class Audio180320 extends MivorioActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// INVALID_POSITION is -1, the same as View.NO_ID, so the inflated root keeps the id
 			// from its own layout instead of taking one from the stub.
-			viewStub.setInflatedId(AdapterView.INVALID_POSITION);
+			viewStub.setInflatedId(View.NO_ID);
 			View result = viewStub.inflate();
 			if (result == null) {
 				viewStub.setVisibility(View.GONE);
