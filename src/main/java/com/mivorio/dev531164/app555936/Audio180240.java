@@ -540,10 +540,10 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not connected or the URI is null or empty.
+     * False when no cache service is given or the URI is null or empty.
      */
-    private boolean cachedFileExists (String uri) {
-        return ((cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists());
+    private boolean cachedFileExists (AudioCacheService service, String uri) {
+        return ((service != null) && (uri != null) && (uri.length() > 0) && new File(service.getPath(uri)).exists());
     }
 
     /**
@@ -3031,7 +3031,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cache.getItem(uri);
                                 // The cached flag stays set only if deleting is allowed and the
                                 // cached file still exists. In every other case it is cleared.
-                                if ((cacheItem.cached) && !(allowDelete && (uri != null) && (uri.length() > 0) && new File(cache.getPath(uri)).exists())) {
+                                if ((cacheItem.cached) && !(allowDelete && activity.cachedFileExists(cache, uri))) {
                                     cache.setCached(uri, false);
                                     haveChanges = true;
                                 }
@@ -3080,7 +3080,7 @@ public class Audio180240 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             if (cache.contains(uri)) {
                                 CacheItem cacheItem = cache.getItem(uri);
-                                if ((cacheItem.cached) && !(allowDelete && (uri != null) && (uri.length() > 0) && new File(cache.getPath(uri)).exists())) {
+                                if ((cacheItem.cached) && !(allowDelete && activity.cachedFileExists(cache, uri))) {
                                     cache.setCached(uri, false);
                                     haveChanges = true;
                                 }

@@ -481,21 +481,16 @@ public class Audio180245 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Needs the bound cache service; a null or empty name, or a missing file, returns false.
+     * Needs a cache service; a null or empty name, or a missing file, returns false.
      */
-    private boolean isCachedFile(String fileName) {
-        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
-            String cachedPath = audioCacheService.getPath(fileName);
+    private static boolean isCachedFile(AudioCacheService service, String fileName) {
+        if (service != null && fileName != null && fileName.length() > 0) {
+            String cachedPath = service.getPath(fileName);
             if (new File(cachedPath).exists()) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean isCachedFile(AudioCacheService service, String fileName) {
-        return service != null && fileName != null && fileName.length() > 0
-                && new File(service.getPath(fileName)).exists();
     }
 
     /**

@@ -459,11 +459,11 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not bound or the URL is empty, which counts the file as
+     * False when no cache service is given or the URL is empty, which counts the file as
      * missing.
      */
-    private boolean isCachedFilePresent(String url) {
-        return null != cacheService && null != url && url.length() > 0 && new File(cacheService.getPath(url)).exists();
+    private boolean isCachedFilePresent(AudioCacheService service, String url) {
+        return null != service && null != url && url.length() > 0 && new File(service.getPath(url)).exists();
     }
 
     private boolean isNotLastBadHtml(String url) {
@@ -772,7 +772,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cache = cacheService.getItem(key);
                                 // The cached flag is cleared when the file is gone or when
                                 // NetworkUtils reports that the cache cannot be managed.
-                                if (cache.cached && !(canManageCache && null != key && key.length() > 0 && new File(cacheService.getPath(key)).exists())) {
+                                if (cache.cached && !(canManageCache && activity.isCachedFilePresent(cacheService, key))) {
                                     cacheService.setCached(key, false);
                                     changed = true;
                                 }
@@ -821,7 +821,7 @@ public class Audio180259 extends MivorioActivity implements View.OnClickListener
                         if (null != item) {
                             String key = item.url;
                             if (cacheService.contains(key) && cacheService.getItem(key).cached
-                                && !(canManageCache && null != key && key.length() > 0 && new File(cacheService.getPath(key)).exists())) {
+                                && !(canManageCache && activity.isCachedFilePresent(cacheService, key))) {
                                 cacheService.setCached(key, false);
                                 changed = true;
                             }

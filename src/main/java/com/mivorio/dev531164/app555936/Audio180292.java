@@ -810,15 +810,9 @@ public class Audio180292 extends MivorioActivity
 
     // True if the cached file of the url exists on storage, using the given cache service.
     private static boolean isCachedFileAvailable(AudioCacheService service, String url) {
+        // No cache service, or a null or empty url, gives false without touching the file system.
         return service != null && url != null && url.length() > 0
                 && new File(service.getPath(url)).exists();
-    }
-
-    // True if the cached file of the url exists on storage.
-    private boolean isCachedFileAvailable(String url) {
-        // No cache service, or a null or empty url, gives false without touching the file system.
-        return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getPath(url)).exists();
     }
 
     /**

@@ -542,12 +542,12 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound cache service, a non-empty url and an existing file at the service's
+     * True only with a given cache service, a non-empty url and an existing file at the service's
      * local path for it.
      */
-    private boolean isCached(String url)
+    private boolean isCached(AudioCacheService service, String url)
     {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
+        return service != null && url != null && url.length() > 0 && new File(service.getPath(url)).exists();
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is missing. For example, with allowDelete false the flag is
                                 // cleared even though the file still exists.
-                                if (cacheItem.cached && !(allowDelete && itemUrl != null && itemUrl.length() > 0 && new File(cache.getPath(itemUrl)).exists()))
+                                if (cacheItem.cached && !(allowDelete && activity.isCached(cache, itemUrl)))
                                 {
                                     cache.setCached(itemUrl, false);
                                     modified = true;
@@ -1118,7 +1118,7 @@ public class Audio180313 extends MivorioActivity implements View.OnClickListener
                             if (cache.contains(itemUrl))
                             {
                                 CacheItem cacheItem = cache.getItem(itemUrl);
-                                if (cacheItem.cached && !(allowDelete && itemUrl != null && itemUrl.length() > 0 && new File(cache.getPath(itemUrl)).exists()))
+                                if (cacheItem.cached && !(allowDelete && activity.isCached(cache, itemUrl)))
                                 {
                                     cache.setCached(itemUrl, false);
                                     modified = true;
