@@ -200,13 +200,13 @@ public class AudioScreensTest
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<Activity> controller = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        runPlaylistManager();
+        runPlaylistManager(screen);
         return controller;
     }
 
     /** Runs the started PlaylistManager intents, as its worker would, until none is left. */
     @SuppressWarnings("unchecked")
-    private void runPlaylistManager() throws Exception
+    static void runPlaylistManager(String screen) throws Exception
     {
         Class<IntentService> pm = (Class<IntentService>) Class.forName(PACKAGE + "." + screen + "_PlaylistManager");
         idle();
@@ -276,7 +276,7 @@ public class AudioScreensTest
 
         shadowOf(app()).clearBroadcastIntents();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        runPlaylistManager();
+        runPlaylistManager(screen);
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_EXPANDED"));
 
         shadowOf(app()).clearBroadcastIntents();
@@ -452,34 +452,10 @@ public class AudioScreensTest
         handle(pm, pmIntent("LOAD", file));
         assertEquals("NOT_FOUND", status(lastBroadcast("broadcast.PLAYLIST_NOT_LOADED")));
 
-        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app());
-        shell.key = screen + "/playlist";
-        for (java.lang.reflect.Method method : type.getDeclaredMethods())
-        {
-            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
-                    && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class}))
-            {
-                method.setAccessible(true);
-                method.invoke(null, shell.build());
-            }
-        }
-        // The screen's own tracks when they list a playlist file or feed, else those of the first
-        // audio screen whose tracks do.
-        android.content.res.Resources resources = app().getResources();
-        String tracks = screen;
-        for (int i = 0; resources.getIdentifier(tracks + "_track_files", "array", PACKAGE) == 0
-                || !Playlist.isExpandable(app(), resources.getIdentifier(tracks + "_track_types", "array", PACKAGE),
-                        resources.getIdentifier(tracks + "_track_files", "array", PACKAGE)); i++)
-        {
-            tracks = (String) ScreenList.named("Audio").get(i)[0];
-        }
-        Intent expand = pmIntent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", resources.getIdentifier(tracks + "_track_files", "array", PACKAGE))
-                .putExtra(EXTRA + "TITLES_RES_ID", resources.getIdentifier(tracks + "_track_titles", "array", PACKAGE))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", resources.getIdentifier(tracks + "_track_descriptions", "array", PACKAGE))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", resources.getIdentifier(tracks + "_track_types", "array", PACKAGE));
+        String shellKey = setCurrentPlaylist(type);
+        Intent expand = expandIntent(file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         handle(pm, expand);
-        assertEquals(shell.key, lastBroadcast("broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(shellKey, lastBroadcast("broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertNotNull(lastBroadcast("broadcast.PLAYLIST_SAVED"));
         assertEquals("SAVED", storedStatus());
 
@@ -505,6 +481,77 @@ public class AudioScreensTest
         handle(pm, pmIntent("LOAD", file));
         assertEquals("CANCELLED_LOADING", status(lastBroadcast("broadcast.ERROR")));
         assertEquals("CANCELLED_LOADING", storedStatus());
+    }
+
+    /**
+     * Run by PlaylistManagerTest. A CANCEL that comes in before a queued EXPAND is handled, on a
+     * new instance and on one that has expanded before: that EXPAND reports the cancel once and
+     * keeps CANCELLED_EXPANDING.
+     */
+    public void playlistManagerReportsACancelBeforeAnExpandOnce() throws Exception
+    {
+        Class<IntentService> type = playlistManager();
+        setCurrentPlaylist(type);
+        Intent expand = expandIntent(screen + "_playlist.json");
+        for (int expandsBefore = 0; expandsBefore < 2; expandsBefore++)
+        {
+            IntentService pm = Robolectric.buildIntentService(type).create().get();
+            if (expandsBefore > 0)
+            {
+                handle(pm, expand);
+            }
+            pm.onStartCommand(new Intent(action("action.CANCEL")), 0, 1);
+            shadowOf(app()).clearBroadcastIntents();
+            handle(pm, expand);
+            List<String> errors = new java.util.ArrayList<String>();
+            for (Intent sent : shadowOf(app()).getBroadcastIntents())
+            {
+                if (action("broadcast.ERROR").equals(sent.getAction()))
+                {
+                    errors.add(status(sent));
+                }
+            }
+            assertEquals(java.util.Collections.singletonList("CANCELLED_EXPANDING"), errors);
+            assertEquals("CANCELLED_EXPANDING", storedStatus());
+        }
+    }
+
+    /** Hands the manager a current playlist to expand, as its screen does; returns its key. */
+    private String setCurrentPlaylist(Class<IntentService> type) throws Exception
+    {
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app());
+        shell.key = screen + "/playlist";
+        for (java.lang.reflect.Method method : type.getDeclaredMethods())
+        {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                    && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class}))
+            {
+                method.setAccessible(true);
+                method.invoke(null, shell.build());
+            }
+        }
+        return shell.key;
+    }
+
+    /**
+     * An EXPAND of the screen's own tracks when they list a playlist file or feed, else of those of
+     * the first audio screen whose tracks do.
+     */
+    private Intent expandIntent(String file)
+    {
+        android.content.res.Resources resources = app().getResources();
+        String tracks = screen;
+        for (int i = 0; resources.getIdentifier(tracks + "_track_files", "array", PACKAGE) == 0
+                || !Playlist.isExpandable(app(), resources.getIdentifier(tracks + "_track_types", "array", PACKAGE),
+                        resources.getIdentifier(tracks + "_track_files", "array", PACKAGE)); i++)
+        {
+            tracks = (String) ScreenList.named("Audio").get(i)[0];
+        }
+        return pmIntent("EXPAND", file)
+                .putExtra(EXTRA + "FILES_RES_ID", resources.getIdentifier(tracks + "_track_files", "array", PACKAGE))
+                .putExtra(EXTRA + "TITLES_RES_ID", resources.getIdentifier(tracks + "_track_titles", "array", PACKAGE))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", resources.getIdentifier(tracks + "_track_descriptions", "array", PACKAGE))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", resources.getIdentifier(tracks + "_track_types", "array", PACKAGE));
     }
 
     @Test

@@ -3,13 +3,13 @@ package com.mivorio.dev531164.app555936;
 import static com.mivorio.dev531164.app555936.AudioScreensTest.chooseFromRowMenu;
 import static com.mivorio.dev531164.app555936.AudioScreensTest.idle;
 import static com.mivorio.dev531164.app555936.AudioScreensTest.list;
+import static com.mivorio.dev531164.app555936.AudioScreensTest.runPlaylistManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -72,7 +72,7 @@ public class TrackInfoRestoreTest
     {
         Class<Activity> type = (Class<Activity>) Class.forName(P + screen);
         ActivityController<Activity> controller = Robolectric.buildActivity(type).setup();
-        runPlaylistManager();
+        runPlaylistManager(screen);
         PlaylistAdapter adapter = (PlaylistAdapter) list(controller.get()).getAdapter();
         int asset = 0;
         while (adapter.getItem(asset).type != AudioItem.TrackType.ASSET)
@@ -94,26 +94,11 @@ public class TrackInfoRestoreTest
         dialogs.putIntArray("android:savedDialogIds", new int[] {id});
         dialogs.putBundle("android:dialog_" + id, progress.onSaveInstanceState());
         state.putBundle("android:savedDialogs", dialogs);
-        runPlaylistManager();
+        runPlaylistManager(screen);
         Robolectric.buildActivity(type).setup(state);
         idle();
         // The recreated screen has asked for its playlist, which is not loaded yet.
         Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(P + screen + ".PlaylistManager.action.LOAD", load.getAction());
-    }
-
-    /** Runs the started PlaylistManager intents, as its worker would, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void runPlaylistManager() throws Exception
-    {
-        Class<IntentService> pm = (Class<IntentService>) Class.forName(P + screen + "_PlaylistManager");
-        idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle())
-        {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(pm.getName()))
-            {
-                Robolectric.buildIntentService(pm, intent).create().handleIntent();
-            }
-        }
     }
 }
