@@ -165,6 +165,8 @@ public class SetRingtoneService extends IntentService {
         }
         if (item.url.startsWith("http://") || item.url.startsWith("https://")) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+            connection.setConnectTimeout(RemoteTrackInfoTask.TIMEOUT_MILLIS);
+            connection.setReadTimeout(RemoteTrackInfoTask.TIMEOUT_MILLIS);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();

@@ -2,6 +2,7 @@ package com.mivorio.dev531164.app555936;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +80,35 @@ public class SetRingtoneServiceTest {
         assertEquals(message, lastBroadcast().getStringExtra("com.mivorio.dev531164.app555936.extra.ERROR_MESSAGE"));
     }
 
+    @Test
+    public void serverThatNeverAnswersEndsInTheFailureMessage() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent intent = intent(item("Bell", "http://127.0.0.1:" + silent.getLocalPort() + "/bell.mp3", false),
+                    RingtoneManager.TYPE_NOTIFICATION);
+            SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+            Thread copying = new Thread(() -> service.onHandleIntent(intent));
+            copying.start();
+            copying.join(60000);
+            assertFalse("the copy still waits for the server", copying.isAlive());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String message = app.getString(R.string.unable_to_set_sound, app.getString(R.string.notification_sound));
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
     private void run(AudioItem item, int type) {
+        Intent intent = intent(item, type);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent intent(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(P + "AUDIO_ITEM", item);
         intent.putExtra(P + "AUDIO_FOLDER", "Audio180223");
         intent.putExtra(P + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
     }
 
     private static AudioItem item(String title, String url, boolean live) {
